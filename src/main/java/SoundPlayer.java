@@ -1,0 +1,154 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public class SoundPlayer {
+    public Player player = null;
+
+    private int loopCount = 0;
+    private int currentTrack;
+    private byte[][] sampleCache = (byte[][])null;
+
+    public SoundPlayer() {
+        try {
+            this.sampleCache = new byte[50][];
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+    }
+
+   
+    /**
+     * While looping, loopCount is negative and counts down further on each call; after a few more
+     * calls the player reports inactive.
+     */
+    public boolean isActive() {
+        if (this.loopCount <= 0) {
+            if (this.loopCount-- < -13) {
+                return false;
+            }
+
+            
+        }
+
+        return true;
+    }
+
+    public void reset() {
+    }
+    public void onSoundEvent(int soundId) {
+    }
+
+    public void clearCacheExceptCurrent() {
+        for(int i = 0; i < this.sampleCache.length; ++i) {
+            if (i != this.currentTrack) {
+                this.sampleCache[i] = null;
+            }
+        }
+
+    }
+
+    private byte[] loadSample(int soundId) {
+        try {
+            if (this.sampleCache[soundId] == null) {
+                this.sampleCache[soundId] = GraphicsHelper.loadBytes(15, soundId, 1);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } catch (OutOfMemoryError error) {
+            error.printStackTrace();
+            GraphicsHelper.clearCaches();
+            // After an OutOfMemoryError the whole sample cache is replaced, the current track
+            // included, before the retry.
+            this.sampleCache = new byte[50][];
+            System.gc();
+            // Retries recursively, so memory that stays exhausted keeps recursing.
+            this.sampleCache[soundId] = this.loadSample(soundId);
+        }
+
+        return this.sampleCache[soundId];
+    }
+
+    public void play(int trackId, boolean loop) {
+        // A zero value from getCharCount(2) means sound is off, so the method returns early.
+        if (GameUtil.saveData.getCharCount(2) == 0) {
+            return;
+        }
+        System.out.println("SoundSoundSoundSoundSoundSoundSoundSoundSoundSoundSoundSoundSoundSoundSoundSoundSound");
+        GameUtil.scoreBonus = trackId;
+        GameUtil.soundEnabled = loop;
+
+        try {
+           
+            // The old player is stopped and closed first; stop() sets loopCount to 1, so the loop
+            // flag must be applied after it.
+            this.stop();
+             if (loop) {
+                this.loopCount = -1;
+            }
+             int trackNumber = 1500+trackId;
+            String suffix=".mid";
+            String mimeType = "audio/midi";
+            InputStream is=getClass().getResourceAsStream("/q15/1501.mid");
+            try {
+                this.player = Manager.createPlayer(is, mimeType);
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (MediaException e) {
+                e.printStackTrace();
+            }
+            // If createPlayer failed, player is null here and the NullPointerException is caught
+            // by the outer handler.
+            this.player.realize();
+            this.player.prefetch();
+                  if (this.loopCount < 0) {
+                 this.loopCount = -1;
+             } else if (this.loopCount > 0) {
+                 this.loopCount = 1;
+             }
+            // Here -1 loops without end and 1 plays once.
+            this.player.setLoopCount(this.loopCount);
+             GameUtil.openMenu();
+            if (this.player != null) {
+                this.player.start();
+            }
+            GameUtil.openMenu();
+            // The stored value is 1500+trackId, not a sampleCache index, so
+            // clearCacheExceptCurrent keeps no real sample unless fewer than 50 line up.
+            this.currentTrack = trackNumber;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+    }
+    public void setVolume(int value){ 
+        try { 
+	    // Throws if no player exists; the error is swallowed.
+	    VolumeControl vol = (VolumeControl)((Controllable) player).getControl("VolumeControl");
+	    vol.setLevel(value);
+        } catch (Exception e) { 
+        	System.out.println("ssfadsfasdf");
+        } 
+    } 
+
+    public void stop() {
+        try {
+            if (this.player != null) {
+                this.player.stop();
+            	this.player.close();
+            	player=null;
+            }
+            // Resets to a single play so a later play(...,false) does not loop.
+            this.loopCount = 1;  
+        } catch (Exception ex) {
+            System.out.println(ex.getMessage() + "\u58f0\u97f3\u9519\u8bef");
+        }
+
+    }
+}
