@@ -17,18 +17,18 @@ public class ForestLevelScreen extends Scene {
     private Vector sprites;
 
     public void loadConfig(int[][] c) {
-        jumpSpeeds = GameUtil.getRow(c, 60);
-        scrollStep = GameUtil.firstInRow(c, 61);
-        maxSpawnLevel = GameUtil.firstInRow(c, 62);
-        hoverOffset = GameUtil.firstInRow(c, 63);
-        minPlatformCount = GameUtil.firstInRow(c, 64);
-        platformChance = GameUtil.getRow(c, 65);
-        scoreDivisor = GameUtil.firstInRow(c, 66);
-        counter = GameUtil.firstInRow(c, 75);
-        lastInput = GameUtil.firstInRow(c, 76);
-        focusIndex = GameUtil.firstInRow(c, 77);
-        anchor = GameUtil.firstInRow(c, 78);
-        spawnRates = GameUtil.getRow(c, 79);
+        jumpSpeeds = GameUtil.rowAt(c, 60);
+        scrollStep = GameUtil.firstValue(c, 61);
+        maxSpawnLevel = GameUtil.firstValue(c, 62);
+        hoverOffset = GameUtil.firstValue(c, 63);
+        minPlatformCount = GameUtil.firstValue(c, 64);
+        platformChance = GameUtil.rowAt(c, 65);
+        scoreDivisor = GameUtil.firstValue(c, 66);
+        counter = GameUtil.firstValue(c, 75);
+        lastInput = GameUtil.firstValue(c, 76);
+        focusIndex = GameUtil.firstValue(c, 77);
+        anchor = GameUtil.firstValue(c, 78);
+        spawnRates = GameUtil.rowAt(c, 79);
     }
 
     public void clearPendingKey() {
@@ -72,7 +72,7 @@ public class ForestLevelScreen extends Scene {
     }
 
     public void paint(Graphics g) {
-        switch (Scene.state[0]) {
+        switch (Scene.flags[0]) {
             case 0:
                 {
 					startGame();
@@ -93,18 +93,18 @@ public class ForestLevelScreen extends Scene {
                 drawPlayer(g);
                 drawHud(g);
 
-                if (Scene.state[2] == 0) {
+                if (Scene.flags[2] == 0) {
                     drawMenu(g, pageCount);
-                    drawBlinkingPrompt(g, Scene.state[3]++);
+                    drawBlinkingPrompt(g, Scene.flags[3]++);
                     GameCanvas.tickFrame();
                 } else {
                     setFlags(400, 0, 0, 0);
-                    startRound();
+                    initSlots();
                 }
                 break;
 
             case 400:
-                startRound();
+                initSlots();
                 setFlags(500, 0, 40, 0);
                 break;
 
@@ -126,7 +126,7 @@ public class ForestLevelScreen extends Scene {
                     drawPlayer(g);
                     drawHud(g);
 
-                    int result = drawCountdown(g, Scene.state[1], Scene.state[2]--, Scene.state[3] != 0);
+                    int result = drawChoice(g, Scene.flags[1], Scene.flags[2]--, Scene.flags[3] != 0);
                     if (result >= 0) {
                         if (result != 100) {
                             table.set(levelSlot, result);
@@ -144,7 +144,7 @@ public class ForestLevelScreen extends Scene {
                 drawPlayer(g);
                 drawHud(g);
 
-                if (drawPanel(g)) {
+                if (animateIntro(g)) {
                     setFlags(2000, 0, 0, 0);
                 }
                 GameCanvas.tickFrame();
@@ -156,7 +156,7 @@ public class ForestLevelScreen extends Scene {
                 GameCanvas.tickFrame();
                 if (isBelowScreen()) {
                     setFlags(3000, 0, 0, 0);
-					GameUtil.setPendingValue(1000);
+					GameUtil.setPendingId(1000);
                 }
                 break;
 
@@ -196,17 +196,17 @@ public class ForestLevelScreen extends Scene {
     }
 
     public void setState(int keyCode) {
-        switch (Scene.state[0]) {
+        switch (Scene.flags[0]) {
             case 200: // 提示按键
-                if (keyCode == 8 && Scene.state[2] == 0) {
-                    Scene.state[2] = 1;
+                if (keyCode == 8 && Scene.flags[2] == 0) {
+                    Scene.flags[2] = 1;
                 }
                 break;
 
             case 444:
                 switch (keyCode) {
                     case 190:
-                        Scene.state[0] = 2000;
+                        Scene.flags[0] = 2000;
                         break;
                     default:
                         break;
@@ -214,7 +214,7 @@ public class ForestLevelScreen extends Scene {
                 break;
 
             case 500: //update
-                onIdleKey(keyCode);
+                setFlag(keyCode);
                 break;
 
             case 2000: //按键
@@ -234,7 +234,7 @@ public class ForestLevelScreen extends Scene {
                         break;
 
                     case 190:
-                        Scene.state[0] = 444;
+                        Scene.flags[0] = 444;
                         break;
 
                     default:
@@ -243,20 +243,20 @@ public class ForestLevelScreen extends Scene {
                 break;
 
             case 3000: //菜单按键
-                if (Scene.state[1] == 1500) {
+                if (Scene.flags[1] == 1500) {
                     if (keyCode == 131) {
                         setFlags(-1, 2000, -1, -1);
                     }
-                } else if (Scene.state[1] == 2000) {
+                } else if (Scene.flags[1] == 2000) {
                     switch (keyCode) {
                         case 8:
                         case 131:
                             GameUtil.noopAction(0, false);
-                            if (Scene.state[3] == 0) {
+                            if (Scene.flags[3] == 0) {
                                 setFlags(40000, 0, 0, -1);
-                            } else if (Scene.state[3] == 1) {
+                            } else if (Scene.flags[3] == 1) {
                                 setFlags(10000, 0, 0, -1);
-                            } else if (Scene.state[3] == 2) {
+                            } else if (Scene.flags[3] == 2) {
                                 setFlags(20000, 0, 0, -1);
                             }
                             break;
@@ -264,7 +264,7 @@ public class ForestLevelScreen extends Scene {
                         case 142:
                         case 145:
                             GameUtil.noopAction(18, false);
-                            Scene.state[3] = GameUtil.wrapIndex(Scene.state[3], keyCode == 142 ? -1 : 1, 3);
+                            Scene.flags[3] = GameUtil.wrapIndex(Scene.flags[3], keyCode == 142 ? -1 : 1, 3);
                             break;
 
                         default:
@@ -282,7 +282,7 @@ public class ForestLevelScreen extends Scene {
         }
     }
 
-    public void onKeyReleased(int keyCode) {
+    public void onKey(int keyCode) {
         pendingKey = 0;
     }
 
@@ -320,8 +320,8 @@ public class ForestLevelScreen extends Scene {
             GraphicsHelper.drawImageById(g, 7, 6, GameUtil.screenWidth / 2 + 40, baseY - 5, 3);
             drawTrail(g, GameUtil.screenWidth / 2 - 10, baseY + 30, bob > 1 ? bob - 1 : 0);
             GameUtil.drawChar(g, 0, 0, 0, GameUtil.screenWidth / 2 - 10, baseY + 30);
-            GameCanvas.instance.optionsScreen.drawMenuKey(g, GameUtil.screenWidth / 2 - 60, baseY - 40, 142, false);
-            GameCanvas.instance.optionsScreen.drawMenuKey(g, GameUtil.screenWidth / 2 - 30, baseY - 40, 145, bob > 0);
+            GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 60, baseY - 40, 142, false);
+            GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 30, baseY - 40, 145, bob > 0);
             jumpOffset = new int[2];
         } else if (bob < 20) {
             GraphicsHelper.drawImageById(g, 7, 5, GameUtil.screenWidth / 2 - 10, baseY + 35, 3);
@@ -333,14 +333,14 @@ public class ForestLevelScreen extends Scene {
             } else {
                 GameUtil.drawChar(g, 0, 0, 0, GameUtil.screenWidth / 2 - 10 + jumpOffset[1], baseY + 30 + jumpOffset[0]);
             }
-            GameCanvas.instance.optionsScreen.drawMenuKey(g, GameUtil.screenWidth / 2 - 60, baseY - 40, 142, false);
-            GameCanvas.instance.optionsScreen.drawMenuKey(g, GameUtil.screenWidth / 2 - 30, baseY - 40, 145, false);
+            GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 60, baseY - 40, 142, false);
+            GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 30, baseY - 40, 145, false);
         } else {
-            GameCanvas.instance.optionsScreen.drawMenuKey(g, GameUtil.screenWidth / 2 - 60, baseY - 40, 142, GameUtil.frameCounter % 20 / 10 == 0);
-            GameCanvas.instance.optionsScreen.drawMenuKey(g, GameUtil.screenWidth / 2 - 30, baseY - 40, 145, GameUtil.frameCounter % 20 / 10 == 1);
-            GraphicsHelper.drawRectCentered(g, GameUtil.getTipText(12), GameUtil.screenWidth / 2 - 15, GameUtil.screenHeight / 2 - 40, 6, 0);
-            GraphicsHelper.drawRectCentered(g, GameUtil.getTipText(13), GameUtil.screenWidth / 2 - 70, GameUtil.screenHeight / 2 - 10, 6, 0);
-            GraphicsHelper.drawRectCentered(g, GameUtil.getTipText(14), GameUtil.screenWidth / 2 - 70, GameUtil.screenHeight / 2 + 20, 6, 0);
+            GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 60, baseY - 40, 142, GameUtil.frameCounter % 20 / 10 == 0);
+            GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 30, baseY - 40, 145, GameUtil.frameCounter % 20 / 10 == 1);
+            GraphicsHelper.drawText(g, GameUtil.getTipText(12), GameUtil.screenWidth / 2 - 15, GameUtil.screenHeight / 2 - 40, 6, 0);
+            GraphicsHelper.drawText(g, GameUtil.getTipText(13), GameUtil.screenWidth / 2 - 70, GameUtil.screenHeight / 2 - 10, 6, 0);
+            GraphicsHelper.drawText(g, GameUtil.getTipText(14), GameUtil.screenWidth / 2 - 70, GameUtil.screenHeight / 2 + 20, 6, 0);
         }
 
         GraphicsHelper.resetClip(g);
@@ -508,11 +508,11 @@ public class ForestLevelScreen extends Scene {
                 if (sprite.get(code9) == code10) {
                     table.add(heightSlot, 1);
                     GameUtil.noopAction(17, false);
-                    onItemCollected();
+                    resetPhase();
                 } else {
                     table.add(depthSlot, 1);
                     GameUtil.noopAction(24, false);
-                    onItemCollected();
+                    resetPhase();
                 }
             }
         }
@@ -558,7 +558,7 @@ public class ForestLevelScreen extends Scene {
         }
 
         table = new Counters();
-        table.set(code10, SaveData.counter);
+        table.set(code10, GameUtil.SaveData.counter);
         table.set(xSlot, GameUtil.screenWidth / 2);
         table.set(ySlot, GameUtil.screenHeight / 2);
         table.set(16, -2);
@@ -583,7 +583,7 @@ public class ForestLevelScreen extends Scene {
             int cursorLevel = cursor.get(19);
             if (cursorLevel > table.get(19)) {
                 table.set(19, cursorLevel);
-                spawnEntity(maxSpawnLevel);
+                setScore(maxSpawnLevel);
             }
 
             table.set(ySlot, cursor.get(ySlot));
@@ -893,14 +893,14 @@ public class ForestLevelScreen extends Scene {
 
         drawBackground(g);
 
-        switch (Scene.state[1]) {
+        switch (Scene.flags[1]) {
             case 0:
                 drawScenery(g, table.get(charSlot), table.get(modeSlot));
                 drawSprites(g);
                 drawPlatforms(g);
                 drawHud(g);
 
-                if (drawEnding(g, Scene.state[3]++, player)) {
+                if (drawBar(g, Scene.flags[3]++, player)) {
                     setFlags(-1, 1000, 0, 0);
                 }
                 GameCanvas.tickFrame();
@@ -912,11 +912,11 @@ public class ForestLevelScreen extends Scene {
                 drawPlatforms(g);
                 drawHud(g);
 
-                if (drawBoxes(g)) {
+                if (animateFlyIn(g)) {
                     setFlags(-1, 2000, 0, 1);
-                    if (score >= 1000 && SaveData.gameCounts[pageCount] <= 10) {
-                        SaveData.gameCounts[pageCount] = 11;
-                        SaveData.checkGameCounts();
+                    if (score >= 1000 && GameUtil.SaveData.countRole[pageCount] <= 10) {
+                        GameUtil.SaveData.countRole[pageCount] = 11;
+                        GameUtil.SaveData.saveHomeFootn();
                         setFlags(-1, 1500, 0, 1);
                     }
                     recordScore();
@@ -932,7 +932,7 @@ public class ForestLevelScreen extends Scene {
             case 2000:
                 drawScenery(g, table.get(charSlot), table.get(modeSlot));
                 drawSprites(g);
-                MenuScreen.drawSettingsPanel(g, pageCount, score, stage, depth, table.get(levelSlot), Scene.state[3]);
+                MenuScreen.drawSettingsPanel(g, pageCount, score, stage, depth, table.get(levelSlot), Scene.flags[3]);
                 GameCanvas.tickFrame();
                 break;
 
@@ -943,18 +943,18 @@ public class ForestLevelScreen extends Scene {
 
     // 分数计分录入
     private void recordScore() {
-        SaveData.addCharCount(code10, computeScore(true));
+        GameUtil.SaveData.addCharCount(code10, computeScore(true));
         // 在该模式下等级为 0 的局数累计到 3 次时发放奖励
-        if (SaveData.playMode == 1 && table.get(levelSlot) == 0) {
-            Scene.zeroLevelCount++;
-            if (Scene.zeroLevelCount >= 3) {
-                Rewards.grant(10);
+        if (GameUtil.SaveData.serialNumber == 1 && table.get(levelSlot) == 0) {
+            Scene.drawState++;
+            if (Scene.drawState >= 3) {
+                MissionScreen.useItem(10);
             }
         }
     }
 
     private void advanceStage(int sceneType) {
-        resetGame(sceneType, computeScore(true), table.get(heightSlot), table.get(depthSlot));
+        updateBest(sceneType, computeScore(true), table.get(heightSlot), table.get(depthSlot));
     }
 
     private void drawHud(Graphics g) {
@@ -971,7 +971,7 @@ public class ForestLevelScreen extends Scene {
 
         switch (table.get(newSlot)) {
             case 1:
-                if (Scene.state[0] < 3000) {
+                if (Scene.flags[0] < 3000) {
                     drawBox(g, table.get(xSlot), table.get(ySlot), true, 15);
                 }
                 break;
@@ -979,6 +979,6 @@ public class ForestLevelScreen extends Scene {
                 break;
         }
 
-        drawStatus(g, true, pageCount);
+        drawScore(g, true, pageCount);
     }
 }

@@ -12,6 +12,8 @@ public class Game extends MIDlet {
     public static final int STATE_DO = STATE_NEW+1;
     public static final int STATE_A = STATE_DO+1;
     public static int sceneIndex = 0;
+    // STATE_DO (1) keeps the device from vibrating.
+    public static int mode = STATE_NEW;
     
     public Game() {
         this.display = Display.getDisplay(this);

@@ -57,6 +57,8 @@ public class GameCanvas extends Canvas implements Runnable {
     int previousState;	//暂停之前的状态，唯一作用就是在结束暂停后再赋给currentState
     public boolean paused = false;
     public static int frameTimer;
+    // The state the main loop switches to before the next frame; 0 when none is asked for.
+    public static int nextState;
     static long lastFrameTime;
     //Menu变量
     //屏幕尺寸
@@ -106,7 +108,7 @@ public class GameCanvas extends Canvas implements Runnable {
       fontCharWidth = this.font.stringWidth("啊");  //单个汉字的屏幕宽度
       fontHeight = this.font.getHeight();
       loadResources();
-      GameUtil.saveData.initAll();
+      GameUtil.SaveData.initAll();
       new Thread(this).start();
     }
 
@@ -121,7 +123,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.levelSelectScreen.loadConfig(config);
       this.playScreen.readConfig(config);
       this.pauseScreen.loadConfig(config);
-      this.resultsScreen.loadConfig(config);
+      this.resultsScreen.loadTables(config);
       this.scoreScreen.loadConfig(config);
       this.shopScreen.loadTables(config);
       this.bonusScreen.loadConfig(config);
@@ -141,6 +143,10 @@ public class GameCanvas extends Canvas implements Runnable {
       sleepMillis(60);
       MissionScreen.startGame(backGraphics, GameUtil.screenWidth, GameUtil.screenHeight);
       while (true) {
+        if (nextState != 0 && currentState != STATE_PAUSED) {
+          currentState = nextState;
+          nextState = 0;
+        }
         if (!this.frameReady) {
           updateFrameCounter();
         }
@@ -222,7 +228,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       int[][] config = ResourceLoader.parseIntMatrix(data);
       this.playScreen.readConfig(config);
-      this.startScreen.initLayout(0, 0, 0, 0);
+      this.startScreen.setFlags(0, 0, 0, 0);
     }
 
     void drawLoadingScreen(Graphics g)
@@ -415,6 +421,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
           return;
         }
+        frameTimer = keyCode;
         keyCode = mapKeyCode(keyCode, true);
         switch (currentState) {
         case STATE_MENU:
@@ -513,7 +520,7 @@ public class GameCanvas extends Canvas implements Runnable {
         levelSelectScreen.onKey(keyCode);
         return;
       case STATE_LEVEL_PLAY:
-        scoreScreen.onKeyReleased(keyCode);
+        scoreScreen.onKey(keyCode);
         return;
       case STATE_PAUSE_MENU:
         creditsScreen.onKey(keyCode);
@@ -646,7 +653,7 @@ public class GameCanvas extends Canvas implements Runnable {
       // Frame period in milliseconds, lowered by 30 for each count in save slot 4. For example, a
       // count of 0 gives 170 ms and a count of 2 gives 110 ms.
       int delay = 170 - 30 * 
-        GameUtil.saveData.getCharCount(4);
+        GameUtil.SaveData.getCharCount(4);
       // This always sleeps at least once for 25 ms, then keeps polling until the period since the
       // last frame has passed. The effective step is therefore rounded up to a multiple of 25 ms.
       do
@@ -784,11 +791,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // Code 8 is the mapped soft key -6. It records sound as on in save slot 2 and starts the
         // music; the other soft key records it as off.
         if (keyCode == 8) {
-          GameUtil.saveData.setCharCount(2, 1);
+          GameUtil.SaveData.setCharCount(2, 1);
           playMusic();
         }
         else {
-          GameUtil.saveData.setCharCount(2, 0);
+          GameUtil.SaveData.setCharCount(2, 0);
           break;
         }
       }

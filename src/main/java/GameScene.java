@@ -36,25 +36,24 @@ public class GameScene extends Scene {
 	private Vector entities;
 	int[] animPos;
 
-	@Override
 	public void loadTables(int[][] resource) {
-		thresholds = Game.getRow(resource, 80);
+		thresholds = GameUtil.rowAt(resource, 80);
 
-		minThreshold = Game.firstInRow(resource, 83);
-		dangerRange = Game.firstInRow(resource, 84);
-		ammoLimit = Game.firstInRow(resource, 85);
-		timeLimit = Game.firstInRow(resource, 86);
+		minThreshold = GameUtil.firstValue(resource, 83);
+		dangerRange = GameUtil.firstValue(resource, 84);
+		ammoLimit = GameUtil.firstValue(resource, 85);
+		timeLimit = GameUtil.firstValue(resource, 86);
 
-		spawnRatesA = Game.getRow(resource, 87);
-		spawnRatesB = Game.getRow(resource, 88);
-		spawnRatesC = Game.getRow(resource, 89);
-		spawnRatesD = Game.getRow(resource, 90);
-		spawnRatesE = Game.getRow(resource, 91);
-		this.counter = Game.firstInRow(resource, 95);
-		this.lastInput = Game.firstInRow(resource, 96);
-		this.focusIndex = Game.firstInRow(resource, 97);
-		this.anchor = Game.firstInRow(resource, 98);
-		this.eventTable = Game.getRow(resource, 99);
+		spawnRatesA = GameUtil.rowAt(resource, 87);
+		spawnRatesB = GameUtil.rowAt(resource, 88);
+		spawnRatesC = GameUtil.rowAt(resource, 89);
+		spawnRatesD = GameUtil.rowAt(resource, 90);
+		spawnRatesE = GameUtil.rowAt(resource, 91);
+		this.counter = GameUtil.firstValue(resource, 95);
+		this.lastInput = GameUtil.firstValue(resource, 96);
+		this.focusIndex = GameUtil.firstValue(resource, 97);
+		this.anchor = GameUtil.firstValue(resource, 98);
+		this.eventTable = GameUtil.rowAt(resource, 99);
 	}
 
 	public GameScene(int index, int caseIndex) {
@@ -64,7 +63,7 @@ public class GameScene extends Scene {
 
 	@Override
 	public void paint(Graphics g) {
-		switch (Scene.state[0]) {
+		switch (Scene.flags[0]) {
 			case 0:
 				startLevel();
 				setFlags(200, 0, 0, 0);
@@ -78,59 +77,59 @@ public class GameScene extends Scene {
 				drawBackground(g);
 				drawActor(g, table, true);
 				drawHud(g);
-				if (Scene.state[2] == 0) {
+				if (Scene.flags[2] == 0) {
 					drawMenu(g, pageCount);
-					drawPlayerAnimation(g, Scene.state[3]++);
-					Main.tickFrame();
+					drawPlayerAnimation(g, Scene.flags[3]++);
+					GameCanvas.tickFrame();
 				} else {
 					setFlags(400, 0, 0, 0);
-					openMenu();
+					initSlots();
 				}
 				break;
 			case 400:
-				openMenu();
+				initSlots();
 				setFlags(500, 0, 40, 0);
 				break;
 			case 444:
 				g.setColor(0);
-				g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-				Painter.drawImageById(g, 3, 38, Game.screenWidth / 2, Game.screenHeight / 2, 3);
-				Painter.drawImageById(g, 3, 39, Game.screenWidth / 2, Game.screenHeight / 2, 3);
-				Painter.drawImageById(g, 3, 38, Game.screenWidth - 32, Game.screenHeight - 16, 3);
-				Game.drawSmallIcon(g, Game.screenWidth - 30, Game.screenHeight - Game.midScaleX(20) + 10, 2);
-				Main.tickFrame();
+				g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+				GraphicsHelper.drawImageById(g, 3, 38, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 3);
+				GraphicsHelper.drawImageById(g, 3, 39, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 3);
+				GraphicsHelper.drawImageById(g, 3, 38, GameUtil.screenWidth - 32, GameUtil.screenHeight - 16, 3);
+				GameUtil.drawSmallIcon(g, GameUtil.screenWidth - 30, GameUtil.screenHeight - GameUtil.midScaleX(20) + 10, 2);
+				GameCanvas.tickFrame();
 				break;
 			case 500:
 				drawBackground(g);
 				drawActor(g, table, true);
 				drawHud(g);
-				// state[2] counts down each frame as the choice timeout; a result of 100 keeps the
+				// flags[2] counts down each frame as the choice timeout; a result of 100 keeps the
 				// current level, and any other non-negative value is stored as the chosen level.
-				int button = drawChoice(g, Scene.state[1], Scene.state[2]--, Scene.state[3] != 0);
+				int button = drawChoice(g, Scene.flags[1], Scene.flags[2]--, Scene.flags[3] != 0);
 				if (button >= 0) {
 					if (button != 100)
 						table.set(levelSlot, button);
 					setFlags(1000, 0, 0, 0);
 				}
-				Main.tickFrame();
+				GameCanvas.tickFrame();
 				break;
 			case 1000:
 				drawBackground(g);
 				drawActor(g, table, true);
 				drawHud(g);
 				boolean line = animateIntro(g);
-				Main.tickFrame();
+				GameCanvas.tickFrame();
 				if (line)
 					setFlags(2000, 0, 0, 0);
 				break;
 			case 2000:
 				updateFrame(g);
-				Main.tickFrame();
+				GameCanvas.tickFrame();
 				// On a collision with an enemy the run ends: the scene moves to phase 3000 and a
 				// pending value of 1000 is queued.
 				if (checkCollisions()) {
 					setFlags(3000, 0, 0, 0);
-					Game.setPendingValue(1000);
+					GameUtil.setPendingId(1000);
 				}
 				break;
 			case 3000:
@@ -142,34 +141,34 @@ public class GameScene extends Scene {
 				break;
 			case 20000:
 				reportScore(pageCount);
-				Menus.showResult();
+				MenuScreen.showResult();
 				break;
 			case 30000:
 				drawBackground(g);
 				drawHud(g);
-				if (!Menus.paintIntro(g))
+				if (!MenuScreen.paintIntro(g))
 					setFlags(2000, -1, -1, -1);
 				break;
 			case 40000:
 				reportScore(pageCount);
-				Menus.showPause();
+				MenuScreen.showPause();
 				break;
 		}
 	}
 
 	@Override
 	public void setState(int key) {
-		switch (Scene.state[0]) {
+		switch (Scene.flags[0]) {
 
 			case 200:
-				if (key == 8 && Scene.state[2] == 0)
-					Scene.state[2] = 1;
+				if (key == 8 && Scene.flags[2] == 0)
+					Scene.flags[2] = 1;
 				break;
 
 			case 444:
 				switch (key) {
 					case 190:
-						Scene.state[0] = 2000;
+						Scene.flags[0] = 2000;
 						break;
 				}
 				break;
@@ -183,7 +182,7 @@ public class GameScene extends Scene {
 					case 8:
 						reportScore(pageCount);
 						setFlags(30000, -1, -1, -1);
-						Main.instance.titleScreen.reset();
+						GameCanvas.instance.titleScreen.reset();
 						break;
 					case 131:
 						// The boost only fires once slot 15 has passed ammoLimit; it resets that
@@ -193,48 +192,48 @@ public class GameScene extends Scene {
 							table.set(9, 21);
 							table.set(15, 0);
 							setScore(timeLimit);
-							Game.noopAction(10, false);
+							GameUtil.noopAction(10, false);
 						}
 						break;
 
 					case 190:
-						Scene.state[0] = 444;
+						Scene.flags[0] = 444;
 						break;
 				}
 				break;
 
 			case 3000:
-				if (Scene.state[1] == 1500) {
+				if (Scene.flags[1] == 1500) {
 					if (key == 131)
 						setFlags(-1, 2000, -1, -1);
 					break;
-				} else if (Scene.state[1] == 2000) {
+				} else if (Scene.flags[1] == 2000) {
 					switch (key) {
 						case 8:
 						case 131:
-							Game.noopAction(0, false);
-							if (Scene.state[3] == 0)
+							GameUtil.noopAction(0, false);
+							if (Scene.flags[3] == 0)
 								setFlags(40000, 0, 0, -1);
-							else if (Scene.state[3] == 1)
+							else if (Scene.flags[3] == 1)
 								setFlags(10000, 0, 0, -1);
-							else if (Scene.state[3] == 2)
+							else if (Scene.flags[3] == 2)
 								setFlags(20000, 0, 0, -1);
 							break;
 
 						case 142:
 						case 145:
-							Game.noopAction(18, false);
+							GameUtil.noopAction(18, false);
 							// Moves the result-menu cursor among three entries, wrapping at both
-							// ends; state[3] picks pause, restart or result in the confirm branch
+							// ends; flags[3] picks pause, restart or result in the confirm branch
 							// above.
-							Scene.state[3] = Game.wrapIndex(Scene.state[3], key == 142 ? -1 : 1, 3);
+							Scene.flags[3] = GameUtil.wrapIndex(Scene.flags[3], key == 142 ? -1 : 1, 3);
 							break;
 					}
 				}
 				break;
 
 			case 30000:
-				Menus.onKey(key);
+				MenuScreen.onKey(key);
 				break;
 		}
 	}
@@ -246,7 +245,7 @@ public class GameScene extends Scene {
 	public void updateFrame(Graphics g) {
 		updateProjectiles();
 		updatePlayer();
-		if (!Game.isNightUnlocked())
+		if (!GameUtil.isNightUnlocked())
 			drawBackground(g);
 		drawProjectiles(g);
 		drawActor(g, table, true);
@@ -257,10 +256,10 @@ public class GameScene extends Scene {
 		// The tutorial animation loops every 60 frames; animPos is created at frame 0, so the
 		// first call must come with a counter that is a multiple of 60.
 		i = i % 60;
-		g.setClip(Game.screenWidth / 2 - 75, Game.screenHeight / 2 - 50, 150, 100);
+		g.setClip(GameUtil.screenWidth / 2 - 75, GameUtil.screenHeight / 2 - 50, 150, 100);
 		if (i == 0) {
 			animPos = new int[]{
-					Game.screenWidth / 2 - 40, Game.screenHeight / 2 + 10
+					GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight / 2 + 10
 			};
 		}
 		// Frames 0-14 move the figure 3 right and 1 up per frame, frames 19-34 move it back the
@@ -268,38 +267,38 @@ public class GameScene extends Scene {
 		if (i < 15) {
 			animPos[0] += 3;
 			animPos[1]--;
-			drawTrail(g, Game.screenWidth / 2 + 40, Game.screenHeight / 2 - 20, animPos[0], animPos[1]);
+			drawTrail(g, GameUtil.screenWidth / 2 + 40, GameUtil.screenHeight / 2 - 20, animPos[0], animPos[1]);
 			drawCharacter(g, 0, 0, 0, 3, animPos[0], animPos[1], true);
-			drawCharacter(g, 1, 1, 1, 3, Game.screenWidth / 2 + 40, Game.screenHeight / 2 - 20, true);
-			Main.instance.optionsScreen.drawKeyHint(g, Game.screenWidth / 2 + 45, Game.screenHeight / 2 + 25, 131, false);
+			drawCharacter(g, 1, 1, 1, 3, GameUtil.screenWidth / 2 + 40, GameUtil.screenHeight / 2 - 20, true);
+			GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 + 45, GameUtil.screenHeight / 2 + 25, 131, false);
 
 		} else if (i < 19) {
 			int o = i < 17 ? 0 : 1;
-			drawTrail(g, Game.screenWidth / 2 + 40, Game.screenHeight / 2 - 20, animPos[0], animPos[1]);
+			drawTrail(g, GameUtil.screenWidth / 2 + 40, GameUtil.screenHeight / 2 - 20, animPos[0], animPos[1]);
 			drawCharacter(g, 0, o, o, i - 15, animPos[0], animPos[1], true);
-			drawCharacter(g, 1, 1, 1, 3, Game.screenWidth / 2 + 40, Game.screenHeight / 2 - 20, true);
-			Main.instance.optionsScreen.drawKeyHint(g, Game.screenWidth / 2 + 45, Game.screenHeight / 2 + 25, 131, i < 25);
+			drawCharacter(g, 1, 1, 1, 3, GameUtil.screenWidth / 2 + 40, GameUtil.screenHeight / 2 - 20, true);
+			GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 + 45, GameUtil.screenHeight / 2 + 25, 131, i < 25);
 
 			if (i < 16)
-				Painter.drawImageCentered(g, 3, 45, Game.screenWidth / 2 - 10, Game.screenHeight / 2, 0, 20);
+				GraphicsHelper.drawImageCentered(g, 3, 45, GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight / 2, 0, 20);
 			else if (i < 18)
-				Painter.drawImageCentered(g, 3, 45, Game.screenWidth / 2 - 10, Game.screenHeight / 2, 1, 20);
+				GraphicsHelper.drawImageCentered(g, 3, 45, GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight / 2, 1, 20);
 
 		} else if (i < 35) {
 			animPos[0] -= 3;
 			animPos[1]++;
-			drawTrail(g, Game.screenWidth / 2 + 40, Game.screenHeight / 2 - 20, animPos[0], animPos[1]);
+			drawTrail(g, GameUtil.screenWidth / 2 + 40, GameUtil.screenHeight / 2 - 20, animPos[0], animPos[1]);
 			drawCharacter(g, 0, 1, 1, 3, animPos[0], animPos[1], true);
-			drawCharacter(g, 1, 1, 1, 3, Game.screenWidth / 2 + 40, Game.screenHeight / 2 - 20, true);
-			Main.instance.optionsScreen.drawKeyHint(g, Game.screenWidth / 2 + 45, Game.screenHeight / 2 + 25, 131, false);
+			drawCharacter(g, 1, 1, 1, 3, GameUtil.screenWidth / 2 + 40, GameUtil.screenHeight / 2 - 20, true);
+			GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 + 45, GameUtil.screenHeight / 2 + 25, 131, false);
 		} else {
-			Main.instance.optionsScreen.drawKeyHint(g, Game.screenWidth / 2 - 60, Game.screenHeight / 2 - 40, 131, Game.frameCounter % 20 / 10 == 0);
-			Painter.drawRectCentered(g, Game.getTipText(15), Game.screenWidth / 2 - 45, Game.screenHeight / 2 - 40, 6, 0);
-			Painter.drawRectCentered(g, Game.getTipText(16), Game.screenWidth / 2 - 70, Game.screenHeight / 2 - 10, 6, 0);
-			Painter.drawRectCentered(g, Game.getTipText(17), Game.screenWidth / 2 - 70, Game.screenHeight / 2 + 20, 6, 0);
+			GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 60, GameUtil.screenHeight / 2 - 40, 131, GameUtil.frameCounter % 20 / 10 == 0);
+			GraphicsHelper.drawText(g, GameUtil.getTipText(15), GameUtil.screenWidth / 2 - 45, GameUtil.screenHeight / 2 - 40, 6, 0);
+			GraphicsHelper.drawText(g, GameUtil.getTipText(16), GameUtil.screenWidth / 2 - 70, GameUtil.screenHeight / 2 - 10, 6, 0);
+			GraphicsHelper.drawText(g, GameUtil.getTipText(17), GameUtil.screenWidth / 2 - 70, GameUtil.screenHeight / 2 + 20, 6, 0);
 
 		}
-		Painter.resetClip(g);
+		GraphicsHelper.resetClip(g);
 
 	}
 
@@ -311,7 +310,7 @@ public class GameScene extends Scene {
 		createPlayer();
 		setCounter(table, modeSlot);
 
-		if (!Game.isNightUnlocked())
+		if (!GameUtil.isNightUnlocked())
 			spawnInitialEntities();
 
 		table.set(newSlot, table.get(modeSlot));
@@ -319,7 +318,7 @@ public class GameScene extends Scene {
 	}
 
 	private void spawnInitialEntities() {
-		int count = Game.screenHeight / 30;
+		int count = GameUtil.screenHeight / 30;
 		entities = new Vector();
 		spawnDebris();
 		for (int i = 0; i < count; i++)
@@ -329,7 +328,7 @@ public class GameScene extends Scene {
 	private void spawnDebris() {
 		if (table.get(modeSlot) == 0)
 			return;
-		for (int i = 0; i < Game.screenHeight / 40; i++) {
+		for (int i = 0; i < GameUtil.screenHeight / 40; i++) {
 
 			Scene.Counters entity = new Scene.Counters();
 			entity.set(8, 0);
@@ -343,7 +342,7 @@ public class GameScene extends Scene {
 
 	private void spawnEntity(boolean anywhere) {
 		Scene.Counters entity = new Scene.Counters();
-		entity.set(8, Game.randomInt(100, true) < 30 ? 21 : 22);
+		entity.set(8, GameUtil.randomInt(100, true) < 30 ? 21 : 22);
 		int[] pos = randomSpawnPosition(anywhere);
 		entity.set(xSlot, pos[0]);
 		entity.set(ySlot, pos[1]);
@@ -353,25 +352,25 @@ public class GameScene extends Scene {
 	private int[] randomSpawnPosition(boolean anywhere) {
 		if (anywhere)
 			return new int[]{
-					Game.randomInt(Game.screenWidth, true), Game.randomInt(Game.screenHeight, true)
+					GameUtil.randomInt(GameUtil.screenWidth, true), GameUtil.randomInt(GameUtil.screenHeight, true)
 			};
 		// otherwise enter from one of the screen edges
-		switch (Game.frameCounter % 3) {
+		switch (GameUtil.frameCounter % 3) {
 			case 0:
 				return new int[]{
-						Game.randomInt(Game.screenWidth, true), -20
+						GameUtil.randomInt(GameUtil.screenWidth, true), -20
 				};
 			case 1:
 				return new int[]{
-						Game.randomInt(Game.screenWidth, true), Game.screenHeight + 20
+						GameUtil.randomInt(GameUtil.screenWidth, true), GameUtil.screenHeight + 20
 				};
 			case 2:
 				return new int[]{
-						-20, Game.randomInt(Game.screenHeight, true)
+						-20, GameUtil.randomInt(GameUtil.screenHeight, true)
 				};
 			default:
 				return new int[]{
-						Game.screenWidth + 20, Game.randomInt(Game.screenHeight, true)
+						GameUtil.screenWidth + 20, GameUtil.randomInt(GameUtil.screenHeight, true)
 				};
 		}
 	}
@@ -387,7 +386,7 @@ public class GameScene extends Scene {
 			int posY = entity.get(ySlot);
 			// Entities drifting more than 30 pixels off screen are dropped; stepping i back keeps
 			// the loop from skipping the element that moves up.
-			if (posX < -30 || posX > Game.screenWidth + 30 || posY < -30 || posY > Game.screenHeight + 30) {
+			if (posX < -30 || posX > GameUtil.screenWidth + 30 || posY < -30 || posY > GameUtil.screenHeight + 30) {
 				entities.removeElementAt(i);
 				i--;
 				continue;
@@ -405,16 +404,16 @@ public class GameScene extends Scene {
 		}
 		// At most one entity is added per frame until the count is back to one per 30 pixels of
 		// screen height.
-		if (count < Game.screenHeight / 30)
+		if (count < GameUtil.screenHeight / 30)
 			spawnEntity(false);
 	}
 
 	private void drawBackground(Graphics g) {
-		if (Scene.state[0] == 2000)
+		if (Scene.flags[0] == 2000)
 			updateEntities();
 		int tile = table.get(modeSlot) == 1 ? 1 : 0;
-		Painter.fillColorRect(g, 0, 0, Game.screenWidth, Game.screenHeight, tile == 1 ? 3226980 : 10218221);
-		Painter.drawImageCentered(g, 6, 2 + tile, Game.screenWidth - 35, 35, Game.frameCounter % 2, tile == 1 ? 35 : 50);
+		GraphicsHelper.fillColorRect(g, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight, tile == 1 ? 3226980 : 10218221);
+		GraphicsHelper.drawImageCentered(g, 6, 2 + tile, GameUtil.screenWidth - 35, 35, GameUtil.frameCounter % 2, tile == 1 ? 35 : 50);
 		for (int i = 0; i < entities.size(); i++) {
 			Scene.Counters entity = (Scene.Counters) entities.elementAt(i);
 			int kind = entity.get(8);
@@ -422,16 +421,16 @@ public class GameScene extends Scene {
 			int y = entity.get(ySlot);
 			switch (kind) {
 				case 0:
-					Painter.drawImageCentered(g, 6, 4, x, y, kind + (Game.frameCounter + i) % 2, 7);
+					GraphicsHelper.drawImageCentered(g, 6, 4, x, y, kind + (GameUtil.frameCounter + i) % 2, 7);
 					break;
 				case 20:
-					Painter.drawImageById(g, 6, 0, entity.get(xSlot), entity.get(ySlot), 3);
+					GraphicsHelper.drawImageById(g, 6, 0, entity.get(xSlot), entity.get(ySlot), 3);
 					break;
 				case 21:
-					Painter.drawImageById(g, 6, 6 + tile, entity.get(xSlot), entity.get(ySlot), 3);
+					GraphicsHelper.drawImageById(g, 6, 6 + tile, entity.get(xSlot), entity.get(ySlot), 3);
 					break;
 				case 22:
-					Painter.drawImageById(g, 6, 8 + tile, entity.get(xSlot), entity.get(ySlot), 3);
+					GraphicsHelper.drawImageById(g, 6, 8 + tile, entity.get(xSlot), entity.get(ySlot), 3);
 					break;
 			}
 		}
@@ -439,10 +438,10 @@ public class GameScene extends Scene {
 
 	private void createPlayer() {
 		table = new Scene.Counters();
-		table.set(7, Game.saveData.selectedCharacter);
-		table.set(xSlot, Game.screenWidth / 2);
-		table.set(ySlot, Game.screenHeight / 2);
-		table.set(2, Game.randomInt(260, true));
+		table.set(7, GameUtil.SaveData.counter);
+		table.set(xSlot, GameUtil.screenWidth / 2);
+		table.set(ySlot, GameUtil.screenHeight / 2);
+		table.set(2, GameUtil.randomInt(260, true));
 		table.set(3, 10);
 	}
 
@@ -484,7 +483,7 @@ public class GameScene extends Scene {
 				table.add(6, pullY);
 				table.add(17, 1);
 				if (table.get(17) == 5)
-					Game.noopAction(38, false);
+					GameUtil.noopAction(38, false);
 			} else {
 				table.add(5, -pullX);
 				table.add(6, -pullY);
@@ -522,7 +521,7 @@ public class GameScene extends Scene {
 				int side = kind == 10 ? 0 : 1;
 				if (dying != 0)
 					actor.add(limitSlot, 1);
-				Game.drawIcon(g, x, y, side, 33, actor.get(limitSlot));
+				GameUtil.drawIcon(g, x, y, side, 33, actor.get(limitSlot));
 				return;
 			default:
 				int angle = actor.get(2);
@@ -546,29 +545,29 @@ public class GameScene extends Scene {
 			offset += pose == 0 ? 1 : -1;
 		else if (i == 2)
 			offset += pose == 0 ? 2 : -2;
-		Painter.drawImageCentered(g, 6, 11, x, y, 4 * facing + offset, 24);
-		Image hands = Painter.getImage(12, 17, facing);
+		GraphicsHelper.drawImageCentered(g, 6, 11, x, y, 4 * facing + offset, 24);
+		Image hands = GraphicsHelper.getImage(12, 17, facing);
 		if (facing == 0)
-			Painter.drawImageWithClip(g, hands, x - 15, y - 3, 33, Game.frameCounter % 3 + pose * 3, 24);
+			GraphicsHelper.drawImageWithClip(g, hands, x - 15, y - 3, 33, GameUtil.frameCounter % 3 + pose * 3, 24);
 		else
-			Painter.drawImageWithClip(g, hands, x + 15, y - 3, 33, Game.frameCounter % 3 + pose * 3, 24);
+			GraphicsHelper.drawImageWithClip(g, hands, x + 15, y - 3, 33, GameUtil.frameCounter % 3 + pose * 3, 24);
 
 		if (topParts) {
 			if (i == 1) {
-				Game.drawChar(g, frame, 5, facing == 0 ? 0 : 1, x, y - 7);
+				GameUtil.drawChar(g, frame, 5, facing == 0 ? 0 : 1, x, y - 7);
 			} else if (i == 1) {
-				Game.drawChar(g, frame, 6, facing == 0 ? 0 : 1, x, y - 12);
+				GameUtil.drawChar(g, frame, 6, facing == 0 ? 0 : 1, x, y - 12);
 			} else if (i == 2) {
-				Game.drawChar(g, frame, 6, facing == 0 ? 0 : 1, x, y - 7);
+				GameUtil.drawChar(g, frame, 6, facing == 0 ? 0 : 1, x, y - 7);
 
 			} else
-				Game.drawChar(g, frame, 0, facing == 0 ? 0 : 1, x, y);
+				GameUtil.drawChar(g, frame, 0, facing == 0 ? 0 : 1, x, y);
 
 			if (i < 3) {
 				if (facing == 0)
-					Painter.drawImageCentered(g, 6, 5, x - 20, y - 18, i, 32);
+					GraphicsHelper.drawImageCentered(g, 6, 5, x - 20, y - 18, i, 32);
 				else
-					Painter.drawImageCentered(g, 6, 5, x + 20, y - 18, i + 3, 32);
+					GraphicsHelper.drawImageCentered(g, 6, 5, x + 20, y - 18, i + 3, 32);
 			}
 		}
 	}
@@ -594,15 +593,15 @@ public class GameScene extends Scene {
 	}
 
 	private int[] randomEdgePosition() {
-		switch (Game.randomInt(4, true)) {
+		switch (GameUtil.randomInt(4, true)) {
 			case 0:
-				return new int[]{Game.randomInt(Game.screenWidth, true), -20};
+				return new int[]{GameUtil.randomInt(GameUtil.screenWidth, true), -20};
 			case 1:
-				return new int[]{Game.randomInt(Game.screenWidth, true), Game.screenHeight + 20};
+				return new int[]{GameUtil.randomInt(GameUtil.screenWidth, true), GameUtil.screenHeight + 20};
 			case 2:
-				return new int[]{-20, Game.randomInt(Game.screenHeight, true)};
+				return new int[]{-20, GameUtil.randomInt(GameUtil.screenHeight, true)};
 			case 3:
-				return new int[]{Game.screenWidth + 20, Game.randomInt(Game.screenHeight, true)};
+				return new int[]{GameUtil.screenWidth + 20, GameUtil.randomInt(GameUtil.screenHeight, true)};
 		}
 		return null;
 	}
@@ -623,8 +622,8 @@ public class GameScene extends Scene {
 		projectile.set(xSlot, pos[0]);
 		projectile.set(ySlot, pos[1]);
 		projectile.set(8, kind);
-		projectile.set(2, Game.randomInt(360, true));
-		projectile.set(3, 1 + Game.randomInt(10, true));
+		projectile.set(2, GameUtil.randomInt(360, true));
+		projectile.set(3, 1 + GameUtil.randomInt(10, true));
 		items.addElement(projectile);
 	}
 
@@ -633,7 +632,7 @@ public class GameScene extends Scene {
 		if (hasNearby(items, pos[0], pos[1], 50))
 			return;
 
-		int score = computeScore();
+		int score = computeScore(true);
 		// Enemy cap rises with the score: with thresholds {3, 500} and a score of 1200 the cap is
 		// 3 + 1200/500 = 5 active enemies. thresholds[1] must not be zero.
 		int limit = thresholds[0] + score / thresholds[1];
@@ -643,10 +642,10 @@ public class GameScene extends Scene {
 		Scene.Counters enemy = new Scene.Counters();
 		enemy.set(xSlot, pos[0]);
 		enemy.set(ySlot, pos[1]);
-		enemy.set(7, pickOtherCharacter(table.get(7)));
-		enemy.set(2, Game.randomInt(360, true));
-		enemy.set(3, 1 + Game.randomInt(5, true));
-		enemy.set(4, Game.randomInt(2, true));
+		enemy.set(7, randomNotEqual(table.get(7)));
+		enemy.set(2, GameUtil.randomInt(360, true));
+		enemy.set(3, 1 + GameUtil.randomInt(5, true));
+		enemy.set(4, GameUtil.randomInt(2, true));
 
 		// per-kind weights out of 1000, growing with the score
 		int[] weights = new int[5];
@@ -657,7 +656,7 @@ public class GameScene extends Scene {
 		weights[2] = score < spawnRatesC[0] ? 0 : spawnRatesC[1] + score / spawnRatesC[2];
 		weights[3] = score < spawnRatesD[0] ? 0 : spawnRatesD[1] + score / spawnRatesD[2];
 		weights[4] = score < spawnRatesE[0] ? 0 : spawnRatesE[1] + score / spawnRatesE[2];
-		int roll = Game.randomInt(1000, true);
+		int roll = GameUtil.randomInt(1000, true);
 		int unusedIndex = 0;
 		int kind;
 		if (roll < weights[0])
@@ -673,7 +672,7 @@ public class GameScene extends Scene {
 		else
 			kind = 0;
 
-		if (Game.isNightUnlocked())
+		if (GameUtil.isNightUnlocked())
 			kind = 0;
 		enemy.set(8, kind);
 		int variant = table.add(16, 1);
@@ -728,7 +727,7 @@ public class GameScene extends Scene {
 			p.add(ySlot, -velY / 10);
 		}
 		spawnEnemy();
-		if (!Game.isNightUnlocked())
+		if (!GameUtil.isNightUnlocked())
 			maybeSpawnEvents();
 		for (int i = 0; i < items.size(); i++) {
 			Scene.Counters p = (Scene.Counters) items.elementAt(i);
@@ -738,7 +737,7 @@ public class GameScene extends Scene {
 			int speed = p.get(3);
 			// Items that wander over 50 pixels off screen are marked 100 and removed on the next
 			// frame, not right away, so this loop's index stays valid.
-			if (px < -50 || px > Game.screenWidth + 50 || py < -50 || py > Game.screenHeight + 50) {
+			if (px < -50 || px > GameUtil.screenWidth + 50 || py < -50 || py > GameUtil.screenHeight + 50) {
 				p.set(14, 100);
 				continue;
 			}
@@ -777,7 +776,7 @@ public class GameScene extends Scene {
 		int angle = angleOf(x2 - x1, y2 - y1);
 		int dist = distance(x2 - x1, y2 - y1);
 		for (int i = 0; i < dist / 15; i++)
-			Painter.drawImageCentered(g, 7, 9, x1 + i * 15 * cosLookup(angle) / 100, y1 + i * 15 * sineLookup(angle) / 100, i % 2,
+			GraphicsHelper.drawImageCentered(g, 7, 9, x1 + i * 15 * cosLookup(angle) / 100, y1 + i * 15 * sineLookup(angle) / 100, i % 2,
 					5);
 	}
 
@@ -834,18 +833,18 @@ public class GameScene extends Scene {
 					table.set(lengthSlot, (playerY + otherY) / 2 - 10);
 					table.set(14, 100);
 					hit = true;
-					Game.noopAction(29, false);
+					GameUtil.noopAction(29, false);
 					break;
 				case 10:
 					table.add(heightSlot, 1);
 					other.set(14, 1);
-					Game.noopAction(17, false);
+					GameUtil.noopAction(17, false);
 					resetPhase();
 					break;
 				case 11:
 					table.add(depthSlot, 1);
 					other.set(14, 1);
-					Game.noopAction(24, false);
+					GameUtil.noopAction(24, false);
 					resetPhase();
 					break;
 			}
@@ -854,20 +853,20 @@ public class GameScene extends Scene {
 	}
 
 	private void runPhase(Graphics g) {
-		int score = computeScore();
+		int score = computeScore(true);
 		int height = table.get(heightSlot);
 		int depth = table.get(depthSlot);
 		int level = table.get(7);
-		switch (Scene.state[1]) {
+		switch (Scene.flags[1]) {
 			case 0:
 				drawBackground(g);
 				drawProjectiles(g);
 				drawHud(g);
 
-				if (drawBar(g, Scene.state[3]++, level)) {
+				if (drawBar(g, Scene.flags[3]++, level)) {
 					setFlags(-1, 1000, 0, 0);
 				}
-				Main.tickFrame();
+				GameCanvas.tickFrame();
 				break;
 			case 1000:
 				drawBackground(g);
@@ -879,9 +878,9 @@ public class GameScene extends Scene {
 					setFlags(-1, 2000, 0, 1);
 					// The save counter is raised to 11 only the first time a run reaches 1000
 					// points; that run shows the 1500 title panel before the results.
-					if (score >= 1000 && Game.saveData.gameCounts[pageCount] <= 10) {
-						Game.saveData.gameCounts[pageCount] = 11;
-						Game.saveData.checkGameCounts();
+					if (score >= 1000 && GameUtil.SaveData.countRole[pageCount] <= 10) {
+						GameUtil.SaveData.countRole[pageCount] = 11;
+						GameUtil.SaveData.saveHomeFootn();
 						setFlags(-1, 1500, 0, 1);
 					}
 
@@ -891,29 +890,29 @@ public class GameScene extends Scene {
 			case 1500:
 				drawBackground(g);
 				drawTitle(g);
-				Main.tickFrame();
+				GameCanvas.tickFrame();
 				break;
 			case 2000:
 				drawBackground(g);
-				Menus.drawSettingsPanel(g, pageCount, score, height, depth, table.get(levelSlot), Scene.state[3]);
-				Main.tickFrame();
+				MenuScreen.drawSettingsPanel(g, pageCount, score, height, depth, table.get(levelSlot), Scene.flags[3]);
+				GameCanvas.tickFrame();
 				break;
 		}
 	}
 
 	private void saveProgress() {
-		Game.saveData.addCharCount(10, computeScore());
+		GameUtil.SaveData.addCharCount(10, computeScore(true));
 		// Lives are counted only for the first serial and when levelSlot is 0; the item is used on
 		// every qualifying run once lives reach 3.
-		if (Game.saveData.serialNumber == 1 && table.get(levelSlot) == 0) {
-			Scene.lives++;
-			if (Scene.lives >= 3)
-				Rewards.useItem(10);
+		if (GameUtil.SaveData.serialNumber == 1 && table.get(levelSlot) == 0) {
+			Scene.drawState++;
+			if (Scene.drawState >= 3)
+				MissionScreen.useItem(10);
 		}
 	}
 
 	private void reportScore(int _pageIndex) {
-		updateBest(_pageIndex, computeScore(), table.get(heightSlot), table.get(depthSlot));
+		updateBest(_pageIndex, computeScore(true), table.get(heightSlot), table.get(depthSlot));
 	}
 
 	private void drawHud(Graphics g) {
@@ -921,7 +920,7 @@ public class GameScene extends Scene {
 		int bonusY = table.get(lengthSlot);
 
 		if (bonusX != 0 && bonusY != 0) {
-			Painter.drawImageById(g, 3, 14, bonusX, bonusY, 3);
+			GraphicsHelper.drawImageById(g, 3, 14, bonusX, bonusY, 3);
 			if (table.add(limitSlot, 1) > 5) {
 				table.set(balanceSlot, 0);
 				table.set(lengthSlot, 0);
@@ -930,7 +929,7 @@ public class GameScene extends Scene {
 
 		switch (table.get(newSlot)) {
 			case 1:
-				if (Scene.state[0] < 3000)
+				if (Scene.flags[0] < 3000)
 					drawBox(g, table.get(xSlot), table.get(ySlot), true, 15);
 				break;
 		}

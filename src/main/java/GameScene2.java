@@ -38,9 +38,9 @@ public class GameScene2 extends Scene
     public GameScene2(final int pageCount, final int caseIndex) {
         this.hudTop = 0;
         // Three lane centres at one, two and three quarters of the screen width. A width of 176
-        // gives 44, 88 and 132. They are fixed at construction, so Game.screenWidth must already
+        // gives 44, 88 and 132. They are fixed at construction, so GameUtil.screenWidth must already
         // be set by then.
-        this.laneOffsets = new int[] { Game.screenWidth / 4, Game.screenWidth / 2, Game.screenWidth / 4 * 3 };
+        this.laneOffsets = new int[] { GameUtil.screenWidth / 4, GameUtil.screenWidth / 2, GameUtil.screenWidth / 4 * 3 };
         this.attrPrev = 0;
         this.attrHits = 2;
         this.attrLane = 3;
@@ -81,27 +81,27 @@ public class GameScene2 extends Scene
      * or [2] below, and scrollDivisor) must hold a non-zero value, or the per-frame maths throws.
      */
     public void loadConfig(final int[][] array) {
-        this.moveSpeed = Game.firstInRow(array, 40);
-        this.spawnIntervals = Game.getRow(array, 43);
-        this.respawnDelays = Game.getRow(array, 44);
-        this.scrollUnit = Game.firstInRow(array, 48);
-        this.scrollDivisor = Game.firstInRow(array, 49);
-        this.pickupRates = Game.getRow(array, 50);
-        this.hazardRates = Game.getRow(array, 51);
-        this.enemyCountLimits = Game.getRow(array, 52);
-        this.counter = Game.firstInRow(array, 55);
-        this.lastInput = Game.firstInRow(array, 56);
-        this.focusIndex = Game.firstInRow(array, 57);
-        this.anchor = Game.firstInRow(array, 58);
-        this.eventRates = Game.getRow(array, 59);
+        this.moveSpeed = GameUtil.firstValue(array, 40);
+        this.spawnIntervals = GameUtil.rowAt(array, 43);
+        this.respawnDelays = GameUtil.rowAt(array, 44);
+        this.scrollUnit = GameUtil.firstValue(array, 48);
+        this.scrollDivisor = GameUtil.firstValue(array, 49);
+        this.pickupRates = GameUtil.rowAt(array, 50);
+        this.hazardRates = GameUtil.rowAt(array, 51);
+        this.enemyCountLimits = GameUtil.rowAt(array, 52);
+        this.counter = GameUtil.firstValue(array, 55);
+        this.lastInput = GameUtil.firstValue(array, 56);
+        this.focusIndex = GameUtil.firstValue(array, 57);
+        this.anchor = GameUtil.firstValue(array, 58);
+        this.eventRates = GameUtil.rowAt(array, 59);
     }
 
     @Override
     public void setState(final int n) {
-        switch (Scene.state[0]) {
+        switch (Scene.flags[0]) {
             case 200: {
-                if (n == 8 && Scene.state[2] == 0) {
-                    Scene.state[2] = 1;
+                if (n == 8 && Scene.flags[2] == 0) {
+                    Scene.flags[2] = 1;
                     break;
                 }
                 break;
@@ -109,14 +109,14 @@ public class GameScene2 extends Scene
             case 444: {
                 switch (n) {
                     case 190: {
-                        Scene.state[0] = 2000;
+                        Scene.flags[0] = 2000;
                         break;
                     }
                 }
                 break;
             }
             case 500: {
-                this.handleChoiceKey(n);
+                this.setFlag(n);
                 break;
             }
             case 2000: {
@@ -124,7 +124,7 @@ public class GameScene2 extends Scene
                     case 8: {
                         this.spawnWave(this.pageCount);
                         this.setFlags(30000, -1, -1, -1);
-                        GameMidlet.instance.titleScreen.reset();
+                        GameCanvas.instance.titleScreen.reset();
                         break;
                     }
                     case 131: {
@@ -132,43 +132,43 @@ public class GameScene2 extends Scene
                         break;
                     }
                     case 190: {
-                        Scene.state[0] = 444;
+                        Scene.flags[0] = 444;
                         break;
                     }
                 }
                 break;
             }
             case 3000: {
-                if (Scene.state[1] == 1500) {
+                if (Scene.flags[1] == 1500) {
                     if (n == 131) {
                         this.setFlags(-1, 2000, -1, -1);
                         break;
                     }
                     break;
                 }
-                else if (Scene.state[1] == 2000) {
+                else if (Scene.flags[1] == 2000) {
                     switch (n) {
                         case 142:
                         case 145: {
-                            Game.noopAction(18, false);
+                            GameUtil.noopAction(18, false);
                             // Left and right keys move the highlighted option through three
                             // entries, wrapping at each end.
-                            Scene.state[3] = Game.wrapIndex(Scene.state[3], (n == 142) ? -1 : 1, 3);
+                            Scene.flags[3] = GameUtil.wrapIndex(Scene.flags[3], (n == 142) ? -1 : 1, 3);
                             break;
                         }
                         case 8:
                         case 131: {
-                            Game.noopAction(0, false);
+                            GameUtil.noopAction(0, false);
                             // Option 0 opens the pause dialog (40000), option 1 restarts through
                             // 10000 and option 2 shows the result (20000). Each path first records
                             // the best score in the 40000, 10000 and 20000 branches of paint.
-                            if (Scene.state[3] == 0) {
+                            if (Scene.flags[3] == 0) {
                                 this.setFlags(40000, 0, 0, -1);
                             }
-                            else if (Scene.state[3] == 1) {
+                            else if (Scene.flags[3] == 1) {
                                 this.setFlags(10000, 0, 0, -1);
                             }
-                            else if (Scene.state[3] == 2) {
+                            else if (Scene.flags[3] == 2) {
                                 this.setFlags(20000, 0, 0, -1);
                             }
                             break;
@@ -179,7 +179,7 @@ public class GameScene2 extends Scene
                 break;
             }
             case 30000: {
-                Dialogs.onKey(n);
+                MenuScreen.onKey(n);
                 break;
             }
         }
@@ -200,7 +200,7 @@ public class GameScene2 extends Scene
 
     @Override
     public void paint(final Graphics graphics) {
-        switch (Scene.state[0]) {
+        switch (Scene.flags[0]) {
             case 0: {
                 this.initLevel();
                 this.setFlags(200, 0, 0, 0);
@@ -218,18 +218,18 @@ public class GameScene2 extends Scene
             }
             case 40000: {
                 this.spawnWave(this.pageCount);
-                Dialogs.showPause();
+                MenuScreen.showPause();
                 break;
             }
             case 20000: {
                 this.spawnWave(this.pageCount);
-                Dialogs.showResult();
+                MenuScreen.showResult();
                 break;
             }
             case 30000: {
                 this.drawRoad(graphics);
                 this.drawStatus(graphics);
-                if (!Dialogs.paintIntro(graphics)) {
+                if (!MenuScreen.paintIntro(graphics)) {
                     this.setFlags(2000, -1, -1, -1);
                     break;
                 }
@@ -244,12 +244,12 @@ public class GameScene2 extends Scene
                 this.drawRoad(graphics);
                 this.drawPlayer(graphics);
                 this.drawStatus(graphics);
-                if (Scene.state[2] == 0) {
+                if (Scene.flags[2] == 0) {
                     this.drawMenu(graphics, this.pageCount);
-                    // Scene.state[3] counts up once per frame here and drives the looping tutorial
+                    // Scene.flags[3] counts up once per frame here and drives the looping tutorial
                     // animation.
-                    this.paintAnimation(graphics, Scene.state[3]++);
-                    GameMidlet.tickFrame();
+                    this.paintAnimation(graphics, Scene.flags[3]++);
+                    GameCanvas.tickFrame();
                     break;
                 }
                 this.setFlags(400, 0, 0, 0);
@@ -258,29 +258,29 @@ public class GameScene2 extends Scene
             }
             case 444: {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-                Sprites.drawSprite(graphics, 3, 38, Game.screenWidth / 2, Game.screenHeight / 2, 3);
-                Sprites.drawSprite(graphics, 3, 39, Game.screenWidth / 2, Game.screenHeight / 2, 3);
-                Sprites.drawSprite(graphics, 3, 38, Game.screenWidth - 32, Game.screenHeight - 16, 3);
-                Game.drawSoftKey(graphics, Game.screenWidth - 30, Game.screenHeight - Game.midScaleX(20) + 10, 2);
-                GameMidlet.tickFrame();
+                graphics.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+                GraphicsHelper.drawImageById(graphics, 3, 38, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 3);
+                GraphicsHelper.drawImageById(graphics, 3, 39, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 3);
+                GraphicsHelper.drawImageById(graphics, 3, 38, GameUtil.screenWidth - 32, GameUtil.screenHeight - 16, 3);
+                GameUtil.drawSmallIcon(graphics, GameUtil.screenWidth - 30, GameUtil.screenHeight - GameUtil.midScaleX(20) + 10, 2);
+                GameCanvas.tickFrame();
                 break;
             }
             case 500: {
                 this.drawRoad(graphics);
                 this.drawPlayer(graphics);
                 this.drawStatus(graphics);
-                // Scene.state[2] counts down each frame and is passed as the timer. A result of
+                // Scene.flags[2] counts down each frame and is passed as the timer. A result of
                 // 100 means no choice, so levelSlot keeps its value. Any other non-negative result
                 // is stored.
-                final int drawChoice = this.drawChoice(graphics, Scene.state[1], Scene.state[2]--, Scene.state[3] != 0);
+                final int drawChoice = this.drawChoice(graphics, Scene.flags[1], Scene.flags[2]--, Scene.flags[3] != 0);
                 if (drawChoice >= 0) {
                     if (drawChoice != 100) {
                         this.table.set(this.levelSlot, drawChoice);
                     }
                     this.setFlags(1000, 0, 0, 0);
                 }
-                GameMidlet.tickFrame();
+                GameCanvas.tickFrame();
                 break;
             }
             case 1000: {
@@ -288,7 +288,7 @@ public class GameScene2 extends Scene
                 this.drawPlayer(graphics);
                 this.drawStatus(graphics);
                 final boolean drawBar = this.animateIntro(graphics);
-                GameMidlet.tickFrame();
+                GameCanvas.tickFrame();
                 if (drawBar) {
                     this.setFlags(2000, 0, 0, 0);
                     break;
@@ -297,7 +297,7 @@ public class GameScene2 extends Scene
             }
             case 2000: {
                 this.paintFrame(graphics);
-                GameMidlet.tickFrame();
+                GameCanvas.tickFrame();
                 // Both checks may fire in the same frame. Each only moves to state 3000 with
                 // cleared sub-state, so the second call repeats the first.
                 if (this.checkHits()) {
@@ -321,14 +321,14 @@ public class GameScene2 extends Scene
         this.updateSprites();
         // While night mode is unlocked the road is not redrawn here, and updateSprites also stops
         // spawning.
-        if (!Game.isNightUnlocked()) {
+        if (!GameUtil.isNightUnlocked()) {
             this.drawRoad(graphics);
         }
         this.drawEntities(graphics);
         this.drawPlayer(graphics);
         this.drawStatus(graphics);
-        if (Game.frameCounter % 20 == 0) {
-            Game.noopAction(40, false);
+        if (GameUtil.frameCounter % 20 == 0) {
+            GameUtil.noopAction(40, false);
         }
     }
 
@@ -337,68 +337,68 @@ public class GameScene2 extends Scene
         // 25-34 and 35-49. The clip limits drawing to a 150x100 box at the screen centre and is
         // reset at the end.
         final int n2 = n / 2 % 50;
-        graphics.setClip(Game.screenWidth / 2 - 75, Game.screenHeight / 2 - 50, 150, 100);
+        graphics.setClip(GameUtil.screenWidth / 2 - 75, GameUtil.screenHeight / 2 - 50, 150, 100);
         if (n2 < 10) {
-            GameMidlet.instance.optionsScreen.drawFrame(graphics, Game.screenWidth / 2 - 40, Game.screenHeight / 2 - 10, 131, false);
-            Game.drawChar(graphics, 0, 20, 0, Game.screenWidth / 2 + n2 * 4, Game.screenHeight / 2 - 30 + n2 * 2);
-            this.drawFeet(graphics, 0, Game.screenWidth / 2 + n2 * 4, Game.screenHeight / 2 - 30 + n2 * 2);
+            GameCanvas.instance.optionsScreen.drawEffectFrame(graphics, GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight / 2 - 10, 131, false);
+            GameUtil.drawChar(graphics, 0, 20, 0, GameUtil.screenWidth / 2 + n2 * 4, GameUtil.screenHeight / 2 - 30 + n2 * 2);
+            this.drawFeet(graphics, 0, GameUtil.screenWidth / 2 + n2 * 4, GameUtil.screenHeight / 2 - 30 + n2 * 2);
         }
         else if (n2 < 20) {
-            GameMidlet.instance.optionsScreen.drawFrame(graphics, Game.screenWidth / 2 - 40, Game.screenHeight / 2 - 10, 131, n2 == 10);
-            Game.drawChar(graphics, 0, 20, 1, Game.screenWidth / 2 + 40 - (n2 - 10) * 4, Game.screenHeight / 2 - 30 + n2 * 2);
-            this.drawFeet(graphics, 1, Game.screenWidth / 2 + 40 - (n2 - 10) * 4, Game.screenHeight / 2 - 30 + n2 * 2);
+            GameCanvas.instance.optionsScreen.drawEffectFrame(graphics, GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight / 2 - 10, 131, n2 == 10);
+            GameUtil.drawChar(graphics, 0, 20, 1, GameUtil.screenWidth / 2 + 40 - (n2 - 10) * 4, GameUtil.screenHeight / 2 - 30 + n2 * 2);
+            this.drawFeet(graphics, 1, GameUtil.screenWidth / 2 + 40 - (n2 - 10) * 4, GameUtil.screenHeight / 2 - 30 + n2 * 2);
             if (n2 == 10) {
-                Sprites.drawFrame(graphics, 3, 45, Game.screenWidth / 2 + 35, Game.screenHeight / 2, 2, 20);
+                GraphicsHelper.drawImageCentered(graphics, 3, 45, GameUtil.screenWidth / 2 + 35, GameUtil.screenHeight / 2, 2, 20);
             }
         }
         else if (n2 < 25) {
-            Game.drawChar(graphics, 0, 20, 1, Game.screenWidth / 2, Game.screenHeight / 2 + 10);
+            GameUtil.drawChar(graphics, 0, 20, 1, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 10);
             // Over n2 = 20..24 the sprite drops from 40 pixels below the centre to 0 pixels below,
             // 10 pixels per step.
-            Sprites.drawFrame(graphics, 5, 6, Game.screenWidth / 2, Game.screenHeight / 2 + (24 - n2) * 10, Game.frameCounter % 3, 40);
+            GraphicsHelper.drawImageCentered(graphics, 5, 6, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + (24 - n2) * 10, GameUtil.frameCounter % 3, 40);
         }
         else if (n2 < 35) {
             if (n2 <= 31) {
-                GameMidlet.instance.optionsScreen.drawFrame(graphics, Game.screenWidth / 2 - 40, Game.screenHeight / 2 - 10, 131, Game.frameCounter % 2 == 0);
+                GameCanvas.instance.optionsScreen.drawEffectFrame(graphics, GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight / 2 - 10, 131, GameUtil.frameCounter % 2 == 0);
             }
-            Game.drawChar(graphics, 0, 20, (n2 < 32) ? (n2 % 2) : 1, Game.screenWidth / 2, Game.screenHeight / 2 + 10);
+            GameUtil.drawChar(graphics, 0, 20, (n2 < 32) ? (n2 % 2) : 1, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 10);
             if (n2 <= 29) {
-                Sprites.drawFrame(graphics, 5, 6, Game.screenWidth / 2, Game.screenHeight / 2, Game.frameCounter % 3, 40);
+                GraphicsHelper.drawImageCentered(graphics, 5, 6, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, GameUtil.frameCounter % 3, 40);
             }
             if (n2 == 30) {
-                Sprites.drawFrame(graphics, 5, 7, Game.screenWidth / 2, Game.screenHeight / 2, 1, 35);
+                GraphicsHelper.drawImageCentered(graphics, 5, 7, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 35);
             }
             if (n2 == 31) {
-                Sprites.drawFrame(graphics, 5, 7, Game.screenWidth / 2, Game.screenHeight / 2, 0, 35);
+                GraphicsHelper.drawImageCentered(graphics, 5, 7, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 35);
             }
         }
         else {
-            GameMidlet.instance.optionsScreen.drawFrame(graphics, Game.screenWidth / 2 - 60, Game.screenHeight / 2 - 40, 131, Game.frameCounter % 20 / 5 == 0);
-            GameMidlet.instance.optionsScreen.drawFrame(graphics, Game.screenWidth / 2 - 60, Game.screenHeight / 2 + 20, 131, Game.frameCounter % 2 == 0);
-            Sprites.drawText(graphics, Game.getTipText(6), Game.screenWidth / 2 - 40, Game.screenHeight / 2 - 40, 6, 0);
-            Sprites.drawText(graphics, Game.getTipText(7), Game.screenWidth / 2 - 70, Game.screenHeight / 2 - 10, 6, 0);
-            Sprites.drawText(graphics, Game.getTipText(8), Game.screenWidth / 2 - 40, Game.screenHeight / 2 + 20, 6, 0);
+            GameCanvas.instance.optionsScreen.drawEffectFrame(graphics, GameUtil.screenWidth / 2 - 60, GameUtil.screenHeight / 2 - 40, 131, GameUtil.frameCounter % 20 / 5 == 0);
+            GameCanvas.instance.optionsScreen.drawEffectFrame(graphics, GameUtil.screenWidth / 2 - 60, GameUtil.screenHeight / 2 + 20, 131, GameUtil.frameCounter % 2 == 0);
+            GraphicsHelper.drawText(graphics, GameUtil.getTipText(6), GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight / 2 - 40, 6, 0);
+            GraphicsHelper.drawText(graphics, GameUtil.getTipText(7), GameUtil.screenWidth / 2 - 70, GameUtil.screenHeight / 2 - 10, 6, 0);
+            GraphicsHelper.drawText(graphics, GameUtil.getTipText(8), GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight / 2 + 20, 6, 0);
         }
-        Sprites.resetClip(graphics);
+        GraphicsHelper.resetClip(graphics);
     }
 
     public void initLevel() {
         this.clearPages();
         // Wider screens get a 30-pixel side margin and narrower ones 10. The margin also places
         // the side strips and bounds the player's x.
-        if (Game.screenWidth > 176) {
+        if (GameUtil.screenWidth > 176) {
             this.hudTop = 30;
         }
         else {
             this.hudTop = 10;
         }
-        this.items = new Vector<>();
+        this.items = new Vector();
         this.initPlayer();
         // newSlot copies the mode chosen for this round, so drawStatus can tell which mode the
         // round started in.
         this.setCounter(this.table, this.modeSlot);
         this.table.set(this.newSlot, this.table.get(this.modeSlot));
-        this.initSprites();
+        this.reset();
     }
 
     public boolean checkHits() {
@@ -411,7 +411,7 @@ public class GameScene2 extends Scene
         final int value = this.table.get(this.xSlot);
         final int value2 = this.table.get(this.ySlot);
         for (int i = 0; i < this.items.size(); ++i) {
-            final Scene.Counters counters = this.items.elementAt(i);
+            final Scene.Counters counters = (Counters)this.items.elementAt(i);
             // Only live items (slot 8 <= 0) inside the offsetA by offsetB box count as hits.
             if (counters.get(8) <= 0 && Math.abs(value - counters.get(this.xSlot)) < this.offsetA && Math.abs(value2 - counters.get(this.ySlot)) < this.offsetB) {
                 final int value3 = counters.get(5);
@@ -426,7 +426,7 @@ public class GameScene2 extends Scene
                 switch (value3) {
                     case -1: {
                         counters.set(8, 100);
-                        Game.setPendingValue(100);
+                        GameUtil.setPendingId(100);
                         break;
                     }
                     case 0: {
@@ -437,8 +437,8 @@ public class GameScene2 extends Scene
                         this.table.set(8, 100);
                         counters.set(6, -2);
                         b = true;
-                        Game.setPendingValue(1000);
-                        Game.noopAction(29, false);
+                        GameUtil.setPendingId(1000);
+                        GameUtil.noopAction(29, false);
                         break;
                     }
                     case 10: {
@@ -447,14 +447,14 @@ public class GameScene2 extends Scene
                         // counter reaches 10.
                         this.table.add(this.heightSlot, 1);
                         counters.set(8, 1);
-                        Game.noopAction(17, false);
+                        GameUtil.noopAction(17, false);
                         this.resetPhase();
                         break;
                     }
                     case 11: {
                         this.table.add(this.depthSlot, 1);
                         counters.set(8, 1);
-                        Game.noopAction(24, false);
+                        GameUtil.noopAction(24, false);
                         this.resetPhase();
                         break;
                     }
@@ -471,7 +471,7 @@ public class GameScene2 extends Scene
         if (value < 0) {
             return true;
         }
-        if (value > Game.screenHeight + 10) {
+        if (value > GameUtil.screenHeight + 10) {
             return true;
         }
         return false;
@@ -481,7 +481,7 @@ public class GameScene2 extends Scene
         final int value = this.table.get(this.balanceSlot);
         final int value2 = this.table.get(this.lengthSlot);
         if (value != 0 && value2 != 0) {
-            Sprites.drawSprite(graphics, 3, 14, value, value2, 3);
+            GraphicsHelper.drawImageById(graphics, 3, 14, value, value2, 3);
             // The hit marker stays for about five frames, after which its position is cleared.
             // limitSlot keeps counting and is not reset here.
             if (this.table.add(this.limitSlot, 1) > 5) {
@@ -491,7 +491,7 @@ public class GameScene2 extends Scene
         }
         switch (this.table.get(this.newSlot)) {
             case 1: {
-                if (Scene.state[0] < 3000) {
+                if (Scene.flags[0] < 3000) {
                     this.drawBox(graphics, this.table.get(this.xSlot), this.table.get(this.ySlot), true, 15);
                     break;
                 }
@@ -506,15 +506,15 @@ public class GameScene2 extends Scene
         final int value = this.table.get(this.heightSlot);
         final int value2 = this.table.get(this.depthSlot);
         final int value3 = this.table.get(3);
-        switch (Scene.state[1]) {
+        switch (Scene.flags[1]) {
             case 0: {
                 this.drawRoad(graphics);
                 this.drawEntities(graphics);
                 this.drawStatus(graphics);
-                if (this.drawBar(graphics, Scene.state[3]++, value3)) {
+                if (this.drawBar(graphics, Scene.flags[3]++, value3)) {
                     this.setFlags(-1, 1000, 0, 0);
                 }
-                GameMidlet.tickFrame();
+                GameCanvas.tickFrame();
                 break;
             }
             case 1000: {
@@ -526,9 +526,9 @@ public class GameScene2 extends Scene
                     // The first time a page scores 1000 or more while its play count is 10 or
                     // less, sub-state 1500 replaces 2000. Setting the count to 11 keeps this from
                     // happening again.
-                    if (computeScore >= 1000 && Game.saveData.gameCounts[this.pageCount] <= 10) {
-                        Game.saveData.gameCounts[this.pageCount] = 11;
-                        Game.saveData.checkGameCounts();
+                    if (computeScore >= 1000 && GameUtil.SaveData.countRole[this.pageCount] <= 10) {
+                        GameUtil.SaveData.countRole[this.pageCount] = 11;
+                        GameUtil.SaveData.saveHomeFootn();
                         this.setFlags(-1, 1500, 0, 1);
                     }
                     this.finishRound();
@@ -539,26 +539,26 @@ public class GameScene2 extends Scene
             case 1500: {
                 this.drawRoad(graphics);
                 this.drawTitle(graphics);
-                GameMidlet.tickFrame();
+                GameCanvas.tickFrame();
                 break;
             }
             case 2000: {
                 this.drawRoad(graphics);
-                Dialogs.drawSettingsPanel(graphics, this.pageCount, computeScore, value, value2, this.table.get(this.levelSlot), Scene.state[3]);
-                GameMidlet.tickFrame();
+                MenuScreen.drawSettingsPanel(graphics, this.pageCount, computeScore, value, value2, this.table.get(this.levelSlot), Scene.flags[3]);
+                GameCanvas.tickFrame();
                 break;
             }
         }
     }
 
     private void finishRound() {
-        Game.saveData.addCharCount(10, this.computeScore(true));
+        GameUtil.SaveData.addCharCount(10, this.computeScore(true));
         // Lives are added only when serialNumber is 1 and the level choice is 0. Item 10 is used
         // on every such round once lives reach 3.
-        if (Game.saveData.serialNumber == 1 && this.table.get(this.levelSlot) == 0) {
-            ++Scene.lives;
-            if (Scene.lives >= 3) {
-                Items.useItem(10);
+        if (GameUtil.SaveData.serialNumber == 1 && this.table.get(this.levelSlot) == 0) {
+            ++Scene.drawState;
+            if (Scene.drawState >= 3) {
+                MissionScreen.useItem(10);
             }
         }
     }
@@ -571,50 +571,50 @@ public class GameScene2 extends Scene
         final int value = this.table.get(this.modeSlot);
         // darker shading in the second mode
         final int n = (value == 0) ? 0 : -7;
-        Sprites.fillColorRect(graphics, 0, 0, Game.screenWidth, Game.screenHeight, (value == 0) ? 4821759 : 2378154);
-        Sprites.drawShaded(graphics, 5, 0, Game.scaleY(60), Game.screenHeight - Game.midScaleX(60), 3, n, 100);
-        Sprites.drawShaded(graphics, 5, 1, Game.scaleY(130), Game.screenHeight - Game.midScaleX(60), 3, n, 100);
-        Sprites.drawShaded(graphics, 5, 3, Game.scaleY(40), Game.screenHeight - Game.midScaleX(30), 3, n, 100);
-        Sprites.drawShaded(graphics, 5, 3, Game.scaleY(95), Game.screenHeight - Game.midScaleX(20), 3, n, 100);
-        Sprites.drawShaded(graphics, 5, 3, Game.scaleY(150), Game.screenHeight - Game.midScaleX(40), 3, n, 100);
+        GraphicsHelper.fillColorRect(graphics, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight, (value == 0) ? 4821759 : 2378154);
+        GraphicsHelper.drawScaledImageSafe(graphics, 5, 0, GameUtil.scaleY(60), GameUtil.screenHeight - GameUtil.midScaleX(60), 3, n, 100);
+        GraphicsHelper.drawScaledImageSafe(graphics, 5, 1, GameUtil.scaleY(130), GameUtil.screenHeight - GameUtil.midScaleX(60), 3, n, 100);
+        GraphicsHelper.drawScaledImageSafe(graphics, 5, 3, GameUtil.scaleY(40), GameUtil.screenHeight - GameUtil.midScaleX(30), 3, n, 100);
+        GraphicsHelper.drawScaledImageSafe(graphics, 5, 3, GameUtil.scaleY(95), GameUtil.screenHeight - GameUtil.midScaleX(20), 3, n, 100);
+        GraphicsHelper.drawScaledImageSafe(graphics, 5, 3, GameUtil.scaleY(150), GameUtil.screenHeight - GameUtil.midScaleX(40), 3, n, 100);
     }
 
     private void drawRoad(final Graphics graphics) {
-        if (Scene.state[0] != 2000) {
-            // In every state except 2000, one step of Game.frameCounter is undone on each road
+        if (Scene.flags[0] != 2000) {
+            // In every state except 2000, one step of GameUtil.frameCounter is undone on each road
             // draw. The strip scroll below is computed from the lowered value.
-            --Game.frameCounter;
+            --GameUtil.frameCounter;
         }
         this.drawBackground(graphics);
         final int value = this.table.get(this.modeSlot);
         for (int i = 0; i < this.items.size(); ++i) {
-            final Scene.Counters counters = this.items.elementAt(i);
+            final Scene.Counters counters = (Counters)this.items.elementAt(i);
             final int value2 = counters.get(this.xSlot);
             final int value3 = counters.get(this.ySlot);
             switch (counters.get(5)) {
                 case 20: {
-                    if (Game.frameCounter % 15 > 10) {
-                        Sprites.drawFrame(graphics, 5, 5, value2, value3, 1, 42);
+                    if (GameUtil.frameCounter % 15 > 10) {
+                        GraphicsHelper.drawImageCentered(graphics, 5, 5, value2, value3, 1, 42);
                     }
                     else {
-                        Sprites.drawFrame(graphics, 5, 5, value2, value3, 0, 42);
+                        GraphicsHelper.drawImageCentered(graphics, 5, 5, value2, value3, 0, 42);
                     }
                     // Type 20 moves by frameCounter % 15 - 12 each frame. That ranges from -12 to
                     // +2, so the overall drift is upward.
-                    counters.add(this.ySlot, -12 + Game.frameCounter % 15);
+                    counters.add(this.ySlot, -12 + GameUtil.frameCounter % 15);
                     break;
                 }
                 case 21:
                 case 22: {
-                    Sprites.drawFrame(graphics, 5, 8, value2 + Game.randomInt(2, true), value3, 22 - counters.get(5), 8);
+                    GraphicsHelper.drawImageCentered(graphics, 5, 8, value2 + GameUtil.randomInt(2, true), value3, 22 - counters.get(5), 8);
                     break;
                 }
                 case 23: {
-                    Sprites.drawShaded(graphics, 5, 2, value2, value3, 3, (value == 0) ? 0 : -7, 100);
+                    GraphicsHelper.drawScaledImageSafe(graphics, 5, 2, value2, value3, 3, (value == 0) ? 0 : -7, 100);
                     // Type 23 slides left one pixel per frame from its base x and sinks one pixel
                     // every 15 frames.
                     counters.add(2, -1);
-                    if (Game.frameCounter % 15 == 0) {
+                    if (GameUtil.frameCounter % 15 == 0) {
                         counters.add(this.ySlot, 1);
                         break;
                     }
@@ -623,15 +623,15 @@ public class GameScene2 extends Scene
             }
         }
         // scrolling side strips, tiled every 139 pixels
-        for (int j = Game.frameCounter % 139, k = 0; k < Game.screenHeight / 139 + 2; ++k) {
+        for (int j = GameUtil.frameCounter % 139, k = 0; k < GameUtil.screenHeight / 139 + 2; ++k) {
             final int n = -j + k * 139;
-            Sprites.drawMirrored(graphics, 12, 30 + value, this.hudTop, n, 24, 0);
-            Sprites.drawMirrored(graphics, 12, 30 + value, Game.screenWidth - this.hudTop, n, 20, 1);
-            if (k % 2 == 0 && Game.frameCounter % 20 > 5) {
-                Sprites.drawSprite(graphics, 5, 9, this.hudTop - 18, n + 105, 3);
+            GraphicsHelper.drawImageSafe(graphics, 12, 30 + value, this.hudTop, n, 24, 0);
+            GraphicsHelper.drawImageSafe(graphics, 12, 30 + value, GameUtil.screenWidth - this.hudTop, n, 20, 1);
+            if (k % 2 == 0 && GameUtil.frameCounter % 20 > 5) {
+                GraphicsHelper.drawImageById(graphics, 5, 9, this.hudTop - 18, n + 105, 3);
             }
-            if (k % 2 == 1 && Game.frameCounter % 30 > 5) {
-                Sprites.drawSprite(graphics, 5, 9, Game.screenWidth - this.hudTop + 18, n + 105, 3);
+            if (k % 2 == 1 && GameUtil.frameCounter % 30 > 5) {
+                GraphicsHelper.drawImageById(graphics, 5, 9, GameUtil.screenWidth - this.hudTop + 18, n + 105, 3);
             }
         }
     }
@@ -639,14 +639,14 @@ public class GameScene2 extends Scene
     private void initPlayer() {
         final int n = 0;
         this.table = new Scene.Counters();
-        this.table.set(3, Game.saveData.counter);
-        this.table.set(this.xSlot, Game.screenWidth / 2);
+        this.table.set(3, GameUtil.SaveData.counter);
+        this.table.set(this.xSlot, GameUtil.screenWidth / 2);
         this.table.set(this.ySlot, 60);
         this.table.set(10, 1);
         this.table.set(18, 2);
         // Slots 11 and 12 take their size from sprite image 13/0, so that image must already be
         // loaded.
-        final Image image = Sprites.getImage(13, n, 0);
+        final Image image = GraphicsHelper.getImage(13, n, 0);
         this.table.set(11, image.getWidth());
         this.table.set(12, image.getHeight());
         this.table.set(15, 70);
@@ -682,8 +682,8 @@ public class GameScene2 extends Scene
             if (value3 == 2) {
                 this.table.set(5, 0);
                 this.table.set(19, 0);
-                Game.setPendingValue(100);
-                Game.noopAction(27, false);
+                GameUtil.setPendingId(100);
+                GameUtil.noopAction(27, false);
             }
         }
         // x is clamped to the side margin plus 10 pixels on both edges.
@@ -692,8 +692,8 @@ public class GameScene2 extends Scene
         if (value5 < hudTop) {
             this.table.set(this.xSlot, hudTop);
         }
-        if (value5 > Game.screenWidth - hudTop) {
-            this.table.set(this.xSlot, Game.screenWidth - hudTop);
+        if (value5 > GameUtil.screenWidth - hudTop) {
+            this.table.set(this.xSlot, GameUtil.screenWidth - hudTop);
         }
         this.table.add(this.charSlot, 1);
         this.scrollWorld();
@@ -720,32 +720,32 @@ public class GameScene2 extends Scene
         final int value5 = this.table.get(0);
         final int value6 = this.table.get(6);
         if (value6 > 0) {
-            Game.drawChar(graphics, value, 25, value4, value2, value3);
+            GameUtil.drawChar(graphics, value, 25, value4, value2, value3);
         }
         else if (value4 != value5) {
-            Game.drawChar(graphics, value, 4, value4, value2, value3);
+            GameUtil.drawChar(graphics, value, 4, value4, value2, value3);
         }
         else {
-            Game.drawChar(graphics, value, 20, value4, value2, value3);
+            GameUtil.drawChar(graphics, value, 20, value4, value2, value3);
         }
         // Slot 0 keeps last frame's direction, which detects a turn. A turn plays the turn pose
         // and sound for one frame.
         if (value4 != value5) {
-            Game.noopAction(10, false);
+            GameUtil.noopAction(10, false);
         }
         this.table.set(0, value4);
         if (value6 > 0) {
             switch (value6) {
                 case 1: {
-                    Sprites.drawFrame(graphics, 5, 7, value2, value3 - 10, 1, 35);
+                    GraphicsHelper.drawImageCentered(graphics, 5, 7, value2, value3 - 10, 1, 35);
                     break;
                 }
                 case 2: {
-                    Sprites.drawFrame(graphics, 5, 7, value2, value3 - 10, 0, 35);
+                    GraphicsHelper.drawImageCentered(graphics, 5, 7, value2, value3 - 10, 0, 35);
                     break;
                 }
                 default: {
-                    Sprites.drawFrame(graphics, 5, 6, value2, value3 - 10, Game.frameCounter % 3, 40);
+                    GraphicsHelper.drawImageCentered(graphics, 5, 6, value2, value3 - 10, GameUtil.frameCounter % 3, 40);
                     break;
                 }
             }
@@ -754,11 +754,11 @@ public class GameScene2 extends Scene
     }
 
     private void drawFeet(final Graphics graphics, final int n, final int n2, final int n3) {
-        final int frame = Game.frameCounter % 5;
+        final int frame = GameUtil.frameCounter % 5;
         if (frame < 3) {
             // Feet are drawn on three of every five frames, offset 5 pixels towards the facing
             // side.
-            Sprites.drawImageFrame(graphics, Sprites.getImage(12, 26, n), n2 + ((n == 0) ? -5 : 5), n3 - 5, 3, frame, 23);
+            GraphicsHelper.drawImageWithClip(graphics, GraphicsHelper.getImage(12, 26, n), n2 + ((n == 0) ? -5 : 5), n3 - 5, 3, frame, 23);
         }
     }
 
@@ -767,15 +767,15 @@ public class GameScene2 extends Scene
         final int randomNotEqual = this.randomNotEqual(this.table.get(3));
         // The item starts in its lane with random jitter, below the screen bottom by 20 plus up to
         // 50.
-        final int n3 = this.laneOffsets[n2] + Game.randomInt(40, false);
+        final int n3 = this.laneOffsets[n2] + GameUtil.randomInt(40, false);
         // Rise speed grows with score: spawnIntervals[0] plus one step per spawnIntervals[1]
         // points. For example, {3, 500} at score 1200 gives 5. The item then moves at -(5..6) per
         // frame.
         final int n4 = this.spawnIntervals[0] + this.computeScore(true) / this.spawnIntervals[1];
         counters.set(this.xSlot, n3);
         counters.set(2, n3);
-        counters.set(this.ySlot, Game.screenHeight + 20 + Game.randomInt(50, true));
-        counters.set(9, 5 + Game.randomInt(20, true));
+        counters.set(this.ySlot, GameUtil.screenHeight + 20 + GameUtil.randomInt(50, true));
+        counters.set(9, 5 + GameUtil.randomInt(20, true));
         counters.set(5, n);
         counters.set(3, randomNotEqual);
         counters.set(15, n2);
@@ -788,13 +788,13 @@ public class GameScene2 extends Scene
             counters.set(12, this.offsetB);
         }
         // A negative slot 10 makes the item move up the screen.
-        counters.set(10, -(n4 + Game.randomInt(2, true)));
-        counters.set(13, 5 + Game.randomInt(10, true));
+        counters.set(10, -(n4 + GameUtil.randomInt(2, true)));
+        counters.set(13, 5 + GameUtil.randomInt(10, true));
         final int n5 = this.getSpawnTime();
         // Pickups (10, 11) get no countdown. Every other type is given the spawn delay plus up to
         // 4.
         if (n != 10 && n != 11) {
-            counters.set(6, n5 + Game.randomInt(4, true));
+            counters.set(6, n5 + GameUtil.randomInt(4, true));
         }
         switch (n) {
             case 0: {
@@ -805,7 +805,7 @@ public class GameScene2 extends Scene
                 counters.set(5, -1);
                 // Type 1 behaves like type 0 in collisions (-1) but rises 1.5 times faster. For
                 // example, base speed 4 gives 6.
-                counters.set(10, -(n4 * 3 / 2 + Game.randomInt(2, true)));
+                counters.set(10, -(n4 * 3 / 2 + GameUtil.randomInt(2, true)));
                 break;
             }
             case 2: {
@@ -815,23 +815,23 @@ public class GameScene2 extends Scene
             case 20: {
                 // The value returned by set becomes the base x in slot 2, so the sway and slide
                 // start from the random position.
-                counters.set(2, counters.set(this.xSlot, Game.randomInt(Game.screenWidth, true)));
-                counters.set(this.ySlot, Game.screenHeight + 10);
+                counters.set(2, counters.set(this.xSlot, GameUtil.randomInt(GameUtil.screenWidth, true)));
+                counters.set(this.ySlot, GameUtil.screenHeight + 10);
                 counters.set(10, 0);
                 counters.set(13, 0);
                 break;
             }
             case 21:
             case 22: {
-                counters.set(2, counters.set(this.xSlot, Game.randomInt(Game.screenWidth, true)));
-                counters.set(this.ySlot, Game.screenHeight + 10);
-                counters.set(10, -(7 + Game.randomInt(5, true)));
+                counters.set(2, counters.set(this.xSlot, GameUtil.randomInt(GameUtil.screenWidth, true)));
+                counters.set(this.ySlot, GameUtil.screenHeight + 10);
+                counters.set(10, -(7 + GameUtil.randomInt(5, true)));
                 counters.set(13, 3);
                 break;
             }
             case 23: {
-                counters.set(2, counters.set(this.xSlot, Game.screenWidth));
-                counters.set(this.ySlot, Game.screenHeight / 2 + Game.randomInt(20, false));
+                counters.set(2, counters.set(this.xSlot, GameUtil.screenWidth));
+                counters.set(this.ySlot, GameUtil.screenHeight / 2 + GameUtil.randomInt(20, false));
                 counters.set(10, 0);
                 counters.set(13, 0);
                 break;
@@ -848,7 +848,7 @@ public class GameScene2 extends Scene
         counters.set(2, n2);
         // Lane items start at mid-screen plus 70, rise at a fixed speed of 3 and carry a fixed
         // countdown of 4.
-        counters.set(this.ySlot, Game.screenHeight / 2 + 70);
+        counters.set(this.ySlot, GameUtil.screenHeight / 2 + 70);
         counters.set(9, 5);
         counters.set(5, -1);
         counters.set(3, randomNotEqual);
@@ -868,7 +868,7 @@ public class GameScene2 extends Scene
         int n = 0;
         final int computeScore = this.computeScore(true);
         for (int i = 0; i < this.items.size(); ++i) {
-            final Scene.Counters counters = this.items.elementAt(i);
+            final Scene.Counters counters = (Counters)this.items.elementAt(i);
             // Items flagged 100 are removed first. i steps back so the next element is not
             // skipped.
             if (counters.get(8) == 100) {
@@ -881,7 +881,7 @@ public class GameScene2 extends Scene
         }
         final int[] laneY = new int[3];
         for (int j = 0; j < this.items.size(); ++j) {
-            final Scene.Counters counters2 = this.items.elementAt(j);
+            final Scene.Counters counters2 = (Counters)this.items.elementAt(j);
             final int value = counters2.get(this.xSlot);
             final int add = counters2.add(this.ySlot, counters2.get(10));
             final int value2 = counters2.get(8);
@@ -906,44 +906,44 @@ public class GameScene2 extends Scene
                 counters2.set(this.xSlot, value3 + cosLookup(add2) * counters2.get(13) / 100);
             }
         }
-        if (Game.isNightUnlocked()) {
+        if (GameUtil.isNightUnlocked()) {
             return;
         }
         // On every fifth frame, while the item count is below the score-scaled cap, one roll from
         // 0 to 999 is made. A pickup-row hit gives type 1, a hazard-row hit gives type 2, and
         // otherwise type 0. For example, {200, 50, 100} at score 500 spawns type 1 when the roll
         // is under 55.
-        if (Game.frameCounter % 5 == 0 && n < this.enemyCountLimits[0] + computeScore / this.enemyCountLimits[1]) {
-            final int randomInt = Game.randomInt(1000, true);
+        if (GameUtil.frameCounter % 5 == 0 && n < this.enemyCountLimits[0] + computeScore / this.enemyCountLimits[1]) {
+            final int randomInt = GameUtil.randomInt(1000, true);
             boolean b = false;
             if (!b && computeScore > this.pickupRates[0] && randomInt < this.pickupRates[1] + computeScore / this.pickupRates[2]) {
                 b = true;
-                this.spawnSprite(1, Game.randomInt(3, true));
+                this.spawnSprite(1, GameUtil.randomInt(3, true));
             }
             if (!b && computeScore > this.hazardRates[0] && randomInt < this.hazardRates[1] + computeScore / this.hazardRates[2]) {
                 b = true;
-                this.spawnSprite(2, Game.randomInt(3, true));
+                this.spawnSprite(2, GameUtil.randomInt(3, true));
             }
             if (!b) {
                 final int n2 = 1;
-                this.spawnSprite(0, Game.randomInt(3, true));
+                this.spawnSprite(0, GameUtil.randomInt(3, true));
             }
         }
         if (this.canAfford(0, this.counter, this.eventRates)) {
-            this.spawnSprite(10, Game.randomInt(3, true));
+            this.spawnSprite(10, GameUtil.randomInt(3, true));
         }
         if (this.canAfford(1, this.lastInput, this.eventRates)) {
-            this.spawnSprite(11, Game.randomInt(3, true));
+            this.spawnSprite(11, GameUtil.randomInt(3, true));
         }
         // Background decorations appear at random on top of the timed spawns: type 20 at 1 in 150,
         // types 21 and 22 at 1 in 50, and type 23 at 1 in 30.
-        if (Game.randomInt(150, true) == 0) {
+        if (GameUtil.randomInt(150, true) == 0) {
             this.spawnSprite(20, 0);
         }
-        if (Game.randomInt(50, true) == 0) {
-            this.spawnSprite(21 + Game.randomInt(2, true), 0);
+        if (GameUtil.randomInt(50, true) == 0) {
+            this.spawnSprite(21 + GameUtil.randomInt(2, true), 0);
         }
-        if (Game.randomInt(30, true) == 0) {
+        if (GameUtil.randomInt(30, true) == 0) {
             this.spawnSprite(23, 0);
         }
     }
@@ -951,7 +951,7 @@ public class GameScene2 extends Scene
     private void drawEntities(final Graphics graphics) {
         final int value = this.table.get(this.xSlot);
         for (int i = 0; i < this.items.size(); ++i) {
-            final Scene.Counters counters = this.items.elementAt(i);
+            final Scene.Counters counters = (Counters)this.items.elementAt(i);
             final int value2 = counters.get(this.xSlot);
             final int value3 = counters.get(this.ySlot);
             final int value4 = counters.get(3);
@@ -962,7 +962,7 @@ public class GameScene2 extends Scene
             final int n = (value < value2) ? 0 : 1;
             switch (value5) {
                 case 0: {
-                    Game.drawChar(graphics, value4, 25, n, value2, value3);
+                    GameUtil.drawChar(graphics, value4, 25, n, value2, value3);
                     break;
                 }
                 case 10:
@@ -971,17 +971,17 @@ public class GameScene2 extends Scene
                     if (value7 != 0) {
                         counters.add(this.limitSlot, 1);
                     }
-                    Game.drawIcon(graphics, value2, value3, n2, 33, counters.get(this.limitSlot));
+                    GameUtil.drawIcon(graphics, value2, value3, n2, 33, counters.get(this.limitSlot));
                     if (value7 == 0) {
-                        Sprites.drawFrame(graphics, 5, 6, value2, value3 - 10, Game.frameCounter % 3, 40);
+                        GraphicsHelper.drawImageCentered(graphics, 5, 6, value2, value3 - 10, GameUtil.frameCounter % 3, 40);
                         break;
                     }
                     if (value7 == 2) {
-                        Sprites.drawFrame(graphics, 5, 7, value2, value3 - 10, 0, 35);
+                        GraphicsHelper.drawImageCentered(graphics, 5, 7, value2, value3 - 10, 0, 35);
                         break;
                     }
                     if (value7 == 3) {
-                        Sprites.drawFrame(graphics, 5, 7, value2, value3 - 10, 1, 35);
+                        GraphicsHelper.drawImageCentered(graphics, 5, 7, value2, value3 - 10, 1, 35);
                         break;
                     }
                     break;
@@ -989,13 +989,13 @@ public class GameScene2 extends Scene
             }
             if (value5 < 20) {
                 if (value6 > 0) {
-                    Sprites.drawFrame(graphics, 5, 6, value2, value3 - 10, Game.frameCounter % 3, 40);
+                    GraphicsHelper.drawImageCentered(graphics, 5, 6, value2, value3 - 10, GameUtil.frameCounter % 3, 40);
                 }
                 else if (value6 == -2) {
-                    Sprites.drawFrame(graphics, 5, 7, value2, value3 - 10, 0, 35);
+                    GraphicsHelper.drawImageCentered(graphics, 5, 7, value2, value3 - 10, 0, 35);
                 }
                 else if (value6 == -1) {
-                    Sprites.drawFrame(graphics, 5, 7, value2, value3 - 10, 1, 35);
+                    GraphicsHelper.drawImageCentered(graphics, 5, 7, value2, value3 - 10, 1, 35);
                 }
             }
             // A negative status (-1 or -2) is drawn for one frame and then replaced by 1.

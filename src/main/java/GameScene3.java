@@ -57,6 +57,9 @@ public class GameScene3 extends Scene
   
   private final int kindEighteen = 18;
   
+  // Slot of the player's table that holds the width of the track.
+  private final int widthSlot = 34;
+  
   Vector items2;
   
   private int[] cursorPos;
@@ -68,23 +71,23 @@ public class GameScene3 extends Scene
   private int[] slotX;
   
   public void loadConfig(int[][] paramArrayOfint) {
-    this.jumpSpeed = GameUtil.firstInRow(paramArrayOfint, 121);
-    this.fallSpeed = GameUtil.firstInRow(paramArrayOfint, 122);
-    this.groundY = GameUtil.firstInRow(paramArrayOfint, 123);
-    this.sideSpeed = GameUtil.firstInRow(paramArrayOfint, 124);
-    this.fallLimit = GameUtil.firstInRow(paramArrayOfint, 125);
-    this.tallSize = GameUtil.firstInRow(paramArrayOfint, 126);
-    this.scrollStep = GameUtil.firstInRow(paramArrayOfint, 127);
-    this.spacing = GameUtil.firstInRow(paramArrayOfint, 128);
-    this.singleSpawn = GameUtil.getRow(paramArrayOfint, 130);
-    this.pairSpawn = GameUtil.getRow(paramArrayOfint, 131);
-    this.tripleSpawn = GameUtil.getRow(paramArrayOfint, 132);
-    this.spawnRate = GameUtil.getRow(paramArrayOfint, 133);
-    this.counter = GameUtil.firstInRow(paramArrayOfint, 135);
-    this.lastInput = GameUtil.firstInRow(paramArrayOfint, 136);
-    this.focusIndex = GameUtil.firstInRow(paramArrayOfint, 137);
-    this.anchor = GameUtil.firstInRow(paramArrayOfint, 138);
-    this.eventTimes = GameUtil.getRow(paramArrayOfint, 139);
+    this.jumpSpeed = GameUtil.firstValue(paramArrayOfint, 121);
+    this.fallSpeed = GameUtil.firstValue(paramArrayOfint, 122);
+    this.groundY = GameUtil.firstValue(paramArrayOfint, 123);
+    this.sideSpeed = GameUtil.firstValue(paramArrayOfint, 124);
+    this.fallLimit = GameUtil.firstValue(paramArrayOfint, 125);
+    this.tallSize = GameUtil.firstValue(paramArrayOfint, 126);
+    this.scrollStep = GameUtil.firstValue(paramArrayOfint, 127);
+    this.spacing = GameUtil.firstValue(paramArrayOfint, 128);
+    this.singleSpawn = GameUtil.rowAt(paramArrayOfint, 130);
+    this.pairSpawn = GameUtil.rowAt(paramArrayOfint, 131);
+    this.tripleSpawn = GameUtil.rowAt(paramArrayOfint, 132);
+    this.spawnRate = GameUtil.rowAt(paramArrayOfint, 133);
+    this.counter = GameUtil.firstValue(paramArrayOfint, 135);
+    this.lastInput = GameUtil.firstValue(paramArrayOfint, 136);
+    this.focusIndex = GameUtil.firstValue(paramArrayOfint, 137);
+    this.anchor = GameUtil.firstValue(paramArrayOfint, 138);
+    this.eventTimes = GameUtil.rowAt(paramArrayOfint, 139);
   }
   
   public GameScene3(int paramInt1, int paramInt2) {
@@ -336,27 +339,27 @@ public class GameScene3 extends Scene
         this.cursorPos[0] = this.cursorPos[0] + 3;
         this.cursorPos[1] = this.cursorPos[1] - 1;
       } 
-      GameCanvas.instance.optionsScreen.drawKey(paramGraphics, GameUtil.screenWidth / 2 - 60, j - 10, 142, false);
-      GameCanvas.instance.optionsScreen.drawKey(paramGraphics, GameUtil.screenWidth / 2 - 30, j - 10, 145, (i < 17));
+      GameCanvas.instance.optionsScreen.drawEffectFrame(paramGraphics, GameUtil.screenWidth / 2 - 60, j - 10, 142, false);
+      GameCanvas.instance.optionsScreen.drawEffectFrame(paramGraphics, GameUtil.screenWidth / 2 - 30, j - 10, 145, (i < 17));
       drawCharacter(paramGraphics, 0, 0, this.cursorPos[0], this.cursorPos[1], 0, 1);
     } else if (i < 40) {
       if (i > 25) {
         this.cursorPos[0] = this.cursorPos[0] - 3;
         this.cursorPos[1] = this.cursorPos[1] - 1;
       } 
-      GameCanvas.instance.optionsScreen.drawKey(paramGraphics, GameUtil.screenWidth / 2 - 60, j - 10, 142, true);
-      GameCanvas.instance.optionsScreen.drawKey(paramGraphics, GameUtil.screenWidth / 2 - 30, j - 10, 145, false);
+      GameCanvas.instance.optionsScreen.drawEffectFrame(paramGraphics, GameUtil.screenWidth / 2 - 60, j - 10, 142, true);
+      GameCanvas.instance.optionsScreen.drawEffectFrame(paramGraphics, GameUtil.screenWidth / 2 - 30, j - 10, 145, false);
       drawCharacter(paramGraphics, 0, 1, this.cursorPos[0], this.cursorPos[1], 0, 1);
       if (i < 25)
         GraphicsHelper.drawImageCentered(paramGraphics, 3, 45, this.cursorPos[0], this.cursorPos[1] + 15, 2, 20); 
     } else {
       // paramInt % 70 / 10 is 4 or 5 in frames 40 to 59, so each key is highlighted for ten frames
       // in turn.
-      GameCanvas.instance.optionsScreen.drawKey(paramGraphics, GameUtil.screenWidth / 2 - 60, j - 40, 142, (paramInt % 70 / 10 == 4));
-      GameCanvas.instance.optionsScreen.drawKey(paramGraphics, GameUtil.screenWidth / 2 - 30, j - 40, 145, (paramInt % 70 / 10 == 5));
-      GraphicsHelper.drawRectCentered(paramGraphics, GameUtil.getTipText(21), GameUtil.screenWidth / 2 - 10, j - 40, 6, 0);
-      GraphicsHelper.drawRectCentered(paramGraphics, GameUtil.getTipText(22), GameUtil.screenWidth / 2 - 70, j - 10, 6, 0);
-      GraphicsHelper.drawRectCentered(paramGraphics, GameUtil.getTipText(23), GameUtil.screenWidth / 2 - 70, j + 20, 6, 0);
+      GameCanvas.instance.optionsScreen.drawEffectFrame(paramGraphics, GameUtil.screenWidth / 2 - 60, j - 40, 142, (paramInt % 70 / 10 == 4));
+      GameCanvas.instance.optionsScreen.drawEffectFrame(paramGraphics, GameUtil.screenWidth / 2 - 30, j - 40, 145, (paramInt % 70 / 10 == 5));
+      GraphicsHelper.drawText(paramGraphics, GameUtil.getTipText(21), GameUtil.screenWidth / 2 - 10, j - 40, 6, 0);
+      GraphicsHelper.drawText(paramGraphics, GameUtil.getTipText(22), GameUtil.screenWidth / 2 - 70, j - 10, 6, 0);
+      GraphicsHelper.drawText(paramGraphics, GameUtil.getTipText(23), GameUtil.screenWidth / 2 - 70, j + 20, 6, 0);
     } 
     GraphicsHelper.resetClip(paramGraphics);
   }
@@ -367,12 +370,12 @@ public class GameScene3 extends Scene
    */
   public void initGame() {
     clearPages();
-    this.items = new Vector<Scene.Counters>();
-    this.items2 = new Vector<Object>();
+    this.items = new Vector();
+    this.items2 = new Vector();
     initPlayer();
-    setCounter(this.table, animSlot);
+    setCounter(this.table, modeSlot);
     idle();
-    this.table.set(modeSlot, this.table.get(animSlot));
+    this.table.set(newSlot, this.table.get(modeSlot));
     reset();
   }
   
@@ -394,7 +397,7 @@ public class GameScene3 extends Scene
         if (Math.abs(i - m) <= i1 / 2 + 10 && Math.abs(j - n) <= i2 / 2 + 10) {
           this.table.set(9, 8);
           counters.set(1, 1);
-          GameUtil.setPendingValue(1000);
+          GameUtil.setPendingId(1000);
           GameUtil.noopAction(29, false);
         } 
       } 
@@ -416,7 +419,7 @@ public class GameScene3 extends Scene
     // covers the gap.
     int k = j % i + GameUtil.frameCounter * 10 % i;
     int m = this.table.get(widthSlot) / 2;
-    int n = this.table.get(animSlot);
+    int n = this.table.get(modeSlot);
     GraphicsHelper.fillColorRect(paramGraphics, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight, (n == 0) ? 4821759 : 2378154);
     for (int b = 0; b < GameUtil.screenHeight / i + 2; b++) {
       GraphicsHelper.drawImageById(paramGraphics, 10, (n == 0) ? 9 : 10, GameUtil.screenWidth / 2, k + b * i - 30, 10);
@@ -816,14 +819,14 @@ public class GameScene3 extends Scene
       int k = counters.get(1);
       int m = (counters.get(2) == 10) ? 0 : 1;
       if (k != 0)
-        counters.add(tickSlot, 1); 
-      GameUtil.drawIcon(paramGraphics, i, j, m, 33, counters.get(tickSlot));
+        counters.add(limitSlot, 1); 
+      GameUtil.drawIcon(paramGraphics, i, j, m, 33, counters.get(limitSlot));
     } 
   }
   
   private boolean isLevelDone() {
     if (this.table.get(1) >= 100) {
-      GameUtil.setPendingValue(1000);
+      GameUtil.setPendingId(1000);
       return true;
     } 
     return false;
@@ -856,9 +859,9 @@ public class GameScene3 extends Scene
           setFlags(-1, 2000, 0, 1);
           // The first score of 1000 on this page, with the play count at 10 or less, sets the
           // count to 11 and shows the title panel before the settings panel.
-          if (i >= 1000 && GameUtil.SaveData.gameCounts[this.pageCount] <= 10) {
-            GameUtil.SaveData.gameCounts[this.pageCount] = 11;
-            GameUtil.SaveData.checkGameCounts();
+          if (i >= 1000 && GameUtil.SaveData.countRole[this.pageCount] <= 10) {
+            GameUtil.SaveData.countRole[this.pageCount] = 11;
+            GameUtil.SaveData.saveHomeFootn();
             setFlags(-1, 1500, 0, 1);
           } 
           finishLevel();
@@ -888,18 +891,18 @@ public class GameScene3 extends Scene
   
   private void drawHud(Graphics paramGraphics) {
     if (!GameUtil.isNightUnlocked()) {
-      int i = this.table.get(hitXSlot);
-      int j = this.table.get(hitYSlot);
-      // The hit marker needs both coordinates to be nonzero. It is cleared once tickSlot passes 5.
+      int i = this.table.get(balanceSlot);
+      int j = this.table.get(lengthSlot);
+      // The hit marker needs both coordinates to be nonzero. It is cleared once limitSlot passes 5.
       if (i != 0 && j != 0) {
         GraphicsHelper.drawImageById(paramGraphics, 3, 14, i, j, 3);
-        if (this.table.add(tickSlot, 1) > 5) {
-          this.table.set(hitXSlot, 0);
-          this.table.set(hitYSlot, 0);
+        if (this.table.add(limitSlot, 1) > 5) {
+          this.table.set(balanceSlot, 0);
+          this.table.set(lengthSlot, 0);
         } 
       } 
     } 
-    switch (this.table.get(modeSlot)) {
+    switch (this.table.get(newSlot)) {
       case 1:
         if (Scene.flags[0] < 3000)
           drawBox(paramGraphics, this.table.get(xSlot), this.table.get(ySlot), true, 15); 

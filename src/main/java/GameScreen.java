@@ -46,15 +46,15 @@ public class GameScreen extends Scene {
     private int[][] spriteSizes = new int[][]{{49, 59}, {49, 62}, {2, 71}, {2, 39}, {2, 39}, {2, 43}, {2, 37}, {2, 35}, {2, 48}, {2, 57}, {2, 47}};
 
     public void loadTables(int[][] data) {
-        this.levelTimes = GameUtil.getRow(data, 140);
-        this.threshold = GameUtil.firstInRow(data, 141);
-        this.spawnTable = GameUtil.getRow(data, 142);
-        this.weights = GameUtil.getRow(data, 145);
-        this.outcomes = GameUtil.getRow(data, 146);
-        this.rewardTable = GameUtil.getRow(data, 147);
-        this.dropTableA = GameUtil.getRow(data, 150);
-        this.dropTableB = GameUtil.getRow(data, 151);
-        this.dropTableC = GameUtil.getRow(data, 152);
+        this.levelTimes = GameUtil.rowAt(data, 140);
+        this.threshold = GameUtil.firstValue(data, 141);
+        this.spawnTable = GameUtil.rowAt(data, 142);
+        this.weights = GameUtil.rowAt(data, 145);
+        this.outcomes = GameUtil.rowAt(data, 146);
+        this.rewardTable = GameUtil.rowAt(data, 147);
+        this.dropTableA = GameUtil.rowAt(data, 150);
+        this.dropTableB = GameUtil.rowAt(data, 151);
+        this.dropTableC = GameUtil.rowAt(data, 152);
     }
 
     public GameScreen(int pageCount, int caseIndex) {
@@ -69,11 +69,11 @@ public class GameScreen extends Scene {
      */
     private boolean tryConsume(Graphics graphics) {
         boolean consumed = false;
-        int available = GameUtil.saveData.getCharCount(0);
+        int available = GameUtil.SaveData.getCharCount(0);
         // The price is read from the results screen's spawn table, not this screen's, indexed by
         // the save's serial number, so that table must have an entry for every serial number in
         // use.
-        int required = GameCanvas.instance.resultsScreen.spawnTable[GameUtil.saveData.serialNumber];
+        int required = GameCanvas.instance.resultsScreen.spawnTable[GameUtil.SaveData.serialNumber];
         // The round is rebuilt before the affordability check, so the scene is reset even when the
         // player cannot pay.
         this.reset2();
@@ -83,8 +83,8 @@ public class GameScreen extends Scene {
         if (available >= required) {
             // The full amount is compared against the balance but only the reduced amount is
             // removed, so the balance never goes below zero here.
-            GameUtil.saveData.addCharCount(0, -required + penalty);
-            GameUtil.saveData.saveCharCounts();
+            GameUtil.SaveData.addCharCount(0, -required + penalty);
+            GameUtil.SaveData.saveCharCounts();
             consumed = true;
         } else {
             GameUtil.drawWrappedOptions(graphics, GameUtil.getTipText(64), true, -1, 3, false);
@@ -95,9 +95,9 @@ public class GameScreen extends Scene {
     }
 
     public void paint(Graphics graphics) {
-        // Scene.state[0] is the top-level screen state; each case either draws one frame or moves
+        // Scene.flags[0] is the top-level screen state; each case either draws one frame or moves
         // to another state through setFlags.
-        switch (Scene.state[0]) {
+        switch (Scene.flags[0]) {
             case 0: {
                 GraphicsHelper.clearCaches();
                 if (this.tryConsume(graphics)) {
@@ -119,12 +119,12 @@ public class GameScreen extends Scene {
                 this.drawScene(graphics);
                 this.drawPanel(graphics, 1000);
                 this.drawBackground(graphics, false);
-                // Scene.state[2] becomes 1 only when key 8 is pressed in state 200, and that press
+                // Scene.flags[2] becomes 1 only when key 8 is pressed in state 200, and that press
                 // moves the screen on to the intro.
-                if (Scene.state[2] == 0) {
+                if (Scene.flags[2] == 0) {
                     this.drawMenu(graphics, this.pageCount);
-                    // Scene.state[3] counts frames here, driving the looping tutorial animation.
-                    this.drawAnimation(graphics, Scene.state[3]++);
+                    // Scene.flags[3] counts frames here, driving the looping tutorial animation.
+                    this.drawAnimation(graphics, Scene.flags[3]++);
                     GameCanvas.tickFrame();
                     break;
                 }
@@ -145,7 +145,7 @@ public class GameScreen extends Scene {
             case 2000: {
                 // Plays a sound only while the title screen is not finished and the round is in
                 // phase 100.
-                if (!GameCanvas.instance.titleScreen.isFinished() && table.get(phase) == 100) {
+                if (!GameCanvas.instance.titleScreen.isActive() && table.get(phase) == 100) {
                     GameUtil.noopAction(4, true);
                 }
                 this.drawWorld(graphics);
@@ -153,7 +153,7 @@ public class GameScreen extends Scene {
                 // pendingSpin is set by drawPanel in phase 600, so the spin runs on the frame
                 // after that phase is drawn, and it is cleared here so it runs only once.
                 if (this.pendingSpin) {
-                    int serial = GameUtil.saveData.serialNumber;
+                    int serial = GameUtil.SaveData.serialNumber;
                     this.drawSpin(graphics);
                     this.setState2(0);
                     // The score is taken from the reward table by serial number: entry 0 for
@@ -215,7 +215,7 @@ public class GameScreen extends Scene {
     }
 
     public void setState(int n) {
-        switch (state[0]) {
+        switch (flags[0]) {
             case 2000: {
                 // t is read before the key switch, so key 131 sees the phase from before any
                 // change made by this call.
@@ -224,7 +224,7 @@ public class GameScreen extends Scene {
                     case 190: {
                         // State 444 is a pause overlay, and the same key 190 in state 444 returns
                         // to 2000.
-                        state[0] = 444;
+                        flags[0] = 444;
                         break;
                     }
                     case 8: {
@@ -242,7 +242,7 @@ public class GameScreen extends Scene {
                     case 131: {
                         // Key 131 acts only for serial number 0; the return skips the outer break,
                         // which has the same effect.
-                        if (GameUtil.saveData.serialNumber != 0) return;
+                        if (GameUtil.SaveData.serialNumber != 0) return;
                         if (t == 100) {
                             this.setState2(500);
                             break;
@@ -255,14 +255,14 @@ public class GameScreen extends Scene {
                 break;
             }
             case 200: {
-                if (n != 8 || Scene.state[2] != 0) break;
-                Scene.state[2] = 1;
+                if (n != 8 || Scene.flags[2] != 0) break;
+                Scene.flags[2] = 1;
                 break;
             }
             case 444: {
                 switch (n) {
                     case 190: {
-                        state[0] = 2000;
+                        flags[0] = 2000;
                         break;
                     }
                 }
@@ -275,26 +275,26 @@ public class GameScreen extends Scene {
             case 3000: {
                 // Sub-state 1500 is the title shown for a first high score; key 131 dismisses it
                 // to the results panel.
-                if (Scene.state[1] == 1500) {
+                if (Scene.flags[1] == 1500) {
                     if (n != 131) break;
                     this.setFlags(-1, 2000, -1, -1);
                     break;
                 }
-                if (Scene.state[1] != 2000) break;
+                if (Scene.flags[1] != 2000) break;
                 switch (n) {
                     case 131: 
                     case 8: {
                         GameUtil.noopAction(0, false);
-                        // Scene.state[3] is the selected results option: 0 pause, 1 retry, 2 quit.
-                        if (Scene.state[3] == 0) {
+                        // Scene.flags[3] is the selected results option: 0 pause, 1 retry, 2 quit.
+                        if (Scene.flags[3] == 0) {
                             this.setFlags(40000, 0, 0, -1);
                             break;
                         }
-                        if (Scene.state[3] == 1) {
+                        if (Scene.flags[3] == 1) {
                             this.setFlags(10000, 0, 0, -1);
                             break;
                         }
-                        if (Scene.state[3] != 2) break;
+                        if (Scene.flags[3] != 2) break;
                         this.setFlags(20000, 0, 0, -1);
                         break;
                     }
@@ -303,7 +303,7 @@ public class GameScreen extends Scene {
                         GameUtil.noopAction(18, false);
                         // Keys 142 and 145 move the selection back or forward, wrapping around the
                         // three options.
-                        Scene.state[3] = GameUtil.wrapIndex(Scene.state[3], n == 142 ? -1 : 1, 3);
+                        Scene.flags[3] = GameUtil.wrapIndex(Scene.flags[3], n == 142 ? -1 : 1, 3);
                         break;
                     }
                 }
@@ -316,8 +316,8 @@ public class GameScreen extends Scene {
         }
     }
 
-    public void onKeyReleased(int n) {
-        switch (state[0]) {
+    public void onKey(int n) {
+        switch (flags[0]) {
             case 2000: {
                 switch (n) {
                 }
@@ -347,21 +347,21 @@ public class GameScreen extends Scene {
         if (step < 16) {
             GraphicsHelper.drawImageById(graphics, 11, 4, GameUtil.screenWidth / 2 + 30, GameUtil.screenHeight / 2 - 8, 3);
             GraphicsHelper.drawImageCentered(graphics, 11, 10, GameUtil.screenWidth / 2 + 30, GameUtil.screenHeight / 2 - 10, step % 2, 40);
-            GameCanvas.instance.optionsScreen.drawItem(graphics, GameUtil.screenWidth / 2 - 30, GameUtil.screenHeight / 2 - 10, 131, false);
+            GameCanvas.instance.optionsScreen.drawEffectFrame(graphics, GameUtil.screenWidth / 2 - 30, GameUtil.screenHeight / 2 - 10, 131, false);
         } else if (step < 26) {
             GraphicsHelper.drawImageById(graphics, 11, 4, GameUtil.screenWidth / 2 + 30, GameUtil.screenHeight / 2 - 8, 3);
             GraphicsHelper.drawImageCentered(graphics, 11, 9, GameUtil.screenWidth / 2 + 30, GameUtil.screenHeight / 2 - 10, step % 2, 45);
-            GameCanvas.instance.optionsScreen.drawItem(graphics, GameUtil.screenWidth / 2 - 30, GameUtil.screenHeight / 2 - 10, 131, step > 20);
+            GameCanvas.instance.optionsScreen.drawEffectFrame(graphics, GameUtil.screenWidth / 2 - 30, GameUtil.screenHeight / 2 - 10, 131, step > 20);
         } else if (step < 30) {
             GraphicsHelper.drawImageById(graphics, 11, 4, GameUtil.screenWidth / 2 + 30, GameUtil.screenHeight / 2 - 8, 3);
-            GameCanvas.instance.optionsScreen.drawItem(graphics, GameUtil.screenWidth / 2 - 30, GameUtil.screenHeight / 2 - 10, 131, false);
+            GameCanvas.instance.optionsScreen.drawEffectFrame(graphics, GameUtil.screenWidth / 2 - 30, GameUtil.screenHeight / 2 - 10, 131, false);
             graphics.setClip(GameUtil.screenWidth / 2 + 30 - 22, GameUtil.screenHeight / 2 - 8 - 26, 44, 52);
             // Steps 26 to 29 pick consecutive images 24 to 27 inside a clip of 44 by 52.
             GraphicsHelper.drawImageById(graphics, 11, 24 + (step - 26), GameUtil.screenWidth / 2 + 30, GameUtil.screenHeight / 2 + 10, 33);
             GraphicsHelper.resetClip(graphics);
         } else {
             // step / 10 equals 4 only for steps 40 to 49, so the key flashes during that range.
-            GameCanvas.instance.optionsScreen.drawItem(graphics, GameUtil.screenWidth / 2 + 50, GameUtil.screenHeight / 2 - 40, 131, step / 10 == 4);
+            GameCanvas.instance.optionsScreen.drawEffectFrame(graphics, GameUtil.screenWidth / 2 + 50, GameUtil.screenHeight / 2 - 40, 131, step / 10 == 4);
             GraphicsHelper.drawText(graphics, GameUtil.getTipText(9), GameUtil.screenWidth / 2 - 70, GameUtil.screenHeight / 2 - 40, 6, 0);
             GraphicsHelper.drawText(graphics, GameUtil.getTipText(10), GameUtil.screenWidth / 2 - 70, GameUtil.screenHeight / 2 - 10, 6, 0);
             GraphicsHelper.drawText(graphics, GameUtil.getTipText(11), GameUtil.screenWidth / 2 - 70, GameUtil.screenHeight / 2 + 20, 6, 0);
@@ -370,7 +370,7 @@ public class GameScreen extends Scene {
     }
 
     public void reset2() {
-        this.tryConsume2();
+        this.clearPages();
         // The item list is replaced before createCenter and initSprites, which read the new table
         // and list.
         this.items = new Vector();
@@ -416,7 +416,7 @@ public class GameScreen extends Scene {
                     if (n == 7) {
                         // The sound and pending value are set once, on the first frame of the
                         // effect.
-                        GameUtil.setPendingValue(100);
+                        GameUtil.setPendingId(100);
                         GameUtil.noopAction(19, false);
                     }
                     GraphicsHelper.drawImageCentered(graphics, 11, 38, x + this.offsets[0][0], y + this.offsets[0][1], 7 - n, 25);
@@ -430,7 +430,7 @@ public class GameScreen extends Scene {
     private void initSprites() {
         // Sprites are built only for serial number 1 and only once; the list survives until a
         // result or pause screen clears it.
-        if (GameUtil.saveData.serialNumber != 1 || this.sprites != null) {
+        if (GameUtil.SaveData.serialNumber != 1 || this.sprites != null) {
             return;
         }
         this.sprites = new Vector();
@@ -461,12 +461,12 @@ public class GameScreen extends Scene {
     }
 
     private void drawSky(Graphics graphics) {
-        int n = GameUtil.saveData.serialNumber;
+        int n = GameUtil.SaveData.serialNumber;
         GraphicsHelper.fillColorRect(graphics, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight, n == 0 ? 0x4992FF : 0x313D64);
     }
 
     private void drawScene(Graphics graphics) {
-        int serial = GameUtil.saveData.serialNumber;
+        int serial = GameUtil.SaveData.serialNumber;
         // Frame counter modulo 4 gives 0,1,2,3; the 3 is folded to 1, so the sway runs 0,1,2,1.
         int sway = GameUtil.frameCounter % 4;
         if (GameUtil.frameCounter % 4 == 3) {
@@ -533,13 +533,13 @@ public class GameScreen extends Scene {
 
     private void createCenter() {
         table = new Scene.Counters();
-        table.set(variant, GameUtil.saveData.counter);
+        table.set(variant, GameUtil.SaveData.counter);
         table.set(xSlot, GameUtil.screenWidth / 2 - 15);
         table.set(ySlot, GameUtil.screenHeight / 2);
     }
 
     public void maybeTrigger() {
-        if (GameUtil.saveData.serialNumber != 1) {
+        if (GameUtil.SaveData.serialNumber != 1) {
             return;
         }
         Scene.Counters entry = this.firstEntry();
@@ -559,7 +559,7 @@ public class GameScreen extends Scene {
 
     public void updateState() {
         Scene.Counters entry = this.firstEntry();
-        int serial = GameUtil.saveData.serialNumber;
+        int serial = GameUtil.SaveData.serialNumber;
         switch (table.get(phase)) {
             case 0: {
                 // Phase 0 lasts four frames, then a fresh entry replaces any old ones and the
@@ -589,7 +589,7 @@ public class GameScreen extends Scene {
                 // out.
                 stateTicks++;
                 if (this.stateTicks == 1) {
-                    GameUtil.setPendingValue(100);
+                    GameUtil.setPendingId(100);
                 }
                 // Each frame costs one energy; the phase ends when energy goes below zero, so
                 // energy 3 lasts four frames.
@@ -855,7 +855,7 @@ public class GameScreen extends Scene {
         int points = this.computeScore(false);
         int height = table.get(heightSlot);
         int depth = table.get(depthSlot);
-        switch (Scene.state[1]) {
+        switch (Scene.flags[1]) {
             case 0: {
                 this.drawScene(graphics);
                 this.setFlags(-1, 1000, 0, 0);
@@ -867,9 +867,9 @@ public class GameScreen extends Scene {
                     this.setFlags(-1, 2000, 0, 1);
                     // A first score of 1000 or more raises the play count to 11 and shows the
                     // title sub-state; 11 keeps this from firing again.
-                    if (points >= 1000 && GameUtil.saveData.gameCounts[this.pageCount] <= 10) {
-                        GameUtil.saveData.gameCounts[this.pageCount] = 11;
-                        GameUtil.saveData.checkGameCounts();
+                    if (points >= 1000 && GameUtil.SaveData.countRole[this.pageCount] <= 10) {
+                        GameUtil.SaveData.countRole[this.pageCount] = 11;
+                        GameUtil.SaveData.saveHomeFootn();
                         this.setFlags(-1, 1500, 0, 1);
                     }
                     // advanceRound runs once, when the fly-in finishes.
@@ -885,7 +885,7 @@ public class GameScreen extends Scene {
             }
             case 2000: {
                 this.drawScene(graphics);
-                MenuScreen.drawSettingsPanel(graphics, this.pageCount, points, height, depth, table.get(levelSlot), Scene.state[3]);
+                MenuScreen.drawSettingsPanel(graphics, this.pageCount, points, height, depth, table.get(levelSlot), Scene.flags[3]);
                 GameCanvas.tickFrame();
                 break;
             }
@@ -893,11 +893,11 @@ public class GameScreen extends Scene {
     }
 
     private void advanceRound() {
-        GameUtil.saveData.addCharCount(10, this.computeScore(false));
+        GameUtil.SaveData.addCharCount(10, this.computeScore(false));
         // Clearing serial 1 at level 0 adds a life; from 3 lives on, item 10 is used each time.
-        if (GameUtil.saveData.serialNumber == 1 && table.get(levelSlot) == 0) {
-            Scene.lives++;
-            if (Scene.lives >= 3) {
+        if (GameUtil.SaveData.serialNumber == 1 && table.get(levelSlot) == 0) {
+            Scene.drawState++;
+            if (Scene.drawState >= 3) {
                 MissionScreen.useItem(10);
             }
         }

@@ -42,20 +42,20 @@ public class GameScreen2 extends Scene {
    private int[] laneX;
 
    public void loadConfig(int[][] var1) {
-      this.tickInterval = GameUtil.firstInRow(var1, 0);
-      this.hitTolerance = GameUtil.firstInRow(var1, 2);
-      this.hitEffect = GameUtil.firstInRow(var1, 3);
-      this.speedThresholds = GameUtil.getRow(var1, 4);
-      this.distanceThresholds = GameUtil.getRow(var1, 5);
-      this.sequence0 = GameUtil.getRow(var1, 6);
-      this.sequence1 = GameUtil.getRow(var1, 7);
-      this.sequence2 = GameUtil.getRow(var1, 8);
-      this.sequence3 = GameUtil.getRow(var1, 9);
-      this.counter = GameUtil.firstInRow(var1, 15);
-      this.lastInput = GameUtil.firstInRow(var1, 16);
-      this.focusIndex = GameUtil.firstInRow(var1, 17);
-      this.anchor = GameUtil.firstInRow(var1, 18);
-      this.noteDurations = GameUtil.getRow(var1, 19);
+      this.tickInterval = GameUtil.firstValue(var1, 0);
+      this.hitTolerance = GameUtil.firstValue(var1, 2);
+      this.hitEffect = GameUtil.firstValue(var1, 3);
+      this.speedThresholds = GameUtil.rowAt(var1, 4);
+      this.distanceThresholds = GameUtil.rowAt(var1, 5);
+      this.sequence0 = GameUtil.rowAt(var1, 6);
+      this.sequence1 = GameUtil.rowAt(var1, 7);
+      this.sequence2 = GameUtil.rowAt(var1, 8);
+      this.sequence3 = GameUtil.rowAt(var1, 9);
+      this.counter = GameUtil.firstValue(var1, 15);
+      this.lastInput = GameUtil.firstValue(var1, 16);
+      this.focusIndex = GameUtil.firstValue(var1, 17);
+      this.anchor = GameUtil.firstValue(var1, 18);
+      this.noteDurations = GameUtil.rowAt(var1, 19);
    }
 
    public GameScreen2(int var1, int var2) {
@@ -71,7 +71,7 @@ public class GameScreen2 extends Scene {
    }
 
    public void paint(Graphics var1) {
-      switch(this.state[0]) {
+      switch(flags[0]) {
       case 0:
          this.resetGame();
          // Both reset states start the match anew. State 0 shows the demo first (200), while 100
@@ -86,9 +86,9 @@ public class GameScreen2 extends Scene {
          this.drawBackground(var1);
          this.drawLanes(var1);
          this.drawOverlay(var1);
-         if(this.state[2] == 0) {
+         if(flags[2] == 0) {
             this.drawMenu(var1, this.pageCount);
-            this.drawSlotReels(var1, this.state[3]++);
+            this.drawSlotReels(var1, flags[3]++);
             GameCanvas.tickFrame();
          } else {
             this.setFlags(400, 0, 0, 0);
@@ -114,7 +114,7 @@ public class GameScreen2 extends Scene {
          this.drawOverlay(var1);
          // The third value counts down each frame as a timer for the choice. 100 means no level
          // change, and any other result of 0 or more is stored as the level.
-         int var2 = this.drawChoice(var1, this.state[1], this.state[2]--, this.state[3] != 0);
+         int var2 = this.drawChoice(var1, flags[1], flags[2]--, flags[3] != 0);
          if(var2 >= 0) {
             if(var2 != 100) {
                this.table.set(this.levelSlot, var2);
@@ -143,7 +143,7 @@ public class GameScreen2 extends Scene {
          // A single miss ends the run and opens the results session.
          if(this.consumeHit()) {
             this.setFlags(3000, 0, 0, 0);
-            GameUtil.setPendingValue(1000);
+            GameUtil.setPendingId(1000);
          }
          break;
       case 3000:
@@ -173,18 +173,18 @@ public class GameScreen2 extends Scene {
    }
 
    public void setState(int var1) {
-      switch(this.state[0]) {
+      switch(flags[0]) {
       case 200:
          // Key 8 ends the demo only once; state 2 set to 1 makes the next paint move on to slot
          // setup.
-         if(var1 == 8 && this.state[2] == 0) {
-            this.state[2] = 1;
+         if(var1 == 8 && flags[2] == 0) {
+            flags[2] = 1;
          }
          break;
       case 444:
          switch(var1) {
          case 190:
-            this.state[0] = 2000;
+            flags[0] = 2000;
             break;
          default:
             return;
@@ -217,29 +217,29 @@ public class GameScreen2 extends Scene {
             this.tryHit(2);
             break;
          case 190:
-            this.state[0] = 444;
+            flags[0] = 444;
          }
          break;
       case 3000:
          // On the 1500 screen only key 131 moves on to the summary; on the summary, the left and
          // right keys cycle state 3 through three choices that select 40000, 10000 or 20000.
-         if(this.state[1] == 1500) {
+         if(flags[1] == 1500) {
             if(var1 == 131) {
                this.setFlags(-1, 2000, -1, -1);
                break;
             }
-         } else if(this.state[1] == 2000) {
+         } else if(flags[1] == 2000) {
             switch(var1) {
             case 8:
             case 131:
                GameUtil.noopAction(0, false);
-               if(this.state[3] == 0) {
+               if(flags[3] == 0) {
                   this.setFlags(40000, 0, 0, -1);
                   break;
-               } else if(this.state[3] == 1) {
+               } else if(flags[3] == 1) {
                   this.setFlags(10000, 0, 0, -1);
                   break;
-               } else if(this.state[3] == 2) {
+               } else if(flags[3] == 2) {
                   this.setFlags(20000, 0, 0, -1);
                }
                break;
@@ -248,12 +248,12 @@ public class GameScreen2 extends Scene {
             case 142:
             case 145:
                GameUtil.noopAction(18, false);
-               this.state[3] = GameUtil.wrapIndex(this.state[3], var1 == 142?-1:1, 3);
+               flags[3] = GameUtil.wrapIndex(flags[3], var1 == 142?-1:1, 3);
             }
          }
          break;
       case 30000:
-         MenuScreen.setState(var1);
+         MenuScreen.onKey(var1);
       }
 
    }
@@ -289,23 +289,23 @@ public class GameScreen2 extends Scene {
             }
          }
 
-         GameCanvas.instance.optionsScreen.drawOption(var1, var5[0], var4 - 35, 142, var3 == 10);
-         GameCanvas.instance.optionsScreen.drawOption(var1, var5[1], var4 - 35, 131, var3 == 20);
-         GameCanvas.instance.optionsScreen.drawOption(var1, var5[2], var4 - 35, 145, var3 == 30);
+         GameCanvas.instance.optionsScreen.drawEffectFrame(var1, var5[0], var4 - 35, 142, var3 == 10);
+         GameCanvas.instance.optionsScreen.drawEffectFrame(var1, var5[1], var4 - 35, 131, var3 == 20);
+         GameCanvas.instance.optionsScreen.drawEffectFrame(var1, var5[2], var4 - 35, 145, var3 == 30);
       } else {
-         GameCanvas.instance.optionsScreen.drawOption(var1, GameUtil.screenWidth / 2 - 60, var4 - 40, 142, var3 % 40 / 10 == 1);
-         GameCanvas.instance.optionsScreen.drawOption(var1, GameUtil.screenWidth / 2 - 30, var4 - 40, 131, var3 % 40 / 10 == 2);
-         GameCanvas.instance.optionsScreen.drawOption(var1, GameUtil.screenWidth / 2 - 0, var4 - 40, 145, var3 % 40 / 10 == 3);
-         GraphicsHelper.drawRectCentered(var1, GameUtil.getTipText(18), GameUtil.screenWidth / 2 + 20, var4 - 40, 6, 0);
-         GraphicsHelper.drawRectCentered(var1, GameUtil.getTipText(19), GameUtil.screenWidth / 2 - 70, var4 - 10, 6, 0);
-         GraphicsHelper.drawRectCentered(var1, GameUtil.getTipText(20), GameUtil.screenWidth / 2 - 70, var4 + 20, 6, 0);
+         GameCanvas.instance.optionsScreen.drawEffectFrame(var1, GameUtil.screenWidth / 2 - 60, var4 - 40, 142, var3 % 40 / 10 == 1);
+         GameCanvas.instance.optionsScreen.drawEffectFrame(var1, GameUtil.screenWidth / 2 - 30, var4 - 40, 131, var3 % 40 / 10 == 2);
+         GameCanvas.instance.optionsScreen.drawEffectFrame(var1, GameUtil.screenWidth / 2 - 0, var4 - 40, 145, var3 % 40 / 10 == 3);
+         GraphicsHelper.drawText(var1, GameUtil.getTipText(18), GameUtil.screenWidth / 2 + 20, var4 - 40, 6, 0);
+         GraphicsHelper.drawText(var1, GameUtil.getTipText(19), GameUtil.screenWidth / 2 - 70, var4 - 10, 6, 0);
+         GraphicsHelper.drawText(var1, GameUtil.getTipText(20), GameUtil.screenWidth / 2 - 70, var4 + 20, 6, 0);
       }
 
       GraphicsHelper.resetClip(var1);
    }
 
    public void resetGame() {
-      this.reset2();
+      this.clearPages();
       this.items = new Vector();
       this.initState();
       this.setCounter(this.table, this.modeSlot);
@@ -339,7 +339,7 @@ public class GameScreen2 extends Scene {
 
    private void initState() {
       this.table = new Counters();
-      this.table.set(this.levelKey, GameUtil.saveData.counter);
+      this.table.set(this.levelKey, GameUtil.SaveData.counter);
       this.table.set(this.xSlot, GameUtil.screenWidth / 2);
       this.table.set(this.ySlot, this.hitLineY);
       this.table.set(this.pendingActionKey, 22);
@@ -349,7 +349,7 @@ public class GameScreen2 extends Scene {
       // allows is kept. If none is allowed, inputKey keeps its earlier value.
       for(int var1 = 0; var1 < 30; ++var1) {
          int var2 = this.randomNotEqual(this.table.get(this.levelKey));
-         if(GameUtil.saveData.charFlags[var2] != 0) {
+         if(GameUtil.SaveData.countPage[var2] != 0) {
             this.table.set(this.inputKey, var2);
          }
       }
@@ -525,7 +525,7 @@ public class GameScreen2 extends Scene {
       // 100 ms and skips spawning until the count reaches 0. It then moves to -1000, which keeps
       // it below -100 so this branch does not run again.
       int var1 = this.table.add(this.pendingActionKey, -1);
-      if(!GameUtil.isNightUnlocked() && GameUtil.saveData.getCharCount(2) > 0 && var1 > -100) {
+      if(!GameUtil.isNightUnlocked() && GameUtil.SaveData.getCharCount(2) > 0 && var1 > -100) {
          if(var1 == 20) {
             GameUtil.noopAction(3, false);
          }
@@ -600,19 +600,19 @@ public class GameScreen2 extends Scene {
             if(!GameUtil.isNightUnlocked()) {
                if(GameUtil.screenWidth <= 176) {
                   if(var8 == 10) {
-                     GameUtil.drawIcon(var1, var6, var7, 0, 33, var5.get(this.rowSlot));
+                     GameUtil.drawIcon(var1, var6, var7, 0, 33, var5.get(this.limitSlot));
                   } else if(var8 == 11) {
-                     GameUtil.drawIcon(var1, var6, var7, 1, 33, var5.get(this.rowSlot));
+                     GameUtil.drawIcon(var1, var6, var7, 1, 33, var5.get(this.limitSlot));
                   }
                } else if(var8 == 10) {
-                  GameUtil.drawIcon(var1, GameUtil.screenWidth / 2 - 90, this.hitLineY - 30, 0, 33, var5.get(this.rowSlot));
+                  GameUtil.drawIcon(var1, GameUtil.screenWidth / 2 - 90, this.hitLineY - 30, 0, 33, var5.get(this.limitSlot));
                } else if(var8 == 11) {
-                  GameUtil.drawIcon(var1, GameUtil.screenWidth / 2 + 90, this.hitLineY - 30, 1, 33, var5.get(this.rowSlot));
+                  GameUtil.drawIcon(var1, GameUtil.screenWidth / 2 + 90, this.hitLineY - 30, 1, 33, var5.get(this.limitSlot));
                }
             }
 
             if(var9 != 0) {
-               var5.add(this.rowSlot, 1);
+               var5.add(this.limitSlot, 1);
             }
 
             var5.add(this.itemStateKey, 1);
@@ -686,15 +686,15 @@ public class GameScreen2 extends Scene {
             var5.set(this.itemStateKey, 1);
             GameUtil.noopAction(29 + var9, false);
             if(var10 == 1) {
-               GameUtil.setPendingValue(100);
+               GameUtil.setPendingId(100);
             }
 
             if(var11 == 10) {
                this.table.add(this.heightSlot, 1);
-               this.onBonusCollected();
+               this.resetPhase();
             } else if(var11 == 11) {
                this.table.add(this.depthSlot, 1);
-               this.onBonusCollected();
+               this.resetPhase();
             }
 
             this.setScore(this.hitEffect);
@@ -715,7 +715,7 @@ public class GameScreen2 extends Scene {
       int var2 = this.computeScore(true);
       int var3 = this.table.get(this.heightSlot);
       int var4 = this.table.get(this.depthSlot);
-      switch(this.state[1]) {
+      switch(flags[1]) {
       case 0:
          this.drawBackground(var1);
          this.drawItems(var1);
@@ -733,9 +733,9 @@ public class GameScreen2 extends Scene {
             this.setFlags(-1, 2000, 0, 1);
             // The first score of 1000 or more, while this page's game count is 10 or less, sets
             // the count to 11 and shows the 1500 screen before the summary.
-            if(var2 >= 1000 && GameUtil.saveData.gameCounts[this.pageCount] <= 10) {
-               GameUtil.saveData.gameCounts[this.pageCount] = 11;
-               GameUtil.saveData.checkGameCounts();
+            if(var2 >= 1000 && GameUtil.SaveData.countRole[this.pageCount] <= 10) {
+               GameUtil.SaveData.countRole[this.pageCount] = 11;
+               GameUtil.SaveData.saveHomeFootn();
                this.setFlags(-1, 1500, 0, 1);
             }
 
@@ -749,15 +749,15 @@ public class GameScreen2 extends Scene {
          break;
       case 2000:
          this.drawBackground(var1);
-         MenuScreen.drawSettingsPanel(var1, this.pageCount, var2, var3, var4, this.table.get(this.levelSlot), this.state[3]);
+         MenuScreen.drawSettingsPanel(var1, this.pageCount, var2, var3, var4, this.table.get(this.levelSlot), flags[3]);
          GameCanvas.tickFrame();
       }
 
    }
 
    private void recordResult() {
-      GameUtil.saveData.addCharCount(10, this.computeScore(true));
-      if(GameUtil.saveData.serialNumber == 1) {
+      GameUtil.SaveData.addCharCount(10, this.computeScore(true));
+      if(GameUtil.SaveData.serialNumber == 1) {
          if(this.table.get(this.levelSlot) == 0) {
             // drawState counts results at level 0 only when serialNumber is 1. From the third such
             // result on, every one calls useItem(10).
@@ -771,18 +771,18 @@ public class GameScreen2 extends Scene {
    }
 
    private void enterStage(int var1) {
-      this.setScore2(var1, this.computeScore(true), this.table.get(this.heightSlot), this.table.get(this.depthSlot));
+      this.updateBest(var1, this.computeScore(true), this.table.get(this.heightSlot), this.table.get(this.depthSlot));
    }
 
    private void drawOverlay(Graphics var1) {
       int var2 = this.table.get(this.balanceSlot);
       int var3 = this.table.get(this.lengthSlot);
       int var4;
-      // A miss mark is drawn at the saved spot until rowSlot passes 5, and then the spot is
+      // A miss mark is drawn at the saved spot until limitSlot passes 5, and then the spot is
       // cleared. The clear works because both coordinates 0 mean no mark.
       if(var2 != 0 && var3 != 0) {
          GraphicsHelper.drawImageById(var1, 3, 14, var2, var3, 3);
-         var4 = this.table.add(this.rowSlot, 1);
+         var4 = this.table.add(this.limitSlot, 1);
          if(var4 > 5) {
             this.table.set(this.balanceSlot, 0);
             this.table.set(this.lengthSlot, 0);
@@ -792,7 +792,7 @@ public class GameScreen2 extends Scene {
       var4 = this.table.get(this.newSlot);
       switch(var4) {
       case 1:
-         if(this.state[0] < 3000) {
+         if(flags[0] < 3000) {
             this.drawCenterEffect(var1);
          }
       }

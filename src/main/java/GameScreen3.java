@@ -102,7 +102,7 @@ public class GameScreen3 extends Scene {
             case 1000:
                 drawHud(g);
                 GameCanvas.tickFrame();
-                if (!GameCanvas.instance.titleScreen.isMode1()) {
+                if (!GameCanvas.instance.titleScreen.isActive()) {
                     GameUtil.noopAction(2, true);
                 }
                 break;
@@ -150,10 +150,10 @@ public class GameScreen3 extends Scene {
                         // Confirm picks the next step in order: no cards shows a message, fewer
                         // than 30 coins goes to the no-coins screen, otherwise the hatch prompt
                         // opens.
-                        if (GameUtil.saveData.getCharCount(1) == 0) {
+                        if (GameUtil.SaveData.getCharCount(1) == 0) {
                             this.setFlags(-1, 50000, -1, -1);
                             break;
-                        } else if (GameUtil.saveData.getCharCount(0) < 30) {
+                        } else if (GameUtil.SaveData.getCharCount(0) < 30) {
                             this.setFlags(-1, 40000, -1, -1);
                             break;
                         } else {
@@ -182,11 +182,11 @@ public class GameScreen3 extends Scene {
 
     private void drawHud(Graphics g) {
         this.drawCenterRings(g);
-        int desired = GameUtil.saveData.getCharCount(1);
+        int desired = GameUtil.SaveData.getCharCount(1);
         int flashedIdx = -1;
 
         // Every 40th frame, and only on the idle game step, one random card is picked to flash.
-        if (this.items.size() > 0 && this.flags[1] == 1000 && GameUtil.frameCounter % 40 == 0) {
+        if (this.items.size() > 0 && flags[1] == 1000 && GameUtil.frameCounter % 40 == 0) {
             flashedIdx = GameUtil.randomInt(this.items.size(), true);
         }
 
@@ -194,7 +194,7 @@ public class GameScreen3 extends Scene {
         this.drawStatusBar(g);
         // The no-coins state shows only the right-hand soft-key icon; every other state shows
         // both.
-        if (this.flags[0] == 13000) {
+        if (flags[0] == 13000) {
             GameUtil.drawSmallIcon(g, GameUtil.screenWidth - 15, GameUtil.screenHeight - GameUtil.midScaleX(20) + 12, 2);
         } else {
             GameUtil.drawSmallIcon(g, 20, GameUtil.screenHeight - GameUtil.midScaleX(20) + 12, 4);
@@ -208,10 +208,10 @@ public class GameScreen3 extends Scene {
      */
     public void syncCards(Graphics g, int desiredTotal, int highlightedIndex) {
         // At most 17 cards are shown; the surplus count is parked in overflowCount
-        if (this.items.size() == 0 && overflowCount == 0 && GameUtil.saveData.getCharCount(1) > 17) {
+        if (this.items.size() == 0 && overflowCount == 0 && GameUtil.SaveData.getCharCount(1) > 17) {
             // overflowCount is static, so the parked surplus outlives this screen instance.
-            overflowCount = GameUtil.saveData.getCharCount(1) - 17;
-            GameUtil.saveData.setCharCount(1, 17);
+            overflowCount = GameUtil.SaveData.getCharCount(1) - 17;
+            GameUtil.SaveData.setCharCount(1, 17);
         }
 
         while (this.items.size() != desiredTotal) {
@@ -257,7 +257,7 @@ public class GameScreen3 extends Scene {
                 overflowCount = 17;
             }
 
-            GameUtil.saveData.setCharCount(1, overflowCount);
+            GameUtil.SaveData.setCharCount(1, overflowCount);
 
             if (this.leftover > 0) {
                 overflowCount = leftover;
@@ -344,10 +344,10 @@ public class GameScreen3 extends Scene {
     }
 
     public void drawStatusBar(Graphics g) {
-        int coinDigits = GameUtil.drawNumber(g, GameUtil.saveData.getCharCount(0), GameUtil.screenWidth - GameUtil.midScaleY(10), GameUtil.midScaleX(10), 10, 3, false);
+        int coinDigits = GameUtil.drawNumber(g, GameUtil.SaveData.getCharCount(0), GameUtil.screenWidth - GameUtil.midScaleY(10), GameUtil.midScaleX(10), 10, 3, false);
         // The shown card total includes the parked surplus, so the player sees every card, not
         // only the 17 on the board.
-        GameUtil.drawNumber(g, GameUtil.saveData.getCharCount(1) + overflowCount, 30, GameUtil.midScaleX(10), 6, 3, false);
+        GameUtil.drawNumber(g, GameUtil.SaveData.getCharCount(1) + overflowCount, 30, GameUtil.midScaleX(10), 6, 3, false);
         // The coin icon moves 9 pixels left per digit that drawNumber reports, so it stays beside
         // the number.
         GameUtil.drawIcon(g, GameUtil.screenWidth - 40 - coinDigits * 9, GameUtil.midScaleX(10), 0, 3, 0);
@@ -397,10 +397,10 @@ public class GameScreen3 extends Scene {
             case 2000:
                 // Pays 30 coins and uses up one card before the board is redrawn, so syncCards
                 // removes exactly one card.
-                GameUtil.saveData.addCharCount(0, -30);
-                GameUtil.saveData.addCharCount(1, -1);
+                GameUtil.SaveData.addCharCount(0, -30);
+                GameUtil.SaveData.addCharCount(1, -1);
                 this.drawCenterRings(g);
-                this.syncCards(g, GameUtil.saveData.getCharCount(1), -1);
+                this.syncCards(g, GameUtil.SaveData.getCharCount(1), -1);
                 this.drawStatusBar(g);
 
                 // Blocks until the whole reward animation has played and the outcome has been
@@ -502,7 +502,7 @@ public class GameScreen3 extends Scene {
         outcomeValue = outcomes[rewardIndex][1];
 
         // An already owned character is swapped for coins or an item
-        if (outcomeType == 1 && GameUtil.saveData.charFlags[outcomeValue] != (byte) 0) {
+        if (outcomeType == 1 && GameUtil.SaveData.countPage[outcomeValue] != (byte) 0) {
             if (rewardIndex % 2 == 0) {
                 outcomeType = 3;
                 outcomeValue = 5;
@@ -524,7 +524,7 @@ public class GameScreen3 extends Scene {
         }
 
         // Set between the opening and reveal phases, so it happens once per hatch.
-        GameUtil.setPendingValue(300);
+        GameUtil.setPendingId(300);
         GameUtil.noopAction(16,false);
 
         for (int i = 0; i < 4; ++i) {
@@ -577,23 +577,23 @@ public class GameScreen3 extends Scene {
      */
     private void applyOutcome(int type, int value) {
         final int topRankHatchIndex = 8;
-        ++GameUtil.saveData.topRanks[topRankHatchIndex];
+        ++GameUtil.SaveData.counteCloudNumer[topRankHatchIndex];
         if (type == 1) {
             // A character reward writes 10 into its flag; renderResult treats any non-zero flag as
             // already owned.
-            GameUtil.saveData.charFlags[value] = 10;
-            GameUtil.saveData.checkCharFlags();
+            GameUtil.SaveData.countPage[value] = 10;
+            GameUtil.SaveData.saveDiffrentLV();
         } else if (type == 2) {
             // Item counts start at slot 5; the shop reads the same slots with 5 plus its index.
-            GameUtil.saveData.addCharCount(5 + value, 1);
+            GameUtil.SaveData.addCharCount(5 + value, 1);
         } else if (type == 3) {
-            GameUtil.saveData.addCharCount(0, value);
+            GameUtil.SaveData.addCharCount(0, value);
         }
 
         // Both tables are saved on every call, so the reward is stored even if the game stops
         // right after.
-        GameUtil.saveData.saveCharCounts();
-        GameUtil.saveData.saveTopRanks();
+        GameUtil.SaveData.saveCharCounts();
+        GameUtil.SaveData.saveTritonTimeAAZ();
     }
 
     /**
@@ -651,7 +651,7 @@ public class GameScreen3 extends Scene {
                 // flags[3] is the shop index, kept between 0 and 1 by wrapIndex with a size of 2.
                 // It selects both the item count and the description lines.
                 int selectedCharacter = flags[3];
-                int count = GameUtil.saveData.getCharCount(5 + selectedCharacter);
+                int count = GameUtil.SaveData.getCharCount(5 + selectedCharacter);
                 String[] descriptions = GameUtil.getDialogLines(40 + selectedCharacter, 140);
                 drawHud(g);
                 GraphicsHelper.drawImageById(g, 1, 53, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 3);
@@ -729,7 +729,7 @@ public class GameScreen3 extends Scene {
         switch (this.menuData[0]) {
             case 0:
                 GameCanvas.instance.startScreen.drawBackdrop(g, 1);
-                GameCanvas.instance.startScreen.drawPanelFrame(g, 54, 10, 4, GameUtil.screenWidth - 60, 20, false, true);
+                GameCanvas.instance.startScreen.drawMenuRow(g, 54, 10, 4, GameUtil.screenWidth - 60, 20, false, true);
                 GameUtil.drawWrappedOptions(g, args + "连接网络购买金币吗?", false, this.menuData[1], 6, false);
                 GameUtil.drawSmallIcon(g, GameUtil.screenWidth / 2, GameUtil.screenHeight - GameUtil.midScaleX(20), 2);
                 break;
@@ -813,8 +813,8 @@ public class GameScreen3 extends Scene {
                     } else {
                         // Coins are added and saved only when result is present and does not start
                         // with "F0".
-                        GameUtil.saveData.addCharCount(0, Integer.parseInt(this.menuItems[this.menuData[1]][1].trim()));
-                        GameUtil.saveData.saveCharCounts();
+                        GameUtil.SaveData.addCharCount(0, Integer.parseInt(this.menuItems[this.menuData[1]][1].trim()));
+                        GameUtil.SaveData.saveCharCounts();
                         String boughtText = this.menuItems[this.menuData[1]][1] + " 购买金币 !!";
                         GameUtil.drawMenu(g, new String[]{boughtText}, 0, 2000);
                         MissionScreen.useItem(4);
@@ -891,6 +891,21 @@ public class GameScreen3 extends Scene {
                 }
         }
 
+    }
+
+    /**
+     * The coin purchase opened from the start submenu: back from the prompt closes it, so that
+     * renderPurchaseMenu returns false.
+     */
+    public void onKeyHelp(int key) {
+        if (this.menuData[0] == 0) {
+            if (key == 190) {
+                GameUtil.noopAction(0, false);
+                this.menuData[0] = 1000;
+            }
+        } else {
+            this.onKeyPurchase(key);
+        }
     }
 
     public void onKeyBuy(int key) {

@@ -53,6 +53,9 @@ public class GameUtil {
     private static int pendingId = 0;
     public static int resultValue;
     public static boolean isGameOpen = false;
+    // The last track played and its loop flag, replayed by a key after an interruption.
+    public static int scoreBonus;
+    public static boolean soundEnabled;
 
     /**
      * 返回版本号字符串。
@@ -1456,7 +1459,7 @@ public class GameUtil {
     public static boolean isNightUnlocked() {
         // Requires the total score to be exactly 4000. Any other score returns false whatever the
         // flag value.
-        if (GameCanvas.totalScore == 4000) {
+        if (GameCanvas.currentState == 4000) {
             switch (Scene.flags[0]) {
                 case 100:
                 case 1000:
@@ -1560,22 +1563,34 @@ public class GameUtil {
      */
 
     static void notifyEngine(int id, boolean isOpen) {
-        GameCanvas.instance.titleScreen.handleEvent(id, isOpen);
+        GameCanvas.instance.titleScreen.play(id, isOpen);
     }
 
     /**
-     * Has no body, so the calls in resolveCell have no effect.
+     * Plays sound id as an effect, or as a looping track when loop is set.
      */
-    public static void noopAction(int fps, boolean color) {
+    public static void noopAction(int id, boolean loop) {
+        GameCanvas.instance.titleScreen.play(id, loop);
     }
 
-    public static void showTitlePage() {
-        SaveData.getCharCount(2);
-        GameCanvas.instance.titleScreen.showPage(125);
+    /**
+     * Stops the music.
+     */
+    public static void closeMenu() {
+        GameCanvas.instance.titleScreen.stop();
     }
 
-    static void refreshTitle() {
-        GameCanvas.instance.titleScreen.refresh();
+    /**
+     * Lets the data just released be collected.
+     */
+    public static void onIdle() {
+        System.gc();
+    }
+
+    /**
+     * Nothing is held between interruptions that needs freeing here.
+     */
+    public static void checkCollections() {
     }
 
     public static void noopHook() {
@@ -1603,15 +1618,8 @@ public class GameUtil {
             if (SaveData.getCharCount(3) == 1) {
                 return;
             }
-            GameCanvas.instance.titleScreen.handlePending(pendingId);
+            GameCanvas.instance.titleScreen.onSoundEvent(pendingId);
         }
-    }
-
-    public static void resumeTitle() {
-        if (SaveData.getCharCount(3) == 1) {
-            return;
-        }
-        GameCanvas.instance.titleScreen.resume();
     }
 
     public static int firstValue(int[][] table, int index) {
@@ -1648,6 +1656,8 @@ public class GameUtil {
         public static int[] countRank;//"mini_rank"
         public static int[] counteCloudNumer;//"mini_top"
         public static int serialNumber;
+        // The character chosen in the game picker, 0..9.
+        public static int counter;
         public static int tempValue;
 
         /**
@@ -1690,7 +1700,7 @@ public class GameUtil {
             // Achievement checks run after every save, so an achievement already met is checked
             // again on each save.
             if (counteCloudNumer[8] >= 200)
-                Achievements.check(8);
+                MissionScreen.useItem(8);
         }
 
         private static void loadTritonTimeA() {
@@ -1701,13 +1711,13 @@ public class GameUtil {
         public static void saveCharCounts() {
             GameUtil.saveStore("mini_data", ResourceLoader.intArrayToBytes(countMoney));
             if (countMoney[1] >= 100)
-                Achievements.check(3);
+                MissionScreen.useItem(3);
             if (countMoney[9] >= 30)
-                Achievements.check(5);
+                MissionScreen.useItem(5);
             if (countMoney[5] >= 20 && countMoney[6] >= 20)
-                Achievements.check(6);
+                MissionScreen.useItem(6);
             if (countMoney[10] >= 100000)
-                Achievements.check(7);
+                MissionScreen.useItem(7);
         }
 
         private static void loadCharCounts() {
@@ -1725,9 +1735,9 @@ public class GameUtil {
             // Achievement 0 fires only when exactly 2 entries are non-zero, and achievement 1 only
             // when exactly 10 are.
             if (cur == 2)
-                Achievements.check(0);
+                MissionScreen.useItem(0);
             else if (cur == 10)
-                Achievements.check(1);
+                MissionScreen.useItem(1);
         }
 
         private static void loadDiffrentLV() {
@@ -1745,7 +1755,7 @@ public class GameUtil {
             // Achievement 2 needs exactly 8 entries at 10 or more. Achievement 9 below needs 8
             // entries at 20 or more.
             if (cur == 8) {
-                Achievements.check(2);
+                MissionScreen.useItem(2);
             }
             int ccr = 0;
             for (int i = 0; i < countRole.length; i++)
@@ -1753,7 +1763,7 @@ public class GameUtil {
                     ccr++;
                 }
             if (ccr == 8) {
-                Achievements.check(9);
+                MissionScreen.useItem(9);
             }
         }
 

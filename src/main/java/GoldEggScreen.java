@@ -55,7 +55,7 @@ public class GoldEggScreen extends Scene {
 	private void paintIdle(Graphics g) {
 		switch (flags[1]) {
 			case 0:
-				// tick must exist before state 2000 reads slot 6 for the selection.
+				// table must exist before state 2000 reads slot 6 for the selection.
 				initResources(g);
 				setFlags(STATE_INPUT, 0, 0, 0); 
 				break;
@@ -67,7 +67,7 @@ public class GoldEggScreen extends Scene {
 
 
 	private void initResources(Graphics g) {
-		tick = new Counters();
+		table = new Counters();
 	}
 
 	private void tickIdle() {
@@ -94,15 +94,15 @@ public class GoldEggScreen extends Scene {
 				int socialCount;
 				
 				socialCount = 0;
-				for (int i = 0; i < GameUtil.saveData.gameCounts.length; i++) {
-					if (GameUtil.saveData.gameCounts[i] > 0) {
+				for (int i = 0; i < GameUtil.SaveData.countRole.length; i++) {
+					if (GameUtil.SaveData.countRole[i] > 0) {
 						socialCount++;
 					}
 				}
 				// fewer than three entries: show the notice and leave the screen
 				if (socialCount < 3) {
-					GameCanvas.instance.startScreen.drawFrame(g, 1);
-					GameUtil.drawMessage(g, GameUtil.getDialogLines(90, GameUtil.screenWidth - 25), 0, STATE_INPUT);
+					GameCanvas.instance.startScreen.drawBackdrop(g, 1);
+					GameUtil.drawMenu(g, GameUtil.getDialogLines(90, GameUtil.screenWidth - 25), 0, STATE_INPUT);
 					// 10000 on the next frame switches the top-level state to 3000, which leaves
 					// the screen.
 					setFlags(-1, 10000, -1, -1); 
@@ -154,7 +154,7 @@ public class GoldEggScreen extends Scene {
 		String[] rows;
 		int[] pos;
 		
-		GameCanvas.instance.startScreen.drawFrame(g, 1);
+		GameCanvas.instance.startScreen.drawBackdrop(g, 1);
 		if (pendingRewards.size() == 0) {
 			return false;
 			
@@ -189,19 +189,19 @@ public class GoldEggScreen extends Scene {
 	private void tickIdleAndPaint(Graphics g) {
 		int sel;
 		
-		sel = tick.get(6);
+		sel = table.get(6);
 		drawInputForm(g, inputValues, sel);
 	}
 
 	/**
-	 * The selection held in tick slot 6 is kept within 0..4, one index per buttonPositions entry.
+	 * The selection held in table slot 6 is kept within 0..4, one index per buttonPositions entry.
 	 * Indices 0-2 open the three fields, 3 submits and 4 leaves the screen. Keys 145/146 move it
 	 * forward and 141/142 move it back.
 	 */
 	private void handleInputKey(int k) {
 		int sel;
 		
-		sel = tick.get(6);
+		sel = table.get(6);
 		switch (k) {
 			case 8:
 				GameUtil.noopAction(0, false);
@@ -230,14 +230,14 @@ public class GoldEggScreen extends Scene {
 			case 145:
 			case 146:
 				if (sel < 4) {
-					tick.add(6, 1);
+					table.add(6, 1);
 				}
 				GameUtil.noopAction(18, false);
 				break;
 			case 141:
 			case 142:
 				if (sel > 0) {
-					tick.add(6, -1);
+					table.add(6, -1);
 				}
 				GameUtil.noopAction(18, false);
 				break;
@@ -265,8 +265,8 @@ public class GoldEggScreen extends Scene {
 				{ (GameUtil.screenWidth) / 2 - GameUtil.midScaleY(65), (startY + GameUtil.midScaleX(60)) },
 				{ (GameUtil.screenWidth) / 2 + GameUtil.midScaleY(10), (startY + GameUtil.midScaleX(60)) }, };
 		}
-		GameCanvas.instance.startScreen.drawFrame(g, 1);
-		GameCanvas.instance.helpScreen.paintBackdrop(g);
+		GameCanvas.instance.startScreen.drawBackdrop(g, 1);
+		GameCanvas.instance.helpScreen.drawStatusBar(g);
 		if (useDecorations) {
 			GraphicsHelper.drawImageById(g, 2, 16, GameUtil.screenWidth / 2 - GameUtil.midScaleY(50), buttonPositions[0][1] - 35, 3);
 			GraphicsHelper.drawImageCentered(g, 2, 21, GameUtil.screenWidth / 2 - GameUtil.midScaleY(50), buttonPositions[0][1] - 35 - 2, 2, 15);
@@ -388,23 +388,23 @@ public class GoldEggScreen extends Scene {
 		gold = Integer.parseInt(inputValues[3]);
 		eggs = Integer.parseInt(inputValues[4]);
 		if (phone.length() < 10) {
-			GameUtil.drawMessage(g, GameUtil.getDialogLines(59, 200), 0, STATE_INPUT);
+			GameUtil.drawMenu(g, GameUtil.getDialogLines(59, 200), 0, STATE_INPUT);
 			setFlags(-1, STATE_INPUT, 0, 0); 
-			tick.set(6, 0);
+			table.set(6, 0);
 		} else {
 			// A request needs a nonzero amount of gold or eggs. Neither amount may exceed the
 			// matching count from saveData.getCharCount.
 			if (gold == 0 && eggs <= 0) {
-				GameUtil.drawMessage(g, GameUtil.getDialogLines(60, 200), 0, STATE_INPUT);
-				tick.set(6, 2);
+				GameUtil.drawMenu(g, GameUtil.getDialogLines(60, 200), 0, STATE_INPUT);
+				table.set(6, 2);
 				setFlags(-1, STATE_INPUT, 0, 0); 
-			} else if (gold > GameUtil.saveData.getCharCount(0)) {
-				GameUtil.drawMessage(g, GameUtil.getDialogLines(61, 200), 0, STATE_INPUT);
-				tick.set(6, 2);
+			} else if (gold > GameUtil.SaveData.getCharCount(0)) {
+				GameUtil.drawMenu(g, GameUtil.getDialogLines(61, 200), 0, STATE_INPUT);
+				table.set(6, 2);
 				setFlags(-1, STATE_INPUT, 0, 0); 
-			} else if (eggs > GameUtil.saveData.getCharCount(1)) {
-				GameUtil.drawMessage(g, GameUtil.getDialogLines(62, 200), 0, STATE_INPUT);
-				tick.set(6, 1);
+			} else if (eggs > GameUtil.SaveData.getCharCount(1)) {
+				GameUtil.drawMenu(g, GameUtil.getDialogLines(62, 200), 0, STATE_INPUT);
+				table.set(6, 1);
 				setFlags(-1, STATE_INPUT, 0, 0); 
 			} else {
 				setFlags(-1, 100, 0, 0); 

@@ -50,30 +50,30 @@ public class MainFlowScreen extends Scene {
     }
 
     /**
-     * Drives the screen's state machine from Scene.state[0]. The setup states (0, 10, 10000,
+     * Drives the screen's state machine from Scene.flags[0]. The setup states (0, 10, 10000,
      * 20000) only switch state; the others draw a frame.
      */
     public void paint(Graphics g) {
-        switch (Scene.state[0]) {
+        switch (Scene.flags[0]) {
             case 0:
                 GraphicsHelper.clearCaches();
                 selection = new Counters();
                 // Save slots 7 and 8 hold the last highlighted panel and character. They are
                 // restored only when the matching unlock flag allows it, so otherwise the
                 // selection stays at its default.
-                int counterIndex = GameUtil.saveData.getCharCount(7);
-                int lastChoice = GameUtil.saveData.getCharCount(8);
+                int counterIndex = GameUtil.SaveData.getCharCount(7);
+                int lastChoice = GameUtil.SaveData.getCharCount(8);
                 // The loops run up to and including the saved index. Each qualifying entry
                 // overwrites the last, so the selection lands on the highest qualifying index no
                 // later than the saved one.
                 for (int k = 0; k < counterIndex + 1; k++) {
-                    if (GameUtil.saveData.gameCounts[k] >= 10) {
+                    if (GameUtil.SaveData.countRole[k] >= 10) {
                         selection.set(0, k);
                     }
                 }
 
                 for (int k = 0; k < lastChoice + 1; k++) {
-                    if (GameUtil.saveData.charFlags[k] == 1) {
+                    if (GameUtil.SaveData.countPage[k] == 1) {
                         selection.set(1, k);
                     }
                 }
@@ -93,31 +93,31 @@ public class MainFlowScreen extends Scene {
             case 100:
                 GameCanvas.instance.startScreen.drawBackdrop(g, 1);
                 drawHeader(g);
-                GameCanvas.endFrame();
+                GameCanvas.tickFrame();
                 break;
 
             case 1000:
                 GameCanvas.instance.startScreen.drawBackdrop(g, 1);
                 drawEffectsPhase(g);
-                GameCanvas.endFrame();
+                GameCanvas.tickFrame();
                 break;
 
             case 1100:
                 GameCanvas.instance.startScreen.drawBackdrop(g, 1);
                 drawBalanceMessage(g);
-                GameCanvas.endFrame();
+                GameCanvas.tickFrame();
                 break;
 
             case 2000:
                 GameCanvas.instance.startScreen.drawBackdrop(g, 1);
                 drawCountdown(g);
-                GameCanvas.endFrame();
+                GameCanvas.tickFrame();
                 break;
 
             case 3000:
                 GameCanvas.instance.startScreen.drawBackdrop(g, 1);
                 drawUnlockPrompt(g);
-                GameCanvas.endFrame();
+                GameCanvas.tickFrame();
                 break;
 
             case 10000:
@@ -156,7 +156,7 @@ public class MainFlowScreen extends Scene {
         if (!GameCanvas.instance.frameReady) {
             return;
         }
-        switch (Scene.state[0]) {
+        switch (Scene.flags[0]) {
             case 100:
                 handleMenuKey(keyCode);
                 break;
@@ -187,7 +187,7 @@ public class MainFlowScreen extends Scene {
         // The scene index comes from the queued screen, so the game that starts is the one last
         // built by loadLevel.
         GameCanvas.nextState = ((Scene) GameCanvas.instance.pendingScreens.elementAt(0)).caseIndex;
-        GameUtil.saveData.counter = selection.get(1);
+        GameUtil.SaveData.counter = selection.get(1);
     }
 
     /**
@@ -195,9 +195,9 @@ public class MainFlowScreen extends Scene {
      * the countdown.
      */
     private void markUnlocked() {
-        int idx = GameUtil.saveData.counter;
-        GameUtil.saveData.charFlags[idx] = 1;
-        GameUtil.saveData.checkCharFlags();
+        int idx = GameUtil.SaveData.counter;
+        GameUtil.SaveData.countPage[idx] = 1;
+        GameUtil.SaveData.saveDiffrentLV();
     }
 
     /**
@@ -206,13 +206,13 @@ public class MainFlowScreen extends Scene {
      */
     private void drawHeader(Graphics g) {
         int panelIdx = selection.get(0);
-        GameCanvas.instance.startScreen.drawHeaderBar(g, 54, 0, 4, GameUtil.screenWidth - 45, 20, false, true);
+        GameCanvas.instance.startScreen.drawMenuRow(g, 54, 0, 4, GameUtil.screenWidth - 45, 20, false, true);
 
         drawSlots(g, panelIdx, GameUtil.screenHeight / 2 - GameUtil.midScaleX(50));
 
-        int bonus0 = GameUtil.saveData.getCharCount(0);
-        // The second total includes points held in GameScreen3.bonusPoints that are not yet saved.
-        int bonus1 = GameUtil.saveData.getCharCount(1) + GameScreen3.bonusPoints;
+        int bonus0 = GameUtil.SaveData.getCharCount(0);
+        // The second total includes points held in GameScreen3.overflowCount that are not yet saved.
+        int bonus1 = GameUtil.SaveData.getCharCount(1) + GameScreen3.overflowCount;
 
         GameUtil.drawIcon(g, GameUtil.screenWidth / 2 - 74, GameUtil.screenHeight / 2 - GameUtil.midScaleX(85), 0, 3, 0);
         GameUtil.drawNumber(g, bonus0, GameUtil.screenWidth / 2 - 59, GameUtil.screenHeight / 2 - GameUtil.midScaleX(85), 6, 3, false);
@@ -224,7 +224,7 @@ public class MainFlowScreen extends Scene {
 
         // Sub-states 300 and 1000 are single-button messages, so only the right-hand softkey icon
         // is drawn.
-        if (Scene.state[1] == 300 || Scene.state[1] == 1000) {
+        if (Scene.flags[1] == 300 || Scene.flags[1] == 1000) {
             GameUtil.drawSmallIcon(g, GameUtil.screenWidth - 15, GameUtil.screenHeight - GameUtil.midScaleX(20) + 12, 2);
         } else {
             GameUtil.drawSmallIcon(g, GameUtil.screenWidth - 15, GameUtil.screenHeight - GameUtil.midScaleX(20) + 12, 2);
@@ -235,7 +235,7 @@ public class MainFlowScreen extends Scene {
         // placed left of the number by its digit count times 12 pixels.
         if (GameUtil.screenHeight > 290) {
             int coinX = GameUtil.screenWidth / 2 + 80;
-            int textWidth = GameUtil.drawNumber(g, GameUtil.saveData.bestScores[panelIdx], coinX, GameUtil.screenHeight / 2 + GameUtil.midScaleX(100), 10, 3, false);
+            int textWidth = GameUtil.drawNumber(g, GameUtil.SaveData.counteCloudNumer[panelIdx], coinX, GameUtil.screenHeight / 2 + GameUtil.midScaleX(100), 10, 3, false);
             GraphicsHelper.drawImageById(g, 3, 8, coinX - textWidth * 12 - 15, GameUtil.screenHeight / 2 + GameUtil.midScaleX(100), 3);
         }
     }
@@ -335,7 +335,7 @@ public class MainFlowScreen extends Scene {
                 System.gc();
                 GameCanvas.instance.resultsScreen = new GameScreen(7, 80000);
                 GameCanvas.instance.pendingScreens.addElement(GameCanvas.instance.resultsScreen);
-                GameCanvas.instance.resultsScreen.loadConfig(data);
+                GameCanvas.instance.resultsScreen.loadTables(data);
                 break;
         }
     }
@@ -346,14 +346,14 @@ public class MainFlowScreen extends Scene {
      */
     private void handleMenuKey(int keyCode) {
         int selectedChoice = selection.get(0);
-        int mode = GameUtil.saveData.serialNumber;
+        int mode = GameUtil.SaveData.serialNumber;
 
         switch (keyCode) {
             case 131:
             case 8: {
                 int unlockedCount = 0;
                 // A panel is open at a count of 10 or more in mode 0, and at 20 in mode 1.
-                byte charCount = GameUtil.saveData.gameCounts[selectedChoice];
+                byte charCount = GameUtil.SaveData.countRole[selectedChoice];
                 if (mode == 0) {
                     unlockedCount = (charCount >= 10 ? 1 : 0);
                 } else {
@@ -389,17 +389,17 @@ public class MainFlowScreen extends Scene {
             case 146:
                 // Mode 1 can only be entered from mode 0, and mode 0 only from mode 1. Switching
                 // resets the demo phase so it restarts.
-                if (GameUtil.saveData.serialNumber == 0) {
+                if (GameUtil.SaveData.serialNumber == 0) {
                     GameUtil.noopAction(0, false);
-                    GameUtil.saveData.serialNumber = 1;
+                    GameUtil.SaveData.serialNumber = 1;
                     phase = 0;
                 }
                 break;
 
             case 141:
-                if (GameUtil.saveData.serialNumber == 1) {
+                if (GameUtil.SaveData.serialNumber == 1) {
                     GameUtil.noopAction(0, false);
-                    GameUtil.saveData.serialNumber = 0;
+                    GameUtil.SaveData.serialNumber = 0;
                     phase = 0;
                 }
                 break;
@@ -412,7 +412,7 @@ public class MainFlowScreen extends Scene {
                 int ok = selection.set(0, newChoice);
                 // The new panel is saved at once, and its demo scene is rebuilt. This replaces the
                 // pending screen list.
-                GameUtil.saveData.setCharCount(7, ok);
+                GameUtil.SaveData.setCharCount(7, ok);
                 GameUtil.noopAction(18, false);
                 loadLevel(selection.get(0));
                 break;
@@ -429,11 +429,11 @@ public class MainFlowScreen extends Scene {
      * progress.
      */
     private void drawSlots(Graphics g, int selectedChoice, int baseY) {
-        int mode = GameUtil.saveData.serialNumber;
+        int mode = GameUtil.SaveData.serialNumber;
         GameUtil.drawDivider(g, 180, 50, baseY, 8179429);
 
         for (int i = 0; i < 8; i++) {
-            byte charCount = GameUtil.saveData.gameCounts[i];
+            byte charCount = GameUtil.SaveData.countRole[i];
             int slotX = GameUtil.screenWidth / 2 - 74 + i * 21;
 
             // In mode 0 an icon appears once the count reaches 10. Otherwise placeholder frame 9
@@ -453,9 +453,9 @@ public class MainFlowScreen extends Scene {
                         GraphicsHelper.drawImageCentered(g, 1, 11, slotX, baseY, charCount % 10 - 1, 35);
                     }
 
-                    int newCount = ++GameUtil.saveData.gameCounts[i];
+                    int newCount = ++GameUtil.SaveData.countRole[i];
                     if (newCount == 10) {
-                        GameUtil.saveData.checkGameCounts();
+                        GameUtil.SaveData.saveHomeFootn();
                     }
                 }
             } else {
@@ -472,15 +472,15 @@ public class MainFlowScreen extends Scene {
                         GraphicsHelper.drawImageCentered(g, 1, 11, slotX, baseY, charCount % 10 - 1, 35);
                     }
 
-                    int newCount = ++GameUtil.saveData.gameCounts[i];
+                    int newCount = ++GameUtil.SaveData.countRole[i];
                     if (newCount == 20) {
-                        GameUtil.saveData.checkGameCounts();
+                        GameUtil.SaveData.saveHomeFootn();
                     }
                 }
             }
         }
 
-        byte selectedCount = GameUtil.saveData.gameCounts[selectedChoice];
+        byte selectedCount = GameUtil.SaveData.countRole[selectedChoice];
         int selectedSlotX = GameUtil.screenWidth / 2 - 74 + selectedChoice * 21;
 
         // The selection frame is drawn only when the highlighted panel is not animating. It shows
@@ -514,17 +514,17 @@ public class MainFlowScreen extends Scene {
      */
     private void drawBalanceMessage(Graphics g) {
         drawHeader(g);
-        switch (Scene.state[1]) {
+        switch (Scene.flags[1]) {
             case 0: {
-                int cost = GameCanvas.instance.resultsScreen.spawnTable[GameUtil.saveData.serialNumber];
-                int credits = GameUtil.saveData.getCharCount(0);
+                int cost = GameCanvas.instance.resultsScreen.spawnTable[GameUtil.SaveData.serialNumber];
+                int credits = GameUtil.SaveData.getCharCount(0);
                 String message = new StringBuffer().append("您剩余").append(credits)
                         .append("金币| 钓金蛋  需要").append(cost).append("金币").toString();
 
                 // Too few coins switches to the single-button "not enough" message instead of the
                 // confirm dialog.
                 if (credits >= cost) {
-                    GameUtil.drawWrappedOptions(g, message, true, Scene.state[3], 6, false);
+                    GameUtil.drawWrappedOptions(g, message, true, Scene.flags[3], 6, false);
                 } else {
                     setFlags(-1, 1000, 0, 0);
                 }
@@ -532,11 +532,11 @@ public class MainFlowScreen extends Scene {
             }
 
             case 1000: {
-                int cost = GameCanvas.instance.resultsScreen.spawnTable[GameUtil.saveData.serialNumber];
-                GameUtil.saveData.getCharCount(0);
+                int cost = GameCanvas.instance.resultsScreen.spawnTable[GameUtil.SaveData.serialNumber];
+                GameUtil.SaveData.getCharCount(0);
                 String message = new StringBuffer().append("钓金蛋  需要").append(cost).append("金币|余额不足").toString();
 
-                GameUtil.drawWrappedList(g, message, true, Scene.state[3], 6, false);
+                GameUtil.drawWrappedList(g, message, true, Scene.flags[3], 6, false);
                 break;
             }
         }
@@ -548,19 +548,19 @@ public class MainFlowScreen extends Scene {
      */
     private void handleSpinKey(int keyCode) {
         int ok = selection.get(0);
-        int credits = GameUtil.saveData.getCharCount(0);
+        int credits = GameUtil.SaveData.getCharCount(0);
 
-        switch (Scene.state[1]) {
+        switch (Scene.flags[1]) {
             case 0: {
                 // Keys are ignored on the confirm dialog unless the cost is still affordable.
-                if (credits >= GameCanvas.instance.resultsScreen.spawnTable[GameUtil.saveData.serialNumber]) {
-                    int[] nav = GameUtil.resolveCell(keyCode, Scene.state[3], true);
-                    Scene.state[3] = nav[0];
+                if (credits >= GameCanvas.instance.resultsScreen.spawnTable[GameUtil.SaveData.serialNumber]) {
+                    int[] nav = GameUtil.resolveCell(keyCode, Scene.flags[3], true);
+                    Scene.flags[3] = nav[0];
 
                     if (nav[1] == 1) {
                         if (nav[0] == 0) {
                             if (ok == 7) {
-                                GameUtil.saveData.charCounts[0] -= 100;
+                                GameUtil.SaveData.countMoney[0] -= 100;
                             }
                             setFlags(1000, 0, 0, 0);
                         } else {
@@ -571,13 +571,13 @@ public class MainFlowScreen extends Scene {
                 break;
             }
             case 1000:
-                GameCanvas.instance.helpScreen.handleInput(keyCode);
+                GameCanvas.instance.helpScreen.onKeyBuy(keyCode);
                 break;
         }
     }
 
     private void drawEffectsPhase(Graphics g) {
-        switch (Scene.state[1]) {
+        switch (Scene.flags[1]) {
             case 0:
                 drawChoicePhase(g, 0, selection.get(1));
                 break;
@@ -591,7 +591,7 @@ public class MainFlowScreen extends Scene {
      * Sub-state 0 is grid navigation. Sub-state 1000 is the purchase dialog.
      */
     private void handleChoiceKey(int keyCode) {
-        switch (Scene.state[1]) {
+        switch (Scene.flags[1]) {
             case 0:
                 handleConfirmOrCancel(keyCode);
                 break;
@@ -614,20 +614,20 @@ public class MainFlowScreen extends Scene {
                 GameUtil.noopAction(0, false);
                 // A flag above 0 means the character is available. Choosing it starts the
                 // countdown and records it in saveData.counter for markUnlocked.
-                boolean unlocked = GameUtil.saveData.charFlags[charIdx] > 0;
+                boolean unlocked = GameUtil.SaveData.countPage[charIdx] > 0;
 
                 if (unlocked) {
                     // For panel 7 the 100 coins taken on entry are returned here and on cancel.
                     if (panelIdx == 7) {
-                        GameUtil.saveData.charCounts[0] += 100;
+                        GameUtil.SaveData.countMoney[0] += 100;
                     }
 
                     setFlags(2000, 0, 0, 0);
-                    GameUtil.saveData.counter = charIdx;
+                    GameUtil.SaveData.counter = charIdx;
                 } else {
                     // A locked character opens the purchase dialog if at least 500 coins are held.
                     // Otherwise the shortfall message is shown.
-                    int purchaseState = GameUtil.saveData.getCharCount(0) >= 500 ? 1000 : 2000;
+                    int purchaseState = GameUtil.SaveData.getCharCount(0) >= 500 ? 1000 : 2000;
                     setFlags(-1, 1000, purchaseState, 0);
                     GameUtil.noopAction(0, false);
                 }
@@ -654,7 +654,7 @@ public class MainFlowScreen extends Scene {
                 setFlags(100, 0, 0, 0);
 
                 if (panelIdx == 7) {
-                    GameUtil.saveData.charCounts[0] += 100;
+                    GameUtil.SaveData.countMoney[0] += 100;
                 }
                 break;
             }
@@ -662,7 +662,7 @@ public class MainFlowScreen extends Scene {
 
         // The index is stored and saved after every key, including keys that did not move it.
         selection.set(1, charIdx);
-        GameUtil.saveData.setCharCount(8, charIdx);
+        GameUtil.SaveData.setCharCount(8, charIdx);
     }
 
     /**
@@ -670,16 +670,16 @@ public class MainFlowScreen extends Scene {
      * and 10000 returns to the grid.
      */
     private void drawPurchase(Graphics g) {
-        switch (Scene.state[2]) {
+        switch (Scene.flags[2]) {
             case 1000: {
                 GameCanvas.instance.startScreen.drawBackdrop(g, 1);
                 String message = new StringBuffer().append("您现在剩余 ")
-                        .append(GameUtil.saveData.getCharCount(0))
+                        .append(GameUtil.SaveData.getCharCount(0))
                         .append("金币|")
                         .append(GameUtil.getTipText(88))
                         .toString();
 
-                GameUtil.drawWrappedOptions(g, message, true, Scene.state[3], 6, false);
+                GameUtil.drawWrappedOptions(g, message, true, Scene.flags[3], 6, false);
                 break;
             }
 
@@ -690,11 +690,11 @@ public class MainFlowScreen extends Scene {
             case 8000:
                 // Pays 500 coins and marks the character with flag 2, which drawChoicePhase shows
                 // as newly bought.
-                GameUtil.saveData.addCharCount(0, -500);
-                GameUtil.saveData.saveCharCounts();
+                GameUtil.SaveData.addCharCount(0, -500);
+                GameUtil.SaveData.saveCharCounts();
 
-                GameUtil.saveData.charFlags[selection.get(SECOND_SLOT)] = 2;
-                GameUtil.saveData.checkCharFlags();
+                GameUtil.SaveData.countPage[selection.get(SECOND_SLOT)] = 2;
+                GameUtil.SaveData.saveDiffrentLV();
 
                 setFlags(-1, -1, 10000, -1);
                 break;
@@ -702,12 +702,12 @@ public class MainFlowScreen extends Scene {
             case 9000: {
                 GameCanvas.instance.startScreen.drawBackdrop(g, 1);
                 String message = new StringBuffer().append("现在您剩余")
-                        .append(GameUtil.saveData.getCharCount(0))
+                        .append(GameUtil.SaveData.getCharCount(0))
                         .append("金币|")
                         .append(GameUtil.getTipText(89))
                         .toString();
 
-                GameUtil.drawWrappedList(g, message, true, Scene.state[3], 6, false);
+                GameUtil.drawWrappedList(g, message, true, Scene.flags[3], 6, false);
                 GameUtil.drawSmallIcon(g, GameUtil.screenWidth - 15, GameUtil.screenHeight - GameUtil.midScaleX(20) + 12, 2);
                 break;
             }
@@ -720,13 +720,13 @@ public class MainFlowScreen extends Scene {
     }
 
     private void handleConfirmKey(int keyCode) {
-        switch (Scene.state[2]) {
+        switch (Scene.flags[2]) {
             case 1000:
                 switch (keyCode) {
                     case 131:
                         // Option 0 on the dialog is the purchase. Any other option skips to the
                         // return state.
-                        if (Scene.state[3] == 0) {
+                        if (Scene.flags[3] == 0) {
                             setFlags(-1, -1, 8000, -1);
                         } else {
                             setFlags(-1, -1, 10000, -1);
@@ -734,32 +734,32 @@ public class MainFlowScreen extends Scene {
                         break;
 
                     case 142:
-                        Scene.state[3] = 0;
+                        Scene.flags[3] = 0;
                         GameUtil.noopAction(18, false);
                         break;
 
                     case 145:
-                        Scene.state[3] = 1;
+                        Scene.flags[3] = 1;
                         GameUtil.noopAction(18, false);
                         break;
                 }
                 break;
 
             case 9000:
-                GameCanvas.instance.helpScreen.handleNavigation(keyCode);
+                GameCanvas.instance.helpScreen.onKeyConfirm(keyCode);
                 break;
         }
     }
 
     /**
-     * Shows the chosen character large for 15 frames, counted in state[3], then unlocks it and
+     * Shows the chosen character large for 15 frames, counted in flags[3], then unlocks it and
      * moves to state 20000 to start the game.
      */
     private void drawCountdown(Graphics g) {
         drawChoicePhase(g, 1, selection.get(SECOND_SLOT));
-        Scene.state[3]++;
+        Scene.flags[3]++;
 
-        if (Scene.state[3] >= 15) {
+        if (Scene.flags[3] >= 15) {
             setFlags(20000, 0, 0, 0);
             markUnlocked();
         }
@@ -773,14 +773,14 @@ public class MainFlowScreen extends Scene {
      * 0 shows either the 500-coin offer or the shortfall.
      */
     private void drawUnlockPrompt(Graphics g) {
-        int credits = GameUtil.saveData.getCharCount(0);
+        int credits = GameUtil.SaveData.getCharCount(0);
         String message = "", detail = "";
 
         drawHeader(g);
 
-        switch (Scene.state[1]) {
+        switch (Scene.flags[1]) {
             case 0:
-                if (GameUtil.saveData.serialNumber == 1) {
+                if (GameUtil.SaveData.serialNumber == 1) {
                     setFlags(-1, 300, 0, 0);
                 } else if (credits >= 500) {
                     setFlags(-1, 100, 0, 0);
@@ -793,7 +793,7 @@ public class MainFlowScreen extends Scene {
                 String prompt = new StringBuffer().append("您现在剩余 ").append(credits)
                         .append(" 金币|打开游戏需要 ").append(500).append(" 金币").toString();
 
-                GameUtil.drawWrappedOptions(g, prompt, true, Scene.state[3], 6, false);
+                GameUtil.drawWrappedOptions(g, prompt, true, Scene.flags[3], 6, false);
                 break;
             }
 
@@ -805,7 +805,7 @@ public class MainFlowScreen extends Scene {
                 String prompt = new StringBuffer().append("您现在剩余 ").append(credits)
                         .append(" 金币|打开游戏需要 ").append(500).append(" 金币").toString();
 
-                GameUtil.drawWrappedList(g, prompt, true, Scene.state[3], 6, false);
+                GameUtil.drawWrappedList(g, prompt, true, Scene.flags[3], 6, false);
                 break;
             }
         }
@@ -814,18 +814,18 @@ public class MainFlowScreen extends Scene {
     private void handleBonusKey(int keyCode) {
         int ok = selection.get(0);
 
-        switch (Scene.state[1]) {
+        switch (Scene.flags[1]) {
             case 100: {
-                int[] nav = GameUtil.resolveCell(keyCode, Scene.state[3], true);
-                Scene.state[3] = nav[0];
+                int[] nav = GameUtil.resolveCell(keyCode, Scene.flags[3], true);
+                Scene.flags[3] = nav[0];
 
                 if (nav[1] == 1) {
                     if (nav[0] == 0) {
                         // Paying sets the panel count from 0 to 1, which starts the unlock
                         // animation in drawSlots.
-                        GameUtil.saveData.addCharCount(0, -500);
-                        GameUtil.saveData.saveCharCounts();
-                        GameUtil.saveData.gameCounts[ok]++;
+                        GameUtil.SaveData.addCharCount(0, -500);
+                        GameUtil.SaveData.saveCharCounts();
+                        GameUtil.SaveData.countRole[ok]++;
                         setFlags(100, 0, 0, 0);
                     } else {
                         setFlags(100, 0, 0, 0);
@@ -841,7 +841,7 @@ public class MainFlowScreen extends Scene {
                 break;
 
             case 1000:
-                GameCanvas.instance.helpScreen.handleInput(keyCode);
+                GameCanvas.instance.helpScreen.onKeyBuy(keyCode);
                 break;
         }
     }
@@ -854,7 +854,7 @@ public class MainFlowScreen extends Scene {
         // Positions are built once and start on their grid cells. State 20000 clears them so the
         // next visit rebuilds them.
         if (itemStates == null) {
-            itemStates = new Counters[GameUtil.saveData.charFlags.length];
+            itemStates = new Counters[GameUtil.SaveData.countPage.length];
             for (int i = 0; i < itemStates.length; i++) {
                 itemStates[i] = new Counters();
                 itemStates[i].set(xSlot, columnX[i % 5]);
@@ -887,7 +887,7 @@ public class MainFlowScreen extends Scene {
         GraphicsHelper.drawImageById(g, 2, 17, GameUtil.screenWidth / 2, rowY[1] + 25, 3);
 
         for (int i = 0; i < itemStates.length; i++) {
-            byte state = GameUtil.saveData.charFlags[i];
+            byte state = GameUtil.SaveData.countPage[i];
             // Each frame moves an item halfway to its target, using integer division. Going from
             // 100 toward 60 gives 80, 70, 65, 62, 61, and it can stop one pixel short.
             int x = itemStates[i].set(xSlot, (itemStates[i].get(xSlot) + itemStates[i].get(balanceSlot)) / 2);
@@ -898,7 +898,7 @@ public class MainFlowScreen extends Scene {
             // gets a marker while in state 1000.
             if (state > 0) {
                 if (selected == i) {
-                    if (Scene.state[0] == 2000) {
+                    if (Scene.flags[0] == 2000) {
                         GameUtil.drawChar(g, i, 20, 0, x, y);
                     } else {
                         GameUtil.drawChar(g, i, 24, 0, x, y);
@@ -907,7 +907,7 @@ public class MainFlowScreen extends Scene {
                     GameUtil.drawGlyph(g, i, 7, 0, x, y, 0, 100);
                 }
 
-                if (Scene.state[0] == 1000 && state > 1) {
+                if (Scene.flags[0] == 1000 && state > 1) {
                     GraphicsHelper.drawImageCentered(g, 0, 19, x, y + 15, GameUtil.frameCounter % 3, 9);
                 }
             } else if (phase == 0) {
@@ -928,12 +928,12 @@ public class MainFlowScreen extends Scene {
             GraphicsHelper.drawText(g, lines[i], GameUtil.screenWidth / 2 - GameUtil.midScaleY(75) + 5, y - 20, 6, i == 0 ? 69477631 : 0);
         }
 
-        GameCanvas.instance.startScreen.drawHeaderBar(g, 54, 0, 4, GameUtil.screenWidth - 45, 20, false, true);
+        GameCanvas.instance.startScreen.drawMenuRow(g, 54, 0, 4, GameUtil.screenWidth - 45, 20, false, true);
         if (phase == 1) {
             drawHint(g, selected);
         }
 
-        if (Scene.state[0] != 2000) {
+        if (Scene.flags[0] != 2000) {
             GameUtil.drawSmallIcon(g, GameUtil.screenWidth - 15, GameUtil.screenHeight - GameUtil.midScaleX(20) + 12, 2);
             GameUtil.drawSmallIcon(g, 18, GameUtil.screenHeight - GameUtil.midScaleX(20) + 11, 3);
         }
@@ -942,10 +942,10 @@ public class MainFlowScreen extends Scene {
     private void drawHint(Graphics g, int index) {
         if (GameUtil.screenHeight > 220) {
             switch (index) {
-                case 1 -> GameUtil.getDialogLines(25, 200);
-                case 2 -> GameUtil.getDialogLines(26, 200);
-                case 7 -> GameUtil.getDialogLines(27, 200);
-                case 8 -> GameUtil.getDialogLines(28, 200);
+                case 1: GameUtil.getDialogLines(25, 200); break;
+                case 2: GameUtil.getDialogLines(26, 200); break;
+                case 7: GameUtil.getDialogLines(27, 200); break;
+                case 8: GameUtil.getDialogLines(28, 200); break;
             }
         }
     }
@@ -958,7 +958,7 @@ public class MainFlowScreen extends Scene {
             panelIndex = index;
             frameTick = 0;
             phase = 0;
-            GameUtil.saveData.counter = 0;
+            GameUtil.SaveData.counter = 0;
         }
 
         int centerX = GameUtil.screenWidth / 2;
@@ -970,7 +970,7 @@ public class MainFlowScreen extends Scene {
         }
 
         g.setColor(100);
-        GraphicsHelper.fillColorRect(g, rect[0], rect[1], rect[2], rect[3], GameUtil.saveData.serialNumber == 0 ? 16777215 : 0);
+        GraphicsHelper.fillColorRect(g, rect[0], rect[1], rect[2], rect[3], GameUtil.SaveData.serialNumber == 0 ? 16777215 : 0);
         GraphicsHelper.setWhite(g);
         // The demo scene draws in full-screen coordinates, so clipping keeps it inside the window.
         // The clip is restored after drawing.
@@ -1019,7 +1019,7 @@ public class MainFlowScreen extends Scene {
         // For a locked panel the lock frames step through frameTick - 1 up to 2. On frame 0 the
         // index changes, so the badge check below sees 4 instead of the real panel.
         int i = 0;
-        if (GameUtil.saveData.gameCounts[index] >= 1) {
+        if (GameUtil.SaveData.countRole[index] >= 1) {
             i = frameTick % 2;
             GraphicsHelper.drawImageCentered(g, 2, 12, GameUtil.screenWidth / 2 + 70 - 16, labelY - 8, 3 + i, 30);
         } else {
@@ -1031,7 +1031,7 @@ public class MainFlowScreen extends Scene {
             GraphicsHelper.drawImageCentered(g, 2, 12, GameUtil.screenWidth / 2 + 70 - 16, labelY - 8, i, 30);
         }
 
-        if ((GameUtil.saveData.serialNumber == 1) & (index != 7)) {
+        if ((GameUtil.SaveData.serialNumber == 1) & (index != 7)) {
             drawBadge(g,frameTick, GameUtil.screenWidth / 2 + 70, centerY - 35);
         }
     }
@@ -1116,35 +1116,35 @@ public class MainFlowScreen extends Scene {
                 int k = frameTick % 100;
                 if (k >= 10 && k < 20) {
                     if (y < GameUtil.screenHeight / 2) {
-                        levelSelect.heldKey = 146;
-                        levelSelect.table.set(5, levelSelect.stepSizes[1]);
+                        levelSelect.currentAction = 146;
+                        levelSelect.table.set(5, levelSelect.anchors[1]);
                         queueEffect(146, 1);
                     } else {
-                        levelSelect.heldKey = 0;
+                        levelSelect.currentAction = 0;
                     }
                 } else if (k >= 30 && k < 40) {
                     if (x < GameUtil.screenWidth / 2) {
-                        levelSelect.heldKey = 145;
-                        levelSelect.table.set(4, levelSelect.stepSizes[3]);
+                        levelSelect.currentAction = 145;
+                        levelSelect.table.set(4, levelSelect.anchors[3]);
                         queueEffect(145, 1);
                     } else {
-                        levelSelect.heldKey = 0;
+                        levelSelect.currentAction = 0;
                     }
                 } else if (k >= 50 && k < 60) {
                     if (x > GameUtil.screenWidth / 2 - 20) {
-                        levelSelect.heldKey = 142;
-                        levelSelect.table.set(4, -levelSelect.stepSizes[2]);
+                        levelSelect.currentAction = 142;
+                        levelSelect.table.set(4, -levelSelect.anchors[2]);
                         queueEffect(142, 1);
                     } else {
-                        levelSelect.heldKey = 0;
+                        levelSelect.currentAction = 0;
                     }
                 } else if (k >= 70 && k < 80) {
                     if (y > GameUtil.screenHeight / 2) {
-                        levelSelect.heldKey = 141;
-                        levelSelect.table.set(5, -levelSelect.stepSizes[0]);
+                        levelSelect.currentAction = 141;
+                        levelSelect.table.set(5, -levelSelect.anchors[0]);
                         queueEffect(141, 1);
                     } else {
-                        levelSelect.heldKey = 0;
+                        levelSelect.currentAction = 0;
                     }
                 }
 
@@ -1284,10 +1284,10 @@ public class MainFlowScreen extends Scene {
                 Counters a4 = forest.table;
                 int n = a4.get(8);
                 if (GameCanvas.instance.scoreScreen.findHitPlatform() != null) {
-                    Vector platformList1 = forest.platforms;
+                    Vector platformList1 = forest.items;
                     Counters c4 = forest.table;
                     Counters a2 = (Counters) platformList1.elementAt(c4.get(15) + 1);
-                    Vector platformList2 = forest.platforms;
+                    Vector platformList2 = forest.items;
                     Counters c5 = forest.table;
                     Counters a3 = (Counters) platformList2.elementAt(c5.get(15) + 2);
                     sliderValues = new int[4];
@@ -1542,10 +1542,10 @@ public class MainFlowScreen extends Scene {
 
                 this.frameTick = 0;
                 GameCanvas.instance.resultsScreen.reset2();
-                results.center.set(results.variant, 0);
+                results.table.set(results.variant, 0);
                 this.phase = 100;
             case 100:
-                int a2 = results.center.get(results.phase);
+                int a2 = results.table.get(results.phase);
                 ++this.frameTick;
                 switch (a2) {
                     case 0:

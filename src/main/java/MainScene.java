@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Top-level menu scene: paint and setState both dispatch on state[0]; the 444, 555, 666 and 777
+ * Top-level menu scene: paint and setState both dispatch on flags[0]; the 444, 555, 666 and 777
  * values are modal overlays drawn over the menu rather than full scenes.
  */
 public class MainScene extends Scene {
@@ -66,14 +66,14 @@ public class MainScene extends Scene {
 
    public void paint(Graphics g) {
       // This prints to the console on every frame.
-      System.out.println("state[0]=====" + this.state[0]);
-      switch(this.state[0]) {
+      System.out.println("flags[0]=====" + flags[0]);
+      switch(flags[0]) {
       case 0:
          // Step 0 moves straight to the intro on its first frame, so drawVersion and onKeyStart
          // are never reached through this switch.
-         this.state[0] = 1000;
-         this.state[2] = 1;
-         this.state[3] = 0;
+         flags[0] = 1000;
+         flags[2] = 1;
+         flags[3] = 0;
          GameUtil.noopAction(1, true);
          return;
       // Two-choice overlay over the start backdrop; cursorToggle selects which image gets the
@@ -156,11 +156,11 @@ public class MainScene extends Scene {
    }
 
    /**
-    * Key handler, dispatched on state[0] the same way as paint, so both switches must gain every
+    * Key handler, dispatched on flags[0] the same way as paint, so both switches must gain every
     * new state together.
     */
    public void setState(int key) {
-      switch(this.state[0]) {
+      switch(flags[0]) {
       case 0:
          this.onKeyStart(key);
          return;
@@ -171,7 +171,7 @@ public class MainScene extends Scene {
             if (key != 131 && key != 8) {
                if (key == 190) {
                   GameUtil.noopAction(0, false);
-                  this.gotoState(2000, 0, 0, 0);
+                  this.setFlags(2000, 0, 0, 0);
                   this.digitImages[0] = null;
                   this.digitImages[1] = null;
                }
@@ -183,11 +183,11 @@ public class MainScene extends Scene {
             // Choice 0 goes to the start submenu; choice 1 only opens the 555 warning and does not
             // wipe anything yet.
             if (this.cursorToggle == 0) {
-               this.gotoState(3000, 0, 0, 0);
+               this.setFlags(3000, 0, 0, 0);
                this.digitImages[0] = null;
                this.digitImages[1] = null;
             } else {
-               this.state[0] = 555;
+               flags[0] = 555;
             }
 
             return;
@@ -205,7 +205,7 @@ public class MainScene extends Scene {
          if (key != 131 && key != 8) {
             if (key == 190) {
                GameUtil.noopAction(0, false);
-               this.state[0] = 444;
+               flags[0] = 444;
             }
 
             return;
@@ -222,13 +222,13 @@ public class MainScene extends Scene {
          GameUtil.deleteStore("mini_char");
          GameUtil.deleteStore("mini_game");
          GameUtil.deleteStore("mini_rank");
-         // The stage has to be reset as well, since it lives in GameProgress and not in the
-         // deleted stores.
-         GameProgress.stage = 0;
+         // The egg surplus parked by the egg house has to be reset as well, since it lives in
+         // GameScreen3 and not in the deleted stores.
+         GameScreen3.overflowCount = 0;
          GameUtil.SaveData.initAll();
          GameUtil.SaveData.setCharCount(2, charCount2);
          GameUtil.notifyEngine(1, true);
-         this.gotoState(3000, 0, 0, 0);
+         this.setFlags(3000, 0, 0, 0);
          this.digitImages[0] = null;
          this.digitImages[1] = null;
          return;
@@ -273,7 +273,7 @@ public class MainScene extends Scene {
     * Empty switch: this scene takes all of its input through setState.
     */
    public void onKey(int key) {
-      switch(this.state[0]) {
+      switch(flags[0]) {
       default:
       }
    }
@@ -301,13 +301,13 @@ public class MainScene extends Scene {
     */
    private void drawVersion(Graphics g) {
       GraphicsHelper.fillColorRect(g, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight, 16777215);
-      if (this.state[2] == 0) {
+      if (flags[2] == 0) {
          GameUtil.drawOptionsMenu(g, GameUtil.getDialogLines(24, GameUtil.screenWidth - 25), true, -1, 6, false);
          GameCanvas.tickFrame();
          GameCanvas.sleepMillis(200);
          // onKeyStart only lets the splash advance once this count is above 1, so a press carried
          // over from an earlier screen does not skip it.
-         this.state[3]++;
+         flags[3]++;
       } else {
          Image image = GraphicsHelper.getImage(0, 2, 0);
          int height = image.getHeight();
@@ -317,20 +317,20 @@ public class MainScene extends Scene {
          GraphicsHelper.drawImageById(g, 0, 5, GameUtil.screenWidth - 5, 5, 24);
          GraphicsHelper.drawText(g, "v " + GameUtil.getVersion(), GameUtil.screenWidth - 5, GameUtil.screenHeight - height - 15, 10, 0);
          GameCanvas.tickFrame();
-         this.state[3]++;
-         // An exact test of 20 is fine here because state[3] goes up by 1 each frame and is
+         flags[3]++;
+         // An exact test of 20 is fine here because flags[3] goes up by 1 each frame and is
          // cleared when step 1 begins.
-         if (this.state[3] == 20) {
-            this.gotoState(1000, 0, 0, 0);
+         if (flags[3] == 20) {
+            this.setFlags(1000, 0, 0, 0);
          }
       }
 
    }
 
    private void onKeyStart(int key) {
-      if (this.state[2] == 0 && this.state[3] > 1) {
-         this.state[2] = 1;
-         this.state[3] = 0;
+      if (flags[2] == 0 && flags[3] > 1) {
+         flags[2] = 1;
+         flags[3] = 0;
       }
 
    }
@@ -394,7 +394,7 @@ public class MainScene extends Scene {
    }
 
    private void paintIntro(Graphics g) {
-      switch(this.state[1]) {
+      switch(flags[1]) {
       case 0:
          // Rows are {image id, x offset, y offset} from the centre.
          this.stageLayout = new int[][]{{20, -77, 0}, {21, -38, -16}, {22, 0, 0}, {23, 37, -17}, {24, -41, 18}, {25, 3, 20}, {26, 50, 23}, {43, 81, 30}};
@@ -403,7 +403,7 @@ public class MainScene extends Scene {
          GraphicsHelper.clearCaches();
          // A first argument of -1 keeps the current scene and only sets the sub-state, as these
          // calls use it throughout.
-         this.gotoState(-1, 100, 0, 0);
+         this.setFlags(-1, 100, 0, 0);
          break;
       case 100:
       case 200:
@@ -420,8 +420,8 @@ public class MainScene extends Scene {
          GraphicsHelper.drawImageById(g, 0, 44, GameUtil.screenWidth / 2, GameUtil.screenHeight - 30, 3);
          GameCanvas.sleepMillis(50);
          // Locks the counter at 100 once it reaches 25; nothing in this method increments it.
-         if (this.state[3] == 25) {
-            this.state[3] = 100;
+         if (flags[3] == 25) {
+            flags[3] = 100;
          }
 
          GameCanvas.tickFrame();
@@ -431,17 +431,17 @@ public class MainScene extends Scene {
          this.items = null;
          this.stageLayout = (int[][])null;
          GameUtil.onIdle();
-         this.gotoState(2000, 0, 0, 0);
+         this.setFlags(2000, 0, 0, 0);
       }
 
    }
 
    private void onKeyIntro(int key) {
-      switch(this.state[1]) {
+      switch(flags[1]) {
       case 100:
          // Only confirm leaves the intro; the case then falls into the empty default.
          if (key == 131) {
-            this.gotoState(-1, 10000, 0, 0);
+            this.setFlags(-1, 10000, 0, 0);
          }
       default:
       }
@@ -674,15 +674,15 @@ public class MainScene extends Scene {
 
    private void paintMainMenu(Graphics g) {
       // Prints the cursor on every frame.
-      System.out.println("state[3]============" + this.state[3]);
-      int selected = this.state[3];
-      switch(this.state[1]) {
+      System.out.println("flags[3]============" + flags[3]);
+      int selected = flags[3];
+      switch(flags[1]) {
       case 0:
          GraphicsHelper.clearCaches();
          // Row 0 holds each item's first glyph row and row 1 its glyph count; there are seven
          // items, matching case 6 in the confirm switch below.
          this.menuItems = new int[][]{{0, 21, 4, 8, 12, 15, 17}, {4, 4, 4, 4, 3, 4, 4}};
-         this.state[1] = 100;
+         flags[1] = 100;
          break;
       case 100:
          this.drawBackdrop(g, 0);
@@ -692,13 +692,13 @@ public class MainScene extends Scene {
          GameUtil.drawSmallIcon(g, 18, GameUtil.screenHeight - GameUtil.midScaleX(20) + 11, 3);
          GameCanvas.tickFrame();
          break;
-      // All three key branches enter 1000 with state[3] = -1 (the fourth argument), so no item
+      // All three key branches enter 1000 with flags[3] = -1 (the fourth argument), so no item
       // case runs; those arguments set the cursor value that takes effect.
       case 1000:
-         switch(this.state[3]) {
+         switch(flags[3]) {
          case 0:
             // Item 0 raises the 444 overlay and loads its two images before it is first painted.
-            this.state[0] = 444;
+            flags[0] = 444;
 
             try {
                this.digitImages[0] = Image.createImage("/0.png");
@@ -708,25 +708,25 @@ public class MainScene extends Scene {
             }
             break;
          case 1:
-            this.state[0] = 777;
+            flags[0] = 777;
             // Items 1 and 6 load the art for the 777 and 666 prompts before those states are
             // painted.
             this.iconImages = GameCanvas.instance.loadAnimation("G_Plus_netWork");
             break;
          case 2:
-            this.gotoState(4000, 0, 0, 0);
+            this.setFlags(4000, 0, 0, 0);
             break;
          case 3:
-            this.gotoState(5000, 0, 0, 0);
+            this.setFlags(5000, 0, 0, 0);
             break;
          case 4:
-            this.gotoState(6000, 0, 0, 0);
+            this.setFlags(6000, 0, 0, 0);
             break;
          case 5:
-            this.gotoState(8000, 0, 0, 0);
+            this.setFlags(8000, 0, 0, 0);
             break;
          case 6:
-            this.state[0] = 666;
+            flags[0] = 666;
             this.iconImages = GameCanvas.instance.loadAnimation("G_Plus_netWork");
          }
 
@@ -739,9 +739,9 @@ public class MainScene extends Scene {
       for(int i = 0; i < this.menuItems[0].length; ++i) {
          int y = top + GameUtil.midScaleX(25) * i;
          if (i == selected) {
-            // Calling frameOffset with state[2]++ plays a bounce for the highlighted row; cursor
-            // moves set state[2] back to 0 to start it over.
-            y += GameUtil.frameOffset(this.state[2]++);
+            // Calling frameOffset with flags[2]++ plays a bounce for the highlighted row; cursor
+            // moves set flags[2] back to 0 to start it over.
+            y += GameUtil.frameOffset(flags[2]++);
             GraphicsHelper.drawImageById(g, 0, 7, GameUtil.screenWidth / 2, y, 3);
             this.drawPointer(g, GameUtil.screenWidth / 2 - 60 + GameUtil.frameCounter % 3, y, 0);
          }
@@ -761,24 +761,24 @@ public class MainScene extends Scene {
    }
 
    private void onKeyMainMenu(int key) {
-      if (this.state[1] == 100) {
+      if (flags[1] == 100) {
          switch(key) {
          case 8:
          case 131:
-            if (this.state[3] == 6) {
-               this.gotoState(-1, 1000, 0, -1);
-            } else if (this.state[3] == 5) {
-               this.gotoState(-1, 1000, 0, -1);
+            if (flags[3] == 6) {
+               this.setFlags(-1, 1000, 0, -1);
+            } else if (flags[3] == 5) {
+               this.setFlags(-1, 1000, 0, -1);
             } else {
-               this.gotoState(-1, 1000, 0, -1);
+               this.setFlags(-1, 1000, 0, -1);
             }
             break;
          case 141:
          case 146:
             // wrapIndex cycles through the seven items in both directions; 141 moves up and 146
             // down.
-            this.state[3] = GameUtil.wrapIndex(this.state[3], key == 141 ? -1 : 1, this.menuItems[0].length);
-            this.state[2] = 0;
+            flags[3] = GameUtil.wrapIndex(flags[3], key == 141 ? -1 : 1, this.menuItems[0].length);
+            flags[2] = 0;
             GameUtil.noopAction(18, false);
             break;
          default:
@@ -812,15 +812,15 @@ public class MainScene extends Scene {
    }
 
    private void paintStartMenu(Graphics g) {
-      int selected = this.state[3];
-      switch(this.state[1]) {
+      int selected = flags[3];
+      switch(flags[1]) {
       // Cases 0 and 100 have no break and fall through to 150, so the submenu is drawn on the
       // frame it is set up.
       case 0:
          this.initSubMenu();
-         this.gotoState(-1, 100, 0, 0);
+         this.setFlags(-1, 100, 0, 0);
       case 100:
-         this.gotoState(-1, 150, -1, -1);
+         this.setFlags(-1, 150, -1, -1);
       case 150:
          this.drawBackdrop(g, 0);
          this.drawMenuRow(g, 53, this.menuItems[0][0], this.menuItems[1][0], GameUtil.screenWidth - 45, 20, false, true);
@@ -832,7 +832,7 @@ public class MainScene extends Scene {
          for(int i = 0; i < this.subMenuItems[0].length; ++i) {
             y = top + i * GameUtil.midScaleX(25);
             if (selected == i) {
-               y += GameUtil.frameOffset(this.state[2]++);
+               y += GameUtil.frameOffset(flags[2]++);
                GraphicsHelper.drawImageById(g, 0, 7, GameUtil.screenWidth / 2, y, 3);
                this.drawPointer(g, GameUtil.screenWidth / 2 - 60 + GameUtil.frameCounter % 3, y, 0);
             }
@@ -850,7 +850,7 @@ public class MainScene extends Scene {
          break;
       case 200:
          GameCanvas.instance.startScreen.drawBackdrop(g, 1);
-         GameUtil.drawWrappedOptions(g, GameUtil.getTipText(68), false, this.state[3], 6, false);
+         GameUtil.drawWrappedOptions(g, GameUtil.getTipText(68), false, flags[3], 6, false);
          GameUtil.drawSmallIcon(g, GameUtil.screenWidth / 2, GameUtil.screenHeight - GameUtil.midScaleX(20), 2);
          this.drawMenuRow(g, 54, 7, 3, GameUtil.screenWidth - 60, 20, false, true);
          GameCanvas.tickFrame();
@@ -863,8 +863,8 @@ public class MainScene extends Scene {
          break;
       case 310:
          GameCanvas.instance.startScreen.drawBackdrop(g, 1);
-         if (!GameCanvas.instance.helpScreen.drawHelpPage(g, GameUtil.getTipText(69))) {
-            this.gotoState(-1, 100, 0, 3);
+         if (!GameCanvas.instance.helpScreen.renderPurchaseMenu(g, GameUtil.getTipText(69))) {
+            this.setFlags(-1, 100, 0, 3);
          }
 
          GameCanvas.tickFrame();
@@ -875,91 +875,91 @@ public class MainScene extends Scene {
       case 10000:
          GameCanvas.nextState = 4000;
          // Settings are cleared before the game scene takes over.
-         GameCanvas.instance.optionsScreen.applySettings(0, 0, 0, 0);
-         GameCanvas.instance.optionsScreen.resetOptions();
+         GameCanvas.instance.optionsScreen.setFlags(0, 0, 0, 0);
+         GameCanvas.instance.optionsScreen.resetState();
          break;
       case 20000:
-         GameCanvas.instance.helpScreen.resetPage();
+         GameCanvas.instance.helpScreen.init();
          GameCanvas.nextState = 2000;
          break;
       case 30000:
-         this.gotoState(-1, 200, 0, 0);
+         this.setFlags(-1, 200, 0, 0);
          break;
       case 40000:
-         this.gotoState(-1, 310, 0, 0);
+         this.setFlags(-1, 310, 0, 0);
          break;
       case 50000:
-         this.gotoState(-1, 400, 0, 0);
+         this.setFlags(-1, 400, 0, 0);
          break;
       case 60000:
-         this.gotoState(-1, 500, 0, 0);
+         this.setFlags(-1, 500, 0, 0);
       }
 
    }
 
    /**
-    * Only the two submenu items exist, so from state[3] only 0 (sub-state 10000) and 1 (20000) can
+    * Only the two submenu items exist, so from flags[3] only 0 (sub-state 10000) and 1 (20000) can
     * be reached.
     */
    private void onKeyStartMenu(int key) {
-      switch(this.state[1]) {
+      switch(flags[1]) {
       case 10:
          if (key != 131 && key != 8) {
             return;
          }
 
-         this.gotoState(-1, 0, 0, 0);
+         this.setFlags(-1, 0, 0, 0);
          break;
       case 150:
          switch(key) {
          case 8:
          case 131:
             GameUtil.noopAction(0, false);
-            if (this.state[3] == 0) {
-               this.gotoState(-1, 10000, 0, 0);
-            } else if (this.state[3] == 1) {
-               this.gotoState(-1, 20000, 0, 0);
-            } else if (this.state[3] == 2) {
-               this.gotoState(-1, 30000, 0, 0);
-            } else if (this.state[3] == 3) {
-               this.gotoState(-1, 40000, 0, 0);
-            } else if (this.state[3] == 4) {
-               this.gotoState(-1, 50000, 0, 0);
-            } else if (this.state[3] == 5) {
-               this.gotoState(-1, 60000, 0, 0);
+            if (flags[3] == 0) {
+               this.setFlags(-1, 10000, 0, 0);
+            } else if (flags[3] == 1) {
+               this.setFlags(-1, 20000, 0, 0);
+            } else if (flags[3] == 2) {
+               this.setFlags(-1, 30000, 0, 0);
+            } else if (flags[3] == 3) {
+               this.setFlags(-1, 40000, 0, 0);
+            } else if (flags[3] == 4) {
+               this.setFlags(-1, 50000, 0, 0);
+            } else if (flags[3] == 5) {
+               this.setFlags(-1, 60000, 0, 0);
             }
             break;
          case 141:
          case 146:
-            this.state[3] = GameUtil.wrapIndex(this.state[3], key == 141 ? -1 : 1, this.subMenuItems[0].length);
-            this.state[2] = 0;
+            flags[3] = GameUtil.wrapIndex(flags[3], key == 141 ? -1 : 1, this.subMenuItems[0].length);
+            flags[2] = 0;
             GameUtil.noopAction(18, false);
             break;
          case 190:
             GameUtil.noopAction(0, false);
-            this.gotoState(2000, 0, 0, 0);
+            this.setFlags(2000, 0, 0, 0);
             break;
          default:
             break;
          }
          break;
       case 200:
-         int[] choice = GameUtil.firstInRow(key, this.state[3], true);
-         this.state[3] = choice[0];
+         int[] choice = GameUtil.resolveCell(key, flags[3], true);
+         flags[3] = choice[0];
          // This test is always true inside case 200, so the branch for 300 never runs from here.
-         if (this.state[1] == 200) {
+         if (flags[1] == 200) {
             if (choice[1] == 1) {
-               if (this.state[3] == 0) {
-                  this.gotoState(-1, 210, 0, 0);
+               if (flags[3] == 0) {
+                  this.setFlags(-1, 210, 0, 0);
                } else {
-                  this.gotoState(-1, 100, 0, 2);
+                  this.setFlags(-1, 100, 0, 2);
                }
             }
-         } else if (this.state[1] == 300 && choice[1] == 1) {
-            if (this.state[3] == 0) {
-               this.gotoState(-1, 310, 0, 0);
+         } else if (flags[1] == 300 && choice[1] == 1) {
+            if (flags[3] == 0) {
+               this.setFlags(-1, 310, 0, 0);
             } else {
-               this.gotoState(-1, 100, 0, 3);
+               this.setFlags(-1, 100, 0, 3);
             }
          }
          break;
@@ -974,7 +974,7 @@ public class MainScene extends Scene {
 
    private void paintMenuScreen(Graphics g) {
       if (MenuScreen.paintMenu(g)) {
-         this.gotoState(2000, 0, 0, 3);
+         this.setFlags(2000, 0, 0, 3);
       }
 
    }
@@ -987,7 +987,7 @@ public class MainScene extends Scene {
       // drawProgress returns true once the settings are saved, and control then goes back to the
       // main menu with item 2 highlighted.
       if (drawProgress(g)) {
-         this.gotoState(2000, 0, 0, 2);
+         this.setFlags(2000, 0, 0, 2);
       }
 
    }
@@ -1043,7 +1043,7 @@ public class MainScene extends Scene {
          GameCanvas.tickFrame();
          break;
       case 1000:
-         GameUtil.SaveData.saveSettings();
+         GameUtil.SaveData.saveCharCounts();
          // A new array clears both the step and the cursor for the next time the page opens.
          flowState = new int[2];
          return true;
@@ -1100,13 +1100,13 @@ public class MainScene extends Scene {
     * the main menu.
     */
    private void paintRank(Graphics g) {
-      switch(this.state[1]) {
+      switch(flags[1]) {
       case 0:
-         this.gotoState(-1, 100, 0, 0);
+         this.setFlags(-1, 100, 0, 0);
          break;
       case 100:
-         int selected = this.state[3];
-         int[] ranks = GameUtil.SaveData.rankScores;
+         int selected = flags[3];
+         int[] ranks = GameUtil.SaveData.countRank;
          this.drawBackdrop(g, 1);
          this.drawMenuRow(g, 53, this.menuItems[0][4], this.menuItems[1][4], GameUtil.screenWidth - 45, 20, false, true);
          int recordY = GameUtil.screenHeight / 2 - GameUtil.midScaleX(60);
@@ -1117,14 +1117,14 @@ public class MainScene extends Scene {
          // set from the selection.
          if (GameUtil.screenWidth <= 176) {
             // small screens show a scrolling window of 7 entries
-            int first = this.state[2];
+            int first = flags[2];
             if (first > selected) {
-               this.state[2] = first = 0;
+               flags[2] = first = 0;
             }
 
             // Selection 7 or 8 scrolls the window to tabs 2 to 8.
             if (selected > 6) {
-               this.state[2] = first = 2;
+               flags[2] = first = 2;
             }
 
             for(int col = 0; col < 7; ++col) {
@@ -1163,7 +1163,7 @@ public class MainScene extends Scene {
 
          GraphicsHelper.fillColorRect(g, GameUtil.screenWidth / 2 - 90, panelY - 25, 180, 50, 16777215);
          // topRanks must have at least nine entries, since the selection goes up to 8.
-         GameUtil.drawText(g, GameUtil.SaveData.topRanks[selected], GameUtil.screenWidth / 2 + 15, panelY, 10, 2, false);
+         GameUtil.drawNumber(g, GameUtil.SaveData.counteCloudNumer[selected], GameUtil.screenWidth / 2 + 15, panelY, 10, 2, false);
          GraphicsHelper.drawImageCentered(g, 0, 18, GameUtil.screenWidth / 2 + 70, panelY, 1, 12);
          int badgeY = panelY - 34;
          // On screens of 250 pixels or less the badge blinks: it shows while frameCounter % 20 is
@@ -1178,11 +1178,11 @@ public class MainScene extends Scene {
          GameCanvas.tickFrame();
          break;
       case 200:
-         GameUtil.drawTitle(g, GameUtil.getTipText(49), this.state[2]);
+         GameUtil.drawTitle(g, GameUtil.getTipText(49), flags[2]);
          GameCanvas.tickFrame();
          break;
       case 400:
-         int page = this.state[2];
+         int page = flags[2];
          // Each page uses 17 strings: five rows of three, then a last row of two, so creditLines
          // needs 170 entries for ten pages.
          int line = page * 17;
@@ -1220,7 +1220,7 @@ public class MainScene extends Scene {
          GameCanvas.tickFrame();
          break;
       case 10000:
-         this.gotoState(2000, 0, 0, 4);
+         this.setFlags(2000, 0, 0, 4);
       }
 
    }
@@ -1239,35 +1239,35 @@ public class MainScene extends Scene {
    }
 
    private void onKeyRank(int key) {
-      switch(this.state[1]) {
+      switch(flags[1]) {
       case 100:
          switch(key) {
          case 142:
-            if (this.state[3] > 0) {
-               this.state[3]--;
+            if (flags[3] > 0) {
+               flags[3]--;
                GameUtil.noopAction(18, false);
             }
             break;
          case 145:
             // Caps the selection at 8, the last of the nine tabs.
-            if (this.state[3] < 8) {
-               this.state[3]++;
+            if (flags[3] < 8) {
+               flags[3]++;
                GameUtil.noopAction(18, false);
             }
             break;
          case 190:
             GameUtil.noopAction(0, false);
-            this.gotoState(-1, 10000, -1, -1);
+            this.setFlags(-1, 10000, -1, -1);
          }
          break;
       case 200:
-         int[] choice = GameUtil.firstInRow(key, this.state[2], true);
-         this.state[2] = choice[0];
+         int[] choice = GameUtil.resolveCell(key, flags[2], true);
+         flags[2] = choice[0];
          if (choice[1] == 1) {
-            if (this.state[2] == 0) {
-               this.gotoState(-1, 300, 0, -1);
+            if (flags[2] == 0) {
+               this.setFlags(-1, 300, 0, -1);
             } else {
-               this.gotoState(-1, 100, 0, -1);
+               this.setFlags(-1, 100, 0, -1);
             }
          }
          break;
@@ -1275,13 +1275,13 @@ public class MainScene extends Scene {
          switch(key) {
          case 8:
             GameUtil.noopAction(0, false);
-            this.gotoState(-1, 100, 0, -1);
+            this.setFlags(-1, 100, 0, -1);
             break;
          case 142:
          case 145:
             GameUtil.noopAction(18, false);
             // Wraps over the ten pages.
-            this.state[2] = GameUtil.wrapIndex(this.state[2], key == 142 ? -1 : 1, 10);
+            flags[2] = GameUtil.wrapIndex(flags[2], key == 142 ? -1 : 1, 10);
          }
       }
 
@@ -1296,15 +1296,15 @@ public class MainScene extends Scene {
       for(int i = 0; i < 10; ++i) {
          int first = Integer.parseInt(fields[15 + i * 17].trim());
          int second = Integer.parseInt(fields[15 + i * 17 + 1].trim());
-         GameUtil.SaveData.rankScores[i * 2] = first;
-         GameUtil.SaveData.rankScores[1 + i * 2] = second;
+         GameUtil.SaveData.countRank[i * 2] = first;
+         GameUtil.SaveData.countRank[1 + i * 2] = second;
       }
 
-      GameUtil.SaveData.saveRanks();
+      GameUtil.SaveData.saveRank();
    }
 
    private void paintInfoPage(Graphics g) {
-      switch(this.state[1]) {
+      switch(flags[1]) {
       case 0:
          boolean large = GameUtil.screenHeight > 250;
          int top;
@@ -1337,7 +1337,7 @@ public class MainScene extends Scene {
          GameCanvas.sleepMillis(100);
          break;
       case 10000:
-         this.gotoState(2000, 0, 0, 5);
+         this.setFlags(2000, 0, 0, 5);
          GameUtil.noopAction(0, false);
          break;
       }
@@ -1346,20 +1346,20 @@ public class MainScene extends Scene {
 
    private void onKeyInfoPage(int key) {
       if (key == 8) {
-         this.gotoState(-1, 10000, 0, 0);
+         this.setFlags(-1, 10000, 0, 0);
       }
 
    }
 
    private void paintAbout(Graphics g) {
-      switch(this.state[1]) {
+      switch(flags[1]) {
       case 0:
-         this.gotoState(-1, 100, 0, 0);
+         this.setFlags(-1, 100, 0, 0);
          break;
       case 100:
          // One-frame step: it moves to 1000 first, then resets the frame timer and reloads the
          // menu data.
-         this.gotoState(-1, 1000, 0, 0);
+         this.setFlags(-1, 1000, 0, 0);
          GameCanvas.frameTimer = 0;
          GraphicsHelper.clearCaches();
          MissionScreen.instance.loadMenuItems();
@@ -1403,18 +1403,18 @@ public class MainScene extends Scene {
          GameUtil.drawSmallIcon(g, GameUtil.screenWidth - 15, bottomBar + 12, 2);
          break;
       case 10000:
-         this.gotoState(2000, 0, 0, 5);
+         this.setFlags(2000, 0, 0, 5);
          GameUtil.noopAction(0, false);
       }
 
    }
 
    private void onKeyAbout(int key) {
-      switch(this.state[1]) {
+      switch(flags[1]) {
       case 1000:
          if (key == 190) {
             GameUtil.noopAction(0, false);
-            this.gotoState(-1, 10000, 0, 0);
+            this.setFlags(-1, 10000, 0, 0);
             this.creditPage = 0;
          }
 
@@ -1437,9 +1437,9 @@ public class MainScene extends Scene {
    }
 
    private void paintOnline(Graphics g) {
-      switch(this.state[1]) {
+      switch(flags[1]) {
       case 0:
-         this.gotoState(-1, 100, 0, 0);
+         this.setFlags(-1, 100, 0, 0);
          GraphicsHelper.clearCaches();
          break;
       case 100:
@@ -1455,15 +1455,15 @@ public class MainScene extends Scene {
       case 1000:
          GameCanvas.instance.startScreen.drawBackdrop(g, 0);
          if (!Network.drawStatus(g, GameUtil.screenWidth, GameUtil.screenHeight)) {
-            this.gotoState(-1, 3000, 0, 0);
+            this.setFlags(-1, 3000, 0, 0);
          }
 
          GameCanvas.tickFrame();
          break;
       case 1500:
          if (!Network.isReady()) {
-            this.gotoState(-1, 1000, 0, this.state[3]);
-         } else if (this.state[3] == 0) {
+            this.setFlags(-1, 1000, 0, flags[3]);
+         } else if (flags[3] == 0) {
             this.drawMessage(g, GameUtil.getTipText(94), 2);
          } else {
             this.drawMessage(g, GameUtil.getTipText(94), 3);
@@ -1477,26 +1477,26 @@ public class MainScene extends Scene {
             for(int i = 0; i < hosts.length; ++i) {
                // quoted and names are built but never used.
                String quoted = "\"" + hosts[i][0] + "\"";
-               this.state[2] = 0;
+               flags[2] = 0;
 
-               // keeps redrawing until a key press sets state[2]
-               while(this.state[2] == 0) {
+               // keeps redrawing until a key press sets flags[2]
+               while(flags[2] == 0) {
                   this.drawMessage(g, GameUtil.getTipText(85), 1);
                }
 
                // Returns to the status page after the first host, even when the list has more
                // entries.
-               this.gotoState(-1, 1000, 0, 0);
+               this.setFlags(-1, 1000, 0, 0);
             }
          } else {
-            this.gotoState(-1, 1000, 0, 0);
+            this.setFlags(-1, 1000, 0, 0);
          }
          break;
       case 3000:
          this.drawMessage(g, GameUtil.getTipText(86), 1);
          break;
       case 10000:
-         this.gotoState(2000, 0, 0, 5);
+         this.setFlags(2000, 0, 0, 5);
          Network.close();
          GameUtil.noopAction(0, false);
       }
@@ -1504,22 +1504,22 @@ public class MainScene extends Scene {
    }
 
    private void onKeyOnline(int key) {
-      switch(this.state[1]) {
+      switch(flags[1]) {
       case 100:
          if (key == 131) {
-            this.gotoState(-1, 1000, 0, 0);
+            this.setFlags(-1, 1000, 0, 0);
          } else if (key == 8) {
-            this.gotoState(-1, 10000, 0, 0);
+            this.setFlags(-1, 10000, 0, 0);
          }
          break;
       case 1000:
          switch(key) {
          case 8:
-            this.gotoState(-1, 10000, 0, 0);
+            this.setFlags(-1, 10000, 0, 0);
             break;
          // Key 35 is '#' in MIDP key codes and opens the confirm prompt; other keys go to Network.
          case 35:
-            this.gotoState(-1, 1500, 0, 0);
+            this.setFlags(-1, 1500, 0, 0);
             break;
          default:
             Network.handleKey(key);
@@ -1528,31 +1528,31 @@ public class MainScene extends Scene {
       case 1500:
          switch(key) {
          case 8:
-            this.gotoState(-1, 1000, 0, 0);
+            this.setFlags(-1, 1000, 0, 0);
             break;
          case 131:
             // Choice 0 (set by 142) fetches hosts; choice 1 (145) goes back.
-            if (this.state[3] == 0) {
-               this.gotoState(-1, 2000, 0, 0);
-            } else if (this.state[3] == 1) {
-               this.gotoState(-1, 1000, 0, 0);
+            if (flags[3] == 0) {
+               this.setFlags(-1, 2000, 0, 0);
+            } else if (flags[3] == 1) {
+               this.setFlags(-1, 1000, 0, 0);
             }
             break;
          case 142:
-            this.state[3] = 0;
+            flags[3] = 0;
             break;
          case 145:
-            this.state[3] = 1;
+            flags[3] = 1;
          }
          break;
       case 2000:
-         if ((key == 131 || key == 8) && this.state[2] == 0) {
-            this.state[2] = 1;
+         if ((key == 131 || key == 8) && flags[2] == 0) {
+            flags[2] = 1;
          }
          break;
       case 3000:
          if (key == 131 || key == 8) {
-            this.gotoState(-1, 10000, 0, 0);
+            this.setFlags(-1, 10000, 0, 0);
          }
       }
 
@@ -1566,15 +1566,15 @@ public class MainScene extends Scene {
    }
 
    /**
-    * Dispatches on state[2] rather than state[1], since state[1] is 400 for the whole of this
+    * Dispatches on flags[2] rather than flags[1], since flags[1] is 400 for the whole of this
     * flow.
     */
    private void drawNameEntry(Graphics g, int selected) {
       int top;
-      switch(this.state[2]) {
+      switch(flags[2]) {
       case 0:
-         // A -1 sub-state keeps the current value, so only state[2] moves to 10.
-         this.gotoState(-1, -1, 10, 0);
+         // A -1 sub-state keeps the current value, so only flags[2] moves to 10.
+         this.setFlags(-1, -1, 10, 0);
          break;
       case 10:
          this.nameLines = null;
@@ -1610,9 +1610,9 @@ public class MainScene extends Scene {
          GraphicsHelper.setWhite(g);
          // drawScrollList may clamp the index it is given; keeping its result stops the unlimited
          // increment on 146 from running past the end.
-         int newIndex = MenuScreen.drawScrollList(g, this.nameLines, this.state[3], top, bottom);
-         if (this.state[3] != newIndex) {
-            this.state[3] = newIndex;
+         int newIndex = MenuScreen.drawScrollList(g, this.nameLines, flags[3], top, bottom);
+         if (flags[3] != newIndex) {
+            flags[3] = newIndex;
          }
 
          this.drawMenuRow(g, 54, 19, 4, GameUtil.screenWidth - 45, 20, false, true);
@@ -1620,30 +1620,30 @@ public class MainScene extends Scene {
          break;
       case 10000:
          this.nameLines = null;
-         this.gotoState(3000, 100, 0, 4);
+         this.setFlags(3000, 100, 0, 4);
       }
 
    }
 
    private void onKeyNameEntry(int key) {
-      switch(this.state[2]) {
+      switch(flags[2]) {
       case 10:
          // Back works like confirm with choice 1, and so leaves the page.
          if (key == 8) {
             key = 131;
-            this.state[3] = 1;
+            flags[3] = 1;
          }
 
          switch(key) {
          case 131:
             // Choice 0 opens the scrolling text; choice 1 leaves to the submenu.
-            this.state[2] = this.state[3] == 0 ? 100 : 10000;
+            flags[2] = flags[3] == 0 ? 100 : 10000;
             break;
          case 142:
-            this.state[3] = 0;
+            flags[3] = 0;
             break;
          case 145:
-            this.state[3] = 1;
+            flags[3] = 1;
             break;
          default:
             break;
@@ -1652,15 +1652,15 @@ public class MainScene extends Scene {
       case 100:
          switch(key) {
          case 8:
-            this.gotoState(-1, -1, 10000, -1);
+            this.setFlags(-1, -1, 10000, -1);
             break;
          case 141:
-            if (this.state[3] > 0) {
-               this.state[3]--;
+            if (flags[3] > 0) {
+               flags[3]--;
             }
             break;
          case 146:
-            this.state[3]++;
+            flags[3]++;
          }
       default:
       }
@@ -1697,7 +1697,7 @@ public class MainScene extends Scene {
       switch(key) {
       case 8:
          if (this.exitStep == 0) {
-            this.gotoState(2000, 0, 0, 6);
+            this.setFlags(2000, 0, 0, 6);
             this.iconImages = null;
          } else {
             // Only sets the static flag; whatever reads exiting finishes the exit.
@@ -1733,7 +1733,7 @@ public class MainScene extends Scene {
          exiting = true;
          break;
       case 190:
-         this.gotoState(2000, 0, 0, 1);
+         this.setFlags(2000, 0, 0, 1);
          this.iconImages = null;
          break;
       default:

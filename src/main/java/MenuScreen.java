@@ -33,28 +33,28 @@ public class MenuScreen
 
     public static void showPause()
     {
-        GameCanvas.delay = 2000;
+        GameCanvas.nextState = 2000;
         GameCanvas.instance.helpScreen.setFlags(10000, 0, 0, 0);
         GraphicsHelper.clearCaches();
     }
 
     public static void showMain()
     {
-        GameCanvas.delay = 1000;
+        GameCanvas.nextState = 1000;
         GameCanvas.instance.startScreen.setFlags(2000, 0, 0, 0);
         GraphicsHelper.clearCaches();
     }
 
     public static void showTransition(int first, int second, int third)
     {
-        GameCanvas.delay = 1000;
+        GameCanvas.nextState = 1000;
         GameCanvas.instance.startScreen.setFlags(3000, first, second, third);
         GraphicsHelper.clearCaches();
     }
 
     public static void showResult()
     {
-        GameCanvas.delay = 4000;
+        GameCanvas.nextState = 4000;
         GameCanvas.instance.optionsScreen.setFlags(10, 0, 0, 0);
         GraphicsHelper.clearCaches();
     }
@@ -451,7 +451,7 @@ public class MenuScreen
                 break;
             case 4000:
             case 5000:
-                GameUtil.drawConfirmDialog(g, GameUtil.getTipText(66), true, introState[2], 3, false);
+                GameUtil.drawWrappedOptions(g, GameUtil.getTipText(66), true, introState[2], 3, false);
                 GameCanvas.tickFrame();
                 break;
             // Selections 3 and 4 hand over to the result or help screens and keep this method
@@ -564,7 +564,7 @@ public class MenuScreen
 
         // Both doublings stack, so countA can be shown at four times its value, for example 5
         // becomes 20.
-        if (GameUtil.saveData.serialNumber == 1)
+        if (GameUtil.SaveData.serialNumber == 1)
         {
             valueA *= 2;
             valueB *= 2;
@@ -575,9 +575,9 @@ public class MenuScreen
             valueA *= 2;
         }
 
-        int best = GameUtil.saveData.bestScores[stage];
-        int totalA = GameUtil.saveData.getStat(0) + valueA;
-        int totalB = GameUtil.saveData.getStat(1) + valueB;
+        int best = GameUtil.SaveData.counteCloudNumer[stage];
+        int totalA = GameUtil.SaveData.getCharCount(0) + valueA;
+        int totalB = GameUtil.SaveData.getCharCount(1) + valueB;
         // The record flag is taken before best is replaced, so it still shows whether this score
         // beat the stored one.
         boolean newRecord = score > best;

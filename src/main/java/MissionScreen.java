@@ -565,7 +565,7 @@ public class MissionScreen extends Thread implements GameConstants {
     }
 
     void paint() {
-        StartScreen.instance.background.drawBackdrop(graphics, 0);
+        GameCanvas.instance.startScreen.drawBackdrop(graphics, 0);
 		// 边框
         setColorRgb(0x6c, 0x71, 0x7a);
         drawRectFrame(panelX, panelY + 10, panelX + 175, panelY + 192);

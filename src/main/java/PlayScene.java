@@ -40,21 +40,21 @@ public class PlayScene
   };
   
   public void loadConfig(int[][] config) {
-    this.anchors = GameUtil.getRow(config, 100);
-    this.limits = GameUtil.getRow(config, 102);
-    this.lastIdle = GameUtil.firstInRow(config, 103);
-    this.spawnRate = GameUtil.getRow(config, 104);
-    this.spawnSpacing = GameUtil.firstInRow(config, 105);
-    this.scrollDivisor = GameUtil.firstInRow(config, 106);
-    this.stepAmount = GameUtil.firstInRow(config, 107);
-    this.stepDivisor = GameUtil.firstInRow(config, 108);
-    this.chanceA = GameUtil.getRow(config, 109);
-    this.chanceB = GameUtil.getRow(config, 110);
-    this.counter = GameUtil.firstInRow(config, 115);
-    this.lastInput = GameUtil.firstInRow(config, 116);
-    this.focusIndex = GameUtil.firstInRow(config, 117);
-    this.anchor = GameUtil.firstInRow(config, 118);
-    this.spawnTable = GameUtil.getRow(config, 119);
+    this.anchors = GameUtil.rowAt(config, 100);
+    this.limits = GameUtil.rowAt(config, 102);
+    this.lastIdle = GameUtil.firstValue(config, 103);
+    this.spawnRate = GameUtil.rowAt(config, 104);
+    this.spawnSpacing = GameUtil.firstValue(config, 105);
+    this.scrollDivisor = GameUtil.firstValue(config, 106);
+    this.stepAmount = GameUtil.firstValue(config, 107);
+    this.stepDivisor = GameUtil.firstValue(config, 108);
+    this.chanceA = GameUtil.rowAt(config, 109);
+    this.chanceB = GameUtil.rowAt(config, 110);
+    this.counter = GameUtil.firstValue(config, 115);
+    this.lastInput = GameUtil.firstValue(config, 116);
+    this.focusIndex = GameUtil.firstValue(config, 117);
+    this.anchor = GameUtil.firstValue(config, 118);
+    this.spawnTable = GameUtil.rowAt(config, 119);
   }
   
   public PlayScene(int pageCount, int caseIndex) {
@@ -82,7 +82,7 @@ public class PlayScene
 
   public void paint(Graphics g)
   {
-    switch (Scene.stack[0])
+    switch (Scene.flags[0])
     {
     case 0: 
       resetGame();
@@ -98,10 +98,10 @@ public class PlayScene
       drawBackground(g);
       drawPlayer(g);
       drawHud(g);
-      if (Scene.stack[2] == 0)
+      if (Scene.flags[2] == 0)
       {
         drawMenu(g, this.pageCount);
-        drawIntroAnimation(g, Scene.stack[3]++);
+        drawIntroAnimation(g, Scene.flags[3]++);
         GameCanvas.tickFrame();
       }
       else
@@ -127,9 +127,9 @@ public class PlayScene
       drawBackground(g);
       drawPlayer(g);
       drawHud(g);
-      // Scene.stack[2] is post-decremented here, so it counts down by one each frame while the
+      // Scene.flags[2] is post-decremented here, so it counts down by one each frame while the
       // choice is open; setFlags(500, 0, 40, 0) starts it at 40.
-      int choice = drawChoice(g, Scene.stack[1], Scene.stack[2]--, Scene.stack[3] != 0);
+      int choice = drawChoice(g, Scene.flags[1], Scene.flags[2]--, Scene.flags[3] != 0);
       if (choice >= 0)
       {
         // A choice of 100 moves on to 1000 without writing the level slot, so the previously
@@ -250,29 +250,29 @@ public class PlayScene
         lit[3] = true;
       }
     }
-    GameCanvas.instance.optionsScreen.drawKeyIcon(g, GameUtil.screenWidth / 2 - 45, GameUtil.screenHeight / 2 - 40, 141, lit[0]);
-    GameCanvas.instance.optionsScreen.drawKeyIcon(g, GameUtil.screenWidth / 2 - 45, GameUtil.screenHeight / 2 - 10, 146, lit[1]);
-    GameCanvas.instance.optionsScreen.drawKeyIcon(g, GameUtil.screenWidth / 2 - 60, GameUtil.screenHeight / 2 - 25, 142, lit[2]);
-    GameCanvas.instance.optionsScreen.drawKeyIcon(g, GameUtil.screenWidth / 2 - 30, GameUtil.screenHeight / 2 - 25, 145, lit[3]);
+    GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 45, GameUtil.screenHeight / 2 - 40, 141, lit[0]);
+    GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 45, GameUtil.screenHeight / 2 - 10, 146, lit[1]);
+    GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 60, GameUtil.screenHeight / 2 - 25, 142, lit[2]);
+    GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 30, GameUtil.screenHeight / 2 - 25, 145, lit[3]);
     GraphicsHelper.resetClip(g);
   }
   
   public void setState(int action)
   {
-    switch (Scene.stack[0])
+    switch (Scene.flags[0])
     {
     case 200: 
-      // Key 8 only takes effect while the intro is running (stack[2] == 0). paint then sees the
+      // Key 8 only takes effect while the intro is running (flags[2] == 0). paint then sees the
       // non-zero value and moves on to state 400.
-      if ((action == 8) && (Scene.stack[2] == 0)) {
-        Scene.stack[2] = 1;
+      if ((action == 8) && (Scene.flags[2] == 0)) {
+        Scene.flags[2] = 1;
       }
       break;
     case 444: 
       switch (action)
       {
       case 190: 
-        Scene.stack[0] = 2000;
+        Scene.flags[0] = 2000;
       }
       break;
     case 500: 
@@ -311,15 +311,15 @@ public class PlayScene
         GameCanvas.instance.titleScreen.reset();
         break;
       case 190: 
-        Scene.stack[0] = 444;
+        Scene.flags[0] = 444;
       }
       break;
     case 3000: 
-      if (Scene.stack[1] == 1500) {
+      if (Scene.flags[1] == 1500) {
         if (action == 131) {
           setFlags(-1, 2000, -1, -1);
         }
-      } else if (Scene.stack[1] == 2000) {
+      } else if (Scene.flags[1] == 2000) {
         switch (action)
         {
         case 142: 
@@ -327,16 +327,16 @@ public class PlayScene
           GameUtil.noopAction(18, false);
           // Wraps the pause-menu cursor over the range 0 to 2. Entries 0, 1 and 2 lead to states
           // 40000, 10000 and 20000.
-          Scene.stack[3] = GameUtil.wrapIndex(Scene.stack[3], action == 142 ? -1 : 1, 3);
+          Scene.flags[3] = GameUtil.wrapIndex(Scene.flags[3], action == 142 ? -1 : 1, 3);
           break;
         case 8: 
         case 131: 
           GameUtil.noopAction(0, false);
-          if (Scene.stack[3] == 0) {
+          if (Scene.flags[3] == 0) {
             setFlags(40000, 0, 0, -1);
-          } else if (Scene.stack[3] == 1) {
+          } else if (Scene.flags[3] == 1) {
             setFlags(10000, 0, 0, -1);
-          } else if (Scene.stack[3] == 2) {
+          } else if (Scene.flags[3] == 2) {
             setFlags(20000, 0, 0, -1);
           }
           break;
@@ -392,7 +392,7 @@ public class PlayScene
     switch (this.table.get(this.newSlot))
     {
     case 1: 
-      if (Scene.stack[0] < 3000) {
+      if (Scene.flags[0] < 3000) {
         drawBox(g, this.table.get(this.xSlot), this.table.get(this.ySlot), true, 15);
       }
       break;
@@ -434,7 +434,7 @@ public class PlayScene
             // drawHud later reads it back as the HUD position.
             this.table.set(this.balanceSlot, (playerX + itemX) / 2);
             this.table.set(this.lengthSlot, (playerY + itemY) / 2 - 10);
-            GameUtil.setPendingValue(1000);
+            GameUtil.setPendingId(1000);
             GameUtil.noopAction(29, false);
             hit = true;
           }
@@ -936,13 +936,13 @@ public class PlayScene
     int heightValue = this.table.get(this.heightSlot);
     int depthValue = this.table.get(this.depthSlot);
     int spriteId = this.table.get(10);
-    switch (Scene.stack[1])
+    switch (Scene.flags[1])
     {
     case 0: 
       drawBackground(g);
       drawEntities(g);
       drawHud(g);
-      if (drawBar(g, Scene.stack[3]++, spriteId)) {
+      if (drawBar(g, Scene.flags[3]++, spriteId)) {
         setFlags(-1, 1000, 0, 0);
       }
       GameCanvas.tickFrame();
@@ -955,10 +955,10 @@ public class PlayScene
       {
         // The bonus screen (1500) shows only once per page: the count is raised to 11, so the test
         // with 10 or less fails afterwards.
-        if ((score >= 1000) && (GameUtil.SaveData.gameCounts[this.pageCount] <= 10))
+        if ((score >= 1000) && (GameUtil.SaveData.countRole[this.pageCount] <= 10))
         {
-          GameUtil.SaveData.gameCounts[this.pageCount] = 11;
-          GameUtil.SaveData.checkGameCounts();
+          GameUtil.SaveData.countRole[this.pageCount] = 11;
+          GameUtil.SaveData.saveHomeFootn();
           setFlags(-1, 1500, 0, 1);
         }
         else
@@ -975,7 +975,7 @@ public class PlayScene
       break;
     case 2000: 
       drawBackground(g);
-      MenuScreen.drawSettingsPanel(g, this.pageCount, score, heightValue, depthValue, this.table.get(this.levelSlot), Scene.stack[3]);
+      MenuScreen.drawSettingsPanel(g, this.pageCount, score, heightValue, depthValue, this.table.get(this.levelSlot), Scene.flags[3]);
       GameCanvas.tickFrame();
       break;
     }
@@ -988,8 +988,8 @@ public class PlayScene
     // qualifying finish uses item 10 again.
     if ((GameUtil.SaveData.serialNumber == 1) && (this.table.get(this.levelSlot) == 0) && (score <= 20))
     {
-      Scene.lives += 1;
-      if (Scene.lives >= 3) {
+      Scene.drawState += 1;
+      if (Scene.drawState >= 3) {
         MissionScreen.useItem(10);
       }
     }

@@ -32,19 +32,19 @@ public class PlayScreen extends Scene {
          * field receives.
          */
         public void readConfig(int[][] config) {
-            this.scrollDiv = GameUtil.firstInRow(config, 20);
-            this.minScroll = GameUtil.firstInRow(config, 21);
-            this.maxScroll = GameUtil.firstInRow(config, 22);
-            this.hitDelay = GameUtil.firstInRow(config, 23);
-            this.baseSpeed = GameUtil.firstInRow(config, 25);
-            this.spawnLimits = GameUtil.getRow(config, 27);
-            this.spawnRate = GameUtil.firstInRow(config, 28);
-            this.stepSize = GameUtil.firstInRow(config, 29);
-            this.counter = GameUtil.firstInRow(config, 35);
-            this.lastInput = GameUtil.firstInRow(config, 36);
-            this.focusIndex = GameUtil.firstInRow(config, 37);
-            this.anchor = GameUtil.firstInRow(config, 38);
-            this.spawnTiles = GameUtil.getRow(config, 39);
+            this.scrollDiv = GameUtil.firstValue(config, 20);
+            this.minScroll = GameUtil.firstValue(config, 21);
+            this.maxScroll = GameUtil.firstValue(config, 22);
+            this.hitDelay = GameUtil.firstValue(config, 23);
+            this.baseSpeed = GameUtil.firstValue(config, 25);
+            this.spawnLimits = GameUtil.rowAt(config, 27);
+            this.spawnRate = GameUtil.firstValue(config, 28);
+            this.stepSize = GameUtil.firstValue(config, 29);
+            this.counter = GameUtil.firstValue(config, 35);
+            this.lastInput = GameUtil.firstValue(config, 36);
+            this.focusIndex = GameUtil.firstValue(config, 37);
+            this.anchor = GameUtil.firstValue(config, 38);
+            this.spawnTiles = GameUtil.rowAt(config, 39);
         }
 
         public PlayScreen(int pageCount, int caseIndex) {
@@ -78,7 +78,7 @@ public class PlayScreen extends Scene {
         }
 
         public void paint(Graphics g) {
-            switch (state[0]) {
+            switch (flags[0]) {
                 case 0:
                     initLevel();
                     setFlags(200, 0, 0, 0);
@@ -92,10 +92,10 @@ public class PlayScreen extends Scene {
                     drawGround(g);
                     drawPlayer(g);
                     drawHud(g);
-                    if (state[2] == 0) {
+                    if (flags[2] == 0) {
                         drawMenu(g, this.pageCount);
-                        drawIntro(g, state[3]);
-                        int[] iArr = state;
+                        drawIntro(g, flags[3]);
+                        int[] iArr = flags;
                         iArr[3] = iArr[3] + 1;
                         GameCanvas.tickFrame();
                         break;
@@ -124,8 +124,8 @@ public class PlayScreen extends Scene {
                     drawHud(g);
                     // drawChoice returns a negative value while still choosing; 100 means confirm
                     // without changing the level slot.
-                    int value = drawChoice(g, state[1], state[2], state[3] != 0);
-                    int[] iArr2 = state;
+                    int value = drawChoice(g, flags[1], flags[2], flags[3] != 0);
+                    int[] iArr2 = flags;
                     iArr2[2] = iArr2[2] - 1;
                     if (value >= 0) {
                         if (value != 100) {
@@ -136,12 +136,12 @@ public class PlayScreen extends Scene {
                     GameCanvas.tickFrame();
                     break;
                 case 1000:
-                    int[] iArr3 = state;
+                    int[] iArr3 = flags;
                     iArr3[3] = iArr3[3] + 1;
                     // During the intro run the speed rises by 3 each frame and is also added to
                     // the distance, so the scenery speeds up until animateIntro reports it has
                     // finished.
-                    int offset = state[3] * 3;
+                    int offset = flags[3] * 3;
                     table.add(3, offset);
                     table.set(1, offset);
                     drawSky(g);
@@ -192,19 +192,19 @@ public class PlayScreen extends Scene {
         }
 
         public void setState(int type) {
-            switch (state[0]) {
+            switch (flags[0]) {
                 case 200:
-                    // Key 8 in the intro sets state[2], which makes the next paint leave the intro
+                    // Key 8 in the intro sets flags[2], which makes the next paint leave the intro
                     // and start the slot setup.
-                    if (type == 8 && state[2] == 0) {
-                        state[2] = 1;
+                    if (type == 8 && flags[2] == 0) {
+                        flags[2] = 1;
                         break;
                     }
                     break;
                 case 444:
                     switch (type) {
                         case 190:
-                            state[0] = 2000;
+                            flags[0] = 2000;
                             break;
                     }
                     break;
@@ -222,22 +222,22 @@ public class PlayScreen extends Scene {
                             table.set(8, 1);
                             break;
                         case 190:
-                            state[0] = 444;
+                            flags[0] = 444;
                             break;
                     }
                     break;
                 case 3000:
                     // In phase 1500 only key 131 moves on to the results panel; other keys are
                     // ignored until then.
-                    if (state[1] != 1500) {
-                        if (state[1] == 2000) {
+                    if (flags[1] != 1500) {
+                        if (flags[1] == 2000) {
                             switch (type) {
                                 case 8:
                                 case 131:
                                     GameUtil.noopAction(0, false);
-                                    if (state[3] != 0) {
-                                        if (state[3] != 1) {
-                                            if (state[3] == 2) {
+                                    if (flags[3] != 0) {
+                                        if (flags[3] != 1) {
+                                            if (flags[3] == 2) {
                                                 setFlags(20000, 0, 0, -1);
                                                 break;
                                             }
@@ -255,7 +255,7 @@ public class PlayScreen extends Scene {
                                     GameUtil.noopAction(18, false);
                                     // The selection wraps across three entries: 0 goes to the
                                     // pause screen, 1 restarts, 2 returns to the main menu.
-                                    state[3] = GameUtil.wrapIndex(state[3], type == 142 ? -1 : 1, 3);
+                                    flags[3] = GameUtil.wrapIndex(flags[3], type == 142 ? -1 : 1, 3);
                                     break;
                             }
                         }
@@ -271,7 +271,7 @@ public class PlayScreen extends Scene {
         }
 
         public void onKey(int key) {
-            switch (state[0]) {
+            switch (flags[0]) {
                 case 2000:
                     table.set(8, 0);
                     break;
@@ -290,7 +290,7 @@ public class PlayScreen extends Scene {
             if (i < 15) {
                 int[] iArr = this.bounceOffset;
                 iArr[1] = iArr[1] + 2;
-                GameCanvas.instance.optionsScreen.drawPanelAt(g, (GameUtil.screenWidth / 2) - 40, (GameUtil.screenHeight / 2) - 10, 131, false);
+                GameCanvas.instance.optionsScreen.drawEffectFrame(g, (GameUtil.screenWidth / 2) - 40, (GameUtil.screenHeight / 2) - 10, 131, false);
                 GraphicsHelper.drawImageById(g, 8, 7, this.bounceOffset[0], this.bounceOffset[1] - 25, 33);
                 GameUtil.drawChar(g, 1, 24, 1, this.bounceOffset[0], this.bounceOffset[1]);
                 drawActor(g, 0, 0, GameUtil.screenWidth / 2, (GameUtil.screenHeight / 2) + 40);
@@ -299,12 +299,12 @@ public class PlayScreen extends Scene {
                 iArr2[0] = iArr2[0] + 2;
                 int[] iArr3 = this.bounceOffset;
                 iArr3[1] = iArr3[1] + 2;
-                GameCanvas.instance.optionsScreen.drawPanelAt(g, (GameUtil.screenWidth / 2) - 40, (GameUtil.screenHeight / 2) - 10, 131, true);
+                GameCanvas.instance.optionsScreen.drawEffectFrame(g, (GameUtil.screenWidth / 2) - 40, (GameUtil.screenHeight / 2) - 10, 131, true);
                 GraphicsHelper.drawImageById(g, 8, 7, this.bounceOffset[0], this.bounceOffset[1] - 25, 33);
                 GameUtil.drawChar(g, 1, 24, 1, this.bounceOffset[0], this.bounceOffset[1]);
                 drawActor(g, 0, 1, GameUtil.screenWidth / 2, (GameUtil.screenHeight / 2) + 40);
             } else {
-                GameCanvas.instance.optionsScreen.drawPanelAt(g, (GameUtil.screenWidth / 2) - 60, (GameUtil.screenHeight / 2) - 40, 131, (GameUtil.frameCounter % 10) / 5 == 0);
+                GameCanvas.instance.optionsScreen.drawEffectFrame(g, (GameUtil.screenWidth / 2) - 60, (GameUtil.screenHeight / 2) - 40, 131, (GameUtil.frameCounter % 10) / 5 == 0);
                 GraphicsHelper.drawText(g, GameUtil.getTipText(3), (GameUtil.screenWidth / 2) - 45, (GameUtil.screenHeight / 2) - 40, 6, 0);
                 GraphicsHelper.drawText(g, GameUtil.getTipText(4), (GameUtil.screenWidth / 2) - 70, (GameUtil.screenHeight / 2) - 10, 6, 0);
                 GraphicsHelper.drawText(g, GameUtil.getTipText(5), (GameUtil.screenWidth / 2) - 70, (GameUtil.screenHeight / 2) + 20, 6, 0);
@@ -421,7 +421,7 @@ public class PlayScreen extends Scene {
 
         private void createCursor() {
             this.table = new Scene.Counters();
-            this.table.set(0, SaveData.counter);
+            this.table.set(0, GameUtil.SaveData.counter);
             this.table.set(this.xSlot, GameUtil.screenWidth / 3);
             this.table.set(this.ySlot, GameUtil.screenHeight - 15);
         }
@@ -438,7 +438,7 @@ public class PlayScreen extends Scene {
                 GameUtil.noopAction(26, false);
             }
             drawActor(g, type, 1, x, y);
-            GameUtil.setPendingValue(150);
+            GameUtil.setPendingId(150);
         }
 
         public void drawActor(Graphics g, int type, int mode, int x, int y) {
@@ -449,9 +449,9 @@ public class PlayScreen extends Scene {
             GameUtil.drawChar(g, type, 4, 0, x, y);
             Image image = GraphicsHelper.getImage(8, 5, 0);
             if (GameUtil.frameCounter % 2 == 0) {
-                GraphicsHelper.drawImageAligned(g, image, x - 3, y, 40, 0, 15);
+                GraphicsHelper.drawImageWithClip(g, image, x - 3, y, 40, 0, 15);
             } else {
-                GraphicsHelper.drawImageAligned(g, image, x - 3, y, 40, (GameUtil.frameCounter % 2) + 1, 15);
+                GraphicsHelper.drawImageWithClip(g, image, x - 3, y, 40, (GameUtil.frameCounter % 2) + 1, 15);
             }
         }
 
@@ -621,7 +621,7 @@ public class PlayScreen extends Scene {
                                 // the run at the first such hit.
                                 this.table.set(this.balanceSlot, (px + x) / 2);
                                 this.table.set(this.lengthSlot, ((py + y) / 2) - 10);
-                                GameUtil.setPendingValue(1000);
+                                GameUtil.setPendingId(1000);
                                 GameUtil.noopAction(29, false);
                                 return true;
                         }
@@ -636,13 +636,13 @@ public class PlayScreen extends Scene {
             int heightCount = this.table.get(this.heightSlot);
             int depthCount = this.table.get(this.depthSlot);
             int playerType = this.table.get(0);
-            switch (state[1]) {
+            switch (flags[1]) {
                 case 0:
                     drawSky(g);
                     drawGround(g);
                     drawActors(g);
                     drawHud(g);
-                    if (drawBar(g, state[3]++, playerType)) {
+                    if (drawBar(g, flags[3]++, playerType)) {
                         setFlags(-1, 1000, 0, 0);
                     }
                     GameCanvas.tickFrame();
@@ -658,9 +658,9 @@ public class PlayScreen extends Scene {
                         // The score of 1000 raises this page's game count to 11 only once, since
                         // later runs see a count above 10, and it reroutes to the 1500 title phase
                         // instead of the results panel.
-                        if (score >= 1000 && SaveData.gameCounts[this.pageCount] <= 10) {
-                            SaveData.gameCounts[this.pageCount] = 11;
-                            SaveData.checkGameCounts();
+                        if (score >= 1000 && GameUtil.SaveData.countRole[this.pageCount] <= 10) {
+                            GameUtil.SaveData.countRole[this.pageCount] = 11;
+                            GameUtil.SaveData.saveHomeFootn();
                             setFlags(-1, 1500, 0, 1);
                         }
                         finishLevel();
@@ -675,19 +675,19 @@ public class PlayScreen extends Scene {
                 case 2000:
                     drawSky(g);
                     drawGround(g);
-                    MenuScreen.drawSettingsPanel(g, this.pageCount, score, heightCount, depthCount, this.table.get(this.levelSlot), state[3]);
+                    MenuScreen.drawSettingsPanel(g, this.pageCount, score, heightCount, depthCount, this.table.get(this.levelSlot), flags[3]);
                     GameCanvas.tickFrame();
                     break;
             }
         }
 
         private void finishLevel() {
-            SaveData.addCharCount(10, computeScore(true));
-            if (SaveData.serialNumber == 1 && this.table.get(this.levelSlot) == 0) {
-                lives++;
+            GameUtil.SaveData.addCharCount(10, computeScore(true));
+            if (GameUtil.SaveData.serialNumber == 1 && this.table.get(this.levelSlot) == 0) {
+                Scene.drawState++;
                 // lives is only incremented here and never reset, so once it reaches 3 the item is
                 // used on every later qualifying finish.
-                if (lives >= 3) {
+                if (Scene.drawState >= 3) {
                     MissionScreen.useItem(10);
                 }
             }
@@ -711,7 +711,7 @@ public class PlayScreen extends Scene {
             }
             switch (this.table.get(this.newSlot)) {
                 case 1:
-                    if (state[0] < 3000) {
+                    if (flags[0] < 3000) {
                         drawBox(g, this.table.get(this.xSlot), this.table.get(this.ySlot), true, 15);
                         break;
                     }

@@ -113,19 +113,19 @@ public abstract class Scene {
 	}
 
 	public boolean isMode8() {
-		if (GameUtil.saveData.counter==8) return true;
+		if (GameUtil.SaveData.counter==8) return true;
 		return false;		
 	}
 	public boolean isMode2() {
-		if (GameUtil.saveData.counter==2) return true;
+		if (GameUtil.SaveData.counter==2) return true;
 		return false;		
 	}
 	public boolean isMode7() {
-		if (GameUtil.saveData.counter==7) return true;
+		if (GameUtil.SaveData.counter==7) return true;
 		return false;		
 	}
 	public boolean isMode1() {
-		if (GameUtil.saveData.counter==1) return true;
+		if (GameUtil.SaveData.counter==1) return true;
 		return false;		
 	}	
 	/**
@@ -138,7 +138,7 @@ public abstract class Scene {
 	
 		int delta=0;
 		
-		if (GameUtil.saveData.serialNumber==0) {
+		if (GameUtil.SaveData.serialNumber==0) {
 			
 			if (index==0 && isMode8()) delta=deltaPairs[0];
 			else if (index==1 && isMode2()) delta=deltaPairs[1];
@@ -416,24 +416,24 @@ public abstract class Scene {
 	 * 1, and index4 is doubled again when levelSlot is 1. For example index4=5 can become 20.
 	 */
 	public void updateBest(int index, int score, int index4, int str) {
-		if (score > GameUtil.saveData.topRanks[index]) {			
-			GameUtil.saveData.topRanks[index]=score;
-			GameUtil.saveData.saveTopRanks();
+		if (score > GameUtil.SaveData.counteCloudNumer[index]) {			
+			GameUtil.SaveData.counteCloudNumer[index]=score;
+			GameUtil.SaveData.saveTritonTimeAAZ();
 		}
 		
-		if (GameUtil.saveData.serialNumber==1) {
+		if (GameUtil.SaveData.serialNumber==1) {
 			index4*=2;
 			str*=2;
 		}
 		if (table.get(levelSlot)==1) index4*=2;
-		GameUtil.saveData.addCharCount(0, index4);
-		GameUtil.saveData.addCharCount(1, str);	
+		GameUtil.SaveData.addCharCount(0, index4);
+		GameUtil.SaveData.addCharCount(1, str);	
 		
-		GameUtil.saveData.saveCharCounts();
+		GameUtil.SaveData.saveCharCounts();
 	}
 	
 	public void setCounter(Counters table2, int index2) {
-		table2.set(index2, GameUtil.saveData.serialNumber);
+		table2.set(index2, GameUtil.SaveData.serialNumber);
 	}
 	
 
@@ -496,8 +496,8 @@ public abstract class Scene {
 		boolean anim = (animPhase >=0 && animPhase <=17) ? false: true;
 		if (anim) {
 			int score=computeScore(countstran);
-			boolean isBest=(score > GameUtil.saveData.topRanks[index]) ? true : false;
-			int displBest= (isBest) ? score : GameUtil.saveData.topRanks[index];
+			boolean isBest=(score > GameUtil.SaveData.counteCloudNumer[index]) ? true : false;
+			int displBest= (isBest) ? score : GameUtil.SaveData.counteCloudNumer[index];
 			GameUtil.drawNumber(g, score , 15, y, 6, 3, false);
 			int w1=GameUtil.drawNumber(g, displBest , GameUtil.screenWidth-20, y, 10, 3, false);		
 			GraphicsHelper.drawImageById(g, 3,8, GameUtil.screenWidth-55-w1*7,y, 3);
@@ -552,10 +552,10 @@ public abstract class Scene {
 		boolean choice2=false;
 		
 		if ( table.get(modeSlot) >0) {
-			int num=GameUtil.saveData.getCharCount(5);
+			int num=GameUtil.SaveData.getCharCount(5);
 			if (num > 0) choice=true;
 		}
-			int num=GameUtil.saveData.getCharCount(6);
+			int num=GameUtil.SaveData.getCharCount(6);
 			if (num > 0) choice2=true;
 			if (choice && choice2) { 
 				slots=new int[] {GameUtil.screenWidth/2-25,GameUtil.screenWidth/2+25,0};
@@ -574,10 +574,10 @@ public abstract class Scene {
 		boolean choice2=false;
 		int result=-1;		
 		if ( table.get(modeSlot) >0) {
-			int num=GameUtil.saveData.getCharCount(5);
+			int num=GameUtil.SaveData.getCharCount(5);
 			if (num > 0) choice4=true;
 		}
-			int num=GameUtil.saveData.getCharCount(6);
+			int num=GameUtil.SaveData.getCharCount(6);
 			if (num > 0) choice2=true;
 			if ( (!choice4) && (!choice2)) return 100;
 			
@@ -626,8 +626,8 @@ public abstract class Scene {
 				// the slots meet.
 				if (slots[2]> ificonTotal) {
 					int index2=5+choice;
-					GameUtil.saveData.addCharCount( index2, -1);	
-					GameUtil.saveData.saveCharCounts();
+					GameUtil.SaveData.addCharCount( index2, -1);	
+					GameUtil.SaveData.saveCharCounts();
 					if (choice==0) table.set(newSlot, 0);
 					return choice;
 				}

@@ -41,8 +41,10 @@ public class SoundPlayer {
     }
 
     public void reset() {
+        this.stop();
     }
     public void onSoundEvent(int soundId) {
+        GameCanvas.instance.game.display.vibrate(soundId);
     }
 
     public void clearCacheExceptCurrent() {
@@ -77,7 +79,7 @@ public class SoundPlayer {
 
     public void play(int trackId, boolean loop) {
         // A zero value from getCharCount(2) means sound is off, so the method returns early.
-        if (GameUtil.saveData.getCharCount(2) == 0) {
+        if (GameUtil.SaveData.getCharCount(2) == 0) {
             return;
         }
         System.out.println("SoundSoundSoundSoundSoundSoundSoundSoundSoundSoundSoundSoundSoundSoundSoundSoundSound");
@@ -95,7 +97,7 @@ public class SoundPlayer {
              int trackNumber = 1500+trackId;
             String suffix=".mid";
             String mimeType = "audio/midi";
-            InputStream is=getClass().getResourceAsStream("/q15/1501.mid");
+            InputStream is=getClass().getResourceAsStream("/q15/" + trackNumber + suffix);
             try {
                 this.player = Manager.createPlayer(is, mimeType);
             } catch (IOException e) {
@@ -114,11 +116,11 @@ public class SoundPlayer {
              }
             // Here -1 loops without end and 1 plays once.
             this.player.setLoopCount(this.loopCount);
-             GameUtil.openMenu();
+             GameUtil.noopHook();
             if (this.player != null) {
                 this.player.start();
             }
-            GameUtil.openMenu();
+            GameUtil.noopHook();
             // The stored value is 1500+trackId, not a sampleCache index, so
             // clearCacheExceptCurrent keeps no real sample unless fewer than 50 line up.
             this.currentTrack = trackNumber;
