@@ -502,6 +502,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void keyReleased(int keyCode)
     {
+      keyCode = mapKeyCode(keyCode, true);
       switch (currentState)
       {
       case STATE_START:
