@@ -739,7 +739,8 @@ public class GameScreen3 extends Scene {
                 break;
             case 10:
                 this.menuData = new int[]{10, 0, 0};
-                // result is never filled in, so the menu always closes here
+                // The billing back end answers the list of coin packs; no answer closes the menu.
+                result = Billing.list();
                 if (result == null) {
                     this.menuData[0] = 1000;
                     break;
@@ -807,6 +808,7 @@ public class GameScreen3 extends Scene {
                 GameUtil.drawSmallIcon(g, GameUtil.screenWidth / 2, GameUtil.screenHeight - GameUtil.midScaleX(20), 2);
                 break;
             case 200:
+                result = Billing.buy(this.menuItems[this.menuData[1]][0]);
                 if (result != null) {
                     if (((String) result[0]).equals("F0")) {
                         GameUtil.drawMenu(g, ResourceLoader.splitText(GameUtil.screenWidth - 25, (String) result[2]), 0, 2000);
@@ -894,14 +896,16 @@ public class GameScreen3 extends Scene {
     }
 
     /**
-     * The coin purchase opened from the start submenu: back from the prompt closes it, so that
-     * renderPurchaseMenu returns false.
+     * The coin purchase opened from the start submenu. Its prompt answers like the other yes/no
+     * prompts: yes loads the list (case 5), no or back closes it, so that renderPurchaseMenu
+     * returns false.
      */
     public void onKeyHelp(int key) {
         if (this.menuData[0] == 0) {
-            if (key == 190) {
-                GameUtil.noopAction(0, false);
-                this.menuData[0] = 1000;
+            int[] choice = GameUtil.resolveCell(key, this.menuData[1], true);
+            this.menuData[1] = choice[0];
+            if (choice[1] == 1) {
+                this.menuData[0] = choice[0] == 0 ? 5 : 1000;
             }
         } else {
             this.onKeyPurchase(key);

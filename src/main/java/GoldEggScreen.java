@@ -76,8 +76,9 @@ public class GoldEggScreen extends Scene {
 	private void paintResult(Graphics g) {
 		switch (flags[1]) {
 			case 0:
-				// This step waits while pendingRewards is null and moves to the banner once a list
-				// is set.
+				// The gift back end answers the gifts sent to this player. This step waits while
+				// pendingRewards is null and moves to the banner once a list is set.
+				pendingRewards = GiftService.received();
 				if (pendingRewards == null) {
 					break;
 				}
@@ -377,7 +378,8 @@ public class GoldEggScreen extends Scene {
 	 * The checks run in a fixed order, so only the first failure is reported. Each failure moves
 	 * the selection to the row to fix: 0 for the number, 2 for the gold row and 1 for the eggs
 	 * row. That matches the order in which drawInputForm lays out the buttonPositions rows.
-	 * Passing every check goes to the banner step at 100.
+	 * Passing every check sends the gift through the gift back end, takes the coins and eggs sent
+	 * from the saves, shows dialog 63 and goes to the banner step at 100.
 	 */
 	private void validateInput(Graphics g) {
 		String phone;
@@ -407,6 +409,11 @@ public class GoldEggScreen extends Scene {
 				table.set(6, 1);
 				setFlags(-1, STATE_INPUT, 0, 0); 
 			} else {
+				GiftService.send(phone, gold, eggs);
+				GameUtil.SaveData.addCharCount(0, -gold);
+				GameUtil.SaveData.addCharCount(1, -eggs);
+				GameUtil.SaveData.saveCharCounts();
+				GameUtil.drawMenu(g, GameUtil.getDialogLines(63, 200), 0, STATE_INPUT);
 				setFlags(-1, 100, 0, 0); 
 			}
 		}

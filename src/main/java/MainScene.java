@@ -807,8 +807,10 @@ public class MainScene extends Scene {
    }
 
    private void initSubMenu() {
-      // Two items: rows 0 to 3 and rows 4 to 7 of glyph sheet 54.
-      this.subMenuItems = new int[][]{{0, 4}, {4, 4}};
+      // The five items onKeyStartMenu opens, by their first row and count on glyph sheet 54: the
+      // game picker, the egg house, then the gift, coin purchase and gift information pages,
+      // whose headers use the same rows.
+      this.subMenuItems = new int[][]{{0, 4, 7, 10, 19}, {4, 4, 3, 4, 4}};
    }
 
    private void paintStartMenu(Graphics g) {
@@ -824,8 +826,8 @@ public class MainScene extends Scene {
       case 150:
          this.drawBackdrop(g, 0);
          this.drawMenuRow(g, 53, this.menuItems[0][0], this.menuItems[1][0], GameUtil.screenWidth - 45, 20, false, true);
-         // The top uses the main menu's item count, not the submenu's, so the two items sit where
-         // the main menu's first rows began.
+         // The top uses the main menu's item count, not the submenu's, so the items sit where the
+         // main menu's first rows began.
          int top = GameUtil.screenHeight / 2 - this.menuItems[0].length * GameUtil.midScaleX(25) / 2;
 
          int y;
@@ -898,8 +900,8 @@ public class MainScene extends Scene {
    }
 
    /**
-    * Only the two submenu items exist, so from flags[3] only 0 (sub-state 10000) and 1 (20000) can
-    * be reached.
+    * Items 0 to 4 open sub-states 10000 to 50000; initSubMenu lists no sixth item, so 60000 is
+    * never reached.
     */
    private void onKeyStartMenu(int key) {
       switch(flags[1]) {

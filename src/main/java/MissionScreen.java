@@ -1,6 +1,8 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -187,9 +189,21 @@ public class MissionScreen extends Thread implements GameConstants {
     }
 
     void onStatsLoaded() {
+        // stats[0..5] go to record 1 of s.dat, 4 little-endian bytes each.
+        byte[] data = new byte[24];
+        byte[] word = new byte[4];
+        for (int index = 0; index < 6; index++) {
+            writeInt32(word, stats[index]);
+            System.arraycopy(word, 0, data, index * 4, 4);
+        }
+        GameUtil.saveStore(SAVE_FILE_NAME, data);
     }
 
     void onInit() {
+        byte[] data = GameUtil.loadStore(SAVE_FILE_NAME);
+        for (int index = 0; data != null && index < 6; index++) {
+            stats[index] = readInt32(data, index * 4);
+        }
     }
 
     void initScreen() {
@@ -675,7 +689,7 @@ public class MissionScreen extends Thread implements GameConstants {
             stats[1]++;
             stats[3] = stats[3] + GameConstants.entryTable[itemId][2];
             stats[4] = (stats[4] | (1 << itemId));
-            stats[5] = (stats[4] | (1 << itemId));
+            stats[5] = (stats[5] | (1 << itemId));
             lastLevelId = GameConstants.entryTable[itemId][0];
             onStatsLoaded();
             // Ten frames of the pop-up flash. updateEffects draws one step per call.
@@ -1400,7 +1414,7 @@ public class MissionScreen extends Thread implements GameConstants {
         handshakeFlag = false;
         closing = false;
         netState = STEP_ONE;
-        pendingAction = STEP_ZERO;
+        pendingAction = STEP_ONE;
         // notify requires holding this object's monitor. It wakes run, which waits while
         // connectionClosed is true.
         synchronized (this) {
@@ -1475,6 +1489,21 @@ public class MissionScreen extends Thread implements GameConstants {
 						
                         case TYPE_ONE:
                             pendingAction = STEP_ZERO;
+                            // The server is the MIDlet's Player-Server-Host and -Port attributes,
+                            // or SERVER_HOST and SERVER_PORT when they are absent.
+                            try {
+                                String host = GameCanvas.instance.game.getAppProperty("Player-Server-Host");
+                                String port = GameCanvas.instance.game.getAppProperty("Player-Server-Port");
+                                StreamConnection connection = (StreamConnection) Connector.open(new StringBuffer().append("socket://")
+                                        .append(null == host ? SERVER_HOST : host).append(":")
+                                        .append(null == port ? String.valueOf(SERVER_PORT) : port).toString());
+                                inStream = connection.openDataInputStream();
+                                outStream = connection.openDataOutputStream();
+                            } catch (Exception ex) {
+                                System.out.println(ex);
+                                disconnect(STEP_ONE);
+                                break;
+                            }
                             sendPacket(0);
                             break;
 							
