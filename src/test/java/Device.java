@@ -32,7 +32,8 @@ public class Device {
     static void mainMenu() throws Exception {
         start();
         MenuScreen.showMain();
-        waitFor(() -> GameCanvas.currentState == GameCanvas.STATE_START && Scene.flags[0] == 2000);
+        waitFor(() -> GameCanvas.currentState == GameCanvas.STATE_START && Scene.flags[0] == 2000
+                && Scene.flags[1] == 100);
         Scene.flags[3] = 0;
     }
 
