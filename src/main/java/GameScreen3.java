@@ -108,6 +108,9 @@ public class GameScreen3 extends Scene {
                 break;
 
             case 10000:
+                // Leaving puts the parked surplus back into the egg count, so later saves keep it.
+                GameUtil.SaveData.addCharCount(1, overflowCount);
+                overflowCount = 0;
                 MenuScreen.showMain();
                 MenuScreen.showTransition(100, 0,  1);
                 GameUtil.noopAction(0,false);
@@ -590,9 +593,11 @@ public class GameScreen3 extends Scene {
             GameUtil.SaveData.addCharCount(0, value);
         }
 
-        // Both tables are saved on every call, so the reward is stored even if the game stops
-        // right after.
+        // Both tables are saved on every call, the egg count with the parked surplus, so the
+        // reward is stored even if the game stops right after.
+        GameUtil.SaveData.addCharCount(1, overflowCount);
         GameUtil.SaveData.saveCharCounts();
+        GameUtil.SaveData.addCharCount(1, -overflowCount);
         GameUtil.SaveData.saveTritonTimeAAZ();
     }
 

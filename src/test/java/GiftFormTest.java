@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class GiftFormTest {
+    static GoldEggScreen form;
+
+    /** Start submenu item 2, then yes: the gift form, with 100 coins and 5 eggs saved. */
+    static void open() throws Exception {
+        EggHouseTest.open(2, 100, 5);
+        Device.waitFor(() -> Scene.flags[1] == 200);
+        Device.press(Device.FIRE, () -> GameCanvas.currentState == GameCanvas.STATE_ABOUT && Scene.flags[1] == 2000);
+        form = GameCanvas.instance.aboutScreen;
+    }
+
+    /** Moves the cursor to a row and presses fire. */
+    static void row(int row) {
+        for (int i = 0; i < 4; i++) Device.press(Device.UP);
+        for (int i = 0; i < row; i++) Device.press(Device.DOWN);
+        Device.press(Device.FIRE);
+    }
+
+    /** Opens a row, clears it with the left soft key, types the digits and confirms. */
+    static void enter(int row, String digits) {
+        row(row);
+        for (int i = 0; i < 11; i++) Device.press(Device.LEFT_SOFT);
+        for (char c : digits.toCharArray()) Device.press(c);
+        Device.press(Device.FIRE);
+    }
+
+    /** Sends the form and waits until it is back on the given row. */
+    static void send(int row) throws Exception {
+        row(3);
+        Device.waitFor(() -> Scene.flags[1] == 2000 && form.table.get(6) == row);
+    }
+
+    /** A valid gift is sent, its coins and eggs are taken from the saves; the left soft key leaves. */
+    @Test
+    public void validGiftIsSentAndTaken() throws Exception {
+        open();
+        enter(0, "13912345678");
+        enter(1, "2");
+        enter(2, "30");
+        send(3);
+        assertArrayEquals(new String[] {"", "", "13912345678", "30", "2"}, (String[]) GiftService.sent.lastElement());
+        GameUtil.SaveData.initAll();
+        assertEquals(70, GameUtil.SaveData.getCharCount(0));
+        assertEquals(3, GameUtil.SaveData.getCharCount(1));
+        Device.press(Device.LEFT_SOFT, () -> GameCanvas.currentState == GameCanvas.STATE_START && Scene.flags[0] == 3000);
+    }
+
+    /** A short phone, zero amounts and more coins than held each return to their row; nothing is sent. */
+    @Test
+    public void faultyEntriesAreRefused() throws Exception {
+        open();
+        int sent = GiftService.sent.size();
+        enter(0, "139123");
+        send(0);
+        enter(0, "13912345678");
+        enter(1, "0");
+        enter(2, "0");
+        send(2);
+        enter(2, "101");
+        send(2);
+        assertEquals(sent, GiftService.sent.size());
+        assertEquals(100, GameUtil.SaveData.getCharCount(0));
+        assertEquals(5, GameUtil.SaveData.getCharCount(1));
+    }
+}
