@@ -7,8 +7,7 @@ public class EggHouseTest {
     /** Saves the coins and eggs, then opens a start submenu item with the keys. */
     static void open(int item, int coins, int eggs) throws Exception {
         Device.mainMenu();
-        Device.waitFor(() -> Scene.flags[1] == 100); // a frame of the page before may skip the menu's set-up
-        MenuScreen.showMain();
+        MenuScreen.showMain(); // again: a frame of the page before may have skipped the menu's set-up
         GameUtil.SaveData.setCharCount(4, 4);
         GameUtil.SaveData.setCharCount(0, coins);
         GameUtil.SaveData.setCharCount(1, eggs);
