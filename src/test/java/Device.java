@@ -31,9 +31,12 @@ public class Device {
     /** Back at the main menu, cursor on row 0, through the results panels' own hand-over. */
     static void mainMenu() throws Exception {
         start();
-        MenuScreen.showMain();
-        waitFor(() -> GameCanvas.currentState == GameCanvas.STATE_START && Scene.flags[0] == 2000
-                && Scene.flags[1] == 100);
+        // A frame of the page left may still be drawing: hand over twice, once it has ended.
+        for (int i = 0; i < 2; i++) {
+            MenuScreen.showMain();
+            waitFor(() -> GameCanvas.currentState == GameCanvas.STATE_START && Scene.flags[0] == 2000
+                    && Scene.flags[1] == 100);
+        }
         Scene.flags[3] = 0;
     }
 
