@@ -80,9 +80,9 @@ public class GameScreen extends Scene {
         // In mode 7 the deduction is reduced by 30 percent with integer division, for example
         // required 25 gives penalty 7 and a net charge of 18.
         int penalty = this.isMode7() ? required * 3 / 10 : 0;
-        if (available >= required) {
-            // The full amount is compared against the balance but only the reduced amount is
-            // removed, so the balance never goes below zero here.
+        if (available >= required - penalty) {
+            // The reduced amount is compared against the balance and removed, so the balance
+            // never goes below zero here.
             GameUtil.SaveData.addCharCount(0, -required + penalty);
             GameUtil.SaveData.saveCharCounts();
             consumed = true;

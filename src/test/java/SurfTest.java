@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Game 6, Surf (GameScene3). */
+public class SurfTest {
+    static final int MID = 320 / 2;
+
+    /** A whole round: holding right climbs and scrolls for points, releasing it stops, the water pushes the surfer below the screen; results, picker. */
+    @Test
+    public void roundFromPickerToResults() throws Exception {
+        Device.start();
+        GameUtil.SaveData.serialNumber = 0;
+        GameUtil.SaveData.countRole[6] = 10;
+        int coins = GameUtil.SaveData.getCharCount(0), best = GameUtil.SaveData.counteCloudNumer[6];
+        GameScene3 g = (GameScene3) BubblesTest.launch(6, 0);
+        BubblesTest.toPlay();
+        int x = g.table.get(g.xSlot);
+        GameCanvas.instance.keyPressed(Device.RIGHT);
+        Device.waitFor(() -> g.table.get(g.scoreSlot) >= 10);
+        assertTrue(g.table.get(g.xSlot) > x);
+        GameCanvas.instance.keyReleased(Device.RIGHT);
+        assertEquals(0, g.table.get(4));
+        Device.waitFor(() -> Scene.flags[0] == 3000);
+        BubblesTest.resultsToPicker(g, 6, coins, best);
+    }
+
+    /** At night the flashlight lifts the darkness; a log takes control away for 8 frames, pushing the surfer down 8 px a frame. */
+    @Test
+    public void flashlightAndHit() throws Exception {
+        Device.start();
+        GameUtil.SaveData.serialNumber = 1;
+        GameUtil.SaveData.countRole[6] = 20;
+        GameUtil.SaveData.setCharCount(5, 1);
+        GameScene3 g = (GameScene3) BubblesTest.launch(6, 0);
+        Device.waitFor(() -> Scene.flags[0] == 200);
+        assertEquals(1, g.table.get(g.newSlot));
+        Device.press(Device.LEFT_SOFT, () -> Scene.flags[0] == 500 && Scene.flags[2] <= 37);
+        Device.press(Device.LEFT);
+        Device.press(Device.FIRE, () -> Scene.flags[0] == 2000);
+        assertEquals(0, g.table.get(g.newSlot));
+        assertEquals(0, BubblesTest.stored("mini_data", 5));
+
+        GameCanvas.instance.keyPressed(Device.LEFT);
+        Device.waitFor(() -> g.table.get(g.ySlot) == MID && g.table.get(9) == 0);
+        Device.press(Device.RIGHT_SOFT, () -> Scene.flags[0] == 444);
+        Device.frames(1);
+        g.items.removeAllElements();
+        g.spawnItem(0, 0);
+        Scene.Counters log = (Scene.Counters) g.items.lastElement();
+        log.set(g.xSlot, g.table.get(g.xSlot));
+        log.set(g.ySlot, MID - 12);
+        log.set(6, 0);
+        Device.press(Device.RIGHT_SOFT, () -> Scene.flags[0] == 2000);
+        Device.waitFor(() -> g.table.get(9) > 0);
+        int x = g.table.get(g.xSlot), lowest = 0;
+        while (lowest == 0 || g.table.get(g.ySlot) >= lowest) { // until the climb is back
+            if (g.table.get(9) > 0) assertEquals(x, g.table.get(g.xSlot));
+            lowest = Math.max(lowest, g.table.get(g.ySlot));
+            Thread.yield();
+        }
+        GameCanvas.instance.keyReleased(Device.LEFT);
+        Device.press(Device.RIGHT_SOFT, () -> Scene.flags[0] == 444);
+        GameUtil.SaveData.serialNumber = 0;
+        assertEquals(MID + 64, lowest);
+    }
+}
