@@ -638,7 +638,7 @@ public class MainFlowScreen extends Scene {
                 // Steps of ±5 wrap over ten cells, which moves between the two rows: 3 becomes 8
                 // and 8 becomes 3.
                 int delta = (keyCode == 141) ? -5 : 5;
-                charIdx = GameUtil.wrapIndex(charIdx, delta, 10);
+                charIdx = (charIdx + delta + 10) % 10;
                 GameUtil.noopAction(18, false);
                 break;
             }
