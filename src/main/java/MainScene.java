@@ -1367,6 +1367,18 @@ public class MainScene extends Scene {
          MissionScreen.instance.loadMenuItems();
          break;
       case 1000:
+         // The page opens on the challenge tasks; backing out of their top page shows the credits.
+         // The task screens take raw digit codes, and the arrows and fire as game actions.
+         int key = GameCanvas.frameTimer;
+         GameCanvas.frameTimer = 0;
+         if (key < 0 && key > -6) {
+            key = GameCanvas.instance.getGameAction(key);
+         }
+         if (flags[2] == 0 && MissionScreen.tick(g, key)) {
+            GameCanvas.tickFrame();
+            break;
+         }
+         flags[2] = 1;
          GameCanvas.tickFrame();
          GameCanvas.sleepMillis(200);
          // The backdrop and menu row are drawn to other graphics and then covered by the black
@@ -1414,6 +1426,9 @@ public class MainScene extends Scene {
    private void onKeyAbout(int key) {
       switch(flags[1]) {
       case 1000:
+         if (flags[2] == 0) {
+            break;
+         }
          if (key == 190) {
             GameUtil.noopAction(0, false);
             this.setFlags(-1, 10000, 0, 0);

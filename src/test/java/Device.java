@@ -17,7 +17,9 @@ public class Device {
 
     static synchronized GameCanvas start() throws Exception {
         if (GameCanvas.instance == null) {
-            Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "Game"});
+            // The descriptor's attributes point the player server at this machine.
+            Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad",
+                "src/main/resources/META-INF/MANIFEST.MF", "--resizableDevice", "240", "320", "Game"});
             waitFor(() -> GameCanvas.instance != null);
             // The sound question: the right soft key answers "off".
             waitFor(() -> GameCanvas.currentState == GameCanvas.STATE_MENU);

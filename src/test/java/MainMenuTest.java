@@ -231,6 +231,8 @@ public class MainMenuTest {
         MainScene scene = Device.start().startScreen;
         open(5, Device.FIRE);
         Device.waitFor(() -> Scene.flags[0] == 8000 && Scene.flags[1] == 1000);
+        // Out of the challenge tasks' top page: the credits.
+        Device.press(Device.LEFT_SOFT, () -> Scene.flags[2] == 1);
         Device.press(Device.LEFT, () -> scene.creditPage == 2);
         Device.press(Device.UP, () -> scene.creditPage == 1);
         Device.press(Device.RIGHT, () -> scene.creditPage == 2);
