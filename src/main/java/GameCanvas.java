@@ -381,7 +381,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
         }
       }
-      else {
+      else if (instance.titleScreen != null) {	// made at 25 % loading
         instance.titleScreen.stop();
       }
       // Save the interrupted state only once. A second hide while already paused must not

@@ -25,19 +25,11 @@ public class SoundPlayer {
 
    
     /**
-     * While looping, loopCount is negative and counts down further on each call; after a few more
-     * calls the player reports inactive.
+     * True while the player plays: a loop stays active, an effect that has ended (or no player)
+     * is not, so the callers that poll it restart their loop only then.
      */
     public boolean isActive() {
-        if (this.loopCount <= 0) {
-            if (this.loopCount-- < -13) {
-                return false;
-            }
-
-            
-        }
-
-        return true;
+        return this.player != null && this.player.getState() == Player.STARTED;
     }
 
     public void reset() {
