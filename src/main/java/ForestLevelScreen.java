@@ -294,7 +294,7 @@ public class ForestLevelScreen extends Scene {
         setCursor(cursor);
         checkCollisions();
 
-        if (!GameUtil.isDemo()) {
+        if (!GameUtil.isNightUnlocked()) {
             drawScenery(g, table.get(charSlot), table.get(modeSlot));
         }
 
@@ -707,7 +707,7 @@ public class ForestLevelScreen extends Scene {
         }
 
         int y = lastY - hoverOffset + GameUtil.randomInt(10, true);
-        if (!GameUtil.isDemo()) {
+        if (!GameUtil.isNightUnlocked()) {
             spawnEntities(y - 10);
         }
 
@@ -750,7 +750,7 @@ public class ForestLevelScreen extends Scene {
 
         platform.set(3, GraphicsHelper.getImage(7, platform.get(code10), 0).getWidth() + 6);
         platform.set(19, spawnCounter++);
-        if (GameUtil.isDemo()) {
+        if (GameUtil.isNightUnlocked()) {
             platform.set(code9, 0);
             platform.set(code10, 5);
             platform.set(5, 0);

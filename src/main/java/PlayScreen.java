@@ -546,10 +546,11 @@ public class PlayScreen extends Scene {
                 Scene.Counters actor = (Scene.Counters) this.items.elementAt(i);
                 int state = actor.get(7);
                 if (state == 0) {
-                    // Idle actors are repositioned every frame from their stored value divided by
-                    // scrollDiv, which overrides the scroll shift applied in updateActors.
-                    actor.set(this.xSlot, actor.get(1) / this.scrollDiv);
-                    actor.set(this.ySlot, actor.get(2));
+                    // Idle actors fall by their stored fall speed and move by their speed at spawn
+                    // divided by scrollDiv; with the scroll shift of updateActors they drift by the
+                    // difference, so braking lets them slide ahead of the runner.
+                    actor.add(this.xSlot, actor.get(1) / this.scrollDiv);
+                    actor.add(this.ySlot, actor.get(2));
                 } else {
                     actor.add(7, 1);
                     // After a hit the state counts up each frame; on reaching 10 it jumps to 100,
