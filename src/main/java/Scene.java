@@ -421,6 +421,10 @@ public abstract class Scene {
 			GameUtil.SaveData.saveTritonTimeAAZ();
 		}
 		
+		// Only what no earlier call banked is credited: the pause menu banks the round so far, and
+		// the finish banks the whole round.
+		index4-=table.get(gotoSlot); str-=table.get(elseSlot);
+		table.add(gotoSlot, index4); table.add(elseSlot, str);
 		if (GameUtil.SaveData.serialNumber==1) {
 			index4*=2;
 			str*=2;

@@ -220,6 +220,9 @@ public class Games0134Test {
         assertEquals(coins + 1, stored("mini_data", 0));
         // 0 resumes.
         Device.press(Device.FIRE, () -> Scene.flags[0] == 2000);
+        // The finish banks the whole round, which credits only what the pause has not.
+        s.updateBest(1, 0, s.table.get(s.heightSlot), s.table.get(s.depthSlot));
+        assertEquals(coins + 1, stored("mini_data", 0));
         // 1 help and 2 settings open and close back to the menu; the right soft key resumes.
         Device.press(Device.LEFT_SOFT, () -> Scene.flags[0] == 30000 && MenuScreen.introState[0] == 100);
         Device.press(Device.DOWN, () -> MenuScreen.introState[3] == 1);
