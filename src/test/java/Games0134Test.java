@@ -157,6 +157,8 @@ public class Games0134Test {
             Scene.Counters p = (Scene.Counters) o;
             assertTrue(p.get(10) == 6 || Math.abs(p.get(demo.xSlot) - 120) == 40);
         }
+        // The scripted hops land: the demo pea climbs the ladder.
+        Device.waitFor(() -> demo.table.get(demo.scoreSlot) >= 30);
         ForestLevelScreen s = (ForestLevelScreen) launch(3, 0);
         GameUtil.SaveData.counteCloudNumer[3] = 0;
         int coinsBefore = GameUtil.SaveData.getCharCount(0);
