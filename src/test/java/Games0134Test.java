@@ -183,6 +183,11 @@ public class Games0134Test {
     public void magnetsRound() throws Exception {
         Device.start();
         GameUtil.SaveData.countRole[4] = 10;
+        // The picker's demo is pulled by the magnets and flips the polarity by its script.
+        picker(4, 0);
+        GameScene demo = GameCanvas.instance.shopScreen;
+        int demoPolarity = demo.table.get(4);
+        Device.waitFor(() -> demo.table.get(4) != demoPolarity, 60000);
         GameScene s = (GameScene) launch(4, 0);
         GameUtil.SaveData.counteCloudNumer[4] = 0;
         int coinsBefore = GameUtil.SaveData.getCharCount(0);
