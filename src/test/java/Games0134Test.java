@@ -183,11 +183,9 @@ public class Games0134Test {
     public void magnetsRound() throws Exception {
         Device.start();
         GameUtil.SaveData.countRole[4] = 10;
-        // The picker's demo is pulled by the magnets and flips the polarity by its script.
+        // The picker's demo is pulled by the magnets: it speeds up past its start speed of 10.
         picker(4, 0);
-        GameScene demo = GameCanvas.instance.shopScreen;
-        int demoPolarity = demo.table.get(4);
-        Device.waitFor(() -> demo.table.get(4) != demoPolarity, 60000);
+        Device.waitFor(() -> GameCanvas.instance.shopScreen.table.get(3) > 20, 60000);
         GameScene s = (GameScene) launch(4, 0);
         GameUtil.SaveData.counteCloudNumer[4] = 0;
         int coinsBefore = GameUtil.SaveData.getCharCount(0);
