@@ -243,7 +243,7 @@ public class GameCanvas extends Canvas implements Runnable {
       // one pixel, but that draw is the last one before the state changes.
       g.fillRect(GameUtil.screenWidth / 2 - 50, GameUtil.screenHeight / 2 - 1, this.loadingPercent, 2);
       g.setColor(0, 255, 255);
-      g.drawString(new StringBuffer().append("加载中").append(this.loadingPercent).append("%").toString(), GameUtil.screenWidth / 2 - g.getFont().stringWidth(new StringBuffer().append("加载中").append(this.loadingPercent).append("%").toString()) / 2, GameUtil.screenWidth / 2 + 3 - this.fontHeight - 5, 0);
+      g.drawString(new StringBuffer().append("加载中").append(this.loadingPercent).append("%").toString(), GameUtil.screenWidth / 2 - g.getFont().stringWidth(new StringBuffer().append("加载中").append(this.loadingPercent).append("%").toString()) / 2, GameUtil.screenHeight / 2 + 3 - this.fontHeight - 5, 0);
       // loadingPercent starts at 1 and grows by 4, so it takes the values 5, 9, …, 25, …, 49, …,
       // 81, …, 101. The stage checks below use ==, so changing the start value or the step makes
       // them never match.
