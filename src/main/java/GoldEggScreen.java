@@ -171,6 +171,14 @@ public class GoldEggScreen extends Scene {
 				pos = GameUtil.drawOptionsMenu(g, lines, false, -1, 3, false);
 				GraphicsHelper.drawImageCentered(g, 0, 14, GameUtil.screenWidth / 2, pos[1], 3, 16);
 				break;
+			case 10000:
+				// confirmed: the row's coins and eggs are credited and saved, and the next row shows
+				GameUtil.SaveData.addCharCount(0, Integer.parseInt(rows[3]));
+				GameUtil.SaveData.addCharCount(1, Integer.parseInt(rows[4]));
+				GameUtil.SaveData.saveCharCounts();
+				pendingRewards.removeElementAt(0);
+				flags[2] = 0;
+				break;
 		}
 		return true;
 	}

@@ -50,6 +50,20 @@ public class GiftFormTest {
         Device.press(Device.LEFT_SOFT, () -> GameCanvas.currentState == GameCanvas.STATE_START && Scene.flags[0] == 3000);
     }
 
+    /** A gift received shows its banner; fire credits its coins and eggs once, and the form follows. */
+    @Test
+    public void receivedGiftIsCreditedOnce() throws Exception {
+        EggHouseTest.open(2, 100, 5);
+        GiftService.received.addElement(new String[] {"", "", "13912345678", "40", "3"});
+        Device.waitFor(() -> Scene.flags[1] == 200);
+        Device.press(Device.FIRE, () -> GameCanvas.currentState == GameCanvas.STATE_ABOUT && Scene.flags[1] == 100);
+        Device.press(Device.FIRE, () -> Scene.flags[1] == 2000);
+        GameUtil.SaveData.initAll();
+        assertEquals(140, GameUtil.SaveData.getCharCount(0));
+        assertEquals(8, GameUtil.SaveData.getCharCount(1));
+        assertEquals(0, GiftService.received.size());
+    }
+
     /** A short phone, zero amounts and more coins than held each return to their row; nothing is sent. */
     @Test
     public void faultyEntriesAreRefused() throws Exception {
