@@ -8,9 +8,14 @@ public class GiftFormTest {
 
     /** Start submenu item 2, then yes: the gift form, with 100 coins and 5 eggs saved. */
     static void open() throws Exception {
+        open(2000);
+    }
+
+    /** As open(), waiting for the given step of the form (100 while a received gift's banner shows). */
+    static void open(int step) throws Exception {
         EggHouseTest.open(2, 100, 5);
         Device.waitFor(() -> Scene.flags[1] == 200);
-        Device.press(Device.FIRE, () -> GameCanvas.currentState == GameCanvas.STATE_ABOUT && Scene.flags[1] == 2000);
+        Device.press(Device.FIRE, () -> GameCanvas.currentState == GameCanvas.STATE_ABOUT && Scene.flags[1] == step);
         form = GameCanvas.instance.aboutScreen;
     }
 
@@ -53,10 +58,8 @@ public class GiftFormTest {
     /** A gift received shows its banner; fire credits its coins and eggs once, and the form follows. */
     @Test
     public void receivedGiftIsCreditedOnce() throws Exception {
-        EggHouseTest.open(2, 100, 5);
         GiftService.received.addElement(new String[] {"", "", "13912345678", "40", "3"});
-        Device.waitFor(() -> Scene.flags[1] == 200);
-        Device.press(Device.FIRE, () -> GameCanvas.currentState == GameCanvas.STATE_ABOUT && Scene.flags[1] == 100);
+        open(100);
         Device.press(Device.FIRE, () -> Scene.flags[1] == 2000);
         GameUtil.SaveData.initAll();
         assertEquals(140, GameUtil.SaveData.getCharCount(0));
