@@ -34,10 +34,17 @@ public class Device {
     static void mainMenu() throws Exception {
         start();
         // A frame of the page left may still be drawing: hand over twice, once it has ended.
+        Condition atMenu = () -> GameCanvas.currentState == GameCanvas.STATE_START && Scene.flags[0] == 2000
+                && Scene.flags[1] == 100;
         for (int i = 0; i < 2; i++) {
             MenuScreen.showMain();
-            waitFor(() -> GameCanvas.currentState == GameCanvas.STATE_START && Scene.flags[0] == 2000
-                    && Scene.flags[1] == 100);
+            try {
+                waitFor(atMenu, 5000);
+            } catch (AssertionError overwritten) {
+                // that frame set the shared flags after the hand-over (the picker's first frame does)
+                MenuScreen.showMain();
+                waitFor(atMenu);
+            }
         }
         Scene.flags[3] = 0;
     }
