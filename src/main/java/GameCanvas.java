@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -377,6 +378,7 @@ public class GameCanvas extends Canvas implements Runnable {
       if (currentState == STATE_MENU) {	//104457
         try {
           this.music.stop();
+          this.music.close();
           this.music = null;
         } catch (Exception ex) {
         }
@@ -842,7 +844,7 @@ public class GameCanvas extends Canvas implements Runnable {
           // For example, size bytes 0x01 0x2C give 300 bytes of image data.
           int size = high << 8 | in.read();
           byte[] bytes = new byte[size];
-          in.read(bytes, 0, size);
+          new DataInputStream(in).readFully(bytes, 0, size);
           images[i] = Image.createImage(bytes, 0, size);
           bytes = null;
         }

@@ -656,9 +656,9 @@ public class PngTransformer {
     private byte[] applyMaxFilter(byte[] rawValue) {
         for (int i = 0; i < rawValue.length / 3; i++) {
             int
-                    maxBG = Math.max(rawValue[(i * 3)], rawValue[(i * 3) + 1]),
-                    maxGR = Math.max(rawValue[(i * 3) + 1], rawValue[(i * 3) + 2]),
-                    max   = maxBG + maxGR;
+                    maxBG = Math.max(rawValue[(i * 3)] & 0xff, rawValue[(i * 3) + 1] & 0xff),
+                    maxGR = Math.max(rawValue[(i * 3) + 1] & 0xff, rawValue[(i * 3) + 2] & 0xff),
+                    max   = Math.max(maxBG, maxGR);
             rawValue[(i * 3)] =
                     rawValue[(i * 3) + 1] =
                             rawValue[(i * 3) + 2] = (byte) max;

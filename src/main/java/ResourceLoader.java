@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -25,8 +26,7 @@ public class ResourceLoader
     }
 
     /**
-     * Reads a whole resource in one read sized by available(); on failure it logs the path and
-     * returns null.
+     * Reads a whole resource, sized by available(); on failure it logs the path and returns null.
      */
     public static byte[] loadFile(String path)
     {
@@ -40,7 +40,7 @@ public class ResourceLoader
                 stream = getInstance().getClass().getResourceAsStream(path);
                 int available = stream.available();
                 data = new byte[available];
-                stream.read(data, 0, available);
+                new DataInputStream(stream).readFully(data, 0, available);
                 stream.close();
             }
             catch (Exception e)
@@ -187,7 +187,7 @@ public class ResourceLoader
         int start = 0;
         Vector lines = new Vector();
 
-        for (int pos = 1; pos < data.length; ++pos)
+        for (int pos = 0; pos < data.length; ++pos)
         {
             if (data[pos] == 13)
             {
@@ -270,7 +270,7 @@ public class ResourceLoader
             {
                 // A line that starts at a separator drops that separator character before being
                 // stored.
-                if (text.charAt(start) == 124 || text.charAt(start) == 36)
+                if (start < pos && (text.charAt(start) == 124 || text.charAt(start) == 36))
                 {
                     ++start;
                 }
