@@ -19,10 +19,9 @@ public class GraphicsHelper {
     }
 
     public static void removeCachedImage(int groupId, int imageId) {
-        // This key packs the ids by shifts, not the group*100+image form getImage uses, so it does
-        // not match getImage keys.
-        Long key = new Long(0 | groupId << 4 | imageId << 12 | 0x6400000 | 0);
-        imageCache.remove(imageCache.get(key));
+        // The key getImage gives the image drawn with no colour option.
+        Long key = new Long(groupId * 100 + imageId);
+        imageCache.remove(key);
     }
 
     public static final int TYPE_PNG = 0;
@@ -68,8 +67,11 @@ public class GraphicsHelper {
                 ex.printStackTrace();
             }catch (Error e) {
                 // An Error here is taken as memory exhaustion: both caches are emptied and the
-                // load retried. If it fails again the method recurses with no bound.
+                // load retried. If it fails again with nothing left to empty, null is returned.
                 e.printStackTrace();
+                if (imageCache.isEmpty() && scaledImageCache.isEmpty()) {
+                    return null;
+                }
                 clearCaches();
                 return getImage(groupId, imageId, removeColor);
             }
@@ -104,6 +106,9 @@ public class GraphicsHelper {
                 ex.printStackTrace();
             } catch (Error e) {
                 e.printStackTrace();
+                if (imageCache.isEmpty() && scaledImageCache.isEmpty()) {
+                    return null;
+                }
                 clearCaches();
                 return getScaledImage(groupId, imageId, imageRGBR, imageScale);
             }
@@ -270,7 +275,7 @@ public class GraphicsHelper {
     }
 
     public static void setWhite(Graphics g) {
-        g.setColor(255);
+        g.setColor(16777215);
     }
 
     public static void resetClip(Graphics g) {

@@ -58,12 +58,11 @@ public class SoundPlayer {
         } catch (OutOfMemoryError error) {
             error.printStackTrace();
             GraphicsHelper.clearCaches();
-            // After an OutOfMemoryError the whole sample cache is replaced, the current track
-            // included, before the retry.
-            this.sampleCache = new byte[50][];
+            // After an OutOfMemoryError every sample but the current track's is dropped before
+            // the one retry; memory that stays exhausted throws from it.
+            this.clearCacheExceptCurrent();
             System.gc();
-            // Retries recursively, so memory that stays exhausted keeps recursing.
-            this.sampleCache[soundId] = this.loadSample(soundId);
+            this.sampleCache[soundId] = GraphicsHelper.loadBytes(15, soundId, 1);
         }
 
         return this.sampleCache[soundId];
@@ -113,9 +112,8 @@ public class SoundPlayer {
                 this.player.start();
             }
             GameUtil.noopHook();
-            // The stored value is 1500+trackId, not a sampleCache index, so
-            // clearCacheExceptCurrent keeps no real sample unless fewer than 50 line up.
-            this.currentTrack = trackNumber;
+            // The sampleCache index of the track, which clearCacheExceptCurrent keeps.
+            this.currentTrack = trackId;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
