@@ -500,7 +500,7 @@ public class GameScene3 extends Scene
   
   /**
    * Awards scrollStep points for each full spacing of world scroll since the last award. Slot 18
-   * is only advanced when points are given, so partial distance carries over. For example, with
+   * is only advanced by the spacings awarded, so partial distance carries over. For example, with
    * spacing 50 and 120 units scrolled, two awards are made and the 20 left over count toward the
    * next.
    */
@@ -512,7 +512,7 @@ public class GameScene3 extends Scene
     int k = (j - i) / this.spacing;
     if (k > 0) {
       setScore(k * this.scrollStep);
-      this.table.set(18, j);
+      this.table.set(18, i + k * this.spacing);
     } 
   }
   

@@ -598,14 +598,14 @@ public class PlayScene
   private void scrollWorld() {
     int lastScroll = this.table.get(18);
     int scroll = this.table.get(this.charSlot);
-    // The remainder below stepDivisor carries over, because slot 18 only moves forward when at
-    // least one whole step is awarded. For example, with a divisor of 50, going from 0 to 120
-    // awards 2 steps, and the next award counts from 120.
+    // The remainder below stepDivisor carries over, because slot 18 only moves forward by the
+    // whole steps awarded. For example, with a divisor of 50, going from 0 to 120 awards 2 steps,
+    // and the next award counts from 100.
     int steps = (scroll - lastScroll) / this.stepDivisor;
     if (steps > 0)
     {
       setScore(steps * this.stepAmount);
-      this.table.set(18, scroll);
+      this.table.set(18, lastScroll + steps * this.stepDivisor);
     }
   }
   
@@ -828,7 +828,7 @@ public class PlayScene
       case 1: 
         // The angle swings back and forth between 45 and 117 degrees over a 20-frame period. The
         // result, divided by 3, offsets the entity from its base point.
-        int angle = phase % 20 < 10 ? 45 + 8 * (phase % 20) : 135 - 8 * (phase % 20 - 10);
+        int angle = phase % 20 < 10 ? 45 + 8 * (phase % 20) : 117 - 8 * (phase % 20 - 10);
         int dx = cosLookup(angle) / 3;
         int dy = sineLookup(angle) / 3;
         item.set(this.xSlot, item.get(14) + dx);

@@ -145,6 +145,17 @@ public class Games0134Test {
         backFromResults(s, 1, coinsBefore, GameCanvas.STATE_OPTIONS);
     }
 
+    /** The floating round scores a point per 5 of distance (row 108): the part of a step left over counts on. */
+    @Test
+    public void floatingScoreKeepsPartSteps() throws Exception {
+        PlayScene s = (PlayScene) launch(1, 0);
+        play();
+        Device.waitFor(() -> s.table.get(s.scoreSlot) >= 20);
+        Device.press(Device.RIGHT_SOFT, () -> Scene.flags[0] == 444);
+        Device.frames(1);
+        assertEquals(s.table.get(s.charSlot) / 5, s.table.get(s.scoreSlot));
+    }
+
     @Test
     public void peasRound() throws Exception {
         Device.start();

@@ -65,4 +65,24 @@ public class SurfTest {
         GameUtil.SaveData.serialNumber = 0;
         assertEquals(MID + 64, lowest);
     }
+
+    /** Each 5 px of water scrolled (row 128) scores a point, also over climbs broken by short falls: the part of a step left over counts on. */
+    @Test
+    public void scrollScoresEveryStep() throws Exception {
+        Device.start();
+        GameUtil.SaveData.serialNumber = 0;
+        GameUtil.SaveData.countRole[6] = 10;
+        GameScene3 g = (GameScene3) BubblesTest.launch(6, 0);
+        BubblesTest.toPlay();
+        for (int i = 0; i < 8; i++) {
+            int score = g.table.get(g.scoreSlot);
+            GameCanvas.instance.keyPressed(Device.RIGHT);
+            Device.waitFor(() -> g.table.get(g.scoreSlot) >= score + 3);
+            GameCanvas.instance.keyReleased(Device.RIGHT);
+            Device.waitFor(() -> g.table.get(g.ySlot) > MID);
+        }
+        Device.press(Device.RIGHT_SOFT, () -> Scene.flags[0] == 444);
+        Device.frames(1);
+        assertEquals(g.table.get(g.charSlot) / 5, g.table.get(g.scoreSlot));
+    }
 }
