@@ -355,7 +355,7 @@ public class GameScene extends Scene {
 					GameUtil.randomInt(GameUtil.screenWidth, true), GameUtil.randomInt(GameUtil.screenHeight, true)
 			};
 		// otherwise enter from one of the screen edges
-		switch (GameUtil.frameCounter % 3) {
+		switch (GameUtil.frameCounter % 4) {
 			case 0:
 				return new int[]{
 						GameUtil.randomInt(GameUtil.screenWidth, true), -20

@@ -869,11 +869,12 @@ public class GameScene2 extends Scene
         final int computeScore = this.computeScore(true);
         for (int i = 0; i < this.items.size(); ++i) {
             final Scene.Counters counters = (Counters)this.items.elementAt(i);
-            // Items flagged 100 are removed first. i steps back so the next element is not
-            // skipped.
+            // Items flagged 100 are removed first and not counted. i steps back so the next
+            // element is not skipped.
             if (counters.get(8) == 100) {
                 this.items.removeElementAt(i);
                 --i;
+                continue;
             }
             if (counters.get(5) < 10) {
                 ++n;

@@ -579,14 +579,15 @@ public class GameScreen extends Scene {
                 // with a chance of threshold in 1000 each frame.
                 if (table.add(roundTimer, 1) > (serial == 0 ? this.levelTimes[0] : this.levelTimes[1]) && GameUtil.randomInt(1000, true) < this.threshold) {
                     this.setState2(200);
+                    this.stateTicks = 0;
                     GameUtil.noopAction(19, false);
                     break;
                 }
                 break;
             }
             case 200: {
-                // stateTicks counts frames in phase 200 and is reset only when the energy runs
-                // out.
+                // stateTicks counts frames in phase 200; it is reset on entering the phase, as it
+                // can also be left by key 131 or maybeTrigger before the energy runs out.
                 stateTicks++;
                 if (this.stateTicks == 1) {
                     GameUtil.setPendingId(100);

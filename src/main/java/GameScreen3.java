@@ -215,6 +215,7 @@ public class GameScreen3 extends Scene {
             // overflowCount is static, so the parked surplus outlives this screen instance.
             overflowCount = GameUtil.SaveData.getCharCount(1) - 17;
             GameUtil.SaveData.setCharCount(1, 17);
+            desiredTotal = 17;
         }
 
         while (this.items.size() != desiredTotal) {

@@ -508,6 +508,9 @@ public class GameUtil {
                 case GameUtil.modeSwim:
                     sprite += 7 + (GameUtil.frameCounter % 3);
                     break;
+                case GameUtil.modeRun:
+                    sprite += 7 + GameUtil.frameCounter % 2;
+                    break;
                 default:
                     if (rowOffset <= 10)
                         sprite += rowOffset;
@@ -1542,8 +1545,9 @@ public class GameUtil {
     }
 
     public static void saveStore(String storeName, byte[] saveData) {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = openStore(storeName);
+            recordStore = openStore(storeName);
             // All data lives in record 1. An empty store gets its first record added, and a store
             // with records has record 1 overwritten.
             if (recordStore.getNumRecords() > 0)
@@ -1553,6 +1557,11 @@ public class GameUtil {
             recordStore = null;
         } catch (Exception error) {
             error.printStackTrace();
+            // A failed write still closes the store it opened.
+            try {
+                if (recordStore != null) recordStore.closeRecordStore();
+            } catch (Exception closeError) {
+            }
         }
     }
 

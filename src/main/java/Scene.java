@@ -751,7 +751,7 @@ public abstract class Scene {
 		if (fullScreen) {
 			final int colour=0x000000;
 			GraphicsHelper.fillColorRect(g, 0,0, GameUtil.screenWidth, r-h2+1, colour);			
-			GraphicsHelper.fillColorRect(g, 0, r+h2, GameUtil.screenWidth, GameUtil.screenHeight-(r+w2), colour);
+			GraphicsHelper.fillColorRect(g, 0, r+h2, GameUtil.screenWidth, GameUtil.screenHeight-(r+h2), colour);
 			GraphicsHelper.fillColorRect(g, 0, r-h2, l-w2+1, h2*2, colour);				
 			GraphicsHelper.fillColorRect(g, l+w2, r-h2, GameUtil.screenWidth-(l+w2), h2*2, colour);
 		}
