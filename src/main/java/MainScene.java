@@ -1504,6 +1504,7 @@ public class MainScene extends Scene {
                // Returns to the status page after the first host, even when the list has more
                // entries.
                this.setFlags(-1, 1000, 0, 0);
+               break;
             }
          } else {
             this.setFlags(-1, 1000, 0, 0);

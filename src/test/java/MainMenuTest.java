@@ -287,4 +287,24 @@ public class MainMenuTest {
         pressWhileHeld(Device.LEFT_SOFT);
         scene.exitStep = 0;
     }
+
+    /** The friend recommendation (9000; no menu row opens it): a second number hands on too, and the page returns. */
+    @Test
+    public void recommendingAgainReturnsToTheNumberPage() throws Exception {
+        for (int round = 0; round < 2; round++) {
+            menu();
+            GameCanvas.instance.startScreen.setFlags(9000, 0, 0, 0);
+            Device.waitFor(() -> Scene.flags[0] == 9000 && Scene.flags[1] == 100);
+            Device.press(Device.FIRE, () -> Scene.flags[1] == 1000);
+            for (char c : "13912345678".toCharArray()) {
+                Device.press(c);
+            }
+            Device.press('#', () -> Scene.flags[1] == 1500);
+            Device.press(Device.FIRE, () -> Scene.flags[1] == 2000);
+            Device.frames(2); // the list has come and its notice waits for a key
+            Device.press(Device.FIRE, () -> Scene.flags[1] == 1000);
+            Device.press(Device.LEFT_SOFT);
+            menuAt(5);
+        }
+    }
 }
