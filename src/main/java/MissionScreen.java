@@ -888,8 +888,12 @@ public class MissionScreen extends Thread implements GameConstants {
         for (index = 0; index < chars.length; index++) {
             int charWidth = currentFont.charWidth(chars[index]);
             // A line breaks before the character that would push it past 140 pixels. A space at
-            // the start of the new line is skipped. Output is limited to 8 lines.
+            // the start of the new line is skipped. Output is limited to 8 lines; the rest is
+            // dropped.
             if (lineWidth > wrapWidth - charWidth) { // 像素达到宽度
+                if (7 == lineCount) {
+                    break;
+                }
                 lines[lineCount] = new String(chars, lineStart, index - lineStart);
                 lineWidth = 0;
                 lineStart = index;
@@ -901,7 +905,8 @@ public class MissionScreen extends Thread implements GameConstants {
             }
             lineWidth = lineWidth + charWidth;
         }
-        if (lineStart < chars.length) {
+        // Also an empty last line, so an empty text or a trailing space draws no null line.
+        if (lineStart <= chars.length) {
             lines[lineCount] = new String(chars, lineStart, index - lineStart);
         }
 		
@@ -1159,16 +1164,17 @@ public class MissionScreen extends Thread implements GameConstants {
     void writeBuffer() {
 		
         try {
-            outStream.write(sendBuffer, SLOT_ZERO, sendLength);
-            outStream.flush();
-			
             if (!closing) {
-                // After each send, the next read expects only the 6-byte prefix ("MS" plus the
-                // 4-digit length). The run loop acts on pendingAction 2 by calling readHeader.
+                // Before each send, the next read is set to expect only the 6-byte prefix ("MS"
+                // plus the 4-digit length), so a reply that the run loop reads at once keeps its
+                // length. The run loop acts on pendingAction 2 by calling readHeader.
                 expectedLength = PREFIX_LEN;
                 netState       = STEP_ONE;
                 pendingAction  = 2;
             }
+			
+            outStream.write(sendBuffer, SLOT_ZERO, sendLength);
+            outStream.flush();
 			
         } catch (Exception ex) {
             System.out.println(ex);
@@ -1180,14 +1186,15 @@ public class MissionScreen extends Thread implements GameConstants {
     void readHeader() {
 		
         try {
-            recvCount = inStream.read(recvBuffer, SLOT_ZERO, expectedLength);
-            tmpText = new String(recvBuffer, 2, 4).trim();
+            // readFully waits for every byte asked for; the end of the stream throws.
+            inStream.readFully(recvBuffer, SLOT_ZERO, expectedLength);
+            String length = new String(recvBuffer, 2, 4).trim();
             // The length field counts the whole frame, including the 6-byte prefix that was
             // already read. "0050" leaves 44 body bytes. A value outside 0..recvBuffer.length is
             // rejected before the body read.
-            expectedLength = Integer.parseInt(tmpText) - PREFIX_LEN;
+            expectedLength = Integer.parseInt(length) - PREFIX_LEN;
             if (expectedLength < 0 || expectedLength > recvBuffer.length) {
-                throw new IllegalArgumentException(tmpText);
+                throw new IllegalArgumentException(length);
             }
             netState       = SLOT_TWO;
 
@@ -1195,6 +1202,11 @@ public class MissionScreen extends Thread implements GameConstants {
 
         } catch (Exception ex) {
             System.out.println(ex);
+            // A reply that cannot be read ends the connection, as a failed send does, unless the
+            // player closed it.
+            if (!closing) {
+                disconnect(STEP_ONE);
+            }
         }
 		
     }
@@ -1202,7 +1214,7 @@ public class MissionScreen extends Thread implements GameConstants {
     void readBody() {
 		
         try {
-            recvCount = inStream.read(recvBuffer, SLOT_ZERO, expectedLength);
+            inStream.readFully(recvBuffer, SLOT_ZERO, expectedLength);
 
             if (STEP_ONE == parsePacket()) {
                 expectedLength = PREFIX_LEN;
@@ -1212,6 +1224,12 @@ public class MissionScreen extends Thread implements GameConstants {
             }
         } catch (Exception ex) {
             System.out.println(ex);
+            // A body cut short or a field that does not parse: painting goes on and the
+            // connection ends, as in readHeader.
+            drawEnabled = true;
+            if (!closing) {
+                disconnect(STEP_ONE);
+            }
         }
     }
 
@@ -1475,7 +1493,10 @@ public class MissionScreen extends Thread implements GameConstants {
             if (connectionClosed) {
                 synchronized (this) {
                     try {
-                        wait();
+                        // Checked again under the lock, so an onConnected in between is not lost.
+                        if (connectionClosed) {
+                            wait();
+                        }
                     } catch (Exception ex) {
 						System.out.println(ex);
                     }

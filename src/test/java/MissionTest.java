@@ -2,8 +2,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.jar.Manifest;
 
@@ -46,6 +49,44 @@ public class MissionTest {
         Manifest m = (Manifest) jad.get(MIDletBridge.getMicroEmulator());
         m.getMainAttributes().putValue("Player-Server-Host", "127.0.0.1");
         m.getMainAttributes().putValue("Player-Server-Port", String.valueOf(port));
+    }
+
+    /** The stand-in, but one command is answered with the reply given, or drops the connection (null). */
+    static class Faulty extends PlayerServer {
+        String cmd = "none", reply;
+
+        Faulty() throws Exception {
+            super(0);
+            start();
+            Device.start();
+            serverPort(port());
+        }
+
+        @Override
+        synchronized String answer(String tag, String body) {
+            if (!body.startsWith(cmd)) {
+                return super.answer(tag, body);
+            }
+            if (reply == null) {
+                throw new IllegalStateException("connection dropped");
+            }
+            return reply;
+        }
+    }
+
+    /** From the top page: row 1, connect, yes; then waits for what it leads to. */
+    static void connect(Device.Condition until) throws Exception {
+        if (m().selectedIndex[0] != 1) {
+            key('8', () -> m().selectedIndex[0] == 1);
+        }
+        key('5', () -> m().inputMode == 2);
+        key('1', until);
+    }
+
+    static boolean drawEnabled() throws Exception {
+        Field f = MissionScreen.class.getDeclaredField("drawEnabled");
+        f.setAccessible(true);
+        return f.getBoolean(m());
     }
 
     @Test
@@ -155,5 +196,82 @@ public class MissionTest {
         key('5', () -> m().inputMode == 2);
         key('1', () -> m().inputMode == 1 && m().dialogType == 8); // "接续失败."
         key('5', () -> m().inputMode == 0);
+    }
+
+    /** A reply that comes in two parts is read whole: the first login asks for an id. */
+    @Test
+    public void aReplyInTwoPartsIsReadWhole() throws Exception {
+        ServerSocket raw = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        Device.start();
+        serverPort(raw.getLocalPort());
+        Thread server = new Thread(() -> {
+            try (Socket s = raw.accept()) {
+                s.getInputStream().read(new byte[192]); // C1
+                OutputStream out = s.getOutputStream();
+                out.write("MS".getBytes());
+                out.flush();
+                Thread.sleep(300);
+                out.write("0008S2".getBytes());
+                out.flush();
+                Thread.sleep(20000);
+            } catch (Exception e) {
+                // the test has ended
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+        fresh();
+        openTasks();
+        connect(() -> m().inputMode == 3 && m().dialogType == 1);
+        raw.close();
+    }
+
+    /** A reply field that does not parse, or a connection dropped after a reply: the failure dialog, painting on. */
+    @Test
+    public void aBadReplyOrADroppedConnectionShowsTheFailure() throws Exception {
+        Faulty server = new Faulty();
+        fresh();
+        server.addPlayer(m().clientTag, "12");
+        openTasks();
+        server.cmd = "C1";
+        server.reply = "S512      x       "; // points not a number
+        connect(() -> m().inputMode == 1 && m().dialogType == 8);
+        assertTrue(drawEnabled());
+        key('5', () -> m().inputMode == 0);
+        server.cmd = "C6"; // the game list, after the player info came
+        server.reply = null;
+        connect(() -> m().menuState == 2 && m().inputMode == 0);
+        key('5', () -> m().menuState == 0 && m().inputMode == 1 && m().dialogType == 8);
+        server.close();
+    }
+
+    /** A friend refused with a message of more than eight lines, then with none: each shows, frames go on. */
+    @Test
+    public void longAndEmptyServerMessagesAreDrawn() throws Exception {
+        Faulty server = new Faulty();
+        fresh();
+        server.addPlayer(m().clientTag, "a");
+        openTasks();
+        connect(() -> m().menuState == 2 && m().inputMode == 0);
+        key('8', () -> m().selectedIndex[1] == 1);
+        key('5', () -> m().menuState == 5 && m().inputMode == 0); // friends
+        server.cmd = "CC";
+        StringBuilder longMessage = new StringBuilder();
+        for (int i = 0; i < 20; i++) {
+            longMessage.append("没有这个用户名.");
+        }
+        for (String message : new String[] {longMessage.toString(), ""}) {
+            server.reply = "FFCC" + message;
+            key('*', () -> m().inputMode == 3 && m().dialogType == 3);
+            key('5', () -> m().inputLength == 1); // "0"
+            key('8', () -> m().charIndex == 10);
+            key('8', () -> m().charIndex == 20);
+            key('8', () -> m().charIndex == 30);
+            key('8', () -> m().charIndex == 40);
+            key('5', () -> m().dialogType == 4 && message.equals(m().messageText));
+            Device.frames(3);
+            key(Device.LEFT_SOFT, () -> m().inputMode == 0);
+        }
+        server.close();
     }
 }
