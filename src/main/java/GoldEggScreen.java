@@ -371,10 +371,11 @@ public class GoldEggScreen extends Scene {
 			default:
 				// The number field stays a String so its leading zeros survive. The amount fields
 				// go through parseInt, so "0" plus '5' becomes "5". With at most 5 digits (99999)
-				// the value always fits in an int.
+				// the value always fits in an int. An emptied amount field stays empty until a
+				// digit is typed.
 				if (f == 2) {
 					inputValues[f] = appendDigit(inputValues[f], c, 11);
-				} else {
+				} else if (appendDigit(inputValues[f], c, 5).length() > 0) {
 					inputValues[f] = "" + Integer.parseInt(appendDigit(inputValues[f], c, 5));
 					inputValues[f] = inputValues[f].trim();
 				}

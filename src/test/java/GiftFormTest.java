@@ -84,4 +84,17 @@ public class GiftFormTest {
         assertEquals(100, GameUtil.SaveData.getCharCount(0));
         assertEquals(5, GameUtil.SaveData.getCharCount(1));
     }
+
+    /** An emptied amount field takes a key that is not a digit and stays empty until a digit comes. */
+    @Test
+    public void emptiedAmountTakesOtherKeys() throws Exception {
+        open();
+        row(2);
+        for (int i = 0; i < 6; i++) Device.press(Device.LEFT_SOFT);
+        Device.press('*');
+        assertEquals("", form.inputValues[3]);
+        Device.press('7');
+        Device.press(Device.FIRE);
+        assertEquals("7", form.inputValues[3]);
+    }
 }
