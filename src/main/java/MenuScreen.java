@@ -216,7 +216,7 @@ public class MenuScreen
     public static void handleDigitKey(int key)
     {
         // On the first page, digit keys build up a six-digit code
-        if (menuState[1] == 0)
+        if (menuState[1] == 0 && key >= 48 && key <= 57)
         {
             // Subtracting 48 turns key codes for the characters '0' to '9' into the digit itself.
             enteredDigits = enteredDigits + (key - 48);
@@ -287,7 +287,7 @@ public class MenuScreen
         int startY = GameUtil.screenHeight / 2 - GameUtil.scaleX(30);
         int step = unlocked ? GameUtil.scaleX(15) : GameUtil.scaleX(20);
 
-        for (int i = 0; i < 5; ++i)
+        for (int i = 0; i < 4; ++i)
         {
             GraphicsHelper.drawImageCentered(g, 0, 3, GameUtil.screenWidth / 2, startY + i * step, i, 30);
         }
