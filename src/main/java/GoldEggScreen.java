@@ -375,9 +375,12 @@ public class GoldEggScreen extends Scene {
 				// digit is typed.
 				if (f == 2) {
 					inputValues[f] = appendDigit(inputValues[f], c, 11);
-				} else if (appendDigit(inputValues[f], c, 5).length() > 0) {
-					inputValues[f] = "" + Integer.parseInt(appendDigit(inputValues[f], c, 5));
-					inputValues[f] = inputValues[f].trim();
+				} else {
+					String digits = appendDigit(inputValues[f], c, 5);
+					if (digits.length() > 0) {
+						inputValues[f] = "" + Integer.parseInt(digits);
+						inputValues[f] = inputValues[f].trim();
+					}
 				}
 				break;
 		}
