@@ -35,6 +35,16 @@ public class BubblesTest {
         Device.press(Device.LEFT_SOFT, () -> Scene.flags[0] == 2000);
     }
 
+    /** A day round of the panel's game, opened by day only, from the picker to play. */
+    static Scene playByDay(int panel) throws Exception {
+        Device.start();
+        GameUtil.SaveData.serialNumber = 0;
+        GameUtil.SaveData.countRole[panel] = 10;
+        Scene g = launch(panel, 0);
+        toPlay();
+        return g;
+    }
+
     static int stored(String store, int index) {
         return ResourceLoader.bytesToIntArray(GameUtil.loadStore(store))[index];
     }

@@ -9,12 +9,7 @@ public class DanceTest {
     static final int LINE = 320 - 52; // hit line on a screen taller than 220
 
     static GameScreen2 play() throws Exception {
-        Device.start();
-        GameUtil.SaveData.serialNumber = 0;
-        GameUtil.SaveData.countRole[5] = 10;
-        GameScreen2 g = (GameScreen2) BubblesTest.launch(5, 0);
-        BubblesTest.toPlay();
-        return g;
+        return (GameScreen2) BubblesTest.playByDay(5);
     }
 
     static Scene.Counters note(GameScreen2 g, int lane, int y) {

@@ -69,11 +69,7 @@ public class SurfTest {
     /** Each 5 px of water scrolled (row 128) scores a point, also over climbs broken by short falls: the part of a step left over counts on. */
     @Test
     public void scrollScoresEveryStep() throws Exception {
-        Device.start();
-        GameUtil.SaveData.serialNumber = 0;
-        GameUtil.SaveData.countRole[6] = 10;
-        GameScene3 g = (GameScene3) BubblesTest.launch(6, 0);
-        BubblesTest.toPlay();
+        GameScene3 g = (GameScene3) BubblesTest.playByDay(6);
         for (int i = 0; i < 8; i++) {
             int score = g.table.get(g.scoreSlot);
             GameCanvas.instance.keyPressed(Device.RIGHT);
