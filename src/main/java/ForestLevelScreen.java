@@ -222,7 +222,7 @@ public class ForestLevelScreen extends Scene {
                     case 8:
                         advanceStage(pageCount);
                         setFlags(30000, -1, -1, -1);
-                        GameCanvas.instance.titleScreen.reset();
+                        GameCanvas.instance.soundPlayer.reset();
                         break;
 
                     case 142:
@@ -320,8 +320,8 @@ public class ForestLevelScreen extends Scene {
             GraphicsHelper.drawImageById(g, 7, 6, GameUtil.screenWidth / 2 + 40, baseY - 5, 3);
             drawTrail(g, GameUtil.screenWidth / 2 - 10, baseY + 30, bob > 1 ? bob - 1 : 0);
             GameUtil.drawChar(g, 0, 0, 0, GameUtil.screenWidth / 2 - 10, baseY + 30);
-            GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 60, baseY - 40, 142, false);
-            GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 30, baseY - 40, 145, bob > 0);
+            GameCanvas.instance.pickerScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 60, baseY - 40, 142, false);
+            GameCanvas.instance.pickerScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 30, baseY - 40, 145, bob > 0);
             jumpOffset = new int[2];
         } else if (bob < 20) {
             GraphicsHelper.drawImageById(g, 7, 5, GameUtil.screenWidth / 2 - 10, baseY + 35, 3);
@@ -333,11 +333,11 @@ public class ForestLevelScreen extends Scene {
             } else {
                 GameUtil.drawChar(g, 0, 0, 0, GameUtil.screenWidth / 2 - 10 + jumpOffset[1], baseY + 30 + jumpOffset[0]);
             }
-            GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 60, baseY - 40, 142, false);
-            GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 30, baseY - 40, 145, false);
+            GameCanvas.instance.pickerScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 60, baseY - 40, 142, false);
+            GameCanvas.instance.pickerScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 30, baseY - 40, 145, false);
         } else {
-            GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 60, baseY - 40, 142, GameUtil.frameCounter % 20 / 10 == 0);
-            GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 30, baseY - 40, 145, GameUtil.frameCounter % 20 / 10 == 1);
+            GameCanvas.instance.pickerScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 60, baseY - 40, 142, GameUtil.frameCounter % 20 / 10 == 0);
+            GameCanvas.instance.pickerScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 30, baseY - 40, 145, GameUtil.frameCounter % 20 / 10 == 1);
             GraphicsHelper.drawText(g, GameUtil.getTipText(12), GameUtil.screenWidth / 2 - 15, GameUtil.screenHeight / 2 - 40, 6, 0);
             GraphicsHelper.drawText(g, GameUtil.getTipText(13), GameUtil.screenWidth / 2 - 70, GameUtil.screenHeight / 2 - 10, 6, 0);
             GraphicsHelper.drawText(g, GameUtil.getTipText(14), GameUtil.screenWidth / 2 - 70, GameUtil.screenHeight / 2 + 20, 6, 0);

@@ -14,36 +14,36 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static final int STATE_MENU = 104457;         
     public static final int STATE_LOADING = 145876;      
     public static final int STATE_START = 1000;         
-    public static final int STATE_HELP = 2000;           
-    public static final int STATE_ABOUT = 3000;         
-    public static final int STATE_OPTIONS = 4000;
-    public static final int STATE_LEVEL_SELECT = 10000;
-    public static final int STATE_LEVEL_PLAY = 20000;
-    public static final int STATE_PAUSE_MENU = 30000;
-    public static final int STATE_RESULTS = 40000;
-    public static final int STATE_SHOP = 50000;
-    public static final int STATE_SCORE = 60000;
-    public static final int STATE_BONUS = 70000;
-    public static final int STATE_CREDITS = 80000;
+    public static final int STATE_EGG_HOUSE = 2000;           
+    public static final int STATE_GIFT_FORM = 3000;         
+    public static final int STATE_PICKER = 4000;
+    public static final int STATE_FLOATING = 10000;
+    public static final int STATE_PEAS = 20000;
+    public static final int STATE_SURF = 30000;
+    public static final int STATE_BRAKE = 40000;
+    public static final int STATE_MAGNETS = 50000;
+    public static final int STATE_DANCE = 60000;
+    public static final int STATE_BUBBLES = 70000;
+    public static final int STATE_FISHING = 80000;
     public static int currentState = 104457;  //当前游戏状态，STATE_MENU游戏开始菜单
     public MainScene startScreen;
-    public GameScreen3 helpScreen;
-    public GoldEggScreen aboutScreen;
-    public MainFlowScreen optionsScreen;
+    public GameScreen3 eggHouseScreen;
+    public GoldEggScreen giftFormScreen;
+    public MainFlowScreen pickerScreen;
     public Game game;
     public Image backBuffer;
     public Graphics backGraphics;   
     public static GameCanvas instance;
-    public PngTransformer levelScreen;
-    public SoundPlayer titleScreen;
-    public PlayScene levelSelectScreen;
-    public PlayScreen playScreen;
-    public GameScene2 pauseScreen;
-    public GameScreen resultsScreen;
-    public ForestLevelScreen scoreScreen;
-    public GameScene shopScreen;
-    public GameScreen2 bonusScreen;
-    public GameScene3 creditsScreen;
+    public PngTransformer pngTransformer;
+    public SoundPlayer soundPlayer;
+    public PlayScene floatingScreen;
+    public PlayScreen brakeScreen;
+    public GameScene2 bubblesScreen;
+    public GameScreen fishingScreen;
+    public ForestLevelScreen peasScreen;
+    public GameScene magnetsScreen;
+    public GameScreen2 danceScreen;
+    public GameScene3 surfScreen;
     public Vector pendingScreens = new Vector();
     static final int STATE_PAUSED = 90000;	//游戏暂停
     Font font;
@@ -121,14 +121,14 @@ public class GameCanvas extends Canvas implements Runnable {
         return;
       }
       int[][] config = ResourceLoader.parseIntMatrix(data);
-      this.levelSelectScreen.loadConfig(config);
-      this.playScreen.readConfig(config);
-      this.pauseScreen.loadConfig(config);
-      this.resultsScreen.loadTables(config);
-      this.scoreScreen.loadConfig(config);
-      this.shopScreen.loadTables(config);
-      this.bonusScreen.loadConfig(config);
-      this.creditsScreen.loadConfig(config);
+      this.floatingScreen.loadConfig(config);
+      this.brakeScreen.readConfig(config);
+      this.bubblesScreen.loadConfig(config);
+      this.fishingScreen.loadTables(config);
+      this.peasScreen.loadConfig(config);
+      this.magnetsScreen.loadTables(config);
+      this.danceScreen.loadConfig(config);
+      this.surfScreen.loadConfig(config);
     }
 
     //帧计数器
@@ -205,30 +205,30 @@ public class GameCanvas extends Canvas implements Runnable {
     //初始化界面
     void initScreens()
     {
-      this.levelScreen = new PngTransformer();
-      this.titleScreen = new SoundPlayer();
-      this.helpScreen = new GameScreen3();
+      this.pngTransformer = new PngTransformer();
+      this.soundPlayer = new SoundPlayer();
+      this.eggHouseScreen = new GameScreen3();
       this.startScreen = new MainScene();
-      this.aboutScreen = new GoldEggScreen();
-      this.optionsScreen = new MainFlowScreen();
+      this.giftFormScreen = new GoldEggScreen();
+      this.pickerScreen = new MainFlowScreen();
     }
 
     //创建关卡界面---map
     void createLevelScreen() {
-      this.playScreen = new PlayScreen(0, 40000);
+      this.brakeScreen = new PlayScreen(0, 40000);
     }
 
     //读取第一个关卡信息
     void initFirstLevel()
     {
-      // playScreen is queued even when the config file is missing, but then it is not configured.
-      this.pendingScreens.addElement(this.playScreen);
+      // brakeScreen is queued even when the config file is missing, but then it is not configured.
+      this.pendingScreens.addElement(this.brakeScreen);
       byte[] data = ResourceLoader.loadFile("/1561.txt");
       if (data == null) {
         return;
       }
       int[][] config = ResourceLoader.parseIntMatrix(data);
-      this.playScreen.readConfig(config);
+      this.brakeScreen.readConfig(config);
       this.startScreen.setFlags(0, 0, 0, 0);
     }
 
@@ -249,13 +249,13 @@ public class GameCanvas extends Canvas implements Runnable {
       // 81, …, 101. The stage checks below use ==, so changing the start value or the step makes
       // them never match.
       this.loadingPercent += 4;
-      // The stages must run in this order. initFirstLevel uses the playScreen built at 49 and the
+      // The stages must run in this order. initFirstLevel uses the brakeScreen built at 49 and the
       // startScreen built at 25.
       if (this.loadingPercent == 25) {
     	  //初始化界面
         initScreens();
       } else if (this.loadingPercent == 49) {
-    	  //创建关卡界面，加载playScreen
+    	  //创建关卡界面，加载brakeScreen
         createLevelScreen();
       } else if (this.loadingPercent == 81) { 
         initFirstLevel();
@@ -271,7 +271,7 @@ public class GameCanvas extends Canvas implements Runnable {
     {
       System.out.println(new StringBuffer().append("STATE==========").append(currentState).toString());
       g.setFont(this.font);
-      if ((currentState == STATE_LEVEL_SELECT) || (currentState == STATE_LEVEL_PLAY) || (currentState == STATE_PAUSE_MENU) || (currentState == STATE_RESULTS) || (currentState == STATE_SHOP) || (currentState == STATE_SCORE) || (currentState == STATE_BONUS) || (currentState == STATE_CREDITS))
+      if ((currentState == STATE_FLOATING) || (currentState == STATE_PEAS) || (currentState == STATE_SURF) || (currentState == STATE_BRAKE) || (currentState == STATE_MAGNETS) || (currentState == STATE_DANCE) || (currentState == STATE_BUBBLES) || (currentState == STATE_FISHING))
       {
         if (Scene.flags[0] == 444) {
           g.setColor(0);
@@ -290,39 +290,38 @@ public class GameCanvas extends Canvas implements Runnable {
       case STATE_START:
         startScreen.paint(g);
         return;
-      case STATE_HELP:
-      //帮助界面
-        helpScreen.paint(g);
+      case STATE_EGG_HOUSE:
+        eggHouseScreen.paint(g);
         return;
-      case STATE_ABOUT:
-        aboutScreen.paint(g);
+      case STATE_GIFT_FORM:
+        giftFormScreen.paint(g);
         return;
-      case STATE_OPTIONS:
-        optionsScreen.paint(g);
+      case STATE_PICKER:
+        pickerScreen.paint(g);
                 return;
-      case STATE_LEVEL_SELECT:
-        levelSelectScreen.paint(g);
+      case STATE_FLOATING:
+        floatingScreen.paint(g);
         return;
-      case STATE_LEVEL_PLAY:
-        scoreScreen.paint(g);
+      case STATE_PEAS:
+        peasScreen.paint(g);
         return;
-      case STATE_PAUSE_MENU:
-        creditsScreen.paint(g);
+      case STATE_SURF:
+        surfScreen.paint(g);
         return;
-      case STATE_RESULTS:
-        playScreen.paint(g);
+      case STATE_BRAKE:
+        brakeScreen.paint(g);
         return;
-      case STATE_SHOP:
-        shopScreen.paint(g);
+      case STATE_MAGNETS:
+        magnetsScreen.paint(g);
         return;
-      case STATE_SCORE:
-        bonusScreen.paint(g);
+      case STATE_DANCE:
+        danceScreen.paint(g);
         return;
-      case STATE_BONUS:
-        pauseScreen.paint(g);
+      case STATE_BUBBLES:
+        bubblesScreen.paint(g);
         return;
-      case STATE_CREDITS:
-        resultsScreen.paint(g);
+      case STATE_FISHING:
+        fishingScreen.paint(g);
         return;
       case STATE_PAUSED:
         g.setColor(0, 0, 0);
@@ -347,17 +346,17 @@ public class GameCanvas extends Canvas implements Runnable {
         Game.sceneIndex = 0;
         switch (currentState)
         {
-        case STATE_LEVEL_SELECT:
-          levelSelectScreen.reset3();
+        case STATE_FLOATING:
+          floatingScreen.reset3();
           break;
-        case STATE_LEVEL_PLAY:
-          scoreScreen.clearPendingKey();
+        case STATE_PEAS:
+          peasScreen.clearPendingKey();
           break;
-        case STATE_PAUSE_MENU:
-          creditsScreen.restart();
+        case STATE_SURF:
+          surfScreen.restart();
           break;
-        case STATE_RESULTS:
-          playScreen.resetState();
+        case STATE_BRAKE:
+          brakeScreen.resetState();
           break;
       	}
       	System.gc();
@@ -366,14 +365,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     protected void hideNotify()
     {
-      if ((currentState >= STATE_LEVEL_SELECT) && (currentState <= STATE_CREDITS))  //10000 ~ 80000
+      if ((currentState >= STATE_FLOATING) && (currentState <= STATE_FISHING))  //10000 ~ 80000
       {
-        if (Scene.flags[0] == STATE_HELP)
+        if (Scene.flags[0] == 2000)
         {
-          Scene.flags[0] = STATE_PAUSE_MENU;
+          Scene.flags[0] = 30000;
         }
       }
-      // Only the menu owns the music Player. Other states stop the sound through titleScreen
+      // Only the menu owns the music Player. Other states stop the sound through soundPlayer
       // instead.
       if (currentState == STATE_MENU) {	//104457
         try {
@@ -383,8 +382,8 @@ public class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
         }
       }
-      else if (instance.titleScreen != null) {	// made at 25 % loading
-        instance.titleScreen.stop();
+      else if (instance.soundPlayer != null) {	// made at 25 % loading
+        instance.soundPlayer.stop();
       }
       // Save the interrupted state only once. A second hide while already paused must not
       // overwrite previousState with STATE_PAUSED, or resuming would return to the pause screen.
@@ -432,40 +431,38 @@ public class GameCanvas extends Canvas implements Runnable {
         case STATE_START:
           startScreen.setState(keyCode);
           return;
-        //帮助界面
-        case STATE_HELP:
-          helpScreen.setState(keyCode);
+        case STATE_EGG_HOUSE:
+          eggHouseScreen.setState(keyCode);
           return;
-        case STATE_ABOUT:
-          aboutScreen.setState(keyCode);
+        case STATE_GIFT_FORM:
+          giftFormScreen.setState(keyCode);
           return;
-        case STATE_OPTIONS:
-          optionsScreen.setState(keyCode);
+        case STATE_PICKER:
+          pickerScreen.setState(keyCode);
           return;
-        //关卡选择界面    
-        case STATE_LEVEL_SELECT:
-          levelSelectScreen.setState(keyCode);
+        case STATE_FLOATING:
+          floatingScreen.setState(keyCode);
           return;
-        case STATE_LEVEL_PLAY:
-          scoreScreen.setState(keyCode);
+        case STATE_PEAS:
+          peasScreen.setState(keyCode);
           return;
-        case STATE_PAUSE_MENU:
-          creditsScreen.setState(keyCode);
+        case STATE_SURF:
+          surfScreen.setState(keyCode);
           return;
-        case STATE_RESULTS:
-          this.playScreen.setState(keyCode);
+        case STATE_BRAKE:
+          this.brakeScreen.setState(keyCode);
           return;
-        case STATE_SHOP:
-          shopScreen.setState(keyCode);
+        case STATE_MAGNETS:
+          magnetsScreen.setState(keyCode);
           return;
-        case STATE_SCORE:
-          bonusScreen.setState(keyCode);
+        case STATE_DANCE:
+          danceScreen.setState(keyCode);
           return;
-        case STATE_BONUS:
-          pauseScreen.setState(keyCode);
+        case STATE_BUBBLES:
+          bubblesScreen.setState(keyCode);
           return;
-        case STATE_CREDITS:
-          resultsScreen.setState(keyCode);
+        case STATE_FISHING:
+          fishingScreen.setState(keyCode);
           return;
         //游戏暂停
         case STATE_PAUSED:
@@ -475,13 +472,13 @@ public class GameCanvas extends Canvas implements Runnable {
             currentState = previousState;
             if ((currentState != STATE_MENU && currentState != STATE_LOADING) && currentState < STATE_PAUSED)
               {
-                // In-game states only notify the engine when Scene.flags[0] is neither STATE_HELP
-                // nor STATE_PAUSE_MENU. hideNotify turns STATE_HELP into STATE_PAUSE_MENU, so a
+                // In-game states only notify the engine when Scene.flags[0] is neither 2000
+                // nor 30000. hideNotify turns 2000 into 30000, so a
                 // game paused from that flag stays quiet.
-                if ((currentState >= STATE_LEVEL_SELECT) && (currentState <= STATE_CREDITS)) {
-                  if (Scene.flags[0] != STATE_HELP)
+                if ((currentState >= STATE_FLOATING) && (currentState <= STATE_FISHING)) {
+                  if (Scene.flags[0] != 2000)
                   {
-                    if (Scene.flags[0] != STATE_PAUSE_MENU)
+                    if (Scene.flags[0] != 30000)
                     {
                       GameUtil.notifyEngine(0, true);
                     }
@@ -510,38 +507,38 @@ public class GameCanvas extends Canvas implements Runnable {
       case STATE_START:
         startScreen.onKey(keyCode);
         return;
-      case STATE_HELP:
-        helpScreen.onKey(keyCode);
+      case STATE_EGG_HOUSE:
+        eggHouseScreen.onKey(keyCode);
         return;
-      case STATE_ABOUT:
-        aboutScreen.onKey(keyCode);
+      case STATE_GIFT_FORM:
+        giftFormScreen.onKey(keyCode);
         return;
-      case STATE_OPTIONS:
-        optionsScreen.onKey(keyCode);
+      case STATE_PICKER:
+        pickerScreen.onKey(keyCode);
         return;
-      case STATE_LEVEL_SELECT:
-        levelSelectScreen.onKey(keyCode);
+      case STATE_FLOATING:
+        floatingScreen.onKey(keyCode);
         return;
-      case STATE_LEVEL_PLAY:
-        scoreScreen.onKey(keyCode);
+      case STATE_PEAS:
+        peasScreen.onKey(keyCode);
         return;
-      case STATE_PAUSE_MENU:
-        creditsScreen.onKey(keyCode);
+      case STATE_SURF:
+        surfScreen.onKey(keyCode);
         return;
-      case STATE_RESULTS:
-        playScreen.onKey(keyCode);
+      case STATE_BRAKE:
+        brakeScreen.onKey(keyCode);
         return;
-      case STATE_SHOP:
-        shopScreen.onKey(keyCode);
+      case STATE_MAGNETS:
+        magnetsScreen.onKey(keyCode);
         return;
-      case STATE_SCORE:
-        bonusScreen.onKey(keyCode);
+      case STATE_DANCE:
+        danceScreen.onKey(keyCode);
         return;
-      case STATE_BONUS:
-        pauseScreen.onKey(keyCode);
+      case STATE_BUBBLES:
+        bubblesScreen.onKey(keyCode);
         return;
-      case STATE_CREDITS:
-        resultsScreen.onKey(keyCode);
+      case STATE_FISHING:
+        fishingScreen.onKey(keyCode);
       }
     }
 

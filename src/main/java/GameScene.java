@@ -182,7 +182,7 @@ public class GameScene extends Scene {
 					case 8:
 						reportScore(pageCount);
 						setFlags(30000, -1, -1, -1);
-						GameCanvas.instance.titleScreen.reset();
+						GameCanvas.instance.soundPlayer.reset();
 						break;
 					case 131:
 						// The boost only fires once slot 15 has passed ammoLimit; it resets that
@@ -270,14 +270,14 @@ public class GameScene extends Scene {
 			drawTrail(g, GameUtil.screenWidth / 2 + 40, GameUtil.screenHeight / 2 - 20, animPos[0], animPos[1]);
 			drawCharacter(g, 0, 0, 0, 3, animPos[0], animPos[1], true);
 			drawCharacter(g, 1, 1, 1, 3, GameUtil.screenWidth / 2 + 40, GameUtil.screenHeight / 2 - 20, true);
-			GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 + 45, GameUtil.screenHeight / 2 + 25, 131, false);
+			GameCanvas.instance.pickerScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 + 45, GameUtil.screenHeight / 2 + 25, 131, false);
 
 		} else if (i < 19) {
 			int o = i < 17 ? 0 : 1;
 			drawTrail(g, GameUtil.screenWidth / 2 + 40, GameUtil.screenHeight / 2 - 20, animPos[0], animPos[1]);
 			drawCharacter(g, 0, o, o, i - 15, animPos[0], animPos[1], true);
 			drawCharacter(g, 1, 1, 1, 3, GameUtil.screenWidth / 2 + 40, GameUtil.screenHeight / 2 - 20, true);
-			GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 + 45, GameUtil.screenHeight / 2 + 25, 131, i < 25);
+			GameCanvas.instance.pickerScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 + 45, GameUtil.screenHeight / 2 + 25, 131, i < 25);
 
 			if (i < 16)
 				GraphicsHelper.drawImageCentered(g, 3, 45, GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight / 2, 0, 20);
@@ -290,9 +290,9 @@ public class GameScene extends Scene {
 			drawTrail(g, GameUtil.screenWidth / 2 + 40, GameUtil.screenHeight / 2 - 20, animPos[0], animPos[1]);
 			drawCharacter(g, 0, 1, 1, 3, animPos[0], animPos[1], true);
 			drawCharacter(g, 1, 1, 1, 3, GameUtil.screenWidth / 2 + 40, GameUtil.screenHeight / 2 - 20, true);
-			GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 + 45, GameUtil.screenHeight / 2 + 25, 131, false);
+			GameCanvas.instance.pickerScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 + 45, GameUtil.screenHeight / 2 + 25, 131, false);
 		} else {
-			GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 60, GameUtil.screenHeight / 2 - 40, 131, GameUtil.frameCounter % 20 / 10 == 0);
+			GameCanvas.instance.pickerScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 60, GameUtil.screenHeight / 2 - 40, 131, GameUtil.frameCounter % 20 / 10 == 0);
 			GraphicsHelper.drawText(g, GameUtil.getTipText(15), GameUtil.screenWidth / 2 - 45, GameUtil.screenHeight / 2 - 40, 6, 0);
 			GraphicsHelper.drawText(g, GameUtil.getTipText(16), GameUtil.screenWidth / 2 - 70, GameUtil.screenHeight / 2 - 10, 6, 0);
 			GraphicsHelper.drawText(g, GameUtil.getTipText(17), GameUtil.screenWidth / 2 - 70, GameUtil.screenHeight / 2 + 20, 6, 0);

@@ -124,7 +124,7 @@ public class GameScene2 extends Scene
                     case 8: {
                         this.spawnWave(this.pageCount);
                         this.setFlags(30000, -1, -1, -1);
-                        GameCanvas.instance.titleScreen.reset();
+                        GameCanvas.instance.soundPlayer.reset();
                         break;
                     }
                     case 131: {
@@ -339,12 +339,12 @@ public class GameScene2 extends Scene
         final int n2 = n / 2 % 50;
         graphics.setClip(GameUtil.screenWidth / 2 - 75, GameUtil.screenHeight / 2 - 50, 150, 100);
         if (n2 < 10) {
-            GameCanvas.instance.optionsScreen.drawEffectFrame(graphics, GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight / 2 - 10, 131, false);
+            GameCanvas.instance.pickerScreen.drawEffectFrame(graphics, GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight / 2 - 10, 131, false);
             GameUtil.drawChar(graphics, 0, 20, 0, GameUtil.screenWidth / 2 + n2 * 4, GameUtil.screenHeight / 2 - 30 + n2 * 2);
             this.drawFeet(graphics, 0, GameUtil.screenWidth / 2 + n2 * 4, GameUtil.screenHeight / 2 - 30 + n2 * 2);
         }
         else if (n2 < 20) {
-            GameCanvas.instance.optionsScreen.drawEffectFrame(graphics, GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight / 2 - 10, 131, n2 == 10);
+            GameCanvas.instance.pickerScreen.drawEffectFrame(graphics, GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight / 2 - 10, 131, n2 == 10);
             GameUtil.drawChar(graphics, 0, 20, 1, GameUtil.screenWidth / 2 + 40 - (n2 - 10) * 4, GameUtil.screenHeight / 2 - 30 + n2 * 2);
             this.drawFeet(graphics, 1, GameUtil.screenWidth / 2 + 40 - (n2 - 10) * 4, GameUtil.screenHeight / 2 - 30 + n2 * 2);
             if (n2 == 10) {
@@ -359,7 +359,7 @@ public class GameScene2 extends Scene
         }
         else if (n2 < 35) {
             if (n2 <= 31) {
-                GameCanvas.instance.optionsScreen.drawEffectFrame(graphics, GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight / 2 - 10, 131, GameUtil.frameCounter % 2 == 0);
+                GameCanvas.instance.pickerScreen.drawEffectFrame(graphics, GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight / 2 - 10, 131, GameUtil.frameCounter % 2 == 0);
             }
             GameUtil.drawChar(graphics, 0, 20, (n2 < 32) ? (n2 % 2) : 1, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 10);
             if (n2 <= 29) {
@@ -373,8 +373,8 @@ public class GameScene2 extends Scene
             }
         }
         else {
-            GameCanvas.instance.optionsScreen.drawEffectFrame(graphics, GameUtil.screenWidth / 2 - 60, GameUtil.screenHeight / 2 - 40, 131, GameUtil.frameCounter % 20 / 5 == 0);
-            GameCanvas.instance.optionsScreen.drawEffectFrame(graphics, GameUtil.screenWidth / 2 - 60, GameUtil.screenHeight / 2 + 20, 131, GameUtil.frameCounter % 2 == 0);
+            GameCanvas.instance.pickerScreen.drawEffectFrame(graphics, GameUtil.screenWidth / 2 - 60, GameUtil.screenHeight / 2 - 40, 131, GameUtil.frameCounter % 20 / 5 == 0);
+            GameCanvas.instance.pickerScreen.drawEffectFrame(graphics, GameUtil.screenWidth / 2 - 60, GameUtil.screenHeight / 2 + 20, 131, GameUtil.frameCounter % 2 == 0);
             GraphicsHelper.drawText(graphics, GameUtil.getTipText(6), GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight / 2 - 40, 6, 0);
             GraphicsHelper.drawText(graphics, GameUtil.getTipText(7), GameUtil.screenWidth / 2 - 70, GameUtil.screenHeight / 2 - 10, 6, 0);
             GraphicsHelper.drawText(graphics, GameUtil.getTipText(8), GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight / 2 + 20, 6, 0);

@@ -228,7 +228,7 @@ public class GameScene3 extends Scene
           case 8:
             saveProgress(this.pageCount);
             setFlags(30000, -1, -1, -1);
-            GameCanvas.instance.titleScreen.reset();
+            GameCanvas.instance.soundPlayer.reset();
             break;
         } 
         break;
@@ -339,24 +339,24 @@ public class GameScene3 extends Scene
         this.cursorPos[0] = this.cursorPos[0] + 3;
         this.cursorPos[1] = this.cursorPos[1] - 1;
       } 
-      GameCanvas.instance.optionsScreen.drawEffectFrame(paramGraphics, GameUtil.screenWidth / 2 - 60, j - 10, 142, false);
-      GameCanvas.instance.optionsScreen.drawEffectFrame(paramGraphics, GameUtil.screenWidth / 2 - 30, j - 10, 145, (i < 17));
+      GameCanvas.instance.pickerScreen.drawEffectFrame(paramGraphics, GameUtil.screenWidth / 2 - 60, j - 10, 142, false);
+      GameCanvas.instance.pickerScreen.drawEffectFrame(paramGraphics, GameUtil.screenWidth / 2 - 30, j - 10, 145, (i < 17));
       drawCharacter(paramGraphics, 0, 0, this.cursorPos[0], this.cursorPos[1], 0, 1);
     } else if (i < 40) {
       if (i > 25) {
         this.cursorPos[0] = this.cursorPos[0] - 3;
         this.cursorPos[1] = this.cursorPos[1] - 1;
       } 
-      GameCanvas.instance.optionsScreen.drawEffectFrame(paramGraphics, GameUtil.screenWidth / 2 - 60, j - 10, 142, true);
-      GameCanvas.instance.optionsScreen.drawEffectFrame(paramGraphics, GameUtil.screenWidth / 2 - 30, j - 10, 145, false);
+      GameCanvas.instance.pickerScreen.drawEffectFrame(paramGraphics, GameUtil.screenWidth / 2 - 60, j - 10, 142, true);
+      GameCanvas.instance.pickerScreen.drawEffectFrame(paramGraphics, GameUtil.screenWidth / 2 - 30, j - 10, 145, false);
       drawCharacter(paramGraphics, 0, 1, this.cursorPos[0], this.cursorPos[1], 0, 1);
       if (i < 25)
         GraphicsHelper.drawImageCentered(paramGraphics, 3, 45, this.cursorPos[0], this.cursorPos[1] + 15, 2, 20); 
     } else {
       // paramInt % 70 / 10 is 4 or 5 in frames 40 to 59, so each key is highlighted for ten frames
       // in turn.
-      GameCanvas.instance.optionsScreen.drawEffectFrame(paramGraphics, GameUtil.screenWidth / 2 - 60, j - 40, 142, (paramInt % 70 / 10 == 4));
-      GameCanvas.instance.optionsScreen.drawEffectFrame(paramGraphics, GameUtil.screenWidth / 2 - 30, j - 40, 145, (paramInt % 70 / 10 == 5));
+      GameCanvas.instance.pickerScreen.drawEffectFrame(paramGraphics, GameUtil.screenWidth / 2 - 60, j - 40, 142, (paramInt % 70 / 10 == 4));
+      GameCanvas.instance.pickerScreen.drawEffectFrame(paramGraphics, GameUtil.screenWidth / 2 - 30, j - 40, 145, (paramInt % 70 / 10 == 5));
       GraphicsHelper.drawText(paramGraphics, GameUtil.getTipText(21), GameUtil.screenWidth / 2 - 10, j - 40, 6, 0);
       GraphicsHelper.drawText(paramGraphics, GameUtil.getTipText(22), GameUtil.screenWidth / 2 - 70, j - 10, 6, 0);
       GraphicsHelper.drawText(paramGraphics, GameUtil.getTipText(23), GameUtil.screenWidth / 2 - 70, j + 20, 6, 0);

@@ -73,7 +73,7 @@ public class GameScreen extends Scene {
         // The price is read from the results screen's spawn table, not this screen's, indexed by
         // the save's serial number, so that table must have an entry for every serial number in
         // use.
-        int required = GameCanvas.instance.resultsScreen.spawnTable[GameUtil.SaveData.serialNumber];
+        int required = GameCanvas.instance.fishingScreen.spawnTable[GameUtil.SaveData.serialNumber];
         // The round is rebuilt before the affordability check, so the scene is reset even when the
         // player cannot pay.
         this.reset2();
@@ -145,7 +145,7 @@ public class GameScreen extends Scene {
             case 2000: {
                 // Plays a sound only while the title screen is not finished and the round is in
                 // phase 100.
-                if (!GameCanvas.instance.titleScreen.isActive() && table.get(phase) == 100) {
+                if (!GameCanvas.instance.soundPlayer.isActive() && table.get(phase) == 100) {
                     GameUtil.noopAction(4, true);
                 }
                 this.drawWorld(graphics);
@@ -230,7 +230,7 @@ public class GameScreen extends Scene {
                     case 8: {
                         this.openMenu(this.pageCount);
                         this.setFlags(30000, -1, -1, -1);
-                        GameCanvas.instance.titleScreen.reset();
+                        GameCanvas.instance.soundPlayer.reset();
                         break;
                     }
                     case 35: {
@@ -347,21 +347,21 @@ public class GameScreen extends Scene {
         if (step < 16) {
             GraphicsHelper.drawImageById(graphics, 11, 4, GameUtil.screenWidth / 2 + 30, GameUtil.screenHeight / 2 - 8, 3);
             GraphicsHelper.drawImageCentered(graphics, 11, 10, GameUtil.screenWidth / 2 + 30, GameUtil.screenHeight / 2 - 10, step % 2, 40);
-            GameCanvas.instance.optionsScreen.drawEffectFrame(graphics, GameUtil.screenWidth / 2 - 30, GameUtil.screenHeight / 2 - 10, 131, false);
+            GameCanvas.instance.pickerScreen.drawEffectFrame(graphics, GameUtil.screenWidth / 2 - 30, GameUtil.screenHeight / 2 - 10, 131, false);
         } else if (step < 26) {
             GraphicsHelper.drawImageById(graphics, 11, 4, GameUtil.screenWidth / 2 + 30, GameUtil.screenHeight / 2 - 8, 3);
             GraphicsHelper.drawImageCentered(graphics, 11, 9, GameUtil.screenWidth / 2 + 30, GameUtil.screenHeight / 2 - 10, step % 2, 45);
-            GameCanvas.instance.optionsScreen.drawEffectFrame(graphics, GameUtil.screenWidth / 2 - 30, GameUtil.screenHeight / 2 - 10, 131, step > 20);
+            GameCanvas.instance.pickerScreen.drawEffectFrame(graphics, GameUtil.screenWidth / 2 - 30, GameUtil.screenHeight / 2 - 10, 131, step > 20);
         } else if (step < 30) {
             GraphicsHelper.drawImageById(graphics, 11, 4, GameUtil.screenWidth / 2 + 30, GameUtil.screenHeight / 2 - 8, 3);
-            GameCanvas.instance.optionsScreen.drawEffectFrame(graphics, GameUtil.screenWidth / 2 - 30, GameUtil.screenHeight / 2 - 10, 131, false);
+            GameCanvas.instance.pickerScreen.drawEffectFrame(graphics, GameUtil.screenWidth / 2 - 30, GameUtil.screenHeight / 2 - 10, 131, false);
             graphics.setClip(GameUtil.screenWidth / 2 + 30 - 22, GameUtil.screenHeight / 2 - 8 - 26, 44, 52);
             // Steps 26 to 29 pick consecutive images 24 to 27 inside a clip of 44 by 52.
             GraphicsHelper.drawImageById(graphics, 11, 24 + (step - 26), GameUtil.screenWidth / 2 + 30, GameUtil.screenHeight / 2 + 10, 33);
             GraphicsHelper.resetClip(graphics);
         } else {
             // step / 10 equals 4 only for steps 40 to 49, so the key flashes during that range.
-            GameCanvas.instance.optionsScreen.drawEffectFrame(graphics, GameUtil.screenWidth / 2 + 50, GameUtil.screenHeight / 2 - 40, 131, step / 10 == 4);
+            GameCanvas.instance.pickerScreen.drawEffectFrame(graphics, GameUtil.screenWidth / 2 + 50, GameUtil.screenHeight / 2 - 40, 131, step / 10 == 4);
             GraphicsHelper.drawText(graphics, GameUtil.getTipText(9), GameUtil.screenWidth / 2 - 70, GameUtil.screenHeight / 2 - 40, 6, 0);
             GraphicsHelper.drawText(graphics, GameUtil.getTipText(10), GameUtil.screenWidth / 2 - 70, GameUtil.screenHeight / 2 - 10, 6, 0);
             GraphicsHelper.drawText(graphics, GameUtil.getTipText(11), GameUtil.screenWidth / 2 - 70, GameUtil.screenHeight / 2 + 20, 6, 0);

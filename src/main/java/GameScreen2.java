@@ -198,7 +198,7 @@ public class GameScreen2 extends Scene {
          case 8:
             this.enterStage(this.pageCount);
             this.setFlags(30000, -1, -1, -1);
-            GameCanvas.instance.titleScreen.reset();
+            GameCanvas.instance.soundPlayer.reset();
             break;
          default:
             break;
@@ -289,13 +289,13 @@ public class GameScreen2 extends Scene {
             }
          }
 
-         GameCanvas.instance.optionsScreen.drawEffectFrame(var1, var5[0], var4 - 35, 142, var3 == 10);
-         GameCanvas.instance.optionsScreen.drawEffectFrame(var1, var5[1], var4 - 35, 131, var3 == 20);
-         GameCanvas.instance.optionsScreen.drawEffectFrame(var1, var5[2], var4 - 35, 145, var3 == 30);
+         GameCanvas.instance.pickerScreen.drawEffectFrame(var1, var5[0], var4 - 35, 142, var3 == 10);
+         GameCanvas.instance.pickerScreen.drawEffectFrame(var1, var5[1], var4 - 35, 131, var3 == 20);
+         GameCanvas.instance.pickerScreen.drawEffectFrame(var1, var5[2], var4 - 35, 145, var3 == 30);
       } else {
-         GameCanvas.instance.optionsScreen.drawEffectFrame(var1, GameUtil.screenWidth / 2 - 60, var4 - 40, 142, var3 % 40 / 10 == 1);
-         GameCanvas.instance.optionsScreen.drawEffectFrame(var1, GameUtil.screenWidth / 2 - 30, var4 - 40, 131, var3 % 40 / 10 == 2);
-         GameCanvas.instance.optionsScreen.drawEffectFrame(var1, GameUtil.screenWidth / 2 - 0, var4 - 40, 145, var3 % 40 / 10 == 3);
+         GameCanvas.instance.pickerScreen.drawEffectFrame(var1, GameUtil.screenWidth / 2 - 60, var4 - 40, 142, var3 % 40 / 10 == 1);
+         GameCanvas.instance.pickerScreen.drawEffectFrame(var1, GameUtil.screenWidth / 2 - 30, var4 - 40, 131, var3 % 40 / 10 == 2);
+         GameCanvas.instance.pickerScreen.drawEffectFrame(var1, GameUtil.screenWidth / 2 - 0, var4 - 40, 145, var3 % 40 / 10 == 3);
          GraphicsHelper.drawText(var1, GameUtil.getTipText(18), GameUtil.screenWidth / 2 + 20, var4 - 40, 6, 0);
          GraphicsHelper.drawText(var1, GameUtil.getTipText(19), GameUtil.screenWidth / 2 - 70, var4 - 10, 6, 0);
          GraphicsHelper.drawText(var1, GameUtil.getTipText(20), GameUtil.screenWidth / 2 - 70, var4 + 20, 6, 0);

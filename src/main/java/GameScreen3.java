@@ -102,7 +102,7 @@ public class GameScreen3 extends Scene {
             case 1000:
                 drawHud(g);
                 GameCanvas.tickFrame();
-                if (!GameCanvas.instance.titleScreen.isActive()) {
+                if (!GameCanvas.instance.soundPlayer.isActive()) {
                     GameUtil.noopAction(2, true);
                 }
                 break;

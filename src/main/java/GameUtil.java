@@ -1572,21 +1572,21 @@ public class GameUtil {
      */
 
     static void notifyEngine(int id, boolean isOpen) {
-        GameCanvas.instance.titleScreen.play(id, isOpen);
+        GameCanvas.instance.soundPlayer.play(id, isOpen);
     }
 
     /**
      * Plays sound id as an effect, or as a looping track when loop is set.
      */
     public static void noopAction(int id, boolean loop) {
-        GameCanvas.instance.titleScreen.play(id, loop);
+        GameCanvas.instance.soundPlayer.play(id, loop);
     }
 
     /**
      * Stops the music.
      */
     public static void closeMenu() {
-        GameCanvas.instance.titleScreen.stop();
+        GameCanvas.instance.soundPlayer.stop();
     }
 
     /**
@@ -1627,7 +1627,7 @@ public class GameUtil {
             if (SaveData.getCharCount(3) == 1) {
                 return;
             }
-            GameCanvas.instance.titleScreen.onSoundEvent(pendingId);
+            GameCanvas.instance.soundPlayer.onSoundEvent(pendingId);
         }
     }
 

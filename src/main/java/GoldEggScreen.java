@@ -275,7 +275,7 @@ public class GoldEggScreen extends Scene {
 				{ (GameUtil.screenWidth) / 2 + GameUtil.midScaleY(10), (startY + GameUtil.midScaleX(60)) }, };
 		}
 		GameCanvas.instance.startScreen.drawBackdrop(g, 1);
-		GameCanvas.instance.helpScreen.drawStatusBar(g);
+		GameCanvas.instance.eggHouseScreen.drawStatusBar(g);
 		if (useDecorations) {
 			GraphicsHelper.drawImageById(g, 2, 16, GameUtil.screenWidth / 2 - GameUtil.midScaleY(50), buttonPositions[0][1] - 35, 3);
 			GraphicsHelper.drawImageCentered(g, 2, 21, GameUtil.screenWidth / 2 - GameUtil.midScaleY(50), buttonPositions[0][1] - 35 - 2, 2, 15);

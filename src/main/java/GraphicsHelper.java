@@ -54,7 +54,7 @@ public class GraphicsHelper {
                 byte[] retbytes = loadBytes(groupId, imageId, TYPE_PNG);
                 if (retbytes != null) {
                     if (removeColor != 0) {
-                        retbytes = GameCanvas.instance.levelScreen.applyMode(retbytes, removeColor);
+                        retbytes = GameCanvas.instance.pngTransformer.applyMode(retbytes, removeColor);
                     }
 
                     image = null;
@@ -89,12 +89,12 @@ public class GraphicsHelper {
                 byte[] pixels = loadBytes(groupId, imageId, TYPE_PNG);
                 if (pixels != null) {
                     if (imageRGBR != 0) {
-                        pixels = GameCanvas.instance.levelScreen.adjustPaletteBrightness(pixels, imageRGBR);
+                        pixels = GameCanvas.instance.pngTransformer.adjustPaletteBrightness(pixels, imageRGBR);
                     }
 
                     // A scale of 100 means the original size and skips resizing.
                     if (imageScale != 100) {
-                        pixels = GameCanvas.instance.levelScreen.scaleByPercent(pixels, imageScale, imageScale);
+                        pixels = GameCanvas.instance.pngTransformer.scaleByPercent(pixels, imageScale, imageScale);
                     }
 
                     img = Image.createImage(pixels, 0, pixels.length);

@@ -86,7 +86,7 @@ public class MainFlowScreen extends Scene {
                 // Panel 0 is forced whenever this state is entered, and level 0 is built only if
                 // no play screen exists yet.
                 selection.set(0, 0);
-                if (GameCanvas.instance.playScreen == null) loadLevel(0);
+                if (GameCanvas.instance.brakeScreen == null) loadLevel(0);
                 setFlags(100, 0, 0, 0);
                 break;
 
@@ -259,83 +259,83 @@ public class MainFlowScreen extends Scene {
             // System.gc. This lets their memory be reclaimed before the new scene is allocated, so
             // at most the new scene and a few others stay referenced.
             case 0:
-                if (GameCanvas.instance.resultsScreen != null) GameCanvas.instance.resultsScreen = null;
-                if (GameCanvas.instance.levelSelectScreen != null) GameCanvas.instance.levelSelectScreen = null;
-                GameCanvas.instance.playScreen = null;
+                if (GameCanvas.instance.fishingScreen != null) GameCanvas.instance.fishingScreen = null;
+                if (GameCanvas.instance.floatingScreen != null) GameCanvas.instance.floatingScreen = null;
+                GameCanvas.instance.brakeScreen = null;
                 System.gc();
-                GameCanvas.instance.playScreen = new PlayScreen(0, 40000);
-                GameCanvas.instance.pendingScreens.addElement(GameCanvas.instance.playScreen);
-                GameCanvas.instance.playScreen.readConfig(data);
+                GameCanvas.instance.brakeScreen = new PlayScreen(0, 40000);
+                GameCanvas.instance.pendingScreens.addElement(GameCanvas.instance.brakeScreen);
+                GameCanvas.instance.brakeScreen.readConfig(data);
                 break;
 
             case 1:
-                if (GameCanvas.instance.playScreen != null) GameCanvas.instance.playScreen = null;
-                if (GameCanvas.instance.pauseScreen != null) GameCanvas.instance.pauseScreen = null;
-                GameCanvas.instance.levelSelectScreen = null;
+                if (GameCanvas.instance.brakeScreen != null) GameCanvas.instance.brakeScreen = null;
+                if (GameCanvas.instance.bubblesScreen != null) GameCanvas.instance.bubblesScreen = null;
+                GameCanvas.instance.floatingScreen = null;
                 System.gc();
-                GameCanvas.instance.levelSelectScreen = new PlayScene(1, 10000);
-                GameCanvas.instance.pendingScreens.addElement(GameCanvas.instance.levelSelectScreen);
-                GameCanvas.instance.levelSelectScreen.loadConfig(data);
+                GameCanvas.instance.floatingScreen = new PlayScene(1, 10000);
+                GameCanvas.instance.pendingScreens.addElement(GameCanvas.instance.floatingScreen);
+                GameCanvas.instance.floatingScreen.loadConfig(data);
                 break;
 
             case 2:
-                if (GameCanvas.instance.levelSelectScreen != null) GameCanvas.instance.levelSelectScreen = null;
-                if (GameCanvas.instance.scoreScreen != null) GameCanvas.instance.scoreScreen = null;
-                GameCanvas.instance.pauseScreen = null;
+                if (GameCanvas.instance.floatingScreen != null) GameCanvas.instance.floatingScreen = null;
+                if (GameCanvas.instance.peasScreen != null) GameCanvas.instance.peasScreen = null;
+                GameCanvas.instance.bubblesScreen = null;
                 System.gc();
-                GameCanvas.instance.pauseScreen = new GameScene2(2, 70000);
-                GameCanvas.instance.pendingScreens.addElement(GameCanvas.instance.pauseScreen);
-                GameCanvas.instance.pauseScreen.loadConfig(data);
+                GameCanvas.instance.bubblesScreen = new GameScene2(2, 70000);
+                GameCanvas.instance.pendingScreens.addElement(GameCanvas.instance.bubblesScreen);
+                GameCanvas.instance.bubblesScreen.loadConfig(data);
                 break;
 
             case 3:
-                if (GameCanvas.instance.pauseScreen != null) GameCanvas.instance.pauseScreen = null;
-                if (GameCanvas.instance.shopScreen != null) GameCanvas.instance.shopScreen = null;
-                GameCanvas.instance.scoreScreen = null;
+                if (GameCanvas.instance.bubblesScreen != null) GameCanvas.instance.bubblesScreen = null;
+                if (GameCanvas.instance.magnetsScreen != null) GameCanvas.instance.magnetsScreen = null;
+                GameCanvas.instance.peasScreen = null;
                 System.gc();
-                GameCanvas.instance.scoreScreen = new ForestLevelScreen(3, 20000);
-                GameCanvas.instance.pendingScreens.addElement(GameCanvas.instance.scoreScreen);
-                GameCanvas.instance.scoreScreen.loadConfig(data);
+                GameCanvas.instance.peasScreen = new ForestLevelScreen(3, 20000);
+                GameCanvas.instance.pendingScreens.addElement(GameCanvas.instance.peasScreen);
+                GameCanvas.instance.peasScreen.loadConfig(data);
                 break;
 
             case 4:
-                if (GameCanvas.instance.scoreScreen != null) GameCanvas.instance.scoreScreen = null;
-                if (GameCanvas.instance.bonusScreen != null) GameCanvas.instance.bonusScreen = null;
-                GameCanvas.instance.shopScreen = null;
+                if (GameCanvas.instance.peasScreen != null) GameCanvas.instance.peasScreen = null;
+                if (GameCanvas.instance.danceScreen != null) GameCanvas.instance.danceScreen = null;
+                GameCanvas.instance.magnetsScreen = null;
                 System.gc();
-                GameCanvas.instance.shopScreen = new GameScene(4, 50000);
-                GameCanvas.instance.pendingScreens.addElement(GameCanvas.instance.shopScreen);
-                GameCanvas.instance.shopScreen.loadTables(data);
+                GameCanvas.instance.magnetsScreen = new GameScene(4, 50000);
+                GameCanvas.instance.pendingScreens.addElement(GameCanvas.instance.magnetsScreen);
+                GameCanvas.instance.magnetsScreen.loadTables(data);
                 break;
 
             case 5:
-                if (GameCanvas.instance.shopScreen != null) GameCanvas.instance.shopScreen = null;
-                if (GameCanvas.instance.creditsScreen != null) GameCanvas.instance.creditsScreen = null;
-                GameCanvas.instance.bonusScreen = null;
+                if (GameCanvas.instance.magnetsScreen != null) GameCanvas.instance.magnetsScreen = null;
+                if (GameCanvas.instance.surfScreen != null) GameCanvas.instance.surfScreen = null;
+                GameCanvas.instance.danceScreen = null;
                 System.gc();
-                GameCanvas.instance.bonusScreen = new GameScreen2(5, 60000);
-                GameCanvas.instance.pendingScreens.addElement(GameCanvas.instance.bonusScreen);
-                GameCanvas.instance.bonusScreen.loadConfig(data);
+                GameCanvas.instance.danceScreen = new GameScreen2(5, 60000);
+                GameCanvas.instance.pendingScreens.addElement(GameCanvas.instance.danceScreen);
+                GameCanvas.instance.danceScreen.loadConfig(data);
                 break;
 
             case 6:
-                if (GameCanvas.instance.bonusScreen != null) GameCanvas.instance.bonusScreen = null;
-                if (GameCanvas.instance.resultsScreen != null) GameCanvas.instance.resultsScreen = null;
-                GameCanvas.instance.creditsScreen = null;
+                if (GameCanvas.instance.danceScreen != null) GameCanvas.instance.danceScreen = null;
+                if (GameCanvas.instance.fishingScreen != null) GameCanvas.instance.fishingScreen = null;
+                GameCanvas.instance.surfScreen = null;
                 System.gc();
-                GameCanvas.instance.creditsScreen = new GameScene3(6, 30000);
-                GameCanvas.instance.pendingScreens.addElement(GameCanvas.instance.creditsScreen);
-                GameCanvas.instance.creditsScreen.loadConfig(data);
+                GameCanvas.instance.surfScreen = new GameScene3(6, 30000);
+                GameCanvas.instance.pendingScreens.addElement(GameCanvas.instance.surfScreen);
+                GameCanvas.instance.surfScreen.loadConfig(data);
                 break;
 
             case 7:
-                if (GameCanvas.instance.creditsScreen != null) GameCanvas.instance.creditsScreen = null;
-                if (GameCanvas.instance.playScreen != null) GameCanvas.instance.playScreen = null;
-                GameCanvas.instance.resultsScreen = null;
+                if (GameCanvas.instance.surfScreen != null) GameCanvas.instance.surfScreen = null;
+                if (GameCanvas.instance.brakeScreen != null) GameCanvas.instance.brakeScreen = null;
+                GameCanvas.instance.fishingScreen = null;
                 System.gc();
-                GameCanvas.instance.resultsScreen = new GameScreen(7, 80000);
-                GameCanvas.instance.pendingScreens.addElement(GameCanvas.instance.resultsScreen);
-                GameCanvas.instance.resultsScreen.loadTables(data);
+                GameCanvas.instance.fishingScreen = new GameScreen(7, 80000);
+                GameCanvas.instance.pendingScreens.addElement(GameCanvas.instance.fishingScreen);
+                GameCanvas.instance.fishingScreen.loadTables(data);
                 break;
         }
     }
@@ -516,7 +516,7 @@ public class MainFlowScreen extends Scene {
         drawHeader(g);
         switch (Scene.flags[1]) {
             case 0: {
-                int cost = GameCanvas.instance.resultsScreen.spawnTable[GameUtil.SaveData.serialNumber];
+                int cost = GameCanvas.instance.fishingScreen.spawnTable[GameUtil.SaveData.serialNumber];
                 int credits = GameUtil.SaveData.getCharCount(0);
                 String message = new StringBuffer().append("您剩余").append(credits)
                         .append("金币| 钓金蛋  需要").append(cost).append("金币").toString();
@@ -532,7 +532,7 @@ public class MainFlowScreen extends Scene {
             }
 
             case 1000: {
-                int cost = GameCanvas.instance.resultsScreen.spawnTable[GameUtil.SaveData.serialNumber];
+                int cost = GameCanvas.instance.fishingScreen.spawnTable[GameUtil.SaveData.serialNumber];
                 GameUtil.SaveData.getCharCount(0);
                 String message = new StringBuffer().append("钓金蛋  需要").append(cost).append("金币|余额不足").toString();
 
@@ -553,7 +553,7 @@ public class MainFlowScreen extends Scene {
         switch (Scene.flags[1]) {
             case 0: {
                 // Keys are ignored on the confirm dialog unless the cost is still affordable.
-                if (credits >= GameCanvas.instance.resultsScreen.spawnTable[GameUtil.SaveData.serialNumber]) {
+                if (credits >= GameCanvas.instance.fishingScreen.spawnTable[GameUtil.SaveData.serialNumber]) {
                     int[] nav = GameUtil.resolveCell(keyCode, Scene.flags[3], true);
                     Scene.flags[3] = nav[0];
 
@@ -571,7 +571,7 @@ public class MainFlowScreen extends Scene {
                 break;
             }
             case 1000:
-                GameCanvas.instance.helpScreen.onKeyBuy(keyCode);
+                GameCanvas.instance.eggHouseScreen.onKeyBuy(keyCode);
                 break;
         }
     }
@@ -746,7 +746,7 @@ public class MainFlowScreen extends Scene {
                 break;
 
             case 9000:
-                GameCanvas.instance.helpScreen.onKeyConfirm(keyCode);
+                GameCanvas.instance.eggHouseScreen.onKeyConfirm(keyCode);
                 break;
         }
     }
@@ -841,7 +841,7 @@ public class MainFlowScreen extends Scene {
                 break;
 
             case 1000:
-                GameCanvas.instance.helpScreen.onKeyBuy(keyCode);
+                GameCanvas.instance.eggHouseScreen.onKeyBuy(keyCode);
                 break;
         }
     }
@@ -978,28 +978,28 @@ public class MainFlowScreen extends Scene {
 
         switch (index) {
             case 0:
-                if (GameCanvas.instance.playScreen != null) drawShootPhase(g, centerX, centerY);
+                if (GameCanvas.instance.brakeScreen != null) drawShootPhase(g, centerX, centerY);
                 break;
             case 1:
-                if (GameCanvas.instance.levelSelectScreen != null) drawScrollPhase(g, centerX, centerY);
+                if (GameCanvas.instance.floatingScreen != null) drawScrollPhase(g, centerX, centerY);
                 break;
             case 2:
-                if (GameCanvas.instance.pauseScreen != null) drawTimedPhase(g, centerX, centerY);
+                if (GameCanvas.instance.bubblesScreen != null) drawTimedPhase(g, centerX, centerY);
                 break;
             case 3:
-                if (GameCanvas.instance.scoreScreen != null) drawChasePhase(g, centerX, centerY);
+                if (GameCanvas.instance.peasScreen != null) drawChasePhase(g, centerX, centerY);
                 break;
             case 4:
-                if (GameCanvas.instance.shopScreen != null) drawLaunchPhase(g, centerX, centerY);
+                if (GameCanvas.instance.magnetsScreen != null) drawLaunchPhase(g, centerX, centerY);
                 break;
             case 5:
-                if (GameCanvas.instance.bonusScreen != null) drawFallPhase(g, centerX, centerY);
+                if (GameCanvas.instance.danceScreen != null) drawFallPhase(g, centerX, centerY);
                 break;
             case 6:
-                if (GameCanvas.instance.creditsScreen != null) drawSlotsPhase(g, centerX, centerY);
+                if (GameCanvas.instance.surfScreen != null) drawSlotsPhase(g, centerX, centerY);
                 break;
             case 7:
-                if (GameCanvas.instance.resultsScreen != null) drawTossPhase(g, centerX, centerY);
+                if (GameCanvas.instance.fishingScreen != null) drawTossPhase(g, centerX, centerY);
                 break;
         }
 
@@ -1087,7 +1087,7 @@ public class MainFlowScreen extends Scene {
      * turn, and only while the player is on the far side of the centre.
      */
     private void drawScrollPhase(Graphics g, int centerX, int centerY) {
-        PlayScene levelSelect = GameCanvas.instance.levelSelectScreen;
+        PlayScene levelSelect = GameCanvas.instance.floatingScreen;
         switch (phase) {
             case 0:
                 if (freeMemory2() < 100000L) {
@@ -1109,7 +1109,7 @@ public class MainFlowScreen extends Scene {
                 a1.set(3, 100);
                 // The translate is paired with its reverse, so later drawing is not shifted.
                 g.translate(0, i1);
-                GameCanvas.instance.levelSelectScreen.updateFrame(g);
+                GameCanvas.instance.floatingScreen.updateFrame(g);
                 g.translate(0, -i1);
                 int x = levelSelect.table.get(xSlot);
                 int y = levelSelect.table.get(ySlot);
@@ -1174,7 +1174,7 @@ public class MainFlowScreen extends Scene {
      * and a recentre of the player at the end of each burst.
      */
     private void drawTimedPhase(Graphics g, int centerX, int centerY) {
-        GameScene2 pause = GameCanvas.instance.pauseScreen;
+        GameScene2 pause = GameCanvas.instance.bubblesScreen;
 
         switch (phase) {
             case 0:
@@ -1264,14 +1264,14 @@ public class MainFlowScreen extends Scene {
      * platforms' x. One eighth of the gap is used as the target speed.
      */
     private void drawChasePhase(Graphics g, int centerX, int centerY) {
-        Scene forest = GameCanvas.instance.scoreScreen;
+        Scene forest = GameCanvas.instance.peasScreen;
         switch (phase) {
             case 0:
                 if (freeMemory2() < 100000L) {
                     GraphicsHelper.clearCaches();
                 }
 
-                GameCanvas.instance.scoreScreen.startGame();
+                GameCanvas.instance.peasScreen.startGame();
                 frameTick = 0;
                 queueEffect(0, 0);
                 Counters c1 = forest.table;
@@ -1283,7 +1283,7 @@ public class MainFlowScreen extends Scene {
                 int x = forest.table.get(xSlot);
                 Counters a4 = forest.table;
                 int n = a4.get(8);
-                if (GameCanvas.instance.scoreScreen.findHitPlatform() != null) {
+                if (GameCanvas.instance.peasScreen.findHitPlatform() != null) {
                     Vector platformList1 = forest.items;
                     Counters c4 = forest.table;
                     Counters a2 = (Counters) platformList1.elementAt(c4.get(15) + 1);
@@ -1320,9 +1320,9 @@ public class MainFlowScreen extends Scene {
                     }
                 }
 
-                int i1 = centerY - ((Scene) GameCanvas.instance.scoreScreen).table.get(ySlot);
+                int i1 = centerY - ((Scene) GameCanvas.instance.peasScreen).table.get(ySlot);
                 g.translate(0, i1);
-                GameCanvas.instance.scoreScreen.renderBoard(g);
+                GameCanvas.instance.peasScreen.renderBoard(g);
                 g.translate(0, -i1);
         }
     }
@@ -1332,14 +1332,14 @@ public class MainFlowScreen extends Scene {
      * is within 60 units and has the other value.
      */
     private void drawLaunchPhase(Graphics g, int centerX, int centerY) {
-        GameScene levelPlay = GameCanvas.instance.shopScreen;
+        GameScene levelPlay = GameCanvas.instance.magnetsScreen;
         switch (phase) {
             case 0:
                 if (freeMemory2() < 100000L) {
                     GraphicsHelper.clearCaches();
                 }
 
-                GameCanvas.instance.shopScreen.startLevel();
+                GameCanvas.instance.magnetsScreen.startLevel();
                 frameTick = 0;
                 queueEffect(131, 0);
                 Counters c1 = levelPlay.table;
@@ -1362,9 +1362,9 @@ public class MainFlowScreen extends Scene {
                     }
                 }
 
-                int a6 = centerY - ((Scene) GameCanvas.instance.shopScreen).table.get(ySlot);
+                int a6 = centerY - ((Scene) GameCanvas.instance.magnetsScreen).table.get(ySlot);
                 g.translate(0, a6);
-                GameCanvas.instance.shopScreen.updateFrame(g);
+                GameCanvas.instance.magnetsScreen.updateFrame(g);
                 g.translate(0, -a6);
                 ++frameTick;
         }
@@ -1376,14 +1376,14 @@ public class MainFlowScreen extends Scene {
      * of the scene table is held at 1 from tick 25 to 60.
      */
     private void drawShootPhase(Graphics g, int centerX, int centerY) {
-        PlayScreen play = GameCanvas.instance.playScreen;
+        PlayScreen play = GameCanvas.instance.brakeScreen;
         switch (this.phase) {
             case 0:
                 if (freeMemory2() < 100000L) {
                     GraphicsHelper.clearCaches();
                 }
 
-                GameCanvas.instance.playScreen.initLevel();
+                GameCanvas.instance.brakeScreen.initLevel();
                 Counters c1 = play.table;
                 c1.set(1, play.maxScroll);
                 this.frameTick = 0;
@@ -1421,7 +1421,7 @@ public class MainFlowScreen extends Scene {
                 // pixels below centerY.
                 int a1 = GameUtil.screenHeight - (centerY + 50);
                 g.translate(0, -a1);
-                GameCanvas.instance.playScreen.drawFrame(g);
+                GameCanvas.instance.brakeScreen.drawFrame(g);
                 g.translate(0, a1);
                 ++this.frameTick;
         }
@@ -1433,7 +1433,7 @@ public class MainFlowScreen extends Scene {
      * centre, or right.
      */
     private void drawFallPhase(Graphics g, int centerX, int centerY) {
-        GameScreen2 bonus = GameCanvas.instance.bonusScreen;
+        GameScreen2 bonus = GameCanvas.instance.danceScreen;
         switch (this.phase) {
             case 0:
                 if (freeMemory2() < 100000L) {
@@ -1471,14 +1471,14 @@ public class MainFlowScreen extends Scene {
      * tick 30.
      */
     private void drawSlotsPhase(Graphics g, int centerX, int centerY) {
-        GameScene3 credits = GameCanvas.instance.creditsScreen;
+        GameScene3 credits = GameCanvas.instance.surfScreen;
         switch (this.phase) {
             case 0:
                 if (freeMemory2() < 100000L) {
                     GraphicsHelper.clearCaches();
                 }
 
-                GameCanvas.instance.creditsScreen.initGame();
+                GameCanvas.instance.surfScreen.initGame();
                 credits.table.set(xSlot, GameUtil.screenWidth / 2 - 40);
                 this.frameTick = 0;
                 this.queueEffect(145, 0);
@@ -1532,7 +1532,7 @@ public class MainFlowScreen extends Scene {
      * entry is ready, and a reset at 600.
      */
     private void drawTossPhase(Graphics g, int centerX, int centerY) {
-        GameScreen results = GameCanvas.instance.resultsScreen;
+        GameScreen results = GameCanvas.instance.fishingScreen;
         Counters entry = results.firstEntry();
         switch (this.phase) {
             case 0:
@@ -1541,7 +1541,7 @@ public class MainFlowScreen extends Scene {
                 }
 
                 this.frameTick = 0;
-                GameCanvas.instance.resultsScreen.reset2();
+                GameCanvas.instance.fishingScreen.reset2();
                 results.table.set(results.variant, 0);
                 this.phase = 100;
             case 100:
@@ -1563,11 +1563,11 @@ public class MainFlowScreen extends Scene {
 
                 // The window is shifted 20 pixels left and down to follow the scene; both shifts
                 // are undone after drawing.
-                a2 = centerY - ((Scene) GameCanvas.instance.resultsScreen).table.get(ySlot) + 40;
+                a2 = centerY - ((Scene) GameCanvas.instance.fishingScreen).table.get(ySlot) + 40;
                 g.translate(-20, a2);
-                GameCanvas.instance.resultsScreen.drawWorld(g);
+                GameCanvas.instance.fishingScreen.drawWorld(g);
                 g.translate(20, -a2);
-                GameCanvas.instance.resultsScreen.updateState();
+                GameCanvas.instance.fishingScreen.updateState();
         }
 
     }

@@ -860,12 +860,12 @@ public class MainScene extends Scene {
       case 210:
          // Cases 210, 10000 and 20000 only hand control to another screen by setting
          // GameCanvas.nextState.
-         GameCanvas.instance.aboutScreen.resetState();
+         GameCanvas.instance.giftFormScreen.resetState();
          GameCanvas.nextState = 3000;
          break;
       case 310:
          GameCanvas.instance.startScreen.drawBackdrop(g, 1);
-         if (!GameCanvas.instance.helpScreen.renderPurchaseMenu(g, GameUtil.getTipText(69))) {
+         if (!GameCanvas.instance.eggHouseScreen.renderPurchaseMenu(g, GameUtil.getTipText(69))) {
             this.setFlags(-1, 100, 0, 3);
          }
 
@@ -877,11 +877,11 @@ public class MainScene extends Scene {
       case 10000:
          GameCanvas.nextState = 4000;
          // Settings are cleared before the game scene takes over.
-         GameCanvas.instance.optionsScreen.setFlags(0, 0, 0, 0);
-         GameCanvas.instance.optionsScreen.resetState();
+         GameCanvas.instance.pickerScreen.setFlags(0, 0, 0, 0);
+         GameCanvas.instance.pickerScreen.resetState();
          break;
       case 20000:
-         GameCanvas.instance.helpScreen.init();
+         GameCanvas.instance.eggHouseScreen.init();
          GameCanvas.nextState = 2000;
          break;
       case 30000:
@@ -966,7 +966,7 @@ public class MainScene extends Scene {
          }
          break;
       case 310:
-         GameCanvas.instance.helpScreen.onKeyHelp(key);
+         GameCanvas.instance.eggHouseScreen.onKeyHelp(key);
          break;
       case 400:
          this.onKeyNameEntry(key);

@@ -34,7 +34,7 @@ public class MenuScreen
     public static void showPause()
     {
         GameCanvas.nextState = 2000;
-        GameCanvas.instance.helpScreen.setFlags(10000, 0, 0, 0);
+        GameCanvas.instance.eggHouseScreen.setFlags(10000, 0, 0, 0);
         GraphicsHelper.clearCaches();
     }
 
@@ -55,7 +55,7 @@ public class MenuScreen
     public static void showResult()
     {
         GameCanvas.nextState = 4000;
-        GameCanvas.instance.optionsScreen.setFlags(10, 0, 0, 0);
+        GameCanvas.instance.pickerScreen.setFlags(10, 0, 0, 0);
         GraphicsHelper.clearCaches();
     }
 

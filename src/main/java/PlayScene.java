@@ -250,10 +250,10 @@ public class PlayScene
         lit[3] = true;
       }
     }
-    GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 45, GameUtil.screenHeight / 2 - 40, 141, lit[0]);
-    GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 45, GameUtil.screenHeight / 2 - 10, 146, lit[1]);
-    GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 60, GameUtil.screenHeight / 2 - 25, 142, lit[2]);
-    GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 30, GameUtil.screenHeight / 2 - 25, 145, lit[3]);
+    GameCanvas.instance.pickerScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 45, GameUtil.screenHeight / 2 - 40, 141, lit[0]);
+    GameCanvas.instance.pickerScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 45, GameUtil.screenHeight / 2 - 10, 146, lit[1]);
+    GameCanvas.instance.pickerScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 60, GameUtil.screenHeight / 2 - 25, 142, lit[2]);
+    GameCanvas.instance.pickerScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 30, GameUtil.screenHeight / 2 - 25, 145, lit[3]);
     GraphicsHelper.resetClip(g);
   }
   
@@ -308,7 +308,7 @@ public class PlayScene
       case 8: 
         startTransition(this.pageCount);
         setFlags(30000, -1, -1, -1);
-        GameCanvas.instance.titleScreen.reset();
+        GameCanvas.instance.soundPlayer.reset();
         break;
       case 190: 
         Scene.flags[0] = 444;

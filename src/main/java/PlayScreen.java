@@ -216,7 +216,7 @@ public class PlayScreen extends Scene {
                         case 8:
                             saveScore(this.pageCount);
                             setFlags(30000, -1, -1, -1);
-                            GameCanvas.instance.titleScreen.reset();
+                            GameCanvas.instance.soundPlayer.reset();
                             break;
                         case 131:
                             table.set(8, 1);
@@ -290,7 +290,7 @@ public class PlayScreen extends Scene {
             if (i < 15) {
                 int[] iArr = this.bounceOffset;
                 iArr[1] = iArr[1] + 2;
-                GameCanvas.instance.optionsScreen.drawEffectFrame(g, (GameUtil.screenWidth / 2) - 40, (GameUtil.screenHeight / 2) - 10, 131, false);
+                GameCanvas.instance.pickerScreen.drawEffectFrame(g, (GameUtil.screenWidth / 2) - 40, (GameUtil.screenHeight / 2) - 10, 131, false);
                 GraphicsHelper.drawImageById(g, 8, 7, this.bounceOffset[0], this.bounceOffset[1] - 25, 33);
                 GameUtil.drawChar(g, 1, 24, 1, this.bounceOffset[0], this.bounceOffset[1]);
                 drawActor(g, 0, 0, GameUtil.screenWidth / 2, (GameUtil.screenHeight / 2) + 40);
@@ -299,12 +299,12 @@ public class PlayScreen extends Scene {
                 iArr2[0] = iArr2[0] + 2;
                 int[] iArr3 = this.bounceOffset;
                 iArr3[1] = iArr3[1] + 2;
-                GameCanvas.instance.optionsScreen.drawEffectFrame(g, (GameUtil.screenWidth / 2) - 40, (GameUtil.screenHeight / 2) - 10, 131, true);
+                GameCanvas.instance.pickerScreen.drawEffectFrame(g, (GameUtil.screenWidth / 2) - 40, (GameUtil.screenHeight / 2) - 10, 131, true);
                 GraphicsHelper.drawImageById(g, 8, 7, this.bounceOffset[0], this.bounceOffset[1] - 25, 33);
                 GameUtil.drawChar(g, 1, 24, 1, this.bounceOffset[0], this.bounceOffset[1]);
                 drawActor(g, 0, 1, GameUtil.screenWidth / 2, (GameUtil.screenHeight / 2) + 40);
             } else {
-                GameCanvas.instance.optionsScreen.drawEffectFrame(g, (GameUtil.screenWidth / 2) - 60, (GameUtil.screenHeight / 2) - 40, 131, (GameUtil.frameCounter % 10) / 5 == 0);
+                GameCanvas.instance.pickerScreen.drawEffectFrame(g, (GameUtil.screenWidth / 2) - 60, (GameUtil.screenHeight / 2) - 40, 131, (GameUtil.frameCounter % 10) / 5 == 0);
                 GraphicsHelper.drawText(g, GameUtil.getTipText(3), (GameUtil.screenWidth / 2) - 45, (GameUtil.screenHeight / 2) - 40, 6, 0);
                 GraphicsHelper.drawText(g, GameUtil.getTipText(4), (GameUtil.screenWidth / 2) - 70, (GameUtil.screenHeight / 2) - 10, 6, 0);
                 GraphicsHelper.drawText(g, GameUtil.getTipText(5), (GameUtil.screenWidth / 2) - 70, (GameUtil.screenHeight / 2) + 20, 6, 0);

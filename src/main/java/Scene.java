@@ -301,44 +301,44 @@ public abstract class Scene {
 	 */
 	public void clearPages() {
 		try {
-		if (GameCanvas.instance.levelSelectScreen!=null) {
-			((Scene)GameCanvas.instance.levelSelectScreen).table=null;
-			GameCanvas.instance.levelSelectScreen.items=null;
+		if (GameCanvas.instance.floatingScreen!=null) {
+			((Scene)GameCanvas.instance.floatingScreen).table=null;
+			GameCanvas.instance.floatingScreen.items=null;
 		}
 		
-		if (GameCanvas.instance.playScreen!=null) {
-			((Scene)GameCanvas.instance.playScreen).table=null;
-			GameCanvas.instance.playScreen.items=null;
+		if (GameCanvas.instance.brakeScreen!=null) {
+			((Scene)GameCanvas.instance.brakeScreen).table=null;
+			GameCanvas.instance.brakeScreen.items=null;
 		}
-		if (GameCanvas.instance.pauseScreen!=null) {
-			((Scene)GameCanvas.instance.pauseScreen).table=null;
-			GameCanvas.instance.pauseScreen.items=null;			
-		}
-		
-		
-		if (GameCanvas.instance.resultsScreen!=null) {
-			((Scene)GameCanvas.instance.resultsScreen).table=null;
-			GameCanvas.instance.resultsScreen.items=null;			
+		if (GameCanvas.instance.bubblesScreen!=null) {
+			((Scene)GameCanvas.instance.bubblesScreen).table=null;
+			GameCanvas.instance.bubblesScreen.items=null;			
 		}
 		
-		if (GameCanvas.instance.scoreScreen!=null) {
-			((Scene)GameCanvas.instance.scoreScreen).table=null;
-			GameCanvas.instance.scoreScreen.items=null;						
+		
+		if (GameCanvas.instance.fishingScreen!=null) {
+			((Scene)GameCanvas.instance.fishingScreen).table=null;
+			GameCanvas.instance.fishingScreen.items=null;			
+		}
+		
+		if (GameCanvas.instance.peasScreen!=null) {
+			((Scene)GameCanvas.instance.peasScreen).table=null;
+			GameCanvas.instance.peasScreen.items=null;						
 		}
 
-		if (GameCanvas.instance.shopScreen!=null) {
-			((Scene)GameCanvas.instance.shopScreen).table=null;
-			GameCanvas.instance.shopScreen.items=null;						
+		if (GameCanvas.instance.magnetsScreen!=null) {
+			((Scene)GameCanvas.instance.magnetsScreen).table=null;
+			GameCanvas.instance.magnetsScreen.items=null;						
 		}
 			
-		if (GameCanvas.instance.bonusScreen!=null) {
-			((Scene)GameCanvas.instance.bonusScreen).table=null;
-			GameCanvas.instance.bonusScreen.items=null;						
+		if (GameCanvas.instance.danceScreen!=null) {
+			((Scene)GameCanvas.instance.danceScreen).table=null;
+			GameCanvas.instance.danceScreen.items=null;						
 		}
 
-		if (GameCanvas.instance.creditsScreen!=null) {
-			((Scene)GameCanvas.instance.creditsScreen).table=null;
-			GameCanvas.instance.creditsScreen.items=null;						
+		if (GameCanvas.instance.surfScreen!=null) {
+			((Scene)GameCanvas.instance.surfScreen).table=null;
+			GameCanvas.instance.surfScreen.items=null;						
 		}				
 		
 		} catch (Exception e) {System.out.println("e.err="+e.getMessage());}

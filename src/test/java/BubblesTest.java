@@ -9,7 +9,7 @@ public class BubblesTest {
     static Scene launch(int panel, int character) throws Exception {
         Device.mainMenu();
         GameUtil.SaveData.setCharCount(4, 4);
-        MainFlowScreen picker = GameCanvas.instance.optionsScreen;
+        MainFlowScreen picker = GameCanvas.instance.pickerScreen;
         picker.resetState();
         MenuScreen.showResult();
         Device.waitFor(() -> GameCanvas.currentState == 4000 && Scene.flags[0] == 100 && GameCanvas.instance.frameReady);

@@ -21,7 +21,7 @@ public class EggHouseTest {
 
     static void open(int coins, int eggs) throws Exception {
         open(1, coins, eggs);
-        Device.waitFor(() -> GameCanvas.currentState == GameCanvas.STATE_HELP && Scene.flags[0] == 10000 && Scene.flags[1] == 1000);
+        Device.waitFor(() -> GameCanvas.currentState == GameCanvas.STATE_EGG_HOUSE && Scene.flags[0] == 10000 && Scene.flags[1] == 1000);
     }
 
     /** Fire and yes crack one of 20 eggs (17 shown) for 30 coins; reward, eggs and hatch count are saved. */

@@ -18,7 +18,7 @@ public class Games0134Test {
     static Scene launch(int panel, int night) throws Exception {
         picker(panel, night);
         pickerKey(Device.FIRE, () -> Scene.flags[0] == 1000);
-        GameCanvas.instance.optionsScreen.selection.set(1, 0);
+        GameCanvas.instance.pickerScreen.selection.set(1, 0);
         Scene scene = (Scene) GameCanvas.instance.pendingScreens.elementAt(0);
         Device.press(Device.FIRE, () -> GameCanvas.currentState == scene.caseIndex && Scene.flags[0] == 200);
         return scene;
@@ -36,7 +36,7 @@ public class Games0134Test {
             Device.press(Device.FIRE, () -> Scene.flags[0] == 3000 && Scene.flags[1] == 150);
             Device.press(Device.FIRE, () -> GameCanvas.currentState == 4000 && Scene.flags[0] == 100);
         }
-        MainFlowScreen picker = GameCanvas.instance.optionsScreen;
+        MainFlowScreen picker = GameCanvas.instance.pickerScreen;
         if (GameUtil.SaveData.serialNumber != night) {
             pickerKey(night == 1 ? Device.DOWN : Device.UP, () -> GameUtil.SaveData.serialNumber == night);
         }
@@ -142,7 +142,7 @@ public class Games0134Test {
         Device.waitFor(() -> Scene.flags[0] == 3000);
         GameCanvas.instance.keyReleased(Device.DOWN);
         results();
-        backFromResults(s, 1, coinsBefore, GameCanvas.STATE_OPTIONS);
+        backFromResults(s, 1, coinsBefore, GameCanvas.STATE_PICKER);
     }
 
     /** The floating round scores a point per 5 of distance (row 108): the part of a step left over counts on. */
@@ -163,7 +163,7 @@ public class Games0134Test {
         // The picker's demo of the game builds its scripted ladder, W/2 - 40 and W/2 + 40.
         picker(3, 0);
         Device.frames(3);
-        ForestLevelScreen demo = GameCanvas.instance.scoreScreen;
+        ForestLevelScreen demo = GameCanvas.instance.peasScreen;
         for (Object o : demo.items.toArray()) {
             Scene.Counters p = (Scene.Counters) o;
             assertTrue(p.get(10) == 6 || Math.abs(p.get(demo.xSlot) - 120) == 40);
@@ -187,7 +187,7 @@ public class Games0134Test {
         assertEquals(0, s.pendingKey);
         s.table.set(s.heightSlot, 1); // a coin picked up on the way
         results();
-        backFromResults(s, 3, coinsBefore, GameCanvas.STATE_OPTIONS);
+        backFromResults(s, 3, coinsBefore, GameCanvas.STATE_PICKER);
     }
 
     @Test
@@ -196,7 +196,7 @@ public class Games0134Test {
         GameUtil.SaveData.countRole[4] = 10;
         // The picker's demo is pulled by the magnets: it speeds up past its start speed of 10.
         picker(4, 0);
-        Device.waitFor(() -> GameCanvas.instance.shopScreen.table.get(3) > 20, 60000);
+        Device.waitFor(() -> GameCanvas.instance.magnetsScreen.table.get(3) > 20, 60000);
         GameScene s = (GameScene) launch(4, 0);
         GameUtil.SaveData.counteCloudNumer[4] = 0;
         int coinsBefore = GameUtil.SaveData.getCharCount(0);
@@ -212,7 +212,7 @@ public class Games0134Test {
         put(s, 8, 0, px, py);
         Device.waitFor(() -> Scene.flags[0] == 3000);
         results();
-        backFromResults(s, 4, coinsBefore, GameCanvas.STATE_OPTIONS);
+        backFromResults(s, 4, coinsBefore, GameCanvas.STATE_PICKER);
     }
 
     /** A monster (kind 0) put on the player ends the round at the results panel. */
@@ -255,7 +255,7 @@ public class Games0134Test {
         Device.press(Device.UP, () -> MenuScreen.introState[3] == 4);
         Device.press(Device.UP, () -> MenuScreen.introState[3] == 3);
         Device.press(Device.FIRE, () -> MenuScreen.introState[0] == 4000);
-        Device.press(Device.FIRE, () -> GameCanvas.currentState == GameCanvas.STATE_OPTIONS && Scene.flags[0] == 100);
+        Device.press(Device.FIRE, () -> GameCanvas.currentState == GameCanvas.STATE_PICKER && Scene.flags[0] == 100);
     }
 
     @Test
@@ -317,7 +317,7 @@ public class Games0134Test {
         assertTrue((MissionScreen.instance.stats[4] & (1 << 10)) != 0);
         // The results' first button leads to the egg house.
         Device.press(Device.LEFT, () -> Scene.flags[3] == 0);
-        Device.press(Device.FIRE, () -> GameCanvas.currentState == GameCanvas.STATE_HELP
+        Device.press(Device.FIRE, () -> GameCanvas.currentState == GameCanvas.STATE_EGG_HOUSE
                 && Scene.flags[0] == 10000 && Scene.flags[1] == 1000);
         GameUtil.SaveData.serialNumber = 0;
     }

@@ -15,8 +15,8 @@ public class GiftFormTest {
     static void open(int step) throws Exception {
         EggHouseTest.open(2, 100, 5);
         Device.waitFor(() -> Scene.flags[1] == 200);
-        Device.press(Device.FIRE, () -> GameCanvas.currentState == GameCanvas.STATE_ABOUT && Scene.flags[1] == step);
-        form = GameCanvas.instance.aboutScreen;
+        Device.press(Device.FIRE, () -> GameCanvas.currentState == GameCanvas.STATE_GIFT_FORM && Scene.flags[1] == step);
+        form = GameCanvas.instance.giftFormScreen;
     }
 
     /** Moves the cursor to a row and presses fire. */

@@ -52,7 +52,7 @@ public class InterruptionTest {
         int level = GameUtil.SaveData.getCharCount(4);
         GameUtil.SaveData.setCharCount(4, 4);
         GameCanvas.instance.startScreen.setFlags(3000, 10000, 0, 0);
-        Device.waitFor(() -> GameCanvas.currentState == GameCanvas.STATE_OPTIONS && Scene.flags[0] == 100
+        Device.waitFor(() -> GameCanvas.currentState == GameCanvas.STATE_PICKER && Scene.flags[0] == 100
                 && GameCanvas.instance.frameReady);
         Device.press(Device.FIRE, () -> Scene.flags[0] == 1000);
         Device.press(Device.FIRE, () -> GameCanvas.currentState >= 10000 && GameCanvas.currentState <= 80000 && Scene.flags[0] == 200);

@@ -113,11 +113,11 @@ public class MainMenuTest {
     @Test
     public void startSubmenuHandsOver() throws Exception {
         submenu();
-        Device.press(Device.FIRE, () -> GameCanvas.currentState == GameCanvas.STATE_OPTIONS);
+        Device.press(Device.FIRE, () -> GameCanvas.currentState == GameCanvas.STATE_PICKER);
         Device.frames(3); // the picker settles before the test hands back
         submenu();
         Device.press(Device.DOWN, () -> Scene.flags[3] == 1);
-        Device.press(Device.FIRE, () -> GameCanvas.currentState == GameCanvas.STATE_HELP);
+        Device.press(Device.FIRE, () -> GameCanvas.currentState == GameCanvas.STATE_EGG_HOUSE);
         Device.frames(3);
         submenu();
         Device.press(Device.RIGHT_SOFT);
@@ -141,7 +141,7 @@ public class MainMenuTest {
         Device.press(Device.RIGHT_SOFT);
         back(2);
         Device.press(Device.FIRE, () -> Scene.flags[1] == 200);
-        Device.press(Device.FIRE, () -> GameCanvas.currentState == GameCanvas.STATE_ABOUT);
+        Device.press(Device.FIRE, () -> GameCanvas.currentState == GameCanvas.STATE_GIFT_FORM);
     }
 
     /** setFlags' rule: a negative argument keeps that slot (the submenu keeps its cursor when a page returns). */
@@ -162,7 +162,7 @@ public class MainMenuTest {
             GameUtil.SaveData.setCharCount(2, 1);
             GameUtil.SaveData.setCharCount(4, 0);
             GameUtil.notifyEngine(1, true);
-            assertNotNull(GameCanvas.instance.titleScreen.player);
+            assertNotNull(GameCanvas.instance.soundPlayer.player);
             open(2, Device.LEFT_SOFT);
             Device.waitFor(() -> Scene.flags[0] == 4000);
             Device.frames(1); // the opening click has been played
@@ -174,7 +174,7 @@ public class MainMenuTest {
             int[] saved = ResourceLoader.bytesToIntArray(GameUtil.loadStore("mini_data"));
             assertEquals(0, saved[2]);
             assertEquals(4, saved[4]);
-            assertNull(GameCanvas.instance.titleScreen.player);
+            assertNull(GameCanvas.instance.soundPlayer.player);
         } finally {
             GameUtil.SaveData.setCharCount(2, sound);
         }

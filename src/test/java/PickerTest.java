@@ -24,7 +24,7 @@ public class PickerTest {
         MenuScreen.showTransition(0, 0, 0);
         Device.waitFor(() -> GameCanvas.currentState == 1000 && Scene.flags[0] == 3000 && Scene.flags[1] == 150);
         key(Device.FIRE, () -> GameCanvas.currentState == 4000 && Scene.flags[0] == 100);
-        picker = GameCanvas.instance.optionsScreen;
+        picker = GameCanvas.instance.pickerScreen;
     }
 
     /** A key once the demo scene is loaded (keys are dropped while it loads). */
@@ -61,7 +61,7 @@ public class PickerTest {
         panel(Device.RIGHT, 0);
         assertEquals(0, GameUtil.SaveData.getCharCount(7));
         // Panel 0's script holds the brake (value 8 of the real PlayScreen) and lights the fire key.
-        Device.waitFor(() -> GameCanvas.instance.playScreen.table.get(8) == 1 && picker.effectSlots[1] == 131
+        Device.waitFor(() -> GameCanvas.instance.brakeScreen.table.get(8) == 1 && picker.effectSlots[1] == 131
                 && picker.effectSlots[2] > 0);
     }
 
@@ -120,7 +120,7 @@ public class PickerTest {
     public void fishingAsksItsFeeFirst() throws Exception {
         open(0);
         panel(Device.LEFT, 7);
-        int price = GameCanvas.instance.resultsScreen.spawnTable[0];
+        int price = GameCanvas.instance.fishingScreen.spawnTable[0];
         GameUtil.SaveData.setCharCount(0, price - 1);
         key(Device.FIRE, () -> Scene.flags[0] == 1100 && Scene.flags[1] == 1000);
         key(Device.RIGHT_SOFT, () -> Scene.flags[0] == 100);
@@ -143,7 +143,7 @@ public class PickerTest {
         }
         key(Device.FIRE, () -> Scene.flags[0] == 2000);
         Device.waitFor(() -> GameCanvas.currentState == 70000);
-        assertSame(GameCanvas.instance.pauseScreen, GameCanvas.instance.pendingScreens.elementAt(0));
+        assertSame(GameCanvas.instance.bubblesScreen, GameCanvas.instance.pendingScreens.elementAt(0));
         assertEquals(3, GameUtil.SaveData.counter);
         Device.waitFor(() -> Scene.flags[0] == 200);
     }

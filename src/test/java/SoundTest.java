@@ -22,7 +22,7 @@ public class SoundTest {
     static final List<String> opened = new Vector<>();
     static final List<Integer> vibrations = new Vector<>();
 
-    /** Puts a recording SoundPlayer in titleScreen and turns sound on; opened lists the track files. */
+    /** Puts a recording SoundPlayer in soundPlayer and turns sound on; opened lists the track files. */
     static SoundPlayer soundOn() throws Exception {
         ClassLoader loader = new ClassLoader(SoundTest.class.getClassLoader()) {
             protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
@@ -41,7 +41,7 @@ public class SoundTest {
             }
         };
         SoundPlayer probe = (SoundPlayer) loader.loadClass("SoundTest$Probe").newInstance();
-        GameCanvas.instance.titleScreen = probe;
+        GameCanvas.instance.soundPlayer = probe;
         opened.clear();
         GameUtil.SaveData.setCharCount(2, 1);
         return probe;
@@ -107,7 +107,7 @@ public class SoundTest {
         Device.frames(2);
         Game.mode = 0;
         GameCanvas.instance.startScreen.setFlags(3000, 10000, 0, 0);
-        Device.waitFor(() -> GameCanvas.currentState == GameCanvas.STATE_OPTIONS && Scene.flags[0] == 100);
+        Device.waitFor(() -> GameCanvas.currentState == GameCanvas.STATE_PICKER && Scene.flags[0] == 100);
         GameUtil.setPendingId(1000);
         Device.frames(2);
         assertEquals(Arrays.asList(300), vibrations);
