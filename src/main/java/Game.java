@@ -11,7 +11,7 @@ public class Game extends MIDlet {
     public static final int STATE_NEW = 0;
     public static final int STATE_DO = STATE_NEW+1;
     public static final int STATE_A = STATE_DO+1;
-    public static int sceneIndex = 0;
+    public static int interruptState = 0;
     // STATE_DO (1) keeps the device from vibrating.
     public static int mode = STATE_NEW;
     

@@ -25,7 +25,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final int STATE_DANCE = 60000;
     public static final int STATE_BUBBLES = 70000;
     public static final int STATE_FISHING = 80000;
-    public static int currentState = 104457;  //当前游戏状态，STATE_MENU游戏开始菜单
+    public static int currentState = STATE_MENU;  //当前游戏状态，STATE_MENU游戏开始菜单
     public MainScene startScreen;
     public GameScreen3 eggHouseScreen;
     public GoldEggScreen giftFormScreen;
@@ -57,7 +57,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int loadingPercent = 1;
     int previousState;	//暂停之前的状态，唯一作用就是在结束暂停后再赋给currentState
     public boolean paused = false;
-    public static int frameTimer;
+    public static int rawKeyCode;
     // The state the main loop switches to before the next frame; 0 when none is asked for.
     public static int nextState;
     static long lastFrameTime;
@@ -103,7 +103,6 @@ public class GameCanvas extends Canvas implements Runnable {
       GraphicsHelper.clipHeight = GameUtil.screenHeight;
       backBuffer = Image.createImage(GameUtil.screenWidth, GameUtil.screenHeight);
       backGraphics = backBuffer.getGraphics();
-      Font tmpFont = this.font;
       // Face 0, style 0 and size 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
       this.font = Font.getFont(0, 0, 8);  //系统字体，普通样式，小号字 (FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL)
       fontCharWidth = this.font.stringWidth("啊");  //单个汉字的屏幕宽度
@@ -215,7 +214,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     //创建关卡界面---map
     void createLevelScreen() {
-      this.brakeScreen = new PlayScreen(0, 40000);
+      this.brakeScreen = new PlayScreen(0, STATE_BRAKE);
     }
 
     //读取第一个关卡信息
@@ -336,14 +335,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void handlePendingAction()
     {
-      // Game.sceneIndex == 1 blocks this thread, polling every 500 ms, until another thread
+      // Game.interruptState == 1 blocks this thread, polling every 500 ms, until another thread
       // changes it. The index is then cleared and the current screen reset.
-      if (Game.sceneIndex > 0) {
+      if (Game.interruptState > 0) {
         GameUtil.checkCollections();
-        while (Game.sceneIndex == 1) {
+        while (Game.interruptState == 1) {
           sleepMillis(500);
         }
-        Game.sceneIndex = 0;
+        Game.interruptState = 0;
         switch (currentState)
         {
         case STATE_FLOATING:
@@ -422,7 +421,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
           return;
         }
-        frameTimer = keyCode;
+        rawKeyCode = keyCode;
         keyCode = mapKeyCode(keyCode, true);
         switch (currentState) {
         case STATE_MENU:
@@ -635,9 +634,9 @@ public class GameCanvas extends Canvas implements Runnable {
       GameUtil.flushPending();
     }
 
-    public static void tickAndDelay(int frames) {
+    public static void tickAndDelay(int millis) {
       tickFrame();
-      sleepMillis(frames);
+      sleepMillis(millis);
     }
 
     public static void sleepMillis(int millis) {
@@ -692,7 +691,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawImage(this.flagImage, this.screenOffsetX, 320, 33);  //HCENTER | BOTTOM, 放置sndFlag图片
         break;
       case STEP_ONE:
-        g.drawImage(this.menuImages[STEP_ONE], this.screenOffsetX, this.screenOffsetY, 3);
+        g.drawImage(this.menuImages[1], this.screenOffsetX, this.screenOffsetY, 3);
         switch (this.menuSubPhase) {
         case STEP_ZERO:
           g.drawImage(this.menuImages[2], this.screenOffsetX + 2 - this.menuImages[2].getWidth() - 4, this.screenOffsetY + 11, 3);

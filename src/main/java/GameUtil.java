@@ -1235,9 +1235,9 @@ public class GameUtil {
      */
     public static int getDigitKey(int x) {
 
-        // GameCanvas.frameTimer is read as the current key code here. Only the characters '0'..'9'
+        // GameCanvas.rawKeyCode is read as the current key code here. Only the characters '0'..'9'
         // replace x.
-        switch (GameCanvas.frameTimer) {
+        switch (GameCanvas.rawKeyCode) {
             case '0':
             case '1':
             case '2':
@@ -1248,7 +1248,7 @@ public class GameUtil {
             case '7':
             case '8':
             case '9':
-                x = GameCanvas.frameTimer;//数字
+                x = GameCanvas.rawKeyCode;//数字
                 break;
 
         }

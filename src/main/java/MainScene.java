@@ -1362,15 +1362,15 @@ public class MainScene extends Scene {
          // One-frame step: it moves to 1000 first, then resets the frame timer and reloads the
          // menu data.
          this.setFlags(-1, 1000, 0, 0);
-         GameCanvas.frameTimer = 0;
+         GameCanvas.rawKeyCode = 0;
          GraphicsHelper.clearCaches();
          MissionScreen.instance.loadMenuItems();
          break;
       case 1000:
          // The page opens on the challenge tasks; backing out of their top page shows the credits.
          // The task screens take raw digit codes, and the arrows and fire as game actions.
-         int key = GameCanvas.frameTimer;
-         GameCanvas.frameTimer = 0;
+         int key = GameCanvas.rawKeyCode;
+         GameCanvas.rawKeyCode = 0;
          if (key < 0 && key > -6) {
             key = GameCanvas.instance.getGameAction(key);
          }

@@ -245,18 +245,18 @@ public class MainMenuTest {
 
     /**
      * Job 8 up to MainScene.exiting. GameCanvas.run would end the shared MIDlet once it sees the flag, so
-     * the game thread is held first in GameCanvas.handlePendingAction (Game.sceneIndex 1, the interruption
+     * the game thread is held first in GameCanvas.handlePendingAction (Game.interruptState 1, the interruption
      * wait), and the flag is cleared before it is let go.
      */
     static void pressWhileHeld(int key) throws Exception {
-        Game.sceneIndex = 1;
+        Game.interruptState = 1;
         try {
             Device.waitFor(MainMenuTest::gameThreadHeld);
             Device.press(key);
             assertTrue(MainScene.exiting);
         } finally {
             MainScene.exiting = false;
-            Game.sceneIndex = 0;
+            Game.interruptState = 0;
         }
     }
 
