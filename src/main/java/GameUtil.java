@@ -1627,7 +1627,7 @@ public class GameUtil {
             if (SaveData.getCharCount(3) == 1) {
                 return;
             }
-            GameCanvas.instance.soundPlayer.onSoundEvent(pendingId);
+            GameCanvas.instance.soundPlayer.vibrate(pendingId);
         }
     }
 

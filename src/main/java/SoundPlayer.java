@@ -12,7 +12,7 @@ public class SoundPlayer {
 
     private int loopCount = 0;
     private int currentTrack;
-    private byte[][] sampleCache = (byte[][])null;
+    private byte[][] sampleCache = null;
 
     public SoundPlayer() {
         try {
@@ -35,8 +35,8 @@ public class SoundPlayer {
     public void reset() {
         this.stop();
     }
-    public void onSoundEvent(int soundId) {
-        GameCanvas.instance.game.display.vibrate(soundId);
+    public void vibrate(int duration) {
+        GameCanvas.instance.game.display.vibrate(duration);
     }
 
     public void clearCacheExceptCurrent() {
@@ -51,7 +51,7 @@ public class SoundPlayer {
     private byte[] loadSample(int soundId) {
         try {
             if (this.sampleCache[soundId] == null) {
-                this.sampleCache[soundId] = GraphicsHelper.loadBytes(15, soundId, 1);
+                this.sampleCache[soundId] = GraphicsHelper.loadBytes(15, soundId, GraphicsHelper.TYPE_MMF);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -62,7 +62,7 @@ public class SoundPlayer {
             // the one retry; memory that stays exhausted throws from it.
             this.clearCacheExceptCurrent();
             System.gc();
-            this.sampleCache[soundId] = GraphicsHelper.loadBytes(15, soundId, 1);
+            this.sampleCache[soundId] = GraphicsHelper.loadBytes(15, soundId, GraphicsHelper.TYPE_MMF);
         }
 
         return this.sampleCache[soundId];
@@ -119,11 +119,11 @@ public class SoundPlayer {
         }
 
     }
-    public void setVolume(int value){ 
+    public void setVolume(int level){ 
         try { 
 	    // Throws if no player exists; the error is swallowed.
 	    VolumeControl vol = (VolumeControl)((Controllable) player).getControl("VolumeControl");
-	    vol.setLevel(value);
+	    vol.setLevel(level);
         } catch (Exception e) { 
         	System.out.println("ssfadsfasdf");
         } 
