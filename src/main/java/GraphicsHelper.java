@@ -19,7 +19,7 @@ public class GraphicsHelper {
     }
 
     public static void removeCachedImage(int groupId, int imageId) {
-        // The key getImage gives the image drawn with no colour option.
+        // The key getImage gives the image drawn with no transform.
         Long key = new Long(groupId * 100 + imageId);
         imageCache.remove(key);
     }
@@ -45,20 +45,19 @@ public class GraphicsHelper {
         return data;
     }
 
-    public static Image getImage(int groupId, int imageId, int removeColor) {
-        // cache key: image number in the low bits, colour option from bit 16
-        Long key = new Long(0 |  groupId *100 +imageId | removeColor << 16 | 0);
+    public static Image getImage(int groupId, int imageId, int transform) {
+        // cache key: image number in the low bits, transform mode from bit 16
+        Long key = new Long(groupId *100 +imageId | transform << 16);
         Image image = (Image)imageCache.get(key);
         if (image == null) {
             try {
-                byte[] retbytes = loadBytes(groupId, imageId, TYPE_PNG);
-                if (retbytes != null) {
-                    if (removeColor != 0) {
-                        retbytes = GameCanvas.instance.pngTransformer.applyMode(retbytes, removeColor);
+                byte[] data = loadBytes(groupId, imageId, TYPE_PNG);
+                if (data != null) {
+                    if (transform != 0) {
+                        data = GameCanvas.instance.pngTransformer.applyMode(data, transform);
                     }
 
-                    image = null;
-                    image = Image.createImage(retbytes, 0, retbytes.length);
+                    image = Image.createImage(data, 0, data.length);
                     imageCache.put(key, image);
                     return image;
                 }
@@ -73,32 +72,32 @@ public class GraphicsHelper {
                     return null;
                 }
                 clearCaches();
-                return getImage(groupId, imageId, removeColor);
+                return getImage(groupId, imageId, transform);
             }
         }
         return image;
     }
 
-    public static Image getScaledImage(int groupId, int imageId, int imageRGBR, int imageScale) {
+    public static Image getScaledImage(int groupId, int imageId, int tint, int scale) {
         // Scale sits in bits 16 to 23 and tint from bit 24, so a scale above 255 or a wide tint
         // overlaps other fields and can collide.
-        Long groupIdObj = new Long(0 | imageScale << 16 | imageRGBR << 24 | groupId * 100 + imageId);
-        Image img = (Image)scaledImageCache.get(groupIdObj);
+        Long key = new Long(scale << 16 | tint << 24 | groupId * 100 + imageId);
+        Image img = (Image)scaledImageCache.get(key);
         if (img == null) {
             try {
-                byte[] pixels = loadBytes(groupId, imageId, TYPE_PNG);
-                if (pixels != null) {
-                    if (imageRGBR != 0) {
-                        pixels = GameCanvas.instance.pngTransformer.adjustPaletteBrightness(pixels, imageRGBR);
+                byte[] data = loadBytes(groupId, imageId, TYPE_PNG);
+                if (data != null) {
+                    if (tint != 0) {
+                        data = GameCanvas.instance.pngTransformer.adjustPaletteBrightness(data, tint);
                     }
 
                     // A scale of 100 means the original size and skips resizing.
-                    if (imageScale != 100) {
-                        pixels = GameCanvas.instance.pngTransformer.scaleByPercent(pixels, imageScale, imageScale);
+                    if (scale != 100) {
+                        data = GameCanvas.instance.pngTransformer.scaleByPercent(data, scale, scale);
                     }
 
-                    img = Image.createImage(pixels, 0, pixels.length);
-                    scaledImageCache.put(groupIdObj, img);
+                    img = Image.createImage(data, 0, data.length);
+                    scaledImageCache.put(key, img);
                     return img;
                 }
                 return null;
@@ -110,7 +109,7 @@ public class GraphicsHelper {
                     return null;
                 }
                 clearCaches();
-                return getScaledImage(groupId, imageId, imageRGBR, imageScale);
+                return getScaledImage(groupId, imageId, tint, scale);
             }
         }
         return img;
@@ -174,25 +173,25 @@ public class GraphicsHelper {
         // method.
         g.setFont(Font.getFont(0, 0, 8));
         g.setColor(color);
-        int remapedanchor= 20;
+        int textAnchor= 20;
         // Anchors 3, 6 and 10 are vertically centred for images; strings do not accept VCENTER, so
         // they become TOP anchors with a 6 pixel upward shift.
         switch (anchor) {
             case 3:
-                remapedanchor = 17;
+                textAnchor = 17;
                 y-=6 ;
                 break;
             case 6:
-                remapedanchor =20;
+                textAnchor =20;
                 y-=6 ;
                 break;
             case 10:
-                remapedanchor = 24;
+                textAnchor = 24;
                 y-=6 ;
                 break;
             default:
         }
-        g.drawString(text, x, y, remapedanchor);
+        g.drawString(text, x, y, textAnchor);
 
     }
 
@@ -208,9 +207,9 @@ public class GraphicsHelper {
         }
     }
 
-    public static void drawImageSafe(Graphics g, int groupId, int imageId, int x, int y, int anchor,  int removeColor) {
+    public static void drawImageSafe(Graphics g, int groupId, int imageId, int x, int y, int anchor,  int transform) {
         try {
-            Image img = getImage(groupId, imageId, removeColor);
+            Image img = getImage(groupId, imageId, transform);
             drawImageAligned(g, img, x, y, anchor);
         } catch (Exception ex) {
             ex.printStackTrace();
