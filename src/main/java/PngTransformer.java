@@ -599,35 +599,35 @@ public class PngTransformer {
      * Adjusts the brightness of the palette by a level.
      *
      * @param pngData        the target PNG image data
-     * @param percentage    level (-10~10)
+     * @param level         level (-10~10)
      * @return the new PNG image data
      */
-    public byte[] adjustPaletteBrightness(byte[] pngData, int percentage) {
+    public byte[] adjustPaletteBrightness(byte[] pngData, int level) {
         byte[] raw = getPaletteBytes(pngData);
         // This modifies raw in place, which is fine because getPaletteBytes returns a fresh copy.
-        byte[] raw_pro = adjustBrightness(raw, percentage);
-        byte[] pngData_brightness = new byte[pngData.length];
-        System.arraycopy(pngData, 0, pngData_brightness, 0, pngData_brightness.length);
-        return writePaletteBytes(pngData_brightness, raw_pro);
+        byte[] adjusted = adjustBrightness(raw, level);
+        byte[] newData = new byte[pngData.length];
+        System.arraycopy(pngData, 0, newData, 0, newData.length);
+        return writePaletteBytes(newData, adjusted);
     }
 
-    private byte[] adjustBrightness(byte[] rawData, int percentage) {
-        if (percentage > 10) {
-            percentage = 10;
+    private byte[] adjustBrightness(byte[] rawData, int level) {
+        if (level > 10) {
+            level = 10;
         }
-        if (percentage < (0 - 10)) {
-            percentage = 0 - 10;
+        if (level < -10) {
+            level = -10;
         }
 
         // Moves each value towards 255 or 0 by tenths of the remaining range
         for (int i = 0; i < rawData.length; i++) {
             int value = (rawData[i] + 256) % 256;
-            if (percentage > 0) {
+            if (level > 0) {
                 // Each step is a tenth of the remaining headroom, rounded down. Example: value 200
                 // at level 3 gives 200 + 5*3 = 215.
-                rawData[i] += ((255 - value) / 10) * percentage;
-            } else if (percentage < 0) {
-                rawData[i] -= (value / 10) * (0 - percentage);
+                rawData[i] += ((255 - value) / 10) * level;
+            } else if (level < 0) {
+                rawData[i] -= (value / 10) * (-level);
             }
         }
         return rawData;
@@ -640,9 +640,9 @@ public class PngTransformer {
      */
     private byte[] applyMaxFilterToPalette(byte[] pngData) {
         byte[] values = applyMaxFilter(getPaletteBytes(pngData));
-        byte[] pngData_new = new byte[pngData.length];
-        System.arraycopy(pngData, 0, pngData_new, 0, pngData_new.length);
-        return writePaletteBytes(pngData_new, values);
+        byte[] newData = new byte[pngData.length];
+        System.arraycopy(pngData, 0, newData, 0, newData.length);
+        return writePaletteBytes(newData, values);
     }
 
     /**
@@ -656,9 +656,9 @@ public class PngTransformer {
     private byte[] applyMaxFilter(byte[] rawValue) {
         for (int i = 0; i < rawValue.length / 3; i++) {
             int
-                    maxBG = Math.max(rawValue[(i * 3)] & 0xff, rawValue[(i * 3) + 1] & 0xff),
-                    maxGR = Math.max(rawValue[(i * 3) + 1] & 0xff, rawValue[(i * 3) + 2] & 0xff),
-                    max   = Math.max(maxBG, maxGR);
+                    maxRG = Math.max(rawValue[(i * 3)] & 0xff, rawValue[(i * 3) + 1] & 0xff),
+                    maxGB = Math.max(rawValue[(i * 3) + 1] & 0xff, rawValue[(i * 3) + 2] & 0xff),
+                    max   = Math.max(maxRG, maxGB);
             rawValue[(i * 3)] =
                     rawValue[(i * 3) + 1] =
                             rawValue[(i * 3) + 2] = (byte) max;
