@@ -124,7 +124,7 @@ public class ResourceLoader
                 {
                     // Commas outside a row are ignored; inside a row each one closes the current
                     // cell.
-                    case 44:
+                    case ',':
                         if (!inRow)
                         {
                             break;
@@ -137,13 +137,13 @@ public class ResourceLoader
                             break;
                         }
                     // An opening brace starts a new cell list, so text between rows is dropped.
-                    case 123:
+                    case '{':
                         inRow = true;
                         start = pos + 1;
                         cellCount = 0;
                         cells = new Vector();
                         break;
-                    case 125:
+                    case '}':
                         // The closing brace ends the last cell, so "{}" yields one empty cell, not
                         // an empty row.
                         cells.addElement(new String(data, start, pos - start));
@@ -174,7 +174,7 @@ public class ResourceLoader
         catch (Exception e)
         {
             System.out.println("get_ArrayInt error");
-            return (String[][])null;
+            return null;
         }
     }
 
@@ -189,7 +189,7 @@ public class ResourceLoader
 
         for (int pos = 0; pos < data.length; ++pos)
         {
-            if (data[pos] == 13)
+            if (data[pos] == '\r')
             {
                 lines.addElement(new String(data, start, pos - start));
                 start = pos + 2;
@@ -257,7 +257,7 @@ public class ResourceLoader
             {
                 split = true;
             }
-            else if (text.charAt(pos) == 124 || text.charAt(pos) == 36)
+            else if (text.charAt(pos) == '|' || text.charAt(pos) == '$')
             {
                 split = true;
             }
@@ -270,7 +270,7 @@ public class ResourceLoader
             {
                 // A line that starts at a separator drops that separator character before being
                 // stored.
-                if (start < pos && (text.charAt(start) == 124 || text.charAt(start) == 36))
+                if (start < pos && (text.charAt(start) == '|' || text.charAt(start) == '$'))
                 {
                     ++start;
                 }
@@ -284,7 +284,7 @@ public class ResourceLoader
 
         for (int i = 0; i < lines.size(); ++i)
         {
-            result[i] = new String("" + (String)lines.elementAt(i));
+            result[i] = new String("" + lines.elementAt(i));
         }
 
         return result;
@@ -304,12 +304,12 @@ public class ResourceLoader
     {
         // The masks undo sign extension of each byte; big-endian {1, 2, 3, 4} gives 0x01020304,
         // and a byte of -1 contributes 255, not -1.
-        return 0 | bytes[3] & 255 | bytes[2] << 8 & '\uff00' | bytes[1] << 16 & 16711680 | bytes[0] << 24 & -16777216;
+        return bytes[3] & 0xff | bytes[2] << 8 & 0xff00 | bytes[1] << 16 & 0xff0000 | bytes[0] << 24 & 0xff000000;
     }
 
     public static int bytesToIntAt(byte[] bytes, int offset)
     {
-        return 0 | bytes[offset + 3] & 255 | bytes[offset + 2] << 8 & '\uff00' | bytes[offset + 1] << 16 & 16711680 | bytes[offset] << 24 & -16777216;
+        return bytes[offset + 3] & 0xff | bytes[offset + 2] << 8 & 0xff00 | bytes[offset + 1] << 16 & 0xff0000 | bytes[offset] << 24 & 0xff000000;
     }
 
     public static int[] bytesToIntArray(byte[] bytes)
