@@ -414,9 +414,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public void keyPressed(int keyCode)
     {
       if (!this.paused) {
-        // While Scene.flags[0] equals STATE_START, the raw digit 5 (code 53) is ignored unless the
+        // While Scene.flags[0] equals 1000, the raw digit 5 (code 53) is ignored unless the
         // game is paused.
-        if ((Scene.flags[0] == STATE_START)
+        if ((Scene.flags[0] == 1000)
           && (keyCode == 53) && (currentState != STATE_PAUSED))
         {
           return;
