@@ -415,11 +415,11 @@ public class GameUtil {
     }
 
     /**
-     * value must be non-zero, or the % throws ArithmeticException. Without negative the result
+     * value must be non-zero, or the % throws ArithmeticException. Without positive the result
      * lies in (-value, value). With it, the result lies in [0, value).
      */
-    public static int randomInt(int value, boolean negative) {
-        if (negative) {
+    public static int randomInt(int value, boolean positive) {
+        if (positive) {
             return Math.abs(random.nextInt() % value);
         }
         return random.nextInt() % value;
@@ -780,21 +780,21 @@ public class GameUtil {
     /**
      * 绘制滚动条
      */
-    public static void drawScrollbar(Graphics g, int upX, int y0, int barHeight, int index, int pageSize) {
+    public static void drawScrollbar(Graphics g, int x, int y0, int barHeight, int index, int pageSize) {
         // pageSize must be at least 2, or this divides by zero. The thumb reaches barHeight when
         // index = pageSize-1. Example: index 2, barHeight 60, pageSize 5 gives 30.
-        int Y = index * barHeight / (pageSize - 1);
-        GraphicsHelper.fillColorRect(g, upX - 5, y0, 11, barHeight, 0x84be84);
-        GraphicsHelper.drawImageSafe(g, 12, 2, upX, y0 - 5, Graphics.BOTTOM | Graphics.HCENTER, 0);
-        GraphicsHelper.drawImageSafe(g, 12, 2, upX, y0 + barHeight + 5, Graphics.TOP | Graphics.HCENTER, 2);
-        GraphicsHelper.drawImageById(g, 1, 14, upX, y0 + Y, Graphics.VCENTER | Graphics.HCENTER);
+        int thumbY = index * barHeight / (pageSize - 1);
+        GraphicsHelper.fillColorRect(g, x - 5, y0, 11, barHeight, 0x84be84);
+        GraphicsHelper.drawImageSafe(g, 12, 2, x, y0 - 5, Graphics.BOTTOM | Graphics.HCENTER, 0);
+        GraphicsHelper.drawImageSafe(g, 12, 2, x, y0 + barHeight + 5, Graphics.TOP | Graphics.HCENTER, 2);
+        GraphicsHelper.drawImageById(g, 1, 14, x, y0 + thumbY, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     /**
      * Items before start are skipped, and the panel height fits only the remaining lines plus a
      * 10-pixel margin.
      */
-    public static void drawMenu(Graphics g, String[] items, int start, int extra) {
+    public static void drawMenu(Graphics g, String[] items, int start, int delayMillis) {
         int panelH = (items.length - start) * lineHeight + 10;
         drawPanel(g, screenWidth - 10, panelH, screenHeight / 2, 11);
 
@@ -803,11 +803,11 @@ public class GameUtil {
             GraphicsHelper.drawText(g, items[i], screenWidth / 2, lineY, 3, 0x4824aa);
             lineY += lineHeight;
         }
-        // The frame is flushed first, then the calling thread blocks for extra milliseconds so the
+        // The frame is flushed first, then the calling thread blocks for delayMillis ms so the
         // menu stays visible.
         GameCanvas.tickFrame();
 
-        GameCanvas.sleepMillis(extra);
+        GameCanvas.sleepMillis(delayMillis);
     }
 
     /**
@@ -833,11 +833,11 @@ public class GameUtil {
      * @param g          图形上下文
      * @param x          位置X
      * @param y          位置Y
-     * @param weatherNum 图标变体（0 或其它）
+     * @param variant    图标变体（0 或其它）
      * @param anchor     锚点
      * @param type       图标索引：-1..8，大于8不绘制
      */
-    public static void drawIcon(Graphics g, int x, int y, int weatherNum, int anchor, int type) {
+    public static void drawIcon(Graphics g, int x, int y, int variant, int anchor, int type) {
 
         // Type -1 returns before rowOffsets is read. Types 0..8 index rowOffsets, so the two must
         // stay the same length.
@@ -845,7 +845,7 @@ public class GameUtil {
 
         switch (type) {
             case -1:
-                if (weatherNum == 0) {
+                if (variant == 0) {
                     GraphicsHelper.drawImageById(g, 12, 32, x, y, anchor);
                 } else {
                     GraphicsHelper.drawImageById(g, 12, 37, x, y, anchor);
@@ -853,7 +853,7 @@ public class GameUtil {
                 }
                 return;
             case 0:
-                GraphicsHelper.drawImageAligned(g, GraphicsHelper.getScaledImage(12, weatherNum == 0 ?
+                GraphicsHelper.drawImageAligned(g, GraphicsHelper.getScaledImage(12, variant == 0 ?
                                 32 + frameOffset(GameUtil.frameCounter % 4) : 36 + frameOffset(GameUtil.frameCounter % 4),
                         0, 100), x, y + rowOffsets[type], anchor);
 
@@ -865,8 +865,8 @@ public class GameUtil {
             case 5:
                 // For types 1..5 the icon frame is type-1, and the variant picks font 32 or 33
                 // with a row height of 40 or 50.
-                int weatherRowOffset = weatherNum == 0 ? 40 : 50;
-                GraphicsHelper.drawImageCentered(g, 3, 32 + weatherNum, x, y + rowOffsets[type], type - 1, weatherRowOffset);
+                int frameHeight = variant == 0 ? 40 : 50;
+                GraphicsHelper.drawImageCentered(g, 3, 32 + variant, x, y + rowOffsets[type], type - 1, frameHeight);
                 return;
             case 6:
             case 7:
@@ -889,17 +889,17 @@ public class GameUtil {
      * @param g     渲染上下文
      * @param x     X坐标
      * @param y     Y坐标
-     * @param aWing 图标帧索引
+     * @param frame 图标帧索引
      */
-    public static void drawSmallIcon(Graphics g, int x, int y, int aWing) {
-        GraphicsHelper.drawImageCentered(g, 0, 14, x, y, aWing, 16);
+    public static void drawSmallIcon(Graphics g, int x, int y, int frame) {
+        GraphicsHelper.drawImageCentered(g, 0, 14, x, y, frame, 16);
     }
 
     /**
      * 四帧循环的帧偏移：0,1,2,其它 → 1,2,1,0。
      */
-    public static int frameOffset(int frameType) {
-        switch (frameType) {
+    public static int frameOffset(int step) {
+        switch (step) {
             case 0:
                 return 1;
             case 1:
@@ -914,329 +914,329 @@ public class GameUtil {
     /**
      * 获取指定索引的提示字符串。
      *
-     * @param eventType 文本索引。
+     * @param index 文本索引。
      * @return 对应的字符串。
      */
-    public static String getTipText(int eventType) {
-        String tipText = "";
-        switch (eventType) {
+    public static String getTipText(int index) {
+        String text = "";
+        switch (index) {
             case 0:
-                tipText = "用方向键躲";
+                text = "用方向键躲";
                 break;
             case 1:
-                tipText = "开障碍物";
+                text = "开障碍物";
                 break;
             case 2:
-                tipText = "";
+                text = "";
                 break;
             case 3:
-                tipText = "按确定(5)键调";
+                text = "按确定(5)键调";
                 break;
             case 4:
-                tipText = "节速度,躲避从上面";
+                text = "节速度,躲避从上面";
                 break;
             case 5:
-                tipText = "掉下来的怪物.";
+                text = "掉下来的怪物.";
                 break;
             case 6:
-                tipText = "确定键调整方向";
+                text = "确定键调整方向";
                 break;
             case 7:
-                tipText = "被泡沫围住连点确定";
+                text = "被泡沫围住连点确定";
                 break;
             case 8:
-                tipText = "键突破泡沫.";
+                text = "键突破泡沫.";
                 break;
             case 9:
-                tipText = "鱼竿动的时候";
+                text = "鱼竿动的时候";
                 break;
             case 10:
-                tipText = "连点确定键,";
+                text = "连点确定键,";
                 break;
             case 11:
-                tipText = "能钓到金蛋.";
+                text = "能钓到金蛋.";
                 break;
             case 12:
-                tipText = "下落时按左";
+                text = "下落时按左";
                 break;
             case 13:
-                tipText = "右方向键调节规定";
+                text = "右方向键调节规定";
                 break;
             case 14:
-                tipText = "的跳跃轨道.";
+                text = "的跳跃轨道.";
                 break;
             case 15:
-                tipText = "按确定键转换磁";
+                text = "按确定键转换磁";
                 break;
             case 16:
-                tipText = "铁的颜色,不能碰到";
+                text = "铁的颜色,不能碰到";
                 break;
             case 17:
-                tipText = "别的磁铁.";
+                text = "别的磁铁.";
                 break;
             case 18:
-                tipText = "使用";
+                text = "使用";
                 break;
             case 19:
-                tipText = "左右键和确定键演";
+                text = "左右键和确定键演";
                 break;
             case 20:
-                tipText = "奏明快乐曲.";
+                text = "奏明快乐曲.";
                 break;
             case 21:
-                tipText = "按左右键调";
+                text = "按左右键调";
                 break;
             case 22:
-                tipText = "整方向,躲避木头和障";
+                text = "整方向,躲避木头和障";
                 break;
             case 23:
-                tipText = "碍物.";
+                text = "碍物.";
                 break;
             case 24:
-                tipText = "<使用说明>||这是一款单机版游戏,利用网络部分时产生通信费.购买金币时最多产生1200元的信息费.||<请按任意键>";
+                text = "<使用说明>||这是一款单机版游戏,利用网络部分时产生通信费.购买金币时最多产生1200元的信息费.||<请按任意键>";
                 break;
             case 25:
-                tipText = "夜间钓鱼|姐姐会处理的…";
+                text = "夜间钓鱼|姐姐会处理的…";
                 break;
             case 26:
-                tipText = "唉!吧烦死了!不管是蛋|还是什么都拿过来了?";
+                text = "唉!吧烦死了!不管是蛋|还是什么都拿过来了?";
                 break;
             case 27:
-                tipText = "提我的名字|少交一点钱就可以钓鱼了";
+                text = "提我的名字|少交一点钱就可以钓鱼了";
                 break;
             case 28:
-                tipText = "按命令|追踪金币的位子";
+                text = "按命令|追踪金币的位子";
                 break;
             case 29:
-                tipText = "";
+                text = "";
                 break;
             case 30:
-                tipText = "蛋蛋|不知道是什么动物的蛋,好像不会孵化的样子.<没有特点是它最大的特点>.";
+                text = "蛋蛋|不知道是什么动物的蛋,好像不会孵化的样子.<没有特点是它最大的特点>.";
                 break;
             case 31:
-                tipText = "贞子|偶尔从电视里爬出来的小姐.<夜间钓鱼是她最大的兴趣,每次都吓到好多人>";
+                text = "贞子|偶尔从电视里爬出来的小姐.<夜间钓鱼是她最大的兴趣,每次都吓到好多人>";
                 break;
             case 32:
-                tipText = "玛丽|态度不好而且什么都不会的服务员.<什么都不会所以只能拖地了> ";
+                text = "玛丽|态度不好而且什么都不会的服务员.<什么都不会所以只能拖地了> ";
                 break;
             case 33:
-                tipText = "天使|自称是20岁的怪老头.跟龟仙人好像是亲戚. <就没见过这么老的天使…>";
+                text = "天使|自称是20岁的怪老头.跟龟仙人好像是亲戚. <就没见过这么老的天使…>";
                 break;
             case 34:
-                tipText = "绿头兄弟|躲在叶子下面的双胞胎,没有什么办法把他们分开.<根本就是连体人!!>";
+                text = "绿头兄弟|躲在叶子下面的双胞胎,没有什么办法把他们分开.<根本就是连体人!!>";
                 break;
             case 35:
-                tipText = "大嘴鳄|戴着红色围巾的凶恶鳄鱼.<胆子很小,所以至今没吃过肉>";
+                text = "大嘴鳄|戴着红色围巾的凶恶鳄鱼.<胆子很小,所以至今没吃过肉>";
                 break;
             case 36:
-                tipText = "多多|因为造纸厂事故而变异成的生命体.<一张会说话的复印纸.>";
+                text = "多多|因为造纸厂事故而变异成的生命体.<一张会说话的复印纸.>";
                 break;
             case 37:
-                tipText = "火山兽|跟威严的外貌相反,是个很啰嗦的怪物. <抠门不说,其啰嗦的程度和苍蝇一样>";
+                text = "火山兽|跟威严的外貌相反,是个很啰嗦的怪物. <抠门不说,其啰嗦的程度和苍蝇一样>";
                 break;
             case 38:
-                tipText = "小雪|用小女孩加上纸壳箱做成的高科技产品.<难道小女孩套个箱子就能飞了?>";
+                text = "小雪|用小女孩加上纸壳箱做成的高科技产品.<难道小女孩套个箱子就能飞了?>";
                 break;
             case 39:
-                tipText = "大胖|老是挺着大肚子跳舞,自以为很有魅力.<把一身的肥肉当做肌肉来炫耀>";
+                text = "大胖|老是挺着大肚子跳舞,自以为很有魅力.<把一身的肥肉当做肌肉来炫耀>";
                 break;
             case 40:
-                tipText = "手电筒| 夜间也不会受影响";
+                text = "手电筒| 夜间也不会受影响";
                 break;
             case 41:
-                tipText = "海盗的宝藏|游戏中金币翻倍.";
+                text = "海盗的宝藏|游戏中金币翻倍.";
                 break;
             case 42:
-                tipText = "";
+                text = "";
                 break;
             case 43:
-                tipText = "给";
+                text = "给";
                 break;
             case 44:
-                tipText = "送礼物吗?";
+                text = "送礼物吗?";
                 break;
             case 45:
-                tipText = "金币";
+                text = "金币";
                 break;
             case 46:
-                tipText = "购买金币吗?";
+                text = "购买金币吗?";
                 break;
             case 47:
-                tipText = "查看版本";
+                text = "查看版本";
                 break;
             case 48:
-                tipText = "<接续网络>";
+                text = "<接续网络>";
                 break;
             case 49:
-                tipText = "<接续排行>会产生通话费.要使用吗?";
+                text = "<接续排行>会产生通话费.要使用吗?";
                 break;
             case 50:
-                tipText = "<去游戏屋>会产生通话费.要使用吗?";
+                text = "<去游戏屋>会产生通话费.要使用吗?";
                 break;
             case 51:
-                tipText = "<送礼物>会产生通话费.要使用吗?";
+                text = "<送礼物>会产生通话费.要使用吗?";
                 break;
             case 52:
-                tipText = "打开所有游戏|才能使用.";
+                text = "打开所有游戏|才能使用.";
                 break;
             case 53:
-                tipText = "可以送给朋友经典小游戏2|(产生通话费)";
+                text = "可以送给朋友经典小游戏2|(产生通话费)";
                 break;
             case 54:
-                tipText = "送礼物|(接续时产生通话费)";
+                text = "送礼物|(接续时产生通话费)";
                 break;
             case 55:
-                tipText = "接续不稳定";
+                text = "接续不稳定";
                 break;
             case 56:
-                tipText = "砸金蛋,不知道会出来什么,|确定砸金蛋吗?|";
+                text = "砸金蛋,不知道会出来什么,|确定砸金蛋吗?|";
                 break;
             case 57:
-                tipText = "需要金币.|现在购买吗?";
+                text = "需要金币.|现在购买吗?";
                 break;
             case 58:
-                tipText = "没有金蛋了.";
+                text = "没有金蛋了.";
                 break;
             case 59:
-                tipText = "重新按号";
+                text = "重新按号";
                 break;
             case 60:
-                tipText = "重新输入|金蛋和金币.";
+                text = "重新输入|金蛋和金币.";
                 break;
             case 61:
-                tipText = "要送出金币|超过所持金币.";
+                text = "要送出金币|超过所持金币.";
                 break;
             case 62:
-                tipText = "要送出金蛋|超过所有的金蛋.";
+                text = "要送出金蛋|超过所有的金蛋.";
                 break;
             case 63:
-                tipText = "成功发送短信";
+                text = "成功发送短信";
                 break;
             case 64:
-                tipText = "金币不足";
+                text = "金币不足";
                 break;
             case 65:
-                tipText = "达到1000点!!|开放了夜间模式!!|选择游戏时请按下键";
+                text = "达到1000点!!|开放了夜间模式!!|选择游戏时请按下键";
                 break;
             case 66:
-                tipText = "结束游戏吗?";
+                text = "结束游戏吗?";
                 break;
             case 67:
-                tipText = "|购买不足金币吗?";
+                text = "|购买不足金币吗?";
                 break;
             case 68:
-                tipText = "可以送给朋友金币和收受金币.使用这功能吗?";
+                text = "可以送给朋友金币和收受金币.使用这功能吗?";
                 break;
             case 69:
-                tipText = "最多可以购买1500个金币.";
+                text = "最多可以购买1500个金币.";
                 break;
             case 70:
-                tipText = "|这款游戏支持低端机型,通话中和暂停时不会自动保存游戏.";
+                text = "|这款游戏支持低端机型,通话中和暂停时不会自动保存游戏.";
                 break;
             case 71:
-                tipText = "游戏中获得的蛋,保管在[金蛋小屋].使用30个金币可以砸一个金蛋,蛋里会出现人物和道具,金币等各种各样的物品.";
+                text = "游戏中获得的蛋,保管在[金蛋小屋].使用30个金币可以砸一个金蛋,蛋里会出现人物和道具,金币等各种各样的物品.";
                 break;
             case 72:
-                tipText = "想在不同的环境下玩游戏,选择游戏后按下方向键,可以在夜间模式进行游戏.在夜间模式可以获得更多的金币和蛋.获得1000分以上才能打开夜间模式.";
+                text = "想在不同的环境下玩游戏,选择游戏后按下方向键,可以在夜间模式进行游戏.在夜间模式可以获得更多的金币和蛋.获得1000分以上才能打开夜间模式.";
                 break;
             case 73:
-                tipText = "砸金蛋后获得的物品里有[手电筒]和[海盗的宝藏].在[夜间模式]里[手电筒]可以消去黑暗,[海盗的宝藏]可以让游戏中获得的金币翻倍.";
+                text = "砸金蛋后获得的物品里有[手电筒]和[海盗的宝藏].在[夜间模式]里[手电筒]可以消去黑暗,[海盗的宝藏]可以让游戏中获得的金币翻倍.";
                 break;
             case 74:
-                tipText = "根据网络使用量通信费0元,最多可以购买1200元的金币.在国外利用时费用高.";
+                text = "根据网络使用量通信费0元,最多可以购买1200元的金币.在国外利用时费用高.";
                 break;
             case 75:
-                tipText = "解锁需要500个金币.用游戏开始时赋予的1000个金币打开游戏.";
+                text = "解锁需要500个金币.用游戏开始时赋予的1000个金币打开游戏.";
                 break;
             case 76:
-                tipText = "||<急刹车>|按确认(5)键使用急刹车来调节人物奔跑速度,躲开落下来的怪物,被怪物碰到游戏结束.";
+                text = "||<急刹车>|按确认(5)键使用急刹车来调节人物奔跑速度,躲开落下来的怪物,被怪物碰到游戏结束.";
                 break;
             case 77:
-                tipText = "||<跳豌豆>|下落时使用左右方向(4,6)键调节跳跃轨道,向上跳,跌落在踏板之外游戏结束.";
+                text = "||<跳豌豆>|下落时使用左右方向(4,6)键调节跳跃轨道,向上跳,跌落在踏板之外游戏结束.";
                 break;
             case 78:
-                tipText = "||<飘飘然>|使用上下左右(2,4,6,8)键前进,躲避怪物,吃掉金币和金蛋.碰到怪物则游戏结束.";
+                text = "||<飘飘然>|使用上下左右(2,4,6,8)键前进,躲避怪物,吃掉金币和金蛋.碰到怪物则游戏结束.";
                 break;
             case 79:
-                tipText = "||<冲浪>|按左右方向(4,6)键顶着瀑布逆向前进,躲避障碍物,碰到障碍物一定时间内不能控制,人物触碰底部时游戏结束.";
+                text = "||<冲浪>|按左右方向(4,6)键顶着瀑布逆向前进,躲避障碍物,碰到障碍物一定时间内不能控制,人物触碰底部时游戏结束.";
                 break;
             case 80:
-                tipText = "||<正负极>|按确认键转换磁铁的颜色.同样的颜色相互排斥,不一样的颜色相互吸引,利用这个原理避免碰撞.";
+                text = "||<正负极>|按确认键转换磁铁的颜色.同样的颜色相互排斥,不一样的颜色相互吸引,利用这个原理避免碰撞.";
                 break;
             case 81:
-                tipText = "||<跳舞机>|按4,5,6键跳舞来打击踏板.踏板掉落下来,游戏结束.";
+                text = "||<跳舞机>|按4,5,6键跳舞来打击踏板.踏板掉落下来,游戏结束.";
                 break;
             case 82:
-                tipText = "||<躲泡泡>|按确认(5)键转换有用的方向.被困到泡沫里连点确定键击破泡沫,被推到画面的上下两端或碰到泡沫里的怪物,游戏结束.";
+                text = "||<躲泡泡>|按确认(5)键转换有用的方向.被困到泡沫里连点确定键击破泡沫,被推到画面的上下两端或碰到泡沫里的怪物,游戏结束.";
                 break;
             case 83:
-                tipText = "||<钓金蛋>|白天需要支付100金币,夜间200金币才能打开游戏.鱼竿晃动时赶快按确认键才能钓上蛋.时间无限制,进行夜间游戏时人物会自动钓鱼,但不能使用物品.";
+                text = "||<钓金蛋>|白天需要支付100金币,夜间200金币才能打开游戏.鱼竿晃动时赶快按确认键才能钓上蛋.时间无限制,进行夜间游戏时人物会自动钓鱼,但不能使用物品.";
                 break;
             case 84:
-                tipText = "";
+                text = "";
                 break;
             case 85:
-                tipText = "受推荐的朋友下载游戏可以从信箱里获得1000金币.";
+                text = "受推荐的朋友下载游戏可以从信箱里获得1000金币.";
                 break;
             case 86:
-                tipText = "没有该电话号或者不支持该机能.";
+                text = "没有该电话号或者不支持该机能.";
                 break;
             case 87:
-                tipText = "孵化室1:人物2:物品3:金币 {2,0,20},{2,1,70},{3,5,612},{3,20,150},{3,50,20},{3,200,5},{3,700,1},{2,0,20},{2,1,70},{3,5,612},{3,20,150},{3,50,20},{3,200,5},{2,0,20},{2,1,70},{3,5,612},{3,20,150},{3,50,20},";
+                text = "孵化室1:人物2:物品3:金币 {2,0,20},{2,1,70},{3,5,612},{3,20,150},{3,50,20},{3,200,5},{3,700,1},{2,0,20},{2,1,70},{3,5,612},{3,20,150},{3,50,20},{3,200,5},{2,0,20},{2,1,70},{3,5,612},{3,20,150},{3,50,20},";
                 break;
             case 88:
-                tipText = "选择该人物需要500金币";
+                text = "选择该人物需要500金币";
                 break;
             case 89:
-                tipText = "获得该人物需要500金币.";
+                text = "获得该人物需要500金币.";
                 break;
             case 90:
-                tipText = "打开3种以上游戏,可以使用|[送礼物]功能.";
+                text = "打开3种以上游戏,可以使用|[送礼物]功能.";
                 break;
             case 91:
-                tipText = "向朋友推荐该游戏,被推荐的朋友可以获得100金币.(发出短信免费)";
+                text = "向朋友推荐该游戏,被推荐的朋友可以获得100金币.(发出短信免费)";
                 break;
             case 92:
-                tipText = "|*电话号在卡里时不能使用.";
+                text = "|*电话号在卡里时不能使用.";
                 break;
             case 93:
-                tipText = "没有接续上,再试一次.";
+                text = "没有接续上,再试一次.";
                 break;
             case 94:
-                tipText = "推荐时产生1人5元的通话费.要推荐吗?";
+                text = "推荐时产生1人5元的通话费.要推荐吗?";
                 break;
             case 95:
-                tipText = "";
+                text = "";
                 break;
             case 96:
-                tipText = "正式版认证时3000元(免费充值时推荐10名成功时2000元)产生费用.";
+                text = "正式版认证时3000元(免费充值时推荐10名成功时2000元)产生费用.";
                 break;
             case 97:
-                tipText = "推荐给10位朋友以上时便宜1000元(发出短信免费)";
+                text = "推荐给10位朋友以上时便宜1000元(发出短信免费)";
                 break;
             case 98:
-                tipText = "[免费充值]推荐给10个朋友以上时,便宜1000元.(发出短信免费)";
+                text = "[免费充值]推荐给10个朋友以上时,便宜1000元.(发出短信免费)";
                 break;
             case 99:
-                tipText = "";
+                text = "";
                 break;
             default:
                 break;
         }
         // An unlisted index returns the empty string, never null.
-        return tipText;
+        return text;
     }
 
     /**
      * 当前按键是数字键('0'-'9')时返回该键码，否则返回传入值。
      *
-     * @param x 默认键码。
+     * @param key 默认键码。
      * @return 处理后的按键代码。
      */
-    public static int getDigitKey(int x) {
+    public static int getDigitKey(int key) {
 
         // GameCanvas.frameTimer is read as the current key code here. Only the characters '0'..'9'
-        // replace x.
+        // replace key.
         switch (GameCanvas.frameTimer) {
             case '0':
             case '1':
@@ -1248,36 +1248,36 @@ public class GameUtil {
             case '7':
             case '8':
             case '9':
-                x = GameCanvas.frameTimer;//数字
+                key = GameCanvas.frameTimer;//数字
                 break;
 
         }
-        return x;
+        return key;
     }
 
     /**
      * 根据按键代码解析出新的选择值与确认标志。
      *
-     * @param direction 按键代码。
-     * @param retreat   当前选择值。
-     * @param attack    是否触发提示动作。
+     * @param key       按键代码。
+     * @param selection 当前选择值。
+     * @param withSound 是否触发提示动作。
      * @return [0]=选择值，[1]=确认标志。
      */
-    public static int[] resolveCell(int direction, int retreat, boolean attack) {
+    public static int[] resolveCell(int key, int selection, boolean withSound) {
         // result[1] stays 0 unless a confirming key is matched, and result[0] keeps the incoming
         // selection for unlisted keys.
         int[] result = new int[2];
-        result[0] = retreat;
-        switch (direction) {
+        result[0] = selection;
+        switch (key) {
             case 142:
                 result[0] = 0;
-                if (attack) {
+                if (withSound) {
                     noopAction(18, false);
                 }
                 break;
             case 145:
                 result[0] = 1;
-                if (attack) {
+                if (withSound) {
                     noopAction(18, false);
                 }
                 break;
@@ -1285,14 +1285,14 @@ public class GameUtil {
             case 190:
                 result[0] = 1;
                 result[1] = 1;
-                if (attack) {
+                if (withSound) {
                     noopAction(0, false);
                 }
                 break;
             // Keys 8 and 131 confirm whatever selection is already held.
             case 8:
             case 131:
-                if (attack) {
+                if (withSound) {
                     noopAction(0, false);
                 }
                 result[1] = 1;
@@ -1308,11 +1308,11 @@ public class GameUtil {
      *
      * @param g      渲染图形上下文。
      * @param title  要显示的文本。
-     * @param height 选项索引（传给选项菜单）。
+     * @param lineIndex 选项索引（传给选项菜单）。
      */
-    public static void drawTitle(Graphics g, String title, int height) {
+    public static void drawTitle(Graphics g, String title, int lineIndex) {
         GameCanvas.instance.startScreen.drawBackdrop(g, 1);
-        int[] gameCommandY = drawWrappedOptions(g, title, false, height, 6, false);
+        drawWrappedOptions(g, title, false, lineIndex, 6, false);
         drawSmallIcon(g, screenWidth / 2, screenHeight - midScaleX(20), 2);
     }
 
@@ -1320,23 +1320,23 @@ public class GameUtil {
     private static int lastFrame = 0;
 
     //指示标记逐帧向目标位置靠近
-    public static void drawSlider(Graphics g, int defaultX, int defaultY, int extra) {
+    public static void drawSlider(Graphics g, int targetX, int targetY, int style) {
         // If a frame was skipped, the marker jumps straight to the target instead of sliding in
         // from a stale position.
         if (lastFrame != GameUtil.frameCounter - 1) {
-            lastPosition[0] = defaultX;
-            lastPosition[1] = defaultY;
+            lastPosition[0] = targetX;
+            lastPosition[1] = targetY;
         }
 
         lastFrame = GameUtil.frameCounter;
         // Halves the distance to the target each frame with integer division. Example: target 100
         // from 60 moves to 80, then 90, then 95.
-        lastPosition[0] = (defaultX + lastPosition[0]) / 2;
-        lastPosition[1] = (defaultY + lastPosition[1]) / 2;
+        lastPosition[0] = (targetX + lastPosition[0]) / 2;
+        lastPosition[1] = (targetY + lastPosition[1]) / 2;
 
-        if (extra == 0) {
+        if (style == 0) {
             GraphicsHelper.drawImageById(g, 1, 19, lastPosition[0] + 10, lastPosition[1] - 3, Graphics.BOTTOM | Graphics.HCENTER);
-        } else if (extra == 1) {
+        } else if (style == 1) {
             GraphicsHelper.drawImageCentered(g, 0, 6, lastPosition[0] + (GameUtil.frameCounter % 3), lastPosition[1], 0, 18);
         }
     }
@@ -1345,35 +1345,35 @@ public class GameUtil {
      * 绘制文本行，并按索引绘制选项按钮与指示标记。
      *
      * @param g              渲染图形上下文。
-     * @param aeroplaneLines 要渲染的文本行。
+     * @param lines          要渲染的文本行。
      * @param panel          为true时渲染背景面板。
      * @param lineIndex      选中的选项（0或其它非负值），-10 只显示一个按钮，其它负数不显示按钮。
      * @param anchor         文本对齐（6=左侧，3=居中）。
      * @param poorNet        未使用。
      * @return [0]=起始Y，[1]=结束Y。
      */
-    public static int[] drawOptionsMenu(Graphics g, String[] aeroplaneLines, boolean panel, int lineIndex, int anchor, boolean poorNet) {
+    public static int[] drawOptionsMenu(Graphics g, String[] lines, boolean panel, int lineIndex, int anchor, boolean poorNet) {
         // Lines are centred vertically around the screen middle, with each line one midScaleX(15)
         // step tall.
-        int originY = screenHeight / 2 - (aeroplaneLines.length * midScaleX(15) / 2) + 5;
+        int originY = screenHeight / 2 - (lines.length * midScaleX(15) / 2) + 5;
         int currentY = originY;
         if (panel) {
             // The panel gets 10 extra pixels when a button row follows, which covers the separator
             // gap added below.
             if (lineIndex == -10) {
-                drawPanel(g, screenWidth - 5, aeroplaneLines.length * midScaleX(15) + 60, screenHeight / 2, 11);
+                drawPanel(g, screenWidth - 5, lines.length * midScaleX(15) + 60, screenHeight / 2, 11);
             } else if (lineIndex >= 0) {
-                drawPanel(g, screenWidth - 5, aeroplaneLines.length * midScaleX(15) + 60, screenHeight / 2, 11);
+                drawPanel(g, screenWidth - 5, lines.length * midScaleX(15) + 60, screenHeight / 2, 11);
             } else {
-                drawPanel(g, screenWidth - 5, aeroplaneLines.length * midScaleX(15) + 50, screenHeight / 2, 11);
+                drawPanel(g, screenWidth - 5, lines.length * midScaleX(15) + 50, screenHeight / 2, 11);
             }
         }
-        for (int i = 0; i < aeroplaneLines.length; i++) {
-            if (aeroplaneLines[i] != null) {
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i] != null) {
                 if (anchor == 6) {
-                    GraphicsHelper.drawText(g, aeroplaneLines[i], 10, currentY, 6, 0);
+                    GraphicsHelper.drawText(g, lines[i], 10, currentY, 6, 0);
                 } else if (anchor == 3) {
-                    GraphicsHelper.drawText(g, aeroplaneLines[i], screenWidth / 2, currentY, 3, 0);
+                    GraphicsHelper.drawText(g, lines[i], screenWidth / 2, currentY, 3, 0);
                 }
             }
             currentY += midScaleX(15);
@@ -1405,31 +1405,31 @@ public class GameUtil {
      * 绘制简单的文本列表，不带选项按钮。
      *
      * @param g              渲染图形上下文。
-     * @param aeroplaneLines 要显示的文本行。
+     * @param lines          要显示的文本行。
      * @param panel          为true时渲染背景面板。
-     * @param eventNum       决定面板高度（-10 或非负值时更高）。
+     * @param lineIndex      决定面板高度（-10 或非负值时更高）。
      * @param anchor         文本对齐（6=左侧，3=居中）。
      * @param poorNet        未使用。
      */
-    public static int[] drawList(Graphics g, String[] aeroplaneLines, boolean panel, int eventNum, int anchor, boolean poorNet) {
-        int originY = screenHeight / 2 - (aeroplaneLines.length * midScaleX(15) / 2) + 5;
+    public static int[] drawList(Graphics g, String[] lines, boolean panel, int lineIndex, int anchor, boolean poorNet) {
+        int originY = screenHeight / 2 - (lines.length * midScaleX(15) / 2) + 5;
         int currentY = originY;
         if (panel) {
-            if (eventNum == -10) {
-                drawPanel(g, screenWidth - 5, aeroplaneLines.length * midScaleX(15) + 60, screenHeight / 2, 11);
-            } else if (eventNum >= 0) {
-                drawPanel(g, screenWidth - 5, aeroplaneLines.length * midScaleX(15) + 60, screenHeight / 2, 11);
+            if (lineIndex == -10) {
+                drawPanel(g, screenWidth - 5, lines.length * midScaleX(15) + 60, screenHeight / 2, 11);
+            } else if (lineIndex >= 0) {
+                drawPanel(g, screenWidth - 5, lines.length * midScaleX(15) + 60, screenHeight / 2, 11);
             } else {
-                drawPanel(g, screenWidth - 5, aeroplaneLines.length * midScaleX(15) + 50, screenHeight / 2, 11);
+                drawPanel(g, screenWidth - 5, lines.length * midScaleX(15) + 50, screenHeight / 2, 11);
             }
         }
 
-        for (int i = 0; i < aeroplaneLines.length; i++) {
-            if (aeroplaneLines[i] != null) {
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i] != null) {
                 if (anchor == 6) {
-                    GraphicsHelper.drawText(g, aeroplaneLines[i], 10, currentY, 6, 0);
+                    GraphicsHelper.drawText(g, lines[i], 10, currentY, 6, 0);
                 } else if (anchor == 3) {
-                    GraphicsHelper.drawText(g, aeroplaneLines[i], screenWidth / 2, currentY, 3, 0);
+                    GraphicsHelper.drawText(g, lines[i], screenWidth / 2, currentY, 3, 0);
                 }
             }
             currentY += midScaleX(15);
@@ -1440,20 +1440,18 @@ public class GameUtil {
     /**
      * 按屏幕宽度换行后绘制选项菜单。
      */
-    public static int[] drawWrappedOptions(Graphics g, String aeroplaneLines, boolean panel, int lineIndex, int anchor, boolean poorNet) {
+    public static int[] drawWrappedOptions(Graphics g, String text, boolean panel, int lineIndex, int anchor, boolean poorNet) {
         // Wrap width leaves 21 pixels of horizontal margin for the panel border.
-        String[] stringLines = ResourceLoader.splitText(screenWidth - 11 - 10, aeroplaneLines);
-        int[] gameCommandY = drawOptionsMenu(g, stringLines, panel, lineIndex, anchor, poorNet);
-        return gameCommandY;
+        String[] lines = ResourceLoader.splitText(screenWidth - 11 - 10, text);
+        return drawOptionsMenu(g, lines, panel, lineIndex, anchor, poorNet);
     }
 
     /**
      * 按屏幕宽度换行后绘制文本列表。
      */
-    public static int[] drawWrappedList(Graphics g, String aeroplaneLines, boolean panel, int lineIndex, int anchor, boolean poorNet) {
-        String[] stringLines = ResourceLoader.splitText(screenWidth - 11 - 10, aeroplaneLines);
-        int[] gameCommandY = drawList(g, stringLines, panel, lineIndex, anchor, poorNet);
-        return gameCommandY;
+    public static int[] drawWrappedList(Graphics g, String text, boolean panel, int lineIndex, int anchor, boolean poorNet) {
+        String[] lines = ResourceLoader.splitText(screenWidth - 11 - 10, text);
+        return drawList(g, lines, panel, lineIndex, anchor, poorNet);
     }
 
     /**
@@ -1511,37 +1509,36 @@ public class GameUtil {
     }
 
     public static boolean storeExists(String storeName) {
-        boolean storeExists;
+        boolean exists;
         try {
             // Checking existence opens the store with create enabled, so a missing store is
             // created empty and reports false. A null from openStore lands in the catch and also
             // reports false.
             RecordStore recordStore = openStore(storeName);
-            if (recordStore.getNumRecords() > 0) storeExists = true;
-            else storeExists = false;
+            if (recordStore.getNumRecords() > 0) exists = true;
+            else exists = false;
             recordStore.closeRecordStore();
             recordStore = null;
         } catch (Exception error) {
             System.out.println("errorerrorerroererror");
-            storeExists = false;
+            exists = false;
         }
-        return storeExists;
+        return exists;
     }
 
     public static byte[] loadStore(String storeName) {
-        byte[] loadDatas = null;
-        int currentIndex = 0;
+        byte[] data = null;
         try {
             RecordStore recordStore = openStore(storeName);
             // Only record 1 is read. The result is null when the store is empty or reading fails.
             if (recordStore.getNumRecords() > 0)
-                loadDatas = recordStore.getRecord(1);
+                data = recordStore.getRecord(1);
             recordStore.closeRecordStore();
             recordStore = null;
         } catch (Exception error) {
             System.out.println("loadData error");
         }
-        return loadDatas;
+        return data;
     }
 
     public static void saveStore(String storeName, byte[] saveData) {
@@ -1692,16 +1689,16 @@ public class GameUtil {
         /**
          * Slot indices go straight into countMoney with no bounds check.
          */
-        public static int getCharCount(int getIndex) {
-            return countMoney[getIndex];
+        public static int getCharCount(int slot) {
+            return countMoney[slot];
         }
 
-        public static void setCharCount(int getIndex, int getLevle) {
-            countMoney[getIndex] = getLevle;
+        public static void setCharCount(int slot, int value) {
+            countMoney[slot] = value;
         }
 
-        public static void addCharCount(int getIndex, int addNum) {
-            countMoney[getIndex] += addNum;
+        public static void addCharCount(int slot, int amount) {
+            countMoney[slot] += amount;
         }
 
         public static void saveTritonTimeAAZ() {
@@ -1736,16 +1733,16 @@ public class GameUtil {
 
         public static void saveDiffrentLV() {
             GameUtil.saveStore("mini_char", countPage);
-            int cur = 0;
+            int owned = 0;
             for (int i = 0; i < countPage.length; i++)
                 if (countPage[i] > 0) {
-                    cur++;
+                    owned++;
                 }
             // Achievement 0 fires only when exactly 2 entries are non-zero, and achievement 1 only
             // when exactly 10 are.
-            if (cur == 2)
+            if (owned == 2)
                 MissionScreen.useItem(0);
-            else if (cur == 10)
+            else if (owned == 10)
                 MissionScreen.useItem(1);
         }
 
@@ -1756,22 +1753,22 @@ public class GameUtil {
 
         public static void saveHomeFootn() {
             GameUtil.saveStore("mini_game", countRole);
-            int cur = 0;
+            int dayOpen = 0;
             for (int i = 0; i < countRole.length; i++)
                 if (countRole[i] >= 10) {
-                    cur++;
+                    dayOpen++;
                 }
             // Achievement 2 needs exactly 8 entries at 10 or more. Achievement 9 below needs 8
             // entries at 20 or more.
-            if (cur == 8) {
+            if (dayOpen == 8) {
                 MissionScreen.useItem(2);
             }
-            int ccr = 0;
+            int nightOpen = 0;
             for (int i = 0; i < countRole.length; i++)
                 if (countRole[i] >= 20) {
-                    ccr++;
+                    nightOpen++;
                 }
-            if (ccr == 8) {
+            if (nightOpen == 8) {
                 MissionScreen.useItem(9);
             }
         }
