@@ -558,7 +558,7 @@ public class ForestLevelScreen extends Scene {
         }
 
         table = new Counters();
-        table.set(code10, GameUtil.SaveData.counter);
+        table.set(code10, GameUtil.SaveData.selectedChar);
         table.set(xSlot, GameUtil.screenWidth / 2);
         table.set(ySlot, GameUtil.screenHeight / 2);
         table.set(16, -2);
@@ -914,9 +914,9 @@ public class ForestLevelScreen extends Scene {
 
                 if (animateFlyIn(g)) {
                     setFlags(-1, 2000, 0, 1);
-                    if (score >= 1000 && GameUtil.SaveData.countRole[pageCount] <= 10) {
-                        GameUtil.SaveData.countRole[pageCount] = 11;
-                        GameUtil.SaveData.saveHomeFootn();
+                    if (score >= 1000 && GameUtil.SaveData.gameCounts[pageCount] <= 10) {
+                        GameUtil.SaveData.gameCounts[pageCount] = 11;
+                        GameUtil.SaveData.saveGameCounts();
                         setFlags(-1, 1500, 0, 1);
                     }
                     recordScore();
@@ -943,9 +943,9 @@ public class ForestLevelScreen extends Scene {
 
     // 分数计分录入
     private void recordScore() {
-        GameUtil.SaveData.addCharCount(code10, computeScore(true));
+        GameUtil.SaveData.addCount(code10, computeScore(true));
         // 在该模式下等级为 0 的局数累计到 3 次时发放奖励
-        if (GameUtil.SaveData.serialNumber == 1 && table.get(levelSlot) == 0) {
+        if (GameUtil.SaveData.nightMode == 1 && table.get(levelSlot) == 0) {
             Scene.drawState++;
             if (Scene.drawState >= 3) {
                 MissionScreen.useItem(10);

@@ -656,7 +656,7 @@ public class GameCanvas extends Canvas implements Runnable {
       // Frame period in milliseconds, lowered by 30 for each count in save slot 4. For example, a
       // count of 0 gives 170 ms and a count of 2 gives 110 ms.
       int delay = 170 - 30 * 
-        GameUtil.SaveData.getCharCount(4);
+        GameUtil.SaveData.getCount(4);
       // This always sleeps at least once for 25 ms, then keeps polling until the period since the
       // last frame has passed. The effective step is therefore rounded up to a multiple of 25 ms.
       do
@@ -794,11 +794,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // Code 8 is the mapped soft key -6. It records sound as on in save slot 2 and starts the
         // music; the other soft key records it as off.
         if (keyCode == 8) {
-          GameUtil.SaveData.setCharCount(2, 1);
+          GameUtil.SaveData.setCount(2, 1);
           playMusic();
         }
         else {
-          GameUtil.SaveData.setCharCount(2, 0);
+          GameUtil.SaveData.setCount(2, 0);
           break;
         }
       }

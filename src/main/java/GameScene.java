@@ -438,7 +438,7 @@ public class GameScene extends Scene {
 
 	private void createPlayer() {
 		table = new Scene.Counters();
-		table.set(7, GameUtil.SaveData.counter);
+		table.set(7, GameUtil.SaveData.selectedChar);
 		table.set(xSlot, GameUtil.screenWidth / 2);
 		table.set(ySlot, GameUtil.screenHeight / 2);
 		table.set(2, GameUtil.randomInt(260, true));
@@ -878,9 +878,9 @@ public class GameScene extends Scene {
 					setFlags(-1, 2000, 0, 1);
 					// The save counter is raised to 11 only the first time a run reaches 1000
 					// points; that run shows the 1500 title panel before the results.
-					if (score >= 1000 && GameUtil.SaveData.countRole[pageCount] <= 10) {
-						GameUtil.SaveData.countRole[pageCount] = 11;
-						GameUtil.SaveData.saveHomeFootn();
+					if (score >= 1000 && GameUtil.SaveData.gameCounts[pageCount] <= 10) {
+						GameUtil.SaveData.gameCounts[pageCount] = 11;
+						GameUtil.SaveData.saveGameCounts();
 						setFlags(-1, 1500, 0, 1);
 					}
 
@@ -901,10 +901,10 @@ public class GameScene extends Scene {
 	}
 
 	private void saveProgress() {
-		GameUtil.SaveData.addCharCount(10, computeScore(true));
+		GameUtil.SaveData.addCount(10, computeScore(true));
 		// Lives are counted only for the first serial and when levelSlot is 0; the item is used on
 		// every qualifying run once lives reach 3.
-		if (GameUtil.SaveData.serialNumber == 1 && table.get(levelSlot) == 0) {
+		if (GameUtil.SaveData.nightMode == 1 && table.get(levelSlot) == 0) {
 			Scene.drawState++;
 			if (Scene.drawState >= 3)
 				MissionScreen.useItem(10);

@@ -526,9 +526,9 @@ public class GameScene2 extends Scene
                     // The first time a page scores 1000 or more while its play count is 10 or
                     // less, sub-state 1500 replaces 2000. Setting the count to 11 keeps this from
                     // happening again.
-                    if (computeScore >= 1000 && GameUtil.SaveData.countRole[this.pageCount] <= 10) {
-                        GameUtil.SaveData.countRole[this.pageCount] = 11;
-                        GameUtil.SaveData.saveHomeFootn();
+                    if (computeScore >= 1000 && GameUtil.SaveData.gameCounts[this.pageCount] <= 10) {
+                        GameUtil.SaveData.gameCounts[this.pageCount] = 11;
+                        GameUtil.SaveData.saveGameCounts();
                         this.setFlags(-1, 1500, 0, 1);
                     }
                     this.finishRound();
@@ -552,10 +552,10 @@ public class GameScene2 extends Scene
     }
 
     private void finishRound() {
-        GameUtil.SaveData.addCharCount(10, this.computeScore(true));
-        // Lives are added only when serialNumber is 1 and the level choice is 0. Item 10 is used
+        GameUtil.SaveData.addCount(10, this.computeScore(true));
+        // Lives are added only when nightMode is 1 and the level choice is 0. Item 10 is used
         // on every such round once lives reach 3.
-        if (GameUtil.SaveData.serialNumber == 1 && this.table.get(this.levelSlot) == 0) {
+        if (GameUtil.SaveData.nightMode == 1 && this.table.get(this.levelSlot) == 0) {
             ++Scene.drawState;
             if (Scene.drawState >= 3) {
                 MissionScreen.useItem(10);
@@ -639,7 +639,7 @@ public class GameScene2 extends Scene
     private void initPlayer() {
         final int n = 0;
         this.table = new Scene.Counters();
-        this.table.set(3, GameUtil.SaveData.counter);
+        this.table.set(3, GameUtil.SaveData.selectedChar);
         this.table.set(this.xSlot, GameUtil.screenWidth / 2);
         this.table.set(this.ySlot, 60);
         this.table.set(10, 1);

@@ -451,7 +451,7 @@ public class GameScene3 extends Scene
   
   private void initPlayer() {
     this.table = new Scene.Counters();
-    this.table.set(0, GameUtil.SaveData.counter);
+    this.table.set(0, GameUtil.SaveData.selectedChar);
     this.table.set(xSlot, GameUtil.screenWidth / 2);
     this.table.set(ySlot, GameUtil.screenHeight - GameUtil.screenHeight / 2);
     updateCameraBounds();
@@ -859,9 +859,9 @@ public class GameScene3 extends Scene
           setFlags(-1, 2000, 0, 1);
           // The first score of 1000 on this page, with the play count at 10 or less, sets the
           // count to 11 and shows the title panel before the settings panel.
-          if (i >= 1000 && GameUtil.SaveData.countRole[this.pageCount] <= 10) {
-            GameUtil.SaveData.countRole[this.pageCount] = 11;
-            GameUtil.SaveData.saveHomeFootn();
+          if (i >= 1000 && GameUtil.SaveData.gameCounts[this.pageCount] <= 10) {
+            GameUtil.SaveData.gameCounts[this.pageCount] = 11;
+            GameUtil.SaveData.saveGameCounts();
             setFlags(-1, 1500, 0, 1);
           } 
           finishLevel();
@@ -876,8 +876,8 @@ public class GameScene3 extends Scene
   }
   
   private void finishLevel() {
-    GameUtil.SaveData.addCharCount(10, computeScore(true));
-    if (GameUtil.SaveData.serialNumber == 1 && 
+    GameUtil.SaveData.addCount(10, computeScore(true));
+    if (GameUtil.SaveData.nightMode == 1 && 
       this.table.get(levelSlot) == 0) {
       Scene.drawState++;
       if (Scene.drawState >= 3)

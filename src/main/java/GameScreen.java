@@ -69,11 +69,11 @@ public class GameScreen extends Scene {
      */
     private boolean tryConsume(Graphics graphics) {
         boolean consumed = false;
-        int available = GameUtil.SaveData.getCharCount(0);
+        int available = GameUtil.SaveData.getCount(0);
         // The price is read from the results screen's spawn table, not this screen's, indexed by
         // the save's serial number, so that table must have an entry for every serial number in
         // use.
-        int required = GameCanvas.instance.resultsScreen.spawnTable[GameUtil.SaveData.serialNumber];
+        int required = GameCanvas.instance.resultsScreen.spawnTable[GameUtil.SaveData.nightMode];
         // The round is rebuilt before the affordability check, so the scene is reset even when the
         // player cannot pay.
         this.reset2();
@@ -83,8 +83,8 @@ public class GameScreen extends Scene {
         if (available >= required - penalty) {
             // The reduced amount is compared against the balance and removed, so the balance
             // never goes below zero here.
-            GameUtil.SaveData.addCharCount(0, -required + penalty);
-            GameUtil.SaveData.saveCharCounts();
+            GameUtil.SaveData.addCount(0, -required + penalty);
+            GameUtil.SaveData.saveCounts();
             consumed = true;
         } else {
             GameUtil.drawWrappedOptions(graphics, GameUtil.getTipText(64), true, -1, 3, false);
@@ -153,7 +153,7 @@ public class GameScreen extends Scene {
                 // pendingSpin is set by drawPanel in phase 600, so the spin runs on the frame
                 // after that phase is drawn, and it is cleared here so it runs only once.
                 if (this.pendingSpin) {
-                    int serial = GameUtil.SaveData.serialNumber;
+                    int serial = GameUtil.SaveData.nightMode;
                     this.drawSpin(graphics);
                     this.setState2(0);
                     // The score is taken from the reward table by serial number: entry 0 for
@@ -242,7 +242,7 @@ public class GameScreen extends Scene {
                     case 131: {
                         // Key 131 acts only for serial number 0; the return skips the outer break,
                         // which has the same effect.
-                        if (GameUtil.SaveData.serialNumber != 0) return;
+                        if (GameUtil.SaveData.nightMode != 0) return;
                         if (t == 100) {
                             this.setState2(500);
                             break;
@@ -430,7 +430,7 @@ public class GameScreen extends Scene {
     private void initSprites() {
         // Sprites are built only for serial number 1 and only once; the list survives until a
         // result or pause screen clears it.
-        if (GameUtil.SaveData.serialNumber != 1 || this.sprites != null) {
+        if (GameUtil.SaveData.nightMode != 1 || this.sprites != null) {
             return;
         }
         this.sprites = new Vector();
@@ -461,12 +461,12 @@ public class GameScreen extends Scene {
     }
 
     private void drawSky(Graphics graphics) {
-        int n = GameUtil.SaveData.serialNumber;
+        int n = GameUtil.SaveData.nightMode;
         GraphicsHelper.fillColorRect(graphics, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight, n == 0 ? 0x4992FF : 0x313D64);
     }
 
     private void drawScene(Graphics graphics) {
-        int serial = GameUtil.SaveData.serialNumber;
+        int serial = GameUtil.SaveData.nightMode;
         // Frame counter modulo 4 gives 0,1,2,3; the 3 is folded to 1, so the sway runs 0,1,2,1.
         int sway = GameUtil.frameCounter % 4;
         if (GameUtil.frameCounter % 4 == 3) {
@@ -533,13 +533,13 @@ public class GameScreen extends Scene {
 
     private void createCenter() {
         table = new Scene.Counters();
-        table.set(variant, GameUtil.SaveData.counter);
+        table.set(variant, GameUtil.SaveData.selectedChar);
         table.set(xSlot, GameUtil.screenWidth / 2 - 15);
         table.set(ySlot, GameUtil.screenHeight / 2);
     }
 
     public void maybeTrigger() {
-        if (GameUtil.SaveData.serialNumber != 1) {
+        if (GameUtil.SaveData.nightMode != 1) {
             return;
         }
         Scene.Counters entry = this.firstEntry();
@@ -559,7 +559,7 @@ public class GameScreen extends Scene {
 
     public void updateState() {
         Scene.Counters entry = this.firstEntry();
-        int serial = GameUtil.SaveData.serialNumber;
+        int serial = GameUtil.SaveData.nightMode;
         switch (table.get(phase)) {
             case 0: {
                 // Phase 0 lasts four frames, then a fresh entry replaces any old ones and the
@@ -868,9 +868,9 @@ public class GameScreen extends Scene {
                     this.setFlags(-1, 2000, 0, 1);
                     // A first score of 1000 or more raises the play count to 11 and shows the
                     // title sub-state; 11 keeps this from firing again.
-                    if (points >= 1000 && GameUtil.SaveData.countRole[this.pageCount] <= 10) {
-                        GameUtil.SaveData.countRole[this.pageCount] = 11;
-                        GameUtil.SaveData.saveHomeFootn();
+                    if (points >= 1000 && GameUtil.SaveData.gameCounts[this.pageCount] <= 10) {
+                        GameUtil.SaveData.gameCounts[this.pageCount] = 11;
+                        GameUtil.SaveData.saveGameCounts();
                         this.setFlags(-1, 1500, 0, 1);
                     }
                     // advanceRound runs once, when the fly-in finishes.
@@ -894,9 +894,9 @@ public class GameScreen extends Scene {
     }
 
     private void advanceRound() {
-        GameUtil.SaveData.addCharCount(10, this.computeScore(false));
+        GameUtil.SaveData.addCount(10, this.computeScore(false));
         // Clearing serial 1 at level 0 adds a life; from 3 lives on, item 10 is used each time.
-        if (GameUtil.SaveData.serialNumber == 1 && table.get(levelSlot) == 0) {
+        if (GameUtil.SaveData.nightMode == 1 && table.get(levelSlot) == 0) {
             Scene.drawState++;
             if (Scene.drawState >= 3) {
                 MissionScreen.useItem(10);

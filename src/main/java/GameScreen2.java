@@ -339,7 +339,7 @@ public class GameScreen2 extends Scene {
 
    private void initState() {
       this.table = new Counters();
-      this.table.set(this.levelKey, GameUtil.SaveData.counter);
+      this.table.set(this.levelKey, GameUtil.SaveData.selectedChar);
       this.table.set(this.xSlot, GameUtil.screenWidth / 2);
       this.table.set(this.ySlot, this.hitLineY);
       this.table.set(this.pendingActionKey, 22);
@@ -349,7 +349,7 @@ public class GameScreen2 extends Scene {
       // allows is kept. If none is allowed, inputKey keeps its earlier value.
       for(int var1 = 0; var1 < 30; ++var1) {
          int var2 = this.randomNotEqual(this.table.get(this.levelKey));
-         if(GameUtil.SaveData.countPage[var2] != 0) {
+         if(GameUtil.SaveData.charFlags[var2] != 0) {
             this.table.set(this.inputKey, var2);
          }
       }
@@ -525,7 +525,7 @@ public class GameScreen2 extends Scene {
       // 100 ms and skips spawning until the count reaches 0. It then moves to -1000, which keeps
       // it below -100 so this branch does not run again.
       int var1 = this.table.add(this.pendingActionKey, -1);
-      if(!GameUtil.isNightUnlocked() && GameUtil.SaveData.getCharCount(2) > 0 && var1 > -100) {
+      if(!GameUtil.isNightUnlocked() && GameUtil.SaveData.getCount(2) > 0 && var1 > -100) {
          if(var1 == 20) {
             GameUtil.noopAction(3, false);
          }
@@ -733,9 +733,9 @@ public class GameScreen2 extends Scene {
             this.setFlags(-1, 2000, 0, 1);
             // The first score of 1000 or more, while this page's game count is 10 or less, sets
             // the count to 11 and shows the 1500 screen before the summary.
-            if(var2 >= 1000 && GameUtil.SaveData.countRole[this.pageCount] <= 10) {
-               GameUtil.SaveData.countRole[this.pageCount] = 11;
-               GameUtil.SaveData.saveHomeFootn();
+            if(var2 >= 1000 && GameUtil.SaveData.gameCounts[this.pageCount] <= 10) {
+               GameUtil.SaveData.gameCounts[this.pageCount] = 11;
+               GameUtil.SaveData.saveGameCounts();
                this.setFlags(-1, 1500, 0, 1);
             }
 
@@ -756,10 +756,10 @@ public class GameScreen2 extends Scene {
    }
 
    private void recordResult() {
-      GameUtil.SaveData.addCharCount(10, this.computeScore(true));
-      if(GameUtil.SaveData.serialNumber == 1) {
+      GameUtil.SaveData.addCount(10, this.computeScore(true));
+      if(GameUtil.SaveData.nightMode == 1) {
          if(this.table.get(this.levelSlot) == 0) {
-            // drawState counts results at level 0 only when serialNumber is 1. From the third such
+            // drawState counts results at level 0 only when nightMode is 1. From the third such
             // result on, every one calls useItem(10).
             ++this.drawState;
             if(this.drawState >= 3) {

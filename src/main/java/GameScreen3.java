@@ -109,7 +109,7 @@ public class GameScreen3 extends Scene {
 
             case 10000:
                 // Leaving puts the parked surplus back into the egg count, so later saves keep it.
-                GameUtil.SaveData.addCharCount(1, overflowCount);
+                GameUtil.SaveData.addCount(1, overflowCount);
                 overflowCount = 0;
                 MenuScreen.showMain();
                 MenuScreen.showTransition(100, 0,  1);
@@ -153,10 +153,10 @@ public class GameScreen3 extends Scene {
                         // Confirm picks the next step in order: no cards shows a message, fewer
                         // than 30 coins goes to the no-coins screen, otherwise the hatch prompt
                         // opens.
-                        if (GameUtil.SaveData.getCharCount(1) == 0) {
+                        if (GameUtil.SaveData.getCount(1) == 0) {
                             this.setFlags(-1, 50000, -1, -1);
                             break;
-                        } else if (GameUtil.SaveData.getCharCount(0) < 30) {
+                        } else if (GameUtil.SaveData.getCount(0) < 30) {
                             this.setFlags(-1, 40000, -1, -1);
                             break;
                         } else {
@@ -185,7 +185,7 @@ public class GameScreen3 extends Scene {
 
     private void drawHud(Graphics g) {
         this.drawCenterRings(g);
-        int desired = GameUtil.SaveData.getCharCount(1);
+        int desired = GameUtil.SaveData.getCount(1);
         int flashedIdx = -1;
 
         // Every 40th frame, and only on the idle game step, one random card is picked to flash.
@@ -211,10 +211,10 @@ public class GameScreen3 extends Scene {
      */
     public void syncCards(Graphics g, int desiredTotal, int highlightedIndex) {
         // At most 17 cards are shown; the surplus count is parked in overflowCount
-        if (this.items.size() == 0 && overflowCount == 0 && GameUtil.SaveData.getCharCount(1) > 17) {
+        if (this.items.size() == 0 && overflowCount == 0 && GameUtil.SaveData.getCount(1) > 17) {
             // overflowCount is static, so the parked surplus outlives this screen instance.
-            overflowCount = GameUtil.SaveData.getCharCount(1) - 17;
-            GameUtil.SaveData.setCharCount(1, 17);
+            overflowCount = GameUtil.SaveData.getCount(1) - 17;
+            GameUtil.SaveData.setCount(1, 17);
             desiredTotal = 17;
         }
 
@@ -261,7 +261,7 @@ public class GameScreen3 extends Scene {
                 overflowCount = 17;
             }
 
-            GameUtil.SaveData.setCharCount(1, overflowCount);
+            GameUtil.SaveData.setCount(1, overflowCount);
 
             if (this.leftover > 0) {
                 overflowCount = leftover;
@@ -348,10 +348,10 @@ public class GameScreen3 extends Scene {
     }
 
     public void drawStatusBar(Graphics g) {
-        int coinDigits = GameUtil.drawNumber(g, GameUtil.SaveData.getCharCount(0), GameUtil.screenWidth - GameUtil.midScaleY(10), GameUtil.midScaleX(10), 10, 3, false);
+        int coinDigits = GameUtil.drawNumber(g, GameUtil.SaveData.getCount(0), GameUtil.screenWidth - GameUtil.midScaleY(10), GameUtil.midScaleX(10), 10, 3, false);
         // The shown card total includes the parked surplus, so the player sees every card, not
         // only the 17 on the board.
-        GameUtil.drawNumber(g, GameUtil.SaveData.getCharCount(1) + overflowCount, 30, GameUtil.midScaleX(10), 6, 3, false);
+        GameUtil.drawNumber(g, GameUtil.SaveData.getCount(1) + overflowCount, 30, GameUtil.midScaleX(10), 6, 3, false);
         // The coin icon moves 9 pixels left per digit that drawNumber reports, so it stays beside
         // the number.
         GameUtil.drawIcon(g, GameUtil.screenWidth - 40 - coinDigits * 9, GameUtil.midScaleX(10), 0, 3, 0);
@@ -401,10 +401,10 @@ public class GameScreen3 extends Scene {
             case 2000:
                 // Pays 30 coins and uses up one card before the board is redrawn, so syncCards
                 // removes exactly one card.
-                GameUtil.SaveData.addCharCount(0, -30);
-                GameUtil.SaveData.addCharCount(1, -1);
+                GameUtil.SaveData.addCount(0, -30);
+                GameUtil.SaveData.addCount(1, -1);
                 this.drawCenterRings(g);
-                this.syncCards(g, GameUtil.SaveData.getCharCount(1), -1);
+                this.syncCards(g, GameUtil.SaveData.getCount(1), -1);
                 this.drawStatusBar(g);
 
                 // Blocks until the whole reward animation has played and the outcome has been
@@ -506,7 +506,7 @@ public class GameScreen3 extends Scene {
         outcomeValue = outcomes[rewardIndex][1];
 
         // An already owned character is swapped for coins or an item
-        if (outcomeType == 1 && GameUtil.SaveData.countPage[outcomeValue] != (byte) 0) {
+        if (outcomeType == 1 && GameUtil.SaveData.charFlags[outcomeValue] != (byte) 0) {
             if (rewardIndex % 2 == 0) {
                 outcomeType = 3;
                 outcomeValue = 5;
@@ -581,25 +581,25 @@ public class GameScreen3 extends Scene {
      */
     private void applyOutcome(int type, int value) {
         final int topRankHatchIndex = 8;
-        ++GameUtil.SaveData.counteCloudNumer[topRankHatchIndex];
+        ++GameUtil.SaveData.bestScores[topRankHatchIndex];
         if (type == 1) {
             // A character reward writes 10 into its flag; renderResult treats any non-zero flag as
             // already owned.
-            GameUtil.SaveData.countPage[value] = 10;
-            GameUtil.SaveData.saveDiffrentLV();
+            GameUtil.SaveData.charFlags[value] = 10;
+            GameUtil.SaveData.saveCharFlags();
         } else if (type == 2) {
             // Item counts start at slot 5; the shop reads the same slots with 5 plus its index.
-            GameUtil.SaveData.addCharCount(5 + value, 1);
+            GameUtil.SaveData.addCount(5 + value, 1);
         } else if (type == 3) {
-            GameUtil.SaveData.addCharCount(0, value);
+            GameUtil.SaveData.addCount(0, value);
         }
 
         // Both tables are saved on every call, the egg count with the parked surplus, so the
         // reward is stored even if the game stops right after.
-        GameUtil.SaveData.addCharCount(1, overflowCount);
-        GameUtil.SaveData.saveCharCounts();
-        GameUtil.SaveData.addCharCount(1, -overflowCount);
-        GameUtil.SaveData.saveTritonTimeAAZ();
+        GameUtil.SaveData.addCount(1, overflowCount);
+        GameUtil.SaveData.saveCounts();
+        GameUtil.SaveData.addCount(1, -overflowCount);
+        GameUtil.SaveData.saveBestScores();
     }
 
     /**
@@ -657,7 +657,7 @@ public class GameScreen3 extends Scene {
                 // flags[3] is the shop index, kept between 0 and 1 by wrapIndex with a size of 2.
                 // It selects both the item count and the description lines.
                 int selectedCharacter = flags[3];
-                int count = GameUtil.SaveData.getCharCount(5 + selectedCharacter);
+                int count = GameUtil.SaveData.getCount(5 + selectedCharacter);
                 String[] descriptions = GameUtil.getDialogLines(40 + selectedCharacter, 140);
                 drawHud(g);
                 GraphicsHelper.drawImageById(g, 1, 53, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 3);
@@ -821,8 +821,8 @@ public class GameScreen3 extends Scene {
                     } else {
                         // Coins are added and saved only when result is present and does not start
                         // with "F0".
-                        GameUtil.SaveData.addCharCount(0, Integer.parseInt(this.menuItems[this.menuData[1]][1].trim()));
-                        GameUtil.SaveData.saveCharCounts();
+                        GameUtil.SaveData.addCount(0, Integer.parseInt(this.menuItems[this.menuData[1]][1].trim()));
+                        GameUtil.SaveData.saveCounts();
                         String boughtText = this.menuItems[this.menuData[1]][1] + " 购买金币 !!";
                         GameUtil.drawMenu(g, new String[]{boughtText}, 0, 2000);
                         MissionScreen.useItem(4);

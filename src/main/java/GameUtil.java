@@ -1621,7 +1621,7 @@ public class GameUtil {
             if (isNightUnlocked()) {
                 return;
             }
-            if (SaveData.getCharCount(3) == 1) {
+            if (SaveData.getCount(3) == 1) {
                 return;
             }
             GameCanvas.instance.titleScreen.onSoundEvent(pendingId);
@@ -1656,14 +1656,14 @@ public class GameUtil {
         public static final int ENTRY_7 = 7;
         public static final int ENTRY_8 = 8;
         public static final int ENTRY_9 = 9;
-        public static int[] countMoney;//"mini_data"
-        public static byte[] countRole;//"mini_game"
-        public static byte[] countPage;//"mini_char"
+        public static int[] counts;//"mini_data"
+        public static byte[] gameCounts;//"mini_game"
+        public static byte[] charFlags;//"mini_char"
         public static int[] countRank;//"mini_rank"
-        public static int[] counteCloudNumer;//"mini_top"
-        public static int serialNumber;
+        public static int[] bestScores;//"mini_top"
+        public static int nightMode;
         // The character chosen in the game picker, 0..9.
-        public static int counter;
+        public static int selectedChar;
         public static int tempValue;
 
         /**
@@ -1672,70 +1672,70 @@ public class GameUtil {
         public static void initAll() {
             // Defaults are set first, and each load below replaces a whole array only when its
             // store has a record. A stored array's length therefore replaces the default length.
-            countMoney = new int[]{1000, 10, 2, 0, 2, 0, 0, 0, 0, 0, 0};
-            countRole = new byte[]{20, 20, 20, 0, 0, 0, 0, 20};
-            countPage = new byte[]{1, 1, 1, 1, 1, 0, 0, 0, 0, 0};
+            counts = new int[]{1000, 10, 2, 0, 2, 0, 0, 0, 0, 0, 0};
+            gameCounts = new byte[]{20, 20, 20, 0, 0, 0, 0, 20};
+            charFlags = new byte[]{1, 1, 1, 1, 1, 0, 0, 0, 0, 0};
             countRank = new int[20];
-            counteCloudNumer = new int[10];
+            bestScores = new int[10];
             // All five arrays are reset to defaults before any store is read, so calling initAll
             // again discards unsaved in-memory changes.
-            loadTritonTimeA();
-            loadCharCounts();
-            loadDiffrentLV();
-            loadHomeFootn();
+            loadBestScores();
+            loadCounts();
+            loadCharFlags();
+            loadGameCounts();
             loadRank();
         }
 
         /**
-         * Slot indices go straight into countMoney with no bounds check.
+         * Slot indices go straight into counts with no bounds check.
          */
-        public static int getCharCount(int slot) {
-            return countMoney[slot];
+        public static int getCount(int slot) {
+            return counts[slot];
         }
 
-        public static void setCharCount(int slot, int value) {
-            countMoney[slot] = value;
+        public static void setCount(int slot, int value) {
+            counts[slot] = value;
         }
 
-        public static void addCharCount(int slot, int amount) {
-            countMoney[slot] += amount;
+        public static void addCount(int slot, int amount) {
+            counts[slot] += amount;
         }
 
-        public static void saveTritonTimeAAZ() {
-            GameUtil.saveStore("mini_top", ResourceLoader.intArrayToBytes(counteCloudNumer));
+        public static void saveBestScores() {
+            GameUtil.saveStore("mini_top", ResourceLoader.intArrayToBytes(bestScores));
             // Achievement checks run after every save, so an achievement already met is checked
             // again on each save.
-            if (counteCloudNumer[8] >= 200)
+            if (bestScores[8] >= 200)
                 MissionScreen.useItem(8);
         }
 
-        private static void loadTritonTimeA() {
+        private static void loadBestScores() {
             if (GameUtil.storeExists("mini_top"))
-                counteCloudNumer = ResourceLoader.bytesToIntArray(GameUtil.loadStore("mini_top"));
+                bestScores = ResourceLoader.bytesToIntArray(GameUtil.loadStore("mini_top"));
         }
 
-        public static void saveCharCounts() {
-            GameUtil.saveStore("mini_data", ResourceLoader.intArrayToBytes(countMoney));
-            if (countMoney[1] >= 100)
+        public static void saveCounts() {
+            GameUtil.saveStore("mini_data", ResourceLoader.intArrayToBytes(counts));
+            if (counts[1] >= 100)
                 MissionScreen.useItem(3);
-            if (countMoney[9] >= 30)
+            if (counts[9] >= 30)
                 MissionScreen.useItem(5);
-            if (countMoney[5] >= 20 && countMoney[6] >= 20)
+            if (counts[5] >= 20 && counts[6] >= 20)
                 MissionScreen.useItem(6);
-            if (countMoney[10] >= 100000)
+            if (counts[10] >= 100000)
                 MissionScreen.useItem(7);
         }
 
-        private static void loadCharCounts() {
+        private static void loadCounts() {
             if (GameUtil.storeExists("mini_data"))
-                countMoney = ResourceLoader.bytesToIntArray(GameUtil.loadStore("mini_data"));
+                counts = ResourceLoader.bytesToIntArray(GameUtil.loadStore("mini_data"));
         }
 
-        public static void saveDiffrentLV() {
-            GameUtil.saveStore("mini_char", countPage);
+        public static void saveCharFlags() {
+            GameUtil.saveStore("mini_char", charFlags);
             int owned = 0;
-            for (int i = 0; i < countPage.length; i++)
-                if (countPage[i] > 0) {
+            for (int i = 0; i < charFlags.length; i++)
+                if (charFlags[i] > 0) {
                     owned++;
                 }
             // Achievement 0 fires only when exactly 2 entries are non-zero, and achievement 1 only
@@ -1746,16 +1746,16 @@ public class GameUtil {
                 MissionScreen.useItem(1);
         }
 
-        private static void loadDiffrentLV() {
+        private static void loadCharFlags() {
             if (GameUtil.storeExists("mini_char"))
-                countPage = GameUtil.loadStore("mini_char");
+                charFlags = GameUtil.loadStore("mini_char");
         }
 
-        public static void saveHomeFootn() {
-            GameUtil.saveStore("mini_game", countRole);
+        public static void saveGameCounts() {
+            GameUtil.saveStore("mini_game", gameCounts);
             int dayOpen = 0;
-            for (int i = 0; i < countRole.length; i++)
-                if (countRole[i] >= 10) {
+            for (int i = 0; i < gameCounts.length; i++)
+                if (gameCounts[i] >= 10) {
                     dayOpen++;
                 }
             // Achievement 2 needs exactly 8 entries at 10 or more. Achievement 9 below needs 8
@@ -1764,8 +1764,8 @@ public class GameUtil {
                 MissionScreen.useItem(2);
             }
             int nightOpen = 0;
-            for (int i = 0; i < countRole.length; i++)
-                if (countRole[i] >= 20) {
+            for (int i = 0; i < gameCounts.length; i++)
+                if (gameCounts[i] >= 20) {
                     nightOpen++;
                 }
             if (nightOpen == 8) {
@@ -1773,9 +1773,9 @@ public class GameUtil {
             }
         }
 
-        private static void loadHomeFootn() {
+        private static void loadGameCounts() {
             if (GameUtil.storeExists("mini_game"))
-                countRole = GameUtil.loadStore("mini_game");
+                gameCounts = GameUtil.loadStore("mini_game");
         }
 
         public static void saveRank() {

@@ -95,8 +95,8 @@ public class GoldEggScreen extends Scene {
 				int socialCount;
 				
 				socialCount = 0;
-				for (int i = 0; i < GameUtil.SaveData.countRole.length; i++) {
-					if (GameUtil.SaveData.countRole[i] > 0) {
+				for (int i = 0; i < GameUtil.SaveData.gameCounts.length; i++) {
+					if (GameUtil.SaveData.gameCounts[i] > 0) {
 						socialCount++;
 					}
 				}
@@ -173,9 +173,9 @@ public class GoldEggScreen extends Scene {
 				break;
 			case 10000:
 				// confirmed: the row's coins and eggs are credited and saved, and the next row shows
-				GameUtil.SaveData.addCharCount(0, Integer.parseInt(rows[3]));
-				GameUtil.SaveData.addCharCount(1, Integer.parseInt(rows[4]));
-				GameUtil.SaveData.saveCharCounts();
+				GameUtil.SaveData.addCount(0, Integer.parseInt(rows[3]));
+				GameUtil.SaveData.addCount(1, Integer.parseInt(rows[4]));
+				GameUtil.SaveData.saveCounts();
 				pendingRewards.removeElementAt(0);
 				flags[2] = 0;
 				break;
@@ -407,24 +407,24 @@ public class GoldEggScreen extends Scene {
 			table.set(6, 0);
 		} else {
 			// A request needs a nonzero amount of gold or eggs. Neither amount may exceed the
-			// matching count from saveData.getCharCount.
+			// matching count from saveData.getCount.
 			if (gold == 0 && eggs <= 0) {
 				GameUtil.drawMenu(g, GameUtil.getDialogLines(60, 200), 0, STATE_INPUT);
 				table.set(6, 2);
 				setFlags(-1, STATE_INPUT, 0, 0); 
-			} else if (gold > GameUtil.SaveData.getCharCount(0)) {
+			} else if (gold > GameUtil.SaveData.getCount(0)) {
 				GameUtil.drawMenu(g, GameUtil.getDialogLines(61, 200), 0, STATE_INPUT);
 				table.set(6, 2);
 				setFlags(-1, STATE_INPUT, 0, 0); 
-			} else if (eggs > GameUtil.SaveData.getCharCount(1)) {
+			} else if (eggs > GameUtil.SaveData.getCount(1)) {
 				GameUtil.drawMenu(g, GameUtil.getDialogLines(62, 200), 0, STATE_INPUT);
 				table.set(6, 1);
 				setFlags(-1, STATE_INPUT, 0, 0); 
 			} else {
 				GiftService.send(phone, gold, eggs);
-				GameUtil.SaveData.addCharCount(0, -gold);
-				GameUtil.SaveData.addCharCount(1, -eggs);
-				GameUtil.SaveData.saveCharCounts();
+				GameUtil.SaveData.addCount(0, -gold);
+				GameUtil.SaveData.addCount(1, -eggs);
+				GameUtil.SaveData.saveCounts();
 				GameUtil.drawMenu(g, GameUtil.getDialogLines(63, 200), 0, STATE_INPUT);
 				setFlags(-1, 100, 0, 0); 
 			}

@@ -61,19 +61,19 @@ public class MainFlowScreen extends Scene {
                 // Save slots 7 and 8 hold the last highlighted panel and character. They are
                 // restored only when the matching unlock flag allows it, so otherwise the
                 // selection stays at its default.
-                int counterIndex = GameUtil.SaveData.getCharCount(7);
-                int lastChoice = GameUtil.SaveData.getCharCount(8);
+                int counterIndex = GameUtil.SaveData.getCount(7);
+                int lastChoice = GameUtil.SaveData.getCount(8);
                 // The loops run up to and including the saved index. Each qualifying entry
                 // overwrites the last, so the selection lands on the highest qualifying index no
                 // later than the saved one.
                 for (int k = 0; k < counterIndex + 1; k++) {
-                    if (GameUtil.SaveData.countRole[k] >= 10) {
+                    if (GameUtil.SaveData.gameCounts[k] >= 10) {
                         selection.set(0, k);
                     }
                 }
 
                 for (int k = 0; k < lastChoice + 1; k++) {
-                    if (GameUtil.SaveData.countPage[k] == 1) {
+                    if (GameUtil.SaveData.charFlags[k] == 1) {
                         selection.set(1, k);
                     }
                 }
@@ -187,17 +187,17 @@ public class MainFlowScreen extends Scene {
         // The scene index comes from the queued screen, so the game that starts is the one last
         // built by loadLevel.
         GameCanvas.nextState = ((Scene) GameCanvas.instance.pendingScreens.elementAt(0)).caseIndex;
-        GameUtil.SaveData.counter = selection.get(1);
+        GameUtil.SaveData.selectedChar = selection.get(1);
     }
 
     /**
-     * Uses saveData.counter, which the confirm handler sets to the chosen character just before
+     * Uses saveData.selectedChar, which the confirm handler sets to the chosen character just before
      * the countdown.
      */
     private void markUnlocked() {
-        int idx = GameUtil.SaveData.counter;
-        GameUtil.SaveData.countPage[idx] = 1;
-        GameUtil.SaveData.saveDiffrentLV();
+        int idx = GameUtil.SaveData.selectedChar;
+        GameUtil.SaveData.charFlags[idx] = 1;
+        GameUtil.SaveData.saveCharFlags();
     }
 
     /**
@@ -210,9 +210,9 @@ public class MainFlowScreen extends Scene {
 
         drawSlots(g, panelIdx, GameUtil.screenHeight / 2 - GameUtil.midScaleX(50));
 
-        int bonus0 = GameUtil.SaveData.getCharCount(0);
+        int bonus0 = GameUtil.SaveData.getCount(0);
         // The second total includes points held in GameScreen3.overflowCount that are not yet saved.
-        int bonus1 = GameUtil.SaveData.getCharCount(1) + GameScreen3.overflowCount;
+        int bonus1 = GameUtil.SaveData.getCount(1) + GameScreen3.overflowCount;
 
         GameUtil.drawIcon(g, GameUtil.screenWidth / 2 - 74, GameUtil.screenHeight / 2 - GameUtil.midScaleX(85), 0, 3, 0);
         GameUtil.drawNumber(g, bonus0, GameUtil.screenWidth / 2 - 59, GameUtil.screenHeight / 2 - GameUtil.midScaleX(85), 6, 3, false);
@@ -235,7 +235,7 @@ public class MainFlowScreen extends Scene {
         // placed left of the number by its digit count times 12 pixels.
         if (GameUtil.screenHeight > 290) {
             int coinX = GameUtil.screenWidth / 2 + 80;
-            int textWidth = GameUtil.drawNumber(g, GameUtil.SaveData.counteCloudNumer[panelIdx], coinX, GameUtil.screenHeight / 2 + GameUtil.midScaleX(100), 10, 3, false);
+            int textWidth = GameUtil.drawNumber(g, GameUtil.SaveData.bestScores[panelIdx], coinX, GameUtil.screenHeight / 2 + GameUtil.midScaleX(100), 10, 3, false);
             GraphicsHelper.drawImageById(g, 3, 8, coinX - textWidth * 12 - 15, GameUtil.screenHeight / 2 + GameUtil.midScaleX(100), 3);
         }
     }
@@ -346,14 +346,14 @@ public class MainFlowScreen extends Scene {
      */
     private void handleMenuKey(int keyCode) {
         int selectedChoice = selection.get(0);
-        int mode = GameUtil.SaveData.serialNumber;
+        int mode = GameUtil.SaveData.nightMode;
 
         switch (keyCode) {
             case 131:
             case 8: {
                 int unlockedCount = 0;
                 // A panel is open at a count of 10 or more in mode 0, and at 20 in mode 1.
-                byte charCount = GameUtil.SaveData.countRole[selectedChoice];
+                byte charCount = GameUtil.SaveData.gameCounts[selectedChoice];
                 if (mode == 0) {
                     unlockedCount = (charCount >= 10 ? 1 : 0);
                 } else {
@@ -389,17 +389,17 @@ public class MainFlowScreen extends Scene {
             case 146:
                 // Mode 1 can only be entered from mode 0, and mode 0 only from mode 1. Switching
                 // resets the demo phase so it restarts.
-                if (GameUtil.SaveData.serialNumber == 0) {
+                if (GameUtil.SaveData.nightMode == 0) {
                     GameUtil.noopAction(0, false);
-                    GameUtil.SaveData.serialNumber = 1;
+                    GameUtil.SaveData.nightMode = 1;
                     phase = 0;
                 }
                 break;
 
             case 141:
-                if (GameUtil.SaveData.serialNumber == 1) {
+                if (GameUtil.SaveData.nightMode == 1) {
                     GameUtil.noopAction(0, false);
-                    GameUtil.SaveData.serialNumber = 0;
+                    GameUtil.SaveData.nightMode = 0;
                     phase = 0;
                 }
                 break;
@@ -412,7 +412,7 @@ public class MainFlowScreen extends Scene {
                 int ok = selection.set(0, newChoice);
                 // The new panel is saved at once, and its demo scene is rebuilt. This replaces the
                 // pending screen list.
-                GameUtil.SaveData.setCharCount(7, ok);
+                GameUtil.SaveData.setCount(7, ok);
                 GameUtil.noopAction(18, false);
                 loadLevel(selection.get(0));
                 break;
@@ -429,11 +429,11 @@ public class MainFlowScreen extends Scene {
      * progress.
      */
     private void drawSlots(Graphics g, int selectedChoice, int baseY) {
-        int mode = GameUtil.SaveData.serialNumber;
+        int mode = GameUtil.SaveData.nightMode;
         GameUtil.drawDivider(g, 180, 50, baseY, 8179429);
 
         for (int i = 0; i < 8; i++) {
-            byte charCount = GameUtil.SaveData.countRole[i];
+            byte charCount = GameUtil.SaveData.gameCounts[i];
             int slotX = GameUtil.screenWidth / 2 - 74 + i * 21;
 
             // In mode 0 an icon appears once the count reaches 10. Otherwise placeholder frame 9
@@ -453,9 +453,9 @@ public class MainFlowScreen extends Scene {
                         GraphicsHelper.drawImageCentered(g, 1, 11, slotX, baseY, charCount % 10 - 1, 35);
                     }
 
-                    int newCount = ++GameUtil.SaveData.countRole[i];
+                    int newCount = ++GameUtil.SaveData.gameCounts[i];
                     if (newCount == 10) {
-                        GameUtil.SaveData.saveHomeFootn();
+                        GameUtil.SaveData.saveGameCounts();
                     }
                 }
             } else {
@@ -472,15 +472,15 @@ public class MainFlowScreen extends Scene {
                         GraphicsHelper.drawImageCentered(g, 1, 11, slotX, baseY, charCount % 10 - 1, 35);
                     }
 
-                    int newCount = ++GameUtil.SaveData.countRole[i];
+                    int newCount = ++GameUtil.SaveData.gameCounts[i];
                     if (newCount == 20) {
-                        GameUtil.SaveData.saveHomeFootn();
+                        GameUtil.SaveData.saveGameCounts();
                     }
                 }
             }
         }
 
-        byte selectedCount = GameUtil.SaveData.countRole[selectedChoice];
+        byte selectedCount = GameUtil.SaveData.gameCounts[selectedChoice];
         int selectedSlotX = GameUtil.screenWidth / 2 - 74 + selectedChoice * 21;
 
         // The selection frame is drawn only when the highlighted panel is not animating. It shows
@@ -516,8 +516,8 @@ public class MainFlowScreen extends Scene {
         drawHeader(g);
         switch (Scene.flags[1]) {
             case 0: {
-                int cost = GameCanvas.instance.resultsScreen.spawnTable[GameUtil.SaveData.serialNumber];
-                int credits = GameUtil.SaveData.getCharCount(0);
+                int cost = GameCanvas.instance.resultsScreen.spawnTable[GameUtil.SaveData.nightMode];
+                int credits = GameUtil.SaveData.getCount(0);
                 String message = new StringBuffer().append("您剩余").append(credits)
                         .append("金币| 钓金蛋  需要").append(cost).append("金币").toString();
 
@@ -532,8 +532,8 @@ public class MainFlowScreen extends Scene {
             }
 
             case 1000: {
-                int cost = GameCanvas.instance.resultsScreen.spawnTable[GameUtil.SaveData.serialNumber];
-                GameUtil.SaveData.getCharCount(0);
+                int cost = GameCanvas.instance.resultsScreen.spawnTable[GameUtil.SaveData.nightMode];
+                GameUtil.SaveData.getCount(0);
                 String message = new StringBuffer().append("钓金蛋  需要").append(cost).append("金币|余额不足").toString();
 
                 GameUtil.drawWrappedList(g, message, true, Scene.flags[3], 6, false);
@@ -548,19 +548,19 @@ public class MainFlowScreen extends Scene {
      */
     private void handleSpinKey(int keyCode) {
         int ok = selection.get(0);
-        int credits = GameUtil.SaveData.getCharCount(0);
+        int credits = GameUtil.SaveData.getCount(0);
 
         switch (Scene.flags[1]) {
             case 0: {
                 // Keys are ignored on the confirm dialog unless the cost is still affordable.
-                if (credits >= GameCanvas.instance.resultsScreen.spawnTable[GameUtil.SaveData.serialNumber]) {
+                if (credits >= GameCanvas.instance.resultsScreen.spawnTable[GameUtil.SaveData.nightMode]) {
                     int[] nav = GameUtil.resolveCell(keyCode, Scene.flags[3], true);
                     Scene.flags[3] = nav[0];
 
                     if (nav[1] == 1) {
                         if (nav[0] == 0) {
                             if (ok == 7) {
-                                GameUtil.SaveData.countMoney[0] -= 100;
+                                GameUtil.SaveData.counts[0] -= 100;
                             }
                             setFlags(1000, 0, 0, 0);
                         } else {
@@ -613,21 +613,21 @@ public class MainFlowScreen extends Scene {
             case 8: {
                 GameUtil.noopAction(0, false);
                 // A flag above 0 means the character is available. Choosing it starts the
-                // countdown and records it in saveData.counter for markUnlocked.
-                boolean unlocked = GameUtil.SaveData.countPage[charIdx] > 0;
+                // countdown and records it in saveData.selectedChar for markUnlocked.
+                boolean unlocked = GameUtil.SaveData.charFlags[charIdx] > 0;
 
                 if (unlocked) {
                     // For panel 7 the 100 coins taken on entry are returned here and on cancel.
                     if (panelIdx == 7) {
-                        GameUtil.SaveData.countMoney[0] += 100;
+                        GameUtil.SaveData.counts[0] += 100;
                     }
 
                     setFlags(2000, 0, 0, 0);
-                    GameUtil.SaveData.counter = charIdx;
+                    GameUtil.SaveData.selectedChar = charIdx;
                 } else {
                     // A locked character opens the purchase dialog if at least 500 coins are held.
                     // Otherwise the shortfall message is shown.
-                    int purchaseState = GameUtil.SaveData.getCharCount(0) >= 500 ? 1000 : 2000;
+                    int purchaseState = GameUtil.SaveData.getCount(0) >= 500 ? 1000 : 2000;
                     setFlags(-1, 1000, purchaseState, 0);
                     GameUtil.noopAction(0, false);
                 }
@@ -654,7 +654,7 @@ public class MainFlowScreen extends Scene {
                 setFlags(100, 0, 0, 0);
 
                 if (panelIdx == 7) {
-                    GameUtil.SaveData.countMoney[0] += 100;
+                    GameUtil.SaveData.counts[0] += 100;
                 }
                 break;
             }
@@ -662,7 +662,7 @@ public class MainFlowScreen extends Scene {
 
         // The index is stored and saved after every key, including keys that did not move it.
         selection.set(1, charIdx);
-        GameUtil.SaveData.setCharCount(8, charIdx);
+        GameUtil.SaveData.setCount(8, charIdx);
     }
 
     /**
@@ -674,7 +674,7 @@ public class MainFlowScreen extends Scene {
             case 1000: {
                 GameCanvas.instance.startScreen.drawBackdrop(g, 1);
                 String message = new StringBuffer().append("您现在剩余 ")
-                        .append(GameUtil.SaveData.getCharCount(0))
+                        .append(GameUtil.SaveData.getCount(0))
                         .append("金币|")
                         .append(GameUtil.getTipText(88))
                         .toString();
@@ -690,11 +690,11 @@ public class MainFlowScreen extends Scene {
             case 8000:
                 // Pays 500 coins and marks the character with flag 2, which drawChoicePhase shows
                 // as newly bought.
-                GameUtil.SaveData.addCharCount(0, -500);
-                GameUtil.SaveData.saveCharCounts();
+                GameUtil.SaveData.addCount(0, -500);
+                GameUtil.SaveData.saveCounts();
 
-                GameUtil.SaveData.countPage[selection.get(SECOND_SLOT)] = 2;
-                GameUtil.SaveData.saveDiffrentLV();
+                GameUtil.SaveData.charFlags[selection.get(SECOND_SLOT)] = 2;
+                GameUtil.SaveData.saveCharFlags();
 
                 setFlags(-1, -1, 10000, -1);
                 break;
@@ -702,7 +702,7 @@ public class MainFlowScreen extends Scene {
             case 9000: {
                 GameCanvas.instance.startScreen.drawBackdrop(g, 1);
                 String message = new StringBuffer().append("现在您剩余")
-                        .append(GameUtil.SaveData.getCharCount(0))
+                        .append(GameUtil.SaveData.getCount(0))
                         .append("金币|")
                         .append(GameUtil.getTipText(89))
                         .toString();
@@ -773,14 +773,14 @@ public class MainFlowScreen extends Scene {
      * 0 shows either the 500-coin offer or the shortfall.
      */
     private void drawUnlockPrompt(Graphics g) {
-        int credits = GameUtil.SaveData.getCharCount(0);
+        int credits = GameUtil.SaveData.getCount(0);
         String message = "", detail = "";
 
         drawHeader(g);
 
         switch (Scene.flags[1]) {
             case 0:
-                if (GameUtil.SaveData.serialNumber == 1) {
+                if (GameUtil.SaveData.nightMode == 1) {
                     setFlags(-1, 300, 0, 0);
                 } else if (credits >= 500) {
                     setFlags(-1, 100, 0, 0);
@@ -823,9 +823,9 @@ public class MainFlowScreen extends Scene {
                     if (nav[0] == 0) {
                         // Paying sets the panel count from 0 to 1, which starts the unlock
                         // animation in drawSlots.
-                        GameUtil.SaveData.addCharCount(0, -500);
-                        GameUtil.SaveData.saveCharCounts();
-                        GameUtil.SaveData.countRole[ok]++;
+                        GameUtil.SaveData.addCount(0, -500);
+                        GameUtil.SaveData.saveCounts();
+                        GameUtil.SaveData.gameCounts[ok]++;
                         setFlags(100, 0, 0, 0);
                     } else {
                         setFlags(100, 0, 0, 0);
@@ -854,7 +854,7 @@ public class MainFlowScreen extends Scene {
         // Positions are built once and start on their grid cells. State 20000 clears them so the
         // next visit rebuilds them.
         if (itemStates == null) {
-            itemStates = new Counters[GameUtil.SaveData.countPage.length];
+            itemStates = new Counters[GameUtil.SaveData.charFlags.length];
             for (int i = 0; i < itemStates.length; i++) {
                 itemStates[i] = new Counters();
                 itemStates[i].set(xSlot, columnX[i % 5]);
@@ -887,7 +887,7 @@ public class MainFlowScreen extends Scene {
         GraphicsHelper.drawImageById(g, 2, 17, GameUtil.screenWidth / 2, rowY[1] + 25, 3);
 
         for (int i = 0; i < itemStates.length; i++) {
-            byte state = GameUtil.SaveData.countPage[i];
+            byte state = GameUtil.SaveData.charFlags[i];
             // Each frame moves an item halfway to its target, using integer division. Going from
             // 100 toward 60 gives 80, 70, 65, 62, 61, and it can stop one pixel short.
             int x = itemStates[i].set(xSlot, (itemStates[i].get(xSlot) + itemStates[i].get(balanceSlot)) / 2);
@@ -958,7 +958,7 @@ public class MainFlowScreen extends Scene {
             panelIndex = index;
             frameTick = 0;
             phase = 0;
-            GameUtil.SaveData.counter = 0;
+            GameUtil.SaveData.selectedChar = 0;
         }
 
         int centerX = GameUtil.screenWidth / 2;
@@ -970,7 +970,7 @@ public class MainFlowScreen extends Scene {
         }
 
         g.setColor(100);
-        GraphicsHelper.fillColorRect(g, rect[0], rect[1], rect[2], rect[3], GameUtil.SaveData.serialNumber == 0 ? 16777215 : 0);
+        GraphicsHelper.fillColorRect(g, rect[0], rect[1], rect[2], rect[3], GameUtil.SaveData.nightMode == 0 ? 16777215 : 0);
         GraphicsHelper.setWhite(g);
         // The demo scene draws in full-screen coordinates, so clipping keeps it inside the window.
         // The clip is restored after drawing.
@@ -1019,7 +1019,7 @@ public class MainFlowScreen extends Scene {
         // For a locked panel the lock frames step through frameTick - 1 up to 2. On frame 0 the
         // index changes, so the badge check below sees 4 instead of the real panel.
         int i = 0;
-        if (GameUtil.SaveData.countRole[index] >= 1) {
+        if (GameUtil.SaveData.gameCounts[index] >= 1) {
             i = frameTick % 2;
             GraphicsHelper.drawImageCentered(g, 2, 12, GameUtil.screenWidth / 2 + 70 - 16, labelY - 8, 3 + i, 30);
         } else {
@@ -1031,7 +1031,7 @@ public class MainFlowScreen extends Scene {
             GraphicsHelper.drawImageCentered(g, 2, 12, GameUtil.screenWidth / 2 + 70 - 16, labelY - 8, i, 30);
         }
 
-        if ((GameUtil.SaveData.serialNumber == 1) & (index != 7)) {
+        if ((GameUtil.SaveData.nightMode == 1) & (index != 7)) {
             drawBadge(g,frameTick, GameUtil.screenWidth / 2 + 70, centerY - 35);
         }
     }

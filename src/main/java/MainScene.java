@@ -213,7 +213,7 @@ public class MainScene extends Scene {
 
          // Setting 2 is read before initAll so it can be put back afterwards; every other saved
          // value is reset.
-         int charCount2 = GameUtil.SaveData.getCharCount(2);
+         int charCount2 = GameUtil.SaveData.getCount(2);
          GameUtil.noopAction(0, false);
          // All five record stores are deleted before initAll so nothing already stored can reload
          // the old data.
@@ -226,7 +226,7 @@ public class MainScene extends Scene {
          // GameScreen3 and not in the deleted stores.
          GameScreen3.overflowCount = 0;
          GameUtil.SaveData.initAll();
-         GameUtil.SaveData.setCharCount(2, charCount2);
+         GameUtil.SaveData.setCount(2, charCount2);
          GameUtil.notifyEngine(1, true);
          this.setFlags(3000, 0, 0, 0);
          this.digitImages[0] = null;
@@ -1005,10 +1005,10 @@ public class MainScene extends Scene {
    public static boolean drawProgress(Graphics g) {
       switch(flowState[0]) {
       case 0:
-         int sound = GameUtil.SaveData.getCharCount(2);
+         int sound = GameUtil.SaveData.getCount(2);
          // The return value is thrown away.
-         GameUtil.SaveData.getCharCount(3);
-         int volume = GameUtil.SaveData.getCharCount(4);
+         GameUtil.SaveData.getCount(3);
+         int volume = GameUtil.SaveData.getCount(4);
          GameCanvas.instance.startScreen.drawBackdrop(g, 1);
          GraphicsHelper.fillRoundRectCentered(g, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, GameUtil.midScaleY(160), GameUtil.midScaleX(120), 16777215);
          MainScene scene = GameCanvas.instance.startScreen;
@@ -1045,7 +1045,7 @@ public class MainScene extends Scene {
          GameCanvas.tickFrame();
          break;
       case 1000:
-         GameUtil.SaveData.saveCharCounts();
+         GameUtil.SaveData.saveCounts();
          // A new array clears both the step and the cursor for the next time the page opens.
          flowState = new int[2];
          return true;
@@ -1064,10 +1064,10 @@ public class MainScene extends Scene {
          case 142:
          case 145:
             if (flowState[1] == 0) {
-               GameUtil.SaveData.setCharCount(2, GameUtil.wrapIndex(GameUtil.SaveData.getCharCount(2), key == 142 ? -1 : 1, 2));
+               GameUtil.SaveData.setCount(2, GameUtil.wrapIndex(GameUtil.SaveData.getCount(2), key == 142 ? -1 : 1, 2));
                GameUtil.noopAction(18, false);
             } else if (flowState[1] == 1) {
-               GameUtil.SaveData.setCharCount(4, GameUtil.wrapIndex(GameUtil.SaveData.getCharCount(4), key == 142 ? -1 : 1, 5));
+               GameUtil.SaveData.setCount(4, GameUtil.wrapIndex(GameUtil.SaveData.getCount(4), key == 142 ? -1 : 1, 5));
                GameUtil.noopAction(18, false);
             } else if (flowState[1] == 2) {
             }
@@ -1084,7 +1084,7 @@ public class MainScene extends Scene {
          case 190:
             // key is 190 here, so this always counts up and works out the opposite of the current
             // setting 2.
-            int next = GameUtil.wrapIndex(GameUtil.SaveData.getCharCount(2), key == 142 ? -1 : 1, 2);
+            int next = GameUtil.wrapIndex(GameUtil.SaveData.getCount(2), key == 142 ? -1 : 1, 2);
             if (MenuScreen.introState[0] != 3000 && next == 0) {
                GameUtil.notifyEngine(0, true);
             } else {
@@ -1165,7 +1165,7 @@ public class MainScene extends Scene {
 
          GraphicsHelper.fillColorRect(g, GameUtil.screenWidth / 2 - 90, panelY - 25, 180, 50, 16777215);
          // topRanks must have at least nine entries, since the selection goes up to 8.
-         GameUtil.drawNumber(g, GameUtil.SaveData.counteCloudNumer[selected], GameUtil.screenWidth / 2 + 15, panelY, 10, 2, false);
+         GameUtil.drawNumber(g, GameUtil.SaveData.bestScores[selected], GameUtil.screenWidth / 2 + 15, panelY, 10, 2, false);
          GraphicsHelper.drawImageCentered(g, 0, 18, GameUtil.screenWidth / 2 + 70, panelY, 1, 12);
          int badgeY = panelY - 34;
          // On screens of 250 pixels or less the badge blinks: it shows while frameCounter % 20 is

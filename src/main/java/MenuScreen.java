@@ -564,7 +564,7 @@ public class MenuScreen
 
         // Both doublings stack, so countA can be shown at four times its value, for example 5
         // becomes 20.
-        if (GameUtil.SaveData.serialNumber == 1)
+        if (GameUtil.SaveData.nightMode == 1)
         {
             valueA *= 2;
             valueB *= 2;
@@ -575,9 +575,9 @@ public class MenuScreen
             valueA *= 2;
         }
 
-        int best = GameUtil.SaveData.counteCloudNumer[stage];
-        int totalA = GameUtil.SaveData.getCharCount(0) + valueA;
-        int totalB = GameUtil.SaveData.getCharCount(1) + valueB;
+        int best = GameUtil.SaveData.bestScores[stage];
+        int totalA = GameUtil.SaveData.getCount(0) + valueA;
+        int totalB = GameUtil.SaveData.getCount(1) + valueB;
         // The record flag is taken before best is replaced, so it still shows whether this score
         // beat the stored one.
         boolean newRecord = score > best;

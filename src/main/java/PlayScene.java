@@ -509,7 +509,7 @@ public class PlayScene
     this.table = new Counters();
     // Slot 10 holds the player sprite id, taken from the saved data. spawnEntity gives each entity
     // a different id.
-    this.table.set(10, GameUtil.SaveData.counter);
+    this.table.set(10, GameUtil.SaveData.selectedChar);
     this.table.set(this.charSlot, 0);
     this.table.set(3, 0);
     this.table.set(this.xSlot, GameUtil.screenWidth / 2 - 30);
@@ -955,10 +955,10 @@ public class PlayScene
       {
         // The bonus screen (1500) shows only once per page: the count is raised to 11, so the test
         // with 10 or less fails afterwards.
-        if ((score >= 1000) && (GameUtil.SaveData.countRole[this.pageCount] <= 10))
+        if ((score >= 1000) && (GameUtil.SaveData.gameCounts[this.pageCount] <= 10))
         {
-          GameUtil.SaveData.countRole[this.pageCount] = 11;
-          GameUtil.SaveData.saveHomeFootn();
+          GameUtil.SaveData.gameCounts[this.pageCount] = 11;
+          GameUtil.SaveData.saveGameCounts();
           setFlags(-1, 1500, 0, 1);
         }
         else
@@ -983,10 +983,10 @@ public class PlayScene
   
   private void finishLevel() {
     int score = computeScore(true);
-    GameUtil.SaveData.addCharCount(10, score);
+    GameUtil.SaveData.addCount(10, score);
     // Slot lives only builds up while these conditions hold. Once it reaches 3 or more, every
     // qualifying finish uses item 10 again.
-    if ((GameUtil.SaveData.serialNumber == 1) && (this.table.get(this.levelSlot) == 0) && (score <= 20))
+    if ((GameUtil.SaveData.nightMode == 1) && (this.table.get(this.levelSlot) == 0) && (score <= 20))
     {
       Scene.drawState += 1;
       if (Scene.drawState >= 3) {

@@ -421,7 +421,7 @@ public class PlayScreen extends Scene {
 
         private void createCursor() {
             this.table = new Scene.Counters();
-            this.table.set(0, GameUtil.SaveData.counter);
+            this.table.set(0, GameUtil.SaveData.selectedChar);
             this.table.set(this.xSlot, GameUtil.screenWidth / 3);
             this.table.set(this.ySlot, GameUtil.screenHeight - 15);
         }
@@ -659,9 +659,9 @@ public class PlayScreen extends Scene {
                         // The score of 1000 raises this page's game count to 11 only once, since
                         // later runs see a count above 10, and it reroutes to the 1500 title phase
                         // instead of the results panel.
-                        if (score >= 1000 && GameUtil.SaveData.countRole[this.pageCount] <= 10) {
-                            GameUtil.SaveData.countRole[this.pageCount] = 11;
-                            GameUtil.SaveData.saveHomeFootn();
+                        if (score >= 1000 && GameUtil.SaveData.gameCounts[this.pageCount] <= 10) {
+                            GameUtil.SaveData.gameCounts[this.pageCount] = 11;
+                            GameUtil.SaveData.saveGameCounts();
                             setFlags(-1, 1500, 0, 1);
                         }
                         finishLevel();
@@ -683,8 +683,8 @@ public class PlayScreen extends Scene {
         }
 
         private void finishLevel() {
-            GameUtil.SaveData.addCharCount(10, computeScore(true));
-            if (GameUtil.SaveData.serialNumber == 1 && this.table.get(this.levelSlot) == 0) {
+            GameUtil.SaveData.addCount(10, computeScore(true));
+            if (GameUtil.SaveData.nightMode == 1 && this.table.get(this.levelSlot) == 0) {
                 Scene.drawState++;
                 // lives is only incremented here and never reset, so once it reaches 3 the item is
                 // used on every later qualifying finish.

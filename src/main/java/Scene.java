@@ -113,24 +113,24 @@ public abstract class Scene {
 	}
 
 	public boolean isMode8() {
-		if (GameUtil.SaveData.counter==8) return true;
+		if (GameUtil.SaveData.selectedChar==8) return true;
 		return false;		
 	}
 	public boolean isMode2() {
-		if (GameUtil.SaveData.counter==2) return true;
+		if (GameUtil.SaveData.selectedChar==2) return true;
 		return false;		
 	}
 	public boolean isMode7() {
-		if (GameUtil.SaveData.counter==7) return true;
+		if (GameUtil.SaveData.selectedChar==7) return true;
 		return false;		
 	}
 	public boolean isMode1() {
-		if (GameUtil.SaveData.counter==1) return true;
+		if (GameUtil.SaveData.selectedChar==1) return true;
 		return false;		
 	}	
 	/**
 	 * Returns true with probability (base+delta)/1000, judged against randomInt(1000,true).
-	 * deltaPairs needs four entries. Entries 0 and 1 are used when serialNumber is 0, and entries
+	 * deltaPairs needs four entries. Entries 0 and 1 are used when nightMode is 0, and entries
 	 * 2 and 3 otherwise. Index 0 pairs only with mode 8 and index 1 only with mode 2; in any other
 	 * case the delta is 0.
 	 */
@@ -138,7 +138,7 @@ public abstract class Scene {
 	
 		int delta=0;
 		
-		if (GameUtil.SaveData.serialNumber==0) {
+		if (GameUtil.SaveData.nightMode==0) {
 			
 			if (index==0 && isMode8()) delta=deltaPairs[0];
 			else if (index==1 && isMode2()) delta=deltaPairs[1];
@@ -412,32 +412,32 @@ public abstract class Scene {
 	}
 	
 	/**
-	 * The high score is saved only when it is beaten. Both counts are doubled when serialNumber is
+	 * The high score is saved only when it is beaten. Both counts are doubled when nightMode is
 	 * 1, and index4 is doubled again when levelSlot is 1. For example index4=5 can become 20.
 	 */
 	public void updateBest(int index, int score, int index4, int str) {
-		if (score > GameUtil.SaveData.counteCloudNumer[index]) {			
-			GameUtil.SaveData.counteCloudNumer[index]=score;
-			GameUtil.SaveData.saveTritonTimeAAZ();
+		if (score > GameUtil.SaveData.bestScores[index]) {			
+			GameUtil.SaveData.bestScores[index]=score;
+			GameUtil.SaveData.saveBestScores();
 		}
 		
 		// Only what no earlier call banked is credited: the pause menu banks the round so far, and
 		// the finish banks the whole round.
 		index4-=table.get(gotoSlot); str-=table.get(elseSlot);
 		table.add(gotoSlot, index4); table.add(elseSlot, str);
-		if (GameUtil.SaveData.serialNumber==1) {
+		if (GameUtil.SaveData.nightMode==1) {
 			index4*=2;
 			str*=2;
 		}
 		if (table.get(levelSlot)==1) index4*=2;
-		GameUtil.SaveData.addCharCount(0, index4);
-		GameUtil.SaveData.addCharCount(1, str);	
+		GameUtil.SaveData.addCount(0, index4);
+		GameUtil.SaveData.addCount(1, str);	
 		
-		GameUtil.SaveData.saveCharCounts();
+		GameUtil.SaveData.saveCounts();
 	}
 	
 	public void setCounter(Counters table2, int index2) {
-		table2.set(index2, GameUtil.SaveData.serialNumber);
+		table2.set(index2, GameUtil.SaveData.nightMode);
 	}
 	
 
@@ -500,8 +500,8 @@ public abstract class Scene {
 		boolean anim = (animPhase >=0 && animPhase <=17) ? false: true;
 		if (anim) {
 			int score=computeScore(countstran);
-			boolean isBest=(score > GameUtil.SaveData.counteCloudNumer[index]) ? true : false;
-			int displBest= (isBest) ? score : GameUtil.SaveData.counteCloudNumer[index];
+			boolean isBest=(score > GameUtil.SaveData.bestScores[index]) ? true : false;
+			int displBest= (isBest) ? score : GameUtil.SaveData.bestScores[index];
 			GameUtil.drawNumber(g, score , 15, y, 6, 3, false);
 			int w1=GameUtil.drawNumber(g, displBest , GameUtil.screenWidth-20, y, 10, 3, false);		
 			GraphicsHelper.drawImageById(g, 3,8, GameUtil.screenWidth-55-w1*7,y, 3);
@@ -556,10 +556,10 @@ public abstract class Scene {
 		boolean choice2=false;
 		
 		if ( table.get(modeSlot) >0) {
-			int num=GameUtil.SaveData.getCharCount(5);
+			int num=GameUtil.SaveData.getCount(5);
 			if (num > 0) choice=true;
 		}
-			int num=GameUtil.SaveData.getCharCount(6);
+			int num=GameUtil.SaveData.getCount(6);
 			if (num > 0) choice2=true;
 			if (choice && choice2) { 
 				slots=new int[] {GameUtil.screenWidth/2-25,GameUtil.screenWidth/2+25,0};
@@ -578,10 +578,10 @@ public abstract class Scene {
 		boolean choice2=false;
 		int result=-1;		
 		if ( table.get(modeSlot) >0) {
-			int num=GameUtil.SaveData.getCharCount(5);
+			int num=GameUtil.SaveData.getCount(5);
 			if (num > 0) choice4=true;
 		}
-			int num=GameUtil.SaveData.getCharCount(6);
+			int num=GameUtil.SaveData.getCount(6);
 			if (num > 0) choice2=true;
 			if ( (!choice4) && (!choice2)) return 100;
 			
@@ -630,8 +630,8 @@ public abstract class Scene {
 				// the slots meet.
 				if (slots[2]> ificonTotal) {
 					int index2=5+choice;
-					GameUtil.SaveData.addCharCount( index2, -1);	
-					GameUtil.SaveData.saveCharCounts();
+					GameUtil.SaveData.addCount( index2, -1);	
+					GameUtil.SaveData.saveCounts();
 					if (choice==0) table.set(newSlot, 0);
 					return choice;
 				}

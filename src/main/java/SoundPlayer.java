@@ -69,8 +69,8 @@ public class SoundPlayer {
     }
 
     public void play(int trackId, boolean loop) {
-        // A zero value from getCharCount(2) means sound is off, so the method returns early.
-        if (GameUtil.SaveData.getCharCount(2) == 0) {
+        // A zero value from getCount(2) means sound is off, so the method returns early.
+        if (GameUtil.SaveData.getCount(2) == 0) {
             return;
         }
         System.out.println("SoundSoundSoundSoundSoundSoundSoundSoundSoundSoundSoundSoundSoundSoundSoundSoundSound");

@@ -8,7 +8,7 @@ public class BubblesTest {
     /** Opens the picker as the start menu does, moves to the panel, confirms it, picks the character and launches. */
     static Scene launch(int panel, int character) throws Exception {
         Device.mainMenu();
-        GameUtil.SaveData.setCharCount(4, 4);
+        GameUtil.SaveData.setCount(4, 4);
         MainFlowScreen picker = GameCanvas.instance.optionsScreen;
         picker.resetState();
         MenuScreen.showResult();
@@ -38,8 +38,8 @@ public class BubblesTest {
     /** A day round of the panel's game, opened by day only, from the picker to play. */
     static Scene playByDay(int panel) throws Exception {
         Device.start();
-        GameUtil.SaveData.serialNumber = 0;
-        GameUtil.SaveData.countRole[panel] = 10;
+        GameUtil.SaveData.nightMode = 0;
+        GameUtil.SaveData.gameCounts[panel] = 10;
         Scene g = launch(panel, 0);
         toPlay();
         return g;
@@ -55,9 +55,9 @@ public class BubblesTest {
         int best = Math.max(bestBefore, g.computeScore(page != 7)), coins = coinsBefore + g.table.get(g.heightSlot);
         Device.press(Device.RIGHT, () -> Scene.flags[3] == 2);
         Device.press(Device.FIRE, () -> GameCanvas.currentState == 4000 && Scene.flags[0] == 100);
-        assertEquals(best, GameUtil.SaveData.counteCloudNumer[page]);
+        assertEquals(best, GameUtil.SaveData.bestScores[page]);
         assertEquals(best, stored("mini_top", page));
-        assertEquals(coins, GameUtil.SaveData.getCharCount(0));
+        assertEquals(coins, GameUtil.SaveData.getCount(0));
         assertEquals(coins, stored("mini_data", 0));
     }
 
@@ -78,8 +78,8 @@ public class BubblesTest {
     @Test
     public void roundFromPickerToResults() throws Exception {
         Device.start();
-        GameUtil.SaveData.serialNumber = 0;
-        int coins = GameUtil.SaveData.getCharCount(0), best = GameUtil.SaveData.counteCloudNumer[2];
+        GameUtil.SaveData.nightMode = 0;
+        int coins = GameUtil.SaveData.getCount(0), best = GameUtil.SaveData.bestScores[2];
         GameScene2 g = (GameScene2) launch(2, 0);
         toPlay();
         int facing = g.table.get(4);
@@ -98,7 +98,7 @@ public class BubblesTest {
     @Test
     public void trapCoinAndMonster() throws Exception {
         Device.start();
-        GameUtil.SaveData.serialNumber = 0;
+        GameUtil.SaveData.nightMode = 0;
         GameScene2 g = (GameScene2) launch(2, 0);
         toPlay();
         place(g, 0);

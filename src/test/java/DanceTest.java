@@ -25,7 +25,7 @@ public class DanceTest {
     @Test
     public void roundFromPickerToResults() throws Exception {
         Device.start();
-        int coins = GameUtil.SaveData.getCharCount(0), best = GameUtil.SaveData.counteCloudNumer[5];
+        int coins = GameUtil.SaveData.getCount(0), best = GameUtil.SaveData.bestScores[5];
         GameScreen2 g = play();
         int hits = 0;
         while (hits < 3 && Scene.flags[0] == 2000) {

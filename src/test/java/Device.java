@@ -24,7 +24,7 @@ public class Device {
             // The sound question: the right soft key answers "off".
             waitFor(() -> GameCanvas.currentState == GameCanvas.STATE_MENU);
             press(RIGHT_SOFT);
-            soundAfterIntro = GameUtil.SaveData.getCharCount(2);
+            soundAfterIntro = GameUtil.SaveData.getCount(2);
             waitFor(() -> GameCanvas.currentState == GameCanvas.STATE_START && Scene.flags[0] == 1000);
         }
         return GameCanvas.instance;

@@ -8,10 +8,10 @@ public class EggHouseTest {
     static void open(int item, int coins, int eggs) throws Exception {
         Device.mainMenu();
         MenuScreen.showMain(); // again: a frame of the page before may have skipped the menu's set-up
-        GameUtil.SaveData.setCharCount(4, 4);
-        GameUtil.SaveData.setCharCount(0, coins);
-        GameUtil.SaveData.setCharCount(1, eggs);
-        GameUtil.SaveData.saveCharCounts();
+        GameUtil.SaveData.setCount(4, 4);
+        GameUtil.SaveData.setCount(0, coins);
+        GameUtil.SaveData.setCount(1, eggs);
+        GameUtil.SaveData.saveCounts();
         Device.frames(2);
         GameCanvas.instance.startScreen.setFlags(3000, 0, 0, 0); // as the main menu's first item does
         Device.waitFor(() -> Scene.flags[0] == 3000 && Scene.flags[1] == 150);
@@ -28,18 +28,18 @@ public class EggHouseTest {
     @Test
     public void crackingAnEggCreditsTheRewardAndCountsTheHatch() throws Exception {
         open(100, 20);
-        int[] before = GameUtil.SaveData.countMoney.clone();
-        int hatches = GameUtil.SaveData.counteCloudNumer[8];
+        int[] before = GameUtil.SaveData.counts.clone();
+        int hatches = GameUtil.SaveData.bestScores[8];
         Device.press(Device.FIRE, () -> Scene.flags[0] == 11000);
         Device.press(Device.FIRE, () -> Scene.flags[0] == 10000 && Scene.flags[1] == 1000);
         Device.press(Device.RIGHT_SOFT, () -> GameCanvas.currentState == GameCanvas.STATE_START && Scene.flags[0] == 3000);
-        assertEquals(19, GameUtil.SaveData.getCharCount(1));
+        assertEquals(19, GameUtil.SaveData.getCount(1));
         GameUtil.SaveData.initAll(); // what was saved, as after a restart
-        int[] after = GameUtil.SaveData.countMoney;
+        int[] after = GameUtil.SaveData.counts;
         int coinsWon = after[0] - before[0] + 30, itemsWon = after[5] + after[6] - before[5] - before[6];
         assertEquals(19, after[1]);
         assertTrue(coinsWon > 0 && itemsWon == 0 || coinsWon == 0 && itemsWon == 1);
-        assertEquals(hatches + 1, GameUtil.SaveData.counteCloudNumer[8]);
+        assertEquals(hatches + 1, GameUtil.SaveData.bestScores[8]);
     }
 
     /** No egg: the message, then the house again; under 30 coins: the notice, which back leaves. */
@@ -48,11 +48,11 @@ public class EggHouseTest {
         open(100, 0);
         Device.press(Device.FIRE, () -> Scene.flags[0] == 11000 && Scene.flags[1] == 30000);
         Device.waitFor(() -> Scene.flags[0] == 10000 && Scene.flags[1] == 1000);
-        assertEquals(100, GameUtil.SaveData.getCharCount(0));
+        assertEquals(100, GameUtil.SaveData.getCount(0));
         open(29, 1);
         Device.press(Device.FIRE, () -> Scene.flags[0] == 13000);
         Device.press(Device.RIGHT_SOFT, () -> Scene.flags[0] == 10000 && Scene.flags[1] == 1000);
-        assertEquals(29, GameUtil.SaveData.getCharCount(0));
-        assertEquals(1, GameUtil.SaveData.getCharCount(1));
+        assertEquals(29, GameUtil.SaveData.getCount(0));
+        assertEquals(1, GameUtil.SaveData.getCount(1));
     }
 }

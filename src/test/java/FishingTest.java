@@ -10,12 +10,12 @@ public class FishingTest {
     @Test
     public void roundFromPickerToResults() throws Exception {
         Device.start();
-        GameUtil.SaveData.serialNumber = 0;
-        GameUtil.SaveData.setCharCount(0, 1000);
-        int best = GameUtil.SaveData.counteCloudNumer[7];
+        GameUtil.SaveData.nightMode = 0;
+        GameUtil.SaveData.setCount(0, 1000);
+        int best = GameUtil.SaveData.bestScores[7];
         GameScreen g = (GameScreen) BubblesTest.launch(7, 0);
         BubblesTest.toPlay();
-        assertEquals(900, GameUtil.SaveData.getCharCount(0));
+        assertEquals(900, GameUtil.SaveData.getCount(0));
         Device.waitFor(() -> {
             if (g.table.get(g.phase) == 200) Device.press(Device.FIRE);
             return g.table.get(g.scoreSlot) > 0;
@@ -33,7 +33,7 @@ public class FishingTest {
     @Test
     public void feeAndKeys() throws Exception {
         Device.start();
-        GameUtil.SaveData.serialNumber = 0;
+        GameUtil.SaveData.nightMode = 0;
         GameScreen g = (GameScreen) BubblesTest.launch(7, 0);
         BubblesTest.toPlay();
         Device.waitFor(() -> g.table.get(g.phase) == 100);
@@ -44,11 +44,11 @@ public class FishingTest {
         for (int[] r : rounds) {
             Device.press(HASH, () -> Scene.flags[0] == 3000 && Scene.flags[1] == 2000);
             int banked = g.table.get(g.heightSlot) * (r[0] + 1);
-            GameUtil.SaveData.serialNumber = r[0];
-            GameUtil.SaveData.counter = r[1];
-            GameUtil.SaveData.setCharCount(0, r[2]);
+            GameUtil.SaveData.nightMode = r[0];
+            GameUtil.SaveData.selectedChar = r[1];
+            GameUtil.SaveData.setCount(0, r[2]);
             Device.press(Device.FIRE, () -> Scene.flags[0] == 500 || GameCanvas.currentState == 4000);
-            assertEquals(r[3] + banked, GameUtil.SaveData.getCharCount(0));
+            assertEquals(r[3] + banked, GameUtil.SaveData.getCount(0));
             if (r[2] == r[3]) break;
             Device.waitFor(() -> Scene.flags[0] == 2000);
             if (r[0] == 1 && r[1] == 0) {
@@ -60,7 +60,7 @@ public class FishingTest {
             }
         }
         Device.waitFor(() -> GameCanvas.currentState == 4000 && Scene.flags[0] == 100);
-        GameUtil.SaveData.serialNumber = 0;
-        GameUtil.SaveData.counter = 0;
+        GameUtil.SaveData.nightMode = 0;
+        GameUtil.SaveData.selectedChar = 0;
     }
 }

@@ -27,7 +27,7 @@ public class Games0134Test {
     /** The picker showing the panel's demo. */
     static void picker(int panel, int night) throws Exception {
         Device.start();
-        GameUtil.SaveData.setCharCount(4, 4);
+        GameUtil.SaveData.setCount(4, 4);
         if (GameCanvas.currentState == 4000) Device.waitFor(() -> Scene.flags[0] == 100);
         if (!(GameCanvas.currentState == 4000 && Scene.flags[0] == 100)) {
             Device.mainMenu();
@@ -37,8 +37,8 @@ public class Games0134Test {
             Device.press(Device.FIRE, () -> GameCanvas.currentState == 4000 && Scene.flags[0] == 100);
         }
         MainFlowScreen picker = GameCanvas.instance.optionsScreen;
-        if (GameUtil.SaveData.serialNumber != night) {
-            pickerKey(night == 1 ? Device.DOWN : Device.UP, () -> GameUtil.SaveData.serialNumber == night);
+        if (GameUtil.SaveData.nightMode != night) {
+            pickerKey(night == 1 ? Device.DOWN : Device.UP, () -> GameUtil.SaveData.nightMode == night);
         }
         while (picker.selection.get(0) != panel || pending() != panel) {
             int from = picker.selection.get(0);
@@ -80,7 +80,7 @@ public class Games0134Test {
     static void backFromResults(Scene s, int page, int coinsBefore, int state) throws Exception {
         int score = s.computeScore(true);
         int coins = s.table.get(s.heightSlot);
-        assertTrue(score > GameUtil.SaveData.counteCloudNumer[page]);
+        assertTrue(score > GameUtil.SaveData.bestScores[page]);
         Device.press(Device.RIGHT, () -> Scene.flags[3] == 2);
         Device.press(Device.FIRE, () -> GameCanvas.currentState == state);
         assertEquals(score, stored("mini_top", page));
@@ -90,8 +90,8 @@ public class Games0134Test {
     @Test
     public void brakeRound() throws Exception {
         PlayScreen s = (PlayScreen) launch(0, 0);
-        GameUtil.SaveData.counteCloudNumer[0] = 0;
-        int coinsBefore = GameUtil.SaveData.getCharCount(0);
+        GameUtil.SaveData.bestScores[0] = 0;
+        int coinsBefore = GameUtil.SaveData.getCount(0);
         play();
         // Released, the runner speeds up to the top speed and the distance scores.
         Device.waitFor(() -> s.table.get(1) == s.maxScroll && s.table.get(s.scoreSlot) > 0);
@@ -117,8 +117,8 @@ public class Games0134Test {
     @Test
     public void floatingRound() throws Exception {
         PlayScene s = (PlayScene) launch(1, 0);
-        GameUtil.SaveData.counteCloudNumer[1] = 0;
-        int coinsBefore = GameUtil.SaveData.getCharCount(0);
+        GameUtil.SaveData.bestScores[1] = 0;
+        int coinsBefore = GameUtil.SaveData.getCount(0);
         play();
         // A direction held keeps its thrust from row 100; its release lets it die down.
         int y = s.table.get(s.ySlot);
@@ -159,7 +159,7 @@ public class Games0134Test {
     @Test
     public void peasRound() throws Exception {
         Device.start();
-        GameUtil.SaveData.countRole[3] = 10;
+        GameUtil.SaveData.gameCounts[3] = 10;
         // The picker's demo of the game builds its scripted ladder, W/2 - 40 and W/2 + 40.
         picker(3, 0);
         Device.frames(3);
@@ -171,8 +171,8 @@ public class Games0134Test {
         // The scripted hops land: the demo pea climbs the ladder.
         Device.waitFor(() -> demo.table.get(demo.scoreSlot) >= 30);
         ForestLevelScreen s = (ForestLevelScreen) launch(3, 0);
-        GameUtil.SaveData.counteCloudNumer[3] = 0;
-        int coinsBefore = GameUtil.SaveData.getCharCount(0);
+        GameUtil.SaveData.bestScores[3] = 0;
+        int coinsBefore = GameUtil.SaveData.getCount(0);
         play();
         // With the platforms above moved over it, the pea climbs: each new highest one scores.
         for (int i = 0; i < s.items.size(); i++) {
@@ -193,13 +193,13 @@ public class Games0134Test {
     @Test
     public void magnetsRound() throws Exception {
         Device.start();
-        GameUtil.SaveData.countRole[4] = 10;
+        GameUtil.SaveData.gameCounts[4] = 10;
         // The picker's demo is pulled by the magnets: it speeds up past its start speed of 10.
         picker(4, 0);
         Device.waitFor(() -> GameCanvas.instance.shopScreen.table.get(3) > 20, 60000);
         GameScene s = (GameScene) launch(4, 0);
-        GameUtil.SaveData.counteCloudNumer[4] = 0;
-        int coinsBefore = GameUtil.SaveData.getCharCount(0);
+        GameUtil.SaveData.bestScores[4] = 0;
+        int coinsBefore = GameUtil.SaveData.getCount(0);
         play();
         // Fire flips the polarity, and each switch scores row 86.
         int polarity = s.table.get(4);
@@ -231,7 +231,7 @@ public class Games0134Test {
         // The left soft key opens the pause menu and banks the coins of the round so far.
         put(s, 13, 10, s.table.get(s.xSlot), s.table.get(s.ySlot));
         Device.waitFor(() -> s.table.get(s.heightSlot) == 1);
-        int coins = GameUtil.SaveData.getCharCount(0);
+        int coins = GameUtil.SaveData.getCount(0);
         Device.press(Device.LEFT_SOFT, () -> Scene.flags[0] == 30000 && MenuScreen.introState[0] == 100);
         assertEquals(coins + 1, stored("mini_data", 0));
         // 0 resumes.
@@ -261,7 +261,7 @@ public class Games0134Test {
     @Test
     public void nightUnlockRetryAndMainMenu() throws Exception {
         Device.start();
-        GameUtil.SaveData.countRole[4] = 10;
+        GameUtil.SaveData.gameCounts[4] = 10;
         GameScene s = (GameScene) launch(4, 0);
         play();
         // A round of 1,000 points opens the night for the game: dialog 65, then the results.
@@ -283,9 +283,9 @@ public class Games0134Test {
     @Test
     public void nightRoundsItemsAndDoubling() throws Exception {
         Device.start();
-        GameUtil.SaveData.countRole[0] = 20;
-        GameUtil.SaveData.setCharCount(5, 1);
-        GameUtil.SaveData.setCharCount(6, 1);
+        GameUtil.SaveData.gameCounts[0] = 20;
+        GameUtil.SaveData.setCount(5, 1);
+        GameUtil.SaveData.setCount(6, 1);
         PlayScreen s = (PlayScreen) launch(0, 1);
         // The night round is dark; the flashlight (left, fire) is used up and lifts the darkness.
         Device.press(Device.LEFT_SOFT, () -> Scene.flags[0] == 500 && Scene.flags[2] <= 37);
@@ -319,6 +319,6 @@ public class Games0134Test {
         Device.press(Device.LEFT, () -> Scene.flags[3] == 0);
         Device.press(Device.FIRE, () -> GameCanvas.currentState == GameCanvas.STATE_HELP
                 && Scene.flags[0] == 10000 && Scene.flags[1] == 1000);
-        GameUtil.SaveData.serialNumber = 0;
+        GameUtil.SaveData.nightMode = 0;
     }
 }

@@ -50,8 +50,8 @@ public class GiftFormTest {
         send(3);
         assertArrayEquals(new String[] {"", "", "13912345678", "30", "2"}, (String[]) GiftService.sent.lastElement());
         GameUtil.SaveData.initAll();
-        assertEquals(70, GameUtil.SaveData.getCharCount(0));
-        assertEquals(3, GameUtil.SaveData.getCharCount(1));
+        assertEquals(70, GameUtil.SaveData.getCount(0));
+        assertEquals(3, GameUtil.SaveData.getCount(1));
         Device.press(Device.LEFT_SOFT, () -> GameCanvas.currentState == GameCanvas.STATE_START && Scene.flags[0] == 3000);
     }
 
@@ -62,8 +62,8 @@ public class GiftFormTest {
         open(100);
         Device.press(Device.FIRE, () -> Scene.flags[1] == 2000);
         GameUtil.SaveData.initAll();
-        assertEquals(140, GameUtil.SaveData.getCharCount(0));
-        assertEquals(8, GameUtil.SaveData.getCharCount(1));
+        assertEquals(140, GameUtil.SaveData.getCount(0));
+        assertEquals(8, GameUtil.SaveData.getCount(1));
         assertEquals(0, GiftService.received.size());
     }
 
@@ -81,8 +81,8 @@ public class GiftFormTest {
         enter(2, "101");
         send(2);
         assertEquals(sent, GiftService.sent.size());
-        assertEquals(100, GameUtil.SaveData.getCharCount(0));
-        assertEquals(5, GameUtil.SaveData.getCharCount(1));
+        assertEquals(100, GameUtil.SaveData.getCount(0));
+        assertEquals(5, GameUtil.SaveData.getCount(1));
     }
 
     /** An emptied amount field takes a key that is not a digit and stays empty until a digit comes. */

@@ -23,7 +23,7 @@ public class InterruptionTest {
 
     @After
     public void back() throws Exception {
-        GameUtil.SaveData.setCharCount(2, 0);
+        GameUtil.SaveData.setCount(2, 0);
         if (!GameCanvas.instance.isShown()) show();
         if (GameCanvas.currentState == GameCanvas.STATE_PAUSED) Device.press(Device.FIRE);
         Device.mainMenu();
@@ -49,8 +49,8 @@ public class InterruptionTest {
     @Test
     public void hideInARoundOpensItsPauseMenu() throws Exception {
         Device.mainMenu();
-        int level = GameUtil.SaveData.getCharCount(4);
-        GameUtil.SaveData.setCharCount(4, 4);
+        int level = GameUtil.SaveData.getCount(4);
+        GameUtil.SaveData.setCount(4, 4);
         GameCanvas.instance.startScreen.setFlags(3000, 10000, 0, 0);
         Device.waitFor(() -> GameCanvas.currentState == GameCanvas.STATE_OPTIONS && Scene.flags[0] == 100
                 && GameCanvas.instance.frameReady);
@@ -65,7 +65,7 @@ public class InterruptionTest {
         Device.press(Device.FIRE, () -> GameCanvas.currentState == game);
         assertEquals(30000, Scene.flags[0]);
         assertEquals(Collections.emptyList(), SoundTest.opened);
-        GameUtil.SaveData.setCharCount(4, level);
+        GameUtil.SaveData.setCount(4, level);
     }
 
     /** A key while paused replays the last track if it loops; a one-shot effect is not replayed. */

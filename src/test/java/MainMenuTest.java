@@ -74,15 +74,15 @@ public class MainMenuTest {
     @Test
     public void newGameWipesButKeepsSound() throws Exception {
         Device.start();
-        int sound = GameUtil.SaveData.getCharCount(2);
+        int sound = GameUtil.SaveData.getCount(2);
         try {
-            GameUtil.SaveData.setCharCount(2, 1);
-            GameUtil.SaveData.setCharCount(0, 7);
-            GameUtil.SaveData.saveCharCounts();
-            GameUtil.SaveData.counteCloudNumer[0] = 123;
-            GameUtil.SaveData.saveTritonTimeAAZ();
-            GameUtil.SaveData.saveDiffrentLV();
-            GameUtil.SaveData.saveHomeFootn();
+            GameUtil.SaveData.setCount(2, 1);
+            GameUtil.SaveData.setCount(0, 7);
+            GameUtil.SaveData.saveCounts();
+            GameUtil.SaveData.bestScores[0] = 123;
+            GameUtil.SaveData.saveBestScores();
+            GameUtil.SaveData.saveCharFlags();
+            GameUtil.SaveData.saveGameCounts();
             GameUtil.SaveData.saveRank();
             GameScreen3.overflowCount = 5;
             open(0, Device.FIRE);
@@ -97,14 +97,14 @@ public class MainMenuTest {
             for (String store : STORES) {
                 assertFalse(store, GameUtil.storeExists(store));
             }
-            assertEquals(1000, GameUtil.SaveData.getCharCount(0));
-            assertEquals(0, GameUtil.SaveData.counteCloudNumer[0]);
+            assertEquals(1000, GameUtil.SaveData.getCount(0));
+            assertEquals(0, GameUtil.SaveData.bestScores[0]);
             assertEquals(0, GameScreen3.overflowCount);
-            assertEquals(1, GameUtil.SaveData.getCharCount(2));
+            assertEquals(1, GameUtil.SaveData.getCount(2));
             assertEquals(1, GameUtil.scoreBonus);
             assertTrue(GameUtil.soundEnabled);
         } finally {
-            GameUtil.SaveData.setCharCount(2, sound);
+            GameUtil.SaveData.setCount(2, sound);
             GameUtil.closeMenu();
         }
     }
@@ -157,18 +157,18 @@ public class MainMenuTest {
     @Test
     public void settingsChangeAndSave() throws Exception {
         Device.start();
-        int sound = GameUtil.SaveData.getCharCount(2);
+        int sound = GameUtil.SaveData.getCount(2);
         try {
-            GameUtil.SaveData.setCharCount(2, 1);
-            GameUtil.SaveData.setCharCount(4, 0);
+            GameUtil.SaveData.setCount(2, 1);
+            GameUtil.SaveData.setCount(4, 0);
             GameUtil.notifyEngine(1, true);
             assertNotNull(GameCanvas.instance.titleScreen.player);
             open(2, Device.LEFT_SOFT);
             Device.waitFor(() -> Scene.flags[0] == 4000);
             Device.frames(1); // the opening click has been played
-            Device.press(Device.FIRE, () -> GameUtil.SaveData.getCharCount(2) == 0);
+            Device.press(Device.FIRE, () -> GameUtil.SaveData.getCount(2) == 0);
             Device.press(Device.DOWN);
-            Device.press(Device.LEFT, () -> GameUtil.SaveData.getCharCount(4) == 4);
+            Device.press(Device.LEFT, () -> GameUtil.SaveData.getCount(4) == 4);
             Device.press(Device.RIGHT_SOFT);
             menuAt(2);
             int[] saved = ResourceLoader.bytesToIntArray(GameUtil.loadStore("mini_data"));
@@ -176,7 +176,7 @@ public class MainMenuTest {
             assertEquals(4, saved[4]);
             assertNull(GameCanvas.instance.titleScreen.player);
         } finally {
-            GameUtil.SaveData.setCharCount(2, sound);
+            GameUtil.SaveData.setCount(2, sound);
         }
     }
 

@@ -92,11 +92,11 @@ public class MissionTest {
     @Test
     public void anUnlockShowsItsPopUp() throws Exception {
         fresh();
-        int eggs = GameUtil.SaveData.getCharCount(1);
-        GameUtil.SaveData.setCharCount(1, 100);
-        GameUtil.SaveData.saveCharCounts();
-        GameUtil.SaveData.setCharCount(1, eggs);
-        GameUtil.SaveData.saveCharCounts();
+        int eggs = GameUtil.SaveData.getCount(1);
+        GameUtil.SaveData.setCount(1, 100);
+        GameUtil.SaveData.saveCounts();
+        GameUtil.SaveData.setCount(1, eggs);
+        GameUtil.SaveData.saveCounts();
         assertTrue(m().effectTimer > 0);
         Device.waitFor(() -> m().effectTimer == 0); // drawn rising and falling, one step a frame
         assertEquals(1 << 3, m().stats[4] & (1 << 3));

@@ -10,15 +10,15 @@ public class PickerTest {
     /** Default unlocks, day mode, the given coins; then start submenu item 0 opens the picker. */
     static void open(int coins) throws Exception {
         Device.start();
-        GameUtil.SaveData.countRole = new byte[] {20, 20, 20, 0, 0, 0, 0, 20};
-        GameUtil.SaveData.countPage = new byte[] {1, 1, 1, 1, 1, 0, 0, 0, 0, 0};
-        GameUtil.SaveData.serialNumber = 0;
-        GameUtil.SaveData.setCharCount(0, coins);
-        GameUtil.SaveData.setCharCount(4, 4);
-        GameUtil.SaveData.setCharCount(8, 0);
-        GameUtil.SaveData.saveCharCounts();
-        GameUtil.SaveData.saveHomeFootn();
-        GameUtil.SaveData.saveDiffrentLV();
+        GameUtil.SaveData.gameCounts = new byte[] {20, 20, 20, 0, 0, 0, 0, 20};
+        GameUtil.SaveData.charFlags = new byte[] {1, 1, 1, 1, 1, 0, 0, 0, 0, 0};
+        GameUtil.SaveData.nightMode = 0;
+        GameUtil.SaveData.setCount(0, coins);
+        GameUtil.SaveData.setCount(4, 4);
+        GameUtil.SaveData.setCount(8, 0);
+        GameUtil.SaveData.saveCounts();
+        GameUtil.SaveData.saveGameCounts();
+        GameUtil.SaveData.saveCharFlags();
         Device.mainMenu();
         Device.waitFor(() -> Scene.flags[1] == 100);
         MenuScreen.showTransition(0, 0, 0);
@@ -56,10 +56,10 @@ public class PickerTest {
         open(1000);
         assertEquals(0, picker.selection.get(0));
         panel(Device.LEFT, 7);
-        assertEquals(7, GameUtil.SaveData.getCharCount(7));
+        assertEquals(7, GameUtil.SaveData.getCount(7));
         assertEquals(80000, ((Scene) GameCanvas.instance.pendingScreens.elementAt(0)).caseIndex);
         panel(Device.RIGHT, 0);
-        assertEquals(0, GameUtil.SaveData.getCharCount(7));
+        assertEquals(0, GameUtil.SaveData.getCount(7));
         // Panel 0's script holds the brake (value 8 of the real PlayScreen) and lights the fire key.
         Device.waitFor(() -> GameCanvas.instance.playScreen.table.get(8) == 1 && picker.effectSlots[1] == 131
                 && picker.effectSlots[2] > 0);
@@ -68,17 +68,17 @@ public class PickerTest {
     @Test
     public void nightNeedsAThousandPointsInThatGame() throws Exception {
         open(1000);
-        GameUtil.SaveData.countRole[1] = 10; // open by day only
-        GameUtil.SaveData.saveHomeFootn();
-        key(Device.DOWN, () -> GameUtil.SaveData.serialNumber == 1);
+        GameUtil.SaveData.gameCounts[1] = 10; // open by day only
+        GameUtil.SaveData.saveGameCounts();
+        key(Device.DOWN, () -> GameUtil.SaveData.nightMode == 1);
         toPanel(1);
         key(Device.FIRE, () -> Scene.flags[0] == 3000 && Scene.flags[1] == 300);
         key(Device.RIGHT_SOFT, () -> Scene.flags[0] == 100);
-        GameUtil.SaveData.countRole[1] = 11; // a round of 1,000 points by night
+        GameUtil.SaveData.gameCounts[1] = 11; // a round of 1,000 points by night
         Device.waitFor(() -> stored("mini_game", 1) == 20);
         key(Device.FIRE, () -> Scene.flags[0] == 1000);
         key(Device.RIGHT_SOFT, () -> Scene.flags[0] == 100);
-        key(Device.UP, () -> GameUtil.SaveData.serialNumber == 0);
+        key(Device.UP, () -> GameUtil.SaveData.nightMode == 0);
     }
 
     @Test
@@ -87,7 +87,7 @@ public class PickerTest {
         toPanel(3);
         key(Device.FIRE, () -> Scene.flags[0] == 3000 && Scene.flags[1] == 1000);
         key(Device.RIGHT_SOFT, () -> Scene.flags[0] == 100);
-        GameUtil.SaveData.setCharCount(0, 500);
+        GameUtil.SaveData.setCount(0, 500);
         key(Device.FIRE, () -> Scene.flags[0] == 3000 && Scene.flags[1] == 100);
         key(Device.FIRE, () -> Scene.flags[0] == 100);
         assertEquals(0, stored("mini_data", 0));
@@ -104,16 +104,16 @@ public class PickerTest {
         key(Device.DOWN, () -> picker.selection.get(1) == 6);
         key(Device.DOWN, () -> picker.selection.get(1) == 1); // row to row, not 6 + 5 -> 0
         key(Device.UP, () -> picker.selection.get(1) == 6);
-        assertEquals(6, GameUtil.SaveData.getCharCount(8));
+        assertEquals(6, GameUtil.SaveData.getCount(8));
         key(Device.FIRE, () -> Scene.flags[1] == 1000 && Scene.flags[2] == 9000);
         key(Device.RIGHT_SOFT, () -> Scene.flags[0] == 1000 && Scene.flags[1] == 0);
-        GameUtil.SaveData.setCharCount(0, 500);
+        GameUtil.SaveData.setCount(0, 500);
         key(Device.FIRE, () -> Scene.flags[1] == 1000 && Scene.flags[2] == 1000);
-        key(Device.FIRE, () -> Scene.flags[1] == 0 && GameUtil.SaveData.countPage[6] == 2);
+        key(Device.FIRE, () -> Scene.flags[1] == 0 && GameUtil.SaveData.charFlags[6] == 2);
         assertEquals(0, stored("mini_data", 0));
         assertEquals(2, stored("mini_char", 6));
         key(Device.FIRE, () -> Scene.flags[0] == 2000);
-        assertEquals(6, GameUtil.SaveData.counter);
+        assertEquals(6, GameUtil.SaveData.selectedChar);
     }
 
     @Test
@@ -121,15 +121,15 @@ public class PickerTest {
         open(0);
         panel(Device.LEFT, 7);
         int price = GameCanvas.instance.resultsScreen.spawnTable[0];
-        GameUtil.SaveData.setCharCount(0, price - 1);
+        GameUtil.SaveData.setCount(0, price - 1);
         key(Device.FIRE, () -> Scene.flags[0] == 1100 && Scene.flags[1] == 1000);
         key(Device.RIGHT_SOFT, () -> Scene.flags[0] == 100);
-        GameUtil.SaveData.setCharCount(0, price);
+        GameUtil.SaveData.setCount(0, price);
         key(Device.FIRE, () -> Scene.flags[0] == 1100 && Scene.flags[1] == 0);
         key(Device.FIRE, () -> Scene.flags[0] == 1000);
-        assertEquals(price - 100, GameUtil.SaveData.getCharCount(0));
+        assertEquals(price - 100, GameUtil.SaveData.getCount(0));
         key(Device.RIGHT_SOFT, () -> Scene.flags[0] == 100);
-        assertEquals(price, GameUtil.SaveData.getCharCount(0));
+        assertEquals(price, GameUtil.SaveData.getCount(0));
     }
 
     @Test
@@ -144,7 +144,7 @@ public class PickerTest {
         key(Device.FIRE, () -> Scene.flags[0] == 2000);
         Device.waitFor(() -> GameCanvas.currentState == 70000);
         assertSame(GameCanvas.instance.pauseScreen, GameCanvas.instance.pendingScreens.elementAt(0));
-        assertEquals(3, GameUtil.SaveData.counter);
+        assertEquals(3, GameUtil.SaveData.selectedChar);
         Device.waitFor(() -> Scene.flags[0] == 200);
     }
 

@@ -15,6 +15,6 @@ public class PurchaseTest {
         Device.press(Device.FIRE, () -> GameCanvas.instance.helpScreen.menuData[0] == 150);
         Device.press(Device.FIRE, () -> Scene.flags[0] == 3000 && Scene.flags[1] == 150 && Scene.flags[3] == 3);
         GameUtil.SaveData.initAll();
-        assertEquals(100, GameUtil.SaveData.getCharCount(0));
+        assertEquals(100, GameUtil.SaveData.getCount(0));
     }
 }

@@ -4,39 +4,39 @@ import org.junit.Test;
 
 public class SavesTest {
     static void saveAll() {
-        GameUtil.SaveData.saveCharCounts();
-        GameUtil.SaveData.saveHomeFootn();
-        GameUtil.SaveData.saveDiffrentLV();
+        GameUtil.SaveData.saveCounts();
+        GameUtil.SaveData.saveGameCounts();
+        GameUtil.SaveData.saveCharFlags();
         GameUtil.SaveData.saveRank();
-        GameUtil.SaveData.saveTritonTimeAAZ();
+        GameUtil.SaveData.saveBestScores();
     }
 
     /** Coins, unlocks, characters, ranks and best scores saved to the five mini_* stores come back from a new initAll. */
     @Test
     public void savedValuesAreReadBackByANewInitAll() throws Exception {
         Device.start();
-        int[] money = GameUtil.SaveData.countMoney.clone(), rank = GameUtil.SaveData.countRank.clone(),
-                top = GameUtil.SaveData.counteCloudNumer.clone();
-        byte[] role = GameUtil.SaveData.countRole.clone(), page = GameUtil.SaveData.countPage.clone();
+        int[] money = GameUtil.SaveData.counts.clone(), rank = GameUtil.SaveData.countRank.clone(),
+                top = GameUtil.SaveData.bestScores.clone();
+        byte[] role = GameUtil.SaveData.gameCounts.clone(), page = GameUtil.SaveData.charFlags.clone();
         try {
-            GameUtil.SaveData.setCharCount(0, 4321);
-            GameUtil.SaveData.countRole[3] = 12;
-            GameUtil.SaveData.countPage[6] = 1;
+            GameUtil.SaveData.setCount(0, 4321);
+            GameUtil.SaveData.gameCounts[3] = 12;
+            GameUtil.SaveData.charFlags[6] = 1;
             GameUtil.SaveData.countRank[2] = 777;
-            GameUtil.SaveData.counteCloudNumer[4] = 55;
+            GameUtil.SaveData.bestScores[4] = 55;
             saveAll();
             GameUtil.SaveData.initAll();
-            assertEquals(4321, GameUtil.SaveData.getCharCount(0));
-            assertEquals(12, GameUtil.SaveData.countRole[3]);
-            assertEquals(1, GameUtil.SaveData.countPage[6]);
+            assertEquals(4321, GameUtil.SaveData.getCount(0));
+            assertEquals(12, GameUtil.SaveData.gameCounts[3]);
+            assertEquals(1, GameUtil.SaveData.charFlags[6]);
             assertEquals(777, GameUtil.SaveData.countRank[2]);
-            assertEquals(55, GameUtil.SaveData.counteCloudNumer[4]);
+            assertEquals(55, GameUtil.SaveData.bestScores[4]);
         } finally {
-            GameUtil.SaveData.countMoney = money;
+            GameUtil.SaveData.counts = money;
             GameUtil.SaveData.countRank = rank;
-            GameUtil.SaveData.counteCloudNumer = top;
-            GameUtil.SaveData.countRole = role;
-            GameUtil.SaveData.countPage = page;
+            GameUtil.SaveData.bestScores = top;
+            GameUtil.SaveData.gameCounts = role;
+            GameUtil.SaveData.charFlags = page;
             saveAll();
         }
     }

@@ -43,14 +43,14 @@ public class SoundTest {
         SoundPlayer probe = (SoundPlayer) loader.loadClass("SoundTest$Probe").newInstance();
         GameCanvas.instance.titleScreen = probe;
         opened.clear();
-        GameUtil.SaveData.setCharCount(2, 1);
+        GameUtil.SaveData.setCount(2, 1);
         return probe;
     }
 
     @After
     public void back() throws Exception {
-        GameUtil.SaveData.setCharCount(2, 0);
-        GameUtil.SaveData.setCharCount(3, 0);
+        GameUtil.SaveData.setCount(2, 0);
+        GameUtil.SaveData.setCount(3, 0);
         Game.mode = 0;
         Device.mainMenu();
     }
@@ -63,7 +63,7 @@ public class SoundTest {
         GameUtil.noopAction(7, false);
         assertEquals(Arrays.asList("q15/1507.mid"), opened);
         assertEquals(Player.STARTED, sound.player.getState());
-        GameUtil.SaveData.setCharCount(2, 0);
+        GameUtil.SaveData.setCount(2, 0);
         GameUtil.noopAction(4, true);
         assertEquals(Arrays.asList("q15/1507.mid"), opened);
     }
@@ -98,10 +98,10 @@ public class SoundTest {
         GameUtil.setPendingId(300);
         Device.frames(2);
         assertEquals(Arrays.asList(300), vibrations);
-        GameUtil.SaveData.setCharCount(3, 1);
+        GameUtil.SaveData.setCount(3, 1);
         GameUtil.setPendingId(150);
         Device.frames(2);
-        GameUtil.SaveData.setCharCount(3, 0);
+        GameUtil.SaveData.setCount(3, 0);
         Game.mode = 1;
         GameUtil.setPendingId(150);
         Device.frames(2);

@@ -11,9 +11,9 @@ public class SurfTest {
     @Test
     public void roundFromPickerToResults() throws Exception {
         Device.start();
-        GameUtil.SaveData.serialNumber = 0;
-        GameUtil.SaveData.countRole[6] = 10;
-        int coins = GameUtil.SaveData.getCharCount(0), best = GameUtil.SaveData.counteCloudNumer[6];
+        GameUtil.SaveData.nightMode = 0;
+        GameUtil.SaveData.gameCounts[6] = 10;
+        int coins = GameUtil.SaveData.getCount(0), best = GameUtil.SaveData.bestScores[6];
         GameScene3 g = (GameScene3) BubblesTest.launch(6, 0);
         BubblesTest.toPlay();
         int x = g.table.get(g.xSlot);
@@ -30,9 +30,9 @@ public class SurfTest {
     @Test
     public void flashlightAndHit() throws Exception {
         Device.start();
-        GameUtil.SaveData.serialNumber = 1;
-        GameUtil.SaveData.countRole[6] = 20;
-        GameUtil.SaveData.setCharCount(5, 1);
+        GameUtil.SaveData.nightMode = 1;
+        GameUtil.SaveData.gameCounts[6] = 20;
+        GameUtil.SaveData.setCount(5, 1);
         GameScene3 g = (GameScene3) BubblesTest.launch(6, 0);
         Device.waitFor(() -> Scene.flags[0] == 200);
         assertEquals(1, g.table.get(g.newSlot));
@@ -62,7 +62,7 @@ public class SurfTest {
         }
         GameCanvas.instance.keyReleased(Device.LEFT);
         Device.press(Device.RIGHT_SOFT, () -> Scene.flags[0] == 444);
-        GameUtil.SaveData.serialNumber = 0;
+        GameUtil.SaveData.nightMode = 0;
         assertEquals(MID + 64, lowest);
     }
 
