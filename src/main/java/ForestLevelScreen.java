@@ -251,7 +251,7 @@ public class ForestLevelScreen extends Scene {
                     switch (keyCode) {
                         case 8:
                         case 131:
-                            GameUtil.noopAction(0, false);
+                            GameUtil.playSound(0, false);
                             if (Scene.flags[3] == 0) {
                                 setFlags(40000, 0, 0, -1);
                             } else if (Scene.flags[3] == 1) {
@@ -263,7 +263,7 @@ public class ForestLevelScreen extends Scene {
 
                         case 142:
                         case 145:
-                            GameUtil.noopAction(18, false);
+                            GameUtil.playSound(18, false);
                             Scene.flags[3] = GameUtil.wrapIndex(Scene.flags[3], keyCode == 142 ? -1 : 1, 3);
                             break;
 
@@ -294,7 +294,7 @@ public class ForestLevelScreen extends Scene {
         setCursor(cursor);
         checkCollisions();
 
-        if (!GameUtil.isNightUnlocked()) {
+        if (!GameUtil.isPickerDemo()) {
             drawScenery(g, table.get(charSlot), table.get(modeSlot));
         }
 
@@ -507,11 +507,11 @@ public class ForestLevelScreen extends Scene {
                 sprite.set(code12, 1);
                 if (sprite.get(code9) == code10) {
                     table.add(heightSlot, 1);
-                    GameUtil.noopAction(17, false);
+                    GameUtil.playSound(17, false);
                     resetPhase();
                 } else {
                     table.add(depthSlot, 1);
-                    GameUtil.noopAction(24, false);
+                    GameUtil.playSound(24, false);
                     resetPhase();
                 }
             }
@@ -630,7 +630,7 @@ public class ForestLevelScreen extends Scene {
 
         table.set(0, table.get(ySlot));
         if (table.get(1) < 0 && table.add(8, 1) == 2) {
-            GameUtil.noopAction(10, false);
+            GameUtil.playSound(10, false);
         }
     }
 
@@ -707,7 +707,7 @@ public class ForestLevelScreen extends Scene {
         }
 
         int y = lastY - hoverOffset + GameUtil.randomInt(10, true);
-        if (!GameUtil.isNightUnlocked()) {
+        if (!GameUtil.isPickerDemo()) {
             spawnEntities(y - 10);
         }
 
@@ -750,7 +750,7 @@ public class ForestLevelScreen extends Scene {
 
         platform.set(3, GraphicsHelper.getImage(7, platform.get(code10), 0).getWidth() + 6);
         platform.set(19, spawnCounter++);
-        if (GameUtil.isNightUnlocked()) {
+        if (GameUtil.isPickerDemo()) {
             platform.set(code9, 0);
             platform.set(code10, 5);
             platform.set(5, 0);

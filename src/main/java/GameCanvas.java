@@ -498,8 +498,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
       this.paused = false;
 
-      if (GameUtil.soundEnabled)
-        GameUtil.noopAction(GameUtil.scoreBonus, GameUtil.soundEnabled);
+      if (GameUtil.lastTrackLoops)
+        GameUtil.playSound(GameUtil.lastTrack, GameUtil.lastTrackLoops);
     }
 
     public void keyReleased(int keyCode)

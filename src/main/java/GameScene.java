@@ -192,7 +192,7 @@ public class GameScene extends Scene {
 							table.set(9, 21);
 							table.set(15, 0);
 							setScore(timeLimit);
-							GameUtil.noopAction(10, false);
+							GameUtil.playSound(10, false);
 						}
 						break;
 
@@ -211,7 +211,7 @@ public class GameScene extends Scene {
 					switch (key) {
 						case 8:
 						case 131:
-							GameUtil.noopAction(0, false);
+							GameUtil.playSound(0, false);
 							if (Scene.flags[3] == 0)
 								setFlags(40000, 0, 0, -1);
 							else if (Scene.flags[3] == 1)
@@ -222,7 +222,7 @@ public class GameScene extends Scene {
 
 						case 142:
 						case 145:
-							GameUtil.noopAction(18, false);
+							GameUtil.playSound(18, false);
 							// Moves the result-menu cursor among three entries, wrapping at both
 							// ends; flags[3] picks pause, restart or result in the confirm branch
 							// above.
@@ -245,7 +245,7 @@ public class GameScene extends Scene {
 	public void updateFrame(Graphics g) {
 		updateProjectiles();
 		updatePlayer();
-		if (!GameUtil.isNightUnlocked())
+		if (!GameUtil.isPickerDemo())
 			drawBackground(g);
 		drawProjectiles(g);
 		drawActor(g, table, true);
@@ -310,7 +310,7 @@ public class GameScene extends Scene {
 		createPlayer();
 		setCounter(table, modeSlot);
 
-		if (!GameUtil.isNightUnlocked())
+		if (!GameUtil.isPickerDemo())
 			spawnInitialEntities();
 
 		table.set(newSlot, table.get(modeSlot));
@@ -483,7 +483,7 @@ public class GameScene extends Scene {
 				table.add(6, pullY);
 				table.add(17, 1);
 				if (table.get(17) == 5)
-					GameUtil.noopAction(38, false);
+					GameUtil.playSound(38, false);
 			} else {
 				table.add(5, -pullX);
 				table.add(6, -pullY);
@@ -672,7 +672,7 @@ public class GameScene extends Scene {
 		else
 			kind = 0;
 
-		if (GameUtil.isNightUnlocked())
+		if (GameUtil.isPickerDemo())
 			kind = 0;
 		enemy.set(8, kind);
 		int variant = table.add(16, 1);
@@ -727,7 +727,7 @@ public class GameScene extends Scene {
 			p.add(ySlot, -velY / 10);
 		}
 		spawnEnemy();
-		if (!GameUtil.isNightUnlocked())
+		if (!GameUtil.isPickerDemo())
 			maybeSpawnEvents();
 		for (int i = 0; i < items.size(); i++) {
 			Scene.Counters p = (Scene.Counters) items.elementAt(i);
@@ -833,18 +833,18 @@ public class GameScene extends Scene {
 					table.set(lengthSlot, (playerY + otherY) / 2 - 10);
 					table.set(14, 100);
 					hit = true;
-					GameUtil.noopAction(29, false);
+					GameUtil.playSound(29, false);
 					break;
 				case 10:
 					table.add(heightSlot, 1);
 					other.set(14, 1);
-					GameUtil.noopAction(17, false);
+					GameUtil.playSound(17, false);
 					resetPhase();
 					break;
 				case 11:
 					table.add(depthSlot, 1);
 					other.set(14, 1);
-					GameUtil.noopAction(24, false);
+					GameUtil.playSound(24, false);
 					resetPhase();
 					break;
 			}

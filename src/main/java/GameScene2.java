@@ -150,7 +150,7 @@ public class GameScene2 extends Scene
                     switch (n) {
                         case 142:
                         case 145: {
-                            GameUtil.noopAction(18, false);
+                            GameUtil.playSound(18, false);
                             // Left and right keys move the highlighted option through three
                             // entries, wrapping at each end.
                             Scene.flags[3] = GameUtil.wrapIndex(Scene.flags[3], (n == 142) ? -1 : 1, 3);
@@ -158,7 +158,7 @@ public class GameScene2 extends Scene
                         }
                         case 8:
                         case 131: {
-                            GameUtil.noopAction(0, false);
+                            GameUtil.playSound(0, false);
                             // Option 0 opens the pause dialog (40000), option 1 restarts through
                             // 10000 and option 2 shows the result (20000). Each path first records
                             // the best score in the 40000, 10000 and 20000 branches of paint.
@@ -321,14 +321,14 @@ public class GameScene2 extends Scene
         this.updateSprites();
         // While night mode is unlocked the road is not redrawn here, and updateSprites also stops
         // spawning.
-        if (!GameUtil.isNightUnlocked()) {
+        if (!GameUtil.isPickerDemo()) {
             this.drawRoad(graphics);
         }
         this.drawEntities(graphics);
         this.drawPlayer(graphics);
         this.drawStatus(graphics);
         if (GameUtil.frameCounter % 20 == 0) {
-            GameUtil.noopAction(40, false);
+            GameUtil.playSound(40, false);
         }
     }
 
@@ -438,7 +438,7 @@ public class GameScene2 extends Scene
                         counters.set(6, -2);
                         b = true;
                         GameUtil.setPendingId(1000);
-                        GameUtil.noopAction(29, false);
+                        GameUtil.playSound(29, false);
                         break;
                     }
                     case 10: {
@@ -447,14 +447,14 @@ public class GameScene2 extends Scene
                         // counter reaches 10.
                         this.table.add(this.heightSlot, 1);
                         counters.set(8, 1);
-                        GameUtil.noopAction(17, false);
+                        GameUtil.playSound(17, false);
                         this.resetPhase();
                         break;
                     }
                     case 11: {
                         this.table.add(this.depthSlot, 1);
                         counters.set(8, 1);
-                        GameUtil.noopAction(24, false);
+                        GameUtil.playSound(24, false);
                         this.resetPhase();
                         break;
                     }
@@ -683,7 +683,7 @@ public class GameScene2 extends Scene
                 this.table.set(5, 0);
                 this.table.set(19, 0);
                 GameUtil.setPendingId(100);
-                GameUtil.noopAction(27, false);
+                GameUtil.playSound(27, false);
             }
         }
         // x is clamped to the side margin plus 10 pixels on both edges.
@@ -731,7 +731,7 @@ public class GameScene2 extends Scene
         // Slot 0 keeps last frame's direction, which detects a turn. A turn plays the turn pose
         // and sound for one frame.
         if (value4 != value5) {
-            GameUtil.noopAction(10, false);
+            GameUtil.playSound(10, false);
         }
         this.table.set(0, value4);
         if (value6 > 0) {
@@ -907,7 +907,7 @@ public class GameScene2 extends Scene
                 counters2.set(this.xSlot, value3 + cosLookup(add2) * counters2.get(13) / 100);
             }
         }
-        if (GameUtil.isNightUnlocked()) {
+        if (GameUtil.isPickerDemo()) {
             return;
         }
         // On every fifth frame, while the item count is below the score-scaled cap, one roll from

@@ -242,14 +242,14 @@ public class GameScene3 extends Scene
           switch (paramInt) {
             case 142:
             case 145:
-              GameUtil.noopAction(18, false);
+              GameUtil.playSound(18, false);
               // Wraps the selection over three end-menu entries: 0 pauses, 1 restarts and 2 shows
               // the result.
               Scene.flags[3] = GameUtil.wrapIndex(Scene.flags[3], (paramInt == 142) ? -1 : 1, 3);
               break;
             case 8:
             case 131:
-              GameUtil.noopAction(0, false);
+              GameUtil.playSound(0, false);
               if (Scene.flags[3] == 0) {
                 setFlags(40000, 0, 0, -1);
               } else if (Scene.flags[3] == 1) {
@@ -312,14 +312,14 @@ public class GameScene3 extends Scene
     updateItems();
     updatePlayerPhysics();
     updateDrops();
-    if (!GameUtil.isNightUnlocked())
+    if (!GameUtil.isPickerDemo())
       drawBackground(paramGraphics); 
     drawItems(paramGraphics);
     drawDrops(paramGraphics);
     drawPlayer(paramGraphics);
     drawHud(paramGraphics);
     if (GameUtil.frameCounter % 35 == 0)
-      GameUtil.noopAction(39, false); 
+      GameUtil.playSound(39, false); 
   }
   
   // Looping 70-frame demonstration of the left/right controls.
@@ -398,7 +398,7 @@ public class GameScene3 extends Scene
           this.table.set(9, 8);
           counters.set(1, 1);
           GameUtil.setPendingId(1000);
-          GameUtil.noopAction(29, false);
+          GameUtil.playSound(29, false);
         } 
       } 
     } 
@@ -470,7 +470,7 @@ public class GameScene3 extends Scene
     } else if (i > 0) {
       this.table.add(ySlot, -this.jumpSpeed);
       this.table.add(xSlot, (j == 0) ? this.sideSpeed : -this.sideSpeed);
-    } else if (!GameUtil.isNightUnlocked()) {
+    } else if (!GameUtil.isPickerDemo()) {
       this.table.add(ySlot, this.fallSpeed);
     } 
     int n = this.table.get(xSlot);
@@ -603,7 +603,7 @@ public class GameScene3 extends Scene
     counters.set(ySlot, -10);
     // In night mode, every item is placed 150 above the player, left or right of centre, and
     // behaves as kind 0. The original kind is still stored in field 2 and selects the sprite.
-    if (GameUtil.isNightUnlocked())
+    if (GameUtil.isPickerDemo())
       if (paramInt1 == 0) {
         paramInt1 = 0;
         counters.set(xSlot, GameUtil.screenWidth / 2 - 30);
@@ -689,7 +689,7 @@ public class GameScene3 extends Scene
     // The cap on live items grows by one for each spawnRate[1] points of score. spawnRate[1] must
     // not be zero.
     int j = this.spawnRate[0] + i / this.spawnRate[1];
-    if (!GameUtil.isNightUnlocked() && this.items.size() < j)
+    if (!GameUtil.isPickerDemo() && this.items.size() < j)
       spawnRandom(); 
     int k = (GameUtil.screenWidth - this.table.get(widthSlot)) / 2;
     int m;
@@ -770,7 +770,7 @@ public class GameScene3 extends Scene
    * screen is removed, with b stepped back to match.
    */
   private void updateDrops() {
-    if (GameUtil.isNightUnlocked())
+    if (GameUtil.isPickerDemo())
       return; 
     if (canAfford(0, this.counter, this.eventTimes))
       spawnDrop(10); 
@@ -789,11 +789,11 @@ public class GameScene3 extends Scene
         } else if (Math.abs(i - k) <= 20 && Math.abs(j - m) <= 20) {
           if (counters.get(2) == 10) {
             this.table.add(heightSlot, 1);
-            GameUtil.noopAction(17, false);
+            GameUtil.playSound(17, false);
             resetPhase();
           } else {
             this.table.add(depthSlot, 1);
-            GameUtil.noopAction(24, false);
+            GameUtil.playSound(24, false);
             resetPhase();
           } 
           counters.set(1, 1);
@@ -890,7 +890,7 @@ public class GameScene3 extends Scene
   }
   
   private void drawHud(Graphics paramGraphics) {
-    if (!GameUtil.isNightUnlocked()) {
+    if (!GameUtil.isPickerDemo()) {
       int i = this.table.get(balanceSlot);
       int j = this.table.get(lengthSlot);
       // The hit marker needs both coordinates to be nonzero. It is cleared once limitSlot passes 5.
@@ -908,7 +908,7 @@ public class GameScene3 extends Scene
           drawBox(paramGraphics, this.table.get(xSlot), this.table.get(ySlot), true, 15); 
         break;
     } 
-    if (!GameUtil.isNightUnlocked())
+    if (!GameUtil.isPickerDemo())
       drawScore(paramGraphics, true, this.pageCount); 
   }
 }

@@ -146,7 +146,7 @@ public class GameScreen extends Scene {
                 // Plays a sound only while the title screen is not finished and the round is in
                 // phase 100.
                 if (!GameCanvas.instance.titleScreen.isActive() && table.get(phase) == 100) {
-                    GameUtil.noopAction(4, true);
+                    GameUtil.playSound(4, true);
                 }
                 this.drawWorld(graphics);
                 GameCanvas.tickFrame();
@@ -284,7 +284,7 @@ public class GameScreen extends Scene {
                 switch (n) {
                     case 131: 
                     case 8: {
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         // Scene.flags[3] is the selected results option: 0 pause, 1 retry, 2 quit.
                         if (Scene.flags[3] == 0) {
                             this.setFlags(40000, 0, 0, -1);
@@ -300,7 +300,7 @@ public class GameScreen extends Scene {
                     }
                     case 142: 
                     case 145: {
-                        GameUtil.noopAction(18, false);
+                        GameUtil.playSound(18, false);
                         // Keys 142 and 145 move the selection back or forward, wrapping around the
                         // three options.
                         Scene.flags[3] = GameUtil.wrapIndex(Scene.flags[3], n == 142 ? -1 : 1, 3);
@@ -328,12 +328,12 @@ public class GameScreen extends Scene {
 
     public void drawWorld(Graphics graphics) {
         this.syncFirstSprite();
-        if (!GameUtil.isNightUnlocked()) {
+        if (!GameUtil.isPickerDemo()) {
             this.drawScene(graphics);
         }
         this.drawPanel(graphics, 2000);
         this.drawEffect(graphics);
-        if (!GameUtil.isNightUnlocked()) {
+        if (!GameUtil.isPickerDemo()) {
             this.drawBackground(graphics, true);
         }
     }
@@ -375,7 +375,7 @@ public class GameScreen extends Scene {
         // and list.
         this.items = new Vector();
         this.createCenter();
-        if (!GameUtil.isNightUnlocked()) {
+        if (!GameUtil.isPickerDemo()) {
             this.initSprites();
         }
         this.setCounter(table, modeSlot);
@@ -417,7 +417,7 @@ public class GameScreen extends Scene {
                         // The sound and pending value are set once, on the first frame of the
                         // effect.
                         GameUtil.setPendingId(100);
-                        GameUtil.noopAction(19, false);
+                        GameUtil.playSound(19, false);
                     }
                     GraphicsHelper.drawImageCentered(graphics, 11, 38, x + this.offsets[0][0], y + this.offsets[0][1], 7 - n, 25);
                     break;
@@ -580,7 +580,7 @@ public class GameScreen extends Scene {
                 if (table.add(roundTimer, 1) > (serial == 0 ? this.levelTimes[0] : this.levelTimes[1]) && GameUtil.randomInt(1000, true) < this.threshold) {
                     this.setState2(200);
                     this.stateTicks = 0;
-                    GameUtil.noopAction(19, false);
+                    GameUtil.playSound(19, false);
                     break;
                 }
                 break;
@@ -647,7 +647,7 @@ public class GameScreen extends Scene {
             displayVal = 7;
         }
         this.drawSlot2(graphics, slotVariant, displayVal, GameUtil.screenWidth / 2 - 15, slotBaseY - 5);
-        if (!GameUtil.isNightUnlocked()) {
+        if (!GameUtil.isPickerDemo()) {
             int[] clip = new int[]{graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight()};
             // Draw a jittered reflection, one scanline at a time
             for (int i = 0; i < 45; ++i) {
@@ -713,7 +713,7 @@ public class GameScreen extends Scene {
                 }
                 this.drawSprite(graphics, 8 + timer, x + 10, y);
                 if (timer != 1) break;
-                GameUtil.noopAction(35, false);
+                GameUtil.playSound(35, false);
                 break;
             }
         }
@@ -724,8 +724,8 @@ public class GameScreen extends Scene {
     }
 
     private void drawButton(Graphics graphics, int slotState) {
-        int x = GameUtil.isNightUnlocked() ? GameUtil.screenWidth / 2 + 60 : this.menuX;
-        int y = GameUtil.isNightUnlocked() ? table.get(ySlot) - 50 : this.menuY;
+        int x = GameUtil.isPickerDemo() ? GameUtil.screenWidth / 2 + 60 : this.menuX;
+        int y = GameUtil.isPickerDemo() ? table.get(ySlot) - 50 : this.menuY;
         switch (slotState) {
             case 100: {
                 GraphicsHelper.drawImageById(graphics, 11, 4, x, y, 3);
@@ -806,7 +806,7 @@ public class GameScreen extends Scene {
             }
             GameCanvas.tickFrame();
         }
-        GameUtil.noopAction(16, false);
+        GameUtil.playSound(16, false);
         // A positive reward adds to heightSlot; zero or negative adds one to depthSlot.
         if (reward > 0) {
             for (int i = 0; i <= 7; ++i) {

@@ -232,7 +232,7 @@ public class GameScreen2 extends Scene {
             switch(var1) {
             case 8:
             case 131:
-               GameUtil.noopAction(0, false);
+               GameUtil.playSound(0, false);
                if(flags[3] == 0) {
                   this.setFlags(40000, 0, 0, -1);
                   break;
@@ -247,7 +247,7 @@ public class GameScreen2 extends Scene {
                break;
             case 142:
             case 145:
-               GameUtil.noopAction(18, false);
+               GameUtil.playSound(18, false);
                flags[3] = GameUtil.wrapIndex(flags[3], var1 == 142?-1:1, 3);
             }
          }
@@ -434,7 +434,7 @@ public class GameScreen2 extends Scene {
          var5.set(this.spawnOffsetKey, this.table.get(this.spawnOffsetKey));
          // A bonus marker, 10 or 11, is set only while night mode is locked. The second check runs
          // last, so 11 wins when both pass.
-         if(!GameUtil.isNightUnlocked()) {
+         if(!GameUtil.isPickerDemo()) {
             if(this.canAfford(0, this.counter, this.noteDurations)) {
                var5.set(this.levelSlot, 10);
             }
@@ -525,9 +525,9 @@ public class GameScreen2 extends Scene {
       // 100 ms and skips spawning until the count reaches 0. It then moves to -1000, which keeps
       // it below -100 so this branch does not run again.
       int var1 = this.table.add(this.pendingActionKey, -1);
-      if(!GameUtil.isNightUnlocked() && GameUtil.SaveData.getCount(2) > 0 && var1 > -100) {
+      if(!GameUtil.isPickerDemo() && GameUtil.SaveData.getCount(2) > 0 && var1 > -100) {
          if(var1 == 20) {
-            GameUtil.noopAction(3, false);
+            GameUtil.playSound(3, false);
          }
 
          GameCanvas.sleepMillis(100);
@@ -597,7 +597,7 @@ public class GameScreen2 extends Scene {
                GraphicsHelper.drawImageCentered(var1, 9, 6, var6, this.hitLineY, var9 - 1, 50);
             }
 
-            if(!GameUtil.isNightUnlocked()) {
+            if(!GameUtil.isPickerDemo()) {
                if(GameUtil.screenWidth <= 176) {
                   if(var8 == 10) {
                      GameUtil.drawIcon(var1, var6, var7, 0, 33, var5.get(this.limitSlot));
@@ -658,7 +658,7 @@ public class GameScreen2 extends Scene {
 
    private boolean consumeHit() {
       if(this.table.get(this.hitFlagKey) > 0) {
-         GameUtil.noopAction(29, false);
+         GameUtil.playSound(29, false);
          return true;
       } else {
          return false;
@@ -684,7 +684,7 @@ public class GameScreen2 extends Scene {
             // State 1 begins the hit animation: drawItems moves it forward each frame, and
             // updateItems removes the note once the state reaches 100 or more.
             var5.set(this.itemStateKey, 1);
-            GameUtil.noopAction(29 + var9, false);
+            GameUtil.playSound(29 + var9, false);
             if(var10 == 1) {
                GameUtil.setPendingId(100);
             }

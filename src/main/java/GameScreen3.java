@@ -103,7 +103,7 @@ public class GameScreen3 extends Scene {
                 drawHud(g);
                 GameCanvas.tickFrame();
                 if (!GameCanvas.instance.titleScreen.isActive()) {
-                    GameUtil.noopAction(2, true);
+                    GameUtil.playSound(2, true);
                 }
                 break;
 
@@ -113,27 +113,27 @@ public class GameScreen3 extends Scene {
                 overflowCount = 0;
                 MenuScreen.showMain();
                 MenuScreen.showTransition(100, 0,  1);
-                GameUtil.noopAction(0,false);
+                GameUtil.playSound(0,false);
                 break;
 
             case 20000:
-                GameUtil.noopAction(0,false);
+                GameUtil.playSound(0,false);
                 setFlags(stateShop, 0, 0, 0);
                 break;
 
             case 30000:
-                GameUtil.noopAction(0,false);
+                GameUtil.playSound(0,false);
                 this.setFlags(this.stateHatch, 0, 0, 0);
                 break;
 
             case 40000:
-                GameUtil.noopAction(0,false);
+                GameUtil.playSound(0,false);
                 // Step 4000 of the hatch state only forwards to the no-coins state.
                 this.setFlags(this.stateHatch, 4000, 0, 0);
                 break;
 
             case 50000:
-                GameUtil.noopAction(0,false);
+                GameUtil.playSound(0,false);
                 // Step 30000 of the hatch state shows a tip message and then goes back to the
                 // game.
                 this.setFlags(this.stateHatch, 30000, 0, 0);
@@ -460,18 +460,18 @@ public class GameScreen3 extends Scene {
                             this.setFlags(-1, 10000, 0, 0);
                         }
 
-                        GameUtil.noopAction(0,false);
+                        GameUtil.playSound(0,false);
                         break;
 
                     // Left picks the first option and right the second; there is no wrap-around.
                     case 142:
                         flags[3] = 0;
-                        GameUtil.noopAction(18,false);
+                        GameUtil.playSound(18,false);
                         break;
 
                     case 145:
                         flags[3] = 1;
-                        GameUtil.noopAction(18,false);
+                        GameUtil.playSound(18,false);
                 }
         }
     }
@@ -529,7 +529,7 @@ public class GameScreen3 extends Scene {
 
         // Set between the opening and reveal phases, so it happens once per hatch.
         GameUtil.setPendingId(300);
-        GameUtil.noopAction(16,false);
+        GameUtil.playSound(16,false);
 
         for (int i = 0; i < 4; ++i) {
             this.drawResultDialog(g, i == 0);
@@ -650,7 +650,7 @@ public class GameScreen3 extends Scene {
         switch (flags[1]) {
             case 0:
                 setFlags(-1, 100, 0, 0);
-                GameUtil.noopAction(0, false);
+                GameUtil.playSound(0, false);
                 break;
 
             case 100:
@@ -694,7 +694,7 @@ public class GameScreen3 extends Scene {
                         break;
                     case 142:
                     case 145:
-                        GameUtil.noopAction(18,false);
+                        GameUtil.playSound(18,false);
                         dir = key == 142 ? -1 : 1;
                         flags[3] = GameUtil.wrapIndex(flags[3], dir, 2);
                 }
@@ -850,14 +850,14 @@ public class GameScreen3 extends Scene {
             case 0:
                 switch (key) {
                     case 190:
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         this.setFlags(10000, 0, 0, 0);
                 }
                 break;
             case 100:
                 switch (key) {
                     case 131:
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         this.menuData[0] = 150;
                         break;
                     case 141:
@@ -866,10 +866,10 @@ public class GameScreen3 extends Scene {
                         // Up and down wrap over the loaded entries; menuItems must already be
                         // filled when the state is 100.
                         this.menuData[1] = GameUtil.wrapIndex(this.menuData[1], dir, this.menuItems.length);
-                        GameUtil.noopAction(18, false);
+                        GameUtil.playSound(18, false);
                         break;
                     case 190:
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         this.menuData[0] = 1000;
                 }
                 break;
@@ -877,7 +877,7 @@ public class GameScreen3 extends Scene {
                 switch (key) {
                     case 8:
                         this.menuData[0] = 100;
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         break;
                     case 131:
                         // Choice 0 goes on to the result step, and choice 1 goes back to the list.
@@ -887,15 +887,15 @@ public class GameScreen3 extends Scene {
                             this.menuData[0] = 100;
                         }
 
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         break;
                     case 142:
                         this.menuData[2] = 0;
-                        GameUtil.noopAction(18, false);
+                        GameUtil.playSound(18, false);
                         break;
                     case 145:
                         this.menuData[2] = 1;
-                        GameUtil.noopAction(18, false);
+                        GameUtil.playSound(18, false);
                 }
         }
 
@@ -923,7 +923,7 @@ public class GameScreen3 extends Scene {
             case 0:
                 switch (key) {
                     case 190:
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         // Back from the prompt calls setFlags with 100 instead of the game state.
                         this.setFlags(100, 0, 0, 0);
                 }
@@ -931,17 +931,17 @@ public class GameScreen3 extends Scene {
             case 100:
                 switch (key) {
                     case 131:
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         this.menuData[0] = 150;
                         break;
                     case 141:
                     case 146:
                         int dir = key == 141 ? -1 : 1;
                         this.menuData[1] = GameUtil.wrapIndex(this.menuData[1], dir, this.menuItems.length);
-                        GameUtil.noopAction(18, false);
+                        GameUtil.playSound(18, false);
                         break;
                     case 190:
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         this.menuData[0] = 1000;
                 }
                 break;
@@ -949,7 +949,7 @@ public class GameScreen3 extends Scene {
                 switch (key) {
                     case 8:
                         this.menuData[0] = 100;
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         break;
                     case 131:
                         if (this.menuData[2] == 0) {
@@ -958,15 +958,15 @@ public class GameScreen3 extends Scene {
                             this.menuData[0] = 100;
                         }
 
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         break;
                     case 142:
                         this.menuData[2] = 0;
-                        GameUtil.noopAction(18, false);
+                        GameUtil.playSound(18, false);
                         break;
                     case 145:
                         this.menuData[2] = 1;
-                        GameUtil.noopAction(18, false);
+                        GameUtil.playSound(18, false);
                 }
         }
 
@@ -977,7 +977,7 @@ public class GameScreen3 extends Scene {
             case 0:
                 switch (key) {
                     case 190:
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         // Back from the prompt calls setFlags with 1000.
                         this.setFlags(1000, 0, 0, 0);
                 }
@@ -985,17 +985,17 @@ public class GameScreen3 extends Scene {
             case 100:
                 switch (key) {
                     case 131:
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         this.menuData[0] = 150;
                         break;
                     case 141:
                     case 146:
                         int dir = key == 141 ? -1 : 1;
                         this.menuData[1] = GameUtil.wrapIndex(this.menuData[1], dir, this.menuItems.length);
-                        GameUtil.noopAction(18, false);
+                        GameUtil.playSound(18, false);
                         break;
                     case 190:
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         this.menuData[0] = 1000;
                 }
                 break;
@@ -1003,7 +1003,7 @@ public class GameScreen3 extends Scene {
                 switch (key) {
                     case 8:
                         this.menuData[0] = 100;
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         break;
                     case 131:
                         if (this.menuData[2] == 0) {
@@ -1012,15 +1012,15 @@ public class GameScreen3 extends Scene {
                             this.menuData[0] = 100;
                         }
 
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         break;
                     case 142:
                         this.menuData[2] = 0;
-                        GameUtil.noopAction(18, false);
+                        GameUtil.playSound(18, false);
                         break;
                     case 145:
                         this.menuData[2] = 1;
-                        GameUtil.noopAction(18, false);
+                        GameUtil.playSound(18, false);
                 }
         }
 

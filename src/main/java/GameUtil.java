@@ -54,8 +54,8 @@ public class GameUtil {
     public static int resultValue;
     public static boolean isGameOpen = false;
     // The last track played and its loop flag, replayed by a key after an interruption.
-    public static int scoreBonus;
-    public static boolean soundEnabled;
+    public static int lastTrack;
+    public static boolean lastTrackLoops;
 
     /**
      * 返回版本号字符串。
@@ -1272,13 +1272,13 @@ public class GameUtil {
             case 142:
                 result[0] = 0;
                 if (withSound) {
-                    noopAction(18, false);
+                    playSound(18, false);
                 }
                 break;
             case 145:
                 result[0] = 1;
                 if (withSound) {
-                    noopAction(18, false);
+                    playSound(18, false);
                 }
                 break;
             // Key 190 both selects option 1 and confirms it in one press.
@@ -1286,14 +1286,14 @@ public class GameUtil {
                 result[0] = 1;
                 result[1] = 1;
                 if (withSound) {
-                    noopAction(0, false);
+                    playSound(0, false);
                 }
                 break;
             // Keys 8 and 131 confirm whatever selection is already held.
             case 8:
             case 131:
                 if (withSound) {
-                    noopAction(0, false);
+                    playSound(0, false);
                 }
                 result[1] = 1;
                 break;
@@ -1455,11 +1455,11 @@ public class GameUtil {
     }
 
     /**
-     * 总分为4000且标志值属于特定集合时返回true。
+     * 游戏选择画面(4000)处于绘制演示的状态时返回true。
      */
-    public static boolean isNightUnlocked() {
-        // Requires the total score to be exactly 4000. Any other score returns false whatever the
-        // flag value.
+    public static boolean isPickerDemo() {
+        // Requires the current state to be exactly 4000. Any other state returns false whatever
+        // the flag value.
         if (GameCanvas.currentState == 4000) {
             switch (Scene.flags[0]) {
                 case 100:
@@ -1568,21 +1568,21 @@ public class GameUtil {
      * -----------------------------------------------------------------------
      */
 
-    static void notifyEngine(int id, boolean isOpen) {
-        GameCanvas.instance.titleScreen.play(id, isOpen);
+    static void notifyEngine(int id, boolean loop) {
+        GameCanvas.instance.titleScreen.play(id, loop);
     }
 
     /**
      * Plays sound id as an effect, or as a looping track when loop is set.
      */
-    public static void noopAction(int id, boolean loop) {
+    public static void playSound(int id, boolean loop) {
         GameCanvas.instance.titleScreen.play(id, loop);
     }
 
     /**
      * Stops the music.
      */
-    public static void closeMenu() {
+    public static void stopSound() {
         GameCanvas.instance.titleScreen.stop();
     }
 
@@ -1618,7 +1618,7 @@ public class GameUtil {
             if (Game.mode == 1) {
                 return;
             }
-            if (isNightUnlocked()) {
+            if (isPickerDemo()) {
                 return;
             }
             if (SaveData.getCount(3) == 1) {

@@ -213,11 +213,11 @@ public class GoldEggScreen extends Scene {
 		sel = table.get(6);
 		switch (k) {
 			case 8:
-				GameUtil.noopAction(0, false);
+				GameUtil.playSound(0, false);
 				setFlags(3000, 0, 0, 0);
 				break;
 			case 131:
-				GameUtil.noopAction(0, false);
+				GameUtil.playSound(0, false);
 				switch (sel) {
 					case 0:
 						setFlags(-1, 2100, 0, 0); 
@@ -241,14 +241,14 @@ public class GoldEggScreen extends Scene {
 				if (sel < 4) {
 					table.add(6, 1);
 				}
-				GameUtil.noopAction(18, false);
+				GameUtil.playSound(18, false);
 				break;
 			case 141:
 			case 142:
 				if (sel > 0) {
 					table.add(6, -1);
 				}
-				GameUtil.noopAction(18, false);
+				GameUtil.playSound(18, false);
 				break;
 		}
 	}
@@ -361,7 +361,7 @@ public class GoldEggScreen extends Scene {
 				}
 				break;
 			case 131:
-				GameUtil.noopAction(0, false);
+				GameUtil.playSound(0, false);
 				if (inputValues[f].equals("")) {
 					inputValues[f] = "0";
 				}

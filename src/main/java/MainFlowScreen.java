@@ -125,7 +125,7 @@ public class MainFlowScreen extends Scene {
                 // The next scene is chosen before this screen's state moves to 3000.
                 GameCanvas.nextState = 1000;
                 setFlags(3000, 0, 0, 0);
-                GameUtil.noopAction(0, false);
+                GameUtil.playSound(0, false);
                 break;
 
             case 20000:
@@ -369,7 +369,7 @@ public class MainFlowScreen extends Scene {
                 if (mode == 1 && charCount != 0 && charCount != 10 && charCount != 20) {
                     return;
                 }
-                GameUtil.noopAction(0, false);
+                GameUtil.playSound(0, false);
 
                 if (unlockedCount != 0) {
                     phase = 0;
@@ -390,7 +390,7 @@ public class MainFlowScreen extends Scene {
                 // Mode 1 can only be entered from mode 0, and mode 0 only from mode 1. Switching
                 // resets the demo phase so it restarts.
                 if (GameUtil.SaveData.nightMode == 0) {
-                    GameUtil.noopAction(0, false);
+                    GameUtil.playSound(0, false);
                     GameUtil.SaveData.nightMode = 1;
                     phase = 0;
                 }
@@ -398,7 +398,7 @@ public class MainFlowScreen extends Scene {
 
             case 141:
                 if (GameUtil.SaveData.nightMode == 1) {
-                    GameUtil.noopAction(0, false);
+                    GameUtil.playSound(0, false);
                     GameUtil.SaveData.nightMode = 0;
                     phase = 0;
                 }
@@ -413,7 +413,7 @@ public class MainFlowScreen extends Scene {
                 // The new panel is saved at once, and its demo scene is rebuilt. This replaces the
                 // pending screen list.
                 GameUtil.SaveData.setCount(7, ok);
-                GameUtil.noopAction(18, false);
+                GameUtil.playSound(18, false);
                 loadLevel(selection.get(0));
                 break;
             }
@@ -611,7 +611,7 @@ public class MainFlowScreen extends Scene {
         switch (keyCode) {
             case 131:
             case 8: {
-                GameUtil.noopAction(0, false);
+                GameUtil.playSound(0, false);
                 // A flag above 0 means the character is available. Choosing it starts the
                 // countdown and records it in saveData.selectedChar for markUnlocked.
                 boolean unlocked = GameUtil.SaveData.charFlags[charIdx] > 0;
@@ -629,7 +629,7 @@ public class MainFlowScreen extends Scene {
                     // Otherwise the shortfall message is shown.
                     int purchaseState = GameUtil.SaveData.getCount(0) >= 500 ? 1000 : 2000;
                     setFlags(-1, 1000, purchaseState, 0);
-                    GameUtil.noopAction(0, false);
+                    GameUtil.playSound(0, false);
                 }
                 break;
             }
@@ -639,18 +639,18 @@ public class MainFlowScreen extends Scene {
                 // and 8 becomes 3.
                 int delta = (keyCode == 141) ? -5 : 5;
                 charIdx = (charIdx + delta + 10) % 10;
-                GameUtil.noopAction(18, false);
+                GameUtil.playSound(18, false);
                 break;
             }
             case 142:
             case 145: {
                 int delta = (keyCode == 142) ? -1 : 1;
                 charIdx = GameUtil.wrapIndex(charIdx, delta, 10);
-                GameUtil.noopAction(18, false);
+                GameUtil.playSound(18, false);
                 break;
             }
             case 190: {
-                GameUtil.noopAction(0, false);
+                GameUtil.playSound(0, false);
                 setFlags(100, 0, 0, 0);
 
                 if (panelIdx == 7) {
@@ -714,7 +714,7 @@ public class MainFlowScreen extends Scene {
 
             case 10000:
                 setFlags(-1, 0, 0, 0);
-                GameUtil.noopAction(0, false);
+                GameUtil.playSound(0, false);
                 break;
         }
     }
@@ -735,12 +735,12 @@ public class MainFlowScreen extends Scene {
 
                     case 142:
                         Scene.flags[3] = 0;
-                        GameUtil.noopAction(18, false);
+                        GameUtil.playSound(18, false);
                         break;
 
                     case 145:
                         Scene.flags[3] = 1;
-                        GameUtil.noopAction(18, false);
+                        GameUtil.playSound(18, false);
                         break;
                 }
                 break;

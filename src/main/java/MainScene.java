@@ -74,7 +74,7 @@ public class MainScene extends Scene {
          flags[0] = 1000;
          flags[2] = 1;
          flags[3] = 0;
-         GameUtil.noopAction(1, true);
+         GameUtil.playSound(1, true);
          return;
       // Two-choice overlay over the start backdrop; cursorToggle selects which image gets the
       // highlight frame, and digitImages must already be loaded or getHeight throws.
@@ -170,7 +170,7 @@ public class MainScene extends Scene {
          if (key != 141 && key != 146) {
             if (key != 131 && key != 8) {
                if (key == 190) {
-                  GameUtil.noopAction(0, false);
+                  GameUtil.playSound(0, false);
                   this.setFlags(2000, 0, 0, 0);
                   this.digitImages[0] = null;
                   this.digitImages[1] = null;
@@ -179,7 +179,7 @@ public class MainScene extends Scene {
                return;
             }
 
-            GameUtil.noopAction(0, false);
+            GameUtil.playSound(0, false);
             // Choice 0 goes to the start submenu; choice 1 only opens the 555 warning and does not
             // wipe anything yet.
             if (this.cursorToggle == 0) {
@@ -193,7 +193,7 @@ public class MainScene extends Scene {
             return;
          }
 
-         GameUtil.noopAction(18, false);
+         GameUtil.playSound(18, false);
          if (this.cursorToggle == 0) {
             this.cursorToggle = 1;
          } else {
@@ -204,7 +204,7 @@ public class MainScene extends Scene {
       case 555:
          if (key != 131 && key != 8) {
             if (key == 190) {
-               GameUtil.noopAction(0, false);
+               GameUtil.playSound(0, false);
                flags[0] = 444;
             }
 
@@ -214,7 +214,7 @@ public class MainScene extends Scene {
          // Setting 2 is read before initAll so it can be put back afterwards; every other saved
          // value is reset.
          int charCount2 = GameUtil.SaveData.getCount(2);
-         GameUtil.noopAction(0, false);
+         GameUtil.playSound(0, false);
          // All five record stores are deleted before initAll so nothing already stored can reload
          // the old data.
          GameUtil.deleteStore("mini_top");
@@ -730,7 +730,7 @@ public class MainScene extends Scene {
             this.iconImages = GameCanvas.instance.loadAnimation("G_Plus_netWork");
          }
 
-         GameUtil.noopAction(0, false);
+         GameUtil.playSound(0, false);
       }
 
    }
@@ -779,7 +779,7 @@ public class MainScene extends Scene {
             // down.
             flags[3] = GameUtil.wrapIndex(flags[3], key == 141 ? -1 : 1, this.menuItems[0].length);
             flags[2] = 0;
-            GameUtil.noopAction(18, false);
+            GameUtil.playSound(18, false);
             break;
          default:
             break;
@@ -916,7 +916,7 @@ public class MainScene extends Scene {
          switch(key) {
          case 8:
          case 131:
-            GameUtil.noopAction(0, false);
+            GameUtil.playSound(0, false);
             if (flags[3] == 0) {
                this.setFlags(-1, 10000, 0, 0);
             } else if (flags[3] == 1) {
@@ -935,10 +935,10 @@ public class MainScene extends Scene {
          case 146:
             flags[3] = GameUtil.wrapIndex(flags[3], key == 141 ? -1 : 1, this.subMenuItems[0].length);
             flags[2] = 0;
-            GameUtil.noopAction(18, false);
+            GameUtil.playSound(18, false);
             break;
          case 190:
-            GameUtil.noopAction(0, false);
+            GameUtil.playSound(0, false);
             this.setFlags(2000, 0, 0, 0);
             break;
          default:
@@ -1065,10 +1065,10 @@ public class MainScene extends Scene {
          case 145:
             if (flowState[1] == 0) {
                GameUtil.SaveData.setCount(2, GameUtil.wrapIndex(GameUtil.SaveData.getCount(2), key == 142 ? -1 : 1, 2));
-               GameUtil.noopAction(18, false);
+               GameUtil.playSound(18, false);
             } else if (flowState[1] == 1) {
                GameUtil.SaveData.setCount(4, GameUtil.wrapIndex(GameUtil.SaveData.getCount(4), key == 142 ? -1 : 1, 5));
-               GameUtil.noopAction(18, false);
+               GameUtil.playSound(18, false);
             } else if (flowState[1] == 2) {
             }
             break;
@@ -1079,7 +1079,7 @@ public class MainScene extends Scene {
             // Wraps over 2, so the cursor only reaches rows 0 and 1 and the empty branch for row 2
             // never runs.
             flowState[1] = GameUtil.wrapIndex(flowState[1], key == 141 ? -1 : 1, 2);
-            GameUtil.noopAction(18, false);
+            GameUtil.playSound(18, false);
             break;
          case 190:
             // key is 190 here, so this always counts up and works out the opposite of the current
@@ -1088,7 +1088,7 @@ public class MainScene extends Scene {
             if (MenuScreen.introState[0] != 3000 && next == 0) {
                GameUtil.notifyEngine(0, true);
             } else {
-               GameUtil.closeMenu();
+               GameUtil.stopSound();
             }
 
             flowState[0] = 1000;
@@ -1247,18 +1247,18 @@ public class MainScene extends Scene {
          case 142:
             if (flags[3] > 0) {
                flags[3]--;
-               GameUtil.noopAction(18, false);
+               GameUtil.playSound(18, false);
             }
             break;
          case 145:
             // Caps the selection at 8, the last of the nine tabs.
             if (flags[3] < 8) {
                flags[3]++;
-               GameUtil.noopAction(18, false);
+               GameUtil.playSound(18, false);
             }
             break;
          case 190:
-            GameUtil.noopAction(0, false);
+            GameUtil.playSound(0, false);
             this.setFlags(-1, 10000, -1, -1);
          }
          break;
@@ -1276,12 +1276,12 @@ public class MainScene extends Scene {
       case 400:
          switch(key) {
          case 8:
-            GameUtil.noopAction(0, false);
+            GameUtil.playSound(0, false);
             this.setFlags(-1, 100, 0, -1);
             break;
          case 142:
          case 145:
-            GameUtil.noopAction(18, false);
+            GameUtil.playSound(18, false);
             // Wraps over the ten pages.
             flags[2] = GameUtil.wrapIndex(flags[2], key == 142 ? -1 : 1, 10);
          }
@@ -1340,7 +1340,7 @@ public class MainScene extends Scene {
          break;
       case 10000:
          this.setFlags(2000, 0, 0, 5);
-         GameUtil.noopAction(0, false);
+         GameUtil.playSound(0, false);
          break;
       }
 
@@ -1418,7 +1418,7 @@ public class MainScene extends Scene {
          break;
       case 10000:
          this.setFlags(2000, 0, 0, 5);
-         GameUtil.noopAction(0, false);
+         GameUtil.playSound(0, false);
       }
 
    }
@@ -1430,7 +1430,7 @@ public class MainScene extends Scene {
             break;
          }
          if (key == 190) {
-            GameUtil.noopAction(0, false);
+            GameUtil.playSound(0, false);
             this.setFlags(-1, 10000, 0, 0);
             this.creditPage = 0;
          }
@@ -1516,7 +1516,7 @@ public class MainScene extends Scene {
       case 10000:
          this.setFlags(2000, 0, 0, 5);
          Network.close();
-         GameUtil.noopAction(0, false);
+         GameUtil.playSound(0, false);
       }
 
    }

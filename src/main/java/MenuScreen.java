@@ -230,12 +230,12 @@ public class MenuScreen
                     // Creating this store is what drawOptions later checks with storeExists to
                     // show the extra rows.
                     GameUtil.saveStore("4242", new byte[1]);
-                    GameUtil.noopAction(0, false);
+                    GameUtil.playSound(0, false);
                 }
 
                 if (enteredDigits.equals("131379"))
                 {
-                    GameUtil.noopAction(0, false);
+                    GameUtil.playSound(0, false);
                 }
             }
         }
@@ -246,7 +246,7 @@ public class MenuScreen
                 switch (key)
                 {
                     case 141:
-                        GameUtil.noopAction(18, false);
+                        GameUtil.playSound(18, false);
                         menuState[2]--;
                         break;
                     case 142:
@@ -257,11 +257,11 @@ public class MenuScreen
                         menuState[2] = 0;
                         break;
                     case 146:
-                        GameUtil.noopAction(18, false);
+                        GameUtil.playSound(18, false);
                         menuState[2]++;
                         break;
                     case 190:
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         // Only marks closing; paintMenu performs the reset and reports the close
                         // on its next frame.
                         menuState[0] = 1000;
@@ -377,7 +377,7 @@ public class MenuScreen
             case 0:
                 introState = new int[4];
                 introState[0] = 100;
-                GameUtil.noopAction(18, false);
+                GameUtil.playSound(18, false);
                 break;
             case 100:
             {
@@ -474,7 +474,7 @@ public class MenuScreen
                 }
 
                 introState = new int[4];
-                GameUtil.noopAction(0, false);
+                GameUtil.playSound(0, false);
                 return false;
             default:
                 break;
@@ -515,7 +515,7 @@ public class MenuScreen
                     case 146:
                         // Up and down wrap across the five entries.
                         introState[3] = GameUtil.wrapIndex(introState[3], key == 141 ? -1 : 1, 5);
-                        GameUtil.noopAction(18, false);
+                        GameUtil.playSound(18, false);
                         return;
                     default:
                         return;

@@ -192,7 +192,7 @@ public class PlayScene
     updatePlayer();
     spawnEntities();
     updateEntities();
-    if (!GameUtil.isNightUnlocked()) {
+    if (!GameUtil.isPickerDemo()) {
       drawBackground(g);
     }
     drawEntities(g);
@@ -201,7 +201,7 @@ public class PlayScene
     // Slot 2 counts frames since the last direction key, because setState zeroes it on 141, 146,
     // 142 and 145. The sound fires on counts 29, 59, 89 and so on, once every 30 frames.
     if (this.table.add(2, 1) % 30 == 29) {
-      GameUtil.noopAction(36, false);
+      GameUtil.playSound(36, false);
     }
   }
   
@@ -324,14 +324,14 @@ public class PlayScene
         {
         case 142: 
         case 145: 
-          GameUtil.noopAction(18, false);
+          GameUtil.playSound(18, false);
           // Wraps the pause-menu cursor over the range 0 to 2. Entries 0, 1 and 2 lead to states
           // 40000, 10000 and 20000.
           Scene.flags[3] = GameUtil.wrapIndex(Scene.flags[3], action == 142 ? -1 : 1, 3);
           break;
         case 8: 
         case 131: 
-          GameUtil.noopAction(0, false);
+          GameUtil.playSound(0, false);
           if (Scene.flags[3] == 0) {
             setFlags(40000, 0, 0, -1);
           } else if (Scene.flags[3] == 1) {
@@ -420,13 +420,13 @@ public class PlayScene
           case 10: 
             this.table.add(this.heightSlot, 1);
             item.set(16, 1);
-            GameUtil.noopAction(17, false);
+            GameUtil.playSound(17, false);
             resetPhase();
             break;
           case 11: 
             this.table.add(this.depthSlot, 1);
             item.set(16, 1);
-            GameUtil.noopAction(24, false);
+            GameUtil.playSound(24, false);
             resetPhase();
             break;
           default: 
@@ -435,7 +435,7 @@ public class PlayScene
             this.table.set(this.balanceSlot, (playerX + itemX) / 2);
             this.table.set(this.lengthSlot, (playerY + itemY) / 2 - 10);
             GameUtil.setPendingId(1000);
-            GameUtil.noopAction(29, false);
+            GameUtil.playSound(29, false);
             hit = true;
           }
         }
@@ -667,7 +667,7 @@ public class PlayScene
         // index is -1.
         GraphicsHelper.drawImageCentered(g, 4, 14, x, y + 25 + stage * 5, stage - 1, 15);
         if (stage == 1) {
-          GameUtil.noopAction(25, false);
+          GameUtil.playSound(25, false);
         }
       }
       break;
@@ -676,7 +676,7 @@ public class PlayScene
       {
         GraphicsHelper.drawImageCentered(g, 4, 13, x + 25 + stage * 5, y, stage - 1 + 3, 13);
         if (stage == 1) {
-          GameUtil.noopAction(25, false);
+          GameUtil.playSound(25, false);
         }
       }
       break;
@@ -685,7 +685,7 @@ public class PlayScene
       {
         GraphicsHelper.drawImageCentered(g, 4, 13, x - 25 - stage * 5, y, stage - 1, 13);
         if (stage == 1) {
-          GameUtil.noopAction(25, false);
+          GameUtil.playSound(25, false);
         }
       }
       break;
@@ -694,7 +694,7 @@ public class PlayScene
       {
         GraphicsHelper.drawImageCentered(g, 4, 14, x, y - 30 - stage * 5, stage - 1 + 3, 15);
         if (stage == 1) {
-          GameUtil.noopAction(25, false);
+          GameUtil.playSound(25, false);
         }
       }
       break;
@@ -703,7 +703,7 @@ public class PlayScene
   
   public void spawnEntities()
   {
-    if (GameUtil.isNightUnlocked()) {
+    if (GameUtil.isPickerDemo()) {
       return;
     }
     int count = countActive();
@@ -762,7 +762,7 @@ public class PlayScene
       entity.set(15, startY);
       entity.set(this.xSlot, entity.get(14));
       entity.set(this.ySlot, entity.get(15));
-      if (GameUtil.isNightUnlocked())
+      if (GameUtil.isPickerDemo())
       {
         entity.set(14, x);
         entity.set(15, y);
@@ -790,7 +790,7 @@ public class PlayScene
       entity.set(this.ySlot, -30);
       entity.set(3, this.table.get(3));
       entity.set(17, this.spawnSpacing + GameUtil.randomInt(this.spawnSpacing, true));
-      if (GameUtil.isNightUnlocked())
+      if (GameUtil.isPickerDemo())
       {
         entity.set(this.xSlot, x);
         entity.set(this.ySlot, y);

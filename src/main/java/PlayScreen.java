@@ -234,7 +234,7 @@ public class PlayScreen extends Scene {
                             switch (type) {
                                 case 8:
                                 case 131:
-                                    GameUtil.noopAction(0, false);
+                                    GameUtil.playSound(0, false);
                                     if (flags[3] != 0) {
                                         if (flags[3] != 1) {
                                             if (flags[3] == 2) {
@@ -252,7 +252,7 @@ public class PlayScreen extends Scene {
                                     break;
                                 case 142:
                                 case 145:
-                                    GameUtil.noopAction(18, false);
+                                    GameUtil.playSound(18, false);
                                     // The selection wraps across three entries: 0 goes to the
                                     // pause screen, 1 restarts, 2 returns to the main menu.
                                     flags[3] = GameUtil.wrapIndex(flags[3], type == 142 ? -1 : 1, 3);
@@ -313,7 +313,7 @@ public class PlayScreen extends Scene {
         }
 
         public void drawFrame(Graphics g) {
-            if (!GameUtil.isNightUnlocked()) {
+            if (!GameUtil.isPickerDemo()) {
                 drawSky(g);
             }
             drawGround(g);
@@ -362,7 +362,7 @@ public class PlayScreen extends Scene {
                     i--;
                 }
             }
-            if (!GameUtil.isNightUnlocked()) {
+            if (!GameUtil.isPickerDemo()) {
                 trySpawn(0, 0);
             }
             if (this.table.get(8) == 0) {
@@ -435,7 +435,7 @@ public class PlayScreen extends Scene {
                 return;
             }
             if (this.table.get(10) == 1) {
-                GameUtil.noopAction(26, false);
+                GameUtil.playSound(26, false);
             }
             drawActor(g, type, 1, x, y);
             GameUtil.setPendingId(150);
@@ -494,7 +494,7 @@ public class PlayScreen extends Scene {
             int spawnX = GameUtil.randomInt(GameUtil.screenWidth, true);
             int spawnY = -20;
             int delay = this.hitDelay;
-            if (!GameUtil.isNightUnlocked()) {
+            if (!GameUtil.isPickerDemo()) {
                 // The spot is checked again after the item spawns below, so an item placed here
                 // also blocks an actor from sharing that spot in the same call.
                 if (hasNearby(this.items, spawnX, spawnY, 60)) {
@@ -607,12 +607,12 @@ public class PlayScreen extends Scene {
                                 actor.set(7, 1);
                                 if (itemType == 10) {
                                     this.table.add(this.heightSlot, 1);
-                                    GameUtil.noopAction(17, false);
+                                    GameUtil.playSound(17, false);
                                     resetPhase();
                                     break;
                                 } else {
                                     this.table.add(this.depthSlot, 1);
-                                    GameUtil.noopAction(24, false);
+                                    GameUtil.playSound(24, false);
                                     resetPhase();
                                     break;
                                 }
@@ -623,7 +623,7 @@ public class PlayScreen extends Scene {
                                 this.table.set(this.balanceSlot, (px + x) / 2);
                                 this.table.set(this.lengthSlot, ((py + y) / 2) - 10);
                                 GameUtil.setPendingId(1000);
-                                GameUtil.noopAction(29, false);
+                                GameUtil.playSound(29, false);
                                 return true;
                         }
                     }
@@ -718,7 +718,7 @@ public class PlayScreen extends Scene {
                     }
                     break;
             }
-            if (!GameUtil.isNightUnlocked()) {
+            if (!GameUtil.isPickerDemo()) {
                 drawGauge(g);
             }
             drawScore(g, true, this.pageCount);

@@ -376,7 +376,7 @@ public abstract class Scene {
 		}
 		
 		frame++;
-		if (frame==13) GameUtil.noopAction(13,false);		
+		if (frame==13) GameUtil.playSound(13,false);		
 		if (frame < 20) return false;
 		frame=0;
 		return true;	
@@ -389,7 +389,7 @@ public abstract class Scene {
 	public boolean animateFlyIn(Graphics g) {
 		final int dur=30;
 		int count= (frame < offsetsX.length) ? frame : offsetsX.length;
-		if (frame==10) GameUtil.noopAction(14,false);
+		if (frame==10) GameUtil.playSound(14,false);
 		for (int i=0;i<count;i++) {
 			int xp=GameUtil.screenWidth/2+offsetsX[i]+GameUtil.randomInt(3,false);
 			int yp=GameUtil.screenHeight/2+offsetsY[i]+GameUtil.randomInt(3,false);			
@@ -533,7 +533,7 @@ public abstract class Scene {
 		int allOffset=-10;
 		int delta=2*level;
 		int value=table.add(ySlot, allOffset+delta);
-		if (level==5) GameUtil.noopAction(12,false);
+		if (level==5) GameUtil.playSound(12,false);
 		GameUtil.drawChar(g, charIndex, 20, 0, xMiddle, value);
 		if (delta > 0) {
 			int yMiddle=value;
@@ -605,7 +605,7 @@ public abstract class Scene {
 
 			int xSelect= choice == 0 ? slots[0]: slots[1];
 			GraphicsHelper.drawImageById(g, 1,19, xSelect,dy, 33);			
-			if ( (balance % 10)==0) GameUtil.noopAction(15,false);
+			if ( (balance % 10)==0) GameUtil.playSound(15,false);
 		}		
 		else {
 			
@@ -623,7 +623,7 @@ public abstract class Scene {
 			if (slots[0]==GameUtil.screenWidth/2) {
 				slots[2]++;
 				if (slots[2]==3) {
-					GameUtil.noopAction(11, false);
+					GameUtil.playSound(11, false);
 				}
 				final int ificonTotal=7;
 				// The result is returned after slots[2] passes 7, which is about 8 frames after
@@ -702,14 +702,14 @@ public abstract class Scene {
 	 */
 	private void drawCells(Graphics g,int displBest, int widthNum,int y) {
 
-		if (GameUtil.isNightUnlocked()) return;
+		if (GameUtil.isPickerDemo()) return;
 		final int firstOne=0;
 		int yMiddle=y;	
 		if (cells==null) cells=new int[widthNum];
 		if (cells[firstOne]==1) {
 			GraphicsHelper.drawImageById(g, 3,9, GameUtil.screenWidth-55-widthNum*7,yMiddle, 3);			
 		}
-		if (pending==1) GameUtil.noopAction(41, false); 
+		if (pending==1) GameUtil.playSound(41, false); 
 		for (int i=0; i< cells.length; i++) {
 			if (cells[i]==0) {
 				cells[i]=1;

@@ -74,8 +74,8 @@ public class SoundPlayer {
             return;
         }
         System.out.println("SoundSoundSoundSoundSoundSoundSoundSoundSoundSoundSoundSoundSoundSoundSoundSoundSound");
-        GameUtil.scoreBonus = trackId;
-        GameUtil.soundEnabled = loop;
+        GameUtil.lastTrack = trackId;
+        GameUtil.lastTrackLoops = loop;
 
         try {
            

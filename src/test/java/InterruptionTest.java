@@ -34,7 +34,7 @@ public class InterruptionTest {
     public void hideThenFireReturnsToTheSameState() throws Exception {
         Device.mainMenu();
         SoundPlayer sound = SoundTest.soundOn();
-        GameUtil.noopAction(1, true);
+        GameUtil.playSound(1, true);
         hide();
         assertNull(sound.player);
         show();
@@ -73,11 +73,11 @@ public class InterruptionTest {
     public void loopingTrackIsReplayedAfterInterruption() throws Exception {
         Device.mainMenu();
         SoundPlayer sound = SoundTest.soundOn();
-        GameUtil.noopAction(18, false);
+        GameUtil.playSound(18, false);
         hide();
         Device.press(Device.UP);
         show();
-        GameUtil.noopAction(2, true);
+        GameUtil.playSound(2, true);
         hide();
         Device.press(Device.UP);
         assertEquals(Arrays.asList("q15/1518.mid", "q15/1502.mid", "q15/1502.mid"), SoundTest.opened);

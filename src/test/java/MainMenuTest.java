@@ -92,7 +92,7 @@ public class MainMenuTest {
             Device.press(Device.FIRE, () -> Scene.flags[0] == 555);
             Device.press(Device.RIGHT_SOFT, () -> Scene.flags[0] == 444);
             Device.press(Device.LEFT_SOFT, () -> Scene.flags[0] == 555);
-            GameUtil.scoreBonus = -1;
+            GameUtil.lastTrack = -1;
             Device.press(Device.FIRE, () -> Scene.flags[0] == 3000);
             for (String store : STORES) {
                 assertFalse(store, GameUtil.storeExists(store));
@@ -101,11 +101,11 @@ public class MainMenuTest {
             assertEquals(0, GameUtil.SaveData.bestScores[0]);
             assertEquals(0, GameScreen3.overflowCount);
             assertEquals(1, GameUtil.SaveData.getCount(2));
-            assertEquals(1, GameUtil.scoreBonus);
-            assertTrue(GameUtil.soundEnabled);
+            assertEquals(1, GameUtil.lastTrack);
+            assertTrue(GameUtil.lastTrackLoops);
         } finally {
             GameUtil.SaveData.setCount(2, sound);
-            GameUtil.closeMenu();
+            GameUtil.stopSound();
         }
     }
 

@@ -60,11 +60,11 @@ public class SoundTest {
     public void soundIdPlaysItsTrackOnlyWithSoundOn() throws Exception {
         Device.mainMenu();
         SoundPlayer sound = soundOn();
-        GameUtil.noopAction(7, false);
+        GameUtil.playSound(7, false);
         assertEquals(Arrays.asList("q15/1507.mid"), opened);
         assertEquals(Player.STARTED, sound.player.getState());
         GameUtil.SaveData.setCount(2, 0);
-        GameUtil.noopAction(4, true);
+        GameUtil.playSound(4, true);
         assertEquals(Arrays.asList("q15/1507.mid"), opened);
     }
 
