@@ -24,8 +24,8 @@ public class ForestLevelScreen extends Scene {
         minPlatformCount = GameUtil.firstValue(c, 64);
         platformChance = GameUtil.rowAt(c, 65);
         scoreDivisor = GameUtil.firstValue(c, 66);
-        counter = GameUtil.firstValue(c, 75);
-        lastInput = GameUtil.firstValue(c, 76);
+        coinChance = GameUtil.firstValue(c, 75);
+        eggChance = GameUtil.firstValue(c, 76);
         focusIndex = GameUtil.firstValue(c, 77);
         anchor = GameUtil.firstValue(c, 78);
         spawnRates = GameUtil.rowAt(c, 79);
@@ -456,10 +456,10 @@ public class ForestLevelScreen extends Scene {
             }
         }
 
-        if (canAfford(0, counter, spawnRates)) {
+        if (canAfford(0, coinChance, spawnRates)) {
             addSprite(10, y);
         }
-        if (canAfford(1, lastInput, spawnRates)) {
+        if (canAfford(1, eggChance, spawnRates)) {
             addSprite(code11, y);
         }
     }
@@ -946,8 +946,8 @@ public class ForestLevelScreen extends Scene {
         GameUtil.SaveData.addCount(code10, computeScore(true));
         // 在该模式下等级为 0 的局数累计到 3 次时发放奖励
         if (GameUtil.SaveData.nightMode == 1 && table.get(levelSlot) == 0) {
-            Scene.drawState++;
-            if (Scene.drawState >= 3) {
+            Scene.nightRounds++;
+            if (Scene.nightRounds >= 3) {
                 MissionScreen.useItem(10);
             }
         }

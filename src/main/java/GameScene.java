@@ -49,8 +49,8 @@ public class GameScene extends Scene {
 		spawnRatesC = GameUtil.rowAt(resource, 89);
 		spawnRatesD = GameUtil.rowAt(resource, 90);
 		spawnRatesE = GameUtil.rowAt(resource, 91);
-		this.counter = GameUtil.firstValue(resource, 95);
-		this.lastInput = GameUtil.firstValue(resource, 96);
+		this.coinChance = GameUtil.firstValue(resource, 95);
+		this.eggChance = GameUtil.firstValue(resource, 96);
 		this.focusIndex = GameUtil.firstValue(resource, 97);
 		this.anchor = GameUtil.firstValue(resource, 98);
 		this.eventTable = GameUtil.rowAt(resource, 99);
@@ -608,9 +608,9 @@ public class GameScene extends Scene {
 
 
 	private void maybeSpawnEvents() {
-		if (canAfford(0, counter, eventTable))
+		if (canAfford(0, coinChance, eventTable))
 			spawnProjectile(10);
-		if (canAfford(1, lastInput, eventTable))
+		if (canAfford(1, eggChance, eventTable))
 			spawnProjectile(11);
 	}
 
@@ -814,8 +814,8 @@ public class GameScene extends Scene {
 			int kind = other.get(8);
 			int otherX = other.get(xSlot);
 			int otherY = other.get(ySlot);
-			boolean colliding = Math.abs(playerX - otherX) < offsetA &&
-					Math.abs(playerY - otherY) < offsetB;
+			boolean colliding = Math.abs(playerX - otherX) < hitRangeX &&
+					Math.abs(playerY - otherY) < hitRangeY;
 			if (!colliding)
 				continue;
 			// Enemy kinds 0 to 5 end the run and leave the midpoint of the collision as the bonus
@@ -905,8 +905,8 @@ public class GameScene extends Scene {
 		// Lives are counted only for the first serial and when levelSlot is 0; the item is used on
 		// every qualifying run once lives reach 3.
 		if (GameUtil.SaveData.nightMode == 1 && table.get(levelSlot) == 0) {
-			Scene.drawState++;
-			if (Scene.drawState >= 3)
+			Scene.nightRounds++;
+			if (Scene.nightRounds >= 3)
 				MissionScreen.useItem(10);
 		}
 	}

@@ -89,8 +89,8 @@ public class GameScene2 extends Scene
         this.pickupRates = GameUtil.rowAt(array, 50);
         this.hazardRates = GameUtil.rowAt(array, 51);
         this.enemyCountLimits = GameUtil.rowAt(array, 52);
-        this.counter = GameUtil.firstValue(array, 55);
-        this.lastInput = GameUtil.firstValue(array, 56);
+        this.coinChance = GameUtil.firstValue(array, 55);
+        this.eggChance = GameUtil.firstValue(array, 56);
         this.focusIndex = GameUtil.firstValue(array, 57);
         this.anchor = GameUtil.firstValue(array, 58);
         this.eventRates = GameUtil.rowAt(array, 59);
@@ -412,8 +412,8 @@ public class GameScene2 extends Scene
         final int value2 = this.table.get(this.ySlot);
         for (int i = 0; i < this.items.size(); ++i) {
             final Scene.Counters counters = (Counters)this.items.elementAt(i);
-            // Only live items (slot 8 <= 0) inside the offsetA by offsetB box count as hits.
-            if (counters.get(8) <= 0 && Math.abs(value - counters.get(this.xSlot)) < this.offsetA && Math.abs(value2 - counters.get(this.ySlot)) < this.offsetB) {
+            // Only live items (slot 8 <= 0) inside the hitRangeX by hitRangeY box count as hits.
+            if (counters.get(8) <= 0 && Math.abs(value - counters.get(this.xSlot)) < this.hitRangeX && Math.abs(value2 - counters.get(this.ySlot)) < this.hitRangeY) {
                 final int value3 = counters.get(5);
                 // Touching an item that has its own countdown gives the player that countdown plus
                 // 2 as knock-back. The item's vertical speed from slot 10 is copied into slot 19,
@@ -556,8 +556,8 @@ public class GameScene2 extends Scene
         // Lives are added only when nightMode is 1 and the level choice is 0. Item 10 is used
         // on every such round once lives reach 3.
         if (GameUtil.SaveData.nightMode == 1 && this.table.get(this.levelSlot) == 0) {
-            ++Scene.drawState;
-            if (Scene.drawState >= 3) {
+            ++Scene.nightRounds;
+            if (Scene.nightRounds >= 3) {
                 MissionScreen.useItem(10);
             }
         }
@@ -780,12 +780,12 @@ public class GameScene2 extends Scene
         counters.set(3, randomNotEqual);
         counters.set(15, n2);
         if (n >= 0 && n < 10) {
-            counters.set(11, this.offsetA);
-            counters.set(12, this.offsetB);
+            counters.set(11, this.hitRangeX);
+            counters.set(12, this.hitRangeY);
         }
         else {
-            counters.set(11, this.offsetA);
-            counters.set(12, this.offsetB);
+            counters.set(11, this.hitRangeX);
+            counters.set(12, this.hitRangeY);
         }
         // A negative slot 10 makes the item move up the screen.
         counters.set(10, -(n4 + GameUtil.randomInt(2, true)));
@@ -853,8 +853,8 @@ public class GameScene2 extends Scene
         counters.set(5, -1);
         counters.set(3, randomNotEqual);
         counters.set(15, n);
-        counters.set(11, this.offsetA);
-        counters.set(12, this.offsetB);
+        counters.set(11, this.hitRangeX);
+        counters.set(12, this.hitRangeY);
         counters.set(10, -3);
         counters.set(13, 5);
         final int n3 = 4;
@@ -930,10 +930,10 @@ public class GameScene2 extends Scene
                 this.spawnSprite(0, GameUtil.randomInt(3, true));
             }
         }
-        if (this.canAfford(0, this.counter, this.eventRates)) {
+        if (this.canAfford(0, this.coinChance, this.eventRates)) {
             this.spawnSprite(10, GameUtil.randomInt(3, true));
         }
-        if (this.canAfford(1, this.lastInput, this.eventRates)) {
+        if (this.canAfford(1, this.eggChance, this.eventRates)) {
             this.spawnSprite(11, GameUtil.randomInt(3, true));
         }
         // Background decorations appear at random on top of the timed spawns: type 20 at 1 in 150,

@@ -83,8 +83,8 @@ public class GameScene3 extends Scene
     this.pairSpawn = GameUtil.rowAt(paramArrayOfint, 131);
     this.tripleSpawn = GameUtil.rowAt(paramArrayOfint, 132);
     this.spawnRate = GameUtil.rowAt(paramArrayOfint, 133);
-    this.counter = GameUtil.firstValue(paramArrayOfint, 135);
-    this.lastInput = GameUtil.firstValue(paramArrayOfint, 136);
+    this.coinChance = GameUtil.firstValue(paramArrayOfint, 135);
+    this.eggChance = GameUtil.firstValue(paramArrayOfint, 136);
     this.focusIndex = GameUtil.firstValue(paramArrayOfint, 137);
     this.anchor = GameUtil.firstValue(paramArrayOfint, 138);
     this.eventTimes = GameUtil.rowAt(paramArrayOfint, 139);
@@ -772,9 +772,9 @@ public class GameScene3 extends Scene
   private void updateDrops() {
     if (GameUtil.isPickerDemo())
       return; 
-    if (canAfford(0, this.counter, this.eventTimes))
+    if (canAfford(0, this.coinChance, this.eventTimes))
       spawnDrop(10); 
-    if (canAfford(1, this.lastInput, this.eventTimes))
+    if (canAfford(1, this.eggChance, this.eventTimes))
       spawnDrop(11); 
     int i = this.table.get(xSlot);
     int j = this.table.get(ySlot);
@@ -879,8 +879,8 @@ public class GameScene3 extends Scene
     GameUtil.SaveData.addCount(10, computeScore(true));
     if (GameUtil.SaveData.nightMode == 1 && 
       this.table.get(levelSlot) == 0) {
-      Scene.drawState++;
-      if (Scene.drawState >= 3)
+      Scene.nightRounds++;
+      if (Scene.nightRounds >= 3)
         MissionScreen.useItem(10); 
     } 
   }

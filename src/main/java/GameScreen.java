@@ -897,8 +897,8 @@ public class GameScreen extends Scene {
         GameUtil.SaveData.addCount(10, this.computeScore(false));
         // Clearing serial 1 at level 0 adds a life; from 3 lives on, item 10 is used each time.
         if (GameUtil.SaveData.nightMode == 1 && table.get(levelSlot) == 0) {
-            Scene.drawState++;
-            if (Scene.drawState >= 3) {
+            Scene.nightRounds++;
+            if (Scene.nightRounds >= 3) {
                 MissionScreen.useItem(10);
             }
         }

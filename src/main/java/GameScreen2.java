@@ -51,8 +51,8 @@ public class GameScreen2 extends Scene {
       this.sequence1 = GameUtil.rowAt(var1, 7);
       this.sequence2 = GameUtil.rowAt(var1, 8);
       this.sequence3 = GameUtil.rowAt(var1, 9);
-      this.counter = GameUtil.firstValue(var1, 15);
-      this.lastInput = GameUtil.firstValue(var1, 16);
+      this.coinChance = GameUtil.firstValue(var1, 15);
+      this.eggChance = GameUtil.firstValue(var1, 16);
       this.focusIndex = GameUtil.firstValue(var1, 17);
       this.anchor = GameUtil.firstValue(var1, 18);
       this.noteDurations = GameUtil.rowAt(var1, 19);
@@ -435,11 +435,11 @@ public class GameScreen2 extends Scene {
          // A bonus marker, 10 or 11, is set only while night mode is locked. The second check runs
          // last, so 11 wins when both pass.
          if(!GameUtil.isPickerDemo()) {
-            if(this.canAfford(0, this.counter, this.noteDurations)) {
+            if(this.canAfford(0, this.coinChance, this.noteDurations)) {
                var5.set(this.levelSlot, 10);
             }
 
-            if(this.canAfford(1, this.lastInput, this.noteDurations)) {
+            if(this.canAfford(1, this.eggChance, this.noteDurations)) {
                var5.set(this.levelSlot, 11);
             }
          }
@@ -759,10 +759,10 @@ public class GameScreen2 extends Scene {
       GameUtil.SaveData.addCount(10, this.computeScore(true));
       if(GameUtil.SaveData.nightMode == 1) {
          if(this.table.get(this.levelSlot) == 0) {
-            // drawState counts results at level 0 only when nightMode is 1. From the third such
+            // nightRounds counts results at level 0 only when nightMode is 1. From the third such
             // result on, every one calls useItem(10).
-            ++this.drawState;
-            if(this.drawState >= 3) {
+            ++this.nightRounds;
+            if(this.nightRounds >= 3) {
                MissionScreen.useItem(10);
             }
          }

@@ -50,8 +50,8 @@ public class PlayScene
     this.stepDivisor = GameUtil.firstValue(config, 108);
     this.chanceA = GameUtil.rowAt(config, 109);
     this.chanceB = GameUtil.rowAt(config, 110);
-    this.counter = GameUtil.firstValue(config, 115);
-    this.lastInput = GameUtil.firstValue(config, 116);
+    this.coinChance = GameUtil.firstValue(config, 115);
+    this.eggChance = GameUtil.firstValue(config, 116);
     this.focusIndex = GameUtil.firstValue(config, 117);
     this.anchor = GameUtil.firstValue(config, 118);
     this.spawnTable = GameUtil.rowAt(config, 119);
@@ -414,7 +414,7 @@ public class PlayScene
         int kind = item.get(13);
         int itemX = item.get(this.xSlot);
         int itemY = item.get(this.ySlot);
-        if ((Math.abs(playerX - itemX) < this.offsetA) && (Math.abs(playerY - itemY) < this.offsetB)) {
+        if ((Math.abs(playerX - itemX) < this.hitRangeX) && (Math.abs(playerY - itemY) < this.hitRangeY)) {
           switch (kind)
           {
           case 10: 
@@ -735,10 +735,10 @@ public class PlayScene
         int spawnFlag = 1;
       }
     }
-    if (canAfford(0, this.counter, this.spawnTable)) {
+    if (canAfford(0, this.coinChance, this.spawnTable)) {
       spawnEntity(10, -1, -1);
     }
-    if (canAfford(1, this.lastInput, this.spawnTable)) {
+    if (canAfford(1, this.eggChance, this.spawnTable)) {
       spawnEntity(11, -1, -1);
     }
   }
@@ -988,8 +988,8 @@ public class PlayScene
     // qualifying finish uses item 10 again.
     if ((GameUtil.SaveData.nightMode == 1) && (this.table.get(this.levelSlot) == 0) && (score <= 20))
     {
-      Scene.drawState += 1;
-      if (Scene.drawState >= 3) {
+      Scene.nightRounds += 1;
+      if (Scene.nightRounds >= 3) {
         MissionScreen.useItem(10);
       }
     }

@@ -40,8 +40,8 @@ public class PlayScreen extends Scene {
             this.spawnLimits = GameUtil.rowAt(config, 27);
             this.spawnRate = GameUtil.firstValue(config, 28);
             this.stepSize = GameUtil.firstValue(config, 29);
-            this.counter = GameUtil.firstValue(config, 35);
-            this.lastInput = GameUtil.firstValue(config, 36);
+            this.coinChance = GameUtil.firstValue(config, 35);
+            this.eggChance = GameUtil.firstValue(config, 36);
             this.focusIndex = GameUtil.firstValue(config, 37);
             this.anchor = GameUtil.firstValue(config, 38);
             this.spawnTiles = GameUtil.rowAt(config, 39);
@@ -502,10 +502,10 @@ public class PlayScreen extends Scene {
                 }
                 // Each item type spawns only if canAfford allows it against its own limit from
                 // config.
-                if (canAfford(0, this.counter, this.spawnTiles)) {
+                if (canAfford(0, this.coinChance, this.spawnTiles)) {
                     addActor(10, spawnX, spawnY);
                 }
-                if (canAfford(1, this.lastInput, this.spawnTiles)) {
+                if (canAfford(1, this.eggChance, this.spawnTiles)) {
                     addActor(11, spawnX, spawnY);
                 }
                 if (hasNearby(this.items, spawnX, spawnY, 60)) {
@@ -598,9 +598,9 @@ public class PlayScreen extends Scene {
                     int itemType = actor.get(4);
                     int x = actor.get(this.xSlot);
                     int y = actor.get(this.ySlot);
-                    // Hits use an axis-aligned box of half-size offsetA by offsetB around the
+                    // Hits use an axis-aligned box of half-size hitRangeX by hitRangeY around the
                     // player rather than a distance check.
-                    if (Math.abs(px - x) <= this.offsetA && Math.abs(py - y) <= this.offsetB) {
+                    if (Math.abs(px - x) <= this.hitRangeX && Math.abs(py - y) <= this.hitRangeY) {
                         switch (itemType) {
                             case 10:
                             case 11:
@@ -685,10 +685,10 @@ public class PlayScreen extends Scene {
         private void finishLevel() {
             GameUtil.SaveData.addCount(10, computeScore(true));
             if (GameUtil.SaveData.nightMode == 1 && this.table.get(this.levelSlot) == 0) {
-                Scene.drawState++;
+                Scene.nightRounds++;
                 // lives is only incremented here and never reset, so once it reaches 3 the item is
                 // used on every later qualifying finish.
-                if (Scene.drawState >= 3) {
+                if (Scene.nightRounds >= 3) {
                     MissionScreen.useItem(10);
                 }
             }

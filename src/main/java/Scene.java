@@ -7,16 +7,16 @@ public abstract class Scene {
 
 	public int pageCount;
 	public int caseIndex;
-	public static int drawState;
+	public static int nightRounds;
 	
-	public int offsetA=17;
-	public int offsetB=18;
+	public int hitRangeX=17;
+	public int hitRangeY=18;
 	
 	private int animPhase;
 	
 	public int gap=10;
-	public int counter;
-	public int lastInput;
+	public int coinChance;
+	public int eggChance;
 	public int focusIndex;
 	public int anchor;	
 	
@@ -100,13 +100,13 @@ public abstract class Scene {
 		else animPhase=20;
 	}
 
-	public final void drawMenu(Graphics g,int i) {
+	public final void drawMenu(Graphics g,int page) {
 		
-		Scene.drawState=0;		
+		Scene.nightRounds=0;		
 		GameUtil.drawPanel(g, 165,185,GameUtil.screenHeight/2-5,10);		
 		GraphicsHelper.drawImageById(g, 3,40, GameUtil.screenWidth/2,GameUtil.screenHeight/2-70, 3);
 		int id;
-		if (i==7) id=42;
+		if (page==7) id=42;
 		else id=41;
 		GraphicsHelper.drawImageById(g, 3,id, GameUtil.screenWidth/2,GameUtil.screenHeight/2+60, 3);
 		GraphicsHelper.drawImageById(g, 3,13, GameUtil.screenWidth/2,GameUtil.screenHeight/2-5+88, 17);		
@@ -131,21 +131,21 @@ public abstract class Scene {
 	/**
 	 * Returns true with probability (base+delta)/1000, judged against randomInt(1000,true).
 	 * deltaPairs needs four entries. Entries 0 and 1 are used when nightMode is 0, and entries
-	 * 2 and 3 otherwise. Index 0 pairs only with mode 8 and index 1 only with mode 2; in any other
+	 * 2 and 3 otherwise. Kind 0 pairs only with mode 8 and kind 1 only with mode 2; in any other
 	 * case the delta is 0.
 	 */
-	public boolean canAfford(int index, int base, int[]deltaPairs) {
+	public boolean canAfford(int kind, int base, int[]deltaPairs) {
 	
 		int delta=0;
 		
 		if (GameUtil.SaveData.nightMode==0) {
 			
-			if (index==0 && isMode8()) delta=deltaPairs[0];
-			else if (index==1 && isMode2()) delta=deltaPairs[1];
+			if (kind==0 && isMode8()) delta=deltaPairs[0];
+			else if (kind==1 && isMode2()) delta=deltaPairs[1];
 		}
 		else {
-			if (index==0 && isMode8()) delta=deltaPairs[2];
-			else if (index==1 && isMode2()) delta=deltaPairs[3];			
+			if (kind==0 && isMode8()) delta=deltaPairs[2];
+			else if (kind==1 && isMode2()) delta=deltaPairs[3];			
 		}
 
 		if (GameUtil.randomInt(1000, true) < base+delta) return true;
@@ -413,31 +413,31 @@ public abstract class Scene {
 	
 	/**
 	 * The high score is saved only when it is beaten. Both counts are doubled when nightMode is
-	 * 1, and index4 is doubled again when levelSlot is 1. For example index4=5 can become 20.
+	 * 1, and coins is doubled again when levelSlot is 1. For example coins=5 can become 20.
 	 */
-	public void updateBest(int index, int score, int index4, int str) {
-		if (score > GameUtil.SaveData.bestScores[index]) {			
-			GameUtil.SaveData.bestScores[index]=score;
+	public void updateBest(int page, int score, int coins, int eggs) {
+		if (score > GameUtil.SaveData.bestScores[page]) {			
+			GameUtil.SaveData.bestScores[page]=score;
 			GameUtil.SaveData.saveBestScores();
 		}
 		
 		// Only what no earlier call banked is credited: the pause menu banks the round so far, and
 		// the finish banks the whole round.
-		index4-=table.get(gotoSlot); str-=table.get(elseSlot);
-		table.add(gotoSlot, index4); table.add(elseSlot, str);
+		coins-=table.get(gotoSlot); eggs-=table.get(elseSlot);
+		table.add(gotoSlot, coins); table.add(elseSlot, eggs);
 		if (GameUtil.SaveData.nightMode==1) {
-			index4*=2;
-			str*=2;
+			coins*=2;
+			eggs*=2;
 		}
-		if (table.get(levelSlot)==1) index4*=2;
-		GameUtil.SaveData.addCount(0, index4);
-		GameUtil.SaveData.addCount(1, str);	
+		if (table.get(levelSlot)==1) coins*=2;
+		GameUtil.SaveData.addCount(0, coins);
+		GameUtil.SaveData.addCount(1, eggs);	
 		
 		GameUtil.SaveData.saveCounts();
 	}
 	
-	public void setCounter(Counters table2, int index2) {
-		table2.set(index2, GameUtil.SaveData.nightMode);
+	public void setCounter(Counters target, int slot) {
+		target.set(slot, GameUtil.SaveData.nightMode);
 	}
 	
 
@@ -461,7 +461,7 @@ public abstract class Scene {
 	}
 	public Counters table=null;
 	
-	public void drawScore(Graphics g, boolean countstran, int index) {
+	public void drawScore(Graphics g, boolean withPickups, int page) {
 		
 		int y=20;
 		// animPhase drops by one on each drawScore call. Phases 20..15 and 2..-3 map to a y that
@@ -499,9 +499,9 @@ public abstract class Scene {
 		// and the best score are shown.
 		boolean anim = (animPhase >=0 && animPhase <=17) ? false: true;
 		if (anim) {
-			int score=computeScore(countstran);
-			boolean isBest=(score > GameUtil.SaveData.bestScores[index]) ? true : false;
-			int displBest= (isBest) ? score : GameUtil.SaveData.bestScores[index];
+			int score=computeScore(withPickups);
+			boolean isBest=(score > GameUtil.SaveData.bestScores[page]) ? true : false;
+			int displBest= (isBest) ? score : GameUtil.SaveData.bestScores[page];
 			GameUtil.drawNumber(g, score , 15, y, 6, 3, false);
 			int w1=GameUtil.drawNumber(g, displBest , GameUtil.screenWidth-20, y, 10, 3, false);		
 			GraphicsHelper.drawImageById(g, 3,8, GameUtil.screenWidth-55-w1*7,y, 3);
@@ -552,16 +552,16 @@ public abstract class Scene {
 	 * the animation step used by drawSlot.
 	 */
 	public void initSlots() {
-		boolean choice=false;
-		boolean choice2=false;
+		boolean hasFlashlight=false;
+		boolean hasTreasure=false;
 		
 		if ( table.get(modeSlot) >0) {
 			int num=GameUtil.SaveData.getCount(5);
-			if (num > 0) choice=true;
+			if (num > 0) hasFlashlight=true;
 		}
 			int num=GameUtil.SaveData.getCount(6);
-			if (num > 0) choice2=true;
-			if (choice && choice2) { 
+			if (num > 0) hasTreasure=true;
+			if (hasFlashlight && hasTreasure) { 
 				slots=new int[] {GameUtil.screenWidth/2-25,GameUtil.screenWidth/2+25,0};
 			}
 			else slots=new int[] {GameUtil.screenWidth/2,GameUtil.screenWidth/2,0};			
@@ -570,42 +570,42 @@ public abstract class Scene {
 	/**
 	 * Returns 100 when no choice is possible or time has run out. It returns -1 while the choice
 	 * is still running, and the chosen index 0 or 1 once the closing animation ends. That final
-	 * step consumes one charCount 5+choice.
+	 * step consumes one count 5+choice.
 	 */
-	public int drawChoice(Graphics g,int choice,int balance, boolean countstran) {
+	public int drawChoice(Graphics g,int choice,int timer, boolean confirmed) {
 	
-		boolean choice4=false;
-		boolean choice2=false;
+		boolean hasFlashlight=false;
+		boolean hasTreasure=false;
 		int result=-1;		
 		if ( table.get(modeSlot) >0) {
 			int num=GameUtil.SaveData.getCount(5);
-			if (num > 0) choice4=true;
+			if (num > 0) hasFlashlight=true;
 		}
 			int num=GameUtil.SaveData.getCount(6);
-			if (num > 0) choice2=true;
-			if ( (!choice4) && (!choice2)) return 100;
+			if (num > 0) hasTreasure=true;
+			if ( (!hasFlashlight) && (!hasTreasure)) return 100;
 			
-			if (!countstran && balance <=0) return 100;
+			if (!confirmed && timer <=0) return 100;
 
-			if (!choice4) choice=1;
-			if (!choice2) choice=0;
+			if (!hasFlashlight) choice=1;
+			if (!hasTreasure) choice=0;
 			
 		int dy = GameUtil.screenHeight/2+GameUtil.frameOffset(GameUtil.gameState%4);
 		GraphicsHelper.drawImageById(g, 3,16, GameUtil.screenWidth/2,dy, 3);
 		
-		if (!countstran) {
+		if (!confirmed) {
 		
 		
-			if (choice4) drawSlot(g,0,slots[2],slots[0],dy+9);
+			if (hasFlashlight) drawSlot(g,0,slots[2],slots[0],dy+9);
 			
-			if (choice2) drawSlot(g,1,slots[2],slots[1],dy+9);
+			if (hasTreasure) drawSlot(g,1,slots[2],slots[1],dy+9);
 
 			GraphicsHelper.drawImageCentered(g, 3, 18, GameUtil.screenWidth/2+13,dy-45, (GameUtil.gameState%4)/2, 33);
-			GameUtil.drawNumber(g, balance/10, GameUtil.screenWidth/2+12,dy-40, 3, 0, false);
+			GameUtil.drawNumber(g, timer/10, GameUtil.screenWidth/2+12,dy-40, 3, 0, false);
 
 			int xSelect= choice == 0 ? slots[0]: slots[1];
 			GraphicsHelper.drawImageById(g, 1,19, xSelect,dy, 33);			
-			if ( (balance % 10)==0) GameUtil.playSound(15,false);
+			if ( (timer % 10)==0) GameUtil.playSound(15,false);
 		}		
 		else {
 			
@@ -629,8 +629,8 @@ public abstract class Scene {
 				// The result is returned after slots[2] passes 7, which is about 8 frames after
 				// the slots meet.
 				if (slots[2]> ificonTotal) {
-					int index2=5+choice;
-					GameUtil.SaveData.addCount( index2, -1);	
+					int itemSlot=5+choice;
+					GameUtil.SaveData.addCount( itemSlot, -1);	
 					GameUtil.SaveData.saveCounts();
 					if (choice==0) table.set(newSlot, 0);
 					return choice;
@@ -640,8 +640,8 @@ public abstract class Scene {
 
 		return result;
 	}
-	private void drawSlot(Graphics g,int extra,int level,int x,int y) {
-		switch (level) {
+	private void drawSlot(Graphics g,int item,int step,int x,int y) {
+		switch (step) {
 		case 0:
 		case 1:
 		case 2:
@@ -656,35 +656,35 @@ public abstract class Scene {
 		default:
 			break;
 		}
-		if (extra >=0) GraphicsHelper.drawImageById(g, 3,46+extra, x,y, 3);
+		if (item >=0) GraphicsHelper.drawImageById(g, 3,46+item, x,y, 3);
 		
 	}
 	
-	public void setScore(final int i) {
-		table.add(scoreSlot, i);
+	public void setScore(final int points) {
+		table.add(scoreSlot, points);
 	}
 
 	/**
-	 * Compares index with xSlot and refX with ySlot, and uses refY as the radius on both axes.
+	 * Compares x with xSlot and y with ySlot, and uses radius on both axes.
 	 */
-	public boolean hasNearby(Vector itemList, int index, int refX, int refY) {
+	public boolean hasNearby(Vector itemList, int x, int y, int radius) {
 		for (int i=0; i < itemList.size(); i++) {
 			
 			Counters item=(Counters)itemList.elementAt(i);
-			int xDun= item.get(xSlot);
-			int yDun= item.get(ySlot);
+			int itemX= item.get(xSlot);
+			int itemY= item.get(ySlot);
 			
-			if (Math.abs(index-xDun) < refY && Math.abs(refX-yDun) < refY) {
+			if (Math.abs(x-itemX) < radius && Math.abs(y-itemY) < radius) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public int computeScore(final boolean countstran) {
+	public int computeScore(final boolean withPickups) {
 		// The total score adds 10 points per unit of height and of depth. For example score 50,
 		// height 3 and depth 2 gives 100.
-		if (countstran) return table.get(scoreSlot)+table.get(heightSlot)*10+table.get(depthSlot)*10;
+		if (withPickups) return table.get(scoreSlot)+table.get(heightSlot)*10+table.get(depthSlot)*10;
 		return table.get(scoreSlot);
 	}
 	public void reset() {
@@ -735,25 +735,23 @@ public abstract class Scene {
 		GraphicsHelper.drawImageCentered(g, 3, 5, xx,yMiddle, num, 18);
 	}
 	
-	public void drawBox(Graphics g,int boxStart, int boxEnd, boolean fullScreen, int y) {					
+	public void drawBox(Graphics g,int x, int y, boolean fullScreen, int imageId) {					
 		
-		int w2=GraphicsHelper.getImage(12, y, 0).getWidth();
-		int h2=GraphicsHelper.getImage(12, y, 0).getHeight();
-		final int l=boxStart;
-		final int r=boxEnd;
-		GraphicsHelper.drawImageSafe(g, 12, y, l,r, 40,0);
-		GraphicsHelper.drawImageSafe(g, 12, y, l,r, 36,1);	//bottom
+		int w2=GraphicsHelper.getImage(12, imageId, 0).getWidth();
+		int h2=GraphicsHelper.getImage(12, imageId, 0).getHeight();
+		GraphicsHelper.drawImageSafe(g, 12, imageId, x,y, 40,0);
+		GraphicsHelper.drawImageSafe(g, 12, imageId, x,y, 36,1);	//bottom
 		
-		GraphicsHelper.drawImageSafe(g, 12, y, l,r, 20,4);
-		GraphicsHelper.drawImageSafe(g, 12, y, l,r, 24,2);
+		GraphicsHelper.drawImageSafe(g, 12, imageId, x,y, 20,4);
+		GraphicsHelper.drawImageSafe(g, 12, imageId, x,y, 24,2);
 
 		
 		if (fullScreen) {
 			final int colour=0x000000;
-			GraphicsHelper.fillColorRect(g, 0,0, GameUtil.screenWidth, r-h2+1, colour);			
-			GraphicsHelper.fillColorRect(g, 0, r+h2, GameUtil.screenWidth, GameUtil.screenHeight-(r+h2), colour);
-			GraphicsHelper.fillColorRect(g, 0, r-h2, l-w2+1, h2*2, colour);				
-			GraphicsHelper.fillColorRect(g, l+w2, r-h2, GameUtil.screenWidth-(l+w2), h2*2, colour);
+			GraphicsHelper.fillColorRect(g, 0,0, GameUtil.screenWidth, y-h2+1, colour);			
+			GraphicsHelper.fillColorRect(g, 0, y+h2, GameUtil.screenWidth, GameUtil.screenHeight-(y+h2), colour);
+			GraphicsHelper.fillColorRect(g, 0, y-h2, x-w2+1, h2*2, colour);				
+			GraphicsHelper.fillColorRect(g, x+w2, y-h2, GameUtil.screenWidth-(x+w2), h2*2, colour);
 		}
 	}
 		

@@ -312,7 +312,7 @@ public class Games0134Test {
         Device.press(Device.FIRE, () -> Scene.flags[0] == 2000);
         assertEquals(before[0] + 4, stored("mini_data", 0));
         assertEquals(before[1] + 2, stored("mini_data", 1));
-        Scene.drawState = 2;
+        Scene.nightRounds = 2;
         hit(s, 4);
         assertTrue((MissionScreen.instance.stats[4] & (1 << 10)) != 0);
         // The results' first button leads to the egg house.
