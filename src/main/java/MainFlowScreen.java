@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -61,18 +59,18 @@ public class MainFlowScreen extends Scene {
                 // Save slots 7 and 8 hold the last highlighted panel and character. They are
                 // restored only when the matching unlock flag allows it, so otherwise the
                 // selection stays at its default.
-                int counterIndex = GameUtil.SaveData.getCount(7);
-                int lastChoice = GameUtil.SaveData.getCount(8);
+                int lastPanel = GameUtil.SaveData.getCount(7);
+                int lastChar = GameUtil.SaveData.getCount(8);
                 // The loops run up to and including the saved index. Each qualifying entry
                 // overwrites the last, so the selection lands on the highest qualifying index no
                 // later than the saved one.
-                for (int k = 0; k < counterIndex + 1; k++) {
+                for (int k = 0; k < lastPanel + 1; k++) {
                     if (GameUtil.SaveData.gameCounts[k] >= 10) {
                         selection.set(0, k);
                     }
                 }
 
-                for (int k = 0; k < lastChoice + 1; k++) {
+                for (int k = 0; k < lastChar + 1; k++) {
                     if (GameUtil.SaveData.charFlags[k] == 1) {
                         selection.set(1, k);
                     }
@@ -210,15 +208,15 @@ public class MainFlowScreen extends Scene {
 
         drawSlots(g, panelIdx, GameUtil.screenHeight / 2 - GameUtil.midScaleX(50));
 
-        int bonus0 = GameUtil.SaveData.getCount(0);
+        int coins = GameUtil.SaveData.getCount(0);
         // The second total includes points held in GameScreen3.overflowCount that are not yet saved.
-        int bonus1 = GameUtil.SaveData.getCount(1) + GameScreen3.overflowCount;
+        int eggs = GameUtil.SaveData.getCount(1) + GameScreen3.overflowCount;
 
         GameUtil.drawIcon(g, GameUtil.screenWidth / 2 - 74, GameUtil.screenHeight / 2 - GameUtil.midScaleX(85), 0, 3, 0);
-        GameUtil.drawNumber(g, bonus0, GameUtil.screenWidth / 2 - 59, GameUtil.screenHeight / 2 - GameUtil.midScaleX(85), 6, 3, false);
+        GameUtil.drawNumber(g, coins, GameUtil.screenWidth / 2 - 59, GameUtil.screenHeight / 2 - GameUtil.midScaleX(85), 6, 3, false);
 
         GameUtil.drawIcon(g, GameUtil.screenWidth / 2 + 20, GameUtil.screenHeight / 2 - GameUtil.midScaleX(85), 1, 3, 0);
-        GameUtil.drawNumber(g, bonus1, GameUtil.screenWidth / 2 + 35,  GameUtil.screenHeight / 2 - GameUtil.midScaleX(85), 6, 3, false);
+        GameUtil.drawNumber(g, eggs, GameUtil.screenWidth / 2 + 35,  GameUtil.screenHeight / 2 - GameUtil.midScaleX(85), 6, 3, false);
 
         drawPanel(g, panelIdx, GameUtil.screenHeight / 2 + GameUtil.midScaleX(50));
 
@@ -353,20 +351,20 @@ public class MainFlowScreen extends Scene {
             case 8: {
                 int unlockedCount = 0;
                 // A panel is open at a count of 10 or more in mode 0, and at 20 in mode 1.
-                byte charCount = GameUtil.SaveData.gameCounts[selectedChoice];
+                byte gameCount = GameUtil.SaveData.gameCounts[selectedChoice];
                 if (mode == 0) {
-                    unlockedCount = (charCount >= 10 ? 1 : 0);
+                    unlockedCount = (gameCount >= 10 ? 1 : 0);
                 } else {
-                    unlockedCount = (charCount >= 20 ? 1 : 0);
+                    unlockedCount = (gameCount >= 20 ? 1 : 0);
                 }
 
                 // Counts from 1 to 9 (mode 0), or any count other than 0, 10 and 20 (mode 1), mean
                 // the unlock animation in drawSlots is still running. Selecting is ignored until
                 // it finishes.
-                if (mode == 0 && charCount != 0 && charCount < 10) {
+                if (mode == 0 && gameCount != 0 && gameCount < 10) {
                     return;
                 }
-                if (mode == 1 && charCount != 0 && charCount != 10 && charCount != 20) {
+                if (mode == 1 && gameCount != 0 && gameCount != 10 && gameCount != 20) {
                     return;
                 }
                 GameUtil.playSound(0, false);
@@ -409,10 +407,10 @@ public class MainFlowScreen extends Scene {
                 int delta = (keyCode == 142) ? -1 : 1;
                 // Wraps over the eight panels, so moving left from 0 gives 7.
                 int newChoice = GameUtil.wrapIndex(selectedChoice, delta, 8);
-                int ok = selection.set(0, newChoice);
+                int panel = selection.set(0, newChoice);
                 // The new panel is saved at once, and its demo scene is rebuilt. This replaces the
                 // pending screen list.
-                GameUtil.SaveData.setCount(7, ok);
+                GameUtil.SaveData.setCount(7, panel);
                 GameUtil.playSound(18, false);
                 loadLevel(selection.get(0));
                 break;
@@ -433,13 +431,13 @@ public class MainFlowScreen extends Scene {
         GameUtil.drawDivider(g, 180, 50, baseY, 8179429);
 
         for (int i = 0; i < 8; i++) {
-            byte charCount = GameUtil.SaveData.gameCounts[i];
+            byte gameCount = GameUtil.SaveData.gameCounts[i];
             int slotX = GameUtil.screenWidth / 2 - 74 + i * 21;
 
             // In mode 0 an icon appears once the count reaches 10. Otherwise placeholder frame 9
             // is drawn.
             if (mode == 0) {
-                if (charCount >= 10) {
+                if (gameCount >= 10) {
                     GraphicsHelper.drawImageCentered(g, 2, 13, slotX, baseY, i, 20);
                 } else {
                     GraphicsHelper.drawImageCentered(g, 2, 13, slotX, baseY, 9, 20);
@@ -448,9 +446,9 @@ public class MainFlowScreen extends Scene {
                 // A count between 1 and 9 is an animation in progress. Frames 0 to 4 are shown for
                 // counts 1 to 5, and the count grows by one per painted frame. Starting from 1, it
                 // reaches 10 after nine frames and is then saved.
-                if (charCount > 0 && charCount < 10) {
-                    if (charCount < 6) {
-                        GraphicsHelper.drawImageCentered(g, 1, 11, slotX, baseY, charCount % 10 - 1, 35);
+                if (gameCount > 0 && gameCount < 10) {
+                    if (gameCount < 6) {
+                        GraphicsHelper.drawImageCentered(g, 1, 11, slotX, baseY, gameCount % 10 - 1, 35);
                     }
 
                     int newCount = ++GameUtil.SaveData.gameCounts[i];
@@ -459,7 +457,7 @@ public class MainFlowScreen extends Scene {
                     }
                 }
             } else {
-                if (charCount == 20) {
+                if (gameCount == 20) {
                     GraphicsHelper.drawImageCentered(g, 2, 20, slotX, baseY, i, 20);
                 } else {
                     GraphicsHelper.drawImageCentered(g, 2, 20, slotX, baseY, 9, 20);
@@ -467,9 +465,9 @@ public class MainFlowScreen extends Scene {
 
                 // The mode 1 animation runs the same way over counts 11 to 19 and is saved on
                 // reaching 20.
-                if (charCount > 10 && charCount < 20) {
-                    if (charCount < 16) {
-                        GraphicsHelper.drawImageCentered(g, 1, 11, slotX, baseY, charCount % 10 - 1, 35);
+                if (gameCount > 10 && gameCount < 20) {
+                    if (gameCount < 16) {
+                        GraphicsHelper.drawImageCentered(g, 1, 11, slotX, baseY, gameCount % 10 - 1, 35);
                     }
 
                     int newCount = ++GameUtil.SaveData.gameCounts[i];
@@ -547,7 +545,7 @@ public class MainFlowScreen extends Scene {
      * coin count.
      */
     private void handleSpinKey(int keyCode) {
-        int ok = selection.get(0);
+        int panelIdx = selection.get(0);
         int credits = GameUtil.SaveData.getCount(0);
 
         switch (Scene.flags[1]) {
@@ -559,7 +557,7 @@ public class MainFlowScreen extends Scene {
 
                     if (nav[1] == 1) {
                         if (nav[0] == 0) {
-                            if (ok == 7) {
+                            if (panelIdx == 7) {
                                 GameUtil.SaveData.counts[0] -= 100;
                             }
                             setFlags(1000, 0, 0, 0);
@@ -812,7 +810,7 @@ public class MainFlowScreen extends Scene {
     }
 
     private void handleBonusKey(int keyCode) {
-        int ok = selection.get(0);
+        int panelIdx = selection.get(0);
 
         switch (Scene.flags[1]) {
             case 100: {
@@ -825,7 +823,7 @@ public class MainFlowScreen extends Scene {
                         // animation in drawSlots.
                         GameUtil.SaveData.addCount(0, -500);
                         GameUtil.SaveData.saveCounts();
-                        GameUtil.SaveData.gameCounts[ok]++;
+                        GameUtil.SaveData.gameCounts[panelIdx]++;
                         setFlags(100, 0, 0, 0);
                     } else {
                         setFlags(100, 0, 0, 0);
@@ -939,9 +937,9 @@ public class MainFlowScreen extends Scene {
         }
     }
 
-    private void drawHint(Graphics g, int index) {
+    private void drawHint(Graphics g, int character) {
         if (GameUtil.screenHeight > 220) {
-            switch (index) {
+            switch (character) {
                 case 1: GameUtil.getDialogLines(25, 200); break;
                 case 2: GameUtil.getDialogLines(26, 200); break;
                 case 7: GameUtil.getDialogLines(27, 200); break;
@@ -1018,17 +1016,17 @@ public class MainFlowScreen extends Scene {
         GraphicsHelper.drawImageCentered(g, 2, 11, GameUtil.screenWidth / 2 - 70, labelY - 13, GameUtil.frameCounter % 2, 25);
         // For a locked panel the lock frames step through frameTick - 1 up to 2. On frame 0 the
         // index changes, so the badge check below sees 4 instead of the real panel.
-        int i = 0;
+        int lockFrame = 0;
         if (GameUtil.SaveData.gameCounts[index] >= 1) {
-            i = frameTick % 2;
-            GraphicsHelper.drawImageCentered(g, 2, 12, GameUtil.screenWidth / 2 + 70 - 16, labelY - 8, 3 + i, 30);
+            lockFrame = frameTick % 2;
+            GraphicsHelper.drawImageCentered(g, 2, 12, GameUtil.screenWidth / 2 + 70 - 16, labelY - 8, 3 + lockFrame, 30);
         } else {
-            i = (frameTick < 3 ? frameTick - 1 : 2);
+            lockFrame = (frameTick < 3 ? frameTick - 1 : 2);
             if (frameTick == 0) {
                 index = 4;
             }
 
-            GraphicsHelper.drawImageCentered(g, 2, 12, GameUtil.screenWidth / 2 + 70 - 16, labelY - 8, i, 30);
+            GraphicsHelper.drawImageCentered(g, 2, 12, GameUtil.screenWidth / 2 + 70 - 16, labelY - 8, lockFrame, 30);
         }
 
         if ((GameUtil.SaveData.nightMode == 1) & (index != 7)) {
@@ -1040,15 +1038,15 @@ public class MainFlowScreen extends Scene {
      * Badge frames follow the demo tick. Ticks 1 to 7 use badge type 0 and ticks 11 to 17 use type
      * 1. Later ticks draw nothing.
      */
-    private void drawBadge(Graphics g, int i, int x, int y) {
+    private void drawBadge(Graphics g, int tick, int x, int y) {
         int badgeType = 0;
-        if (i < 10) {
+        if (tick < 10) {
             badgeType = 0;
         } else {
             badgeType = 1;
         }
 
-        switch (i) {
+        switch (tick) {
             case 1:
             case 11:
                 GameUtil.drawIcon(g, x, y, badgeType, 3, 0);
@@ -1075,8 +1073,8 @@ public class MainFlowScreen extends Scene {
                 GameUtil.drawIcon(g, x, y, badgeType, 3, 0);
                 // The colour darkens as the tick rises. Tick 4 gives 200 and tick 7 gives 50,
                 // while ticks 14 to 17 give negative values.
-                g.setColor(250 - (i - 3) * 50);
-                GraphicsHelper.drawImageById(g, 3, 43, x, y - 16 - (i % 10 - 3) * 1, 3);
+                g.setColor(250 - (tick - 3) * 50);
+                GraphicsHelper.drawImageById(g, 3, 43, x, y - 16 - (tick % 10 - 3) * 1, 3);
                 GraphicsHelper.setWhite(g);
         }
 
@@ -1090,7 +1088,7 @@ public class MainFlowScreen extends Scene {
         PlayScene levelSelect = GameCanvas.instance.levelSelectScreen;
         switch (phase) {
             case 0:
-                if (freeMemory2() < 100000L) {
+                if (freeMemory() < 100000L) {
                     GraphicsHelper.clearCaches();
                 }
 
@@ -1098,19 +1096,17 @@ public class MainFlowScreen extends Scene {
                 levelSelect.table.add(levelSelect.ySlot, -20);
                 frameTick = 0;
                 queueEffect(146, 0);
-                Counters c1 = levelSelect.table;
-                c1.set(10, 0);
+                levelSelect.table.set(10, 0);
 
                 // Falls through so the first frame both sets up and draws.
                 phase = 100;
             case 100:
-                int i1 = centerY - GameUtil.screenHeight / 2;
-                Counters a1 = levelSelect.table;
-                a1.set(3, 100);
+                int offsetY = centerY - GameUtil.screenHeight / 2;
+                levelSelect.table.set(3, 100);
                 // The translate is paired with its reverse, so later drawing is not shifted.
-                g.translate(0, i1);
+                g.translate(0, offsetY);
                 GameCanvas.instance.levelSelectScreen.updateFrame(g);
-                g.translate(0, -i1);
+                g.translate(0, -offsetY);
                 int x = levelSelect.table.get(xSlot);
                 int y = levelSelect.table.get(ySlot);
                 int k = frameTick % 100;
@@ -1178,7 +1174,7 @@ public class MainFlowScreen extends Scene {
 
         switch (phase) {
             case 0:
-                if (freeMemory2() < 100000L) {
+                if (freeMemory() < 100000L) {
                     GraphicsHelper.clearCaches();
                 }
 
@@ -1186,8 +1182,7 @@ public class MainFlowScreen extends Scene {
                 pause.table.set(ySlot, GameUtil.screenHeight / 2);
                 frameTick = 0;
                 queueEffect(131, 0);
-                Counters c1 = pause.table;
-                c1.set(3, 0);
+                pause.table.set(3, 0);
 
                 phase = 100;
             case 100:
@@ -1250,10 +1245,10 @@ public class MainFlowScreen extends Scene {
                         break;
                 }
 
-                int i1 = centerY - GameUtil.screenHeight / 2;
-                g.translate(0, i1);
+                int offsetY = centerY - GameUtil.screenHeight / 2;
+                g.translate(0, offsetY);
                 pause.paintFrame(g);
-                g.translate(0, -i1);
+                g.translate(0, -offsetY);
                 pause.checkHits();
                 ++frameTick;
         }
@@ -1267,36 +1262,29 @@ public class MainFlowScreen extends Scene {
         Scene forest = GameCanvas.instance.scoreScreen;
         switch (phase) {
             case 0:
-                if (freeMemory2() < 100000L) {
+                if (freeMemory() < 100000L) {
                     GraphicsHelper.clearCaches();
                 }
 
                 GameCanvas.instance.scoreScreen.startGame();
                 frameTick = 0;
                 queueEffect(0, 0);
-                Counters c1 = forest.table;
-                c1.set(10, 0);
+                forest.table.set(10, 0);
 
                 phase = 100;
             case 100:
                 ++frameTick;
                 int x = forest.table.get(xSlot);
-                Counters a4 = forest.table;
-                int n = a4.get(8);
+                int n = forest.table.get(8);
                 if (GameCanvas.instance.scoreScreen.findHitPlatform() != null) {
-                    Vector platformList1 = forest.items;
-                    Counters c4 = forest.table;
-                    Counters a2 = (Counters) platformList1.elementAt(c4.get(15) + 1);
-                    Vector platformList2 = forest.items;
-                    Counters c5 = forest.table;
-                    Counters a3 = (Counters) platformList2.elementAt(c5.get(15) + 2);
+                    Counters next = (Counters) forest.items.elementAt(forest.table.get(15) + 1);
+                    Counters afterNext = (Counters) forest.items.elementAt(forest.table.get(15) + 2);
                     sliderValues = new int[4];
                     this.sliderValues[0] = x;
-                    this.sliderValues[1] = a2.get(xSlot);
-                    this.sliderValues[2] = a3.get(xSlot);
+                    this.sliderValues[1] = next.get(xSlot);
+                    this.sliderValues[2] = afterNext.get(xSlot);
                     int t = (this.sliderValues[1] - this.sliderValues[0]) / 8;
-                    Counters c6 = forest.table;
-                    c6.set(14, t);
+                    forest.table.set(14, t);
                 } else {
                     // Between hits, the speed moves 2 units at a time, twice per frame, toward an
                     // eighth of the next gap. It only adjusts once value 8 of the scene table
@@ -1304,26 +1292,23 @@ public class MainFlowScreen extends Scene {
                     int t = (sliderValues[2] - sliderValues[1]) / 8;
 
                     for (int i = 0; i < 2; ++i) {
-                        Counters c4 = forest.table;
-                        int bf = c4.get(14);
-                        if (n > 3 && bf < t) {
-                            Counters c5 = forest.table;
-                            c5.add(14, 2);
+                        int speed = forest.table.get(14);
+                        if (n > 3 && speed < t) {
+                            forest.table.add(14, 2);
                             sliderValues[3] = 145;
                             queueEffect(145, 1);
-                        } else if (n > 3 && bf > t) {
-                            Counters c6 = forest.table;
-                            c6.add(14, -2);
+                        } else if (n > 3 && speed > t) {
+                            forest.table.add(14, -2);
                             sliderValues[3] = 142;
                             queueEffect(142, 1);
                         }
                     }
                 }
 
-                int i1 = centerY - ((Scene) GameCanvas.instance.scoreScreen).table.get(ySlot);
-                g.translate(0, i1);
+                int offsetY = centerY - ((Scene) GameCanvas.instance.scoreScreen).table.get(ySlot);
+                g.translate(0, offsetY);
                 GameCanvas.instance.scoreScreen.renderBoard(g);
-                g.translate(0, -i1);
+                g.translate(0, -offsetY);
         }
     }
 
@@ -1335,37 +1320,33 @@ public class MainFlowScreen extends Scene {
         GameScene levelPlay = GameCanvas.instance.shopScreen;
         switch (phase) {
             case 0:
-                if (freeMemory2() < 100000L) {
+                if (freeMemory() < 100000L) {
                     GraphicsHelper.clearCaches();
                 }
 
                 GameCanvas.instance.shopScreen.startLevel();
                 frameTick = 0;
                 queueEffect(131, 0);
-                Counters c1 = levelPlay.table;
-                c1.set(7, 0);
+                levelPlay.table.set(7, 0);
 
                 phase = 100;
             case 100:
-                Counters a2 = levelPlay.findNearestTarget();
-                if (a2 != null) {
-                    Counters c3 = levelPlay.table;
-                    int a3 = c3.get(4);
-                    int a4 = a2.get(4);
-                    int i = distance(levelPlay.table.get(xSlot) - a2.get(xSlot), levelPlay.table.get(ySlot) - a2.get(ySlot));
-                    if (i < 60 && a3 != a4) {
-                        Counters a5 = levelPlay.table;
-                        a5.set(4, a3 == 0 ? 1 : 0);
-                        a5 = levelPlay.table;
-                        a5.set(15, 0);
+                Counters target = levelPlay.findNearestTarget();
+                if (target != null) {
+                    int polarity = levelPlay.table.get(4);
+                    int targetPolarity = target.get(4);
+                    int dist = distance(levelPlay.table.get(xSlot) - target.get(xSlot), levelPlay.table.get(ySlot) - target.get(ySlot));
+                    if (dist < 60 && polarity != targetPolarity) {
+                        levelPlay.table.set(4, polarity == 0 ? 1 : 0);
+                        levelPlay.table.set(15, 0);
                         queueEffect(131, 1);
                     }
                 }
 
-                int a6 = centerY - ((Scene) GameCanvas.instance.shopScreen).table.get(ySlot);
-                g.translate(0, a6);
+                int offsetY = centerY - ((Scene) GameCanvas.instance.shopScreen).table.get(ySlot);
+                g.translate(0, offsetY);
                 GameCanvas.instance.shopScreen.updateFrame(g);
-                g.translate(0, -a6);
+                g.translate(0, -offsetY);
                 ++frameTick;
         }
 
@@ -1379,17 +1360,15 @@ public class MainFlowScreen extends Scene {
         PlayScreen play = GameCanvas.instance.playScreen;
         switch (this.phase) {
             case 0:
-                if (freeMemory2() < 100000L) {
+                if (freeMemory() < 100000L) {
                     GraphicsHelper.clearCaches();
                 }
 
                 GameCanvas.instance.playScreen.initLevel();
-                Counters c1 = play.table;
-                c1.set(1, play.maxScroll);
+                play.table.set(1, play.maxScroll);
                 this.frameTick = 0;
                 this.queueEffect(131, 0);
-                c1 = play.table;
-                c1.set(0, 0);
+                play.table.set(0, 0);
 
                 this.phase = 100;
             case 100:
@@ -1399,8 +1378,7 @@ public class MainFlowScreen extends Scene {
                         play.trySpawn(GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight - 120);
                         break;
                     case 25:
-                        c1 = play.table;
-                        c1.set(8, 1);
+                        play.table.set(8, 1);
                         queueEffect(131, 100);
                         break;
                     case 50:
@@ -1409,8 +1387,7 @@ public class MainFlowScreen extends Scene {
                         play.trySpawn(GameUtil.screenWidth / 2 + 20, GameUtil.screenHeight - 110);
                         break;
                     case 60:
-                        c1 = play.table;
-                        c1.set(8, 0);
+                        play.table.set(8, 0);
                         queueEffect(131, 0);
                         break;
                     default:
@@ -1419,10 +1396,10 @@ public class MainFlowScreen extends Scene {
 
                 // Shifts the scene so its lower part lands in the window, which has its bottom 50
                 // pixels below centerY.
-                int a1 = GameUtil.screenHeight - (centerY + 50);
-                g.translate(0, -a1);
+                int offsetY = GameUtil.screenHeight - (centerY + 50);
+                g.translate(0, -offsetY);
                 GameCanvas.instance.playScreen.drawFrame(g);
-                g.translate(0, a1);
+                g.translate(0, offsetY);
                 ++this.frameTick;
         }
 
@@ -1436,7 +1413,7 @@ public class MainFlowScreen extends Scene {
         GameScreen2 bonus = GameCanvas.instance.bonusScreen;
         switch (this.phase) {
             case 0:
-                if (freeMemory2() < 100000L) {
+                if (freeMemory() < 100000L) {
                     GraphicsHelper.clearCaches();
                 }
 
@@ -1446,21 +1423,21 @@ public class MainFlowScreen extends Scene {
                 bonus.table.set(bonus.levelKey, 0);
                 this.phase = 100;
             case 100:
-                int a1 = bonus.tryHit(0);
-                int a2 = bonus.tryHit(1);
-                int a3 = bonus.tryHit(2);
-                if (a1 >= 0) {
+                int leftHit = bonus.tryHit(0);
+                int centreHit = bonus.tryHit(1);
+                int rightHit = bonus.tryHit(2);
+                if (leftHit >= 0) {
                     this.queueEffect(142, 1);
-                } else if (a2 >= 0) {
+                } else if (centreHit >= 0) {
                     this.queueEffect(131, 1);
-                } else if (a3 >= 0) {
+                } else if (rightHit >= 0) {
                     this.queueEffect(145, 1);
                 }
 
-                a1 = GameUtil.screenHeight - bonus.table.get(ySlot) - 40;
-                g.translate(0, -a1);
+                int offsetY = GameUtil.screenHeight - bonus.table.get(ySlot) - 40;
+                g.translate(0, -offsetY);
                 bonus.updateAndDraw(g);
-                g.translate(0, a1);
+                g.translate(0, offsetY);
                 ++this.frameTick;
         }
 
@@ -1474,7 +1451,7 @@ public class MainFlowScreen extends Scene {
         GameScene3 credits = GameCanvas.instance.creditsScreen;
         switch (this.phase) {
             case 0:
-                if (freeMemory2() < 100000L) {
+                if (freeMemory() < 100000L) {
                     GraphicsHelper.clearCaches();
                 }
 
@@ -1482,8 +1459,7 @@ public class MainFlowScreen extends Scene {
                 credits.table.set(xSlot, GameUtil.screenWidth / 2 - 40);
                 this.frameTick = 0;
                 this.queueEffect(145, 0);
-                Counters a1 = credits.table;
-                a1.set(0, 0);
+                credits.table.set(0, 0);
 
                 this.phase = 100;
             case 100:
@@ -1536,7 +1512,7 @@ public class MainFlowScreen extends Scene {
         Counters entry = results.firstEntry();
         switch (this.phase) {
             case 0:
-                if (freeMemory2() < 100000L) {
+                if (freeMemory() < 100000L) {
                     GraphicsHelper.clearCaches();
                 }
 
@@ -1545,9 +1521,9 @@ public class MainFlowScreen extends Scene {
                 results.table.set(results.variant, 0);
                 this.phase = 100;
             case 100:
-                int a2 = results.table.get(results.phase);
+                int state = results.table.get(results.phase);
                 ++this.frameTick;
-                switch (a2) {
+                switch (state) {
                     case 0:
                         this.queueEffect(131, 0);
                         break;
@@ -1563,10 +1539,10 @@ public class MainFlowScreen extends Scene {
 
                 // The window is shifted 20 pixels left and down to follow the scene; both shifts
                 // are undone after drawing.
-                a2 = centerY - ((Scene) GameCanvas.instance.resultsScreen).table.get(ySlot) + 40;
-                g.translate(-20, a2);
+                int offsetY = centerY - ((Scene) GameCanvas.instance.resultsScreen).table.get(ySlot) + 40;
+                g.translate(-20, offsetY);
                 GameCanvas.instance.resultsScreen.drawWorld(g);
-                g.translate(20, -a2);
+                g.translate(20, -offsetY);
                 GameCanvas.instance.resultsScreen.updateState();
         }
 
@@ -1576,9 +1552,9 @@ public class MainFlowScreen extends Scene {
      * A negative id keeps the current key icon and only resets the highlight time. The highlight
      * lasts while the duration is above 0.
      */
-    private void queueEffect(int frameId, int duration) {
-        if (frameId >= 0) {
-            this.effectSlots[1] = frameId;
+    private void queueEffect(int keyCode, int duration) {
+        if (keyCode >= 0) {
+            this.effectSlots[1] = keyCode;
         }
 
         this.effectSlots[2] = duration;
@@ -1598,9 +1574,9 @@ public class MainFlowScreen extends Scene {
      * Maps key codes to icon frames: 141 is 0, 146 is 1, 142 is 2, 145 is 3, and 131 is 4. A
      * pressed key uses the frame 5 higher plus an overlay; unknown codes use frame 0.
      */
-    public void drawEffectFrame(Graphics g, int x, int y, int effectNumber, boolean flag) {
+    public void drawEffectFrame(Graphics g, int x, int y, int keyCode, boolean lit) {
         int frame = 0;
-        switch (effectNumber) {
+        switch (keyCode) {
             case 131:
                 frame = 4;
                 break;
@@ -1617,7 +1593,7 @@ public class MainFlowScreen extends Scene {
                 frame = 1;
         }
 
-        if (flag) {
+        if (lit) {
             GraphicsHelper.drawImageCentered(g, 3, 27, x, y, frame + 5, 20);
             GraphicsHelper.drawImageById(g, 3, 28, x - 11, y - 6, 3);
         } else {
@@ -1630,7 +1606,7 @@ public class MainFlowScreen extends Scene {
      * Free heap in bytes. The demos clear graphics caches when it falls under 100000 before
      * setting up.
      */
-    public long freeMemory2() {
+    public long freeMemory() {
         return Runtime.getRuntime().freeMemory();
     }
 }
