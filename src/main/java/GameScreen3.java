@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public class GameScreen3 extends Scene {
 
     /**
-     * The four state values are also written as literals in paint, setState and elsewhere;
-     * changing one here needs all of them changed.
+     * The four state values are also written as literals elsewhere (MenuScreen.showPause sets
+     * 10000); changing one here needs those changed too.
      */
     public final int stateGame = 10000;
     private final int stateHatch = 11000;
@@ -36,16 +36,16 @@ public class GameScreen3 extends Scene {
      */
     public void paint(Graphics g) {
         switch (flags[0]) {
-            case 10000:
+            case stateGame:
                 renderGame(g);
                 break;
-            case 11000:
+            case stateHatch:
                 renderHatch(g);
                 break;
-            case 12000:
+            case stateShop:
                 renderShop(g);
                 break;
-            case 13000:
+            case stateNoCoins:
                 renderNoCoins(g);
         }
     }
@@ -54,19 +54,19 @@ public class GameScreen3 extends Scene {
      * Key input arrives here and is routed by screen state; the per-state handlers then read
      * flags[1].
      */
-    public void setState(int value) {
+    public void setState(int key) {
         switch (flags[0]) {
-            case 10000:
-                onKeyGame(value);
+            case stateGame:
+                onKeyGame(key);
                 break;
-            case 11000:
-                onKeyHatch(value);
+            case stateHatch:
+                onKeyHatch(key);
                 break;
-            case 12000:
-                onKeyShop(value);
+            case stateShop:
+                onKeyShop(key);
                 break;
-            case 13000:
-                onKeyNoCoins(value);
+            case stateNoCoins:
+                onKeyNoCoins(key);
         }
     }
 
@@ -197,7 +197,7 @@ public class GameScreen3 extends Scene {
         this.drawStatusBar(g);
         // The no-coins state shows only the right-hand soft-key icon; every other state shows
         // both.
-        if (flags[0] == 13000) {
+        if (flags[0] == stateNoCoins) {
             GameUtil.drawSmallIcon(g, GameUtil.screenWidth - 15, GameUtil.screenHeight - GameUtil.midScaleX(20) + 12, 2);
         } else {
             GameUtil.drawSmallIcon(g, 20, GameUtil.screenHeight - GameUtil.midScaleX(20) + 12, 4);
@@ -339,7 +339,6 @@ public class GameScreen3 extends Scene {
             --this.effectTimer[1];
 
             int colorId = selected.get(2);
-            selected.get(3);
             int frame = selected.get(4);
 
             GraphicsHelper.drawImageCentered(g, 1, 58, this.selectX, this.selectY, frame + colorId * 4, 25);
@@ -362,8 +361,7 @@ public class GameScreen3 extends Scene {
         switch (flags[1]) {
             case 0:
                 this.drawHud(g);
-                String[] options = new String[]{GameUtil.getTipText(56) + "(需要" + 30 + "金币)"};
-                GameUtil.drawWrappedOptions(g, options[0], true, flags[3], 3, false);
+                GameUtil.drawWrappedOptions(g, GameUtil.getTipText(56) + "(需要" + 30 + "金币)", true, flags[3], 3, false);
                 GameCanvas.tickFrame();
                 break;
 
@@ -420,11 +418,11 @@ public class GameScreen3 extends Scene {
                 break;
 
             case 4000:
-                this.setFlags(13000, 0, 0, 0);
+                this.setFlags(stateNoCoins, 0, 0, 0);
                 break;
 
             case 10000:
-                this.setFlags(10000, 1000, 0, 0);
+                this.setFlags(stateGame, 1000, 0, 0);
                 break;
 
             case 20000:
@@ -500,10 +498,8 @@ public class GameScreen3 extends Scene {
         // The range of 18 must match the number of rows that parseIntMatrix returns.
         int rewardIndex = GameUtil.randomInt(18,true);
 
-        int outcomeType = 0;
-        int outcomeValue = 0;
-        outcomeType = outcomes[rewardIndex][0];
-        outcomeValue = outcomes[rewardIndex][1];
+        int outcomeType = outcomes[rewardIndex][0];
+        int outcomeValue = outcomes[rewardIndex][1];
 
         // An already owned character is swapped for coins or an item
         if (outcomeType == 1 && GameUtil.SaveData.charFlags[outcomeValue] != (byte) 0) {
@@ -577,7 +573,7 @@ public class GameScreen3 extends Scene {
     }
 
     /**
-     * Each hatch adds one to topRanks slot 8, whatever the outcome.
+     * Each hatch adds one to bestScores slot 8, whatever the outcome.
      */
     private void applyOutcome(int type, int value) {
         final int topRankHatchIndex = 8;
@@ -603,12 +599,12 @@ public class GameScreen3 extends Scene {
     }
 
     /**
-     * i is the animation frame. Frames 0 and 1 drop the label lower to ease it in, and from frame
-     * 2 on it stays 20 pixels below y.
+     * frame is the animation frame. Frames 0 and 1 drop the label lower to ease it in, and from
+     * frame 2 on it stays 20 pixels below y.
      */
-    private void drawEgg(Graphics g, int outcomeType, int value, int x, int y, int i) {
+    private void drawEgg(Graphics g, int outcomeType, int value, int x, int y, int frame) {
         int descriptionY = y + 20;
-        switch (i) {
+        switch (frame) {
             case 0:
                 descriptionY = y + 32;
                 break;
@@ -619,26 +615,26 @@ public class GameScreen3 extends Scene {
         if (outcomeType == 1) {
             int yOffset = 0;
             // The character rises into place over frames 0 to 2 and cycles through three poses
-            // with i % 3.
-            if (i == 0) {
+            // with frame % 3.
+            if (frame == 0) {
                 yOffset = -45;
-            } else if (i == 1) {
+            } else if (frame == 1) {
                 yOffset = -10;
-            } else if (i == 2) {
+            } else if (frame == 2) {
                 yOffset = 2;
             }
-            GameUtil.drawChar(g, value, 7 + i % 3, 0, x, y + yOffset);
+            GameUtil.drawChar(g, value, 7 + frame % 3, 0, x, y + yOffset);
             String name = GameUtil.getDialogLines(30 + value, 200)[0];
             GraphicsHelper.drawText(g, name, x, descriptionY, 3, 0);
         } else if (outcomeType == 2) {
             GraphicsHelper.drawImageById(g, 3, 46 + value, x, y, 33);
-            String dishName = GameUtil.getDialogLines(40 + value, 200)[0];
-            GraphicsHelper.drawText(g, dishName, x, descriptionY, 3, 0);
+            String itemName = GameUtil.getDialogLines(40 + value, 200)[0];
+            GraphicsHelper.drawText(g, itemName, x, descriptionY, 3, 0);
 
         } else if (outcomeType == 3) {
             GraphicsHelper.drawImageById(g, 11, 35, x, y, 33);
             // The coin icon drifts 4 pixels per frame, counted from frame 3.
-            GameUtil.drawIcon(g, GameUtil.screenWidth / 2 - 30, y - 35 + (i - 3) * 4, 0, 3, 0);
+            GameUtil.drawIcon(g, GameUtil.screenWidth / 2 - 30, y - 35 + (frame - 3) * 4, 0, 3, 0);
             String coinText = value + " " + GameUtil.getTipText(45);
             GraphicsHelper.drawText(g, coinText, x, descriptionY, 3, 0);
             ++GameUtil.frameCounter;
@@ -656,15 +652,15 @@ public class GameScreen3 extends Scene {
             case 100:
                 // flags[3] is the shop index, kept between 0 and 1 by wrapIndex with a size of 2.
                 // It selects both the item count and the description lines.
-                int selectedCharacter = flags[3];
-                int count = GameUtil.SaveData.getCount(5 + selectedCharacter);
-                String[] descriptions = GameUtil.getDialogLines(40 + selectedCharacter, 140);
+                int itemIndex = flags[3];
+                int count = GameUtil.SaveData.getCount(5 + itemIndex);
+                String[] descriptions = GameUtil.getDialogLines(40 + itemIndex, 140);
                 drawHud(g);
                 GraphicsHelper.drawImageById(g, 1, 53, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 3);
                 // frameCounter % 3 moves the two side arrows 0 to 2 pixels outward.
                 GraphicsHelper.drawImageCentered(g, 1, 54, GameUtil.screenWidth / 2 - 40 - GameUtil.frameCounter % 3, GameUtil.screenHeight / 2 - 10, 0, 14);
                 GraphicsHelper.drawImageCentered(g, 1, 54, GameUtil.screenWidth / 2 + 40 + GameUtil.frameCounter % 3, GameUtil.screenHeight / 2 - 10, 1, 14);
-                GraphicsHelper.drawImageById(g, 3, 46 + selectedCharacter, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - 24, 3);
+                GraphicsHelper.drawImageById(g, 3, 46 + itemIndex, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - 24, 3);
                 GameUtil.drawNumber(g, count, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 18, 10, 1, false);
                 GraphicsHelper.drawText(g, descriptions[0], GameUtil.screenWidth / 2 + 5, GameUtil.screenHeight / 2 - 67, 3, 16777215);
                 GraphicsHelper.drawText(g, descriptions[1], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 53, 3, 0);
@@ -677,7 +673,7 @@ public class GameScreen3 extends Scene {
                 break;
 
             case 1000:
-                setFlags(10000, 1000, 0, 0);
+                setFlags(stateGame, 1000, 0, 0);
         }
     }
 
@@ -705,8 +701,7 @@ public class GameScreen3 extends Scene {
     private void renderNoCoins(Graphics g) {
         this.drawHud(g);
         this.drawStatusBar(g);
-        String[] options = new String[]{" 孵化蛋时需要 30金币|余额不足"};
-        GameUtil.drawWrappedList(g, options[0], true, flags[3], 3, false);
+        GameUtil.drawWrappedList(g, " 孵化蛋时需要 30金币|余额不足", true, flags[3], 3, false);
         GameCanvas.tickFrame();
     }
 
