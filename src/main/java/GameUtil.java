@@ -431,18 +431,18 @@ public class GameUtil {
     /**
      * 在指定位置绘制角色精灵，考虑朝向。
      * @param g         渲染上下文
-     * @param column    角色索引（每个角色占20帧）
-     * @param rowOffset 姿势或帧号
+     * @param character 角色索引（每个角色占20帧）
+     * @param pose      姿势或帧号
      * @param direction 朝向（0 = 原图，非0 = 翻转图）
      * @param x         X坐标
      * @param y         Y坐标
      */
-    public static void drawChar(Graphics g, int column, int rowOffset, int direction, int x, int y) {
+    public static void drawChar(Graphics g, int character, int pose, int direction, int x, int y) {
         // Each character owns a block of 20 sprite frames, so frame N of character C is C*20+N.
         // Frames stay within 0..10 here, because each row of charWidths has 11 entries.
-        int sprite = column * 20;
+        int sprite = character * 20;
         try {
-            switch (rowOffset) {
+            switch (pose) {
                 case GameUtil.modeJump:
                     // frameOffset over frameCounter%4 gives 1,2,1,0, a back-and-forth cycle over
                     // frames 0..2.
@@ -465,9 +465,9 @@ public class GameUtil {
                     sprite += 7 + GameUtil.frameCounter % 2;
                     break;
                 default:
-                    // Any other rowOffset above 10 leaves the frame at 0 for that character.
-                    if (rowOffset <= 10)//不超过10时直接作为帧号
-                        sprite += rowOffset;
+                    // Any other pose above 10 leaves the frame at 0 for that character.
+                    if (pose <= 10)//不超过10时直接作为帧号
+                        sprite += pose;
                     break;
             }
             Image characterImage = GraphicsHelper.getImage(13, sprite, direction == 0 ? 0 : 1);
@@ -475,7 +475,7 @@ public class GameUtil {
             // mirrored, the image's right edge sits at x plus that entry, which reflects the same
             // anchor. Example: image width 30, entry 10, x 100 gives 90 unmirrored and 80
             // mirrored.
-            int adjustedX = x + (direction == 0 ? -charWidths[column][sprite % 20] : -characterImage.getWidth() + charWidths[column][sprite % 20]);
+            int adjustedX = x + (direction == 0 ? -charWidths[character][sprite % 20] : -characterImage.getWidth() + charWidths[character][sprite % 20]);
             if (characterImage != null) {
                 GraphicsHelper.drawImageAligned(g, characterImage, adjustedX, y, Graphics.BOTTOM | Graphics.LEFT);
             }
@@ -487,12 +487,12 @@ public class GameUtil {
     /**
      * 绘制按索引与类型缩放的角色精灵；type为100时按朝向对齐，否则水平居中。
      */
-    public static void drawGlyph(Graphics g, int column, int rowOffset, int direction, int x, int y, int index, int type) {
+    public static void drawGlyph(Graphics g, int character, int pose, int direction, int x, int y, int index, int type) {
         // Same frame layout as drawChar, but modeSlide and modeFloat use a fixed frame here and
         // modeFly cycles only 3..4.
-        int sprite = column * 20;
+        int sprite = character * 20;
         try {
-            switch (rowOffset) {
+            switch (pose) {
                 case GameUtil.modeJump:
                     sprite += frameOffset(GameUtil.frameCounter % 4);
                     break;
@@ -512,8 +512,8 @@ public class GameUtil {
                     sprite += 7 + GameUtil.frameCounter % 2;
                     break;
                 default:
-                    if (rowOffset <= 10)
-                        sprite += rowOffset;
+                    if (pose <= 10)
+                        sprite += pose;
                     break;
             }
             Image characterImage = GraphicsHelper.getScaledImage(13, sprite, index, type);
@@ -521,7 +521,7 @@ public class GameUtil {
             // Type 100 anchors the image like drawChar. Every other type centres it horizontally
             // on x.
             if (type == 100)
-                adjustedX = x + (direction == 0 ? -charWidths[column][sprite % 20] : -characterImage.getWidth() + charWidths[column][sprite % 20]);
+                adjustedX = x + (direction == 0 ? -charWidths[character][sprite % 20] : -characterImage.getWidth() + charWidths[character][sprite % 20]);
             else
                 adjustedX = x - characterImage.getWidth() / 2;
             if (characterImage != null) {
