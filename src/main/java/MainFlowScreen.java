@@ -102,7 +102,7 @@ public class MainFlowScreen extends Scene {
 
             case 1100:
                 GameCanvas.instance.startScreen.drawBackdrop(g, 1);
-                drawBalanceMessage(g);
+                drawFishingCost(g);
                 GameCanvas.tickFrame();
                 break;
 
@@ -162,13 +162,13 @@ public class MainFlowScreen extends Scene {
                 handleChoiceKey(keyCode);
                 break;
             case 1100:
-                handleSpinKey(keyCode);
+                handleFishingCostKey(keyCode);
                 break;
             case 2000:
                 handleNoop(keyCode);
                 break;
             case 3000:
-                handleBonusKey(keyCode);
+                handleUnlockKey(keyCode);
                 break;
         }
     }
@@ -510,7 +510,7 @@ public class MainFlowScreen extends Scene {
      * The cost comes from the results scene's spawnTable for the current mode, so that scene must
      * be loaded; panel 7 builds it.
      */
-    private void drawBalanceMessage(Graphics g) {
+    private void drawFishingCost(Graphics g) {
         drawHeader(g);
         switch (Scene.flags[1]) {
             case 0: {
@@ -544,7 +544,7 @@ public class MainFlowScreen extends Scene {
      * Confirming on option 0 goes on to character choice. Panel 7 then takes 100 from the first
      * coin count.
      */
-    private void handleSpinKey(int keyCode) {
+    private void handleFishingCostKey(int keyCode) {
         int panelIdx = selection.get(0);
         int credits = GameUtil.SaveData.getCount(0);
 
@@ -809,7 +809,7 @@ public class MainFlowScreen extends Scene {
         }
     }
 
-    private void handleBonusKey(int keyCode) {
+    private void handleUnlockKey(int keyCode) {
         int panelIdx = selection.get(0);
 
         switch (Scene.flags[1]) {
@@ -976,28 +976,28 @@ public class MainFlowScreen extends Scene {
 
         switch (index) {
             case 0:
-                if (GameCanvas.instance.playScreen != null) drawShootPhase(g, centerX, centerY);
+                if (GameCanvas.instance.playScreen != null) drawBrakeDemo(g, centerX, centerY);
                 break;
             case 1:
-                if (GameCanvas.instance.levelSelectScreen != null) drawScrollPhase(g, centerX, centerY);
+                if (GameCanvas.instance.levelSelectScreen != null) drawFloatingDemo(g, centerX, centerY);
                 break;
             case 2:
-                if (GameCanvas.instance.pauseScreen != null) drawTimedPhase(g, centerX, centerY);
+                if (GameCanvas.instance.pauseScreen != null) drawBubblesDemo(g, centerX, centerY);
                 break;
             case 3:
-                if (GameCanvas.instance.scoreScreen != null) drawChasePhase(g, centerX, centerY);
+                if (GameCanvas.instance.scoreScreen != null) drawPeasDemo(g, centerX, centerY);
                 break;
             case 4:
-                if (GameCanvas.instance.shopScreen != null) drawLaunchPhase(g, centerX, centerY);
+                if (GameCanvas.instance.shopScreen != null) drawMagnetsDemo(g, centerX, centerY);
                 break;
             case 5:
-                if (GameCanvas.instance.bonusScreen != null) drawFallPhase(g, centerX, centerY);
+                if (GameCanvas.instance.bonusScreen != null) drawDanceDemo(g, centerX, centerY);
                 break;
             case 6:
-                if (GameCanvas.instance.creditsScreen != null) drawSlotsPhase(g, centerX, centerY);
+                if (GameCanvas.instance.creditsScreen != null) drawSurfDemo(g, centerX, centerY);
                 break;
             case 7:
-                if (GameCanvas.instance.resultsScreen != null) drawTossPhase(g, centerX, centerY);
+                if (GameCanvas.instance.resultsScreen != null) drawFishingDemo(g, centerX, centerY);
                 break;
         }
 
@@ -1084,63 +1084,63 @@ public class MainFlowScreen extends Scene {
      * Scripted demo for panel 1. Each 100-frame cycle holds a direction key for ten frames in
      * turn, and only while the player is on the far side of the centre.
      */
-    private void drawScrollPhase(Graphics g, int centerX, int centerY) {
-        PlayScene levelSelect = GameCanvas.instance.levelSelectScreen;
+    private void drawFloatingDemo(Graphics g, int centerX, int centerY) {
+        PlayScene floating = GameCanvas.instance.levelSelectScreen;
         switch (phase) {
             case 0:
                 if (freeMemory() < 100000L) {
                     GraphicsHelper.clearCaches();
                 }
 
-                levelSelect.resetGame();
-                levelSelect.table.add(levelSelect.ySlot, -20);
+                floating.resetGame();
+                floating.table.add(floating.ySlot, -20);
                 frameTick = 0;
                 queueEffect(146, 0);
-                levelSelect.table.set(10, 0);
+                floating.table.set(10, 0);
 
                 // Falls through so the first frame both sets up and draws.
                 phase = 100;
             case 100:
                 int offsetY = centerY - GameUtil.screenHeight / 2;
-                levelSelect.table.set(3, 100);
+                floating.table.set(3, 100);
                 // The translate is paired with its reverse, so later drawing is not shifted.
                 g.translate(0, offsetY);
                 GameCanvas.instance.levelSelectScreen.updateFrame(g);
                 g.translate(0, -offsetY);
-                int x = levelSelect.table.get(xSlot);
-                int y = levelSelect.table.get(ySlot);
+                int x = floating.table.get(xSlot);
+                int y = floating.table.get(ySlot);
                 int k = frameTick % 100;
                 if (k >= 10 && k < 20) {
                     if (y < GameUtil.screenHeight / 2) {
-                        levelSelect.currentAction = 146;
-                        levelSelect.table.set(5, levelSelect.anchors[1]);
+                        floating.currentAction = 146;
+                        floating.table.set(5, floating.anchors[1]);
                         queueEffect(146, 1);
                     } else {
-                        levelSelect.currentAction = 0;
+                        floating.currentAction = 0;
                     }
                 } else if (k >= 30 && k < 40) {
                     if (x < GameUtil.screenWidth / 2) {
-                        levelSelect.currentAction = 145;
-                        levelSelect.table.set(4, levelSelect.anchors[3]);
+                        floating.currentAction = 145;
+                        floating.table.set(4, floating.anchors[3]);
                         queueEffect(145, 1);
                     } else {
-                        levelSelect.currentAction = 0;
+                        floating.currentAction = 0;
                     }
                 } else if (k >= 50 && k < 60) {
                     if (x > GameUtil.screenWidth / 2 - 20) {
-                        levelSelect.currentAction = 142;
-                        levelSelect.table.set(4, -levelSelect.anchors[2]);
+                        floating.currentAction = 142;
+                        floating.table.set(4, -floating.anchors[2]);
                         queueEffect(142, 1);
                     } else {
-                        levelSelect.currentAction = 0;
+                        floating.currentAction = 0;
                     }
                 } else if (k >= 70 && k < 80) {
                     if (y > GameUtil.screenHeight / 2) {
-                        levelSelect.currentAction = 141;
-                        levelSelect.table.set(5, -levelSelect.anchors[0]);
+                        floating.currentAction = 141;
+                        floating.table.set(5, -floating.anchors[0]);
                         queueEffect(141, 1);
                     } else {
-                        levelSelect.currentAction = 0;
+                        floating.currentAction = 0;
                     }
                 }
 
@@ -1148,16 +1148,16 @@ public class MainFlowScreen extends Scene {
                 // and two near the top.
                 switch (k) {
                     case 0:
-                        levelSelect.spawnEntity(0, GameUtil.screenWidth, GameUtil.screenHeight / 2 - 35);
+                        floating.spawnEntity(0, GameUtil.screenWidth, GameUtil.screenHeight / 2 - 35);
                         break;
                     case 20:
-                        levelSelect.spawnEntity(3, GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight / 2 - 60);
+                        floating.spawnEntity(3, GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight / 2 - 60);
                         break;
                     case 40:
-                        levelSelect.spawnEntity(3, GameUtil.screenWidth / 2 + 20, GameUtil.screenHeight / 2 - 60);
+                        floating.spawnEntity(3, GameUtil.screenWidth / 2 + 20, GameUtil.screenHeight / 2 - 60);
                         break;
                     case 60:
-                        levelSelect.spawnEntity(0, GameUtil.screenWidth, GameUtil.screenHeight / 2 + 5);
+                        floating.spawnEntity(0, GameUtil.screenWidth, GameUtil.screenHeight / 2 + 5);
                 }
 
                 frameTick++;
@@ -1169,8 +1169,8 @@ public class MainFlowScreen extends Scene {
      * Scripted demo for panel 2. It repeats every 60 frames, with a burst of taps after each spawn
      * and a recentre of the player at the end of each burst.
      */
-    private void drawTimedPhase(Graphics g, int centerX, int centerY) {
-        GameScene2 pause = GameCanvas.instance.pauseScreen;
+    private void drawBubblesDemo(Graphics g, int centerX, int centerY) {
+        GameScene2 bubbles = GameCanvas.instance.pauseScreen;
 
         switch (phase) {
             case 0:
@@ -1178,68 +1178,68 @@ public class MainFlowScreen extends Scene {
                     GraphicsHelper.clearCaches();
                 }
 
-                pause.initLevel();
-                pause.table.set(ySlot, GameUtil.screenHeight / 2);
+                bubbles.initLevel();
+                bubbles.table.set(ySlot, GameUtil.screenHeight / 2);
                 frameTick = 0;
                 queueEffect(131, 0);
-                pause.table.set(3, 0);
+                bubbles.table.set(3, 0);
 
                 phase = 100;
             case 100:
                 switch (frameTick % 60) {
                     case 8:
-                        pause.spawnSpriteInLane(2);
+                        bubbles.spawnSpriteInLane(2);
                         break;
                     case 9:
-                        pause.spawnSpriteInLane(1);
+                        bubbles.spawnSpriteInLane(1);
                         break;
                     case 12:
-                        pause.toggleOption();
+                        bubbles.toggleOption();
                         queueEffect(131, 1);
                         break;
                     case 23:
-                        pause.toggleOption();
+                        bubbles.toggleOption();
                         queueEffect(131, 1);
                         break;
                     case 25:
-                        pause.toggleOption();
+                        bubbles.toggleOption();
                         queueEffect(131, 1);
                         break;
                     case 27:
-                        pause.toggleOption();
+                        bubbles.toggleOption();
                         queueEffect(131, 1);
                         break;
                     case 29:
-                        pause.toggleOption();
+                        bubbles.toggleOption();
                         queueEffect(131, 1);
-                        pause.table.set(ySlot, GameUtil.screenHeight / 2);
+                        bubbles.table.set(ySlot, GameUtil.screenHeight / 2);
                         break;
                     case 38:
-                        pause.spawnSpriteInLane(0);
+                        bubbles.spawnSpriteInLane(0);
                         break;
                     case 39:
-                        pause.spawnSpriteInLane(1);
+                        bubbles.spawnSpriteInLane(1);
                         break;
                     case 42:
-                        pause.toggleOption();
+                        bubbles.toggleOption();
                         queueEffect(131, 1);
                         break;
                     case 53:
-                        pause.toggleOption();
+                        bubbles.toggleOption();
                         queueEffect(131, 1);
                         break;
                     case 55:
-                        pause.toggleOption();
+                        bubbles.toggleOption();
                         queueEffect(131, 1);
                         break;
                     case 57:
-                        pause.toggleOption();
+                        bubbles.toggleOption();
                         queueEffect(131, 1);
                         break;
                     case 59:
-                        pause.toggleOption();
+                        bubbles.toggleOption();
                         queueEffect(131, 1);
-                        pause.table.set(ySlot, GameUtil.screenHeight / 2);
+                        bubbles.table.set(ySlot, GameUtil.screenHeight / 2);
                         break;
                     default:
                         break;
@@ -1247,9 +1247,9 @@ public class MainFlowScreen extends Scene {
 
                 int offsetY = centerY - GameUtil.screenHeight / 2;
                 g.translate(0, offsetY);
-                pause.paintFrame(g);
+                bubbles.paintFrame(g);
                 g.translate(0, -offsetY);
-                pause.checkHits();
+                bubbles.checkHits();
                 ++frameTick;
         }
     }
@@ -1258,8 +1258,8 @@ public class MainFlowScreen extends Scene {
      * Scripted demo for panel 3. When a platform is hit, it records the current x and the next two
      * platforms' x. One eighth of the gap is used as the target speed.
      */
-    private void drawChasePhase(Graphics g, int centerX, int centerY) {
-        Scene forest = GameCanvas.instance.scoreScreen;
+    private void drawPeasDemo(Graphics g, int centerX, int centerY) {
+        Scene peas = GameCanvas.instance.scoreScreen;
         switch (phase) {
             case 0:
                 if (freeMemory() < 100000L) {
@@ -1269,22 +1269,22 @@ public class MainFlowScreen extends Scene {
                 GameCanvas.instance.scoreScreen.startGame();
                 frameTick = 0;
                 queueEffect(0, 0);
-                forest.table.set(10, 0);
+                peas.table.set(10, 0);
 
                 phase = 100;
             case 100:
                 ++frameTick;
-                int x = forest.table.get(xSlot);
-                int n = forest.table.get(8);
+                int x = peas.table.get(xSlot);
+                int n = peas.table.get(8);
                 if (GameCanvas.instance.scoreScreen.findHitPlatform() != null) {
-                    Counters next = (Counters) forest.items.elementAt(forest.table.get(15) + 1);
-                    Counters afterNext = (Counters) forest.items.elementAt(forest.table.get(15) + 2);
+                    Counters next = (Counters) peas.items.elementAt(peas.table.get(15) + 1);
+                    Counters afterNext = (Counters) peas.items.elementAt(peas.table.get(15) + 2);
                     sliderValues = new int[4];
                     this.sliderValues[0] = x;
                     this.sliderValues[1] = next.get(xSlot);
                     this.sliderValues[2] = afterNext.get(xSlot);
                     int t = (this.sliderValues[1] - this.sliderValues[0]) / 8;
-                    forest.table.set(14, t);
+                    peas.table.set(14, t);
                 } else {
                     // Between hits, the speed moves 2 units at a time, twice per frame, toward an
                     // eighth of the next gap. It only adjusts once value 8 of the scene table
@@ -1292,13 +1292,13 @@ public class MainFlowScreen extends Scene {
                     int t = (sliderValues[2] - sliderValues[1]) / 8;
 
                     for (int i = 0; i < 2; ++i) {
-                        int speed = forest.table.get(14);
+                        int speed = peas.table.get(14);
                         if (n > 3 && speed < t) {
-                            forest.table.add(14, 2);
+                            peas.table.add(14, 2);
                             sliderValues[3] = 145;
                             queueEffect(145, 1);
                         } else if (n > 3 && speed > t) {
-                            forest.table.add(14, -2);
+                            peas.table.add(14, -2);
                             sliderValues[3] = 142;
                             queueEffect(142, 1);
                         }
@@ -1316,8 +1316,8 @@ public class MainFlowScreen extends Scene {
      * Scripted demo for panel 4. It toggles value 4 of the scene table whenever the nearest target
      * is within 60 units and has the other value.
      */
-    private void drawLaunchPhase(Graphics g, int centerX, int centerY) {
-        GameScene levelPlay = GameCanvas.instance.shopScreen;
+    private void drawMagnetsDemo(Graphics g, int centerX, int centerY) {
+        GameScene magnets = GameCanvas.instance.shopScreen;
         switch (phase) {
             case 0:
                 if (freeMemory() < 100000L) {
@@ -1327,18 +1327,18 @@ public class MainFlowScreen extends Scene {
                 GameCanvas.instance.shopScreen.startLevel();
                 frameTick = 0;
                 queueEffect(131, 0);
-                levelPlay.table.set(7, 0);
+                magnets.table.set(7, 0);
 
                 phase = 100;
             case 100:
-                Counters target = levelPlay.findNearestTarget();
+                Counters target = magnets.findNearestTarget();
                 if (target != null) {
-                    int polarity = levelPlay.table.get(4);
+                    int polarity = magnets.table.get(4);
                     int targetPolarity = target.get(4);
-                    int dist = distance(levelPlay.table.get(xSlot) - target.get(xSlot), levelPlay.table.get(ySlot) - target.get(ySlot));
+                    int dist = distance(magnets.table.get(xSlot) - target.get(xSlot), magnets.table.get(ySlot) - target.get(ySlot));
                     if (dist < 60 && polarity != targetPolarity) {
-                        levelPlay.table.set(4, polarity == 0 ? 1 : 0);
-                        levelPlay.table.set(15, 0);
+                        magnets.table.set(4, polarity == 0 ? 1 : 0);
+                        magnets.table.set(15, 0);
                         queueEffect(131, 1);
                     }
                 }
@@ -1356,8 +1356,8 @@ public class MainFlowScreen extends Scene {
      * Scripted demo for panel 0. It repeats every 90 frames: spawns at ticks 0 and 50, and value 8
      * of the scene table is held at 1 from tick 25 to 60.
      */
-    private void drawShootPhase(Graphics g, int centerX, int centerY) {
-        PlayScreen play = GameCanvas.instance.playScreen;
+    private void drawBrakeDemo(Graphics g, int centerX, int centerY) {
+        PlayScreen brake = GameCanvas.instance.playScreen;
         switch (this.phase) {
             case 0:
                 if (freeMemory() < 100000L) {
@@ -1365,29 +1365,29 @@ public class MainFlowScreen extends Scene {
                 }
 
                 GameCanvas.instance.playScreen.initLevel();
-                play.table.set(1, play.maxScroll);
+                brake.table.set(1, brake.maxScroll);
                 this.frameTick = 0;
                 this.queueEffect(131, 0);
-                play.table.set(0, 0);
+                brake.table.set(0, 0);
 
                 this.phase = 100;
             case 100:
                 switch (this.frameTick % 90) {
                     case 0:
-                        play.trySpawn(GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight - 100);
-                        play.trySpawn(GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight - 120);
+                        brake.trySpawn(GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight - 100);
+                        brake.trySpawn(GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight - 120);
                         break;
                     case 25:
-                        play.table.set(8, 1);
+                        brake.table.set(8, 1);
                         queueEffect(131, 100);
                         break;
                     case 50:
-                        play.trySpawn(GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight - 90);
-                        play.trySpawn(GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight - 100);
-                        play.trySpawn(GameUtil.screenWidth / 2 + 20, GameUtil.screenHeight - 110);
+                        brake.trySpawn(GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight - 90);
+                        brake.trySpawn(GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight - 100);
+                        brake.trySpawn(GameUtil.screenWidth / 2 + 20, GameUtil.screenHeight - 110);
                         break;
                     case 60:
-                        play.table.set(8, 0);
+                        brake.table.set(8, 0);
                         queueEffect(131, 0);
                         break;
                     default:
@@ -1409,23 +1409,23 @@ public class MainFlowScreen extends Scene {
      * Scripted demo for panel 5. The first lane that reports a hit picks the key shown: left,
      * centre, or right.
      */
-    private void drawFallPhase(Graphics g, int centerX, int centerY) {
-        GameScreen2 bonus = GameCanvas.instance.bonusScreen;
+    private void drawDanceDemo(Graphics g, int centerX, int centerY) {
+        GameScreen2 dance = GameCanvas.instance.bonusScreen;
         switch (this.phase) {
             case 0:
                 if (freeMemory() < 100000L) {
                     GraphicsHelper.clearCaches();
                 }
 
-                bonus.resetGame();
+                dance.resetGame();
                 this.frameTick = 0;
                 this.queueEffect(0, 0);
-                bonus.table.set(bonus.levelKey, 0);
+                dance.table.set(dance.levelKey, 0);
                 this.phase = 100;
             case 100:
-                int leftHit = bonus.tryHit(0);
-                int centreHit = bonus.tryHit(1);
-                int rightHit = bonus.tryHit(2);
+                int leftHit = dance.tryHit(0);
+                int centreHit = dance.tryHit(1);
+                int rightHit = dance.tryHit(2);
                 if (leftHit >= 0) {
                     this.queueEffect(142, 1);
                 } else if (centreHit >= 0) {
@@ -1434,9 +1434,9 @@ public class MainFlowScreen extends Scene {
                     this.queueEffect(145, 1);
                 }
 
-                int offsetY = GameUtil.screenHeight - bonus.table.get(ySlot) - 40;
+                int offsetY = GameUtil.screenHeight - dance.table.get(ySlot) - 40;
                 g.translate(0, -offsetY);
-                bonus.updateAndDraw(g);
+                dance.updateAndDraw(g);
                 g.translate(0, offsetY);
                 ++this.frameTick;
         }
@@ -1447,8 +1447,8 @@ public class MainFlowScreen extends Scene {
      * Scripted demo for panel 6. It repeats every 50 frames, moving right at tick 10 and left at
      * tick 30.
      */
-    private void drawSlotsPhase(Graphics g, int centerX, int centerY) {
-        GameScene3 credits = GameCanvas.instance.creditsScreen;
+    private void drawSurfDemo(Graphics g, int centerX, int centerY) {
+        GameScene3 surf = GameCanvas.instance.creditsScreen;
         switch (this.phase) {
             case 0:
                 if (freeMemory() < 100000L) {
@@ -1456,39 +1456,39 @@ public class MainFlowScreen extends Scene {
                 }
 
                 GameCanvas.instance.creditsScreen.initGame();
-                credits.table.set(xSlot, GameUtil.screenWidth / 2 - 40);
+                surf.table.set(xSlot, GameUtil.screenWidth / 2 - 40);
                 this.frameTick = 0;
                 this.queueEffect(145, 0);
-                credits.table.set(0, 0);
+                surf.table.set(0, 0);
 
                 this.phase = 100;
             case 100:
                 switch (this.frameTick % 50) {
                     case 1:
-                        credits.spawnItem(0, 0);
+                        surf.spawnItem(0, 0);
                         break;
                     case 10:
-                        credits.setDirection(145);
+                        surf.setDirection(145);
                         this.queueEffect(145, 10);
                         break;
                     case 20:
-                        credits.resetJumpFlag();
+                        surf.resetJumpFlag();
                         break;
                     case 21:
-                        credits.spawnItem(1, 0);
+                        surf.spawnItem(1, 0);
                         break;
                     case 26:
-                        credits.resetJumpFlag();
+                        surf.resetJumpFlag();
                         break;
                     case 30:
-                        credits.setDirection(142);
+                        surf.setDirection(142);
                         this.queueEffect(142, 10);
                         break;
                     case 40:
-                        credits.resetJumpFlag();
+                        surf.resetJumpFlag();
                         break;
                     case 46:
-                        credits.resetJumpFlag();
+                        surf.resetJumpFlag();
                         break;
                     default:
                         break;
@@ -1496,9 +1496,9 @@ public class MainFlowScreen extends Scene {
         }
 
         // Unlike the other demos, this draw and tick run outside the switch.
-        int offsetY = centerY - credits.table.get(ySlot) + 30;
+        int offsetY = centerY - surf.table.get(ySlot) + 30;
         g.translate(0, offsetY);
-        credits.updateFrame(g);
+        surf.updateFrame(g);
         g.translate(0, -offsetY);
         ++this.frameTick;
     }
@@ -1507,9 +1507,9 @@ public class MainFlowScreen extends Scene {
      * Scripted demo for panel 7. It reacts to the scene's own state: a tap at 200 once the first
      * entry is ready, and a reset at 600.
      */
-    private void drawTossPhase(Graphics g, int centerX, int centerY) {
-        GameScreen results = GameCanvas.instance.resultsScreen;
-        Counters entry = results.firstEntry();
+    private void drawFishingDemo(Graphics g, int centerX, int centerY) {
+        GameScreen fishing = GameCanvas.instance.resultsScreen;
+        Counters entry = fishing.firstEntry();
         switch (this.phase) {
             case 0:
                 if (freeMemory() < 100000L) {
@@ -1518,23 +1518,23 @@ public class MainFlowScreen extends Scene {
 
                 this.frameTick = 0;
                 GameCanvas.instance.resultsScreen.reset2();
-                results.table.set(results.variant, 0);
+                fishing.table.set(fishing.variant, 0);
                 this.phase = 100;
             case 100:
-                int state = results.table.get(results.phase);
+                int state = fishing.table.get(fishing.phase);
                 ++this.frameTick;
                 switch (state) {
                     case 0:
                         this.queueEffect(131, 0);
                         break;
                     case 200:
-                        if (entry.get(results.energy) == 1) {
+                        if (entry.get(fishing.energy) == 1) {
                             this.queueEffect(131, 1);
-                            results.setState2(300);
+                            fishing.setState2(300);
                         }
                         break;
                     case 600:
-                        results.setState2(0);
+                        fishing.setState2(0);
                 }
 
                 // The window is shifted 20 pixels left and down to follow the scene; both shifts
