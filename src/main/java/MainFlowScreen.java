@@ -96,7 +96,7 @@ public class MainFlowScreen extends Scene {
 
             case 1000:
                 GameCanvas.instance.startScreen.drawBackdrop(g, 1);
-                drawEffectsPhase(g);
+                drawCharacterChoice(g);
                 GameCanvas.tickFrame();
                 break;
 
@@ -574,7 +574,7 @@ public class MainFlowScreen extends Scene {
         }
     }
 
-    private void drawEffectsPhase(Graphics g) {
+    private void drawCharacterChoice(Graphics g) {
         switch (Scene.flags[1]) {
             case 0:
                 drawChoicePhase(g, 0, selection.get(1));
