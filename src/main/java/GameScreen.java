@@ -79,7 +79,7 @@ public class GameScreen extends Scene {
         this.reset2();
         // In mode 7 the deduction is reduced by 30 percent with integer division, for example
         // required 25 gives penalty 7 and a net charge of 18.
-        int penalty = this.isMode7() ? required * 3 / 10 : 0;
+        int penalty = this.isCharacter7() ? required * 3 / 10 : 0;
         if (available >= required - penalty) {
             // The reduced amount is compared against the balance and removed, so the balance
             // never goes below zero here.
@@ -549,7 +549,7 @@ public class GameScreen extends Scene {
         // In serial 1, while in phase 200 with the first entry's energy at 1, the round jumps to
         // phase 300 with probability 500 in 1000, or 700 in mode 1.
         int threshold = 500;
-        if (this.isMode1()) {
+        if (this.isCharacter1()) {
             threshold = 700;
         }
         if (table.get(phase) == 200 && entry.get(energy) == 1 && GameUtil.randomInt(1000, true) < threshold) {

@@ -112,27 +112,27 @@ public abstract class Scene {
 		GraphicsHelper.drawImageById(g, 3,13, GameUtil.screenWidth/2,GameUtil.screenHeight/2-5+88, 17);		
 	}
 
-	public boolean isMode8() {
+	public boolean isCharacter8() {
 		if (GameUtil.SaveData.selectedChar==8) return true;
 		return false;		
 	}
-	public boolean isMode2() {
+	public boolean isCharacter2() {
 		if (GameUtil.SaveData.selectedChar==2) return true;
 		return false;		
 	}
-	public boolean isMode7() {
+	public boolean isCharacter7() {
 		if (GameUtil.SaveData.selectedChar==7) return true;
 		return false;		
 	}
-	public boolean isMode1() {
+	public boolean isCharacter1() {
 		if (GameUtil.SaveData.selectedChar==1) return true;
 		return false;		
 	}	
 	/**
 	 * Returns true with probability (base+delta)/1000, judged against randomInt(1000,true).
 	 * deltaPairs needs four entries. Entries 0 and 1 are used when nightMode is 0, and entries
-	 * 2 and 3 otherwise. Kind 0 pairs only with mode 8 and kind 1 only with mode 2; in any other
-	 * case the delta is 0.
+	 * 2 and 3 otherwise. Kind 0 pairs only with character 8 and kind 1 only with character 2;
+	 * in any other case the delta is 0.
 	 */
 	public boolean canAfford(int kind, int base, int[]deltaPairs) {
 	
@@ -140,12 +140,12 @@ public abstract class Scene {
 		
 		if (GameUtil.SaveData.nightMode==0) {
 			
-			if (kind==0 && isMode8()) delta=deltaPairs[0];
-			else if (kind==1 && isMode2()) delta=deltaPairs[1];
+			if (kind==0 && isCharacter8()) delta=deltaPairs[0];
+			else if (kind==1 && isCharacter2()) delta=deltaPairs[1];
 		}
 		else {
-			if (kind==0 && isMode8()) delta=deltaPairs[2];
-			else if (kind==1 && isMode2()) delta=deltaPairs[3];			
+			if (kind==0 && isCharacter8()) delta=deltaPairs[2];
+			else if (kind==1 && isCharacter2()) delta=deltaPairs[3];			
 		}
 
 		if (GameUtil.randomInt(1000, true) < base+delta) return true;
