@@ -925,7 +925,7 @@ public class ForestLevelScreen extends Scene {
 
             case 1500:
                 drawScenery(g, table.get(charSlot), table.get(modeSlot));
-                drawTitle(g);
+                drawNightOpened(g);
                 GameCanvas.tickFrame();
                 break;
 

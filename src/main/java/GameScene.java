@@ -889,7 +889,7 @@ public class GameScene extends Scene {
 				break;
 			case 1500:
 				drawBackground(g);
-				drawTitle(g);
+				drawNightOpened(g);
 				GameCanvas.tickFrame();
 				break;
 			case 2000:

@@ -538,7 +538,7 @@ public class GameScene2 extends Scene
             }
             case 1500: {
                 this.drawRoad(graphics);
-                this.drawTitle(graphics);
+                this.drawNightOpened(graphics);
                 GameCanvas.tickFrame();
                 break;
             }

@@ -848,7 +848,7 @@ public class GameScene3 extends Scene
         break;
       case 1500:
         drawBackground(paramGraphics);
-        drawTitle(paramGraphics);
+        drawNightOpened(paramGraphics);
         GameCanvas.tickFrame();
         break;
       case 1000:

@@ -880,7 +880,7 @@ public class GameScreen extends Scene {
             }
             case 1500: {
                 this.drawScene(graphics);
-                this.drawTitle(graphics);
+                this.drawNightOpened(graphics);
                 GameCanvas.tickFrame();
                 break;
             }

@@ -744,7 +744,7 @@ public class GameScreen2 extends Scene {
          break;
       case 1500:
          this.drawBackground(var1);
-         this.drawTitle(var1);
+         this.drawNightOpened(var1);
          GameCanvas.tickFrame();
          break;
       case 2000:

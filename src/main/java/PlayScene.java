@@ -970,7 +970,7 @@ public class PlayScene
       break;
     case 1500: 
       drawBackground(g);
-      drawTitle(g);
+      drawNightOpened(g);
       GameCanvas.tickFrame();
       break;
     case 2000: 

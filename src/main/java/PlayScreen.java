@@ -670,7 +670,7 @@ public class PlayScreen extends Scene {
                     break;
                 case 1500:
                     drawSky(g);
-                    drawTitle(g);
+                    drawNightOpened(g);
                     GameCanvas.tickFrame();
                     break;
                 case 2000:

@@ -404,7 +404,7 @@ public abstract class Scene {
 		return true;	
 	}
 	
-	public void drawTitle(Graphics g) {
+	public void drawNightOpened(Graphics g) {
 		
 		int[] xy=GameUtil.drawOptionsMenu(g, GameUtil.getDialogLines(65, GameUtil.screenWidth-20),true, -1, 3
 				,false);
