@@ -1638,15 +1638,15 @@ public class GameUtil {
 
     public static class SaveData {
         public static final int SLOT_COINS = 0;
-        public static final int SLOT_1 = 1;
-        public static final int SLOT_2 = 2;
+        public static final int SLOT_EGGS = 1;
+        public static final int SLOT_SOUND = 2;
         public static final int SLOT_3 = 3;
         public static final int SLOT_4 = 4;
-        public static final int SLOT_5 = 5;
-        public static final int SLOT_7 = 7;
-        public static final int SLOT_8 = 8;
+        public static final int SLOT_FLASHLIGHT = 5;
+        public static final int SLOT_LAST_PANEL = 7;
+        public static final int SLOT_LAST_CHAR = 8;
         public static final int SLOT_9 = 9;
-        public static final int SLOT_10 = 10;
+        public static final int SLOT_TOTAL_SCORE = 10;
         public static final int ENTRY_1 = 1;
         public static final int ENTRY_2 = 2;
         public static final int ENTRY_3 = 3;
