@@ -24,8 +24,8 @@ public class ForestLevelScreen extends Scene {
         minPlatformCount = GameUtil.firstValue(c, 64);
         platformChance = GameUtil.rowAt(c, 65);
         scoreDivisor = GameUtil.firstValue(c, 66);
-        counter = GameUtil.firstValue(c, 75);
-        lastInput = GameUtil.firstValue(c, 76);
+        coinChance = GameUtil.firstValue(c, 75);
+        eggChance = GameUtil.firstValue(c, 76);
         focusIndex = GameUtil.firstValue(c, 77);
         anchor = GameUtil.firstValue(c, 78);
         spawnRates = GameUtil.rowAt(c, 79);
@@ -251,7 +251,7 @@ public class ForestLevelScreen extends Scene {
                     switch (keyCode) {
                         case 8:
                         case 131:
-                            GameUtil.noopAction(0, false);
+                            GameUtil.playSound(0, false);
                             if (Scene.flags[3] == 0) {
                                 setFlags(40000, 0, 0, -1);
                             } else if (Scene.flags[3] == 1) {
@@ -263,7 +263,7 @@ public class ForestLevelScreen extends Scene {
 
                         case 142:
                         case 145:
-                            GameUtil.noopAction(18, false);
+                            GameUtil.playSound(18, false);
                             Scene.flags[3] = GameUtil.wrapIndex(Scene.flags[3], keyCode == 142 ? -1 : 1, 3);
                             break;
 
@@ -294,7 +294,7 @@ public class ForestLevelScreen extends Scene {
         setCursor(cursor);
         checkCollisions();
 
-        if (!GameUtil.isNightUnlocked()) {
+        if (!GameUtil.isPickerDemo()) {
             drawScenery(g, table.get(charSlot), table.get(modeSlot));
         }
 
@@ -456,10 +456,10 @@ public class ForestLevelScreen extends Scene {
             }
         }
 
-        if (canAfford(0, counter, spawnRates)) {
+        if (canAfford(0, coinChance, spawnRates)) {
             addSprite(10, y);
         }
-        if (canAfford(1, lastInput, spawnRates)) {
+        if (canAfford(1, eggChance, spawnRates)) {
             addSprite(code11, y);
         }
     }
@@ -507,11 +507,11 @@ public class ForestLevelScreen extends Scene {
                 sprite.set(code12, 1);
                 if (sprite.get(code9) == code10) {
                     table.add(heightSlot, 1);
-                    GameUtil.noopAction(17, false);
+                    GameUtil.playSound(17, false);
                     resetPhase();
                 } else {
                     table.add(depthSlot, 1);
-                    GameUtil.noopAction(24, false);
+                    GameUtil.playSound(24, false);
                     resetPhase();
                 }
             }
@@ -558,7 +558,7 @@ public class ForestLevelScreen extends Scene {
         }
 
         table = new Counters();
-        table.set(code10, GameUtil.SaveData.counter);
+        table.set(code10, GameUtil.SaveData.selectedChar);
         table.set(xSlot, GameUtil.screenWidth / 2);
         table.set(ySlot, GameUtil.screenHeight / 2);
         table.set(16, -2);
@@ -630,7 +630,7 @@ public class ForestLevelScreen extends Scene {
 
         table.set(0, table.get(ySlot));
         if (table.get(1) < 0 && table.add(8, 1) == 2) {
-            GameUtil.noopAction(10, false);
+            GameUtil.playSound(10, false);
         }
     }
 
@@ -707,7 +707,7 @@ public class ForestLevelScreen extends Scene {
         }
 
         int y = lastY - hoverOffset + GameUtil.randomInt(10, true);
-        if (!GameUtil.isNightUnlocked()) {
+        if (!GameUtil.isPickerDemo()) {
             spawnEntities(y - 10);
         }
 
@@ -750,7 +750,7 @@ public class ForestLevelScreen extends Scene {
 
         platform.set(3, GraphicsHelper.getImage(7, platform.get(code10), 0).getWidth() + 6);
         platform.set(19, spawnCounter++);
-        if (GameUtil.isNightUnlocked()) {
+        if (GameUtil.isPickerDemo()) {
             platform.set(code9, 0);
             platform.set(code10, 5);
             platform.set(5, 0);
@@ -914,9 +914,9 @@ public class ForestLevelScreen extends Scene {
 
                 if (animateFlyIn(g)) {
                     setFlags(-1, 2000, 0, 1);
-                    if (score >= 1000 && GameUtil.SaveData.countRole[pageCount] <= 10) {
-                        GameUtil.SaveData.countRole[pageCount] = 11;
-                        GameUtil.SaveData.saveHomeFootn();
+                    if (score >= 1000 && GameUtil.SaveData.gameCounts[pageCount] <= 10) {
+                        GameUtil.SaveData.gameCounts[pageCount] = 11;
+                        GameUtil.SaveData.saveGameCounts();
                         setFlags(-1, 1500, 0, 1);
                     }
                     recordScore();
@@ -925,7 +925,7 @@ public class ForestLevelScreen extends Scene {
 
             case 1500:
                 drawScenery(g, table.get(charSlot), table.get(modeSlot));
-                drawTitle(g);
+                drawNightOpened(g);
                 GameCanvas.tickFrame();
                 break;
 
@@ -943,11 +943,11 @@ public class ForestLevelScreen extends Scene {
 
     // 分数计分录入
     private void recordScore() {
-        GameUtil.SaveData.addCharCount(code10, computeScore(true));
+        GameUtil.SaveData.addCount(code10, computeScore(true));
         // 在该模式下等级为 0 的局数累计到 3 次时发放奖励
-        if (GameUtil.SaveData.serialNumber == 1 && table.get(levelSlot) == 0) {
-            Scene.drawState++;
-            if (Scene.drawState >= 3) {
+        if (GameUtil.SaveData.nightMode == 1 && table.get(levelSlot) == 0) {
+            Scene.nightRounds++;
+            if (Scene.nightRounds >= 3) {
                 MissionScreen.useItem(10);
             }
         }

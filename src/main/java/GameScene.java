@@ -49,8 +49,8 @@ public class GameScene extends Scene {
 		spawnRatesC = GameUtil.rowAt(resource, 89);
 		spawnRatesD = GameUtil.rowAt(resource, 90);
 		spawnRatesE = GameUtil.rowAt(resource, 91);
-		this.counter = GameUtil.firstValue(resource, 95);
-		this.lastInput = GameUtil.firstValue(resource, 96);
+		this.coinChance = GameUtil.firstValue(resource, 95);
+		this.eggChance = GameUtil.firstValue(resource, 96);
 		this.focusIndex = GameUtil.firstValue(resource, 97);
 		this.anchor = GameUtil.firstValue(resource, 98);
 		this.eventTable = GameUtil.rowAt(resource, 99);
@@ -192,7 +192,7 @@ public class GameScene extends Scene {
 							table.set(9, 21);
 							table.set(15, 0);
 							setScore(timeLimit);
-							GameUtil.noopAction(10, false);
+							GameUtil.playSound(10, false);
 						}
 						break;
 
@@ -211,7 +211,7 @@ public class GameScene extends Scene {
 					switch (key) {
 						case 8:
 						case 131:
-							GameUtil.noopAction(0, false);
+							GameUtil.playSound(0, false);
 							if (Scene.flags[3] == 0)
 								setFlags(40000, 0, 0, -1);
 							else if (Scene.flags[3] == 1)
@@ -222,7 +222,7 @@ public class GameScene extends Scene {
 
 						case 142:
 						case 145:
-							GameUtil.noopAction(18, false);
+							GameUtil.playSound(18, false);
 							// Moves the result-menu cursor among three entries, wrapping at both
 							// ends; flags[3] picks pause, restart or result in the confirm branch
 							// above.
@@ -245,7 +245,7 @@ public class GameScene extends Scene {
 	public void updateFrame(Graphics g) {
 		updateProjectiles();
 		updatePlayer();
-		if (!GameUtil.isNightUnlocked())
+		if (!GameUtil.isPickerDemo())
 			drawBackground(g);
 		drawProjectiles(g);
 		drawActor(g, table, true);
@@ -310,7 +310,7 @@ public class GameScene extends Scene {
 		createPlayer();
 		setCounter(table, modeSlot);
 
-		if (!GameUtil.isNightUnlocked())
+		if (!GameUtil.isPickerDemo())
 			spawnInitialEntities();
 
 		table.set(newSlot, table.get(modeSlot));
@@ -438,7 +438,7 @@ public class GameScene extends Scene {
 
 	private void createPlayer() {
 		table = new Scene.Counters();
-		table.set(7, GameUtil.SaveData.counter);
+		table.set(7, GameUtil.SaveData.selectedChar);
 		table.set(xSlot, GameUtil.screenWidth / 2);
 		table.set(ySlot, GameUtil.screenHeight / 2);
 		table.set(2, GameUtil.randomInt(260, true));
@@ -483,7 +483,7 @@ public class GameScene extends Scene {
 				table.add(6, pullY);
 				table.add(17, 1);
 				if (table.get(17) == 5)
-					GameUtil.noopAction(38, false);
+					GameUtil.playSound(38, false);
 			} else {
 				table.add(5, -pullX);
 				table.add(6, -pullY);
@@ -608,9 +608,9 @@ public class GameScene extends Scene {
 
 
 	private void maybeSpawnEvents() {
-		if (canAfford(0, counter, eventTable))
+		if (canAfford(0, coinChance, eventTable))
 			spawnProjectile(10);
-		if (canAfford(1, lastInput, eventTable))
+		if (canAfford(1, eggChance, eventTable))
 			spawnProjectile(11);
 	}
 
@@ -672,7 +672,7 @@ public class GameScene extends Scene {
 		else
 			kind = 0;
 
-		if (GameUtil.isNightUnlocked())
+		if (GameUtil.isPickerDemo())
 			kind = 0;
 		enemy.set(8, kind);
 		int variant = table.add(16, 1);
@@ -727,7 +727,7 @@ public class GameScene extends Scene {
 			p.add(ySlot, -velY / 10);
 		}
 		spawnEnemy();
-		if (!GameUtil.isNightUnlocked())
+		if (!GameUtil.isPickerDemo())
 			maybeSpawnEvents();
 		for (int i = 0; i < items.size(); i++) {
 			Scene.Counters p = (Scene.Counters) items.elementAt(i);
@@ -814,8 +814,8 @@ public class GameScene extends Scene {
 			int kind = other.get(8);
 			int otherX = other.get(xSlot);
 			int otherY = other.get(ySlot);
-			boolean colliding = Math.abs(playerX - otherX) < offsetA &&
-					Math.abs(playerY - otherY) < offsetB;
+			boolean colliding = Math.abs(playerX - otherX) < hitRangeX &&
+					Math.abs(playerY - otherY) < hitRangeY;
 			if (!colliding)
 				continue;
 			// Enemy kinds 0 to 5 end the run and leave the midpoint of the collision as the bonus
@@ -833,18 +833,18 @@ public class GameScene extends Scene {
 					table.set(lengthSlot, (playerY + otherY) / 2 - 10);
 					table.set(14, 100);
 					hit = true;
-					GameUtil.noopAction(29, false);
+					GameUtil.playSound(29, false);
 					break;
 				case 10:
 					table.add(heightSlot, 1);
 					other.set(14, 1);
-					GameUtil.noopAction(17, false);
+					GameUtil.playSound(17, false);
 					resetPhase();
 					break;
 				case 11:
 					table.add(depthSlot, 1);
 					other.set(14, 1);
-					GameUtil.noopAction(24, false);
+					GameUtil.playSound(24, false);
 					resetPhase();
 					break;
 			}
@@ -878,9 +878,9 @@ public class GameScene extends Scene {
 					setFlags(-1, 2000, 0, 1);
 					// The save counter is raised to 11 only the first time a run reaches 1000
 					// points; that run shows the 1500 title panel before the results.
-					if (score >= 1000 && GameUtil.SaveData.countRole[pageCount] <= 10) {
-						GameUtil.SaveData.countRole[pageCount] = 11;
-						GameUtil.SaveData.saveHomeFootn();
+					if (score >= 1000 && GameUtil.SaveData.gameCounts[pageCount] <= 10) {
+						GameUtil.SaveData.gameCounts[pageCount] = 11;
+						GameUtil.SaveData.saveGameCounts();
 						setFlags(-1, 1500, 0, 1);
 					}
 
@@ -889,7 +889,7 @@ public class GameScene extends Scene {
 				break;
 			case 1500:
 				drawBackground(g);
-				drawTitle(g);
+				drawNightOpened(g);
 				GameCanvas.tickFrame();
 				break;
 			case 2000:
@@ -901,12 +901,12 @@ public class GameScene extends Scene {
 	}
 
 	private void saveProgress() {
-		GameUtil.SaveData.addCharCount(10, computeScore(true));
+		GameUtil.SaveData.addCount(10, computeScore(true));
 		// Lives are counted only for the first serial and when levelSlot is 0; the item is used on
 		// every qualifying run once lives reach 3.
-		if (GameUtil.SaveData.serialNumber == 1 && table.get(levelSlot) == 0) {
-			Scene.drawState++;
-			if (Scene.drawState >= 3)
+		if (GameUtil.SaveData.nightMode == 1 && table.get(levelSlot) == 0) {
+			Scene.nightRounds++;
+			if (Scene.nightRounds >= 3)
 				MissionScreen.useItem(10);
 		}
 	}

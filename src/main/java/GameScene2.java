@@ -89,8 +89,8 @@ public class GameScene2 extends Scene
         this.pickupRates = GameUtil.rowAt(array, 50);
         this.hazardRates = GameUtil.rowAt(array, 51);
         this.enemyCountLimits = GameUtil.rowAt(array, 52);
-        this.counter = GameUtil.firstValue(array, 55);
-        this.lastInput = GameUtil.firstValue(array, 56);
+        this.coinChance = GameUtil.firstValue(array, 55);
+        this.eggChance = GameUtil.firstValue(array, 56);
         this.focusIndex = GameUtil.firstValue(array, 57);
         this.anchor = GameUtil.firstValue(array, 58);
         this.eventRates = GameUtil.rowAt(array, 59);
@@ -150,7 +150,7 @@ public class GameScene2 extends Scene
                     switch (n) {
                         case 142:
                         case 145: {
-                            GameUtil.noopAction(18, false);
+                            GameUtil.playSound(18, false);
                             // Left and right keys move the highlighted option through three
                             // entries, wrapping at each end.
                             Scene.flags[3] = GameUtil.wrapIndex(Scene.flags[3], (n == 142) ? -1 : 1, 3);
@@ -158,7 +158,7 @@ public class GameScene2 extends Scene
                         }
                         case 8:
                         case 131: {
-                            GameUtil.noopAction(0, false);
+                            GameUtil.playSound(0, false);
                             // Option 0 opens the pause dialog (40000), option 1 restarts through
                             // 10000 and option 2 shows the result (20000). Each path first records
                             // the best score in the 40000, 10000 and 20000 branches of paint.
@@ -321,14 +321,14 @@ public class GameScene2 extends Scene
         this.updateSprites();
         // While night mode is unlocked the road is not redrawn here, and updateSprites also stops
         // spawning.
-        if (!GameUtil.isNightUnlocked()) {
+        if (!GameUtil.isPickerDemo()) {
             this.drawRoad(graphics);
         }
         this.drawEntities(graphics);
         this.drawPlayer(graphics);
         this.drawStatus(graphics);
         if (GameUtil.frameCounter % 20 == 0) {
-            GameUtil.noopAction(40, false);
+            GameUtil.playSound(40, false);
         }
     }
 
@@ -412,8 +412,8 @@ public class GameScene2 extends Scene
         final int value2 = this.table.get(this.ySlot);
         for (int i = 0; i < this.items.size(); ++i) {
             final Scene.Counters counters = (Counters)this.items.elementAt(i);
-            // Only live items (slot 8 <= 0) inside the offsetA by offsetB box count as hits.
-            if (counters.get(8) <= 0 && Math.abs(value - counters.get(this.xSlot)) < this.offsetA && Math.abs(value2 - counters.get(this.ySlot)) < this.offsetB) {
+            // Only live items (slot 8 <= 0) inside the hitRangeX by hitRangeY box count as hits.
+            if (counters.get(8) <= 0 && Math.abs(value - counters.get(this.xSlot)) < this.hitRangeX && Math.abs(value2 - counters.get(this.ySlot)) < this.hitRangeY) {
                 final int value3 = counters.get(5);
                 // Touching an item that has its own countdown gives the player that countdown plus
                 // 2 as knock-back. The item's vertical speed from slot 10 is copied into slot 19,
@@ -438,7 +438,7 @@ public class GameScene2 extends Scene
                         counters.set(6, -2);
                         b = true;
                         GameUtil.setPendingId(1000);
-                        GameUtil.noopAction(29, false);
+                        GameUtil.playSound(29, false);
                         break;
                     }
                     case 10: {
@@ -447,14 +447,14 @@ public class GameScene2 extends Scene
                         // counter reaches 10.
                         this.table.add(this.heightSlot, 1);
                         counters.set(8, 1);
-                        GameUtil.noopAction(17, false);
+                        GameUtil.playSound(17, false);
                         this.resetPhase();
                         break;
                     }
                     case 11: {
                         this.table.add(this.depthSlot, 1);
                         counters.set(8, 1);
-                        GameUtil.noopAction(24, false);
+                        GameUtil.playSound(24, false);
                         this.resetPhase();
                         break;
                     }
@@ -526,9 +526,9 @@ public class GameScene2 extends Scene
                     // The first time a page scores 1000 or more while its play count is 10 or
                     // less, sub-state 1500 replaces 2000. Setting the count to 11 keeps this from
                     // happening again.
-                    if (computeScore >= 1000 && GameUtil.SaveData.countRole[this.pageCount] <= 10) {
-                        GameUtil.SaveData.countRole[this.pageCount] = 11;
-                        GameUtil.SaveData.saveHomeFootn();
+                    if (computeScore >= 1000 && GameUtil.SaveData.gameCounts[this.pageCount] <= 10) {
+                        GameUtil.SaveData.gameCounts[this.pageCount] = 11;
+                        GameUtil.SaveData.saveGameCounts();
                         this.setFlags(-1, 1500, 0, 1);
                     }
                     this.finishRound();
@@ -538,7 +538,7 @@ public class GameScene2 extends Scene
             }
             case 1500: {
                 this.drawRoad(graphics);
-                this.drawTitle(graphics);
+                this.drawNightOpened(graphics);
                 GameCanvas.tickFrame();
                 break;
             }
@@ -552,12 +552,12 @@ public class GameScene2 extends Scene
     }
 
     private void finishRound() {
-        GameUtil.SaveData.addCharCount(10, this.computeScore(true));
-        // Lives are added only when serialNumber is 1 and the level choice is 0. Item 10 is used
+        GameUtil.SaveData.addCount(10, this.computeScore(true));
+        // Lives are added only when nightMode is 1 and the level choice is 0. Item 10 is used
         // on every such round once lives reach 3.
-        if (GameUtil.SaveData.serialNumber == 1 && this.table.get(this.levelSlot) == 0) {
-            ++Scene.drawState;
-            if (Scene.drawState >= 3) {
+        if (GameUtil.SaveData.nightMode == 1 && this.table.get(this.levelSlot) == 0) {
+            ++Scene.nightRounds;
+            if (Scene.nightRounds >= 3) {
                 MissionScreen.useItem(10);
             }
         }
@@ -639,7 +639,7 @@ public class GameScene2 extends Scene
     private void initPlayer() {
         final int n = 0;
         this.table = new Scene.Counters();
-        this.table.set(3, GameUtil.SaveData.counter);
+        this.table.set(3, GameUtil.SaveData.selectedChar);
         this.table.set(this.xSlot, GameUtil.screenWidth / 2);
         this.table.set(this.ySlot, 60);
         this.table.set(10, 1);
@@ -683,7 +683,7 @@ public class GameScene2 extends Scene
                 this.table.set(5, 0);
                 this.table.set(19, 0);
                 GameUtil.setPendingId(100);
-                GameUtil.noopAction(27, false);
+                GameUtil.playSound(27, false);
             }
         }
         // x is clamped to the side margin plus 10 pixels on both edges.
@@ -731,7 +731,7 @@ public class GameScene2 extends Scene
         // Slot 0 keeps last frame's direction, which detects a turn. A turn plays the turn pose
         // and sound for one frame.
         if (value4 != value5) {
-            GameUtil.noopAction(10, false);
+            GameUtil.playSound(10, false);
         }
         this.table.set(0, value4);
         if (value6 > 0) {
@@ -780,12 +780,12 @@ public class GameScene2 extends Scene
         counters.set(3, randomNotEqual);
         counters.set(15, n2);
         if (n >= 0 && n < 10) {
-            counters.set(11, this.offsetA);
-            counters.set(12, this.offsetB);
+            counters.set(11, this.hitRangeX);
+            counters.set(12, this.hitRangeY);
         }
         else {
-            counters.set(11, this.offsetA);
-            counters.set(12, this.offsetB);
+            counters.set(11, this.hitRangeX);
+            counters.set(12, this.hitRangeY);
         }
         // A negative slot 10 makes the item move up the screen.
         counters.set(10, -(n4 + GameUtil.randomInt(2, true)));
@@ -853,8 +853,8 @@ public class GameScene2 extends Scene
         counters.set(5, -1);
         counters.set(3, randomNotEqual);
         counters.set(15, n);
-        counters.set(11, this.offsetA);
-        counters.set(12, this.offsetB);
+        counters.set(11, this.hitRangeX);
+        counters.set(12, this.hitRangeY);
         counters.set(10, -3);
         counters.set(13, 5);
         final int n3 = 4;
@@ -907,7 +907,7 @@ public class GameScene2 extends Scene
                 counters2.set(this.xSlot, value3 + cosLookup(add2) * counters2.get(13) / 100);
             }
         }
-        if (GameUtil.isNightUnlocked()) {
+        if (GameUtil.isPickerDemo()) {
             return;
         }
         // On every fifth frame, while the item count is below the score-scaled cap, one roll from
@@ -930,10 +930,10 @@ public class GameScene2 extends Scene
                 this.spawnSprite(0, GameUtil.randomInt(3, true));
             }
         }
-        if (this.canAfford(0, this.counter, this.eventRates)) {
+        if (this.canAfford(0, this.coinChance, this.eventRates)) {
             this.spawnSprite(10, GameUtil.randomInt(3, true));
         }
-        if (this.canAfford(1, this.lastInput, this.eventRates)) {
+        if (this.canAfford(1, this.eggChance, this.eventRates)) {
             this.spawnSprite(11, GameUtil.randomInt(3, true));
         }
         // Background decorations appear at random on top of the timed spawns: type 20 at 1 in 150,

@@ -69,22 +69,22 @@ public class GameScreen extends Scene {
      */
     private boolean tryConsume(Graphics graphics) {
         boolean consumed = false;
-        int available = GameUtil.SaveData.getCharCount(0);
+        int available = GameUtil.SaveData.getCount(0);
         // The price is read from the results screen's spawn table, not this screen's, indexed by
         // the save's serial number, so that table must have an entry for every serial number in
         // use.
-        int required = GameCanvas.instance.fishingScreen.spawnTable[GameUtil.SaveData.serialNumber];
+        int required = GameCanvas.instance.fishingScreen.spawnTable[GameUtil.SaveData.nightMode];
         // The round is rebuilt before the affordability check, so the scene is reset even when the
         // player cannot pay.
         this.reset2();
         // In mode 7 the deduction is reduced by 30 percent with integer division, for example
         // required 25 gives penalty 7 and a net charge of 18.
-        int penalty = this.isMode7() ? required * 3 / 10 : 0;
+        int penalty = this.isCharacter7() ? required * 3 / 10 : 0;
         if (available >= required - penalty) {
             // The reduced amount is compared against the balance and removed, so the balance
             // never goes below zero here.
-            GameUtil.SaveData.addCharCount(0, -required + penalty);
-            GameUtil.SaveData.saveCharCounts();
+            GameUtil.SaveData.addCount(0, -required + penalty);
+            GameUtil.SaveData.saveCounts();
             consumed = true;
         } else {
             GameUtil.drawWrappedOptions(graphics, GameUtil.getTipText(64), true, -1, 3, false);
@@ -146,14 +146,14 @@ public class GameScreen extends Scene {
                 // Plays a sound only while the title screen is not finished and the round is in
                 // phase 100.
                 if (!GameCanvas.instance.soundPlayer.isActive() && table.get(phase) == 100) {
-                    GameUtil.noopAction(4, true);
+                    GameUtil.playSound(4, true);
                 }
                 this.drawWorld(graphics);
                 GameCanvas.tickFrame();
                 // pendingSpin is set by drawPanel in phase 600, so the spin runs on the frame
                 // after that phase is drawn, and it is cleared here so it runs only once.
                 if (this.pendingSpin) {
-                    int serial = GameUtil.SaveData.serialNumber;
+                    int serial = GameUtil.SaveData.nightMode;
                     this.drawSpin(graphics);
                     this.setState2(0);
                     // The score is taken from the reward table by serial number: entry 0 for
@@ -242,7 +242,7 @@ public class GameScreen extends Scene {
                     case 131: {
                         // Key 131 acts only for serial number 0; the return skips the outer break,
                         // which has the same effect.
-                        if (GameUtil.SaveData.serialNumber != 0) return;
+                        if (GameUtil.SaveData.nightMode != 0) return;
                         if (t == 100) {
                             this.setState2(500);
                             break;
@@ -284,7 +284,7 @@ public class GameScreen extends Scene {
                 switch (n) {
                     case 131: 
                     case 8: {
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         // Scene.flags[3] is the selected results option: 0 pause, 1 retry, 2 quit.
                         if (Scene.flags[3] == 0) {
                             this.setFlags(40000, 0, 0, -1);
@@ -300,7 +300,7 @@ public class GameScreen extends Scene {
                     }
                     case 142: 
                     case 145: {
-                        GameUtil.noopAction(18, false);
+                        GameUtil.playSound(18, false);
                         // Keys 142 and 145 move the selection back or forward, wrapping around the
                         // three options.
                         Scene.flags[3] = GameUtil.wrapIndex(Scene.flags[3], n == 142 ? -1 : 1, 3);
@@ -328,12 +328,12 @@ public class GameScreen extends Scene {
 
     public void drawWorld(Graphics graphics) {
         this.syncFirstSprite();
-        if (!GameUtil.isNightUnlocked()) {
+        if (!GameUtil.isPickerDemo()) {
             this.drawScene(graphics);
         }
         this.drawPanel(graphics, 2000);
         this.drawEffect(graphics);
-        if (!GameUtil.isNightUnlocked()) {
+        if (!GameUtil.isPickerDemo()) {
             this.drawBackground(graphics, true);
         }
     }
@@ -375,7 +375,7 @@ public class GameScreen extends Scene {
         // and list.
         this.items = new Vector();
         this.createCenter();
-        if (!GameUtil.isNightUnlocked()) {
+        if (!GameUtil.isPickerDemo()) {
             this.initSprites();
         }
         this.setCounter(table, modeSlot);
@@ -417,7 +417,7 @@ public class GameScreen extends Scene {
                         // The sound and pending value are set once, on the first frame of the
                         // effect.
                         GameUtil.setPendingId(100);
-                        GameUtil.noopAction(19, false);
+                        GameUtil.playSound(19, false);
                     }
                     GraphicsHelper.drawImageCentered(graphics, 11, 38, x + this.offsets[0][0], y + this.offsets[0][1], 7 - n, 25);
                     break;
@@ -430,7 +430,7 @@ public class GameScreen extends Scene {
     private void initSprites() {
         // Sprites are built only for serial number 1 and only once; the list survives until a
         // result or pause screen clears it.
-        if (GameUtil.SaveData.serialNumber != 1 || this.sprites != null) {
+        if (GameUtil.SaveData.nightMode != 1 || this.sprites != null) {
             return;
         }
         this.sprites = new Vector();
@@ -461,12 +461,12 @@ public class GameScreen extends Scene {
     }
 
     private void drawSky(Graphics graphics) {
-        int n = GameUtil.SaveData.serialNumber;
+        int n = GameUtil.SaveData.nightMode;
         GraphicsHelper.fillColorRect(graphics, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight, n == 0 ? 0x4992FF : 0x313D64);
     }
 
     private void drawScene(Graphics graphics) {
-        int serial = GameUtil.SaveData.serialNumber;
+        int serial = GameUtil.SaveData.nightMode;
         // Frame counter modulo 4 gives 0,1,2,3; the 3 is folded to 1, so the sway runs 0,1,2,1.
         int sway = GameUtil.frameCounter % 4;
         if (GameUtil.frameCounter % 4 == 3) {
@@ -533,13 +533,13 @@ public class GameScreen extends Scene {
 
     private void createCenter() {
         table = new Scene.Counters();
-        table.set(variant, GameUtil.SaveData.counter);
+        table.set(variant, GameUtil.SaveData.selectedChar);
         table.set(xSlot, GameUtil.screenWidth / 2 - 15);
         table.set(ySlot, GameUtil.screenHeight / 2);
     }
 
     public void maybeTrigger() {
-        if (GameUtil.SaveData.serialNumber != 1) {
+        if (GameUtil.SaveData.nightMode != 1) {
             return;
         }
         Scene.Counters entry = this.firstEntry();
@@ -549,7 +549,7 @@ public class GameScreen extends Scene {
         // In serial 1, while in phase 200 with the first entry's energy at 1, the round jumps to
         // phase 300 with probability 500 in 1000, or 700 in mode 1.
         int threshold = 500;
-        if (this.isMode1()) {
+        if (this.isCharacter1()) {
             threshold = 700;
         }
         if (table.get(phase) == 200 && entry.get(energy) == 1 && GameUtil.randomInt(1000, true) < threshold) {
@@ -559,7 +559,7 @@ public class GameScreen extends Scene {
 
     public void updateState() {
         Scene.Counters entry = this.firstEntry();
-        int serial = GameUtil.SaveData.serialNumber;
+        int serial = GameUtil.SaveData.nightMode;
         switch (table.get(phase)) {
             case 0: {
                 // Phase 0 lasts four frames, then a fresh entry replaces any old ones and the
@@ -580,7 +580,7 @@ public class GameScreen extends Scene {
                 if (table.add(roundTimer, 1) > (serial == 0 ? this.levelTimes[0] : this.levelTimes[1]) && GameUtil.randomInt(1000, true) < this.threshold) {
                     this.setState2(200);
                     this.stateTicks = 0;
-                    GameUtil.noopAction(19, false);
+                    GameUtil.playSound(19, false);
                     break;
                 }
                 break;
@@ -647,7 +647,7 @@ public class GameScreen extends Scene {
             displayVal = 7;
         }
         this.drawSlot2(graphics, slotVariant, displayVal, GameUtil.screenWidth / 2 - 15, slotBaseY - 5);
-        if (!GameUtil.isNightUnlocked()) {
+        if (!GameUtil.isPickerDemo()) {
             int[] clip = new int[]{graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight()};
             // Draw a jittered reflection, one scanline at a time
             for (int i = 0; i < 45; ++i) {
@@ -713,7 +713,7 @@ public class GameScreen extends Scene {
                 }
                 this.drawSprite(graphics, 8 + timer, x + 10, y);
                 if (timer != 1) break;
-                GameUtil.noopAction(35, false);
+                GameUtil.playSound(35, false);
                 break;
             }
         }
@@ -724,8 +724,8 @@ public class GameScreen extends Scene {
     }
 
     private void drawButton(Graphics graphics, int slotState) {
-        int x = GameUtil.isNightUnlocked() ? GameUtil.screenWidth / 2 + 60 : this.menuX;
-        int y = GameUtil.isNightUnlocked() ? table.get(ySlot) - 50 : this.menuY;
+        int x = GameUtil.isPickerDemo() ? GameUtil.screenWidth / 2 + 60 : this.menuX;
+        int y = GameUtil.isPickerDemo() ? table.get(ySlot) - 50 : this.menuY;
         switch (slotState) {
             case 100: {
                 GraphicsHelper.drawImageById(graphics, 11, 4, x, y, 3);
@@ -806,7 +806,7 @@ public class GameScreen extends Scene {
             }
             GameCanvas.tickFrame();
         }
-        GameUtil.noopAction(16, false);
+        GameUtil.playSound(16, false);
         // A positive reward adds to heightSlot; zero or negative adds one to depthSlot.
         if (reward > 0) {
             for (int i = 0; i <= 7; ++i) {
@@ -868,9 +868,9 @@ public class GameScreen extends Scene {
                     this.setFlags(-1, 2000, 0, 1);
                     // A first score of 1000 or more raises the play count to 11 and shows the
                     // title sub-state; 11 keeps this from firing again.
-                    if (points >= 1000 && GameUtil.SaveData.countRole[this.pageCount] <= 10) {
-                        GameUtil.SaveData.countRole[this.pageCount] = 11;
-                        GameUtil.SaveData.saveHomeFootn();
+                    if (points >= 1000 && GameUtil.SaveData.gameCounts[this.pageCount] <= 10) {
+                        GameUtil.SaveData.gameCounts[this.pageCount] = 11;
+                        GameUtil.SaveData.saveGameCounts();
                         this.setFlags(-1, 1500, 0, 1);
                     }
                     // advanceRound runs once, when the fly-in finishes.
@@ -880,7 +880,7 @@ public class GameScreen extends Scene {
             }
             case 1500: {
                 this.drawScene(graphics);
-                this.drawTitle(graphics);
+                this.drawNightOpened(graphics);
                 GameCanvas.tickFrame();
                 break;
             }
@@ -894,11 +894,11 @@ public class GameScreen extends Scene {
     }
 
     private void advanceRound() {
-        GameUtil.SaveData.addCharCount(10, this.computeScore(false));
+        GameUtil.SaveData.addCount(10, this.computeScore(false));
         // Clearing serial 1 at level 0 adds a life; from 3 lives on, item 10 is used each time.
-        if (GameUtil.SaveData.serialNumber == 1 && table.get(levelSlot) == 0) {
-            Scene.drawState++;
-            if (Scene.drawState >= 3) {
+        if (GameUtil.SaveData.nightMode == 1 && table.get(levelSlot) == 0) {
+            Scene.nightRounds++;
+            if (Scene.nightRounds >= 3) {
                 MissionScreen.useItem(10);
             }
         }

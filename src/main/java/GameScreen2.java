@@ -51,8 +51,8 @@ public class GameScreen2 extends Scene {
       this.sequence1 = GameUtil.rowAt(var1, 7);
       this.sequence2 = GameUtil.rowAt(var1, 8);
       this.sequence3 = GameUtil.rowAt(var1, 9);
-      this.counter = GameUtil.firstValue(var1, 15);
-      this.lastInput = GameUtil.firstValue(var1, 16);
+      this.coinChance = GameUtil.firstValue(var1, 15);
+      this.eggChance = GameUtil.firstValue(var1, 16);
       this.focusIndex = GameUtil.firstValue(var1, 17);
       this.anchor = GameUtil.firstValue(var1, 18);
       this.noteDurations = GameUtil.rowAt(var1, 19);
@@ -232,7 +232,7 @@ public class GameScreen2 extends Scene {
             switch(var1) {
             case 8:
             case 131:
-               GameUtil.noopAction(0, false);
+               GameUtil.playSound(0, false);
                if(flags[3] == 0) {
                   this.setFlags(40000, 0, 0, -1);
                   break;
@@ -247,7 +247,7 @@ public class GameScreen2 extends Scene {
                break;
             case 142:
             case 145:
-               GameUtil.noopAction(18, false);
+               GameUtil.playSound(18, false);
                flags[3] = GameUtil.wrapIndex(flags[3], var1 == 142?-1:1, 3);
             }
          }
@@ -339,7 +339,7 @@ public class GameScreen2 extends Scene {
 
    private void initState() {
       this.table = new Counters();
-      this.table.set(this.levelKey, GameUtil.SaveData.counter);
+      this.table.set(this.levelKey, GameUtil.SaveData.selectedChar);
       this.table.set(this.xSlot, GameUtil.screenWidth / 2);
       this.table.set(this.ySlot, this.hitLineY);
       this.table.set(this.pendingActionKey, 22);
@@ -349,7 +349,7 @@ public class GameScreen2 extends Scene {
       // allows is kept. If none is allowed, inputKey keeps its earlier value.
       for(int var1 = 0; var1 < 30; ++var1) {
          int var2 = this.randomNotEqual(this.table.get(this.levelKey));
-         if(GameUtil.SaveData.countPage[var2] != 0) {
+         if(GameUtil.SaveData.charFlags[var2] != 0) {
             this.table.set(this.inputKey, var2);
          }
       }
@@ -434,12 +434,12 @@ public class GameScreen2 extends Scene {
          var5.set(this.spawnOffsetKey, this.table.get(this.spawnOffsetKey));
          // A bonus marker, 10 or 11, is set only while night mode is locked. The second check runs
          // last, so 11 wins when both pass.
-         if(!GameUtil.isNightUnlocked()) {
-            if(this.canAfford(0, this.counter, this.noteDurations)) {
+         if(!GameUtil.isPickerDemo()) {
+            if(this.canAfford(0, this.coinChance, this.noteDurations)) {
                var5.set(this.levelSlot, 10);
             }
 
-            if(this.canAfford(1, this.lastInput, this.noteDurations)) {
+            if(this.canAfford(1, this.eggChance, this.noteDurations)) {
                var5.set(this.levelSlot, 11);
             }
          }
@@ -525,9 +525,9 @@ public class GameScreen2 extends Scene {
       // 100 ms and skips spawning until the count reaches 0. It then moves to -1000, which keeps
       // it below -100 so this branch does not run again.
       int var1 = this.table.add(this.pendingActionKey, -1);
-      if(!GameUtil.isNightUnlocked() && GameUtil.SaveData.getCharCount(2) > 0 && var1 > -100) {
+      if(!GameUtil.isPickerDemo() && GameUtil.SaveData.getCount(2) > 0 && var1 > -100) {
          if(var1 == 20) {
-            GameUtil.noopAction(3, false);
+            GameUtil.playSound(3, false);
          }
 
          GameCanvas.sleepMillis(100);
@@ -597,7 +597,7 @@ public class GameScreen2 extends Scene {
                GraphicsHelper.drawImageCentered(var1, 9, 6, var6, this.hitLineY, var9 - 1, 50);
             }
 
-            if(!GameUtil.isNightUnlocked()) {
+            if(!GameUtil.isPickerDemo()) {
                if(GameUtil.screenWidth <= 176) {
                   if(var8 == 10) {
                      GameUtil.drawIcon(var1, var6, var7, 0, 33, var5.get(this.limitSlot));
@@ -658,7 +658,7 @@ public class GameScreen2 extends Scene {
 
    private boolean consumeHit() {
       if(this.table.get(this.hitFlagKey) > 0) {
-         GameUtil.noopAction(29, false);
+         GameUtil.playSound(29, false);
          return true;
       } else {
          return false;
@@ -684,7 +684,7 @@ public class GameScreen2 extends Scene {
             // State 1 begins the hit animation: drawItems moves it forward each frame, and
             // updateItems removes the note once the state reaches 100 or more.
             var5.set(this.itemStateKey, 1);
-            GameUtil.noopAction(29 + var9, false);
+            GameUtil.playSound(29 + var9, false);
             if(var10 == 1) {
                GameUtil.setPendingId(100);
             }
@@ -733,9 +733,9 @@ public class GameScreen2 extends Scene {
             this.setFlags(-1, 2000, 0, 1);
             // The first score of 1000 or more, while this page's game count is 10 or less, sets
             // the count to 11 and shows the 1500 screen before the summary.
-            if(var2 >= 1000 && GameUtil.SaveData.countRole[this.pageCount] <= 10) {
-               GameUtil.SaveData.countRole[this.pageCount] = 11;
-               GameUtil.SaveData.saveHomeFootn();
+            if(var2 >= 1000 && GameUtil.SaveData.gameCounts[this.pageCount] <= 10) {
+               GameUtil.SaveData.gameCounts[this.pageCount] = 11;
+               GameUtil.SaveData.saveGameCounts();
                this.setFlags(-1, 1500, 0, 1);
             }
 
@@ -744,7 +744,7 @@ public class GameScreen2 extends Scene {
          break;
       case 1500:
          this.drawBackground(var1);
-         this.drawTitle(var1);
+         this.drawNightOpened(var1);
          GameCanvas.tickFrame();
          break;
       case 2000:
@@ -756,13 +756,13 @@ public class GameScreen2 extends Scene {
    }
 
    private void recordResult() {
-      GameUtil.SaveData.addCharCount(10, this.computeScore(true));
-      if(GameUtil.SaveData.serialNumber == 1) {
+      GameUtil.SaveData.addCount(10, this.computeScore(true));
+      if(GameUtil.SaveData.nightMode == 1) {
          if(this.table.get(this.levelSlot) == 0) {
-            // drawState counts results at level 0 only when serialNumber is 1. From the third such
+            // nightRounds counts results at level 0 only when nightMode is 1. From the third such
             // result on, every one calls useItem(10).
-            ++this.drawState;
-            if(this.drawState >= 3) {
+            ++this.nightRounds;
+            if(this.nightRounds >= 3) {
                MissionScreen.useItem(10);
             }
          }

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public class GameScreen3 extends Scene {
 
     /**
-     * The four state values are also written as literals in paint, setState and elsewhere;
-     * changing one here needs all of them changed.
+     * The four state values are also written as literals elsewhere (MenuScreen.showPause sets
+     * 10000); changing one here needs those changed too.
      */
     public final int stateGame = 10000;
     private final int stateHatch = 11000;
@@ -36,16 +36,16 @@ public class GameScreen3 extends Scene {
      */
     public void paint(Graphics g) {
         switch (flags[0]) {
-            case 10000:
+            case stateGame:
                 renderGame(g);
                 break;
-            case 11000:
+            case stateHatch:
                 renderHatch(g);
                 break;
-            case 12000:
+            case stateShop:
                 renderShop(g);
                 break;
-            case 13000:
+            case stateNoCoins:
                 renderNoCoins(g);
         }
     }
@@ -54,19 +54,19 @@ public class GameScreen3 extends Scene {
      * Key input arrives here and is routed by screen state; the per-state handlers then read
      * flags[1].
      */
-    public void setState(int value) {
+    public void setState(int key) {
         switch (flags[0]) {
-            case 10000:
-                onKeyGame(value);
+            case stateGame:
+                onKeyGame(key);
                 break;
-            case 11000:
-                onKeyHatch(value);
+            case stateHatch:
+                onKeyHatch(key);
                 break;
-            case 12000:
-                onKeyShop(value);
+            case stateShop:
+                onKeyShop(key);
                 break;
-            case 13000:
-                onKeyNoCoins(value);
+            case stateNoCoins:
+                onKeyNoCoins(key);
         }
     }
 
@@ -103,37 +103,37 @@ public class GameScreen3 extends Scene {
                 drawHud(g);
                 GameCanvas.tickFrame();
                 if (!GameCanvas.instance.soundPlayer.isActive()) {
-                    GameUtil.noopAction(2, true);
+                    GameUtil.playSound(2, true);
                 }
                 break;
 
             case 10000:
                 // Leaving puts the parked surplus back into the egg count, so later saves keep it.
-                GameUtil.SaveData.addCharCount(1, overflowCount);
+                GameUtil.SaveData.addCount(1, overflowCount);
                 overflowCount = 0;
                 MenuScreen.showMain();
                 MenuScreen.showTransition(100, 0,  1);
-                GameUtil.noopAction(0,false);
+                GameUtil.playSound(0,false);
                 break;
 
             case 20000:
-                GameUtil.noopAction(0,false);
+                GameUtil.playSound(0,false);
                 setFlags(stateShop, 0, 0, 0);
                 break;
 
             case 30000:
-                GameUtil.noopAction(0,false);
+                GameUtil.playSound(0,false);
                 this.setFlags(this.stateHatch, 0, 0, 0);
                 break;
 
             case 40000:
-                GameUtil.noopAction(0,false);
+                GameUtil.playSound(0,false);
                 // Step 4000 of the hatch state only forwards to the no-coins state.
                 this.setFlags(this.stateHatch, 4000, 0, 0);
                 break;
 
             case 50000:
-                GameUtil.noopAction(0,false);
+                GameUtil.playSound(0,false);
                 // Step 30000 of the hatch state shows a tip message and then goes back to the
                 // game.
                 this.setFlags(this.stateHatch, 30000, 0, 0);
@@ -153,10 +153,10 @@ public class GameScreen3 extends Scene {
                         // Confirm picks the next step in order: no cards shows a message, fewer
                         // than 30 coins goes to the no-coins screen, otherwise the hatch prompt
                         // opens.
-                        if (GameUtil.SaveData.getCharCount(1) == 0) {
+                        if (GameUtil.SaveData.getCount(1) == 0) {
                             this.setFlags(-1, 50000, -1, -1);
                             break;
-                        } else if (GameUtil.SaveData.getCharCount(0) < 30) {
+                        } else if (GameUtil.SaveData.getCount(0) < 30) {
                             this.setFlags(-1, 40000, -1, -1);
                             break;
                         } else {
@@ -185,7 +185,7 @@ public class GameScreen3 extends Scene {
 
     private void drawHud(Graphics g) {
         this.drawCenterRings(g);
-        int desired = GameUtil.SaveData.getCharCount(1);
+        int desired = GameUtil.SaveData.getCount(1);
         int flashedIdx = -1;
 
         // Every 40th frame, and only on the idle game step, one random card is picked to flash.
@@ -197,7 +197,7 @@ public class GameScreen3 extends Scene {
         this.drawStatusBar(g);
         // The no-coins state shows only the right-hand soft-key icon; every other state shows
         // both.
-        if (flags[0] == 13000) {
+        if (flags[0] == stateNoCoins) {
             GameUtil.drawSmallIcon(g, GameUtil.screenWidth - 15, GameUtil.screenHeight - GameUtil.midScaleX(20) + 12, 2);
         } else {
             GameUtil.drawSmallIcon(g, 20, GameUtil.screenHeight - GameUtil.midScaleX(20) + 12, 4);
@@ -211,10 +211,10 @@ public class GameScreen3 extends Scene {
      */
     public void syncCards(Graphics g, int desiredTotal, int highlightedIndex) {
         // At most 17 cards are shown; the surplus count is parked in overflowCount
-        if (this.items.size() == 0 && overflowCount == 0 && GameUtil.SaveData.getCharCount(1) > 17) {
+        if (this.items.size() == 0 && overflowCount == 0 && GameUtil.SaveData.getCount(1) > 17) {
             // overflowCount is static, so the parked surplus outlives this screen instance.
-            overflowCount = GameUtil.SaveData.getCharCount(1) - 17;
-            GameUtil.SaveData.setCharCount(1, 17);
+            overflowCount = GameUtil.SaveData.getCount(1) - 17;
+            GameUtil.SaveData.setCount(1, 17);
             desiredTotal = 17;
         }
 
@@ -261,7 +261,7 @@ public class GameScreen3 extends Scene {
                 overflowCount = 17;
             }
 
-            GameUtil.SaveData.setCharCount(1, overflowCount);
+            GameUtil.SaveData.setCount(1, overflowCount);
 
             if (this.leftover > 0) {
                 overflowCount = leftover;
@@ -339,7 +339,6 @@ public class GameScreen3 extends Scene {
             --this.effectTimer[1];
 
             int colorId = selected.get(2);
-            selected.get(3);
             int frame = selected.get(4);
 
             GraphicsHelper.drawImageCentered(g, 1, 58, this.selectX, this.selectY, frame + colorId * 4, 25);
@@ -348,10 +347,10 @@ public class GameScreen3 extends Scene {
     }
 
     public void drawStatusBar(Graphics g) {
-        int coinDigits = GameUtil.drawNumber(g, GameUtil.SaveData.getCharCount(0), GameUtil.screenWidth - GameUtil.midScaleY(10), GameUtil.midScaleX(10), 10, 3, false);
+        int coinDigits = GameUtil.drawNumber(g, GameUtil.SaveData.getCount(0), GameUtil.screenWidth - GameUtil.midScaleY(10), GameUtil.midScaleX(10), 10, 3, false);
         // The shown card total includes the parked surplus, so the player sees every card, not
         // only the 17 on the board.
-        GameUtil.drawNumber(g, GameUtil.SaveData.getCharCount(1) + overflowCount, 30, GameUtil.midScaleX(10), 6, 3, false);
+        GameUtil.drawNumber(g, GameUtil.SaveData.getCount(1) + overflowCount, 30, GameUtil.midScaleX(10), 6, 3, false);
         // The coin icon moves 9 pixels left per digit that drawNumber reports, so it stays beside
         // the number.
         GameUtil.drawIcon(g, GameUtil.screenWidth - 40 - coinDigits * 9, GameUtil.midScaleX(10), 0, 3, 0);
@@ -362,8 +361,7 @@ public class GameScreen3 extends Scene {
         switch (flags[1]) {
             case 0:
                 this.drawHud(g);
-                String[] options = new String[]{GameUtil.getTipText(56) + "(需要" + 30 + "金币)"};
-                GameUtil.drawWrappedOptions(g, options[0], true, flags[3], 3, false);
+                GameUtil.drawWrappedOptions(g, GameUtil.getTipText(56) + "(需要" + 30 + "金币)", true, flags[3], 3, false);
                 GameCanvas.tickFrame();
                 break;
 
@@ -401,10 +399,10 @@ public class GameScreen3 extends Scene {
             case 2000:
                 // Pays 30 coins and uses up one card before the board is redrawn, so syncCards
                 // removes exactly one card.
-                GameUtil.SaveData.addCharCount(0, -30);
-                GameUtil.SaveData.addCharCount(1, -1);
+                GameUtil.SaveData.addCount(0, -30);
+                GameUtil.SaveData.addCount(1, -1);
                 this.drawCenterRings(g);
-                this.syncCards(g, GameUtil.SaveData.getCharCount(1), -1);
+                this.syncCards(g, GameUtil.SaveData.getCount(1), -1);
                 this.drawStatusBar(g);
 
                 // Blocks until the whole reward animation has played and the outcome has been
@@ -420,11 +418,11 @@ public class GameScreen3 extends Scene {
                 break;
 
             case 4000:
-                this.setFlags(13000, 0, 0, 0);
+                this.setFlags(stateNoCoins, 0, 0, 0);
                 break;
 
             case 10000:
-                this.setFlags(10000, 1000, 0, 0);
+                this.setFlags(stateGame, 1000, 0, 0);
                 break;
 
             case 20000:
@@ -460,18 +458,18 @@ public class GameScreen3 extends Scene {
                             this.setFlags(-1, 10000, 0, 0);
                         }
 
-                        GameUtil.noopAction(0,false);
+                        GameUtil.playSound(0,false);
                         break;
 
                     // Left picks the first option and right the second; there is no wrap-around.
                     case 142:
                         flags[3] = 0;
-                        GameUtil.noopAction(18,false);
+                        GameUtil.playSound(18,false);
                         break;
 
                     case 145:
                         flags[3] = 1;
-                        GameUtil.noopAction(18,false);
+                        GameUtil.playSound(18,false);
                 }
         }
     }
@@ -500,13 +498,11 @@ public class GameScreen3 extends Scene {
         // The range of 18 must match the number of rows that parseIntMatrix returns.
         int rewardIndex = GameUtil.randomInt(18,true);
 
-        int outcomeType = 0;
-        int outcomeValue = 0;
-        outcomeType = outcomes[rewardIndex][0];
-        outcomeValue = outcomes[rewardIndex][1];
+        int outcomeType = outcomes[rewardIndex][0];
+        int outcomeValue = outcomes[rewardIndex][1];
 
         // An already owned character is swapped for coins or an item
-        if (outcomeType == 1 && GameUtil.SaveData.countPage[outcomeValue] != (byte) 0) {
+        if (outcomeType == 1 && GameUtil.SaveData.charFlags[outcomeValue] != (byte) 0) {
             if (rewardIndex % 2 == 0) {
                 outcomeType = 3;
                 outcomeValue = 5;
@@ -529,7 +525,7 @@ public class GameScreen3 extends Scene {
 
         // Set between the opening and reveal phases, so it happens once per hatch.
         GameUtil.setPendingId(300);
-        GameUtil.noopAction(16,false);
+        GameUtil.playSound(16,false);
 
         for (int i = 0; i < 4; ++i) {
             this.drawResultDialog(g, i == 0);
@@ -577,38 +573,38 @@ public class GameScreen3 extends Scene {
     }
 
     /**
-     * Each hatch adds one to topRanks slot 8, whatever the outcome.
+     * Each hatch adds one to bestScores slot 8, whatever the outcome.
      */
     private void applyOutcome(int type, int value) {
         final int topRankHatchIndex = 8;
-        ++GameUtil.SaveData.counteCloudNumer[topRankHatchIndex];
+        ++GameUtil.SaveData.bestScores[topRankHatchIndex];
         if (type == 1) {
             // A character reward writes 10 into its flag; renderResult treats any non-zero flag as
             // already owned.
-            GameUtil.SaveData.countPage[value] = 10;
-            GameUtil.SaveData.saveDiffrentLV();
+            GameUtil.SaveData.charFlags[value] = 10;
+            GameUtil.SaveData.saveCharFlags();
         } else if (type == 2) {
             // Item counts start at slot 5; the shop reads the same slots with 5 plus its index.
-            GameUtil.SaveData.addCharCount(5 + value, 1);
+            GameUtil.SaveData.addCount(5 + value, 1);
         } else if (type == 3) {
-            GameUtil.SaveData.addCharCount(0, value);
+            GameUtil.SaveData.addCount(0, value);
         }
 
         // Both tables are saved on every call, the egg count with the parked surplus, so the
         // reward is stored even if the game stops right after.
-        GameUtil.SaveData.addCharCount(1, overflowCount);
-        GameUtil.SaveData.saveCharCounts();
-        GameUtil.SaveData.addCharCount(1, -overflowCount);
-        GameUtil.SaveData.saveTritonTimeAAZ();
+        GameUtil.SaveData.addCount(1, overflowCount);
+        GameUtil.SaveData.saveCounts();
+        GameUtil.SaveData.addCount(1, -overflowCount);
+        GameUtil.SaveData.saveBestScores();
     }
 
     /**
-     * i is the animation frame. Frames 0 and 1 drop the label lower to ease it in, and from frame
-     * 2 on it stays 20 pixels below y.
+     * frame is the animation frame. Frames 0 and 1 drop the label lower to ease it in, and from
+     * frame 2 on it stays 20 pixels below y.
      */
-    private void drawEgg(Graphics g, int outcomeType, int value, int x, int y, int i) {
+    private void drawEgg(Graphics g, int outcomeType, int value, int x, int y, int frame) {
         int descriptionY = y + 20;
-        switch (i) {
+        switch (frame) {
             case 0:
                 descriptionY = y + 32;
                 break;
@@ -619,26 +615,26 @@ public class GameScreen3 extends Scene {
         if (outcomeType == 1) {
             int yOffset = 0;
             // The character rises into place over frames 0 to 2 and cycles through three poses
-            // with i % 3.
-            if (i == 0) {
+            // with frame % 3.
+            if (frame == 0) {
                 yOffset = -45;
-            } else if (i == 1) {
+            } else if (frame == 1) {
                 yOffset = -10;
-            } else if (i == 2) {
+            } else if (frame == 2) {
                 yOffset = 2;
             }
-            GameUtil.drawChar(g, value, 7 + i % 3, 0, x, y + yOffset);
+            GameUtil.drawChar(g, value, 7 + frame % 3, 0, x, y + yOffset);
             String name = GameUtil.getDialogLines(30 + value, 200)[0];
             GraphicsHelper.drawText(g, name, x, descriptionY, 3, 0);
         } else if (outcomeType == 2) {
             GraphicsHelper.drawImageById(g, 3, 46 + value, x, y, 33);
-            String dishName = GameUtil.getDialogLines(40 + value, 200)[0];
-            GraphicsHelper.drawText(g, dishName, x, descriptionY, 3, 0);
+            String itemName = GameUtil.getDialogLines(40 + value, 200)[0];
+            GraphicsHelper.drawText(g, itemName, x, descriptionY, 3, 0);
 
         } else if (outcomeType == 3) {
             GraphicsHelper.drawImageById(g, 11, 35, x, y, 33);
             // The coin icon drifts 4 pixels per frame, counted from frame 3.
-            GameUtil.drawIcon(g, GameUtil.screenWidth / 2 - 30, y - 35 + (i - 3) * 4, 0, 3, 0);
+            GameUtil.drawIcon(g, GameUtil.screenWidth / 2 - 30, y - 35 + (frame - 3) * 4, 0, 3, 0);
             String coinText = value + " " + GameUtil.getTipText(45);
             GraphicsHelper.drawText(g, coinText, x, descriptionY, 3, 0);
             ++GameUtil.frameCounter;
@@ -650,21 +646,21 @@ public class GameScreen3 extends Scene {
         switch (flags[1]) {
             case 0:
                 setFlags(-1, 100, 0, 0);
-                GameUtil.noopAction(0, false);
+                GameUtil.playSound(0, false);
                 break;
 
             case 100:
                 // flags[3] is the shop index, kept between 0 and 1 by wrapIndex with a size of 2.
                 // It selects both the item count and the description lines.
-                int selectedCharacter = flags[3];
-                int count = GameUtil.SaveData.getCharCount(5 + selectedCharacter);
-                String[] descriptions = GameUtil.getDialogLines(40 + selectedCharacter, 140);
+                int itemIndex = flags[3];
+                int count = GameUtil.SaveData.getCount(5 + itemIndex);
+                String[] descriptions = GameUtil.getDialogLines(40 + itemIndex, 140);
                 drawHud(g);
                 GraphicsHelper.drawImageById(g, 1, 53, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 3);
                 // frameCounter % 3 moves the two side arrows 0 to 2 pixels outward.
                 GraphicsHelper.drawImageCentered(g, 1, 54, GameUtil.screenWidth / 2 - 40 - GameUtil.frameCounter % 3, GameUtil.screenHeight / 2 - 10, 0, 14);
                 GraphicsHelper.drawImageCentered(g, 1, 54, GameUtil.screenWidth / 2 + 40 + GameUtil.frameCounter % 3, GameUtil.screenHeight / 2 - 10, 1, 14);
-                GraphicsHelper.drawImageById(g, 3, 46 + selectedCharacter, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - 24, 3);
+                GraphicsHelper.drawImageById(g, 3, 46 + itemIndex, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - 24, 3);
                 GameUtil.drawNumber(g, count, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 18, 10, 1, false);
                 GraphicsHelper.drawText(g, descriptions[0], GameUtil.screenWidth / 2 + 5, GameUtil.screenHeight / 2 - 67, 3, 16777215);
                 GraphicsHelper.drawText(g, descriptions[1], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 53, 3, 0);
@@ -677,7 +673,7 @@ public class GameScreen3 extends Scene {
                 break;
 
             case 1000:
-                setFlags(10000, 1000, 0, 0);
+                setFlags(stateGame, 1000, 0, 0);
         }
     }
 
@@ -694,7 +690,7 @@ public class GameScreen3 extends Scene {
                         break;
                     case 142:
                     case 145:
-                        GameUtil.noopAction(18,false);
+                        GameUtil.playSound(18,false);
                         dir = key == 142 ? -1 : 1;
                         flags[3] = GameUtil.wrapIndex(flags[3], dir, 2);
                 }
@@ -705,8 +701,7 @@ public class GameScreen3 extends Scene {
     private void renderNoCoins(Graphics g) {
         this.drawHud(g);
         this.drawStatusBar(g);
-        String[] options = new String[]{" 孵化蛋时需要 30金币|余额不足"};
-        GameUtil.drawWrappedList(g, options[0], true, flags[3], 3, false);
+        GameUtil.drawWrappedList(g, " 孵化蛋时需要 30金币|余额不足", true, flags[3], 3, false);
         GameCanvas.tickFrame();
     }
 
@@ -821,8 +816,8 @@ public class GameScreen3 extends Scene {
                     } else {
                         // Coins are added and saved only when result is present and does not start
                         // with "F0".
-                        GameUtil.SaveData.addCharCount(0, Integer.parseInt(this.menuItems[this.menuData[1]][1].trim()));
-                        GameUtil.SaveData.saveCharCounts();
+                        GameUtil.SaveData.addCount(0, Integer.parseInt(this.menuItems[this.menuData[1]][1].trim()));
+                        GameUtil.SaveData.saveCounts();
                         String boughtText = this.menuItems[this.menuData[1]][1] + " 购买金币 !!";
                         GameUtil.drawMenu(g, new String[]{boughtText}, 0, 2000);
                         MissionScreen.useItem(4);
@@ -850,14 +845,14 @@ public class GameScreen3 extends Scene {
             case 0:
                 switch (key) {
                     case 190:
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         this.setFlags(10000, 0, 0, 0);
                 }
                 break;
             case 100:
                 switch (key) {
                     case 131:
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         this.menuData[0] = 150;
                         break;
                     case 141:
@@ -866,10 +861,10 @@ public class GameScreen3 extends Scene {
                         // Up and down wrap over the loaded entries; menuItems must already be
                         // filled when the state is 100.
                         this.menuData[1] = GameUtil.wrapIndex(this.menuData[1], dir, this.menuItems.length);
-                        GameUtil.noopAction(18, false);
+                        GameUtil.playSound(18, false);
                         break;
                     case 190:
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         this.menuData[0] = 1000;
                 }
                 break;
@@ -877,7 +872,7 @@ public class GameScreen3 extends Scene {
                 switch (key) {
                     case 8:
                         this.menuData[0] = 100;
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         break;
                     case 131:
                         // Choice 0 goes on to the result step, and choice 1 goes back to the list.
@@ -887,15 +882,15 @@ public class GameScreen3 extends Scene {
                             this.menuData[0] = 100;
                         }
 
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         break;
                     case 142:
                         this.menuData[2] = 0;
-                        GameUtil.noopAction(18, false);
+                        GameUtil.playSound(18, false);
                         break;
                     case 145:
                         this.menuData[2] = 1;
-                        GameUtil.noopAction(18, false);
+                        GameUtil.playSound(18, false);
                 }
         }
 
@@ -923,7 +918,7 @@ public class GameScreen3 extends Scene {
             case 0:
                 switch (key) {
                     case 190:
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         // Back from the prompt calls setFlags with 100 instead of the game state.
                         this.setFlags(100, 0, 0, 0);
                 }
@@ -931,17 +926,17 @@ public class GameScreen3 extends Scene {
             case 100:
                 switch (key) {
                     case 131:
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         this.menuData[0] = 150;
                         break;
                     case 141:
                     case 146:
                         int dir = key == 141 ? -1 : 1;
                         this.menuData[1] = GameUtil.wrapIndex(this.menuData[1], dir, this.menuItems.length);
-                        GameUtil.noopAction(18, false);
+                        GameUtil.playSound(18, false);
                         break;
                     case 190:
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         this.menuData[0] = 1000;
                 }
                 break;
@@ -949,7 +944,7 @@ public class GameScreen3 extends Scene {
                 switch (key) {
                     case 8:
                         this.menuData[0] = 100;
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         break;
                     case 131:
                         if (this.menuData[2] == 0) {
@@ -958,15 +953,15 @@ public class GameScreen3 extends Scene {
                             this.menuData[0] = 100;
                         }
 
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         break;
                     case 142:
                         this.menuData[2] = 0;
-                        GameUtil.noopAction(18, false);
+                        GameUtil.playSound(18, false);
                         break;
                     case 145:
                         this.menuData[2] = 1;
-                        GameUtil.noopAction(18, false);
+                        GameUtil.playSound(18, false);
                 }
         }
 
@@ -977,7 +972,7 @@ public class GameScreen3 extends Scene {
             case 0:
                 switch (key) {
                     case 190:
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         // Back from the prompt calls setFlags with 1000.
                         this.setFlags(1000, 0, 0, 0);
                 }
@@ -985,17 +980,17 @@ public class GameScreen3 extends Scene {
             case 100:
                 switch (key) {
                     case 131:
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         this.menuData[0] = 150;
                         break;
                     case 141:
                     case 146:
                         int dir = key == 141 ? -1 : 1;
                         this.menuData[1] = GameUtil.wrapIndex(this.menuData[1], dir, this.menuItems.length);
-                        GameUtil.noopAction(18, false);
+                        GameUtil.playSound(18, false);
                         break;
                     case 190:
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         this.menuData[0] = 1000;
                 }
                 break;
@@ -1003,7 +998,7 @@ public class GameScreen3 extends Scene {
                 switch (key) {
                     case 8:
                         this.menuData[0] = 100;
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         break;
                     case 131:
                         if (this.menuData[2] == 0) {
@@ -1012,15 +1007,15 @@ public class GameScreen3 extends Scene {
                             this.menuData[0] = 100;
                         }
 
-                        GameUtil.noopAction(0, false);
+                        GameUtil.playSound(0, false);
                         break;
                     case 142:
                         this.menuData[2] = 0;
-                        GameUtil.noopAction(18, false);
+                        GameUtil.playSound(18, false);
                         break;
                     case 145:
                         this.menuData[2] = 1;
-                        GameUtil.noopAction(18, false);
+                        GameUtil.playSound(18, false);
                 }
         }
 

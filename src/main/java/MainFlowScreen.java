@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -61,19 +59,19 @@ public class MainFlowScreen extends Scene {
                 // Save slots 7 and 8 hold the last highlighted panel and character. They are
                 // restored only when the matching unlock flag allows it, so otherwise the
                 // selection stays at its default.
-                int counterIndex = GameUtil.SaveData.getCharCount(7);
-                int lastChoice = GameUtil.SaveData.getCharCount(8);
+                int lastPanel = GameUtil.SaveData.getCount(7);
+                int lastChar = GameUtil.SaveData.getCount(8);
                 // The loops run up to and including the saved index. Each qualifying entry
                 // overwrites the last, so the selection lands on the highest qualifying index no
                 // later than the saved one.
-                for (int k = 0; k < counterIndex + 1; k++) {
-                    if (GameUtil.SaveData.countRole[k] >= 10) {
+                for (int k = 0; k < lastPanel + 1; k++) {
+                    if (GameUtil.SaveData.gameCounts[k] >= 10) {
                         selection.set(0, k);
                     }
                 }
 
-                for (int k = 0; k < lastChoice + 1; k++) {
-                    if (GameUtil.SaveData.countPage[k] == 1) {
+                for (int k = 0; k < lastChar + 1; k++) {
+                    if (GameUtil.SaveData.charFlags[k] == 1) {
                         selection.set(1, k);
                     }
                 }
@@ -98,13 +96,13 @@ public class MainFlowScreen extends Scene {
 
             case 1000:
                 GameCanvas.instance.startScreen.drawBackdrop(g, 1);
-                drawEffectsPhase(g);
+                drawCharacterChoice(g);
                 GameCanvas.tickFrame();
                 break;
 
             case 1100:
                 GameCanvas.instance.startScreen.drawBackdrop(g, 1);
-                drawBalanceMessage(g);
+                drawFishingCost(g);
                 GameCanvas.tickFrame();
                 break;
 
@@ -125,7 +123,7 @@ public class MainFlowScreen extends Scene {
                 // The next scene is chosen before this screen's state moves to 3000.
                 GameCanvas.nextState = 1000;
                 setFlags(3000, 0, 0, 0);
-                GameUtil.noopAction(0, false);
+                GameUtil.playSound(0, false);
                 break;
 
             case 20000:
@@ -164,13 +162,13 @@ public class MainFlowScreen extends Scene {
                 handleChoiceKey(keyCode);
                 break;
             case 1100:
-                handleSpinKey(keyCode);
+                handleFishingCostKey(keyCode);
                 break;
             case 2000:
                 handleNoop(keyCode);
                 break;
             case 3000:
-                handleBonusKey(keyCode);
+                handleUnlockKey(keyCode);
                 break;
         }
     }
@@ -187,17 +185,17 @@ public class MainFlowScreen extends Scene {
         // The scene index comes from the queued screen, so the game that starts is the one last
         // built by loadLevel.
         GameCanvas.nextState = ((Scene) GameCanvas.instance.pendingScreens.elementAt(0)).caseIndex;
-        GameUtil.SaveData.counter = selection.get(1);
+        GameUtil.SaveData.selectedChar = selection.get(1);
     }
 
     /**
-     * Uses saveData.counter, which the confirm handler sets to the chosen character just before
+     * Uses saveData.selectedChar, which the confirm handler sets to the chosen character just before
      * the countdown.
      */
     private void markUnlocked() {
-        int idx = GameUtil.SaveData.counter;
-        GameUtil.SaveData.countPage[idx] = 1;
-        GameUtil.SaveData.saveDiffrentLV();
+        int idx = GameUtil.SaveData.selectedChar;
+        GameUtil.SaveData.charFlags[idx] = 1;
+        GameUtil.SaveData.saveCharFlags();
     }
 
     /**
@@ -210,15 +208,15 @@ public class MainFlowScreen extends Scene {
 
         drawSlots(g, panelIdx, GameUtil.screenHeight / 2 - GameUtil.midScaleX(50));
 
-        int bonus0 = GameUtil.SaveData.getCharCount(0);
+        int coins = GameUtil.SaveData.getCount(0);
         // The second total includes points held in GameScreen3.overflowCount that are not yet saved.
-        int bonus1 = GameUtil.SaveData.getCharCount(1) + GameScreen3.overflowCount;
+        int eggs = GameUtil.SaveData.getCount(1) + GameScreen3.overflowCount;
 
         GameUtil.drawIcon(g, GameUtil.screenWidth / 2 - 74, GameUtil.screenHeight / 2 - GameUtil.midScaleX(85), 0, 3, 0);
-        GameUtil.drawNumber(g, bonus0, GameUtil.screenWidth / 2 - 59, GameUtil.screenHeight / 2 - GameUtil.midScaleX(85), 6, 3, false);
+        GameUtil.drawNumber(g, coins, GameUtil.screenWidth / 2 - 59, GameUtil.screenHeight / 2 - GameUtil.midScaleX(85), 6, 3, false);
 
         GameUtil.drawIcon(g, GameUtil.screenWidth / 2 + 20, GameUtil.screenHeight / 2 - GameUtil.midScaleX(85), 1, 3, 0);
-        GameUtil.drawNumber(g, bonus1, GameUtil.screenWidth / 2 + 35,  GameUtil.screenHeight / 2 - GameUtil.midScaleX(85), 6, 3, false);
+        GameUtil.drawNumber(g, eggs, GameUtil.screenWidth / 2 + 35,  GameUtil.screenHeight / 2 - GameUtil.midScaleX(85), 6, 3, false);
 
         drawPanel(g, panelIdx, GameUtil.screenHeight / 2 + GameUtil.midScaleX(50));
 
@@ -235,7 +233,7 @@ public class MainFlowScreen extends Scene {
         // placed left of the number by its digit count times 12 pixels.
         if (GameUtil.screenHeight > 290) {
             int coinX = GameUtil.screenWidth / 2 + 80;
-            int textWidth = GameUtil.drawNumber(g, GameUtil.SaveData.counteCloudNumer[panelIdx], coinX, GameUtil.screenHeight / 2 + GameUtil.midScaleX(100), 10, 3, false);
+            int textWidth = GameUtil.drawNumber(g, GameUtil.SaveData.bestScores[panelIdx], coinX, GameUtil.screenHeight / 2 + GameUtil.midScaleX(100), 10, 3, false);
             GraphicsHelper.drawImageById(g, 3, 8, coinX - textWidth * 12 - 15, GameUtil.screenHeight / 2 + GameUtil.midScaleX(100), 3);
         }
     }
@@ -346,30 +344,30 @@ public class MainFlowScreen extends Scene {
      */
     private void handleMenuKey(int keyCode) {
         int selectedChoice = selection.get(0);
-        int mode = GameUtil.SaveData.serialNumber;
+        int mode = GameUtil.SaveData.nightMode;
 
         switch (keyCode) {
             case 131:
             case 8: {
                 int unlockedCount = 0;
                 // A panel is open at a count of 10 or more in mode 0, and at 20 in mode 1.
-                byte charCount = GameUtil.SaveData.countRole[selectedChoice];
+                byte gameCount = GameUtil.SaveData.gameCounts[selectedChoice];
                 if (mode == 0) {
-                    unlockedCount = (charCount >= 10 ? 1 : 0);
+                    unlockedCount = (gameCount >= 10 ? 1 : 0);
                 } else {
-                    unlockedCount = (charCount >= 20 ? 1 : 0);
+                    unlockedCount = (gameCount >= 20 ? 1 : 0);
                 }
 
                 // Counts from 1 to 9 (mode 0), or any count other than 0, 10 and 20 (mode 1), mean
                 // the unlock animation in drawSlots is still running. Selecting is ignored until
                 // it finishes.
-                if (mode == 0 && charCount != 0 && charCount < 10) {
+                if (mode == 0 && gameCount != 0 && gameCount < 10) {
                     return;
                 }
-                if (mode == 1 && charCount != 0 && charCount != 10 && charCount != 20) {
+                if (mode == 1 && gameCount != 0 && gameCount != 10 && gameCount != 20) {
                     return;
                 }
-                GameUtil.noopAction(0, false);
+                GameUtil.playSound(0, false);
 
                 if (unlockedCount != 0) {
                     phase = 0;
@@ -389,17 +387,17 @@ public class MainFlowScreen extends Scene {
             case 146:
                 // Mode 1 can only be entered from mode 0, and mode 0 only from mode 1. Switching
                 // resets the demo phase so it restarts.
-                if (GameUtil.SaveData.serialNumber == 0) {
-                    GameUtil.noopAction(0, false);
-                    GameUtil.SaveData.serialNumber = 1;
+                if (GameUtil.SaveData.nightMode == 0) {
+                    GameUtil.playSound(0, false);
+                    GameUtil.SaveData.nightMode = 1;
                     phase = 0;
                 }
                 break;
 
             case 141:
-                if (GameUtil.SaveData.serialNumber == 1) {
-                    GameUtil.noopAction(0, false);
-                    GameUtil.SaveData.serialNumber = 0;
+                if (GameUtil.SaveData.nightMode == 1) {
+                    GameUtil.playSound(0, false);
+                    GameUtil.SaveData.nightMode = 0;
                     phase = 0;
                 }
                 break;
@@ -409,11 +407,11 @@ public class MainFlowScreen extends Scene {
                 int delta = (keyCode == 142) ? -1 : 1;
                 // Wraps over the eight panels, so moving left from 0 gives 7.
                 int newChoice = GameUtil.wrapIndex(selectedChoice, delta, 8);
-                int ok = selection.set(0, newChoice);
+                int panel = selection.set(0, newChoice);
                 // The new panel is saved at once, and its demo scene is rebuilt. This replaces the
                 // pending screen list.
-                GameUtil.SaveData.setCharCount(7, ok);
-                GameUtil.noopAction(18, false);
+                GameUtil.SaveData.setCount(7, panel);
+                GameUtil.playSound(18, false);
                 loadLevel(selection.get(0));
                 break;
             }
@@ -429,17 +427,17 @@ public class MainFlowScreen extends Scene {
      * progress.
      */
     private void drawSlots(Graphics g, int selectedChoice, int baseY) {
-        int mode = GameUtil.SaveData.serialNumber;
+        int mode = GameUtil.SaveData.nightMode;
         GameUtil.drawDivider(g, 180, 50, baseY, 8179429);
 
         for (int i = 0; i < 8; i++) {
-            byte charCount = GameUtil.SaveData.countRole[i];
+            byte gameCount = GameUtil.SaveData.gameCounts[i];
             int slotX = GameUtil.screenWidth / 2 - 74 + i * 21;
 
             // In mode 0 an icon appears once the count reaches 10. Otherwise placeholder frame 9
             // is drawn.
             if (mode == 0) {
-                if (charCount >= 10) {
+                if (gameCount >= 10) {
                     GraphicsHelper.drawImageCentered(g, 2, 13, slotX, baseY, i, 20);
                 } else {
                     GraphicsHelper.drawImageCentered(g, 2, 13, slotX, baseY, 9, 20);
@@ -448,18 +446,18 @@ public class MainFlowScreen extends Scene {
                 // A count between 1 and 9 is an animation in progress. Frames 0 to 4 are shown for
                 // counts 1 to 5, and the count grows by one per painted frame. Starting from 1, it
                 // reaches 10 after nine frames and is then saved.
-                if (charCount > 0 && charCount < 10) {
-                    if (charCount < 6) {
-                        GraphicsHelper.drawImageCentered(g, 1, 11, slotX, baseY, charCount % 10 - 1, 35);
+                if (gameCount > 0 && gameCount < 10) {
+                    if (gameCount < 6) {
+                        GraphicsHelper.drawImageCentered(g, 1, 11, slotX, baseY, gameCount % 10 - 1, 35);
                     }
 
-                    int newCount = ++GameUtil.SaveData.countRole[i];
+                    int newCount = ++GameUtil.SaveData.gameCounts[i];
                     if (newCount == 10) {
-                        GameUtil.SaveData.saveHomeFootn();
+                        GameUtil.SaveData.saveGameCounts();
                     }
                 }
             } else {
-                if (charCount == 20) {
+                if (gameCount == 20) {
                     GraphicsHelper.drawImageCentered(g, 2, 20, slotX, baseY, i, 20);
                 } else {
                     GraphicsHelper.drawImageCentered(g, 2, 20, slotX, baseY, 9, 20);
@@ -467,20 +465,20 @@ public class MainFlowScreen extends Scene {
 
                 // The mode 1 animation runs the same way over counts 11 to 19 and is saved on
                 // reaching 20.
-                if (charCount > 10 && charCount < 20) {
-                    if (charCount < 16) {
-                        GraphicsHelper.drawImageCentered(g, 1, 11, slotX, baseY, charCount % 10 - 1, 35);
+                if (gameCount > 10 && gameCount < 20) {
+                    if (gameCount < 16) {
+                        GraphicsHelper.drawImageCentered(g, 1, 11, slotX, baseY, gameCount % 10 - 1, 35);
                     }
 
-                    int newCount = ++GameUtil.SaveData.countRole[i];
+                    int newCount = ++GameUtil.SaveData.gameCounts[i];
                     if (newCount == 20) {
-                        GameUtil.SaveData.saveHomeFootn();
+                        GameUtil.SaveData.saveGameCounts();
                     }
                 }
             }
         }
 
-        byte selectedCount = GameUtil.SaveData.countRole[selectedChoice];
+        byte selectedCount = GameUtil.SaveData.gameCounts[selectedChoice];
         int selectedSlotX = GameUtil.screenWidth / 2 - 74 + selectedChoice * 21;
 
         // The selection frame is drawn only when the highlighted panel is not animating. It shows
@@ -512,12 +510,12 @@ public class MainFlowScreen extends Scene {
      * The cost comes from the results scene's spawnTable for the current mode, so that scene must
      * be loaded; panel 7 builds it.
      */
-    private void drawBalanceMessage(Graphics g) {
+    private void drawFishingCost(Graphics g) {
         drawHeader(g);
         switch (Scene.flags[1]) {
             case 0: {
-                int cost = GameCanvas.instance.fishingScreen.spawnTable[GameUtil.SaveData.serialNumber];
-                int credits = GameUtil.SaveData.getCharCount(0);
+                int cost = GameCanvas.instance.fishingScreen.spawnTable[GameUtil.SaveData.nightMode];
+                int credits = GameUtil.SaveData.getCount(0);
                 String message = new StringBuffer().append("您剩余").append(credits)
                         .append("金币| 钓金蛋  需要").append(cost).append("金币").toString();
 
@@ -532,8 +530,8 @@ public class MainFlowScreen extends Scene {
             }
 
             case 1000: {
-                int cost = GameCanvas.instance.fishingScreen.spawnTable[GameUtil.SaveData.serialNumber];
-                GameUtil.SaveData.getCharCount(0);
+                int cost = GameCanvas.instance.fishingScreen.spawnTable[GameUtil.SaveData.nightMode];
+                GameUtil.SaveData.getCount(0);
                 String message = new StringBuffer().append("钓金蛋  需要").append(cost).append("金币|余额不足").toString();
 
                 GameUtil.drawWrappedList(g, message, true, Scene.flags[3], 6, false);
@@ -546,21 +544,21 @@ public class MainFlowScreen extends Scene {
      * Confirming on option 0 goes on to character choice. Panel 7 then takes 100 from the first
      * coin count.
      */
-    private void handleSpinKey(int keyCode) {
-        int ok = selection.get(0);
-        int credits = GameUtil.SaveData.getCharCount(0);
+    private void handleFishingCostKey(int keyCode) {
+        int panelIdx = selection.get(0);
+        int credits = GameUtil.SaveData.getCount(0);
 
         switch (Scene.flags[1]) {
             case 0: {
                 // Keys are ignored on the confirm dialog unless the cost is still affordable.
-                if (credits >= GameCanvas.instance.fishingScreen.spawnTable[GameUtil.SaveData.serialNumber]) {
+                if (credits >= GameCanvas.instance.fishingScreen.spawnTable[GameUtil.SaveData.nightMode]) {
                     int[] nav = GameUtil.resolveCell(keyCode, Scene.flags[3], true);
                     Scene.flags[3] = nav[0];
 
                     if (nav[1] == 1) {
                         if (nav[0] == 0) {
-                            if (ok == 7) {
-                                GameUtil.SaveData.countMoney[0] -= 100;
+                            if (panelIdx == 7) {
+                                GameUtil.SaveData.counts[0] -= 100;
                             }
                             setFlags(1000, 0, 0, 0);
                         } else {
@@ -576,7 +574,7 @@ public class MainFlowScreen extends Scene {
         }
     }
 
-    private void drawEffectsPhase(Graphics g) {
+    private void drawCharacterChoice(Graphics g) {
         switch (Scene.flags[1]) {
             case 0:
                 drawChoicePhase(g, 0, selection.get(1));
@@ -611,25 +609,25 @@ public class MainFlowScreen extends Scene {
         switch (keyCode) {
             case 131:
             case 8: {
-                GameUtil.noopAction(0, false);
+                GameUtil.playSound(0, false);
                 // A flag above 0 means the character is available. Choosing it starts the
-                // countdown and records it in saveData.counter for markUnlocked.
-                boolean unlocked = GameUtil.SaveData.countPage[charIdx] > 0;
+                // countdown and records it in saveData.selectedChar for markUnlocked.
+                boolean unlocked = GameUtil.SaveData.charFlags[charIdx] > 0;
 
                 if (unlocked) {
                     // For panel 7 the 100 coins taken on entry are returned here and on cancel.
                     if (panelIdx == 7) {
-                        GameUtil.SaveData.countMoney[0] += 100;
+                        GameUtil.SaveData.counts[0] += 100;
                     }
 
                     setFlags(2000, 0, 0, 0);
-                    GameUtil.SaveData.counter = charIdx;
+                    GameUtil.SaveData.selectedChar = charIdx;
                 } else {
                     // A locked character opens the purchase dialog if at least 500 coins are held.
                     // Otherwise the shortfall message is shown.
-                    int purchaseState = GameUtil.SaveData.getCharCount(0) >= 500 ? 1000 : 2000;
+                    int purchaseState = GameUtil.SaveData.getCount(0) >= 500 ? 1000 : 2000;
                     setFlags(-1, 1000, purchaseState, 0);
-                    GameUtil.noopAction(0, false);
+                    GameUtil.playSound(0, false);
                 }
                 break;
             }
@@ -639,22 +637,22 @@ public class MainFlowScreen extends Scene {
                 // and 8 becomes 3.
                 int delta = (keyCode == 141) ? -5 : 5;
                 charIdx = (charIdx + delta + 10) % 10;
-                GameUtil.noopAction(18, false);
+                GameUtil.playSound(18, false);
                 break;
             }
             case 142:
             case 145: {
                 int delta = (keyCode == 142) ? -1 : 1;
                 charIdx = GameUtil.wrapIndex(charIdx, delta, 10);
-                GameUtil.noopAction(18, false);
+                GameUtil.playSound(18, false);
                 break;
             }
             case 190: {
-                GameUtil.noopAction(0, false);
+                GameUtil.playSound(0, false);
                 setFlags(100, 0, 0, 0);
 
                 if (panelIdx == 7) {
-                    GameUtil.SaveData.countMoney[0] += 100;
+                    GameUtil.SaveData.counts[0] += 100;
                 }
                 break;
             }
@@ -662,7 +660,7 @@ public class MainFlowScreen extends Scene {
 
         // The index is stored and saved after every key, including keys that did not move it.
         selection.set(1, charIdx);
-        GameUtil.SaveData.setCharCount(8, charIdx);
+        GameUtil.SaveData.setCount(8, charIdx);
     }
 
     /**
@@ -674,7 +672,7 @@ public class MainFlowScreen extends Scene {
             case 1000: {
                 GameCanvas.instance.startScreen.drawBackdrop(g, 1);
                 String message = new StringBuffer().append("您现在剩余 ")
-                        .append(GameUtil.SaveData.getCharCount(0))
+                        .append(GameUtil.SaveData.getCount(0))
                         .append("金币|")
                         .append(GameUtil.getTipText(88))
                         .toString();
@@ -690,11 +688,11 @@ public class MainFlowScreen extends Scene {
             case 8000:
                 // Pays 500 coins and marks the character with flag 2, which drawChoicePhase shows
                 // as newly bought.
-                GameUtil.SaveData.addCharCount(0, -500);
-                GameUtil.SaveData.saveCharCounts();
+                GameUtil.SaveData.addCount(0, -500);
+                GameUtil.SaveData.saveCounts();
 
-                GameUtil.SaveData.countPage[selection.get(SECOND_SLOT)] = 2;
-                GameUtil.SaveData.saveDiffrentLV();
+                GameUtil.SaveData.charFlags[selection.get(SECOND_SLOT)] = 2;
+                GameUtil.SaveData.saveCharFlags();
 
                 setFlags(-1, -1, 10000, -1);
                 break;
@@ -702,7 +700,7 @@ public class MainFlowScreen extends Scene {
             case 9000: {
                 GameCanvas.instance.startScreen.drawBackdrop(g, 1);
                 String message = new StringBuffer().append("现在您剩余")
-                        .append(GameUtil.SaveData.getCharCount(0))
+                        .append(GameUtil.SaveData.getCount(0))
                         .append("金币|")
                         .append(GameUtil.getTipText(89))
                         .toString();
@@ -714,7 +712,7 @@ public class MainFlowScreen extends Scene {
 
             case 10000:
                 setFlags(-1, 0, 0, 0);
-                GameUtil.noopAction(0, false);
+                GameUtil.playSound(0, false);
                 break;
         }
     }
@@ -735,12 +733,12 @@ public class MainFlowScreen extends Scene {
 
                     case 142:
                         Scene.flags[3] = 0;
-                        GameUtil.noopAction(18, false);
+                        GameUtil.playSound(18, false);
                         break;
 
                     case 145:
                         Scene.flags[3] = 1;
-                        GameUtil.noopAction(18, false);
+                        GameUtil.playSound(18, false);
                         break;
                 }
                 break;
@@ -773,14 +771,14 @@ public class MainFlowScreen extends Scene {
      * 0 shows either the 500-coin offer or the shortfall.
      */
     private void drawUnlockPrompt(Graphics g) {
-        int credits = GameUtil.SaveData.getCharCount(0);
+        int credits = GameUtil.SaveData.getCount(0);
         String message = "", detail = "";
 
         drawHeader(g);
 
         switch (Scene.flags[1]) {
             case 0:
-                if (GameUtil.SaveData.serialNumber == 1) {
+                if (GameUtil.SaveData.nightMode == 1) {
                     setFlags(-1, 300, 0, 0);
                 } else if (credits >= 500) {
                     setFlags(-1, 100, 0, 0);
@@ -811,8 +809,8 @@ public class MainFlowScreen extends Scene {
         }
     }
 
-    private void handleBonusKey(int keyCode) {
-        int ok = selection.get(0);
+    private void handleUnlockKey(int keyCode) {
+        int panelIdx = selection.get(0);
 
         switch (Scene.flags[1]) {
             case 100: {
@@ -823,9 +821,9 @@ public class MainFlowScreen extends Scene {
                     if (nav[0] == 0) {
                         // Paying sets the panel count from 0 to 1, which starts the unlock
                         // animation in drawSlots.
-                        GameUtil.SaveData.addCharCount(0, -500);
-                        GameUtil.SaveData.saveCharCounts();
-                        GameUtil.SaveData.countRole[ok]++;
+                        GameUtil.SaveData.addCount(0, -500);
+                        GameUtil.SaveData.saveCounts();
+                        GameUtil.SaveData.gameCounts[panelIdx]++;
                         setFlags(100, 0, 0, 0);
                     } else {
                         setFlags(100, 0, 0, 0);
@@ -854,7 +852,7 @@ public class MainFlowScreen extends Scene {
         // Positions are built once and start on their grid cells. State 20000 clears them so the
         // next visit rebuilds them.
         if (itemStates == null) {
-            itemStates = new Counters[GameUtil.SaveData.countPage.length];
+            itemStates = new Counters[GameUtil.SaveData.charFlags.length];
             for (int i = 0; i < itemStates.length; i++) {
                 itemStates[i] = new Counters();
                 itemStates[i].set(xSlot, columnX[i % 5]);
@@ -887,7 +885,7 @@ public class MainFlowScreen extends Scene {
         GraphicsHelper.drawImageById(g, 2, 17, GameUtil.screenWidth / 2, rowY[1] + 25, 3);
 
         for (int i = 0; i < itemStates.length; i++) {
-            byte state = GameUtil.SaveData.countPage[i];
+            byte state = GameUtil.SaveData.charFlags[i];
             // Each frame moves an item halfway to its target, using integer division. Going from
             // 100 toward 60 gives 80, 70, 65, 62, 61, and it can stop one pixel short.
             int x = itemStates[i].set(xSlot, (itemStates[i].get(xSlot) + itemStates[i].get(balanceSlot)) / 2);
@@ -939,9 +937,9 @@ public class MainFlowScreen extends Scene {
         }
     }
 
-    private void drawHint(Graphics g, int index) {
+    private void drawHint(Graphics g, int character) {
         if (GameUtil.screenHeight > 220) {
-            switch (index) {
+            switch (character) {
                 case 1: GameUtil.getDialogLines(25, 200); break;
                 case 2: GameUtil.getDialogLines(26, 200); break;
                 case 7: GameUtil.getDialogLines(27, 200); break;
@@ -958,7 +956,7 @@ public class MainFlowScreen extends Scene {
             panelIndex = index;
             frameTick = 0;
             phase = 0;
-            GameUtil.SaveData.counter = 0;
+            GameUtil.SaveData.selectedChar = 0;
         }
 
         int centerX = GameUtil.screenWidth / 2;
@@ -970,7 +968,7 @@ public class MainFlowScreen extends Scene {
         }
 
         g.setColor(100);
-        GraphicsHelper.fillColorRect(g, rect[0], rect[1], rect[2], rect[3], GameUtil.SaveData.serialNumber == 0 ? 16777215 : 0);
+        GraphicsHelper.fillColorRect(g, rect[0], rect[1], rect[2], rect[3], GameUtil.SaveData.nightMode == 0 ? 16777215 : 0);
         GraphicsHelper.setWhite(g);
         // The demo scene draws in full-screen coordinates, so clipping keeps it inside the window.
         // The clip is restored after drawing.
@@ -978,28 +976,28 @@ public class MainFlowScreen extends Scene {
 
         switch (index) {
             case 0:
-                if (GameCanvas.instance.brakeScreen != null) drawShootPhase(g, centerX, centerY);
+                if (GameCanvas.instance.brakeScreen != null) drawBrakeDemo(g, centerX, centerY);
                 break;
             case 1:
-                if (GameCanvas.instance.floatingScreen != null) drawScrollPhase(g, centerX, centerY);
+                if (GameCanvas.instance.floatingScreen != null) drawFloatingDemo(g, centerX, centerY);
                 break;
             case 2:
-                if (GameCanvas.instance.bubblesScreen != null) drawTimedPhase(g, centerX, centerY);
+                if (GameCanvas.instance.bubblesScreen != null) drawBubblesDemo(g, centerX, centerY);
                 break;
             case 3:
-                if (GameCanvas.instance.peasScreen != null) drawChasePhase(g, centerX, centerY);
+                if (GameCanvas.instance.peasScreen != null) drawPeasDemo(g, centerX, centerY);
                 break;
             case 4:
-                if (GameCanvas.instance.magnetsScreen != null) drawLaunchPhase(g, centerX, centerY);
+                if (GameCanvas.instance.magnetsScreen != null) drawMagnetsDemo(g, centerX, centerY);
                 break;
             case 5:
-                if (GameCanvas.instance.danceScreen != null) drawFallPhase(g, centerX, centerY);
+                if (GameCanvas.instance.danceScreen != null) drawDanceDemo(g, centerX, centerY);
                 break;
             case 6:
-                if (GameCanvas.instance.surfScreen != null) drawSlotsPhase(g, centerX, centerY);
+                if (GameCanvas.instance.surfScreen != null) drawSurfDemo(g, centerX, centerY);
                 break;
             case 7:
-                if (GameCanvas.instance.fishingScreen != null) drawTossPhase(g, centerX, centerY);
+                if (GameCanvas.instance.fishingScreen != null) drawFishingDemo(g, centerX, centerY);
                 break;
         }
 
@@ -1018,20 +1016,20 @@ public class MainFlowScreen extends Scene {
         GraphicsHelper.drawImageCentered(g, 2, 11, GameUtil.screenWidth / 2 - 70, labelY - 13, GameUtil.frameCounter % 2, 25);
         // For a locked panel the lock frames step through frameTick - 1 up to 2. On frame 0 the
         // index changes, so the badge check below sees 4 instead of the real panel.
-        int i = 0;
-        if (GameUtil.SaveData.countRole[index] >= 1) {
-            i = frameTick % 2;
-            GraphicsHelper.drawImageCentered(g, 2, 12, GameUtil.screenWidth / 2 + 70 - 16, labelY - 8, 3 + i, 30);
+        int lockFrame = 0;
+        if (GameUtil.SaveData.gameCounts[index] >= 1) {
+            lockFrame = frameTick % 2;
+            GraphicsHelper.drawImageCentered(g, 2, 12, GameUtil.screenWidth / 2 + 70 - 16, labelY - 8, 3 + lockFrame, 30);
         } else {
-            i = (frameTick < 3 ? frameTick - 1 : 2);
+            lockFrame = (frameTick < 3 ? frameTick - 1 : 2);
             if (frameTick == 0) {
                 index = 4;
             }
 
-            GraphicsHelper.drawImageCentered(g, 2, 12, GameUtil.screenWidth / 2 + 70 - 16, labelY - 8, i, 30);
+            GraphicsHelper.drawImageCentered(g, 2, 12, GameUtil.screenWidth / 2 + 70 - 16, labelY - 8, lockFrame, 30);
         }
 
-        if ((GameUtil.SaveData.serialNumber == 1) & (index != 7)) {
+        if ((GameUtil.SaveData.nightMode == 1) & (index != 7)) {
             drawBadge(g,frameTick, GameUtil.screenWidth / 2 + 70, centerY - 35);
         }
     }
@@ -1040,15 +1038,15 @@ public class MainFlowScreen extends Scene {
      * Badge frames follow the demo tick. Ticks 1 to 7 use badge type 0 and ticks 11 to 17 use type
      * 1. Later ticks draw nothing.
      */
-    private void drawBadge(Graphics g, int i, int x, int y) {
+    private void drawBadge(Graphics g, int tick, int x, int y) {
         int badgeType = 0;
-        if (i < 10) {
+        if (tick < 10) {
             badgeType = 0;
         } else {
             badgeType = 1;
         }
 
-        switch (i) {
+        switch (tick) {
             case 1:
             case 11:
                 GameUtil.drawIcon(g, x, y, badgeType, 3, 0);
@@ -1075,8 +1073,8 @@ public class MainFlowScreen extends Scene {
                 GameUtil.drawIcon(g, x, y, badgeType, 3, 0);
                 // The colour darkens as the tick rises. Tick 4 gives 200 and tick 7 gives 50,
                 // while ticks 14 to 17 give negative values.
-                g.setColor(250 - (i - 3) * 50);
-                GraphicsHelper.drawImageById(g, 3, 43, x, y - 16 - (i % 10 - 3) * 1, 3);
+                g.setColor(250 - (tick - 3) * 50);
+                GraphicsHelper.drawImageById(g, 3, 43, x, y - 16 - (tick % 10 - 3) * 1, 3);
                 GraphicsHelper.setWhite(g);
         }
 
@@ -1086,65 +1084,63 @@ public class MainFlowScreen extends Scene {
      * Scripted demo for panel 1. Each 100-frame cycle holds a direction key for ten frames in
      * turn, and only while the player is on the far side of the centre.
      */
-    private void drawScrollPhase(Graphics g, int centerX, int centerY) {
-        PlayScene levelSelect = GameCanvas.instance.floatingScreen;
+    private void drawFloatingDemo(Graphics g, int centerX, int centerY) {
+        PlayScene floating = GameCanvas.instance.floatingScreen;
         switch (phase) {
             case 0:
-                if (freeMemory2() < 100000L) {
+                if (freeMemory() < 100000L) {
                     GraphicsHelper.clearCaches();
                 }
 
-                levelSelect.resetGame();
-                levelSelect.table.add(levelSelect.ySlot, -20);
+                floating.resetGame();
+                floating.table.add(floating.ySlot, -20);
                 frameTick = 0;
                 queueEffect(146, 0);
-                Counters c1 = levelSelect.table;
-                c1.set(10, 0);
+                floating.table.set(10, 0);
 
                 // Falls through so the first frame both sets up and draws.
                 phase = 100;
             case 100:
-                int i1 = centerY - GameUtil.screenHeight / 2;
-                Counters a1 = levelSelect.table;
-                a1.set(3, 100);
+                int offsetY = centerY - GameUtil.screenHeight / 2;
+                floating.table.set(3, 100);
                 // The translate is paired with its reverse, so later drawing is not shifted.
-                g.translate(0, i1);
+                g.translate(0, offsetY);
                 GameCanvas.instance.floatingScreen.updateFrame(g);
-                g.translate(0, -i1);
-                int x = levelSelect.table.get(xSlot);
-                int y = levelSelect.table.get(ySlot);
+                g.translate(0, -offsetY);
+                int x = floating.table.get(xSlot);
+                int y = floating.table.get(ySlot);
                 int k = frameTick % 100;
                 if (k >= 10 && k < 20) {
                     if (y < GameUtil.screenHeight / 2) {
-                        levelSelect.currentAction = 146;
-                        levelSelect.table.set(5, levelSelect.anchors[1]);
+                        floating.currentAction = 146;
+                        floating.table.set(5, floating.anchors[1]);
                         queueEffect(146, 1);
                     } else {
-                        levelSelect.currentAction = 0;
+                        floating.currentAction = 0;
                     }
                 } else if (k >= 30 && k < 40) {
                     if (x < GameUtil.screenWidth / 2) {
-                        levelSelect.currentAction = 145;
-                        levelSelect.table.set(4, levelSelect.anchors[3]);
+                        floating.currentAction = 145;
+                        floating.table.set(4, floating.anchors[3]);
                         queueEffect(145, 1);
                     } else {
-                        levelSelect.currentAction = 0;
+                        floating.currentAction = 0;
                     }
                 } else if (k >= 50 && k < 60) {
                     if (x > GameUtil.screenWidth / 2 - 20) {
-                        levelSelect.currentAction = 142;
-                        levelSelect.table.set(4, -levelSelect.anchors[2]);
+                        floating.currentAction = 142;
+                        floating.table.set(4, -floating.anchors[2]);
                         queueEffect(142, 1);
                     } else {
-                        levelSelect.currentAction = 0;
+                        floating.currentAction = 0;
                     }
                 } else if (k >= 70 && k < 80) {
                     if (y > GameUtil.screenHeight / 2) {
-                        levelSelect.currentAction = 141;
-                        levelSelect.table.set(5, -levelSelect.anchors[0]);
+                        floating.currentAction = 141;
+                        floating.table.set(5, -floating.anchors[0]);
                         queueEffect(141, 1);
                     } else {
-                        levelSelect.currentAction = 0;
+                        floating.currentAction = 0;
                     }
                 }
 
@@ -1152,16 +1148,16 @@ public class MainFlowScreen extends Scene {
                 // and two near the top.
                 switch (k) {
                     case 0:
-                        levelSelect.spawnEntity(0, GameUtil.screenWidth, GameUtil.screenHeight / 2 - 35);
+                        floating.spawnEntity(0, GameUtil.screenWidth, GameUtil.screenHeight / 2 - 35);
                         break;
                     case 20:
-                        levelSelect.spawnEntity(3, GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight / 2 - 60);
+                        floating.spawnEntity(3, GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight / 2 - 60);
                         break;
                     case 40:
-                        levelSelect.spawnEntity(3, GameUtil.screenWidth / 2 + 20, GameUtil.screenHeight / 2 - 60);
+                        floating.spawnEntity(3, GameUtil.screenWidth / 2 + 20, GameUtil.screenHeight / 2 - 60);
                         break;
                     case 60:
-                        levelSelect.spawnEntity(0, GameUtil.screenWidth, GameUtil.screenHeight / 2 + 5);
+                        floating.spawnEntity(0, GameUtil.screenWidth, GameUtil.screenHeight / 2 + 5);
                 }
 
                 frameTick++;
@@ -1173,88 +1169,87 @@ public class MainFlowScreen extends Scene {
      * Scripted demo for panel 2. It repeats every 60 frames, with a burst of taps after each spawn
      * and a recentre of the player at the end of each burst.
      */
-    private void drawTimedPhase(Graphics g, int centerX, int centerY) {
-        GameScene2 pause = GameCanvas.instance.bubblesScreen;
+    private void drawBubblesDemo(Graphics g, int centerX, int centerY) {
+        GameScene2 bubbles = GameCanvas.instance.bubblesScreen;
 
         switch (phase) {
             case 0:
-                if (freeMemory2() < 100000L) {
+                if (freeMemory() < 100000L) {
                     GraphicsHelper.clearCaches();
                 }
 
-                pause.initLevel();
-                pause.table.set(ySlot, GameUtil.screenHeight / 2);
+                bubbles.initLevel();
+                bubbles.table.set(ySlot, GameUtil.screenHeight / 2);
                 frameTick = 0;
                 queueEffect(131, 0);
-                Counters c1 = pause.table;
-                c1.set(3, 0);
+                bubbles.table.set(3, 0);
 
                 phase = 100;
             case 100:
                 switch (frameTick % 60) {
                     case 8:
-                        pause.spawnSpriteInLane(2);
+                        bubbles.spawnSpriteInLane(2);
                         break;
                     case 9:
-                        pause.spawnSpriteInLane(1);
+                        bubbles.spawnSpriteInLane(1);
                         break;
                     case 12:
-                        pause.toggleOption();
+                        bubbles.toggleOption();
                         queueEffect(131, 1);
                         break;
                     case 23:
-                        pause.toggleOption();
+                        bubbles.toggleOption();
                         queueEffect(131, 1);
                         break;
                     case 25:
-                        pause.toggleOption();
+                        bubbles.toggleOption();
                         queueEffect(131, 1);
                         break;
                     case 27:
-                        pause.toggleOption();
+                        bubbles.toggleOption();
                         queueEffect(131, 1);
                         break;
                     case 29:
-                        pause.toggleOption();
+                        bubbles.toggleOption();
                         queueEffect(131, 1);
-                        pause.table.set(ySlot, GameUtil.screenHeight / 2);
+                        bubbles.table.set(ySlot, GameUtil.screenHeight / 2);
                         break;
                     case 38:
-                        pause.spawnSpriteInLane(0);
+                        bubbles.spawnSpriteInLane(0);
                         break;
                     case 39:
-                        pause.spawnSpriteInLane(1);
+                        bubbles.spawnSpriteInLane(1);
                         break;
                     case 42:
-                        pause.toggleOption();
+                        bubbles.toggleOption();
                         queueEffect(131, 1);
                         break;
                     case 53:
-                        pause.toggleOption();
+                        bubbles.toggleOption();
                         queueEffect(131, 1);
                         break;
                     case 55:
-                        pause.toggleOption();
+                        bubbles.toggleOption();
                         queueEffect(131, 1);
                         break;
                     case 57:
-                        pause.toggleOption();
+                        bubbles.toggleOption();
                         queueEffect(131, 1);
                         break;
                     case 59:
-                        pause.toggleOption();
+                        bubbles.toggleOption();
                         queueEffect(131, 1);
-                        pause.table.set(ySlot, GameUtil.screenHeight / 2);
+                        bubbles.table.set(ySlot, GameUtil.screenHeight / 2);
                         break;
                     default:
                         break;
                 }
 
-                int i1 = centerY - GameUtil.screenHeight / 2;
-                g.translate(0, i1);
-                pause.paintFrame(g);
-                g.translate(0, -i1);
-                pause.checkHits();
+                int offsetY = centerY - GameUtil.screenHeight / 2;
+                g.translate(0, offsetY);
+                bubbles.paintFrame(g);
+                g.translate(0, -offsetY);
+                bubbles.checkHits();
                 ++frameTick;
         }
     }
@@ -1263,40 +1258,33 @@ public class MainFlowScreen extends Scene {
      * Scripted demo for panel 3. When a platform is hit, it records the current x and the next two
      * platforms' x. One eighth of the gap is used as the target speed.
      */
-    private void drawChasePhase(Graphics g, int centerX, int centerY) {
-        Scene forest = GameCanvas.instance.peasScreen;
+    private void drawPeasDemo(Graphics g, int centerX, int centerY) {
+        Scene peas = GameCanvas.instance.peasScreen;
         switch (phase) {
             case 0:
-                if (freeMemory2() < 100000L) {
+                if (freeMemory() < 100000L) {
                     GraphicsHelper.clearCaches();
                 }
 
                 GameCanvas.instance.peasScreen.startGame();
                 frameTick = 0;
                 queueEffect(0, 0);
-                Counters c1 = forest.table;
-                c1.set(10, 0);
+                peas.table.set(10, 0);
 
                 phase = 100;
             case 100:
                 ++frameTick;
-                int x = forest.table.get(xSlot);
-                Counters a4 = forest.table;
-                int n = a4.get(8);
+                int x = peas.table.get(xSlot);
+                int n = peas.table.get(8);
                 if (GameCanvas.instance.peasScreen.findHitPlatform() != null) {
-                    Vector platformList1 = forest.items;
-                    Counters c4 = forest.table;
-                    Counters a2 = (Counters) platformList1.elementAt(c4.get(15) + 1);
-                    Vector platformList2 = forest.items;
-                    Counters c5 = forest.table;
-                    Counters a3 = (Counters) platformList2.elementAt(c5.get(15) + 2);
+                    Counters next = (Counters) peas.items.elementAt(peas.table.get(15) + 1);
+                    Counters afterNext = (Counters) peas.items.elementAt(peas.table.get(15) + 2);
                     sliderValues = new int[4];
                     this.sliderValues[0] = x;
-                    this.sliderValues[1] = a2.get(xSlot);
-                    this.sliderValues[2] = a3.get(xSlot);
+                    this.sliderValues[1] = next.get(xSlot);
+                    this.sliderValues[2] = afterNext.get(xSlot);
                     int t = (this.sliderValues[1] - this.sliderValues[0]) / 8;
-                    Counters c6 = forest.table;
-                    c6.set(14, t);
+                    peas.table.set(14, t);
                 } else {
                     // Between hits, the speed moves 2 units at a time, twice per frame, toward an
                     // eighth of the next gap. It only adjusts once value 8 of the scene table
@@ -1304,26 +1292,23 @@ public class MainFlowScreen extends Scene {
                     int t = (sliderValues[2] - sliderValues[1]) / 8;
 
                     for (int i = 0; i < 2; ++i) {
-                        Counters c4 = forest.table;
-                        int bf = c4.get(14);
-                        if (n > 3 && bf < t) {
-                            Counters c5 = forest.table;
-                            c5.add(14, 2);
+                        int speed = peas.table.get(14);
+                        if (n > 3 && speed < t) {
+                            peas.table.add(14, 2);
                             sliderValues[3] = 145;
                             queueEffect(145, 1);
-                        } else if (n > 3 && bf > t) {
-                            Counters c6 = forest.table;
-                            c6.add(14, -2);
+                        } else if (n > 3 && speed > t) {
+                            peas.table.add(14, -2);
                             sliderValues[3] = 142;
                             queueEffect(142, 1);
                         }
                     }
                 }
 
-                int i1 = centerY - ((Scene) GameCanvas.instance.peasScreen).table.get(ySlot);
-                g.translate(0, i1);
+                int offsetY = centerY - ((Scene) GameCanvas.instance.peasScreen).table.get(ySlot);
+                g.translate(0, offsetY);
                 GameCanvas.instance.peasScreen.renderBoard(g);
-                g.translate(0, -i1);
+                g.translate(0, -offsetY);
         }
     }
 
@@ -1331,41 +1316,37 @@ public class MainFlowScreen extends Scene {
      * Scripted demo for panel 4. It toggles value 4 of the scene table whenever the nearest target
      * is within 60 units and has the other value.
      */
-    private void drawLaunchPhase(Graphics g, int centerX, int centerY) {
-        GameScene levelPlay = GameCanvas.instance.magnetsScreen;
+    private void drawMagnetsDemo(Graphics g, int centerX, int centerY) {
+        GameScene magnets = GameCanvas.instance.magnetsScreen;
         switch (phase) {
             case 0:
-                if (freeMemory2() < 100000L) {
+                if (freeMemory() < 100000L) {
                     GraphicsHelper.clearCaches();
                 }
 
                 GameCanvas.instance.magnetsScreen.startLevel();
                 frameTick = 0;
                 queueEffect(131, 0);
-                Counters c1 = levelPlay.table;
-                c1.set(7, 0);
+                magnets.table.set(7, 0);
 
                 phase = 100;
             case 100:
-                Counters a2 = levelPlay.findNearestTarget();
-                if (a2 != null) {
-                    Counters c3 = levelPlay.table;
-                    int a3 = c3.get(4);
-                    int a4 = a2.get(4);
-                    int i = distance(levelPlay.table.get(xSlot) - a2.get(xSlot), levelPlay.table.get(ySlot) - a2.get(ySlot));
-                    if (i < 60 && a3 != a4) {
-                        Counters a5 = levelPlay.table;
-                        a5.set(4, a3 == 0 ? 1 : 0);
-                        a5 = levelPlay.table;
-                        a5.set(15, 0);
+                Counters target = magnets.findNearestTarget();
+                if (target != null) {
+                    int polarity = magnets.table.get(4);
+                    int targetPolarity = target.get(4);
+                    int dist = distance(magnets.table.get(xSlot) - target.get(xSlot), magnets.table.get(ySlot) - target.get(ySlot));
+                    if (dist < 60 && polarity != targetPolarity) {
+                        magnets.table.set(4, polarity == 0 ? 1 : 0);
+                        magnets.table.set(15, 0);
                         queueEffect(131, 1);
                     }
                 }
 
-                int a6 = centerY - ((Scene) GameCanvas.instance.magnetsScreen).table.get(ySlot);
-                g.translate(0, a6);
+                int offsetY = centerY - ((Scene) GameCanvas.instance.magnetsScreen).table.get(ySlot);
+                g.translate(0, offsetY);
                 GameCanvas.instance.magnetsScreen.updateFrame(g);
-                g.translate(0, -a6);
+                g.translate(0, -offsetY);
                 ++frameTick;
         }
 
@@ -1375,42 +1356,38 @@ public class MainFlowScreen extends Scene {
      * Scripted demo for panel 0. It repeats every 90 frames: spawns at ticks 0 and 50, and value 8
      * of the scene table is held at 1 from tick 25 to 60.
      */
-    private void drawShootPhase(Graphics g, int centerX, int centerY) {
-        PlayScreen play = GameCanvas.instance.brakeScreen;
+    private void drawBrakeDemo(Graphics g, int centerX, int centerY) {
+        PlayScreen brake = GameCanvas.instance.brakeScreen;
         switch (this.phase) {
             case 0:
-                if (freeMemory2() < 100000L) {
+                if (freeMemory() < 100000L) {
                     GraphicsHelper.clearCaches();
                 }
 
                 GameCanvas.instance.brakeScreen.initLevel();
-                Counters c1 = play.table;
-                c1.set(1, play.maxScroll);
+                brake.table.set(1, brake.maxScroll);
                 this.frameTick = 0;
                 this.queueEffect(131, 0);
-                c1 = play.table;
-                c1.set(0, 0);
+                brake.table.set(0, 0);
 
                 this.phase = 100;
             case 100:
                 switch (this.frameTick % 90) {
                     case 0:
-                        play.trySpawn(GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight - 100);
-                        play.trySpawn(GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight - 120);
+                        brake.trySpawn(GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight - 100);
+                        brake.trySpawn(GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight - 120);
                         break;
                     case 25:
-                        c1 = play.table;
-                        c1.set(8, 1);
+                        brake.table.set(8, 1);
                         queueEffect(131, 100);
                         break;
                     case 50:
-                        play.trySpawn(GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight - 90);
-                        play.trySpawn(GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight - 100);
-                        play.trySpawn(GameUtil.screenWidth / 2 + 20, GameUtil.screenHeight - 110);
+                        brake.trySpawn(GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight - 90);
+                        brake.trySpawn(GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight - 100);
+                        brake.trySpawn(GameUtil.screenWidth / 2 + 20, GameUtil.screenHeight - 110);
                         break;
                     case 60:
-                        c1 = play.table;
-                        c1.set(8, 0);
+                        brake.table.set(8, 0);
                         queueEffect(131, 0);
                         break;
                     default:
@@ -1419,10 +1396,10 @@ public class MainFlowScreen extends Scene {
 
                 // Shifts the scene so its lower part lands in the window, which has its bottom 50
                 // pixels below centerY.
-                int a1 = GameUtil.screenHeight - (centerY + 50);
-                g.translate(0, -a1);
+                int offsetY = GameUtil.screenHeight - (centerY + 50);
+                g.translate(0, -offsetY);
                 GameCanvas.instance.brakeScreen.drawFrame(g);
-                g.translate(0, a1);
+                g.translate(0, offsetY);
                 ++this.frameTick;
         }
 
@@ -1432,35 +1409,35 @@ public class MainFlowScreen extends Scene {
      * Scripted demo for panel 5. The first lane that reports a hit picks the key shown: left,
      * centre, or right.
      */
-    private void drawFallPhase(Graphics g, int centerX, int centerY) {
-        GameScreen2 bonus = GameCanvas.instance.danceScreen;
+    private void drawDanceDemo(Graphics g, int centerX, int centerY) {
+        GameScreen2 dance = GameCanvas.instance.danceScreen;
         switch (this.phase) {
             case 0:
-                if (freeMemory2() < 100000L) {
+                if (freeMemory() < 100000L) {
                     GraphicsHelper.clearCaches();
                 }
 
-                bonus.resetGame();
+                dance.resetGame();
                 this.frameTick = 0;
                 this.queueEffect(0, 0);
-                bonus.table.set(bonus.levelKey, 0);
+                dance.table.set(dance.levelKey, 0);
                 this.phase = 100;
             case 100:
-                int a1 = bonus.tryHit(0);
-                int a2 = bonus.tryHit(1);
-                int a3 = bonus.tryHit(2);
-                if (a1 >= 0) {
+                int leftHit = dance.tryHit(0);
+                int centreHit = dance.tryHit(1);
+                int rightHit = dance.tryHit(2);
+                if (leftHit >= 0) {
                     this.queueEffect(142, 1);
-                } else if (a2 >= 0) {
+                } else if (centreHit >= 0) {
                     this.queueEffect(131, 1);
-                } else if (a3 >= 0) {
+                } else if (rightHit >= 0) {
                     this.queueEffect(145, 1);
                 }
 
-                a1 = GameUtil.screenHeight - bonus.table.get(ySlot) - 40;
-                g.translate(0, -a1);
-                bonus.updateAndDraw(g);
-                g.translate(0, a1);
+                int offsetY = GameUtil.screenHeight - dance.table.get(ySlot) - 40;
+                g.translate(0, -offsetY);
+                dance.updateAndDraw(g);
+                g.translate(0, offsetY);
                 ++this.frameTick;
         }
 
@@ -1470,49 +1447,48 @@ public class MainFlowScreen extends Scene {
      * Scripted demo for panel 6. It repeats every 50 frames, moving right at tick 10 and left at
      * tick 30.
      */
-    private void drawSlotsPhase(Graphics g, int centerX, int centerY) {
-        GameScene3 credits = GameCanvas.instance.surfScreen;
+    private void drawSurfDemo(Graphics g, int centerX, int centerY) {
+        GameScene3 surf = GameCanvas.instance.surfScreen;
         switch (this.phase) {
             case 0:
-                if (freeMemory2() < 100000L) {
+                if (freeMemory() < 100000L) {
                     GraphicsHelper.clearCaches();
                 }
 
                 GameCanvas.instance.surfScreen.initGame();
-                credits.table.set(xSlot, GameUtil.screenWidth / 2 - 40);
+                surf.table.set(xSlot, GameUtil.screenWidth / 2 - 40);
                 this.frameTick = 0;
                 this.queueEffect(145, 0);
-                Counters a1 = credits.table;
-                a1.set(0, 0);
+                surf.table.set(0, 0);
 
                 this.phase = 100;
             case 100:
                 switch (this.frameTick % 50) {
                     case 1:
-                        credits.spawnItem(0, 0);
+                        surf.spawnItem(0, 0);
                         break;
                     case 10:
-                        credits.setDirection(145);
+                        surf.setDirection(145);
                         this.queueEffect(145, 10);
                         break;
                     case 20:
-                        credits.resetJumpFlag();
+                        surf.resetJumpFlag();
                         break;
                     case 21:
-                        credits.spawnItem(1, 0);
+                        surf.spawnItem(1, 0);
                         break;
                     case 26:
-                        credits.resetJumpFlag();
+                        surf.resetJumpFlag();
                         break;
                     case 30:
-                        credits.setDirection(142);
+                        surf.setDirection(142);
                         this.queueEffect(142, 10);
                         break;
                     case 40:
-                        credits.resetJumpFlag();
+                        surf.resetJumpFlag();
                         break;
                     case 46:
-                        credits.resetJumpFlag();
+                        surf.resetJumpFlag();
                         break;
                     default:
                         break;
@@ -1520,9 +1496,9 @@ public class MainFlowScreen extends Scene {
         }
 
         // Unlike the other demos, this draw and tick run outside the switch.
-        int offsetY = centerY - credits.table.get(ySlot) + 30;
+        int offsetY = centerY - surf.table.get(ySlot) + 30;
         g.translate(0, offsetY);
-        credits.updateFrame(g);
+        surf.updateFrame(g);
         g.translate(0, -offsetY);
         ++this.frameTick;
     }
@@ -1531,42 +1507,42 @@ public class MainFlowScreen extends Scene {
      * Scripted demo for panel 7. It reacts to the scene's own state: a tap at 200 once the first
      * entry is ready, and a reset at 600.
      */
-    private void drawTossPhase(Graphics g, int centerX, int centerY) {
-        GameScreen results = GameCanvas.instance.fishingScreen;
-        Counters entry = results.firstEntry();
+    private void drawFishingDemo(Graphics g, int centerX, int centerY) {
+        GameScreen fishing = GameCanvas.instance.fishingScreen;
+        Counters entry = fishing.firstEntry();
         switch (this.phase) {
             case 0:
-                if (freeMemory2() < 100000L) {
+                if (freeMemory() < 100000L) {
                     GraphicsHelper.clearCaches();
                 }
 
                 this.frameTick = 0;
                 GameCanvas.instance.fishingScreen.reset2();
-                results.table.set(results.variant, 0);
+                fishing.table.set(fishing.variant, 0);
                 this.phase = 100;
             case 100:
-                int a2 = results.table.get(results.phase);
+                int state = fishing.table.get(fishing.phase);
                 ++this.frameTick;
-                switch (a2) {
+                switch (state) {
                     case 0:
                         this.queueEffect(131, 0);
                         break;
                     case 200:
-                        if (entry.get(results.energy) == 1) {
+                        if (entry.get(fishing.energy) == 1) {
                             this.queueEffect(131, 1);
-                            results.setState2(300);
+                            fishing.setState2(300);
                         }
                         break;
                     case 600:
-                        results.setState2(0);
+                        fishing.setState2(0);
                 }
 
                 // The window is shifted 20 pixels left and down to follow the scene; both shifts
                 // are undone after drawing.
-                a2 = centerY - ((Scene) GameCanvas.instance.fishingScreen).table.get(ySlot) + 40;
-                g.translate(-20, a2);
+                int offsetY = centerY - ((Scene) GameCanvas.instance.fishingScreen).table.get(ySlot) + 40;
+                g.translate(-20, offsetY);
                 GameCanvas.instance.fishingScreen.drawWorld(g);
-                g.translate(20, -a2);
+                g.translate(20, -offsetY);
                 GameCanvas.instance.fishingScreen.updateState();
         }
 
@@ -1576,9 +1552,9 @@ public class MainFlowScreen extends Scene {
      * A negative id keeps the current key icon and only resets the highlight time. The highlight
      * lasts while the duration is above 0.
      */
-    private void queueEffect(int frameId, int duration) {
-        if (frameId >= 0) {
-            this.effectSlots[1] = frameId;
+    private void queueEffect(int keyCode, int duration) {
+        if (keyCode >= 0) {
+            this.effectSlots[1] = keyCode;
         }
 
         this.effectSlots[2] = duration;
@@ -1598,9 +1574,9 @@ public class MainFlowScreen extends Scene {
      * Maps key codes to icon frames: 141 is 0, 146 is 1, 142 is 2, 145 is 3, and 131 is 4. A
      * pressed key uses the frame 5 higher plus an overlay; unknown codes use frame 0.
      */
-    public void drawEffectFrame(Graphics g, int x, int y, int effectNumber, boolean flag) {
+    public void drawEffectFrame(Graphics g, int x, int y, int keyCode, boolean lit) {
         int frame = 0;
-        switch (effectNumber) {
+        switch (keyCode) {
             case 131:
                 frame = 4;
                 break;
@@ -1617,7 +1593,7 @@ public class MainFlowScreen extends Scene {
                 frame = 1;
         }
 
-        if (flag) {
+        if (lit) {
             GraphicsHelper.drawImageCentered(g, 3, 27, x, y, frame + 5, 20);
             GraphicsHelper.drawImageById(g, 3, 28, x - 11, y - 6, 3);
         } else {
@@ -1630,7 +1606,7 @@ public class MainFlowScreen extends Scene {
      * Free heap in bytes. The demos clear graphics caches when it falls under 100000 before
      * setting up.
      */
-    public long freeMemory2() {
+    public long freeMemory() {
         return Runtime.getRuntime().freeMemory();
     }
 }

@@ -40,8 +40,8 @@ public class PlayScreen extends Scene {
             this.spawnLimits = GameUtil.rowAt(config, 27);
             this.spawnRate = GameUtil.firstValue(config, 28);
             this.stepSize = GameUtil.firstValue(config, 29);
-            this.counter = GameUtil.firstValue(config, 35);
-            this.lastInput = GameUtil.firstValue(config, 36);
+            this.coinChance = GameUtil.firstValue(config, 35);
+            this.eggChance = GameUtil.firstValue(config, 36);
             this.focusIndex = GameUtil.firstValue(config, 37);
             this.anchor = GameUtil.firstValue(config, 38);
             this.spawnTiles = GameUtil.rowAt(config, 39);
@@ -234,7 +234,7 @@ public class PlayScreen extends Scene {
                             switch (type) {
                                 case 8:
                                 case 131:
-                                    GameUtil.noopAction(0, false);
+                                    GameUtil.playSound(0, false);
                                     if (flags[3] != 0) {
                                         if (flags[3] != 1) {
                                             if (flags[3] == 2) {
@@ -252,7 +252,7 @@ public class PlayScreen extends Scene {
                                     break;
                                 case 142:
                                 case 145:
-                                    GameUtil.noopAction(18, false);
+                                    GameUtil.playSound(18, false);
                                     // The selection wraps across three entries: 0 goes to the
                                     // pause screen, 1 restarts, 2 returns to the main menu.
                                     flags[3] = GameUtil.wrapIndex(flags[3], type == 142 ? -1 : 1, 3);
@@ -313,7 +313,7 @@ public class PlayScreen extends Scene {
         }
 
         public void drawFrame(Graphics g) {
-            if (!GameUtil.isNightUnlocked()) {
+            if (!GameUtil.isPickerDemo()) {
                 drawSky(g);
             }
             drawGround(g);
@@ -362,7 +362,7 @@ public class PlayScreen extends Scene {
                     i--;
                 }
             }
-            if (!GameUtil.isNightUnlocked()) {
+            if (!GameUtil.isPickerDemo()) {
                 trySpawn(0, 0);
             }
             if (this.table.get(8) == 0) {
@@ -421,7 +421,7 @@ public class PlayScreen extends Scene {
 
         private void createCursor() {
             this.table = new Scene.Counters();
-            this.table.set(0, GameUtil.SaveData.counter);
+            this.table.set(0, GameUtil.SaveData.selectedChar);
             this.table.set(this.xSlot, GameUtil.screenWidth / 3);
             this.table.set(this.ySlot, GameUtil.screenHeight - 15);
         }
@@ -435,7 +435,7 @@ public class PlayScreen extends Scene {
                 return;
             }
             if (this.table.get(10) == 1) {
-                GameUtil.noopAction(26, false);
+                GameUtil.playSound(26, false);
             }
             drawActor(g, type, 1, x, y);
             GameUtil.setPendingId(150);
@@ -494,7 +494,7 @@ public class PlayScreen extends Scene {
             int spawnX = GameUtil.randomInt(GameUtil.screenWidth, true);
             int spawnY = -20;
             int delay = this.hitDelay;
-            if (!GameUtil.isNightUnlocked()) {
+            if (!GameUtil.isPickerDemo()) {
                 // The spot is checked again after the item spawns below, so an item placed here
                 // also blocks an actor from sharing that spot in the same call.
                 if (hasNearby(this.items, spawnX, spawnY, 60)) {
@@ -502,10 +502,10 @@ public class PlayScreen extends Scene {
                 }
                 // Each item type spawns only if canAfford allows it against its own limit from
                 // config.
-                if (canAfford(0, this.counter, this.spawnTiles)) {
+                if (canAfford(0, this.coinChance, this.spawnTiles)) {
                     addActor(10, spawnX, spawnY);
                 }
-                if (canAfford(1, this.lastInput, this.spawnTiles)) {
+                if (canAfford(1, this.eggChance, this.spawnTiles)) {
                     addActor(11, spawnX, spawnY);
                 }
                 if (hasNearby(this.items, spawnX, spawnY, 60)) {
@@ -598,21 +598,21 @@ public class PlayScreen extends Scene {
                     int itemType = actor.get(4);
                     int x = actor.get(this.xSlot);
                     int y = actor.get(this.ySlot);
-                    // Hits use an axis-aligned box of half-size offsetA by offsetB around the
+                    // Hits use an axis-aligned box of half-size hitRangeX by hitRangeY around the
                     // player rather than a distance check.
-                    if (Math.abs(px - x) <= this.offsetA && Math.abs(py - y) <= this.offsetB) {
+                    if (Math.abs(px - x) <= this.hitRangeX && Math.abs(py - y) <= this.hitRangeY) {
                         switch (itemType) {
                             case 10:
                             case 11:
                                 actor.set(7, 1);
                                 if (itemType == 10) {
                                     this.table.add(this.heightSlot, 1);
-                                    GameUtil.noopAction(17, false);
+                                    GameUtil.playSound(17, false);
                                     resetPhase();
                                     break;
                                 } else {
                                     this.table.add(this.depthSlot, 1);
-                                    GameUtil.noopAction(24, false);
+                                    GameUtil.playSound(24, false);
                                     resetPhase();
                                     break;
                                 }
@@ -623,7 +623,7 @@ public class PlayScreen extends Scene {
                                 this.table.set(this.balanceSlot, (px + x) / 2);
                                 this.table.set(this.lengthSlot, ((py + y) / 2) - 10);
                                 GameUtil.setPendingId(1000);
-                                GameUtil.noopAction(29, false);
+                                GameUtil.playSound(29, false);
                                 return true;
                         }
                     }
@@ -659,9 +659,9 @@ public class PlayScreen extends Scene {
                         // The score of 1000 raises this page's game count to 11 only once, since
                         // later runs see a count above 10, and it reroutes to the 1500 title phase
                         // instead of the results panel.
-                        if (score >= 1000 && GameUtil.SaveData.countRole[this.pageCount] <= 10) {
-                            GameUtil.SaveData.countRole[this.pageCount] = 11;
-                            GameUtil.SaveData.saveHomeFootn();
+                        if (score >= 1000 && GameUtil.SaveData.gameCounts[this.pageCount] <= 10) {
+                            GameUtil.SaveData.gameCounts[this.pageCount] = 11;
+                            GameUtil.SaveData.saveGameCounts();
                             setFlags(-1, 1500, 0, 1);
                         }
                         finishLevel();
@@ -670,7 +670,7 @@ public class PlayScreen extends Scene {
                     break;
                 case 1500:
                     drawSky(g);
-                    drawTitle(g);
+                    drawNightOpened(g);
                     GameCanvas.tickFrame();
                     break;
                 case 2000:
@@ -683,12 +683,12 @@ public class PlayScreen extends Scene {
         }
 
         private void finishLevel() {
-            GameUtil.SaveData.addCharCount(10, computeScore(true));
-            if (GameUtil.SaveData.serialNumber == 1 && this.table.get(this.levelSlot) == 0) {
-                Scene.drawState++;
+            GameUtil.SaveData.addCount(10, computeScore(true));
+            if (GameUtil.SaveData.nightMode == 1 && this.table.get(this.levelSlot) == 0) {
+                Scene.nightRounds++;
                 // lives is only incremented here and never reset, so once it reaches 3 the item is
                 // used on every later qualifying finish.
-                if (Scene.drawState >= 3) {
+                if (Scene.nightRounds >= 3) {
                     MissionScreen.useItem(10);
                 }
             }
@@ -718,7 +718,7 @@ public class PlayScreen extends Scene {
                     }
                     break;
             }
-            if (!GameUtil.isNightUnlocked()) {
+            if (!GameUtil.isPickerDemo()) {
                 drawGauge(g);
             }
             drawScore(g, true, this.pageCount);

@@ -23,7 +23,7 @@ public class InterruptionTest {
 
     @After
     public void back() throws Exception {
-        GameUtil.SaveData.setCharCount(2, 0);
+        GameUtil.SaveData.setCount(2, 0);
         if (!GameCanvas.instance.isShown()) show();
         if (GameCanvas.currentState == GameCanvas.STATE_PAUSED) Device.press(Device.FIRE);
         Device.mainMenu();
@@ -34,7 +34,7 @@ public class InterruptionTest {
     public void hideThenFireReturnsToTheSameState() throws Exception {
         Device.mainMenu();
         SoundPlayer sound = SoundTest.soundOn();
-        GameUtil.noopAction(1, true);
+        GameUtil.playSound(1, true);
         hide();
         assertNull(sound.player);
         show();
@@ -49,8 +49,8 @@ public class InterruptionTest {
     @Test
     public void hideInARoundOpensItsPauseMenu() throws Exception {
         Device.mainMenu();
-        int level = GameUtil.SaveData.getCharCount(4);
-        GameUtil.SaveData.setCharCount(4, 4);
+        int level = GameUtil.SaveData.getCount(4);
+        GameUtil.SaveData.setCount(4, 4);
         GameCanvas.instance.startScreen.setFlags(3000, 10000, 0, 0);
         Device.waitFor(() -> GameCanvas.currentState == GameCanvas.STATE_PICKER && Scene.flags[0] == 100
                 && GameCanvas.instance.frameReady);
@@ -65,7 +65,7 @@ public class InterruptionTest {
         Device.press(Device.FIRE, () -> GameCanvas.currentState == game);
         assertEquals(30000, Scene.flags[0]);
         assertEquals(Collections.emptyList(), SoundTest.opened);
-        GameUtil.SaveData.setCharCount(4, level);
+        GameUtil.SaveData.setCount(4, level);
     }
 
     /** A key while paused replays the last track if it loops; a one-shot effect is not replayed. */
@@ -73,11 +73,11 @@ public class InterruptionTest {
     public void loopingTrackIsReplayedAfterInterruption() throws Exception {
         Device.mainMenu();
         SoundPlayer sound = SoundTest.soundOn();
-        GameUtil.noopAction(18, false);
+        GameUtil.playSound(18, false);
         hide();
         Device.press(Device.UP);
         show();
-        GameUtil.noopAction(2, true);
+        GameUtil.playSound(2, true);
         hide();
         Device.press(Device.UP);
         assertEquals(Arrays.asList("q15/1518.mid", "q15/1502.mid", "q15/1502.mid"), SoundTest.opened);
