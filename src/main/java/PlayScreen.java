@@ -7,12 +7,12 @@ public class PlayScreen extends Scene {
         private int scrollDiv;
         public int minScroll;
         public int maxScroll;
-        private int hitDelay;
-        private int baseSpeed;
+        private int fallSpeed;
+        private int speedStep;
         private int[] spawnLimits;
-        private int spawnRate;
+        private int stepScore;
         private int stepSize;
-        private int[] spawnTiles;
+        private int[] pickupBonus;
         public final int modeIdle;
         public final int modeReady;
         private final int modeBattle;
@@ -24,8 +24,8 @@ public class PlayScreen extends Scene {
         private final int slotPrevX;
         private final int slotSound;
         private final int slotArrived;
-        int[] bounceOffset;
-        private int[][] anchorOffsets;
+        int[] introPos;
+        private int[][] lightOffsets;
 
         /**
          * Rows are read by fixed config index; changing a row number here changes which value each
@@ -35,16 +35,16 @@ public class PlayScreen extends Scene {
             this.scrollDiv = GameUtil.firstValue(config, 20);
             this.minScroll = GameUtil.firstValue(config, 21);
             this.maxScroll = GameUtil.firstValue(config, 22);
-            this.hitDelay = GameUtil.firstValue(config, 23);
-            this.baseSpeed = GameUtil.firstValue(config, 25);
+            this.fallSpeed = GameUtil.firstValue(config, 23);
+            this.speedStep = GameUtil.firstValue(config, 25);
             this.spawnLimits = GameUtil.rowAt(config, 27);
-            this.spawnRate = GameUtil.firstValue(config, 28);
+            this.stepScore = GameUtil.firstValue(config, 28);
             this.stepSize = GameUtil.firstValue(config, 29);
             this.counter = GameUtil.firstValue(config, 35);
             this.lastInput = GameUtil.firstValue(config, 36);
             this.focusIndex = GameUtil.firstValue(config, 37);
             this.anchor = GameUtil.firstValue(config, 38);
-            this.spawnTiles = GameUtil.rowAt(config, 39);
+            this.pickupBonus = GameUtil.rowAt(config, 39);
         }
 
         public PlayScreen(int pageCount, int caseIndex) {
@@ -62,7 +62,7 @@ public class PlayScreen extends Scene {
             // Each pair is an offset from the horizontal screen centre and from the bottom edge,
             // measured from a reference point at 347,580; for example 236 - 347 = -111 puts the
             // first light 111 pixels left of centre and 284 pixels above the bottom.
-            this.anchorOffsets = new int[][]{new int[]{236 - 347, 296 - 580}, new int[]{260 - 347, 354 - 580}, new int[]{329 - 347, 328 - 580}, new int[]{386 - 347, 300 - 580}, new int[]{373 - 347, 373 - 580}, new int[]{425 - 347, 342 - 580}, new int[]{452 - 347, 302 - 580}};
+            this.lightOffsets = new int[][]{new int[]{236 - 347, 296 - 580}, new int[]{260 - 347, 354 - 580}, new int[]{329 - 347, 328 - 580}, new int[]{386 - 347, 300 - 580}, new int[]{373 - 347, 373 - 580}, new int[]{425 - 347, 342 - 580}, new int[]{452 - 347, 302 - 580}};
             this.pageCount = pageCount;
             this.caseIndex = caseIndex;
         }
@@ -72,9 +72,9 @@ public class PlayScreen extends Scene {
             GameUtil.checkCollections();
         }
 
-        private int currentSpeed() {
-            // Player type 5 moves 10 faster than baseSpeed.
-            return table.get(0) == 5 ? (this.baseSpeed + 10) : this.baseSpeed;
+        private int currentSpeedStep() {
+            // Player type 5 moves 10 faster than speedStep.
+            return table.get(0) == 5 ? (this.speedStep + 10) : this.speedStep;
         }
 
         public void paint(Graphics g) {
@@ -95,8 +95,7 @@ public class PlayScreen extends Scene {
                     if (flags[2] == 0) {
                         drawMenu(g, this.pageCount);
                         drawIntro(g, flags[3]);
-                        int[] iArr = flags;
-                        iArr[3] = iArr[3] + 1;
+                        flags[3]++;
                         GameCanvas.tickFrame();
                         break;
                     } else {
@@ -124,33 +123,31 @@ public class PlayScreen extends Scene {
                     drawHud(g);
                     // drawChoice returns a negative value while still choosing; 100 means confirm
                     // without changing the level slot.
-                    int value = drawChoice(g, flags[1], flags[2], flags[3] != 0);
-                    int[] iArr2 = flags;
-                    iArr2[2] = iArr2[2] - 1;
-                    if (value >= 0) {
-                        if (value != 100) {
-                            table.set(this.levelSlot, value);
+                    int choice = drawChoice(g, flags[1], flags[2], flags[3] != 0);
+                    flags[2]--;
+                    if (choice >= 0) {
+                        if (choice != 100) {
+                            table.set(this.levelSlot, choice);
                         }
                         setFlags(1000, 0, 0, 0);
                     }
                     GameCanvas.tickFrame();
                     break;
                 case 1000:
-                    int[] iArr3 = flags;
-                    iArr3[3] = iArr3[3] + 1;
+                    flags[3]++;
                     // During the intro run the speed rises by 3 each frame and is also added to
                     // the distance, so the scenery speeds up until animateIntro reports it has
                     // finished.
-                    int offset = flags[3] * 3;
-                    table.add(3, offset);
-                    table.set(1, offset);
+                    int speed = flags[3] * 3;
+                    table.add(3, speed);
+                    table.set(1, speed);
                     drawSky(g);
                     drawGround(g);
                     drawPlayer(g);
                     drawHud(g);
-                    boolean fin = animateIntro(g);
+                    boolean finished = animateIntro(g);
                     GameCanvas.tickFrame();
-                    if (fin) {
+                    if (finished) {
                         setFlags(2000, 0, 0, 0);
                         break;
                     }
@@ -191,28 +188,28 @@ public class PlayScreen extends Scene {
             }
         }
 
-        public void setState(int type) {
+        public void setState(int key) {
             switch (flags[0]) {
                 case 200:
                     // Key 8 in the intro sets flags[2], which makes the next paint leave the intro
                     // and start the slot setup.
-                    if (type == 8 && flags[2] == 0) {
+                    if (key == 8 && flags[2] == 0) {
                         flags[2] = 1;
                         break;
                     }
                     break;
                 case 444:
-                    switch (type) {
+                    switch (key) {
                         case 190:
                             flags[0] = 2000;
                             break;
                     }
                     break;
                 case 500:
-                    setFlag(type);
+                    setFlag(key);
                     break;
                 case 2000:
-                    switch (type) {
+                    switch (key) {
                         case 8:
                             saveScore(this.pageCount);
                             setFlags(30000, -1, -1, -1);
@@ -231,7 +228,7 @@ public class PlayScreen extends Scene {
                     // ignored until then.
                     if (flags[1] != 1500) {
                         if (flags[1] == 2000) {
-                            switch (type) {
+                            switch (key) {
                                 case 8:
                                 case 131:
                                     GameUtil.noopAction(0, false);
@@ -255,17 +252,17 @@ public class PlayScreen extends Scene {
                                     GameUtil.noopAction(18, false);
                                     // The selection wraps across three entries: 0 goes to the
                                     // pause screen, 1 restarts, 2 returns to the main menu.
-                                    flags[3] = GameUtil.wrapIndex(flags[3], type == 142 ? -1 : 1, 3);
+                                    flags[3] = GameUtil.wrapIndex(flags[3], key == 142 ? -1 : 1, 3);
                                     break;
                             }
                         }
-                    } else if (type == 131) {
+                    } else if (key == 131) {
                         setFlags(-1, 2000, -1, -1);
                         break;
                     }
                     break;
                 case 30000:
-                    MenuScreen.onKey(type);
+                    MenuScreen.onKey(key);
                     break;
             }
         }
@@ -280,28 +277,25 @@ public class PlayScreen extends Scene {
 
         public void drawIntro(Graphics g, int step) {
             // The intro animation loops every 60 frames: 15 frames drop, 20 frames slide
-            // diagonally, then 25 frames show tips; bounceOffset is rebuilt at frame 0 of each
+            // diagonally, then 25 frames show tips; introPos is rebuilt at frame 0 of each
             // loop.
-            int i = step % 60;
+            int phase = step % 60;
             g.setClip((GameUtil.screenWidth / 2) - (150 / 2), (GameUtil.screenHeight / 2) - (100 / 2), 150, 100);
-            if (i == 0) {
-                this.bounceOffset = new int[]{GameUtil.screenWidth / 2, (GameUtil.screenHeight / 2) - 40};
+            if (phase == 0) {
+                this.introPos = new int[]{GameUtil.screenWidth / 2, (GameUtil.screenHeight / 2) - 40};
             }
-            if (i < 15) {
-                int[] iArr = this.bounceOffset;
-                iArr[1] = iArr[1] + 2;
+            if (phase < 15) {
+                this.introPos[1] += 2;
                 GameCanvas.instance.optionsScreen.drawEffectFrame(g, (GameUtil.screenWidth / 2) - 40, (GameUtil.screenHeight / 2) - 10, 131, false);
-                GraphicsHelper.drawImageById(g, 8, 7, this.bounceOffset[0], this.bounceOffset[1] - 25, 33);
-                GameUtil.drawChar(g, 1, 24, 1, this.bounceOffset[0], this.bounceOffset[1]);
+                GraphicsHelper.drawImageById(g, 8, 7, this.introPos[0], this.introPos[1] - 25, 33);
+                GameUtil.drawChar(g, 1, 24, 1, this.introPos[0], this.introPos[1]);
                 drawActor(g, 0, 0, GameUtil.screenWidth / 2, (GameUtil.screenHeight / 2) + 40);
-            } else if (i < 35) {
-                int[] iArr2 = this.bounceOffset;
-                iArr2[0] = iArr2[0] + 2;
-                int[] iArr3 = this.bounceOffset;
-                iArr3[1] = iArr3[1] + 2;
+            } else if (phase < 35) {
+                this.introPos[0] += 2;
+                this.introPos[1] += 2;
                 GameCanvas.instance.optionsScreen.drawEffectFrame(g, (GameUtil.screenWidth / 2) - 40, (GameUtil.screenHeight / 2) - 10, 131, true);
-                GraphicsHelper.drawImageById(g, 8, 7, this.bounceOffset[0], this.bounceOffset[1] - 25, 33);
-                GameUtil.drawChar(g, 1, 24, 1, this.bounceOffset[0], this.bounceOffset[1]);
+                GraphicsHelper.drawImageById(g, 8, 7, this.introPos[0], this.introPos[1] - 25, 33);
+                GameUtil.drawChar(g, 1, 24, 1, this.introPos[0], this.introPos[1]);
                 drawActor(g, 0, 1, GameUtil.screenWidth / 2, (GameUtil.screenHeight / 2) + 40);
             } else {
                 GameCanvas.instance.optionsScreen.drawEffectFrame(g, (GameUtil.screenWidth / 2) - 60, (GameUtil.screenHeight / 2) - 40, 131, (GameUtil.frameCounter % 10) / 5 == 0);
@@ -342,11 +336,11 @@ public class PlayScreen extends Scene {
         }
 
         private void drawBackground(Graphics g) {
-            int type = this.table.get(this.modeSlot);
-            int i = type == 0 ? 0 : -6;
-            GraphicsHelper.fillColorRect(g, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight, type == 0 ? 16765894 : 3226980);
+            int mode = this.table.get(this.modeSlot);
+            int tint = mode == 0 ? 0 : -6;
+            GraphicsHelper.fillColorRect(g, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight, mode == 0 ? 16765894 : 3226980);
             for (int j = 0; j < (GameUtil.screenWidth / 176) + 1; j++) {
-                GraphicsHelper.drawScaledImageSafe(g, 8, 4, j * 176, GameUtil.screenHeight - 120, 36, i, 100);
+                GraphicsHelper.drawScaledImageSafe(g, 8, 4, j * 176, GameUtil.screenHeight - 120, 36, tint, 100);
             }
         }
 
@@ -366,9 +360,9 @@ public class PlayScreen extends Scene {
                 trySpawn(0, 0);
             }
             if (this.table.get(8) == 0) {
-                this.table.add(1, currentSpeed());
+                this.table.add(1, currentSpeedStep());
             } else {
-                this.table.add(1, -currentSpeed());
+                this.table.add(1, -currentSpeedStep());
             }
             // The scroll speed in slot 1 is clamped to minScroll..maxScroll after the speed step,
             // so holding or releasing the input can never push it outside that range.
@@ -378,7 +372,7 @@ public class PlayScreen extends Scene {
             if (this.table.get(1) > this.maxScroll) {
                 this.table.set(1, this.maxScroll);
             }
-            // Slot 3 accumulates distance travelled; drawSky, drawGround and spawnIfDue all read
+            // Slot 3 accumulates distance travelled; drawSky, drawGround and awardDistance all read
             // it, so it must be updated before those run in the frame.
             this.table.add(3, this.table.get(1));
             for (int i2 = 0; i2 < this.items.size(); i2++) {
@@ -392,30 +386,30 @@ public class PlayScreen extends Scene {
         }
 
         public void drawSky(Graphics g) {
-            int i = this.table.get(this.modeSlot) == 0 ? 0 : -3;
-            int t = (this.table.get(3) / this.scrollDiv) / 3;
+            int tint = this.table.get(this.modeSlot) == 0 ? 0 : -3;
+            int scroll = (this.table.get(3) / this.scrollDiv) / 3;
             drawBackground(g);
             if (this.table.get(this.modeSlot) == 1) {
-                int i2 = 0;
-                while (i2 < this.anchorOffsets.length) {
+                int light = 0;
+                while (light < this.lightOffsets.length) {
                     // each light blinks at its own rate
-                    int frame = (10 + GameUtil.frameCounter) % (15 + i2) % 2 == 0 ? 1 : 0;
-                    GraphicsHelper.drawImageCentered(g, 7, 0, (GameUtil.screenWidth / 2) + this.anchorOffsets[i2][0], GameUtil.screenHeight + this.anchorOffsets[i2][1], frame, 7);
-                    i2++;
+                    int frame = (10 + GameUtil.frameCounter) % (15 + light) % 2 == 0 ? 1 : 0;
+                    GraphicsHelper.drawImageCentered(g, 7, 0, (GameUtil.screenWidth / 2) + this.lightOffsets[light][0], GameUtil.screenHeight + this.lightOffsets[light][1], frame, 7);
+                    light++;
                 }
             }
             for (int j = 0; j < (GameUtil.screenWidth <= 176 ? 2 : 3); j++) {
-                GraphicsHelper.drawScaledImageSafe(g, 8, 0, (-t % 176) + (j * 176), GameUtil.screenHeight, 36, i, 100);
+                GraphicsHelper.drawScaledImageSafe(g, 8, 0, (-scroll % 176) + (j * 176), GameUtil.screenHeight, 36, tint, 100);
             }
         }
 
         public void drawGround(Graphics g) {
-            int i = this.table.get(this.modeSlot) == 0 ? 0 : -3;
-            int t = this.table.get(3) / this.scrollDiv;
+            int tint = this.table.get(this.modeSlot) == 0 ? 0 : -3;
+            int scroll = this.table.get(3) / this.scrollDiv;
             // Ground tiles are 53 wide and shift by half of the distance modulo 106, so the offset
             // stays within one tile and two spare tiles cover the screen edge.
             for (int j = 0; j < (GameUtil.screenWidth / 53) + 2; j++) {
-                GraphicsHelper.drawScaledImageSafe(g, 8, 3, ((-t % 106) / 2) + (j * 53), GameUtil.screenHeight, 36, i, 100);
+                GraphicsHelper.drawScaledImageSafe(g, 8, 3, ((-scroll % 106) / 2) + (j * 53), GameUtil.screenHeight, 36, tint, 100);
             }
         }
 
@@ -427,26 +421,26 @@ public class PlayScreen extends Scene {
         }
 
         public void drawPlayer(Graphics g) {
-            int type = this.table.get(0);
+            int character = this.table.get(0);
             int x = this.table.get(this.xSlot);
             int y = this.table.get(this.ySlot);
             if (this.table.get(8) == 0) {
-                drawActor(g, type, 0, x, y);
+                drawActor(g, character, 0, x, y);
                 return;
             }
             if (this.table.get(10) == 1) {
                 GameUtil.noopAction(26, false);
             }
-            drawActor(g, type, 1, x, y);
+            drawActor(g, character, 1, x, y);
             GameUtil.setPendingId(150);
         }
 
-        public void drawActor(Graphics g, int type, int mode, int x, int y) {
-            if (mode == 0) {
-                GameUtil.drawChar(g, type, 20, 0, x, y);
+        public void drawActor(Graphics g, int character, int pose, int x, int y) {
+            if (pose == 0) {
+                GameUtil.drawChar(g, character, 20, 0, x, y);
                 return;
             }
-            GameUtil.drawChar(g, type, 4, 0, x, y);
+            GameUtil.drawChar(g, character, 4, 0, x, y);
             Image image = GraphicsHelper.getImage(8, 5, 0);
             if (GameUtil.frameCounter % 2 == 0) {
                 GraphicsHelper.drawImageWithClip(g, image, x - 3, y, 40, 0, 15);
@@ -456,7 +450,7 @@ public class PlayScreen extends Scene {
         }
 
         public void updateMeter() {
-            spawnIfDue();
+            awardDistance();
             if (this.table.get(8) == 0) {
                 this.table.set(10, 0);
             } else {
@@ -464,14 +458,14 @@ public class PlayScreen extends Scene {
             }
         }
 
-        private void spawnIfDue() {
-            int lastSpawned = this.table.get(9);
+        private void awardDistance() {
+            int lastAwarded = this.table.get(9);
             int scrolled = this.table.get(3);
             // Integer division makes this true once at least stepSize distance has passed since
             // the last award; for example with stepSize 50, a gap of 49 awards nothing and 50
-            // awards spawnRate once.
-            if ((scrolled - lastSpawned) / this.stepSize > 0) {
-                setScore(this.spawnRate);
+            // awards stepScore once.
+            if ((scrolled - lastAwarded) / this.stepSize > 0) {
+                setScore(this.stepScore);
                 // Storing the current distance, not adding stepSize, drops any surplus beyond one
                 // step, so at most one award happens per frame.
                 this.table.set(9, scrolled);
@@ -484,16 +478,16 @@ public class PlayScreen extends Scene {
             actor.set(this.ySlot, y);
             actor.set(4, itemType);
             actor.set(1, this.table.get(1));
-            actor.set(2, this.hitDelay);
+            actor.set(2, this.fallSpeed);
             actor.set(6, itemType == 10 ? 18 : 19);
             this.items.addElement(actor);
         }
 
         public void trySpawn(int x, int y) {
-            int scrollPos = this.table.get(1);
+            int speed = this.table.get(1);
             int spawnX = GameUtil.randomInt(GameUtil.screenWidth, true);
             int spawnY = -20;
-            int delay = this.hitDelay;
+            int fall = this.fallSpeed;
             if (!GameUtil.isNightUnlocked()) {
                 // The spot is checked again after the item spawns below, so an item placed here
                 // also blocks an actor from sharing that spot in the same call.
@@ -502,10 +496,10 @@ public class PlayScreen extends Scene {
                 }
                 // Each item type spawns only if canAfford allows it against its own limit from
                 // config.
-                if (canAfford(0, this.counter, this.spawnTiles)) {
+                if (canAfford(0, this.counter, this.pickupBonus)) {
                     addActor(10, spawnX, spawnY);
                 }
-                if (canAfford(1, this.lastInput, this.spawnTiles)) {
+                if (canAfford(1, this.lastInput, this.pickupBonus)) {
                     addActor(11, spawnX, spawnY);
                 }
                 if (hasNearby(this.items, spawnX, spawnY, 60)) {
@@ -515,7 +509,7 @@ public class PlayScreen extends Scene {
                 // spawn at the given position instead of a random one
                 spawnX = x;
                 spawnY = y;
-                delay = 3;
+                fall = 3;
             }
             Scene.Counters actor = new Scene.Counters();
             actor.set(this.xSlot, spawnX);
@@ -526,17 +520,16 @@ public class PlayScreen extends Scene {
             if (this.items.size() >= maxActors) {
                 return;
             }
-            int newPos = scrollPos;
             // randomNotEqual keeps an actor from sharing the player's type in slot 0.
             int newType = randomNotEqual(this.table.get(0));
             // The actor's sprite height is read from the image for its type, at index type * 20 +
             // 8, and kept in slot 6 so its marker is drawn above its head in drawActors.
             int actorHeight = GraphicsHelper.getImage(13, (newType * 20) + 8, 0).getHeight();
-            actor.set(1, newPos);
+            actor.set(1, speed);
             actor.set(0, newType);
             actor.set(this.xSlot, spawnX);
             actor.set(this.ySlot, spawnY);
-            actor.set(2, delay);
+            actor.set(2, fall);
             actor.set(6, actorHeight);
             this.items.addElement(actor);
         }
@@ -634,16 +627,16 @@ public class PlayScreen extends Scene {
 
         private void drawPhase(Graphics g) {
             int score = computeScore(true);
-            int heightCount = this.table.get(this.heightSlot);
-            int depthCount = this.table.get(this.depthSlot);
-            int playerType = this.table.get(0);
+            int coins = this.table.get(this.heightSlot);
+            int eggs = this.table.get(this.depthSlot);
+            int character = this.table.get(0);
             switch (flags[1]) {
                 case 0:
                     drawSky(g);
                     drawGround(g);
                     drawActors(g);
                     drawHud(g);
-                    if (drawBar(g, flags[3]++, playerType)) {
+                    if (drawBar(g, flags[3]++, character)) {
                         setFlags(-1, 1000, 0, 0);
                     }
                     GameCanvas.tickFrame();
@@ -676,7 +669,7 @@ public class PlayScreen extends Scene {
                 case 2000:
                     drawSky(g);
                     drawGround(g);
-                    MenuScreen.drawSettingsPanel(g, this.pageCount, score, heightCount, depthCount, this.table.get(this.levelSlot), flags[3]);
+                    MenuScreen.drawSettingsPanel(g, this.pageCount, score, coins, eggs, this.table.get(this.levelSlot), flags[3]);
                     GameCanvas.tickFrame();
                     break;
             }
@@ -686,7 +679,7 @@ public class PlayScreen extends Scene {
             GameUtil.SaveData.addCharCount(10, computeScore(true));
             if (GameUtil.SaveData.serialNumber == 1 && this.table.get(this.levelSlot) == 0) {
                 Scene.drawState++;
-                // lives is only incremented here and never reset, so once it reaches 3 the item is
+                // Scene.drawState is only incremented here and never reset, so once it reaches 3 the item is
                 // used on every later qualifying finish.
                 if (Scene.drawState >= 3) {
                     MissionScreen.useItem(10);
@@ -694,8 +687,8 @@ public class PlayScreen extends Scene {
             }
         }
 
-        private void saveScore(int caseIndex) {
-            updateBest(caseIndex, computeScore(true), this.table.get(this.heightSlot), this.table.get(this.depthSlot));
+        private void saveScore(int page) {
+            updateBest(page, computeScore(true), this.table.get(this.heightSlot), this.table.get(this.depthSlot));
         }
 
         private void drawHud(Graphics g) {
@@ -732,7 +725,7 @@ public class PlayScreen extends Scene {
             int[] oldClip = {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
             GraphicsHelper.drawImageCentered(g, 8, 6, sx, sy, 0, 24);
             // clip the filled frame to the current speed share
-            g.clipRect(sx - 37, 0, ((70 * this.table.get(1)) / this.maxScroll) - 0, GameUtil.screenHeight);
+            g.clipRect(sx - 37, 0, ((70 * this.table.get(1)) / this.maxScroll), GameUtil.screenHeight);
             GraphicsHelper.drawImageCentered(g, 8, 6, sx, sy, 1, 24);
             g.setClip(oldClip[0], oldClip[1], oldClip[2], oldClip[3]);
         }
