@@ -348,7 +348,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (currentState)
         {
         case STATE_LEVEL_SELECT:
-          levelSelectScreen.reset3();
+          levelSelectScreen.stopMoving();
           break;
         case STATE_LEVEL_PLAY:
           scoreScreen.clearPendingKey();

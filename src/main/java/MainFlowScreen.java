@@ -1117,7 +1117,7 @@ public class MainFlowScreen extends Scene {
                 if (k >= 10 && k < 20) {
                     if (y < GameUtil.screenHeight / 2) {
                         levelSelect.currentAction = 146;
-                        levelSelect.table.set(5, levelSelect.anchors[1]);
+                        levelSelect.table.set(5, levelSelect.thrustSpeeds[1]);
                         queueEffect(146, 1);
                     } else {
                         levelSelect.currentAction = 0;
@@ -1125,7 +1125,7 @@ public class MainFlowScreen extends Scene {
                 } else if (k >= 30 && k < 40) {
                     if (x < GameUtil.screenWidth / 2) {
                         levelSelect.currentAction = 145;
-                        levelSelect.table.set(4, levelSelect.anchors[3]);
+                        levelSelect.table.set(4, levelSelect.thrustSpeeds[3]);
                         queueEffect(145, 1);
                     } else {
                         levelSelect.currentAction = 0;
@@ -1133,7 +1133,7 @@ public class MainFlowScreen extends Scene {
                 } else if (k >= 50 && k < 60) {
                     if (x > GameUtil.screenWidth / 2 - 20) {
                         levelSelect.currentAction = 142;
-                        levelSelect.table.set(4, -levelSelect.anchors[2]);
+                        levelSelect.table.set(4, -levelSelect.thrustSpeeds[2]);
                         queueEffect(142, 1);
                     } else {
                         levelSelect.currentAction = 0;
@@ -1141,7 +1141,7 @@ public class MainFlowScreen extends Scene {
                 } else if (k >= 70 && k < 80) {
                     if (y > GameUtil.screenHeight / 2) {
                         levelSelect.currentAction = 141;
-                        levelSelect.table.set(5, -levelSelect.anchors[0]);
+                        levelSelect.table.set(5, -levelSelect.thrustSpeeds[0]);
                         queueEffect(141, 1);
                     } else {
                         levelSelect.currentAction = 0;

@@ -5,19 +5,19 @@ import javax.microedition.lcdui.Graphics;
 public class PlayScene
   extends Scene
 {
-  public int[] anchors;
-  private int[] limits;
-  private int lastIdle;
-  private int[] spawnRate;
-  private int spawnSpacing;
+  public int[] thrustSpeeds;
+  private int[] speedLimits;
+  private int idleFrames;
+  private int[] enemyCap;
+  private int fallSpeed;
   private int scrollDivisor;
   private int stepAmount;
   private int stepDivisor;
-  private int[] chanceA;
-  private int[] chanceB;
+  private int[] kind2Chance;
+  private int[] kind3Chance;
   private final int kindA = 3;
   private final int kindB = 0;
-  private int[] spawnTable;
+  private int[] pickupBonus;
   public final int ACTION_IDLE = 0;
   public final int ACTION_STEP = 1;
   public final int ACTION_TWO = 2;
@@ -33,28 +33,28 @@ public class PlayScene
   public final int ACTION_SEVENTEEN = 17;
   public final int ACTION_EIGHTEEN = 18;
   public final int ACTION_NINETEEN = 19;
-  private int[] bubblePoint;
+  private int[] walkerPos;
   public int currentAction = ACTION_IDLE;
   private final byte[] walkFrames = {
       0, 1, 2, 1
   };
   
   public void loadConfig(int[][] config) {
-    this.anchors = GameUtil.rowAt(config, 100);
-    this.limits = GameUtil.rowAt(config, 102);
-    this.lastIdle = GameUtil.firstValue(config, 103);
-    this.spawnRate = GameUtil.rowAt(config, 104);
-    this.spawnSpacing = GameUtil.firstValue(config, 105);
+    this.thrustSpeeds = GameUtil.rowAt(config, 100);
+    this.speedLimits = GameUtil.rowAt(config, 102);
+    this.idleFrames = GameUtil.firstValue(config, 103);
+    this.enemyCap = GameUtil.rowAt(config, 104);
+    this.fallSpeed = GameUtil.firstValue(config, 105);
     this.scrollDivisor = GameUtil.firstValue(config, 106);
     this.stepAmount = GameUtil.firstValue(config, 107);
     this.stepDivisor = GameUtil.firstValue(config, 108);
-    this.chanceA = GameUtil.rowAt(config, 109);
-    this.chanceB = GameUtil.rowAt(config, 110);
+    this.kind2Chance = GameUtil.rowAt(config, 109);
+    this.kind3Chance = GameUtil.rowAt(config, 110);
     this.counter = GameUtil.firstValue(config, 115);
     this.lastInput = GameUtil.firstValue(config, 116);
     this.focusIndex = GameUtil.firstValue(config, 117);
     this.anchor = GameUtil.firstValue(config, 118);
-    this.spawnTable = GameUtil.rowAt(config, 119);
+    this.pickupBonus = GameUtil.rowAt(config, 119);
   }
   
   public PlayScene(int pageCount, int caseIndex) {
@@ -62,14 +62,14 @@ public class PlayScene
     this.caseIndex = caseIndex;
   }
   
-  private int anchorFor(int index) {
+  private int thrustFor(int index) {
     if (this.table.get(10) == 6) {
-      return this.anchors[index] + 2;
+      return this.thrustSpeeds[index] + 2;
     }
-    return this.anchors[index];
+    return this.thrustSpeeds[index];
   }
 
-  public void reset3()
+  public void stopMoving()
   {
     this.currentAction = ACTION_IDLE;
     this.table.set(4, 0);
@@ -167,11 +167,11 @@ public class PlayScene
       runSubState(g);
       break;
     case 10000: 
-      startTransition(this.pageCount);
+      saveScore(this.pageCount);
       setFlags(100, 0, 0, 0);
       break;
     case 20000: 
-      startTransition(this.pageCount);
+      saveScore(this.pageCount);
       MenuScreen.showResult();
       break;
     case 30000: 
@@ -182,7 +182,7 @@ public class PlayScene
       }
       break;
     case 40000: 
-      startTransition(this.pageCount);
+      saveScore(this.pageCount);
       MenuScreen.showPause();
     }
   }
@@ -211,26 +211,26 @@ public class PlayScene
     // right, and 40 to 59 show the three tip lines.
     int phase = tick % 60;
     g.setClip(GameUtil.screenWidth / 2 - 75, GameUtil.screenHeight / 2 - 50, 150, 100);
-    // bubblePoint is only created when phase is 0. The first call must therefore have a tick that
+    // walkerPos is only created when phase is 0. The first call must therefore have a tick that
     // is a multiple of 60, or the phases below would read a null array.
     if (phase == 0) {
-      this.bubblePoint = new int[] { GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 20 };
+      this.walkerPos = new int[] { GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 20 };
     }
     boolean[] lit = new boolean[4];
     if (phase < 20)
     {
       // Over 20 ticks the walker climbs 2 pixels per tick, 40 pixels in total, from screen center
       // plus 20 to screen center minus 20.
-      this.bubblePoint[1] -= 2;
-      drawArrow(g, 1, GameUtil.screenWidth / 2 + 50 - phase * 3, GameUtil.screenHeight / 2 + 30, GameUtil.screenWidth / 2 + 50 - phase * 3, GameUtil.screenHeight / 2);
-      drawWalker(g, this.bubblePoint[0], this.bubblePoint[1]);
+      this.walkerPos[1] -= 2;
+      drawBalloon(g, 1, GameUtil.screenWidth / 2 + 50 - phase * 3, GameUtil.screenHeight / 2 + 30, GameUtil.screenWidth / 2 + 50 - phase * 3, GameUtil.screenHeight / 2);
+      drawWalker(g, this.walkerPos[0], this.walkerPos[1]);
       lit[0] = true;
     }
     else if (phase < 40)
     {
-      this.bubblePoint[0] += 2;
-      drawArrow(g, 1, GameUtil.screenWidth / 2 + 50 - phase * 3, GameUtil.screenHeight / 2 + 30, GameUtil.screenWidth / 2 + 50 - phase * 3, GameUtil.screenHeight / 2);
-      drawWalker(g, this.bubblePoint[0], this.bubblePoint[1]);
+      this.walkerPos[0] += 2;
+      drawBalloon(g, 1, GameUtil.screenWidth / 2 + 50 - phase * 3, GameUtil.screenHeight / 2 + 30, GameUtil.screenWidth / 2 + 50 - phase * 3, GameUtil.screenHeight / 2);
+      drawWalker(g, this.walkerPos[0], this.walkerPos[1]);
       lit[3] = true;
     }
     else
@@ -257,56 +257,56 @@ public class PlayScene
     GraphicsHelper.resetClip(g);
   }
   
-  public void setState(int action)
+  public void setState(int key)
   {
     switch (Scene.flags[0])
     {
     case 200: 
       // Key 8 only takes effect while the intro is running (flags[2] == 0). paint then sees the
       // non-zero value and moves on to state 400.
-      if ((action == 8) && (Scene.flags[2] == 0)) {
+      if ((key == 8) && (Scene.flags[2] == 0)) {
         Scene.flags[2] = 1;
       }
       break;
     case 444: 
-      switch (action)
+      switch (key)
       {
       case 190: 
         Scene.flags[0] = 2000;
       }
       break;
     case 500: 
-      setFlag(action);
+      setFlag(key);
       break;
     case 2000: 
-      switch (action)
+      switch (key)
       {
       case 141: 
         this.currentAction = 141;
         // Keys 141 and 146 set the vertical speed in slot 5 and keys 142 and 145 set the
-        // horizontal speed in slot 4, each to the configured anchor for that key. Negative values
+        // horizontal speed in slot 4, each to the configured thrust for that key. Negative values
         // move up or left.
-        this.table.set(5, -anchorFor(0));
+        this.table.set(5, -thrustFor(0));
         // Clearing slot 2 restarts the frame count that paces the repeating sound in updateFrame.
         this.table.set(2, 0);
         break;
       case 146: 
         this.currentAction = 146;
-        this.table.set(5, anchorFor(1));
+        this.table.set(5, thrustFor(1));
         this.table.set(2, 0);
         break;
       case 142: 
         this.currentAction = 142;
-        this.table.set(4, -anchorFor(2));
+        this.table.set(4, -thrustFor(2));
         this.table.set(2, 0);
         break;
       case 145: 
         this.currentAction = 145;
-        this.table.set(4, anchorFor(3));
+        this.table.set(4, thrustFor(3));
         this.table.set(2, 0);
         break;
       case 8: 
-        startTransition(this.pageCount);
+        saveScore(this.pageCount);
         setFlags(30000, -1, -1, -1);
         GameCanvas.instance.titleScreen.reset();
         break;
@@ -316,18 +316,18 @@ public class PlayScene
       break;
     case 3000: 
       if (Scene.flags[1] == 1500) {
-        if (action == 131) {
+        if (key == 131) {
           setFlags(-1, 2000, -1, -1);
         }
       } else if (Scene.flags[1] == 2000) {
-        switch (action)
+        switch (key)
         {
         case 142: 
         case 145: 
           GameUtil.noopAction(18, false);
           // Wraps the pause-menu cursor over the range 0 to 2. Entries 0, 1 and 2 lead to states
           // 40000, 10000 and 20000.
-          Scene.flags[3] = GameUtil.wrapIndex(Scene.flags[3], action == 142 ? -1 : 1, 3);
+          Scene.flags[3] = GameUtil.wrapIndex(Scene.flags[3], key == 142 ? -1 : 1, 3);
           break;
         case 8: 
         case 131: 
@@ -344,15 +344,15 @@ public class PlayScene
       }
       break;
     case 30000: 
-      MenuScreen.onKey(action);
+      MenuScreen.onKey(key);
     }
   }
   
-  public void onKey(int action)
+  public void onKey(int key)
   {
     // Releasing the held key returns the player to idle. Releasing any other key is ignored, so a
     // newer key that has taken over keeps its action.
-    if (this.currentAction == action) {
+    if (this.currentAction == key) {
       this.currentAction = 0;
     }
   }
@@ -376,11 +376,11 @@ public class PlayScene
   }
   
   private void drawHud(Graphics g) {
-    int hudX = this.table.get(this.balanceSlot);
-    int hudY = this.table.get(this.lengthSlot);
-    if ((hudX != 0) && (hudY != 0))
+    int markerX = this.table.get(this.balanceSlot);
+    int markerY = this.table.get(this.lengthSlot);
+    if ((markerX != 0) && (markerY != 0))
     {
-      GraphicsHelper.drawImageById(g, 3, 14, hudX, hudY, 3);
+      GraphicsHelper.drawImageById(g, 3, 14, markerX, markerY, 3);
       // The impact marker set by a hit stays up while slot limitSlot counts past 5. After that
       // both coordinates are zeroed, which the test above treats as "no marker".
       if (this.table.add(this.limitSlot, 1) > 5)
@@ -445,17 +445,17 @@ public class PlayScene
   }
   
   private boolean isBelowScreen() {
-    if (this.table.get(this.ySlot) > GameUtil.screenHeight - 0) {
+    if (this.table.get(this.ySlot) > GameUtil.screenHeight) {
       return true;
     }
     return false;
   }
   
   private void drawSky(Graphics g) {
-    int color1 = this.table.get(this.modeSlot) == 1 ? 3226980 : 16771233;
-    GraphicsHelper.fillColorRect(g, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight / 2, color1);
-    int color2 = this.table.get(this.modeSlot) == 1 ? 14331803 : 16238501;
-    GraphicsHelper.fillColorRect(g, 0, GameUtil.screenHeight / 2, GameUtil.screenWidth, GameUtil.screenHeight / 2, color2);
+    int topColor = this.table.get(this.modeSlot) == 1 ? 3226980 : 16771233;
+    GraphicsHelper.fillColorRect(g, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight / 2, topColor);
+    int bottomColor = this.table.get(this.modeSlot) == 1 ? 14331803 : 16238501;
+    GraphicsHelper.fillColorRect(g, 0, GameUtil.screenHeight / 2, GameUtil.screenWidth, GameUtil.screenHeight / 2, bottomColor);
   }
   
   public void drawBackground(Graphics g) {
@@ -513,7 +513,7 @@ public class PlayScene
     this.table.set(this.charSlot, 0);
     this.table.set(3, 0);
     this.table.set(this.xSlot, GameUtil.screenWidth / 2 - 30);
-    this.table.set(this.ySlot, GameUtil.screenHeight / 2 + 0);
+    this.table.set(this.ySlot, GameUtil.screenHeight / 2);
     this.table.set(4, 0);
     this.table.set(5, 0);
     this.table.set(this.scoreSlot, 0);
@@ -526,8 +526,8 @@ public class PlayScene
     this.table.set(1, this.table.get(this.ySlot));
     this.table.add(this.xSlot, this.table.get(4));
     int newY = this.table.add(this.ySlot, this.table.get(5));
-    // Speed on an axis decays by one toward zero each frame unless a key for that axis is held. An
-    // anchor of 6, for example, coasts to a stop in 6 frames.
+    // Speed on an axis decays by one toward zero each frame unless a key for that axis is held. A
+    // thrust of 6, for example, coasts to a stop in 6 frames.
     if ((this.currentAction != 141) && (this.currentAction != 146))
     {
       if (this.table.get(5) > 0) {
@@ -548,12 +548,12 @@ public class PlayScene
     }
     if ((this.currentAction == 141) || (this.currentAction == 146))
     {
-      // Slot 3 is the scroll speed. Moving up at full anchor speed slows it by 3 per frame, but
-      // only while y is above 20. Moving down at full anchor speed raises it by 3.
-      if ((newY > 20) && (this.table.get(5) == -anchorFor(0))) {
+      // Slot 3 is the scroll speed. Moving up at full thrust slows it by 3 per frame, but
+      // only while y is above 20. Moving down at full thrust raises it by 3.
+      if ((newY > 20) && (this.table.get(5) == -thrustFor(0))) {
         this.table.add(3, -3);
       }
-      if (this.table.get(5) == anchorFor(1)) {
+      if (this.table.get(5) == thrustFor(1)) {
         this.table.add(3, 3);
       }
     }
@@ -561,10 +561,9 @@ public class PlayScene
     {
       this.table.set(19, 0);
       this.table.add(8, 1);
-      int prevIdle = this.lastIdle;
-      // While idle, every lastIdle frames adds 10 to the scroll speed. Any key press resets this
+      // While idle, every idleFrames frames adds 10 to the scroll speed. Any key press resets this
       // count through the else branch.
-      if (this.table.get(8) == prevIdle)
+      if (this.table.get(8) == this.idleFrames)
       {
         this.table.set(8, 0);
         this.table.add(3, 10);
@@ -583,19 +582,19 @@ public class PlayScene
     if (this.table.get(this.ySlot) < 20) {
       this.table.set(this.ySlot, 20);
     }
-    // The clamp to limits[0]..limits[1] runs after every change this frame, so computeStep always
+    // The clamp to speedLimits[0]..speedLimits[1] runs after every change this frame, so computeStep always
     // sees a speed inside that range.
-    if (this.table.get(3) < this.limits[0]) {
-      this.table.set(3, this.limits[0]);
-    } else if (this.table.get(3) > this.limits[1]) {
-      this.table.set(3, this.limits[1]);
+    if (this.table.get(3) < this.speedLimits[0]) {
+      this.table.set(3, this.speedLimits[0]);
+    } else if (this.table.get(3) > this.speedLimits[1]) {
+      this.table.set(3, this.speedLimits[1]);
     }
     this.table.add(this.charSlot, computeStep(this.table));
-    scrollWorld();
+    awardDistance();
   }
   
   // Awards score for every full step of distance scrolled since the last award.
-  private void scrollWorld() {
+  private void awardDistance() {
     int lastScroll = this.table.get(18);
     int scroll = this.table.get(this.charSlot);
     // The remainder below stepDivisor carries over, because slot 18 only moves forward by the
@@ -623,9 +622,9 @@ public class PlayScene
   {
     int x = this.table.get(this.xSlot);
     int y = this.table.get(this.ySlot);
-    int threshold = this.table.get(1);
-    int spriteId = this.table.get(10);
-    int stage = this.table.get(19);
+    int prevY = this.table.get(1);
+    int character = this.table.get(10);
+    int heldFrames = this.table.get(19);
     int offset = 0;
     int frame = 0;
     switch (this.currentAction)
@@ -651,49 +650,49 @@ public class PlayScene
     GraphicsHelper.drawImageCentered(g, 4, 10, x, y + 10 + offset, 
       this.walkFrames[frame], 28);
     if (this.currentAction == 0) {
-      GameUtil.drawChar(g, spriteId, 0, 0, x, y + offset);
-    } else if (y < threshold) {
-      GameUtil.drawChar(g, spriteId, 22, 0, x, y + offset);
+      GameUtil.drawChar(g, character, 0, 0, x, y + offset);
+    } else if (y < prevY) {
+      GameUtil.drawChar(g, character, 22, 0, x, y + offset);
     } else {
-      GameUtil.drawChar(g, spriteId, 20, 0, x, y + offset);
+      GameUtil.drawChar(g, character, 20, 0, x, y + offset);
     }
     switch (this.currentAction)
     {
     case 141: 
-      if (stage < 4)
+      if (heldFrames < 4)
       {
-        // Stage is slot 19, the number of frames the current key has been held. Effect frames for
-        // stages 1 to 3 are drawn and the sound plays once at stage 1. When stage is 0, the frame
+        // heldFrames is slot 19, the number of frames the current key has been held. Effect frames
+        // for counts 1 to 3 are drawn and the sound plays once at 1. When it is 0, the frame
         // index is -1.
-        GraphicsHelper.drawImageCentered(g, 4, 14, x, y + 25 + stage * 5, stage - 1, 15);
-        if (stage == 1) {
+        GraphicsHelper.drawImageCentered(g, 4, 14, x, y + 25 + heldFrames * 5, heldFrames - 1, 15);
+        if (heldFrames == 1) {
           GameUtil.noopAction(25, false);
         }
       }
       break;
     case 142: 
-      if (stage < 4)
+      if (heldFrames < 4)
       {
-        GraphicsHelper.drawImageCentered(g, 4, 13, x + 25 + stage * 5, y, stage - 1 + 3, 13);
-        if (stage == 1) {
+        GraphicsHelper.drawImageCentered(g, 4, 13, x + 25 + heldFrames * 5, y, heldFrames - 1 + 3, 13);
+        if (heldFrames == 1) {
           GameUtil.noopAction(25, false);
         }
       }
       break;
     case 145: 
-      if (stage < 4)
+      if (heldFrames < 4)
       {
-        GraphicsHelper.drawImageCentered(g, 4, 13, x - 25 - stage * 5, y, stage - 1, 13);
-        if (stage == 1) {
+        GraphicsHelper.drawImageCentered(g, 4, 13, x - 25 - heldFrames * 5, y, heldFrames - 1, 13);
+        if (heldFrames == 1) {
           GameUtil.noopAction(25, false);
         }
       }
       break;
     case 146: 
-      if (stage < 4)
+      if (heldFrames < 4)
       {
-        GraphicsHelper.drawImageCentered(g, 4, 14, x, y - 30 - stage * 5, stage - 1 + 3, 15);
-        if (stage == 1) {
+        GraphicsHelper.drawImageCentered(g, 4, 14, x, y - 30 - heldFrames * 5, heldFrames - 1 + 3, 15);
+        if (heldFrames == 1) {
           GameUtil.noopAction(25, false);
         }
       }
@@ -709,22 +708,22 @@ public class PlayScene
     int count = countActive();
     int score = computeScore(true);
     int spawned = 0;
-    // The cap on active regular entities grows with score. For example, spawnRate {2, 100} at a
+    // The cap on active regular entities grows with score. For example, enemyCap {2, 100} at a
     // score of 350 allows 2 + 3 = 5.
-    if (count < this.spawnRate[0] + score / this.spawnRate[1])
+    if (count < this.enemyCap[0] + score / this.enemyCap[1])
     {
       // The first roll that passes wins, so kind 2 takes priority over kind 3, and kind 1 is the
       // fallback. Because of the cap, at most one regular entity is added per frame.
       if ((spawned == 0) && 
-        (score > this.chanceA[0]) && 
-        (GameUtil.randomInt(1000, true) < this.chanceA[1] + score / this.chanceA[2]))
+        (score > this.kind2Chance[0]) && 
+        (GameUtil.randomInt(1000, true) < this.kind2Chance[1] + score / this.kind2Chance[2]))
       {
         spawnEntity(2, -1, -1);
         spawned = 1;
       }
       if ((spawned == 0) && 
-        (score > this.chanceB[0]) && 
-        (GameUtil.randomInt(1000, true) < this.chanceB[1] + score / this.chanceB[2]))
+        (score > this.kind3Chance[0]) && 
+        (GameUtil.randomInt(1000, true) < this.kind3Chance[1] + score / this.kind3Chance[2]))
       {
         spawnEntity(3, -1, -1);
         spawned = 1;
@@ -732,13 +731,12 @@ public class PlayScene
       if (spawned == 0)
       {
         spawnEntity(1, -1, -1);
-        int spawnFlag = 1;
       }
     }
-    if (canAfford(0, this.counter, this.spawnTable)) {
+    if (canAfford(0, this.counter, this.pickupBonus)) {
       spawnEntity(10, -1, -1);
     }
-    if (canAfford(1, this.lastInput, this.spawnTable)) {
+    if (canAfford(1, this.lastInput, this.pickupBonus)) {
       spawnEntity(11, -1, -1);
     }
   }
@@ -783,19 +781,19 @@ public class PlayScene
     case 2: 
       entity.set(this.xSlot, GameUtil.screenWidth + GameUtil.randomInt(GameUtil.screenWidth, true));
       entity.set(this.ySlot, -30);
-      entity.set(17, this.spawnSpacing + GameUtil.randomInt(this.spawnSpacing, true));
+      entity.set(17, this.fallSpeed + GameUtil.randomInt(this.fallSpeed, true));
       break;
     case 3: 
       entity.set(this.xSlot, GameUtil.randomInt(GameUtil.screenWidth, true));
       entity.set(this.ySlot, -30);
       entity.set(3, this.table.get(3));
-      entity.set(17, this.spawnSpacing + GameUtil.randomInt(this.spawnSpacing, true));
+      entity.set(17, this.fallSpeed + GameUtil.randomInt(this.fallSpeed, true));
       if (GameUtil.isNightUnlocked())
       {
         entity.set(this.xSlot, x);
         entity.set(this.ySlot, y);
         entity.set(3, this.table.get(3));
-        entity.set(17, this.spawnSpacing);
+        entity.set(17, this.fallSpeed);
       }
       break;
     }
@@ -892,7 +890,7 @@ public class PlayScene
       {
       case 0: 
       case 1: 
-        drawArrow(g, sprite, x, y, item.get(14), item.get(15));
+        drawBalloon(g, sprite, x, y, item.get(14), item.get(15));
         break;
       case 10: 
       case 11: 
@@ -911,7 +909,7 @@ public class PlayScene
     }
   }
   
-  public void drawArrow(Graphics g, int sprite, int toX, int toY, int fromX, int fromY)
+  public void drawBalloon(Graphics g, int sprite, int toX, int toY, int fromX, int fromY)
   {
     g.setColor(0);
     g.drawLine(fromX - 1, fromY - 10, toX - 1, toY - 10);
@@ -933,16 +931,16 @@ public class PlayScene
   
   private void runSubState(Graphics g) {
     int score = computeScore(true);
-    int heightValue = this.table.get(this.heightSlot);
-    int depthValue = this.table.get(this.depthSlot);
-    int spriteId = this.table.get(10);
+    int coins = this.table.get(this.heightSlot);
+    int eggs = this.table.get(this.depthSlot);
+    int character = this.table.get(10);
     switch (Scene.flags[1])
     {
     case 0: 
       drawBackground(g);
       drawEntities(g);
       drawHud(g);
-      if (drawBar(g, Scene.flags[3]++, spriteId)) {
+      if (drawBar(g, Scene.flags[3]++, character)) {
         setFlags(-1, 1000, 0, 0);
       }
       GameCanvas.tickFrame();
@@ -975,7 +973,7 @@ public class PlayScene
       break;
     case 2000: 
       drawBackground(g);
-      MenuScreen.drawSettingsPanel(g, this.pageCount, score, heightValue, depthValue, this.table.get(this.levelSlot), Scene.flags[3]);
+      MenuScreen.drawSettingsPanel(g, this.pageCount, score, coins, eggs, this.table.get(this.levelSlot), Scene.flags[3]);
       GameCanvas.tickFrame();
       break;
     }
@@ -984,7 +982,7 @@ public class PlayScene
   private void finishLevel() {
     int score = computeScore(true);
     GameUtil.SaveData.addCharCount(10, score);
-    // Slot lives only builds up while these conditions hold. Once it reaches 3 or more, every
+    // Scene.drawState only builds up while these conditions hold. Once it reaches 3 or more, every
     // qualifying finish uses item 10 again.
     if ((GameUtil.SaveData.serialNumber == 1) && (this.table.get(this.levelSlot) == 0) && (score <= 20))
     {
@@ -995,7 +993,7 @@ public class PlayScene
     }
   }
   
-  private void startTransition(int key) {
-    updateBest(key, computeScore(true), this.table.get(this.heightSlot), this.table.get(this.depthSlot));
+  private void saveScore(int page) {
+    updateBest(page, computeScore(true), this.table.get(this.heightSlot), this.table.get(this.depthSlot));
   }
 }

@@ -124,13 +124,13 @@ public class Games0134Test {
         int y = s.table.get(s.ySlot);
         GameCanvas.instance.keyPressed(Device.UP);
         Device.frames(4);
-        assertEquals(-s.anchors[0], s.table.get(5));
+        assertEquals(-s.thrustSpeeds[0], s.table.get(5));
         assertTrue(s.table.get(s.ySlot) < y);
         GameCanvas.instance.keyReleased(Device.UP);
         Device.waitFor(() -> s.currentAction == 0 && s.table.get(5) == 0);
         GameCanvas.instance.keyPressed(Device.RIGHT);
         Device.frames(4);
-        assertEquals(s.anchors[3], s.table.get(4));
+        assertEquals(s.thrustSpeeds[3], s.table.get(4));
         GameCanvas.instance.keyReleased(Device.RIGHT);
         Device.waitFor(() -> s.table.get(4) == 0);
         // The world scrolls and scores; a coin touched is collected.
