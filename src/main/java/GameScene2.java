@@ -5,17 +5,17 @@ import javax.microedition.lcdui.Image;
 
 public class GameScene2 extends Scene
 {
-    private int hudTop;
+    private int sideMargin;
     private int moveSpeed;
-    private int[] spawnIntervals;
-    private int[] respawnDelays;
-    private int scrollUnit;
-    private int scrollDivisor;
-    private int[] pickupRates;
-    private int[] hazardRates;
-    private int[] enemyCountLimits;
-    private int[] eventRates;
-    private final int[] laneOffsets;
+    private int[] riseSpeeds;
+    private int[] trapTimes;
+    private int stepScore;
+    private int stepFrames;
+    private int[] fastBubbleChance;
+    private int[] monsterBubbleChance;
+    private int[] bubbleCap;
+    private int[] pickupBonus;
+    private final int[] laneX;
     public final int attrPrev;
     public final int attrHits;
     public final int attrLane;
@@ -36,11 +36,11 @@ public class GameScene2 extends Scene
     public final int attrLimit;
 
     public GameScene2(final int pageCount, final int caseIndex) {
-        this.hudTop = 0;
+        this.sideMargin = 0;
         // Three lane centres at one, two and three quarters of the screen width. A width of 176
         // gives 44, 88 and 132. They are fixed at construction, so GameUtil.screenWidth must already
         // be set by then.
-        this.laneOffsets = new int[] { GameUtil.screenWidth / 4, GameUtil.screenWidth / 2, GameUtil.screenWidth / 4 * 3 };
+        this.laneX = new int[] { GameUtil.screenWidth / 4, GameUtil.screenWidth / 2, GameUtil.screenWidth / 4 * 3 };
         this.attrPrev = 0;
         this.attrHits = 2;
         this.attrLane = 3;
@@ -64,12 +64,12 @@ public class GameScene2 extends Scene
     }
 
     /**
-     * Delay grows with score: respawnDelays[0] plus one step per respawnDelays[1] points. For
-     * example, {6, 400} at score 1000 gives 6 + 2 = 8. respawnDelays[1] must not be zero. When
-     * table slot 3 holds 4, the delay is two shorter.
+     * The trap time grows with score: trapTimes[0] plus one step per trapTimes[1] points. For
+     * example, {6, 400} at score 1000 gives 6 + 2 = 8. trapTimes[1] must not be zero. When
+     * table slot 3 holds 4, the trap time is two shorter.
      */
-    private int getSpawnTime() {
-        final int n = this.respawnDelays[0] + this.computeScore(true) / this.respawnDelays[1];
+    private int getTrapTime() {
+        final int n = this.trapTimes[0] + this.computeScore(true) / this.trapTimes[1];
         if (this.table.get(3) == 4) {
             return n - 2;
         }
@@ -78,36 +78,36 @@ public class GameScene2 extends Scene
 
     /**
      * Rows 40 to 59 of the config table feed the tuning values. Every row used as a divisor ([1]
-     * or [2] below, and scrollDivisor) must hold a non-zero value, or the per-frame maths throws.
+     * or [2] below, and stepFrames) must hold a non-zero value, or the per-frame maths throws.
      */
     public void loadConfig(final int[][] array) {
         this.moveSpeed = GameUtil.firstValue(array, 40);
-        this.spawnIntervals = GameUtil.rowAt(array, 43);
-        this.respawnDelays = GameUtil.rowAt(array, 44);
-        this.scrollUnit = GameUtil.firstValue(array, 48);
-        this.scrollDivisor = GameUtil.firstValue(array, 49);
-        this.pickupRates = GameUtil.rowAt(array, 50);
-        this.hazardRates = GameUtil.rowAt(array, 51);
-        this.enemyCountLimits = GameUtil.rowAt(array, 52);
+        this.riseSpeeds = GameUtil.rowAt(array, 43);
+        this.trapTimes = GameUtil.rowAt(array, 44);
+        this.stepScore = GameUtil.firstValue(array, 48);
+        this.stepFrames = GameUtil.firstValue(array, 49);
+        this.fastBubbleChance = GameUtil.rowAt(array, 50);
+        this.monsterBubbleChance = GameUtil.rowAt(array, 51);
+        this.bubbleCap = GameUtil.rowAt(array, 52);
         this.counter = GameUtil.firstValue(array, 55);
         this.lastInput = GameUtil.firstValue(array, 56);
         this.focusIndex = GameUtil.firstValue(array, 57);
         this.anchor = GameUtil.firstValue(array, 58);
-        this.eventRates = GameUtil.rowAt(array, 59);
+        this.pickupBonus = GameUtil.rowAt(array, 59);
     }
 
     @Override
-    public void setState(final int n) {
+    public void setState(final int key) {
         switch (Scene.flags[0]) {
             case 200: {
-                if (n == 8 && Scene.flags[2] == 0) {
+                if (key == 8 && Scene.flags[2] == 0) {
                     Scene.flags[2] = 1;
                     break;
                 }
                 break;
             }
             case 444: {
-                switch (n) {
+                switch (key) {
                     case 190: {
                         Scene.flags[0] = 2000;
                         break;
@@ -116,19 +116,19 @@ public class GameScene2 extends Scene
                 break;
             }
             case 500: {
-                this.setFlag(n);
+                this.setFlag(key);
                 break;
             }
             case 2000: {
-                switch (n) {
+                switch (key) {
                     case 8: {
-                        this.spawnWave(this.pageCount);
+                        this.saveScore(this.pageCount);
                         this.setFlags(30000, -1, -1, -1);
                         GameCanvas.instance.titleScreen.reset();
                         break;
                     }
                     case 131: {
-                        this.toggleOption();
+                        this.turnAround();
                         break;
                     }
                     case 190: {
@@ -140,20 +140,20 @@ public class GameScene2 extends Scene
             }
             case 3000: {
                 if (Scene.flags[1] == 1500) {
-                    if (n == 131) {
+                    if (key == 131) {
                         this.setFlags(-1, 2000, -1, -1);
                         break;
                     }
                     break;
                 }
                 else if (Scene.flags[1] == 2000) {
-                    switch (n) {
+                    switch (key) {
                         case 142:
                         case 145: {
                             GameUtil.noopAction(18, false);
                             // Left and right keys move the highlighted option through three
                             // entries, wrapping at each end.
-                            Scene.flags[3] = GameUtil.wrapIndex(Scene.flags[3], (n == 142) ? -1 : 1, 3);
+                            Scene.flags[3] = GameUtil.wrapIndex(Scene.flags[3], (key == 142) ? -1 : 1, 3);
                             break;
                         }
                         case 8:
@@ -179,21 +179,21 @@ public class GameScene2 extends Scene
                 break;
             }
             case 30000: {
-                MenuScreen.onKey(n);
+                MenuScreen.onKey(key);
                 break;
             }
         }
     }
 
-    public void onKey(final int n) {
+    public void onKey(final int key) {
     }
 
-    public void toggleOption() {
+    public void turnAround() {
         // Flips the horizontal direction held in slot 4. While a knock-back is running (slot 6 >
         // 0), each flip also adds one extra sideways wobble in slot 7, capped at slot 6.
         this.table.set(4, (this.table.get(4) == 0) ? 1 : 0);
-        final int value = this.table.get(6);
-        if (value > 0 && this.table.get(7) < value) {
+        final int timer = this.table.get(6);
+        if (timer > 0 && this.table.get(7) < timer) {
             this.table.add(7, 1);
         }
     }
@@ -212,17 +212,17 @@ public class GameScene2 extends Scene
                 break;
             }
             case 10000: {
-                this.spawnWave(this.pageCount);
+                this.saveScore(this.pageCount);
                 this.setFlags(100, 0, 0, 0);
                 break;
             }
             case 40000: {
-                this.spawnWave(this.pageCount);
+                this.saveScore(this.pageCount);
                 MenuScreen.showPause();
                 break;
             }
             case 20000: {
-                this.spawnWave(this.pageCount);
+                this.saveScore(this.pageCount);
                 MenuScreen.showResult();
                 break;
             }
@@ -273,10 +273,10 @@ public class GameScene2 extends Scene
                 // Scene.flags[2] counts down each frame and is passed as the timer. A result of
                 // 100 means no choice, so levelSlot keeps its value. Any other non-negative result
                 // is stored.
-                final int drawChoice = this.drawChoice(graphics, Scene.flags[1], Scene.flags[2]--, Scene.flags[3] != 0);
-                if (drawChoice >= 0) {
-                    if (drawChoice != 100) {
-                        this.table.set(this.levelSlot, drawChoice);
+                final int choice = this.drawChoice(graphics, Scene.flags[1], Scene.flags[2]--, Scene.flags[3] != 0);
+                if (choice >= 0) {
+                    if (choice != 100) {
+                        this.table.set(this.levelSlot, choice);
                     }
                     this.setFlags(1000, 0, 0, 0);
                 }
@@ -287,9 +287,9 @@ public class GameScene2 extends Scene
                 this.drawRoad(graphics);
                 this.drawPlayer(graphics);
                 this.drawStatus(graphics);
-                final boolean drawBar = this.animateIntro(graphics);
+                final boolean finished = this.animateIntro(graphics);
                 GameCanvas.tickFrame();
-                if (drawBar) {
+                if (finished) {
                     this.setFlags(2000, 0, 0, 0);
                     break;
                 }
@@ -332,43 +332,43 @@ public class GameScene2 extends Scene
         }
     }
 
-    public void paintAnimation(final Graphics graphics, final int n) {
+    public void paintAnimation(final Graphics graphics, final int tick) {
         // Halving and taking modulo 50 gives a 100-frame loop of five scenes: 0-9, 10-19, 20-24,
         // 25-34 and 35-49. The clip limits drawing to a 150x100 box at the screen centre and is
         // reset at the end.
-        final int n2 = n / 2 % 50;
+        final int phase = tick / 2 % 50;
         graphics.setClip(GameUtil.screenWidth / 2 - 75, GameUtil.screenHeight / 2 - 50, 150, 100);
-        if (n2 < 10) {
+        if (phase < 10) {
             GameCanvas.instance.optionsScreen.drawEffectFrame(graphics, GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight / 2 - 10, 131, false);
-            GameUtil.drawChar(graphics, 0, 20, 0, GameUtil.screenWidth / 2 + n2 * 4, GameUtil.screenHeight / 2 - 30 + n2 * 2);
-            this.drawFeet(graphics, 0, GameUtil.screenWidth / 2 + n2 * 4, GameUtil.screenHeight / 2 - 30 + n2 * 2);
+            GameUtil.drawChar(graphics, 0, 20, 0, GameUtil.screenWidth / 2 + phase * 4, GameUtil.screenHeight / 2 - 30 + phase * 2);
+            this.drawFeet(graphics, 0, GameUtil.screenWidth / 2 + phase * 4, GameUtil.screenHeight / 2 - 30 + phase * 2);
         }
-        else if (n2 < 20) {
-            GameCanvas.instance.optionsScreen.drawEffectFrame(graphics, GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight / 2 - 10, 131, n2 == 10);
-            GameUtil.drawChar(graphics, 0, 20, 1, GameUtil.screenWidth / 2 + 40 - (n2 - 10) * 4, GameUtil.screenHeight / 2 - 30 + n2 * 2);
-            this.drawFeet(graphics, 1, GameUtil.screenWidth / 2 + 40 - (n2 - 10) * 4, GameUtil.screenHeight / 2 - 30 + n2 * 2);
-            if (n2 == 10) {
+        else if (phase < 20) {
+            GameCanvas.instance.optionsScreen.drawEffectFrame(graphics, GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight / 2 - 10, 131, phase == 10);
+            GameUtil.drawChar(graphics, 0, 20, 1, GameUtil.screenWidth / 2 + 40 - (phase - 10) * 4, GameUtil.screenHeight / 2 - 30 + phase * 2);
+            this.drawFeet(graphics, 1, GameUtil.screenWidth / 2 + 40 - (phase - 10) * 4, GameUtil.screenHeight / 2 - 30 + phase * 2);
+            if (phase == 10) {
                 GraphicsHelper.drawImageCentered(graphics, 3, 45, GameUtil.screenWidth / 2 + 35, GameUtil.screenHeight / 2, 2, 20);
             }
         }
-        else if (n2 < 25) {
+        else if (phase < 25) {
             GameUtil.drawChar(graphics, 0, 20, 1, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 10);
-            // Over n2 = 20..24 the sprite drops from 40 pixels below the centre to 0 pixels below,
+            // Over phase = 20..24 the sprite drops from 40 pixels below the centre to 0 pixels below,
             // 10 pixels per step.
-            GraphicsHelper.drawImageCentered(graphics, 5, 6, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + (24 - n2) * 10, GameUtil.frameCounter % 3, 40);
+            GraphicsHelper.drawImageCentered(graphics, 5, 6, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + (24 - phase) * 10, GameUtil.frameCounter % 3, 40);
         }
-        else if (n2 < 35) {
-            if (n2 <= 31) {
+        else if (phase < 35) {
+            if (phase <= 31) {
                 GameCanvas.instance.optionsScreen.drawEffectFrame(graphics, GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight / 2 - 10, 131, GameUtil.frameCounter % 2 == 0);
             }
-            GameUtil.drawChar(graphics, 0, 20, (n2 < 32) ? (n2 % 2) : 1, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 10);
-            if (n2 <= 29) {
+            GameUtil.drawChar(graphics, 0, 20, (phase < 32) ? (phase % 2) : 1, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 10);
+            if (phase <= 29) {
                 GraphicsHelper.drawImageCentered(graphics, 5, 6, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, GameUtil.frameCounter % 3, 40);
             }
-            if (n2 == 30) {
+            if (phase == 30) {
                 GraphicsHelper.drawImageCentered(graphics, 5, 7, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 35);
             }
-            if (n2 == 31) {
+            if (phase == 31) {
                 GraphicsHelper.drawImageCentered(graphics, 5, 7, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 35);
             }
         }
@@ -387,10 +387,10 @@ public class GameScene2 extends Scene
         // Wider screens get a 30-pixel side margin and narrower ones 10. The margin also places
         // the side strips and bounds the player's x.
         if (GameUtil.screenWidth > 176) {
-            this.hudTop = 30;
+            this.sideMargin = 30;
         }
         else {
-            this.hudTop = 10;
+            this.sideMargin = 10;
         }
         this.items = new Vector();
         this.initPlayer();
@@ -402,41 +402,41 @@ public class GameScene2 extends Scene
     }
 
     public boolean checkHits() {
-        boolean b = false;
+        boolean hit = false;
         // No collisions are checked while the player is knocked back (slot 5 non-zero). Knock-back
         // therefore also grants immunity.
         if (this.table.get(5) != 0) {
             return false;
         }
-        final int value = this.table.get(this.xSlot);
-        final int value2 = this.table.get(this.ySlot);
+        final int playerX = this.table.get(this.xSlot);
+        final int playerY = this.table.get(this.ySlot);
         for (int i = 0; i < this.items.size(); ++i) {
-            final Scene.Counters counters = (Counters)this.items.elementAt(i);
+            final Scene.Counters item = (Counters)this.items.elementAt(i);
             // Only live items (slot 8 <= 0) inside the offsetA by offsetB box count as hits.
-            if (counters.get(8) <= 0 && Math.abs(value - counters.get(this.xSlot)) < this.offsetA && Math.abs(value2 - counters.get(this.ySlot)) < this.offsetB) {
-                final int value3 = counters.get(5);
+            if (item.get(8) <= 0 && Math.abs(playerX - item.get(this.xSlot)) < this.offsetA && Math.abs(playerY - item.get(this.ySlot)) < this.offsetB) {
+                final int kind = item.get(5);
                 // Touching an item that has its own countdown gives the player that countdown plus
                 // 2 as knock-back. The item's vertical speed from slot 10 is copied into slot 19,
                 // so the player drifts with it.
-                if (counters.get(6) > 0 && value3 < 10) {
-                    this.table.set(6, counters.get(6) + 2);
+                if (item.get(6) > 0 && kind < 10) {
+                    this.table.set(6, item.get(6) + 2);
                     this.table.set(5, 1);
-                    this.table.set(19, counters.get(10));
+                    this.table.set(19, item.get(10));
                 }
-                switch (value3) {
+                switch (kind) {
                     case -1: {
-                        counters.set(8, 100);
+                        item.set(8, 100);
                         GameUtil.setPendingId(100);
                         break;
                     }
                     case 0: {
                         // Type 0 ends the round. The hit marker is placed midway between the two
                         // positions, 10 pixels higher, and the caller receives true.
-                        this.table.set(this.balanceSlot, (value + counters.get(this.xSlot)) / 2);
-                        this.table.set(this.lengthSlot, (value2 + counters.get(this.ySlot)) / 2 - 10);
+                        this.table.set(this.balanceSlot, (playerX + item.get(this.xSlot)) / 2);
+                        this.table.set(this.lengthSlot, (playerY + item.get(this.ySlot)) / 2 - 10);
                         this.table.set(8, 100);
-                        counters.set(6, -2);
-                        b = true;
+                        item.set(6, -2);
+                        hit = true;
                         GameUtil.setPendingId(1000);
                         GameUtil.noopAction(29, false);
                         break;
@@ -446,14 +446,14 @@ public class GameScene2 extends Scene
                         // tallies. Slot 8 becomes 1, so updateSprites removes the pickup once that
                         // counter reaches 10.
                         this.table.add(this.heightSlot, 1);
-                        counters.set(8, 1);
+                        item.set(8, 1);
                         GameUtil.noopAction(17, false);
                         this.resetPhase();
                         break;
                     }
                     case 11: {
                         this.table.add(this.depthSlot, 1);
-                        counters.set(8, 1);
+                        item.set(8, 1);
                         GameUtil.noopAction(24, false);
                         this.resetPhase();
                         break;
@@ -461,27 +461,27 @@ public class GameScene2 extends Scene
                 }
             }
         }
-        return b;
+        return hit;
     }
 
     private boolean isOffScreen() {
-        final int value = this.table.get(this.ySlot);
+        final int y = this.table.get(this.ySlot);
         // The round also ends once the player leaves the top of the screen or moves more than 10
         // pixels past its bottom.
-        if (value < 0) {
+        if (y < 0) {
             return true;
         }
-        if (value > GameUtil.screenHeight + 10) {
+        if (y > GameUtil.screenHeight + 10) {
             return true;
         }
         return false;
     }
 
     private void drawStatus(final Graphics graphics) {
-        final int value = this.table.get(this.balanceSlot);
-        final int value2 = this.table.get(this.lengthSlot);
-        if (value != 0 && value2 != 0) {
-            GraphicsHelper.drawImageById(graphics, 3, 14, value, value2, 3);
+        final int markerX = this.table.get(this.balanceSlot);
+        final int markerY = this.table.get(this.lengthSlot);
+        if (markerX != 0 && markerY != 0) {
+            GraphicsHelper.drawImageById(graphics, 3, 14, markerX, markerY, 3);
             // The hit marker stays for about five frames, after which its position is cleared.
             // limitSlot keeps counting and is not reset here.
             if (this.table.add(this.limitSlot, 1) > 5) {
@@ -502,16 +502,16 @@ public class GameScene2 extends Scene
     }
 
     private void runState(final Graphics graphics) {
-        final int computeScore = this.computeScore(true);
-        final int value = this.table.get(this.heightSlot);
-        final int value2 = this.table.get(this.depthSlot);
-        final int value3 = this.table.get(3);
+        final int score = this.computeScore(true);
+        final int coins = this.table.get(this.heightSlot);
+        final int eggs = this.table.get(this.depthSlot);
+        final int character = this.table.get(3);
         switch (Scene.flags[1]) {
             case 0: {
                 this.drawRoad(graphics);
                 this.drawEntities(graphics);
                 this.drawStatus(graphics);
-                if (this.drawBar(graphics, Scene.flags[3]++, value3)) {
+                if (this.drawBar(graphics, Scene.flags[3]++, character)) {
                     this.setFlags(-1, 1000, 0, 0);
                 }
                 GameCanvas.tickFrame();
@@ -526,7 +526,7 @@ public class GameScene2 extends Scene
                     // The first time a page scores 1000 or more while its play count is 10 or
                     // less, sub-state 1500 replaces 2000. Setting the count to 11 keeps this from
                     // happening again.
-                    if (computeScore >= 1000 && GameUtil.SaveData.countRole[this.pageCount] <= 10) {
+                    if (score >= 1000 && GameUtil.SaveData.countRole[this.pageCount] <= 10) {
                         GameUtil.SaveData.countRole[this.pageCount] = 11;
                         GameUtil.SaveData.saveHomeFootn();
                         this.setFlags(-1, 1500, 0, 1);
@@ -544,7 +544,7 @@ public class GameScene2 extends Scene
             }
             case 2000: {
                 this.drawRoad(graphics);
-                MenuScreen.drawSettingsPanel(graphics, this.pageCount, computeScore, value, value2, this.table.get(this.levelSlot), Scene.flags[3]);
+                MenuScreen.drawSettingsPanel(graphics, this.pageCount, score, coins, eggs, this.table.get(this.levelSlot), Scene.flags[3]);
                 GameCanvas.tickFrame();
                 break;
             }
@@ -563,20 +563,20 @@ public class GameScene2 extends Scene
         }
     }
 
-    private void spawnWave(final int n) {
-        this.updateBest(n, this.computeScore(true), this.table.get(this.heightSlot), this.table.get(this.depthSlot));
+    private void saveScore(final int page) {
+        this.updateBest(page, this.computeScore(true), this.table.get(this.heightSlot), this.table.get(this.depthSlot));
     }
 
     private void drawBackground(final Graphics graphics) {
-        final int value = this.table.get(this.modeSlot);
+        final int mode = this.table.get(this.modeSlot);
         // darker shading in the second mode
-        final int n = (value == 0) ? 0 : -7;
-        GraphicsHelper.fillColorRect(graphics, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight, (value == 0) ? 4821759 : 2378154);
-        GraphicsHelper.drawScaledImageSafe(graphics, 5, 0, GameUtil.scaleY(60), GameUtil.screenHeight - GameUtil.midScaleX(60), 3, n, 100);
-        GraphicsHelper.drawScaledImageSafe(graphics, 5, 1, GameUtil.scaleY(130), GameUtil.screenHeight - GameUtil.midScaleX(60), 3, n, 100);
-        GraphicsHelper.drawScaledImageSafe(graphics, 5, 3, GameUtil.scaleY(40), GameUtil.screenHeight - GameUtil.midScaleX(30), 3, n, 100);
-        GraphicsHelper.drawScaledImageSafe(graphics, 5, 3, GameUtil.scaleY(95), GameUtil.screenHeight - GameUtil.midScaleX(20), 3, n, 100);
-        GraphicsHelper.drawScaledImageSafe(graphics, 5, 3, GameUtil.scaleY(150), GameUtil.screenHeight - GameUtil.midScaleX(40), 3, n, 100);
+        final int tint = (mode == 0) ? 0 : -7;
+        GraphicsHelper.fillColorRect(graphics, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight, (mode == 0) ? 4821759 : 2378154);
+        GraphicsHelper.drawScaledImageSafe(graphics, 5, 0, GameUtil.scaleY(60), GameUtil.screenHeight - GameUtil.midScaleX(60), 3, tint, 100);
+        GraphicsHelper.drawScaledImageSafe(graphics, 5, 1, GameUtil.scaleY(130), GameUtil.screenHeight - GameUtil.midScaleX(60), 3, tint, 100);
+        GraphicsHelper.drawScaledImageSafe(graphics, 5, 3, GameUtil.scaleY(40), GameUtil.screenHeight - GameUtil.midScaleX(30), 3, tint, 100);
+        GraphicsHelper.drawScaledImageSafe(graphics, 5, 3, GameUtil.scaleY(95), GameUtil.screenHeight - GameUtil.midScaleX(20), 3, tint, 100);
+        GraphicsHelper.drawScaledImageSafe(graphics, 5, 3, GameUtil.scaleY(150), GameUtil.screenHeight - GameUtil.midScaleX(40), 3, tint, 100);
     }
 
     private void drawRoad(final Graphics graphics) {
@@ -586,36 +586,36 @@ public class GameScene2 extends Scene
             --GameUtil.frameCounter;
         }
         this.drawBackground(graphics);
-        final int value = this.table.get(this.modeSlot);
+        final int mode = this.table.get(this.modeSlot);
         for (int i = 0; i < this.items.size(); ++i) {
-            final Scene.Counters counters = (Counters)this.items.elementAt(i);
-            final int value2 = counters.get(this.xSlot);
-            final int value3 = counters.get(this.ySlot);
-            switch (counters.get(5)) {
+            final Scene.Counters item = (Counters)this.items.elementAt(i);
+            final int x = item.get(this.xSlot);
+            final int y = item.get(this.ySlot);
+            switch (item.get(5)) {
                 case 20: {
                     if (GameUtil.frameCounter % 15 > 10) {
-                        GraphicsHelper.drawImageCentered(graphics, 5, 5, value2, value3, 1, 42);
+                        GraphicsHelper.drawImageCentered(graphics, 5, 5, x, y, 1, 42);
                     }
                     else {
-                        GraphicsHelper.drawImageCentered(graphics, 5, 5, value2, value3, 0, 42);
+                        GraphicsHelper.drawImageCentered(graphics, 5, 5, x, y, 0, 42);
                     }
                     // Type 20 moves by frameCounter % 15 - 12 each frame. That ranges from -12 to
                     // +2, so the overall drift is upward.
-                    counters.add(this.ySlot, -12 + GameUtil.frameCounter % 15);
+                    item.add(this.ySlot, -12 + GameUtil.frameCounter % 15);
                     break;
                 }
                 case 21:
                 case 22: {
-                    GraphicsHelper.drawImageCentered(graphics, 5, 8, value2 + GameUtil.randomInt(2, true), value3, 22 - counters.get(5), 8);
+                    GraphicsHelper.drawImageCentered(graphics, 5, 8, x + GameUtil.randomInt(2, true), y, 22 - item.get(5), 8);
                     break;
                 }
                 case 23: {
-                    GraphicsHelper.drawScaledImageSafe(graphics, 5, 2, value2, value3, 3, (value == 0) ? 0 : -7, 100);
+                    GraphicsHelper.drawScaledImageSafe(graphics, 5, 2, x, y, 3, (mode == 0) ? 0 : -7, 100);
                     // Type 23 slides left one pixel per frame from its base x and sinks one pixel
                     // every 15 frames.
-                    counters.add(2, -1);
+                    item.add(2, -1);
                     if (GameUtil.frameCounter % 15 == 0) {
-                        counters.add(this.ySlot, 1);
+                        item.add(this.ySlot, 1);
                         break;
                     }
                     break;
@@ -624,20 +624,19 @@ public class GameScene2 extends Scene
         }
         // scrolling side strips, tiled every 139 pixels
         for (int j = GameUtil.frameCounter % 139, k = 0; k < GameUtil.screenHeight / 139 + 2; ++k) {
-            final int n = -j + k * 139;
-            GraphicsHelper.drawImageSafe(graphics, 12, 30 + value, this.hudTop, n, 24, 0);
-            GraphicsHelper.drawImageSafe(graphics, 12, 30 + value, GameUtil.screenWidth - this.hudTop, n, 20, 1);
+            final int stripY = -j + k * 139;
+            GraphicsHelper.drawImageSafe(graphics, 12, 30 + mode, this.sideMargin, stripY, 24, 0);
+            GraphicsHelper.drawImageSafe(graphics, 12, 30 + mode, GameUtil.screenWidth - this.sideMargin, stripY, 20, 1);
             if (k % 2 == 0 && GameUtil.frameCounter % 20 > 5) {
-                GraphicsHelper.drawImageById(graphics, 5, 9, this.hudTop - 18, n + 105, 3);
+                GraphicsHelper.drawImageById(graphics, 5, 9, this.sideMargin - 18, stripY + 105, 3);
             }
             if (k % 2 == 1 && GameUtil.frameCounter % 30 > 5) {
-                GraphicsHelper.drawImageById(graphics, 5, 9, GameUtil.screenWidth - this.hudTop + 18, n + 105, 3);
+                GraphicsHelper.drawImageById(graphics, 5, 9, GameUtil.screenWidth - this.sideMargin + 18, stripY + 105, 3);
             }
         }
     }
 
     private void initPlayer() {
-        final int n = 0;
         this.table = new Scene.Counters();
         this.table.set(3, GameUtil.SaveData.counter);
         this.table.set(this.xSlot, GameUtil.screenWidth / 2);
@@ -646,7 +645,7 @@ public class GameScene2 extends Scene
         this.table.set(18, 2);
         // Slots 11 and 12 take their size from sprite image 13/0, so that image must already be
         // loaded.
-        final Image image = GraphicsHelper.getImage(13, n, 0);
+        final Image image = GraphicsHelper.getImage(13, 0, 0);
         this.table.set(11, image.getWidth());
         this.table.set(12, image.getHeight());
         this.table.set(15, 70);
@@ -654,32 +653,32 @@ public class GameScene2 extends Scene
     }
 
     private void updatePlayerMovement() {
-        final int value = this.table.get(4);
-        final int value2 = this.table.get(5);
-        final int value3 = this.table.get(6);
+        final int facing = this.table.get(4);
+        final int trapped = this.table.get(5);
+        final int timer = this.table.get(6);
         // Normal movement steps sideways by moveSpeed in the facing direction and downward by slot
         // 10, while the knock-back timer runs out.
-        if (value2 == 0) {
-            this.table.add(this.xSlot, (value == 0) ? this.moveSpeed : (-this.moveSpeed));
+        if (trapped == 0) {
+            this.table.add(this.xSlot, (facing == 0) ? this.moveSpeed : (-this.moveSpeed));
             this.table.add(this.ySlot, this.table.get(10));
-            if (value3 > 0) {
+            if (timer > 0) {
                 this.table.add(6, -1);
             }
         }
         else {
             this.table.add(this.ySlot, this.table.get(19));
-            final int value4 = this.table.get(7);
+            final int wobbles = this.table.get(7);
             // During knock-back the player moves with the hit item's speed and zigzags 3 pixels
             // per frame. This uses one wobble (slot 7) and one timer step per frame while the
             // timer is above 2.
-            if (value3 > 2 && value4 > 0) {
+            if (timer > 2 && wobbles > 0) {
                 this.table.add(7, -1);
                 this.table.add(6, -1);
-                this.table.add(this.xSlot, (value3 % 2 == 0) ? -3 : 3);
+                this.table.add(this.xSlot, (timer % 2 == 0) ? -3 : 3);
             }
             // Knock-back ends when the timer reaches exactly 2, returning the player to normal
             // movement.
-            if (value3 == 2) {
+            if (timer == 2) {
                 this.table.set(5, 0);
                 this.table.set(19, 0);
                 GameUtil.setPendingId(100);
@@ -687,253 +686,250 @@ public class GameScene2 extends Scene
             }
         }
         // x is clamped to the side margin plus 10 pixels on both edges.
-        final int hudTop = this.hudTop + 10;
-        final int value5 = this.table.get(this.xSlot);
-        if (value5 < hudTop) {
-            this.table.set(this.xSlot, hudTop);
+        final int minX = this.sideMargin + 10;
+        final int x = this.table.get(this.xSlot);
+        if (x < minX) {
+            this.table.set(this.xSlot, minX);
         }
-        if (value5 > GameUtil.screenWidth - hudTop) {
-            this.table.set(this.xSlot, GameUtil.screenWidth - hudTop);
+        if (x > GameUtil.screenWidth - minX) {
+            this.table.set(this.xSlot, GameUtil.screenWidth - minX);
         }
         this.table.add(this.charSlot, 1);
-        this.scrollWorld();
+        this.awardTime();
     }
 
-    private void scrollWorld() {
-        final int value = this.table.get(14);
-        final int value2 = this.table.get(this.charSlot);
-        // One scoring step is earned for every scrollDivisor ticks since slot 14. For example,
+    private void awardTime() {
+        final int lastAwarded = this.table.get(14);
+        final int frames = this.table.get(this.charSlot);
+        // One scoring step is earned for every stepFrames ticks since slot 14. For example,
         // divisor 10 and unit 5 after 23 ticks give 2 steps, worth 10 points. Slot 14 then jumps
         // to the current tick, so the leftover 3 ticks are dropped.
-        final int n = (value2 - value) / this.scrollDivisor;
-        if (n > 0) {
-            this.setScore(n * this.scrollUnit);
-            this.table.set(14, value2);
+        final int steps = (frames - lastAwarded) / this.stepFrames;
+        if (steps > 0) {
+            this.setScore(steps * this.stepScore);
+            this.table.set(14, frames);
         }
     }
 
     private void drawPlayer(final Graphics graphics) {
-        final int value = this.table.get(3);
-        final int value2 = this.table.get(this.xSlot);
-        final int value3 = this.table.get(this.ySlot);
-        final int value4 = this.table.get(4);
-        final int value5 = this.table.get(0);
-        final int value6 = this.table.get(6);
-        if (value6 > 0) {
-            GameUtil.drawChar(graphics, value, 25, value4, value2, value3);
+        final int character = this.table.get(3);
+        final int x = this.table.get(this.xSlot);
+        final int y = this.table.get(this.ySlot);
+        final int facing = this.table.get(4);
+        final int lastFacing = this.table.get(0);
+        final int timer = this.table.get(6);
+        if (timer > 0) {
+            GameUtil.drawChar(graphics, character, 25, facing, x, y);
         }
-        else if (value4 != value5) {
-            GameUtil.drawChar(graphics, value, 4, value4, value2, value3);
+        else if (facing != lastFacing) {
+            GameUtil.drawChar(graphics, character, 4, facing, x, y);
         }
         else {
-            GameUtil.drawChar(graphics, value, 20, value4, value2, value3);
+            GameUtil.drawChar(graphics, character, 20, facing, x, y);
         }
         // Slot 0 keeps last frame's direction, which detects a turn. A turn plays the turn pose
         // and sound for one frame.
-        if (value4 != value5) {
+        if (facing != lastFacing) {
             GameUtil.noopAction(10, false);
         }
-        this.table.set(0, value4);
-        if (value6 > 0) {
-            switch (value6) {
+        this.table.set(0, facing);
+        if (timer > 0) {
+            switch (timer) {
                 case 1: {
-                    GraphicsHelper.drawImageCentered(graphics, 5, 7, value2, value3 - 10, 1, 35);
+                    GraphicsHelper.drawImageCentered(graphics, 5, 7, x, y - 10, 1, 35);
                     break;
                 }
                 case 2: {
-                    GraphicsHelper.drawImageCentered(graphics, 5, 7, value2, value3 - 10, 0, 35);
+                    GraphicsHelper.drawImageCentered(graphics, 5, 7, x, y - 10, 0, 35);
                     break;
                 }
                 default: {
-                    GraphicsHelper.drawImageCentered(graphics, 5, 6, value2, value3 - 10, GameUtil.frameCounter % 3, 40);
+                    GraphicsHelper.drawImageCentered(graphics, 5, 6, x, y - 10, GameUtil.frameCounter % 3, 40);
                     break;
                 }
             }
         }
-        this.drawFeet(graphics, value4, value2, value3);
+        this.drawFeet(graphics, facing, x, y);
     }
 
-    private void drawFeet(final Graphics graphics, final int n, final int n2, final int n3) {
+    private void drawFeet(final Graphics graphics, final int facing, final int x, final int y) {
         final int frame = GameUtil.frameCounter % 5;
         if (frame < 3) {
             // Feet are drawn on three of every five frames, offset 5 pixels towards the facing
             // side.
-            GraphicsHelper.drawImageWithClip(graphics, GraphicsHelper.getImage(12, 26, n), n2 + ((n == 0) ? -5 : 5), n3 - 5, 3, frame, 23);
+            GraphicsHelper.drawImageWithClip(graphics, GraphicsHelper.getImage(12, 26, facing), x + ((facing == 0) ? -5 : 5), y - 5, 3, frame, 23);
         }
     }
 
-    public void spawnSprite(final int n, final int n2) {
-        final Scene.Counters counters = new Scene.Counters();
-        final int randomNotEqual = this.randomNotEqual(this.table.get(3));
+    public void spawnSprite(final int type, final int lane) {
+        final Scene.Counters item = new Scene.Counters();
+        final int character = this.randomNotEqual(this.table.get(3));
         // The item starts in its lane with random jitter, below the screen bottom by 20 plus up to
         // 50.
-        final int n3 = this.laneOffsets[n2] + GameUtil.randomInt(40, false);
-        // Rise speed grows with score: spawnIntervals[0] plus one step per spawnIntervals[1]
+        final int x = this.laneX[lane] + GameUtil.randomInt(40, false);
+        // Rise speed grows with score: riseSpeeds[0] plus one step per riseSpeeds[1]
         // points. For example, {3, 500} at score 1200 gives 5. The item then moves at -(5..6) per
         // frame.
-        final int n4 = this.spawnIntervals[0] + this.computeScore(true) / this.spawnIntervals[1];
-        counters.set(this.xSlot, n3);
-        counters.set(2, n3);
-        counters.set(this.ySlot, GameUtil.screenHeight + 20 + GameUtil.randomInt(50, true));
-        counters.set(9, 5 + GameUtil.randomInt(20, true));
-        counters.set(5, n);
-        counters.set(3, randomNotEqual);
-        counters.set(15, n2);
-        if (n >= 0 && n < 10) {
-            counters.set(11, this.offsetA);
-            counters.set(12, this.offsetB);
+        final int riseSpeed = this.riseSpeeds[0] + this.computeScore(true) / this.riseSpeeds[1];
+        item.set(this.xSlot, x);
+        item.set(2, x);
+        item.set(this.ySlot, GameUtil.screenHeight + 20 + GameUtil.randomInt(50, true));
+        item.set(9, 5 + GameUtil.randomInt(20, true));
+        item.set(5, type);
+        item.set(3, character);
+        item.set(15, lane);
+        if (type >= 0 && type < 10) {
+            item.set(11, this.offsetA);
+            item.set(12, this.offsetB);
         }
         else {
-            counters.set(11, this.offsetA);
-            counters.set(12, this.offsetB);
+            item.set(11, this.offsetA);
+            item.set(12, this.offsetB);
         }
         // A negative slot 10 makes the item move up the screen.
-        counters.set(10, -(n4 + GameUtil.randomInt(2, true)));
-        counters.set(13, 5 + GameUtil.randomInt(10, true));
-        final int n5 = this.getSpawnTime();
-        // Pickups (10, 11) get no countdown. Every other type is given the spawn delay plus up to
+        item.set(10, -(riseSpeed + GameUtil.randomInt(2, true)));
+        item.set(13, 5 + GameUtil.randomInt(10, true));
+        final int trapTime = this.getTrapTime();
+        // Pickups (10, 11) get no countdown. Every other type is given the trap time plus up to
         // 4.
-        if (n != 10 && n != 11) {
-            counters.set(6, n5 + GameUtil.randomInt(4, true));
+        if (type != 10 && type != 11) {
+            item.set(6, trapTime + GameUtil.randomInt(4, true));
         }
-        switch (n) {
+        switch (type) {
             case 0: {
-                counters.set(5, -1);
+                item.set(5, -1);
                 break;
             }
             case 1: {
-                counters.set(5, -1);
+                item.set(5, -1);
                 // Type 1 behaves like type 0 in collisions (-1) but rises 1.5 times faster. For
                 // example, base speed 4 gives 6.
-                counters.set(10, -(n4 * 3 / 2 + GameUtil.randomInt(2, true)));
+                item.set(10, -(riseSpeed * 3 / 2 + GameUtil.randomInt(2, true)));
                 break;
             }
             case 2: {
-                counters.set(5, 0);
+                item.set(5, 0);
                 break;
             }
             case 20: {
                 // The value returned by set becomes the base x in slot 2, so the sway and slide
                 // start from the random position.
-                counters.set(2, counters.set(this.xSlot, GameUtil.randomInt(GameUtil.screenWidth, true)));
-                counters.set(this.ySlot, GameUtil.screenHeight + 10);
-                counters.set(10, 0);
-                counters.set(13, 0);
+                item.set(2, item.set(this.xSlot, GameUtil.randomInt(GameUtil.screenWidth, true)));
+                item.set(this.ySlot, GameUtil.screenHeight + 10);
+                item.set(10, 0);
+                item.set(13, 0);
                 break;
             }
             case 21:
             case 22: {
-                counters.set(2, counters.set(this.xSlot, GameUtil.randomInt(GameUtil.screenWidth, true)));
-                counters.set(this.ySlot, GameUtil.screenHeight + 10);
-                counters.set(10, -(7 + GameUtil.randomInt(5, true)));
-                counters.set(13, 3);
+                item.set(2, item.set(this.xSlot, GameUtil.randomInt(GameUtil.screenWidth, true)));
+                item.set(this.ySlot, GameUtil.screenHeight + 10);
+                item.set(10, -(7 + GameUtil.randomInt(5, true)));
+                item.set(13, 3);
                 break;
             }
             case 23: {
-                counters.set(2, counters.set(this.xSlot, GameUtil.screenWidth));
-                counters.set(this.ySlot, GameUtil.screenHeight / 2 + GameUtil.randomInt(20, false));
-                counters.set(10, 0);
-                counters.set(13, 0);
+                item.set(2, item.set(this.xSlot, GameUtil.screenWidth));
+                item.set(this.ySlot, GameUtil.screenHeight / 2 + GameUtil.randomInt(20, false));
+                item.set(10, 0);
+                item.set(13, 0);
                 break;
             }
         }
-        this.items.addElement(counters);
+        this.items.addElement(item);
     }
 
-    public void spawnSpriteInLane(final int n) {
-        final Scene.Counters counters = new Scene.Counters();
-        final int randomNotEqual = this.randomNotEqual(this.table.get(3));
-        final int n2 = this.laneOffsets[n];
-        counters.set(this.xSlot, n2);
-        counters.set(2, n2);
+    public void spawnSpriteInLane(final int lane) {
+        final Scene.Counters item = new Scene.Counters();
+        final int character = this.randomNotEqual(this.table.get(3));
+        final int x = this.laneX[lane];
+        item.set(this.xSlot, x);
+        item.set(2, x);
         // Lane items start at mid-screen plus 70, rise at a fixed speed of 3 and carry a fixed
         // countdown of 4.
-        counters.set(this.ySlot, GameUtil.screenHeight / 2 + 70);
-        counters.set(9, 5);
-        counters.set(5, -1);
-        counters.set(3, randomNotEqual);
-        counters.set(15, n);
-        counters.set(11, this.offsetA);
-        counters.set(12, this.offsetB);
-        counters.set(10, -3);
-        counters.set(13, 5);
-        final int n3 = 4;
-        if (n != 10 && n != 11) {
-            counters.set(6, n3);
+        item.set(this.ySlot, GameUtil.screenHeight / 2 + 70);
+        item.set(9, 5);
+        item.set(5, -1);
+        item.set(3, character);
+        item.set(15, lane);
+        item.set(11, this.offsetA);
+        item.set(12, this.offsetB);
+        item.set(10, -3);
+        item.set(13, 5);
+        if (lane != 10 && lane != 11) {
+            item.set(6, 4);
         }
-        this.items.addElement(counters);
+        this.items.addElement(item);
     }
 
     private void updateSprites() {
-        int n = 0;
-        final int computeScore = this.computeScore(true);
+        int bubbles = 0;
+        final int score = this.computeScore(true);
         for (int i = 0; i < this.items.size(); ++i) {
-            final Scene.Counters counters = (Counters)this.items.elementAt(i);
+            final Scene.Counters item = (Counters)this.items.elementAt(i);
             // Items flagged 100 are removed first and not counted. i steps back so the next
             // element is not skipped.
-            if (counters.get(8) == 100) {
+            if (item.get(8) == 100) {
                 this.items.removeElementAt(i);
                 --i;
                 continue;
             }
-            if (counters.get(5) < 10) {
-                ++n;
+            if (item.get(5) < 10) {
+                ++bubbles;
             }
         }
         final int[] laneY = new int[3];
         for (int j = 0; j < this.items.size(); ++j) {
-            final Scene.Counters counters2 = (Counters)this.items.elementAt(j);
-            final int value = counters2.get(this.xSlot);
-            final int add = counters2.add(this.ySlot, counters2.get(10));
-            final int value2 = counters2.get(8);
-            laneY[counters2.get(15)] = add;
+            final Scene.Counters item = (Counters)this.items.elementAt(j);
+            final int y = item.add(this.ySlot, item.get(10));
+            final int dying = item.get(8);
+            laneY[item.get(15)] = y;
             // Items more than 10 pixels above the top are flagged for removal on the next frame.
-            if (add < -10) {
-                counters2.set(8, 100);
+            if (y < -10) {
+                item.set(8, 100);
             }
             // A positive slot 8 is a dying counter that advances once per frame. The item is
             // flagged for removal when the counter read this frame is 10.
-            if (value2 > 0) {
-                counters2.add(8, 1);
-                if (value2 != 10) {
+            if (dying > 0) {
+                item.add(8, 1);
+                if (dying != 10) {
                     continue;
                 }
-                counters2.set(8, 100);
+                item.set(8, 100);
             }
             else {
                 // sway around the base x position
-                final int add2 = counters2.add(9, 20);
-                final int value3 = counters2.get(2);
-                counters2.set(this.xSlot, value3 + cosLookup(add2) * counters2.get(13) / 100);
+                final int angle = item.add(9, 20);
+                final int baseX = item.get(2);
+                item.set(this.xSlot, baseX + cosLookup(angle) * item.get(13) / 100);
             }
         }
         if (GameUtil.isNightUnlocked()) {
             return;
         }
         // On every fifth frame, while the item count is below the score-scaled cap, one roll from
-        // 0 to 999 is made. A pickup-row hit gives type 1, a hazard-row hit gives type 2, and
-        // otherwise type 0. For example, {200, 50, 100} at score 500 spawns type 1 when the roll
-        // is under 55.
-        if (GameUtil.frameCounter % 5 == 0 && n < this.enemyCountLimits[0] + computeScore / this.enemyCountLimits[1]) {
-            final int randomInt = GameUtil.randomInt(1000, true);
-            boolean b = false;
-            if (!b && computeScore > this.pickupRates[0] && randomInt < this.pickupRates[1] + computeScore / this.pickupRates[2]) {
-                b = true;
+        // 0 to 999 is made. A fastBubbleChance hit gives type 1, a monsterBubbleChance hit gives
+        // type 2, and otherwise type 0. For example, {200, 50, 100} at score 500 spawns type 1 when
+        // the roll is under 55.
+        if (GameUtil.frameCounter % 5 == 0 && bubbles < this.bubbleCap[0] + score / this.bubbleCap[1]) {
+            final int roll = GameUtil.randomInt(1000, true);
+            boolean spawned = false;
+            if (!spawned && score > this.fastBubbleChance[0] && roll < this.fastBubbleChance[1] + score / this.fastBubbleChance[2]) {
+                spawned = true;
                 this.spawnSprite(1, GameUtil.randomInt(3, true));
             }
-            if (!b && computeScore > this.hazardRates[0] && randomInt < this.hazardRates[1] + computeScore / this.hazardRates[2]) {
-                b = true;
+            if (!spawned && score > this.monsterBubbleChance[0] && roll < this.monsterBubbleChance[1] + score / this.monsterBubbleChance[2]) {
+                spawned = true;
                 this.spawnSprite(2, GameUtil.randomInt(3, true));
             }
-            if (!b) {
-                final int n2 = 1;
+            if (!spawned) {
                 this.spawnSprite(0, GameUtil.randomInt(3, true));
             }
         }
-        if (this.canAfford(0, this.counter, this.eventRates)) {
+        if (this.canAfford(0, this.counter, this.pickupBonus)) {
             this.spawnSprite(10, GameUtil.randomInt(3, true));
         }
-        if (this.canAfford(1, this.lastInput, this.eventRates)) {
+        if (this.canAfford(1, this.lastInput, this.pickupBonus)) {
             this.spawnSprite(11, GameUtil.randomInt(3, true));
         }
         // Background decorations appear at random on top of the timed spawns: type 20 at 1 in 150,
@@ -950,58 +946,58 @@ public class GameScene2 extends Scene
     }
 
     private void drawEntities(final Graphics graphics) {
-        final int value = this.table.get(this.xSlot);
+        final int playerX = this.table.get(this.xSlot);
         for (int i = 0; i < this.items.size(); ++i) {
-            final Scene.Counters counters = (Counters)this.items.elementAt(i);
-            final int value2 = counters.get(this.xSlot);
-            final int value3 = counters.get(this.ySlot);
-            final int value4 = counters.get(3);
-            final int value5 = counters.get(5);
-            final int value6 = counters.get(6);
-            final int value7 = counters.get(8);
+            final Scene.Counters item = (Counters)this.items.elementAt(i);
+            final int x = item.get(this.xSlot);
+            final int y = item.get(this.ySlot);
+            final int character = item.get(3);
+            final int type = item.get(5);
+            final int timer = item.get(6);
+            final int dying = item.get(8);
             // Items face the player: 0 when the player is left of them, 1 otherwise.
-            final int n = (value < value2) ? 0 : 1;
-            switch (value5) {
+            final int facing = (playerX < x) ? 0 : 1;
+            switch (type) {
                 case 0: {
-                    GameUtil.drawChar(graphics, value4, 25, n, value2, value3);
+                    GameUtil.drawChar(graphics, character, 25, facing, x, y);
                     break;
                 }
                 case 10:
                 case 11: {
-                    final int n2 = (value5 == 10) ? 0 : 1;
-                    if (value7 != 0) {
-                        counters.add(this.limitSlot, 1);
+                    final int icon = (type == 10) ? 0 : 1;
+                    if (dying != 0) {
+                        item.add(this.limitSlot, 1);
                     }
-                    GameUtil.drawIcon(graphics, value2, value3, n2, 33, counters.get(this.limitSlot));
-                    if (value7 == 0) {
-                        GraphicsHelper.drawImageCentered(graphics, 5, 6, value2, value3 - 10, GameUtil.frameCounter % 3, 40);
+                    GameUtil.drawIcon(graphics, x, y, icon, 33, item.get(this.limitSlot));
+                    if (dying == 0) {
+                        GraphicsHelper.drawImageCentered(graphics, 5, 6, x, y - 10, GameUtil.frameCounter % 3, 40);
                         break;
                     }
-                    if (value7 == 2) {
-                        GraphicsHelper.drawImageCentered(graphics, 5, 7, value2, value3 - 10, 0, 35);
+                    if (dying == 2) {
+                        GraphicsHelper.drawImageCentered(graphics, 5, 7, x, y - 10, 0, 35);
                         break;
                     }
-                    if (value7 == 3) {
-                        GraphicsHelper.drawImageCentered(graphics, 5, 7, value2, value3 - 10, 1, 35);
+                    if (dying == 3) {
+                        GraphicsHelper.drawImageCentered(graphics, 5, 7, x, y - 10, 1, 35);
                         break;
                     }
                     break;
                 }
             }
-            if (value5 < 20) {
-                if (value6 > 0) {
-                    GraphicsHelper.drawImageCentered(graphics, 5, 6, value2, value3 - 10, GameUtil.frameCounter % 3, 40);
+            if (type < 20) {
+                if (timer > 0) {
+                    GraphicsHelper.drawImageCentered(graphics, 5, 6, x, y - 10, GameUtil.frameCounter % 3, 40);
                 }
-                else if (value6 == -2) {
-                    GraphicsHelper.drawImageCentered(graphics, 5, 7, value2, value3 - 10, 0, 35);
+                else if (timer == -2) {
+                    GraphicsHelper.drawImageCentered(graphics, 5, 7, x, y - 10, 0, 35);
                 }
-                else if (value6 == -1) {
-                    GraphicsHelper.drawImageCentered(graphics, 5, 7, value2, value3 - 10, 1, 35);
+                else if (timer == -1) {
+                    GraphicsHelper.drawImageCentered(graphics, 5, 7, x, y - 10, 1, 35);
                 }
             }
             // A negative status (-1 or -2) is drawn for one frame and then replaced by 1.
-            if (value6 < 0) {
-                counters.set(6, 1);
+            if (timer < 0) {
+                item.set(6, 1);
             }
         }
     }

@@ -1199,23 +1199,23 @@ public class MainFlowScreen extends Scene {
                         pause.spawnSpriteInLane(1);
                         break;
                     case 12:
-                        pause.toggleOption();
+                        pause.turnAround();
                         queueEffect(131, 1);
                         break;
                     case 23:
-                        pause.toggleOption();
+                        pause.turnAround();
                         queueEffect(131, 1);
                         break;
                     case 25:
-                        pause.toggleOption();
+                        pause.turnAround();
                         queueEffect(131, 1);
                         break;
                     case 27:
-                        pause.toggleOption();
+                        pause.turnAround();
                         queueEffect(131, 1);
                         break;
                     case 29:
-                        pause.toggleOption();
+                        pause.turnAround();
                         queueEffect(131, 1);
                         pause.table.set(ySlot, GameUtil.screenHeight / 2);
                         break;
@@ -1226,23 +1226,23 @@ public class MainFlowScreen extends Scene {
                         pause.spawnSpriteInLane(1);
                         break;
                     case 42:
-                        pause.toggleOption();
+                        pause.turnAround();
                         queueEffect(131, 1);
                         break;
                     case 53:
-                        pause.toggleOption();
+                        pause.turnAround();
                         queueEffect(131, 1);
                         break;
                     case 55:
-                        pause.toggleOption();
+                        pause.turnAround();
                         queueEffect(131, 1);
                         break;
                     case 57:
-                        pause.toggleOption();
+                        pause.turnAround();
                         queueEffect(131, 1);
                         break;
                     case 59:
-                        pause.toggleOption();
+                        pause.turnAround();
                         queueEffect(131, 1);
                         pause.table.set(ySlot, GameUtil.screenHeight / 2);
                         break;
