@@ -7,28 +7,28 @@ public class ForestLevelScreen extends Scene {
 
     private int spawnCounter = 0;
     private int[] jumpSpeeds;
-    private int scrollStep;
-    private int maxSpawnLevel;
-    private int hoverOffset;
-    private int minPlatformCount;
+    private int gravity;
+    private int platformScore;
+    private int platformGap;
+    private int trailScoreLimit;
     private int[] platformChance;
     private int scoreDivisor;
-    private int[] spawnRates;
-    private Vector sprites;
+    private int[] pickupBonus;
+    private Vector pickups;
 
     public void loadConfig(int[][] c) {
         jumpSpeeds = GameUtil.rowAt(c, 60);
-        scrollStep = GameUtil.firstValue(c, 61);
-        maxSpawnLevel = GameUtil.firstValue(c, 62);
-        hoverOffset = GameUtil.firstValue(c, 63);
-        minPlatformCount = GameUtil.firstValue(c, 64);
+        gravity = GameUtil.firstValue(c, 61);
+        platformScore = GameUtil.firstValue(c, 62);
+        platformGap = GameUtil.firstValue(c, 63);
+        trailScoreLimit = GameUtil.firstValue(c, 64);
         platformChance = GameUtil.rowAt(c, 65);
         scoreDivisor = GameUtil.firstValue(c, 66);
         counter = GameUtil.firstValue(c, 75);
         lastInput = GameUtil.firstValue(c, 76);
         focusIndex = GameUtil.firstValue(c, 77);
         anchor = GameUtil.firstValue(c, 78);
-        spawnRates = GameUtil.rowAt(c, 79);
+        pickupBonus = GameUtil.rowAt(c, 79);
     }
 
     public void clearPendingKey() {
@@ -59,7 +59,7 @@ public class ForestLevelScreen extends Scene {
     int[][] cloudOffsets;
     int[][] birdOffsets;
 
-    public ForestLevelScreen(int sceneType, int charId) {
+    public ForestLevelScreen(int page, int state) {
         cloudOffsets = new int[][]{
             {-101, -224}, {-111, -190}, {-76, -127}, {-113, -82},
             {77, -292}, {106, -226}, {84, -187}, {110, -108}
@@ -67,8 +67,8 @@ public class ForestLevelScreen extends Scene {
         birdOffsets = new int[][]{
             {-75, -112}, {-46, -112}, {-85, -84}
         };
-        pageCount = sceneType;
-        caseIndex = charId;
+        pageCount = page;
+        caseIndex = state;
     }
 
     public void paint(Graphics g) {
@@ -95,7 +95,7 @@ public class ForestLevelScreen extends Scene {
 
                 if (Scene.flags[2] == 0) {
                     drawMenu(g, pageCount);
-                    drawBlinkingPrompt(g, Scene.flags[3]++);
+                    drawIntro(g, Scene.flags[3]++);
                     GameCanvas.tickFrame();
                 } else {
                     setFlags(400, 0, 0, 0);
@@ -166,13 +166,13 @@ public class ForestLevelScreen extends Scene {
 
             case 10000: //再玩
                 {
-                    advanceStage(pageCount);
+                    saveScore(pageCount);
                     setFlags(100, 0, 0, 0);
                 }
                 break;
 
             case 20000: //返回
-                advanceStage(pageCount);
+                saveScore(pageCount);
                 MenuScreen.showResult();
                 break;
 
@@ -186,7 +186,7 @@ public class ForestLevelScreen extends Scene {
                 break;
 
             case 40000:
-                advanceStage(pageCount);
+                saveScore(pageCount);
                 MenuScreen.showPause();
                 break;
 
@@ -220,7 +220,7 @@ public class ForestLevelScreen extends Scene {
             case 2000: //按键
                 switch (keyCode) {
                     case 8:
-                        advanceStage(pageCount);
+                        saveScore(pageCount);
                         setFlags(30000, -1, -1, -1);
                         GameCanvas.instance.titleScreen.reset();
                         break;
@@ -288,10 +288,10 @@ public class ForestLevelScreen extends Scene {
 
     public void renderBoard(Graphics g) {
         updateCamera();
-        Counters cursor = findHitPlatform();
+        Counters landing = findHitPlatform();
         addPlatform();
         updatePlatforms();
-        setCursor(cursor);
+        updatePlayer(landing);
         checkCollisions();
 
         if (!GameUtil.isNightUnlocked()) {
@@ -302,32 +302,32 @@ public class ForestLevelScreen extends Scene {
         drawPlayer(g);
 
         int score = computeScore(true);
-        if (score < minPlatformCount) {
+        if (score < trailScoreLimit) {
             drawTrail(g, table.get(xSlot), table.get(ySlot), table.get(14));
         }
 
         drawHud(g);
     }
 
-    public void drawBlinkingPrompt(Graphics g, int countdown) {
-        int bob = countdown / 2 % 30;
+    public void drawIntro(Graphics g, int tick) {
+        int phase = tick / 2 % 30;
         int baseY = GameUtil.screenHeight / 2 - 5;
 
         g.setClip(GameUtil.screenWidth / 2 - 75, baseY - 50, 150, 95);
 
-        if (bob < 8) {
+        if (phase < 8) {
             GraphicsHelper.drawImageById(g, 7, 5, GameUtil.screenWidth / 2 - 10, baseY + 35, 3);
             GraphicsHelper.drawImageById(g, 7, 6, GameUtil.screenWidth / 2 + 40, baseY - 5, 3);
-            drawTrail(g, GameUtil.screenWidth / 2 - 10, baseY + 30, bob > 1 ? bob - 1 : 0);
+            drawTrail(g, GameUtil.screenWidth / 2 - 10, baseY + 30, phase > 1 ? phase - 1 : 0);
             GameUtil.drawChar(g, 0, 0, 0, GameUtil.screenWidth / 2 - 10, baseY + 30);
             GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 60, baseY - 40, 142, false);
-            GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 30, baseY - 40, 145, bob > 0);
+            GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 - 30, baseY - 40, 145, phase > 0);
             jumpOffset = new int[2];
-        } else if (bob < 20) {
+        } else if (phase < 20) {
             GraphicsHelper.drawImageById(g, 7, 5, GameUtil.screenWidth / 2 - 10, baseY + 35, 3);
             GraphicsHelper.drawImageById(g, 7, 6, GameUtil.screenWidth / 2 + 40, baseY - 5, 3);
-            if (bob < 17) {
-                jumpOffset[0] += -20 + (bob - 3) * 2;
+            if (phase < 17) {
+                jumpOffset[0] += -20 + (phase - 3) * 2;
                 jumpOffset[1] += 3;
                 GameUtil.drawChar(g, 0, 22, 0, GameUtil.screenWidth / 2 - 10 + jumpOffset[1], baseY + 30 + jumpOffset[0]);
             } else {
@@ -348,7 +348,7 @@ public class ForestLevelScreen extends Scene {
 	public void startGame() {
         resetPhase();
         items = new Vector();
-        sprites = new Vector();
+        pickups = new Vector();
         initPlatforms();
         for (int i = 0; i < GameUtil.screenHeight / 10; i++) {
             addPlatform();
@@ -377,19 +377,19 @@ public class ForestLevelScreen extends Scene {
     }
 
     public void drawScenery(Graphics g, int offset, int mode) {
-        Image image;
-        Image image1;
+        Image baseImage;
+        Image tileImage;
 
         if (mode == 0) {
-            image = GraphicsHelper.getImage(7, 1, 0);
-            image1 = GraphicsHelper.getImage(7, 2, 0);
+            baseImage = GraphicsHelper.getImage(7, 1, 0);
+            tileImage = GraphicsHelper.getImage(7, 2, 0);
         } else {
-            image = GraphicsHelper.getScaledImage(7, 1, -4, 100);
-            image1 = GraphicsHelper.getScaledImage(7, 2, -4, 100);
+            baseImage = GraphicsHelper.getScaledImage(7, 1, -4, 100);
+            tileImage = GraphicsHelper.getScaledImage(7, 2, -4, 100);
         }
 
         int baseY = GameUtil.screenHeight + offset;
-        int height = image1.getHeight();
+        int tileHeight = tileImage.getHeight();
 
         if (mode == 1) {
             for (int index = 0; index < cloudOffsets.length; index++) {
@@ -411,12 +411,12 @@ public class ForestLevelScreen extends Scene {
         }
 
         if (baseY < GameUtil.screenHeight + 50) {
-            GraphicsHelper.drawImageAligned(g, image, GameUtil.screenWidth / 2 + 7, baseY, 33);
+            GraphicsHelper.drawImageAligned(g, baseImage, GameUtil.screenWidth / 2 + 7, baseY, 33);
         }
 
-        for (int index = 0; index < GameUtil.screenHeight / height + 2; index++) {
-            int y = GameUtil.screenHeight - index * height + (offset - 32) % height;
-            GraphicsHelper.drawImageAligned(g, image1, GameUtil.screenWidth / 2 + 15, y, 33);
+        for (int index = 0; index < GameUtil.screenHeight / tileHeight + 2; index++) {
+            int y = GameUtil.screenHeight - index * tileHeight + (offset - 32) % tileHeight;
+            GraphicsHelper.drawImageAligned(g, tileImage, GameUtil.screenWidth / 2 + 15, y, 33);
 
             int leftFrame = GameUtil.frameOffset((GameUtil.frameCounter + index * 5) / 5 % 4) - 1;
             int rightFrame = GameUtil.frameOffset((GameUtil.frameCounter + index * 5) / 7 % 4) - 1;
@@ -433,79 +433,79 @@ public class ForestLevelScreen extends Scene {
     }
 
     private void updateCamera() {
-        int cursorY = table.get(ySlot);
-        int fall = computeScore(true) / scoreDivisor;
-        int target = (GameUtil.screenHeight / 2 - cursorY) > 0 ? (GameUtil.screenHeight / 2 - cursorY) : fall;
+        int playerY = table.get(ySlot);
+        int autoScroll = computeScore(true) / scoreDivisor;
+        int shift = (GameUtil.screenHeight / 2 - playerY) > 0 ? (GameUtil.screenHeight / 2 - playerY) : autoScroll;
 
-        target += table.get(7);
-        if (target > 0) {
-            table.add(charSlot, target);
-            table.add(ySlot, target);
-            moveSprites(target);
+        shift += table.get(7);
+        if (shift > 0) {
+            table.add(charSlot, shift);
+            table.add(ySlot, shift);
+            scrollBy(shift);
         }
     }
 
-    private void spawnEntities(int y) {
-        for (int index = 0; index < sprites.size(); index++) {
-            Counters sprite = (Counters) sprites.elementAt(index);
-            int kind = sprite.get(code12);
+    private void spawnPickups(int y) {
+        for (int index = 0; index < pickups.size(); index++) {
+            Counters pickup = (Counters) pickups.elementAt(index);
+            int timer = pickup.get(code12);
 
-            if (sprite.get(ySlot) > GameUtil.screenHeight + 10 || kind == 100) {
-                sprites.removeElementAt(index);
+            if (pickup.get(ySlot) > GameUtil.screenHeight + 10 || timer == 100) {
+                pickups.removeElementAt(index);
                 index--;
             }
         }
 
-        if (canAfford(0, counter, spawnRates)) {
-            addSprite(10, y);
+        if (canAfford(0, counter, pickupBonus)) {
+            addPickup(10, y);
         }
-        if (canAfford(1, lastInput, spawnRates)) {
-            addSprite(code11, y);
+        if (canAfford(1, lastInput, pickupBonus)) {
+            addPickup(code11, y);
         }
     }
 
-    private void moveSprites(int delta) {
+    private void scrollBy(int delta) {
         for (int index = 0; index < items.size(); index++) {
             ((Counters) items.elementAt(index)).add(ySlot, delta);
         }
-        for (int index = 0; index < sprites.size(); index++) {
-            ((Counters) sprites.elementAt(index)).add(ySlot, delta);
+        for (int index = 0; index < pickups.size(); index++) {
+            ((Counters) pickups.elementAt(index)).add(ySlot, delta);
         }
     }
 
-    private void drawSprites(Graphics g) {
-        for (int index = 0; index < sprites.size(); index++) {
-            Counters sprite = (Counters) sprites.elementAt(index);
-            int kind = sprite.get(code9);
-            int spriteX = sprite.get(xSlot);
-            int spriteY = sprite.get(ySlot);
-            int timer = sprite.get(code12);
+    private void drawPickups(Graphics g) {
+        for (int index = 0; index < pickups.size(); index++) {
+            Counters pickup = (Counters) pickups.elementAt(index);
+            int kind = pickup.get(code9);
+            int pickupX = pickup.get(xSlot);
+            int pickupY = pickup.get(ySlot);
+            int timer = pickup.get(code12);
             int frame = kind == code10 ? 0 : 1;
 
             if (timer != 0) {
-                sprite.add(limitSlot, 1);
+                pickup.add(limitSlot, 1);
             }
 
-            GameUtil.drawIcon(g, spriteX, spriteY, frame, 33, sprite.get(limitSlot));
+            GameUtil.drawIcon(g, pickupX, pickupY, frame, 33, pickup.get(limitSlot));
 
             if (timer > 0) {
-                sprite.add(code12, 1);
+                pickup.add(code12, 1);
                 if (timer == 10) {
-                    sprite.set(code12, 100);
+                    pickup.set(code12, 100);
                 }
             }
         }
     }
 
     private void checkCollisions() {
-        int cursorX = table.get(xSlot);
-        int cursorY = table.get(ySlot);
+        int playerX = table.get(xSlot);
+        int playerY = table.get(ySlot);
 
-        for (int index = 0; index < sprites.size(); index++) {
-            Counters sprite = (Counters) sprites.elementAt(index);
-            if (sprite.get(code12) == 0 && collides(cursorX, cursorY, sprite)) {
-                sprite.set(code12, 1);
-                if (sprite.get(code9) == code10) {
+        for (int index = 0; index < pickups.size(); index++) {
+            Counters pickup = (Counters) pickups.elementAt(index);
+            if (pickup.get(code12) == 0 && collides(playerX, playerY, pickup)) {
+                pickup.set(code12, 1);
+                if (pickup.get(code9) == code10) {
                     table.add(heightSlot, 1);
                     GameUtil.noopAction(17, false);
                     resetPhase();
@@ -518,24 +518,24 @@ public class ForestLevelScreen extends Scene {
         }
     }
 
-    private boolean collides(int x, int y, Counters sprite) {
-        int spriteX = sprite.get(xSlot);
-        int spriteY = sprite.get(ySlot);
-        int width = sprite.get(3);
-        int height = sprite.get(code13);
+    private boolean collides(int x, int y, Counters pickup) {
+        int pickupX = pickup.get(xSlot);
+        int pickupY = pickup.get(ySlot);
+        int width = pickup.get(3);
+        int height = pickup.get(code13);
 
-        return x >= spriteX - width / 2 && x <= spriteX + width / 2
-            && y >= spriteY - height / 2 && y <= spriteY + height / 2;
+        return x >= pickupX - width / 2 && x <= pickupX + width / 2
+            && y >= pickupY - height / 2 && y <= pickupY + height / 2;
     }
 
-    private void addSprite(int kind, int y) {
-        Counters sprite = new Counters();
-        sprite.set(code9, kind);
-        sprite.set(ySlot, y);
-        sprite.set(xSlot, GameUtil.screenWidth / 2 + GameUtil.randomInt(80, false));
-        sprite.set(3, 25);
-        sprite.set(code13, 25);
-        sprites.addElement(sprite);
+    private void addPickup(int kind, int y) {
+        Counters pickup = new Counters();
+        pickup.set(code9, kind);
+        pickup.set(ySlot, y);
+        pickup.set(xSlot, GameUtil.screenWidth / 2 + GameUtil.randomInt(80, false));
+        pickup.set(3, 25);
+        pickup.set(code13, 25);
+        pickups.addElement(pickup);
     }
 
     private void initPlatforms() {
@@ -566,9 +566,9 @@ public class ForestLevelScreen extends Scene {
     }
 
     //游戏玩家行为
-    private void setCursor(Counters cursor) {
+    private void updatePlayer(Counters platform) {
         table.add(code11, 1);
-        int mode = table.get(16);
+        int landedFrames = table.get(16);
 
         if (pendingKey == 142) {
             table.add(14, -2);
@@ -576,21 +576,21 @@ public class ForestLevelScreen extends Scene {
             table.add(14, 2);
         }
 
-        if (cursor != null) {
-            table.next = cursor;
-            int cursorKind = cursor.get(code9);
+        if (platform != null) {
+            table.next = platform;
+            int platformKind = platform.get(code9);
             table.set(8, 0);
-            int cursorLevel = cursor.get(19);
-            if (cursorLevel > table.get(19)) {
-                table.set(19, cursorLevel);
-                setScore(maxSpawnLevel);
+            int platformNumber = platform.get(19);
+            if (platformNumber > table.get(19)) {
+                table.set(19, platformNumber);
+                setScore(platformScore);
             }
 
-            table.set(ySlot, cursor.get(ySlot));
-            table.set(2, cursor.get(2));
-            table.set(code9, cursor.get(code9));
-            if (mode > 0) {
-                if (cursorKind != 2 && cursorKind != 5) {
+            table.set(ySlot, platform.get(ySlot));
+            table.set(2, platform.get(2));
+            table.set(code9, platform.get(code9));
+            if (landedFrames > 0) {
+                if (platformKind != 2 && platformKind != 5) {
                     table.set(1, getJumpSpeed(0));
                 } else {
                     table.set(1, getJumpSpeed(1));
@@ -601,11 +601,11 @@ public class ForestLevelScreen extends Scene {
         } else {
             table.next = null;
             table.add(ySlot, table.get(1));
-            table.add(1, scrollStep);
+            table.add(1, gravity);
         }
 
-        int cursorDir = table.get(2);
-        table.add(xSlot, cursorDir);
+        int vx = table.get(2);
+        table.add(xSlot, vx);
 
         if (table.get(15) >= 0) {
             table.add(16, 1);
@@ -616,10 +616,10 @@ public class ForestLevelScreen extends Scene {
         int oldDir = table.get(17);
         int newDir = 0;
 
-        if (cursorDir > 0) {
+        if (vx > 0) {
             newDir = table.set(17, 0);
         }
-        if (cursorDir < 0) {
+        if (vx < 0) {
             newDir = table.set(17, 1);
         }
         if (oldDir != newDir) {
@@ -638,11 +638,11 @@ public class ForestLevelScreen extends Scene {
         int x = table.get(xSlot);
         int y = table.get(ySlot) + 2;
         int player = table.get(code10);
-        int mode = table.get(16);
+        int landedFrames = table.get(16);
         int dir = table.get(17);
         int state = table.get(18);
 
-        switch (mode) {
+        switch (landedFrames) {
             case -1:
                 GameUtil.drawChar(g, player, 22, dir, x, y);
                 break;
@@ -668,13 +668,13 @@ public class ForestLevelScreen extends Scene {
                         GameUtil.drawChar(g, player, 2, dir, x, y);
                     }
                 }
-                if (mode == 2) {
+                if (landedFrames == 2) {
                     GraphicsHelper.drawImageCentered(g, 4, 13, x - 15, y, 1, 13);
                     GraphicsHelper.drawImageCentered(g, 4, 13, x + 15, y, 5, 13);
                 }
                 break;
         }
-        drawSprites(g);
+        drawPickups(g);
     }
 
     private int getJumpSpeed(int index) {
@@ -692,7 +692,7 @@ public class ForestLevelScreen extends Scene {
             if (i % 2 == 0) {
                 GraphicsHelper.drawImageCentered(g, 7, 9, x, y, i % 4 / 2, 5);
             }
-            speed += scrollStep;
+            speed += gravity;
         }
     }
 
@@ -706,9 +706,9 @@ public class ForestLevelScreen extends Scene {
             return false;
         }
 
-        int y = lastY - hoverOffset + GameUtil.randomInt(10, true);
+        int y = lastY - platformGap + GameUtil.randomInt(10, true);
         if (!GameUtil.isNightUnlocked()) {
-            spawnEntities(y - 10);
+            spawnPickups(y - 10);
         }
 
         int maxWidth = Math.min(80, 60 + score / 100);
@@ -806,8 +806,8 @@ public class ForestLevelScreen extends Scene {
     }
 
     private void drawPlatforms(Graphics g) {
-        int dirKey = table.get(16);
-        Counters cursor = table.next;
+        int landedFrames = table.get(16);
+        Counters standingOn = table.next;
 
         for (int index = 0; index < items.size(); index++) {
             Counters platform = (Counters) items.elementAt(index);
@@ -816,8 +816,8 @@ public class ForestLevelScreen extends Scene {
             int kind = platform.get(code10);
             int offset = 0;
 
-            if (platform.equals(cursor)) {
-                switch (dirKey) {
+            if (platform.equals(standingOn)) {
+                switch (landedFrames) {
                     case 1:
                         offset = code2;
                         break;
@@ -838,8 +838,8 @@ public class ForestLevelScreen extends Scene {
                     GraphicsHelper.drawImageById(g, 7, kind, x, y + offset, 3);
                     break;
                 case 7:
-                    if (platform.equals(cursor)) {
-                        GraphicsHelper.drawImageCentered(g, 7, 7, x, 4 + y + offset, dirKey, 26);
+                    if (platform.equals(standingOn)) {
+                        GraphicsHelper.drawImageCentered(g, 7, 7, x, 4 + y + offset, landedFrames, 26);
                     } else {
                         GraphicsHelper.drawImageCentered(g, 7, 7, x, 4 + y + offset, 0, 26);
                     }
@@ -851,14 +851,14 @@ public class ForestLevelScreen extends Scene {
     }
 
     public Counters findHitPlatform() {
-        int range = table.get(1);
+        int vy = table.get(1);
         int y = table.get(ySlot);
 
-        if (range >= 0) {
+        if (vy >= 0) {
             for (int index = 0; index < items.size(); index++) {
                 Counters platform = (Counters) items.elementAt(index);
                 int platformY = platform.get(ySlot);
-                if (platformY >= y && platformY <= y + range && overlaps(table, platform)) {
+                if (platformY >= y && platformY <= y + vy && overlaps(table, platform)) {
                     table.set(15, index);
                     return platform;
                 }
@@ -870,7 +870,6 @@ public class ForestLevelScreen extends Scene {
     }
 
     private boolean overlaps(Counters a, Counters b) {
-        int x = 0;
         int aX = a.get(xSlot);
         int bX = b.get(xSlot) - b.get(2);
         int bWidth = b.get(3);
@@ -887,20 +886,20 @@ public class ForestLevelScreen extends Scene {
 
     private void runStage(Graphics g) {
         int score = computeScore(true);
-        int stage = table.get(heightSlot);
-        int depth = table.get(depthSlot);
-        int player = table.get(code10);
+        int coins = table.get(heightSlot);
+        int eggs = table.get(depthSlot);
+        int character = table.get(code10);
 
         drawBackground(g);
 
         switch (Scene.flags[1]) {
             case 0:
                 drawScenery(g, table.get(charSlot), table.get(modeSlot));
-                drawSprites(g);
+                drawPickups(g);
                 drawPlatforms(g);
                 drawHud(g);
 
-                if (drawBar(g, Scene.flags[3]++, player)) {
+                if (drawBar(g, Scene.flags[3]++, character)) {
                     setFlags(-1, 1000, 0, 0);
                 }
                 GameCanvas.tickFrame();
@@ -908,7 +907,7 @@ public class ForestLevelScreen extends Scene {
 
             case 1000:
                 drawScenery(g, table.get(charSlot), table.get(modeSlot));
-                drawSprites(g);
+                drawPickups(g);
                 drawPlatforms(g);
                 drawHud(g);
 
@@ -931,8 +930,8 @@ public class ForestLevelScreen extends Scene {
 
             case 2000:
                 drawScenery(g, table.get(charSlot), table.get(modeSlot));
-                drawSprites(g);
-                MenuScreen.drawSettingsPanel(g, pageCount, score, stage, depth, table.get(levelSlot), Scene.flags[3]);
+                drawPickups(g);
+                MenuScreen.drawSettingsPanel(g, pageCount, score, coins, eggs, table.get(levelSlot), Scene.flags[3]);
                 GameCanvas.tickFrame();
                 break;
 
@@ -953,16 +952,16 @@ public class ForestLevelScreen extends Scene {
         }
     }
 
-    private void advanceStage(int sceneType) {
-        updateBest(sceneType, computeScore(true), table.get(heightSlot), table.get(depthSlot));
+    private void saveScore(int page) {
+        updateBest(page, computeScore(true), table.get(heightSlot), table.get(depthSlot));
     }
 
     private void drawHud(Graphics g) {
-        int fx = table.get(balanceSlot);
-        int fy = table.get(lengthSlot);
+        int markerX = table.get(balanceSlot);
+        int markerY = table.get(lengthSlot);
 
-        if (fx != 0 && fy != 0) {
-            GraphicsHelper.drawImageById(g, 3, 14, fx, fy, 3);
+        if (markerX != 0 && markerY != 0) {
+            GraphicsHelper.drawImageById(g, 3, 14, markerX, markerY, 3);
             if (table.add(limitSlot, 1) > 5) {
                 table.set(balanceSlot, 0);
                 table.set(lengthSlot, 0);
