@@ -69,11 +69,11 @@ public class GameScene2 extends Scene
      * table slot 3 holds 4, the trap time is two shorter.
      */
     private int getTrapTime() {
-        final int n = this.trapTimes[0] + this.computeScore(true) / this.trapTimes[1];
+        final int time = this.trapTimes[0] + this.computeScore(true) / this.trapTimes[1];
         if (this.table.get(3) == 4) {
-            return n - 2;
+            return time - 2;
         }
-        return n;
+        return time;
     }
 
     /**
