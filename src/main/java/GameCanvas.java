@@ -346,7 +346,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (currentState)
         {
         case STATE_FLOATING:
-          floatingScreen.reset3();
+          floatingScreen.stopMoving();
           break;
         case STATE_PEAS:
           peasScreen.clearPendingKey();

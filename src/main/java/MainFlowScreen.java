@@ -1113,7 +1113,7 @@ public class MainFlowScreen extends Scene {
                 if (k >= 10 && k < 20) {
                     if (y < GameUtil.screenHeight / 2) {
                         floating.currentAction = 146;
-                        floating.table.set(5, floating.anchors[1]);
+                        floating.table.set(5, floating.thrustSpeeds[1]);
                         queueEffect(146, 1);
                     } else {
                         floating.currentAction = 0;
@@ -1121,7 +1121,7 @@ public class MainFlowScreen extends Scene {
                 } else if (k >= 30 && k < 40) {
                     if (x < GameUtil.screenWidth / 2) {
                         floating.currentAction = 145;
-                        floating.table.set(4, floating.anchors[3]);
+                        floating.table.set(4, floating.thrustSpeeds[3]);
                         queueEffect(145, 1);
                     } else {
                         floating.currentAction = 0;
@@ -1129,7 +1129,7 @@ public class MainFlowScreen extends Scene {
                 } else if (k >= 50 && k < 60) {
                     if (x > GameUtil.screenWidth / 2 - 20) {
                         floating.currentAction = 142;
-                        floating.table.set(4, -floating.anchors[2]);
+                        floating.table.set(4, -floating.thrustSpeeds[2]);
                         queueEffect(142, 1);
                     } else {
                         floating.currentAction = 0;
@@ -1137,7 +1137,7 @@ public class MainFlowScreen extends Scene {
                 } else if (k >= 70 && k < 80) {
                     if (y > GameUtil.screenHeight / 2) {
                         floating.currentAction = 141;
-                        floating.table.set(5, -floating.anchors[0]);
+                        floating.table.set(5, -floating.thrustSpeeds[0]);
                         queueEffect(141, 1);
                     } else {
                         floating.currentAction = 0;
@@ -1194,23 +1194,23 @@ public class MainFlowScreen extends Scene {
                         bubbles.spawnSpriteInLane(1);
                         break;
                     case 12:
-                        bubbles.toggleOption();
+                        bubbles.turnAround();
                         queueEffect(131, 1);
                         break;
                     case 23:
-                        bubbles.toggleOption();
+                        bubbles.turnAround();
                         queueEffect(131, 1);
                         break;
                     case 25:
-                        bubbles.toggleOption();
+                        bubbles.turnAround();
                         queueEffect(131, 1);
                         break;
                     case 27:
-                        bubbles.toggleOption();
+                        bubbles.turnAround();
                         queueEffect(131, 1);
                         break;
                     case 29:
-                        bubbles.toggleOption();
+                        bubbles.turnAround();
                         queueEffect(131, 1);
                         bubbles.table.set(ySlot, GameUtil.screenHeight / 2);
                         break;
@@ -1221,23 +1221,23 @@ public class MainFlowScreen extends Scene {
                         bubbles.spawnSpriteInLane(1);
                         break;
                     case 42:
-                        bubbles.toggleOption();
+                        bubbles.turnAround();
                         queueEffect(131, 1);
                         break;
                     case 53:
-                        bubbles.toggleOption();
+                        bubbles.turnAround();
                         queueEffect(131, 1);
                         break;
                     case 55:
-                        bubbles.toggleOption();
+                        bubbles.turnAround();
                         queueEffect(131, 1);
                         break;
                     case 57:
-                        bubbles.toggleOption();
+                        bubbles.turnAround();
                         queueEffect(131, 1);
                         break;
                     case 59:
-                        bubbles.toggleOption();
+                        bubbles.turnAround();
                         queueEffect(131, 1);
                         bubbles.table.set(ySlot, GameUtil.screenHeight / 2);
                         break;
