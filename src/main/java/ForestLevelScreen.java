@@ -173,21 +173,21 @@ public class ForestLevelScreen extends Scene {
 
             case 20000: //返回
                 advanceStage(pageCount);
-                MenuScreen.showResult();
+                MenuScreen.showPicker();
                 break;
 
             case 30000: //返回菜单
                 drawBackground(g);
                 drawScenery(g, table.get(charSlot), table.get(modeSlot));
                 drawHud(g);
-				if (!MenuScreen.paintIntro(g)) {
+				if (!MenuScreen.paintPauseMenu(g)) {
                     setFlags(2000, -1, -1, -1);
                 }
                 break;
 
             case 40000:
                 advanceStage(pageCount);
-                MenuScreen.showPause();
+                MenuScreen.showEggHouse();
                 break;
 
             default:
@@ -274,7 +274,7 @@ public class ForestLevelScreen extends Scene {
                 break;
 
             case 30000://主页触碰菜单
-                MenuScreen.onKey(keyCode);
+                MenuScreen.onPauseMenuKey(keyCode);
                 break;
 
             default:
@@ -932,7 +932,7 @@ public class ForestLevelScreen extends Scene {
             case 2000:
                 drawScenery(g, table.get(charSlot), table.get(modeSlot));
                 drawSprites(g);
-                MenuScreen.drawSettingsPanel(g, pageCount, score, stage, depth, table.get(levelSlot), Scene.flags[3]);
+                MenuScreen.drawResultsPanel(g, pageCount, score, stage, depth, table.get(levelSlot), Scene.flags[3]);
                 GameCanvas.tickFrame();
                 break;
 

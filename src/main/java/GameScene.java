@@ -141,17 +141,17 @@ public class GameScene extends Scene {
 				break;
 			case 20000:
 				reportScore(pageCount);
-				MenuScreen.showResult();
+				MenuScreen.showPicker();
 				break;
 			case 30000:
 				drawBackground(g);
 				drawHud(g);
-				if (!MenuScreen.paintIntro(g))
+				if (!MenuScreen.paintPauseMenu(g))
 					setFlags(2000, -1, -1, -1);
 				break;
 			case 40000:
 				reportScore(pageCount);
-				MenuScreen.showPause();
+				MenuScreen.showEggHouse();
 				break;
 		}
 	}
@@ -233,7 +233,7 @@ public class GameScene extends Scene {
 				break;
 
 			case 30000:
-				MenuScreen.onKey(key);
+				MenuScreen.onPauseMenuKey(key);
 				break;
 		}
 	}
@@ -894,7 +894,7 @@ public class GameScene extends Scene {
 				break;
 			case 2000:
 				drawBackground(g);
-				MenuScreen.drawSettingsPanel(g, pageCount, score, height, depth, table.get(levelSlot), Scene.flags[3]);
+				MenuScreen.drawResultsPanel(g, pageCount, score, height, depth, table.get(levelSlot), Scene.flags[3]);
 				GameCanvas.tickFrame();
 				break;
 		}

@@ -179,7 +179,7 @@ public class GameScene2 extends Scene
                 break;
             }
             case 30000: {
-                MenuScreen.onKey(n);
+                MenuScreen.onPauseMenuKey(n);
                 break;
             }
         }
@@ -218,18 +218,18 @@ public class GameScene2 extends Scene
             }
             case 40000: {
                 this.spawnWave(this.pageCount);
-                MenuScreen.showPause();
+                MenuScreen.showEggHouse();
                 break;
             }
             case 20000: {
                 this.spawnWave(this.pageCount);
-                MenuScreen.showResult();
+                MenuScreen.showPicker();
                 break;
             }
             case 30000: {
                 this.drawRoad(graphics);
                 this.drawStatus(graphics);
-                if (!MenuScreen.paintIntro(graphics)) {
+                if (!MenuScreen.paintPauseMenu(graphics)) {
                     this.setFlags(2000, -1, -1, -1);
                     break;
                 }
@@ -544,7 +544,7 @@ public class GameScene2 extends Scene
             }
             case 2000: {
                 this.drawRoad(graphics);
-                MenuScreen.drawSettingsPanel(graphics, this.pageCount, computeScore, value, value2, this.table.get(this.levelSlot), Scene.flags[3]);
+                MenuScreen.drawResultsPanel(graphics, this.pageCount, computeScore, value, value2, this.table.get(this.levelSlot), Scene.flags[3]);
                 GameCanvas.tickFrame();
                 break;
             }

@@ -184,17 +184,17 @@ public class GameScene3 extends Scene
         break;
       case 20000:
         saveProgress(this.pageCount);
-        MenuScreen.showResult();
+        MenuScreen.showPicker();
         break;
       case 30000:
         drawBackground(paramGraphics);
         drawHud(paramGraphics);
-        if (!MenuScreen.paintIntro(paramGraphics))
+        if (!MenuScreen.paintPauseMenu(paramGraphics))
           setFlags(2000, -1, -1, -1); 
         break;
       case 40000:
         saveProgress(this.pageCount);
-        MenuScreen.showPause();
+        MenuScreen.showEggHouse();
         break;
     } 
   }
@@ -261,7 +261,7 @@ public class GameScene3 extends Scene
           }  
         break;
       case 30000:
-        MenuScreen.onKey(paramInt);
+        MenuScreen.onPauseMenuKey(paramInt);
         break;
     } 
   }
@@ -869,7 +869,7 @@ public class GameScene3 extends Scene
         break;
       case 2000:
         drawBackground(paramGraphics);
-        MenuScreen.drawSettingsPanel(paramGraphics, this.pageCount, i, j, k, this.table.get(levelSlot), Scene.flags[3]);
+        MenuScreen.drawResultsPanel(paramGraphics, this.pageCount, i, j, k, this.table.get(levelSlot), Scene.flags[3]);
         GameCanvas.tickFrame();
         break;
     } 

@@ -182,13 +182,13 @@ public class GameScreen extends Scene {
             case 20000: {
                 this.sprites = null;
                 this.openMenu(this.pageCount);
-                MenuScreen.showResult();
+                MenuScreen.showPicker();
                 break;
             }
             case 30000: {
                 this.drawScene(graphics);
                 this.drawBackground(graphics, false);
-                if (!MenuScreen.paintIntro(graphics)) {
+                if (!MenuScreen.paintPauseMenu(graphics)) {
                     // Passing -1 for the sub-states leaves them as they were, so play resumes
                     // where it stopped.
                     this.setFlags(2000, -1, -1, -1);
@@ -198,7 +198,7 @@ public class GameScreen extends Scene {
             case 40000: {
                 this.sprites = null;
                 this.openMenu(this.pageCount);
-                MenuScreen.showPause();
+                MenuScreen.showEggHouse();
                 break;
             }
             case 444: {
@@ -310,7 +310,7 @@ public class GameScreen extends Scene {
                 break;
             }
             case 30000: {
-                MenuScreen.onKey(n);
+                MenuScreen.onPauseMenuKey(n);
                 break;
             }
         }
@@ -886,7 +886,7 @@ public class GameScreen extends Scene {
             }
             case 2000: {
                 this.drawScene(graphics);
-                MenuScreen.drawSettingsPanel(graphics, this.pageCount, points, height, depth, table.get(levelSlot), Scene.flags[3]);
+                MenuScreen.drawResultsPanel(graphics, this.pageCount, points, height, depth, table.get(levelSlot), Scene.flags[3]);
                 GameCanvas.tickFrame();
                 break;
             }

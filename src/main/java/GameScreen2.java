@@ -156,18 +156,18 @@ public class GameScreen2 extends Scene {
          break;
       case 20000:
          this.enterStage(this.pageCount);
-         MenuScreen.showResult();
+         MenuScreen.showPicker();
          break;
       case 30000:
          this.drawBackground(var1);
          this.drawOverlay(var1);
-         if(!MenuScreen.paintIntro(var1)) {
+         if(!MenuScreen.paintPauseMenu(var1)) {
             this.setFlags(2000, -1, -1, -1);
          }
          break;
       case 40000:
          this.enterStage(this.pageCount);
-         MenuScreen.showPause();
+         MenuScreen.showEggHouse();
       }
 
    }
@@ -253,7 +253,7 @@ public class GameScreen2 extends Scene {
          }
          break;
       case 30000:
-         MenuScreen.onKey(var1);
+         MenuScreen.onPauseMenuKey(var1);
       }
 
    }
@@ -749,7 +749,7 @@ public class GameScreen2 extends Scene {
          break;
       case 2000:
          this.drawBackground(var1);
-         MenuScreen.drawSettingsPanel(var1, this.pageCount, var2, var3, var4, this.table.get(this.levelSlot), flags[3]);
+         MenuScreen.drawResultsPanel(var1, this.pageCount, var2, var3, var4, this.table.get(this.levelSlot), flags[3]);
          GameCanvas.tickFrame();
       }
 

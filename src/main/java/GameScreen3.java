@@ -112,7 +112,7 @@ public class GameScreen3 extends Scene {
                 GameUtil.SaveData.addCharCount(1, overflowCount);
                 overflowCount = 0;
                 MenuScreen.showMain();
-                MenuScreen.showTransition(100, 0,  1);
+                MenuScreen.showStartMenu(100, 0,  1);
                 GameUtil.noopAction(0,false);
                 break;
 

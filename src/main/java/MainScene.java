@@ -975,14 +975,14 @@ public class MainScene extends Scene {
    }
 
    private void paintMenuScreen(Graphics g) {
-      if (MenuScreen.paintMenu(g)) {
+      if (MenuScreen.paintHelp(g)) {
          this.setFlags(2000, 0, 0, 3);
       }
 
    }
 
    private void onKeyMenuScreen(int key) {
-      MenuScreen.handleDigitKey(key);
+      MenuScreen.onHelpKey(key);
    }
 
    private void paintSettings(Graphics g) {
@@ -1085,7 +1085,7 @@ public class MainScene extends Scene {
             // key is 190 here, so this always counts up and works out the opposite of the current
             // setting 2.
             int next = GameUtil.wrapIndex(GameUtil.SaveData.getCharCount(2), key == 142 ? -1 : 1, 2);
-            if (MenuScreen.introState[0] != 3000 && next == 0) {
+            if (MenuScreen.pauseMenuState[0] != 3000 && next == 0) {
                GameUtil.notifyEngine(0, true);
             } else {
                GameUtil.closeMenu();

@@ -22,16 +22,16 @@ public class MenuScreen
      */
     public static String enteredDigits;
     /**
-     * Slot 0 is the intro state, slot 2 the confirm-dialog cursor and slot 3 the selected menu
+     * Slot 0 is the pause menu state, slot 2 the confirm-dialog cursor and slot 3 the selected menu
      * entry (0 to 4).
      */
-    public static int[] introState = new int[4];
+    public static int[] pauseMenuState = new int[4];
     private static int[] menuOffsets = new int[] {25, 8, 4, 29, 33};
     public MenuScreen()
     {
     }
 
-    public static void showPause()
+    public static void showEggHouse()
     {
         GameCanvas.nextState = 2000;
         GameCanvas.instance.helpScreen.setFlags(10000, 0, 0, 0);
@@ -45,14 +45,14 @@ public class MenuScreen
         GraphicsHelper.clearCaches();
     }
 
-    public static void showTransition(int first, int second, int third)
+    public static void showStartMenu(int first, int second, int third)
     {
         GameCanvas.nextState = 1000;
         GameCanvas.instance.startScreen.setFlags(3000, first, second, third);
         GraphicsHelper.clearCaches();
     }
 
-    public static void showResult()
+    public static void showPicker()
     {
         GameCanvas.nextState = 4000;
         GameCanvas.instance.optionsScreen.setFlags(10, 0, 0, 0);
@@ -63,7 +63,7 @@ public class MenuScreen
      * Draws one frame of the help pages and returns true only on the frame the menu closes, after
      * its state has been reset so the next opening starts again at state 0.
      */
-    public static boolean paintMenu(Graphics g)
+    public static boolean paintHelp(Graphics g)
     {
         // Screens taller than 250 pixels get a title row and a lower box top (45 instead of 20).
         int tall = GameUtil.screenHeight > 250 ? 1 : 0;
@@ -213,7 +213,7 @@ public class MenuScreen
     /**
      * Handles a key while the help menu is showing; codes are only collected on page 0.
      */
-    public static void handleDigitKey(int key)
+    public static void onHelpKey(int key)
     {
         // On the first page, digit keys build up a six-digit code
         if (menuState[1] == 0 && key >= 48 && key <= 57)
@@ -262,7 +262,7 @@ public class MenuScreen
                         break;
                     case 190:
                         GameUtil.noopAction(0, false);
-                        // Only marks closing; paintMenu performs the reset and reports the close
+                        // Only marks closing; paintHelp performs the reset and reports the close
                         // on its next frame.
                         menuState[0] = 1000;
                         break;
@@ -367,24 +367,24 @@ public class MenuScreen
     }
 
     /**
-     * Draws the main intro menu or whichever sub-screen is active; it returns false only once,
+     * Draws the pause menu or whichever sub-screen is active; it returns false only once,
      * when the menu is left for good.
      */
-    public static boolean paintIntro(Graphics g)
+    public static boolean paintPauseMenu(Graphics g)
     {
-        switch (introState[0])
+        switch (pauseMenuState[0])
         {
             case 0:
-                introState = new int[4];
-                introState[0] = 100;
+                pauseMenuState = new int[4];
+                pauseMenuState[0] = 100;
                 GameUtil.noopAction(18, false);
                 break;
             case 100:
             {
-                int selected = introState[3];
+                int selected = pauseMenuState[3];
                 // Resets the confirm-dialog cursor on every menu frame, so the dialog always opens
                 // with its first choice.
-                introState[2] = 0;
+                pauseMenuState[2] = 0;
                 GameUtil.drawPanel(g, 130, 170, GameUtil.screenHeight / 2, 10);
                 int[][] items = new int[][] {{48, 0, 4}, {53, 8, 4}, {53, 4, 4}, {54, 0, 4}, {48, 9, 3}};
 
@@ -431,49 +431,49 @@ public class MenuScreen
                 break;
             }
             case 1000:
-                introState[0] = 10000;
+                pauseMenuState[0] = 10000;
                 break;
             case 2000:
-                // The help menu runs inside state 2000 until it reports closing, then the intro
+                // The help menu runs inside state 2000 until it reports closing, then the pause
                 // menu returns.
-                if (paintMenu(g))
+                if (paintHelp(g))
                 {
-                    introState[0] = 100;
+                    pauseMenuState[0] = 100;
                 }
 
                 break;
             case 3000:
                 if (MainScene.drawProgress(g))
                 {
-                    introState[0] = 100;
+                    pauseMenuState[0] = 100;
                 }
 
                 break;
             case 4000:
             case 5000:
-                GameUtil.drawWrappedOptions(g, GameUtil.getTipText(66), true, introState[2], 3, false);
+                GameUtil.drawWrappedOptions(g, GameUtil.getTipText(66), true, pauseMenuState[2], 3, false);
                 GameCanvas.tickFrame();
                 break;
-            // Selections 3 and 4 hand over to the result or help screens and keep this method
-            // returning true; any other selection ends the intro and returns false.
+            // Selections 3 and 4 hand over to the game picker or the main menu and keep this method
+            // returning true; any other selection ends the pause menu and returns false.
             case 10000:
                 System.gc();
 
-                if (introState[3] == 3)
+                if (pauseMenuState[3] == 3)
                 {
-                    showResult();
-                    introState = new int[4];
+                    showPicker();
+                    pauseMenuState = new int[4];
                     break;
                 }
 
-                if (introState[3] == 4)
+                if (pauseMenuState[3] == 4)
                 {
                     showMain();
-                    introState = new int[4];
+                    pauseMenuState = new int[4];
                     break;
                 }
 
-                introState = new int[4];
+                pauseMenuState = new int[4];
                 GameUtil.noopAction(0, false);
                 return false;
             default:
@@ -484,12 +484,12 @@ public class MenuScreen
     }
 
     /**
-     * Routes a key to whichever intro sub-screen is active, matching the states used in
-     * paintIntro.
+     * Routes a key to whichever pause menu sub-screen is active, matching the states used in
+     * paintPauseMenu.
      */
-    public static void onKey(int key)
+    public static void onPauseMenuKey(int key)
     {
-        switch (introState[0])
+        switch (pauseMenuState[0])
         {
             case 100:
                 switch (key)
@@ -498,30 +498,30 @@ public class MenuScreen
                     // path.
                     case -6:
                     case 190:
-                        introState[0] = 10000;
-                        introState[3] = 0;
+                        pauseMenuState[0] = 10000;
+                        pauseMenuState[3] = 0;
                         GameUtil.notifyEngine(0, true);
                         return;
                     case 131:
-                        if (introState[3] == 0)
+                        if (pauseMenuState[3] == 0)
                         {
                             GameUtil.notifyEngine(1, true);
                         }
 
                         // Each menu entry maps to its own state: 1000, 2000, ...
-                        introState[0] = 1000 + 1000 * introState[3];
+                        pauseMenuState[0] = 1000 + 1000 * pauseMenuState[3];
                         return;
                     case 141:
                     case 146:
                         // Up and down wrap across the five entries.
-                        introState[3] = GameUtil.wrapIndex(introState[3], key == 141 ? -1 : 1, 5);
+                        pauseMenuState[3] = GameUtil.wrapIndex(pauseMenuState[3], key == 141 ? -1 : 1, 5);
                         GameUtil.noopAction(18, false);
                         return;
                     default:
                         return;
                 }
             case 2000:
-                handleDigitKey(key);
+                onHelpKey(key);
                 break;
             case 3000:
                 MainScene.onKeyHall(key);
@@ -531,19 +531,19 @@ public class MenuScreen
             {
                 // The result holds the new cursor in slot 0 and, in slot 1, 1 when a choice was
                 // confirmed; confirming choice 0 exits and any other choice returns to the menu.
-                int[] result = GameUtil.resolveCell(key, introState[2], true);
-                introState[2] = result[0];
+                int[] result = GameUtil.resolveCell(key, pauseMenuState[2], true);
+                pauseMenuState[2] = result[0];
 
                 if (result[1] == 1)
                 {
                     if (result[0] == 0)
                     {
-                        introState[0] = 10000;
+                        pauseMenuState[0] = 10000;
                         GameUtil.notifyEngine(0, true);
                         break;
                     }
 
-                    introState[0] = 100;
+                    pauseMenuState[0] = 100;
                 }
 
                 break;
@@ -557,27 +557,27 @@ public class MenuScreen
      * Draws the end-of-round panel; the earned counts are shown doubled where applicable, and the
      * totals preview the saved stats with those earnings added.
      */
-    public static void drawSettingsPanel(Graphics g, int stage, int score, int countA, int countB, int doubled, int selected)
+    public static void drawResultsPanel(Graphics g, int page, int score, int coins, int eggs, int doubled, int selected)
     {
-        int valueA = countA;
-        int valueB = countB;
+        int shownCoins = coins;
+        int shownEggs = eggs;
 
-        // Both doublings stack, so countA can be shown at four times its value, for example 5
+        // Both doublings stack, so coins can be shown at four times its value, for example 5
         // becomes 20.
         if (GameUtil.SaveData.serialNumber == 1)
         {
-            valueA *= 2;
-            valueB *= 2;
+            shownCoins *= 2;
+            shownEggs *= 2;
         }
 
         if (doubled == 1)
         {
-            valueA *= 2;
+            shownCoins *= 2;
         }
 
-        int best = GameUtil.SaveData.counteCloudNumer[stage];
-        int totalA = GameUtil.SaveData.getCharCount(0) + valueA;
-        int totalB = GameUtil.SaveData.getCharCount(1) + valueB;
+        int best = GameUtil.SaveData.counteCloudNumer[page];
+        int totalCoins = GameUtil.SaveData.getCharCount(0) + shownCoins;
+        int totalEggs = GameUtil.SaveData.getCharCount(1) + shownEggs;
         // The record flag is taken before best is replaced, so it still shows whether this score
         // beat the stored one.
         boolean newRecord = score > best;
@@ -628,14 +628,14 @@ public class MenuScreen
             }
         }
 
-        int rowA = GameUtil.screenHeight / 2 + 10;
-        GameUtil.drawNumber(g, valueA, GameUtil.screenWidth / 2 - 5, rowA, 10, 0, false);
-        GameUtil.drawIcon(g, GameUtil.screenWidth / 2 - 64, rowA, 0, 3, 0);
-        GameUtil.drawNumber(g, totalA, GameUtil.screenWidth / 2 + 77, rowA, 10, 0, false);
-        int rowB = GameUtil.screenHeight / 2 + 43;
-        GameUtil.drawNumber(g, valueB, GameUtil.screenWidth / 2 - 5, rowB, 10, 0, false);
-        GameUtil.drawIcon(g, GameUtil.screenWidth / 2 - 64, rowB, 1, 3, 0);
-        GameUtil.drawNumber(g, totalB, GameUtil.screenWidth / 2 + 77, rowB, 10, 0, false);
+        int coinsY = GameUtil.screenHeight / 2 + 10;
+        GameUtil.drawNumber(g, shownCoins, GameUtil.screenWidth / 2 - 5, coinsY, 10, 0, false);
+        GameUtil.drawIcon(g, GameUtil.screenWidth / 2 - 64, coinsY, 0, 3, 0);
+        GameUtil.drawNumber(g, totalCoins, GameUtil.screenWidth / 2 + 77, coinsY, 10, 0, false);
+        int eggsY = GameUtil.screenHeight / 2 + 43;
+        GameUtil.drawNumber(g, shownEggs, GameUtil.screenWidth / 2 - 5, eggsY, 10, 0, false);
+        GameUtil.drawIcon(g, GameUtil.screenWidth / 2 - 64, eggsY, 1, 3, 0);
+        GameUtil.drawNumber(g, totalEggs, GameUtil.screenWidth / 2 + 77, eggsY, 10, 0, false);
         int buttonY = GameUtil.screenHeight / 2 + 74;
 
         for (int i = 0; i < 3; ++i)
@@ -646,7 +646,6 @@ public class MenuScreen
 
             if (i == selected)
             {
-                int wideGap = i == 1 ? 31 : 25;
                 int gap = 25;
                 // The cursor marks bob by one pixel on alternate frames.
                 GraphicsHelper.drawImageById(g, 3, 29, buttonX - gap, buttonY + GameUtil.gameState % 2, 3);

@@ -172,18 +172,18 @@ public class PlayScene
       break;
     case 20000: 
       startTransition(this.pageCount);
-      MenuScreen.showResult();
+      MenuScreen.showPicker();
       break;
     case 30000: 
       drawBackground(g);
       drawHud(g);
-      if (!MenuScreen.paintIntro(g)) {
+      if (!MenuScreen.paintPauseMenu(g)) {
         setFlags(2000, -1, -1, -1);
       }
       break;
     case 40000: 
       startTransition(this.pageCount);
-      MenuScreen.showPause();
+      MenuScreen.showEggHouse();
     }
   }
   
@@ -344,7 +344,7 @@ public class PlayScene
       }
       break;
     case 30000: 
-      MenuScreen.onKey(action);
+      MenuScreen.onPauseMenuKey(action);
     }
   }
   
@@ -975,7 +975,7 @@ public class PlayScene
       break;
     case 2000: 
       drawBackground(g);
-      MenuScreen.drawSettingsPanel(g, this.pageCount, score, heightValue, depthValue, this.table.get(this.levelSlot), Scene.flags[3]);
+      MenuScreen.drawResultsPanel(g, this.pageCount, score, heightValue, depthValue, this.table.get(this.levelSlot), Scene.flags[3]);
       GameCanvas.tickFrame();
       break;
     }

@@ -179,14 +179,14 @@ public class PlayScreen extends Scene {
                     drawSky(g);
                     drawGround(g);
                     drawHud(g);
-                    if (!MenuScreen.paintIntro(g)) {
+                    if (!MenuScreen.paintPauseMenu(g)) {
                         setFlags(2000, -1, -1, -1);
                         break;
                     }
                     break;
                 case 40000:
                     saveScore(this.pageCount);
-                    MenuScreen.showPause();
+                    MenuScreen.showEggHouse();
                     break;
             }
         }
@@ -265,7 +265,7 @@ public class PlayScreen extends Scene {
                     }
                     break;
                 case 30000:
-                    MenuScreen.onKey(type);
+                    MenuScreen.onPauseMenuKey(type);
                     break;
             }
         }
@@ -676,7 +676,7 @@ public class PlayScreen extends Scene {
                 case 2000:
                     drawSky(g);
                     drawGround(g);
-                    MenuScreen.drawSettingsPanel(g, this.pageCount, score, heightCount, depthCount, this.table.get(this.levelSlot), flags[3]);
+                    MenuScreen.drawResultsPanel(g, this.pageCount, score, heightCount, depthCount, this.table.get(this.levelSlot), flags[3]);
                     GameCanvas.tickFrame();
                     break;
             }

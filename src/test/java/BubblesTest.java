@@ -11,7 +11,7 @@ public class BubblesTest {
         GameUtil.SaveData.setCharCount(4, 4);
         MainFlowScreen picker = GameCanvas.instance.optionsScreen;
         picker.resetState();
-        MenuScreen.showResult();
+        MenuScreen.showPicker();
         Device.waitFor(() -> GameCanvas.currentState == 4000 && Scene.flags[0] == 100 && GameCanvas.instance.frameReady);
         while (picker.selection.get(0) != panel) {
             int next = (picker.selection.get(0) + (panel < 4 ? 1 : 7)) % 8;

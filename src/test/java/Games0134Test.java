@@ -232,7 +232,7 @@ public class Games0134Test {
         put(s, 13, 10, s.table.get(s.xSlot), s.table.get(s.ySlot));
         Device.waitFor(() -> s.table.get(s.heightSlot) == 1);
         int coins = GameUtil.SaveData.getCharCount(0);
-        Device.press(Device.LEFT_SOFT, () -> Scene.flags[0] == 30000 && MenuScreen.introState[0] == 100);
+        Device.press(Device.LEFT_SOFT, () -> Scene.flags[0] == 30000 && MenuScreen.pauseMenuState[0] == 100);
         assertEquals(coins + 1, stored("mini_data", 0));
         // 0 resumes.
         Device.press(Device.FIRE, () -> Scene.flags[0] == 2000);
@@ -240,21 +240,21 @@ public class Games0134Test {
         s.updateBest(1, 0, s.table.get(s.heightSlot), s.table.get(s.depthSlot));
         assertEquals(coins + 1, stored("mini_data", 0));
         // 1 help and 2 settings open and close back to the menu; the right soft key resumes.
-        Device.press(Device.LEFT_SOFT, () -> Scene.flags[0] == 30000 && MenuScreen.introState[0] == 100);
-        Device.press(Device.DOWN, () -> MenuScreen.introState[3] == 1);
-        Device.press(Device.FIRE, () -> MenuScreen.introState[0] == 2000);
+        Device.press(Device.LEFT_SOFT, () -> Scene.flags[0] == 30000 && MenuScreen.pauseMenuState[0] == 100);
+        Device.press(Device.DOWN, () -> MenuScreen.pauseMenuState[3] == 1);
+        Device.press(Device.FIRE, () -> MenuScreen.pauseMenuState[0] == 2000);
         Device.frames(2);
-        Device.press(Device.RIGHT_SOFT, () -> MenuScreen.introState[0] == 100);
-        Device.press(Device.DOWN, () -> MenuScreen.introState[3] == 2);
-        Device.press(Device.FIRE, () -> MenuScreen.introState[0] == 3000);
+        Device.press(Device.RIGHT_SOFT, () -> MenuScreen.pauseMenuState[0] == 100);
+        Device.press(Device.DOWN, () -> MenuScreen.pauseMenuState[3] == 2);
+        Device.press(Device.FIRE, () -> MenuScreen.pauseMenuState[0] == 3000);
         Device.frames(2);
-        Device.press(Device.RIGHT_SOFT, () -> MenuScreen.introState[0] == 100);
+        Device.press(Device.RIGHT_SOFT, () -> MenuScreen.pauseMenuState[0] == 100);
         Device.press(Device.RIGHT_SOFT, () -> Scene.flags[0] == 2000);
         // 3 leaves for the picker once confirmed.
-        Device.press(Device.LEFT_SOFT, () -> Scene.flags[0] == 30000 && MenuScreen.introState[0] == 100);
-        Device.press(Device.UP, () -> MenuScreen.introState[3] == 4);
-        Device.press(Device.UP, () -> MenuScreen.introState[3] == 3);
-        Device.press(Device.FIRE, () -> MenuScreen.introState[0] == 4000);
+        Device.press(Device.LEFT_SOFT, () -> Scene.flags[0] == 30000 && MenuScreen.pauseMenuState[0] == 100);
+        Device.press(Device.UP, () -> MenuScreen.pauseMenuState[3] == 4);
+        Device.press(Device.UP, () -> MenuScreen.pauseMenuState[3] == 3);
+        Device.press(Device.FIRE, () -> MenuScreen.pauseMenuState[0] == 4000);
         Device.press(Device.FIRE, () -> GameCanvas.currentState == GameCanvas.STATE_OPTIONS && Scene.flags[0] == 100);
     }
 
@@ -274,9 +274,9 @@ public class Games0134Test {
         Device.press(Device.FIRE, () -> Scene.flags[0] == 2000);
         assertEquals(0, s.computeScore(true));
         // Pause entry 4 leaves for the main menu once confirmed.
-        Device.press(Device.LEFT_SOFT, () -> Scene.flags[0] == 30000 && MenuScreen.introState[0] == 100);
-        Device.press(Device.UP, () -> MenuScreen.introState[3] == 4);
-        Device.press(Device.FIRE, () -> MenuScreen.introState[0] == 5000);
+        Device.press(Device.LEFT_SOFT, () -> Scene.flags[0] == 30000 && MenuScreen.pauseMenuState[0] == 100);
+        Device.press(Device.UP, () -> MenuScreen.pauseMenuState[3] == 4);
+        Device.press(Device.FIRE, () -> MenuScreen.pauseMenuState[0] == 5000);
         Device.press(Device.FIRE, () -> GameCanvas.currentState == GameCanvas.STATE_START && Scene.flags[0] == 2000);
     }
 

@@ -21,7 +21,7 @@ public class PickerTest {
         GameUtil.SaveData.saveDiffrentLV();
         Device.mainMenu();
         Device.waitFor(() -> Scene.flags[1] == 100);
-        MenuScreen.showTransition(0, 0, 0);
+        MenuScreen.showStartMenu(0, 0, 0);
         Device.waitFor(() -> GameCanvas.currentState == 1000 && Scene.flags[0] == 3000 && Scene.flags[1] == 150);
         key(Device.FIRE, () -> GameCanvas.currentState == 4000 && Scene.flags[0] == 100);
         picker = GameCanvas.instance.optionsScreen;
@@ -152,7 +152,7 @@ public class PickerTest {
     public void backToTheStartSubmenuAndResultsBackHere() throws Exception {
         open(1000);
         key(Device.RIGHT_SOFT, () -> GameCanvas.currentState == 1000 && Scene.flags[0] == 3000 && Scene.flags[1] == 150);
-        MenuScreen.showResult();
+        MenuScreen.showPicker();
         Device.waitFor(() -> GameCanvas.currentState == 4000 && Scene.flags[0] == 100 && picker.selection.get(0) == 0);
     }
 }

@@ -73,7 +73,7 @@ public class SoundTest {
     public void loopRestartsOnlyWhenNothingPlays() throws Exception {
         Device.mainMenu();
         SoundPlayer sound = soundOn();
-        MenuScreen.showPause();
+        MenuScreen.showEggHouse();
         Device.waitFor(() -> !opened.isEmpty());
         Device.frames(30);
         assertEquals(Arrays.asList("q15/1502.mid"), opened);
