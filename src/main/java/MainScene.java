@@ -29,16 +29,16 @@ public class MainScene extends Scene {
    private int[][] subMenuItems = (int[][])null;
    private Counters layout;
    Image recordImage = null;
-   Image[] digitImages;
+   Image[] choiceImages;
    public int cursorToggle;
    private Image titleImage;
    int[][] stageLayout;
    /**
-    * flowState[0] is the settings page step (0 shows it, 1000 saves and leaves) and flowState[1]
-    * the cursor row; it is static so drawProgress and onKeyHall can share it without an instance.
+    * settingsState[0] is the settings page step (0 shows it, 1000 saves and leaves) and settingsState[1]
+    * the cursor row; it is static so paintSettingsPage and onKeySettingsPage can share it without an instance.
     */
-   private static int[] flowState;
-   private String[] creditLines;
+   private static int[] settingsState;
+   private String[] rankLines;
    int creditPage;
    private String[] nameLines;
    int exitStep;
@@ -53,7 +53,7 @@ public class MainScene extends Scene {
       // Slot 0 holds the first choice image of the 444 overlay and slot 1 the second; both are
       // loaded when main menu item 0 is chosen and are nulled on every path that leaves the
       // overlay.
-      this.digitImages = new Image[2];
+      this.choiceImages = new Image[2];
       this.cursorToggle = 0;
       this.stageLayout = (int[][])null;
       this.creditPage = 0;
@@ -77,7 +77,7 @@ public class MainScene extends Scene {
          GameUtil.noopAction(1, true);
          return;
       // Two-choice overlay over the start backdrop; cursorToggle selects which image gets the
-      // highlight frame, and digitImages must already be loaded or getHeight throws.
+      // highlight frame, and choiceImages must already be loaded or getHeight throws.
       case 444:
          GameCanvas.instance.startScreen.drawBackdrop(MissionScreen.graphics, 0);
          this.drawMenuRow(g, 53, this.menuItems[0][0], this.menuItems[1][0], GameUtil.screenWidth - 45, 20, false, true);
@@ -91,13 +91,13 @@ public class MainScene extends Scene {
             // Highlight centre for choice 0: screen middle minus two image heights, plus 17, minus
             // half an image height; with 20-pixel images on a 320 screen that is 160 - 40 + 17 -
             // 10 = 127.
-            GraphicsHelper.drawImageById(g, 0, 7, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - 2 * this.digitImages[0].getHeight() + 17 - this.digitImages[0].getHeight() / 2, 3);
+            GraphicsHelper.drawImageById(g, 0, 7, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - 2 * this.choiceImages[0].getHeight() + 17 - this.choiceImages[0].getHeight() / 2, 3);
          } else {
-            GraphicsHelper.drawImageById(g, 0, 7, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + this.digitImages[1].getHeight() + 17 - this.digitImages[0].getHeight() / 2, 3);
+            GraphicsHelper.drawImageById(g, 0, 7, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + this.choiceImages[1].getHeight() + 17 - this.choiceImages[0].getHeight() / 2, 3);
          }
 
-         g.drawImage(this.digitImages[0], GameUtil.screenWidth / 2 - this.digitImages[0].getWidth() / 2, GameUtil.screenHeight / 2 - 2 * this.digitImages[0].getHeight(), 0);
-         g.drawImage(this.digitImages[1], GameUtil.screenWidth / 2 - this.digitImages[1].getWidth() / 2, GameUtil.screenHeight / 2 + this.digitImages[1].getHeight(), 0);
+         g.drawImage(this.choiceImages[0], GameUtil.screenWidth / 2 - this.choiceImages[0].getWidth() / 2, GameUtil.screenHeight / 2 - 2 * this.choiceImages[0].getHeight(), 0);
+         g.drawImage(this.choiceImages[1], GameUtil.screenWidth / 2 - this.choiceImages[1].getWidth() / 2, GameUtil.screenHeight / 2 + this.choiceImages[1].getHeight(), 0);
          GameCanvas.tickFrame();
          return;
       // Warning overlay shown before data is wiped; the two lines say any earlier save will be
@@ -137,7 +137,7 @@ public class MainScene extends Scene {
          this.paintSettings(g);
          return;
       case 5000:
-         this.paintMenuScreen(g);
+         this.paintHelpPages(g);
          return;
       case 6000:
          this.paintRank(g);
@@ -172,8 +172,8 @@ public class MainScene extends Scene {
                if (key == 190) {
                   GameUtil.noopAction(0, false);
                   this.setFlags(2000, 0, 0, 0);
-                  this.digitImages[0] = null;
-                  this.digitImages[1] = null;
+                  this.choiceImages[0] = null;
+                  this.choiceImages[1] = null;
                }
 
                return;
@@ -184,8 +184,8 @@ public class MainScene extends Scene {
             // wipe anything yet.
             if (this.cursorToggle == 0) {
                this.setFlags(3000, 0, 0, 0);
-               this.digitImages[0] = null;
-               this.digitImages[1] = null;
+               this.choiceImages[0] = null;
+               this.choiceImages[1] = null;
             } else {
                flags[0] = 555;
             }
@@ -213,7 +213,7 @@ public class MainScene extends Scene {
 
          // Setting 2 is read before initAll so it can be put back afterwards; every other saved
          // value is reset.
-         int charCount2 = GameUtil.SaveData.getCharCount(2);
+         int sound = GameUtil.SaveData.getCharCount(2);
          GameUtil.noopAction(0, false);
          // All five record stores are deleted before initAll so nothing already stored can reload
          // the old data.
@@ -226,11 +226,11 @@ public class MainScene extends Scene {
          // GameScreen3 and not in the deleted stores.
          GameScreen3.overflowCount = 0;
          GameUtil.SaveData.initAll();
-         GameUtil.SaveData.setCharCount(2, charCount2);
+         GameUtil.SaveData.setCharCount(2, sound);
          GameUtil.notifyEngine(1, true);
          this.setFlags(3000, 0, 0, 0);
-         this.digitImages[0] = null;
-         this.digitImages[1] = null;
+         this.choiceImages[0] = null;
+         this.choiceImages[1] = null;
          return;
       case 666:
          this.onKeyExit(key);
@@ -251,7 +251,7 @@ public class MainScene extends Scene {
          this.onKeySettings(key);
          return;
       case 5000:
-         this.onKeyMenuScreen(key);
+         this.onKeyHelpPages(key);
          return;
       case 6000:
          this.onKeyRank(key);
@@ -701,8 +701,8 @@ public class MainScene extends Scene {
             flags[0] = 444;
 
             try {
-               this.digitImages[0] = Image.createImage("/0.png");
-               this.digitImages[1] = Image.createImage("/1.png");
+               this.choiceImages[0] = Image.createImage("/0.png");
+               this.choiceImages[1] = Image.createImage("/1.png");
             } catch (IOException ex) {
                ex.printStackTrace();
             }
@@ -974,36 +974,36 @@ public class MainScene extends Scene {
 
    }
 
-   private void paintMenuScreen(Graphics g) {
+   private void paintHelpPages(Graphics g) {
       if (MenuScreen.paintHelp(g)) {
          this.setFlags(2000, 0, 0, 3);
       }
 
    }
 
-   private void onKeyMenuScreen(int key) {
+   private void onKeyHelpPages(int key) {
       MenuScreen.onHelpKey(key);
    }
 
    private void paintSettings(Graphics g) {
-      // drawProgress returns true once the settings are saved, and control then goes back to the
+      // paintSettingsPage returns true once the settings are saved, and control then goes back to the
       // main menu with item 2 highlighted.
-      if (drawProgress(g)) {
+      if (paintSettingsPage(g)) {
          this.setFlags(2000, 0, 0, 2);
       }
 
    }
 
    private void onKeySettings(int key) {
-      onKeyHall(key);
+      onKeySettingsPage(key);
    }
 
    /**
-    * Settings page run by flowState; it returns true on exactly the frame it saves and resets
-    * flowState, so the next visit starts at row 0.
+    * Settings page run by settingsState; it returns true on exactly the frame it saves and resets
+    * settingsState, so the next visit starts at row 0.
     */
-   public static boolean drawProgress(Graphics g) {
-      switch(flowState[0]) {
+   public static boolean paintSettingsPage(Graphics g) {
+      switch(settingsState[0]) {
       case 0:
          int sound = GameUtil.SaveData.getCharCount(2);
          // The return value is thrown away.
@@ -1013,17 +1013,17 @@ public class MainScene extends Scene {
          GraphicsHelper.fillRoundRectCentered(g, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, GameUtil.midScaleY(160), GameUtil.midScaleX(120), 16777215);
          MainScene scene = GameCanvas.instance.startScreen;
          scene.drawMenuRow(g, 53, scene.menuItems[0][2], scene.menuItems[1][2], GameUtil.screenWidth - 45, 20, false, true);
-         int centerY = GameUtil.screenHeight / 2 - GameUtil.midScaleX(30);
-         GraphicsHelper.drawImageCentered(g, 0, 15, GameUtil.screenWidth / 2 - GameUtil.midScaleY(30), centerY, 0, 25);
+         int topY = GameUtil.screenHeight / 2 - GameUtil.midScaleX(30);
+         GraphicsHelper.drawImageCentered(g, 0, 15, GameUtil.screenWidth / 2 - GameUtil.midScaleY(30), topY, 0, 25);
          // Setting 2 is two-valued: frame 6 shows value 0 and frame 5 shows value 1.
          if (sound == 0) {
-            GraphicsHelper.drawImageCentered(g, 0, 15, GameUtil.screenWidth / 2 + 10, centerY, 6, 25);
+            GraphicsHelper.drawImageCentered(g, 0, 15, GameUtil.screenWidth / 2 + 10, topY, 6, 25);
          } else {
-            GraphicsHelper.drawImageCentered(g, 0, 15, GameUtil.screenWidth / 2 + 10, centerY, 5, 25);
+            GraphicsHelper.drawImageCentered(g, 0, 15, GameUtil.screenWidth / 2 + 10, topY, 5, 25);
          }
 
-         int centerY1 = GameUtil.screenHeight / 2;
-         GraphicsHelper.drawImageCentered(g, 0, 15, GameUtil.screenWidth / 2 - GameUtil.midScaleY(30), centerY1, 1, 25);
+         int middleY = GameUtil.screenHeight / 2;
+         GraphicsHelper.drawImageCentered(g, 0, 15, GameUtil.screenWidth / 2 - GameUtil.midScaleY(30), middleY, 1, 25);
          int bottomY = GameUtil.screenHeight / 2 + GameUtil.midScaleX(30);
          GraphicsHelper.drawImageCentered(g, 0, 15, GameUtil.screenWidth / 2 - GameUtil.midScaleY(30), bottomY, 2, 25);
 
@@ -1039,7 +1039,7 @@ public class MainScene extends Scene {
 
          // Pointer y moves 60 scaled pixels per row, while the rows are 30 apart and there are
          // three of them.
-         GraphicsHelper.drawImageCentered(g, 0, 6, GameUtil.screenWidth / 2 - GameUtil.midScaleY(60) + GameUtil.frameCounter % 3, GameUtil.screenHeight / 2 - GameUtil.midScaleX(30) + GameUtil.midScaleX(60) * flowState[1], 0, 18);
+         GraphicsHelper.drawImageCentered(g, 0, 6, GameUtil.screenWidth / 2 - GameUtil.midScaleY(60) + GameUtil.frameCounter % 3, GameUtil.screenHeight / 2 - GameUtil.midScaleX(30) + GameUtil.midScaleX(60) * settingsState[1], 0, 18);
          int bottomBar = GameUtil.screenHeight - GameUtil.midScaleX(20);
          GameUtil.drawSmallIcon(g, GameUtil.screenWidth - 15, bottomBar + 12, 2);
          GameCanvas.tickFrame();
@@ -1047,15 +1047,15 @@ public class MainScene extends Scene {
       case 1000:
          GameUtil.SaveData.saveCharCounts();
          // A new array clears both the step and the cursor for the next time the page opens.
-         flowState = new int[2];
+         settingsState = new int[2];
          return true;
       }
 
       return false;
    }
 
-   public static void onKeyHall(int key) {
-      switch(flowState[0]) {
+   public static void onKeySettingsPage(int key) {
+      switch(settingsState[0]) {
       case 0:
          switch(key) {
          // Confirm and left/right change the value on the current row; 142 means down one, any
@@ -1063,13 +1063,13 @@ public class MainScene extends Scene {
          case 131:
          case 142:
          case 145:
-            if (flowState[1] == 0) {
+            if (settingsState[1] == 0) {
                GameUtil.SaveData.setCharCount(2, GameUtil.wrapIndex(GameUtil.SaveData.getCharCount(2), key == 142 ? -1 : 1, 2));
                GameUtil.noopAction(18, false);
-            } else if (flowState[1] == 1) {
+            } else if (settingsState[1] == 1) {
                GameUtil.SaveData.setCharCount(4, GameUtil.wrapIndex(GameUtil.SaveData.getCharCount(4), key == 142 ? -1 : 1, 5));
                GameUtil.noopAction(18, false);
-            } else if (flowState[1] == 2) {
+            } else if (settingsState[1] == 2) {
             }
             break;
          default:
@@ -1078,7 +1078,7 @@ public class MainScene extends Scene {
          case 146:
             // Wraps over 2, so the cursor only reaches rows 0 and 1 and the empty branch for row 2
             // never runs.
-            flowState[1] = GameUtil.wrapIndex(flowState[1], key == 141 ? -1 : 1, 2);
+            settingsState[1] = GameUtil.wrapIndex(settingsState[1], key == 141 ? -1 : 1, 2);
             GameUtil.noopAction(18, false);
             break;
          case 190:
@@ -1091,7 +1091,7 @@ public class MainScene extends Scene {
                GameUtil.closeMenu();
             }
 
-            flowState[0] = 1000;
+            settingsState[0] = 1000;
          }
       default:
       }
@@ -1185,7 +1185,7 @@ public class MainScene extends Scene {
          break;
       case 400:
          int page = flags[2];
-         // Each page uses 17 strings: five rows of three, then a last row of two, so creditLines
+         // Each page uses 17 strings: five rows of three, then a last row of two, so rankLines
          // needs 170 entries for ten pages.
          int line = page * 17;
          this.drawBackdrop(g, 1);
@@ -1211,13 +1211,13 @@ public class MainScene extends Scene {
 
          for(int row = 0; row < 5; ++row) {
             listY += GameUtil.midScaleX(20);
-            this.drawThreeColumns(g, this.creditLines[line], this.creditLines[line + 1], this.creditLines[line + 2], listY);
+            this.drawThreeColumns(g, this.rankLines[line], this.rankLines[line + 1], this.rankLines[line + 2], listY);
             line += 3;
          }
 
          int lastY = listY + GameUtil.midScaleX(20);
          // A null middle makes drawThreeColumns draw an image there in place of text.
-         this.drawThreeColumns(g, this.creditLines[line], (String)null, this.creditLines[line + 1], lastY);
+         this.drawThreeColumns(g, this.rankLines[line], (String)null, this.rankLines[line + 1], lastY);
          GameUtil.drawSmallIcon(g, GameUtil.screenWidth / 2, GameUtil.screenHeight - GameUtil.midScaleX(20), 2);
          GameCanvas.tickFrame();
          break;
@@ -1294,7 +1294,7 @@ public class MainScene extends Scene {
     * text throws NumberFormatException and a short array throws ArrayIndexOutOfBoundsException,
     * both before anything is saved.
     */
-   private void parseConfig(String[] fields) {
+   private void parseRankScores(String[] fields) {
       for(int i = 0; i < 10; ++i) {
          int first = Integer.parseInt(fields[15 + i * 17].trim());
          int second = Integer.parseInt(fields[15 + i * 17 + 1].trim());
@@ -1769,7 +1769,7 @@ public class MainScene extends Scene {
 
    static {
       // The static setup starts the settings page on step 0 with row 0 selected.
-      flowState = new int[]{0, 0};
+      settingsState = new int[]{0, 0};
       exiting = false;
    }
 }

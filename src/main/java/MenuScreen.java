@@ -443,7 +443,7 @@ public class MenuScreen
 
                 break;
             case 3000:
-                if (MainScene.drawProgress(g))
+                if (MainScene.paintSettingsPage(g))
                 {
                     pauseMenuState[0] = 100;
                 }
@@ -524,7 +524,7 @@ public class MenuScreen
                 onHelpKey(key);
                 break;
             case 3000:
-                MainScene.onKeyHall(key);
+                MainScene.onKeySettingsPage(key);
                 break;
             case 4000:
             case 5000:
