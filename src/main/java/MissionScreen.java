@@ -27,12 +27,12 @@ public class MissionScreen extends Thread implements GameConstants {
     public static final int LINE_HEIGHT = 15;
     public static final int ROW_PADDING = 18;
     public static final int TEXT_TOP = 36;
-    public static final int MODE_IDLE = 0;
-    public static final int MODE_ONE = 1;
-    public static final int MODE_TWO = 2;
-    public static final int MODE_THREE = 3;
-    public static final int MODE_FOUR = 4;
-    public static final int MODE_FIVE = 5;
+    public static final int DIALOG_NONE = 0;
+    public static final int DIALOG_MESSAGE = 1;
+    public static final int DIALOG_CONFIRM = 2;
+    public static final int DIALOG_TEXT_ENTRY = 3;
+    public static final int DIALOG_CONNECTING = 4;
+    public static final int DIALOG_AWAITING_REPLY = 5;
     public static final int MODE_SIX = 6;
     public static final int OP_CODE_FIVE = 5;
     public static final int OP_CODE_SIX = 6;
@@ -100,7 +100,7 @@ public class MissionScreen extends Thread implements GameConstants {
     public static final int ROW_HEIGHT = 19;
     public static final int MAX_DIGITS = 10;
     public static final int CURSOR_ONE = 1;
-    public static final int ITEM_COUNT_SIX = 6;
+    public static final int ITEMS_PER_PAGE = 6;
     public static final int KIND_TWO = 2;
     public static final int SORT_FIVE = 5;
     public static final int SORT_EIGHT = 8;
@@ -177,7 +177,7 @@ public class MissionScreen extends Thread implements GameConstants {
         HALF_WIDTH = SCREEN_WIDTH >> 1;
         SCREEN_HEIGHT = height;
         HALF_HEIGHT = SCREEN_HEIGHT >> 1;
-        icons[11] = GraphicsHelper.getImage(16, 11, VOID_ZERO);
+        icons[11] = GraphicsHelper.getImage(16, 11, 0);
         onInit();
         connectionClosed = true;
         closing = true;
@@ -212,17 +212,17 @@ public class MissionScreen extends Thread implements GameConstants {
         stackDepth = 0;
         selectedIndex[stackDepth] = 0;
         activeSlot = 0;
-        inputMode = 0;
+        inputMode = DIALOG_NONE;
         menuState = 0;
         inputBuffers[0] = new String("        ");
         inputBuffers[SLOT_ONE] = new String("        ");
         netState = 0;
         resumeFlag = false;
         recvBuffer = new byte[BUFFER_SIZE];
-        clientTag = getDefaultId().substring(SLOT_ONE);
+        clientTag = getDefaultId().substring(1);
         for (int index = 0; index < 17; index++) {
             if (11 != index) {
-                icons[index] = GraphicsHelper.getImage(16, index, VOID_ZERO);
+                icons[index] = GraphicsHelper.getImage(16, index, 0);
             }
         }
         loadMenuItems();
@@ -234,21 +234,21 @@ public class MissionScreen extends Thread implements GameConstants {
             // dialog when the field is empty. Dialog modes 4 and 5 (connecting) cannot be
             // dismissed.
             case -6:
-                if (MODE_THREE == inputMode) {
+                if (DIALOG_TEXT_ENTRY == inputMode) {
                     if (0 < inputLength) {
                         inputLength--;
                         inputBuffer.setCharAt(inputLength, '_');
                         inputBuffers[activeSlot] = inputBuffer.toString();
                     } else {
-                        inputMode = MODE_IDLE;
-                        if (MODE_IDLE == menuState) {
-                            disconnect(STEP_ZERO);
+                        inputMode = DIALOG_NONE;
+                        if (0 == menuState) {
+                            disconnect(0);
                         }
                     }
 					
                 } else if (0 < inputMode) {
-                    if ((MODE_FOUR != inputMode) && (MODE_FIVE != inputMode)) {
-                        inputMode = MODE_IDLE;
+                    if ((DIALOG_CONNECTING != inputMode) && (DIALOG_AWAITING_REPLY != inputMode)) {
+                        inputMode = DIALOG_NONE;
                     }
 					
                 } else {
@@ -269,20 +269,20 @@ public class MissionScreen extends Thread implements GameConstants {
 						// 返回上级
                         menuState = savedStates[stackDepth];
                         switch (menuState) {
-                            case MODE_IDLE:
+                            case 0:
                                 netState = 0;
-                                disconnect(STEP_ZERO);
+                                disconnect(0);
                                 activeSlot = 0;
                                 loadMenuItems();
                                 break;
-                            case MODE_TWO:
-                                itemCount = KIND_TWO;
+                            case 2:
+                                itemCount = 2;
                                 sendPacket(0);
                                 break;
-                            case MODE_FOUR:
+                            case 4:
                                 sendPacket(2);
                                 break;
-                            case MODE_FIVE:
+                            case 5:
                                 sendPacket(4);
                                 break;
                         }
@@ -291,7 +291,7 @@ public class MissionScreen extends Thread implements GameConstants {
 				break;
 			case 1:
 			case 50: {
-				if (MODE_THREE == this.inputMode) {
+				if (DIALOG_TEXT_ENTRY == this.inputMode) {
 					// The character grid is 4 rows of 10 (indices 0-39), and 40 and up is the
 					// button row. Up from row 0 goes to the buttons, and up from the buttons (-40)
 					// returns to the same column in row 0.
@@ -301,10 +301,10 @@ public class MissionScreen extends Thread implements GameConstants {
 						charIndex = charIndex + 40;
 					}
 				}
-				else if (MODE_IDLE == this.inputMode) {
-					moveSelection(NO_SELECTION);
+				else if (DIALOG_NONE == this.inputMode) {
+					moveSelection(-1);
 				}
-				else if (MODE_TWO == this.inputMode) {
+				else if (DIALOG_CONFIRM == this.inputMode) {
 					if (50 == key) {
 						confirmChoice = 1;
 						handleSelect();
@@ -315,11 +315,11 @@ public class MissionScreen extends Thread implements GameConstants {
 			case 2:
 			case 52: {
 				switch (this.inputMode) {
-					case MODE_IDLE:{
-						shiftPage(NO_SELECTION);
+					case DIALOG_NONE:{
+						shiftPage(-1);
 						break;
 					}
-					case MODE_TWO:{
+					case DIALOG_CONFIRM:{
 						if (0 == confirmChoice) {
 							confirmChoice = 1;
 						} else {
@@ -327,7 +327,7 @@ public class MissionScreen extends Thread implements GameConstants {
 						}
 						break;
 					}
-					case MODE_THREE:{
+					case DIALOG_TEXT_ENTRY:{
 						if (charIndex < 40) {
 							charIndex--;
 							// Left wraps within a row: 10 becomes 9 and is pushed to 19, and 0
@@ -350,11 +350,11 @@ public class MissionScreen extends Thread implements GameConstants {
 			case 5:
 			case 54: {
 				switch (this.inputMode) {
-					case MODE_IDLE:{
+					case DIALOG_NONE:{
 						shiftPage(1);
 						break;
 					}
-					case MODE_TWO:{
+					case DIALOG_CONFIRM:{
 						if (0 == confirmChoice) {
 							confirmChoice = 1;
 						} else {
@@ -362,7 +362,7 @@ public class MissionScreen extends Thread implements GameConstants {
 						}
 						break;
 					}
-					case MODE_THREE:{
+					case DIALOG_TEXT_ENTRY:{
 						if (charIndex < 40) {
 							charIndex++;
 							// Right wraps within a row: 9 becomes 10 and is pulled back to 0.
@@ -383,7 +383,7 @@ public class MissionScreen extends Thread implements GameConstants {
 			}
 			case 6:
 			case 56: {
-				if (MODE_THREE == this.inputMode) {
+				if (DIALOG_TEXT_ENTRY == this.inputMode) {
 					if (charIndex < 40) {
 						// Down from row 3 (30-39) lands on 40-49, the button row, and down from
 						// the buttons returns to row 0.
@@ -392,7 +392,7 @@ public class MissionScreen extends Thread implements GameConstants {
 						charIndex = charIndex - 40;
 					}
 				}
-				else if (MODE_IDLE == this.inputMode){
+				else if (DIALOG_NONE == this.inputMode){
 					moveSelection(1);	
 				}
 				break;
@@ -405,20 +405,20 @@ public class MissionScreen extends Thread implements GameConstants {
 				
 			case 35:
 				// 朋友信息界面，# 取消朋友
-				if ((MODE_FIVE == menuState) && (MODE_IDLE == this.inputMode)
+				if ((5 == menuState) && (DIALOG_NONE == this.inputMode)
 						&& (selectedIndex[stackDepth] < itemCount)) {
 					inputBuffers[SLOT_ONE] = new String(itemNames[selectedIndex[stackDepth]]);					
-					setInputMode(MODE_TWO, OPTION_COUNT - 2);
+					setInputMode(DIALOG_CONFIRM, 6);
 				}
 				break;
 			case 42:
-				if ((5 == menuState) && (MODE_IDLE == this.inputMode)) {
-					setInputMode(MODE_THREE, 3);
+				if ((5 == menuState) && (DIALOG_NONE == this.inputMode)) {
+					setInputMode(DIALOG_TEXT_ENTRY, 3);
 				}
 				break;
 			case 49:
 			{
-				if (MODE_TWO == this.inputMode) {
+				if (DIALOG_CONFIRM == this.inputMode) {
 					confirmChoice = 0;
 					handleSelect();
 				}
@@ -429,71 +429,71 @@ public class MissionScreen extends Thread implements GameConstants {
 
     void handleSelect() {
 
-        if (MODE_IDLE == this.inputMode) {
+        if (DIALOG_NONE == this.inputMode) {
             switch (this.menuState) {
-                case MODE_IDLE: {
+                case 0: {
                     // Row 1 of the top menu asks to connect. Other rows push states 1 or 3.
                     if (1 == this.selectedIndex[this.stackDepth]) {
-                        setInputMode(MODE_TWO, STEP_ZERO);
+                        setInputMode(DIALOG_CONFIRM, 0);
                     } else {
-                        pushState(MODE_ONE + this.selectedIndex[this.stackDepth]);
+                        pushState(1 + this.selectedIndex[this.stackDepth]);
                     }
                     break;
                 }
-				case MODE_ONE:{
+				case 1:{
 					if (this.selectedIndex[this.stackDepth] < this.itemCount) {
-						setInputMode(MODE_ONE, STEP_ZERO);
+						setInputMode(DIALOG_MESSAGE, 0);
 					}
 					break;
 				}
-                case MODE_TWO: {
+                case 2: {
                     activeSlot = this.selectedIndex[this.stackDepth];
-                    sendPacket(TYPE_TWO + this.selectedIndex[this.stackDepth] * 2);
+                    sendPacket(2 + this.selectedIndex[this.stackDepth] * 2);
                     break;
                 }
-				case MODE_FOUR:{
+				case 4:{
 					if (this.selectedIndex[this.stackDepth] < this.itemCount) {
 						pendingValue = this.itemFlags[this.selectedIndex[this.stackDepth]];
-						sendPacket(MODE_THREE);
+						sendPacket(3);
 					}
 					break;
 				}
-                case MODE_FIVE: {
+                case 5: {
                     if (this.selectedIndex[this.stackDepth] < this.itemCount) {
                         inputBuffers[SLOT_ONE] = new String(this.itemNames[this.selectedIndex[this.stackDepth]]);
-                        sendPacket(TYPE_TWO);
+                        sendPacket(2);
                     }		
                     break;
                 }
             }
 			
-		} else if (MODE_ONE == this.inputMode) {		
-            if (MODE_FIVE == this.menuState) {
-                sendPacket(MODE_FOUR);
-                setInputMode(MODE_FIVE, STEP_ZERO);
+		} else if (DIALOG_MESSAGE == this.inputMode) {		
+            if (5 == this.menuState) {
+                sendPacket(4);
+                setInputMode(DIALOG_AWAITING_REPLY, 0);
             } else {
-                this.inputMode = 0;
+                this.inputMode = DIALOG_NONE;
             }
 		
-		} else if (MODE_TWO== this.inputMode) {
+		} else if (DIALOG_CONFIRM== this.inputMode) {
             if (0 < confirmChoice) {
-                this.inputMode = 0;
+                this.inputMode = DIALOG_NONE;
             } else {
-                if (MODE_IDLE == menuState) {
-                    setInputMode(MODE_FOUR, STEP_ZERO);
+                if (0 == menuState) {
+                    setInputMode(DIALOG_CONNECTING, 0);
                     // If a connection is already up, it asks again (type 0). Otherwise it starts
                     // the network thread, whose first reply leads on from there.
-                    if (STEP_ONE == netState) {
-                        sendPacket(MODE_IDLE);
-                    } else if (STEP_ZERO == netState) {
+                    if (1 == netState) {
+                        sendPacket(0);
+                    } else if (0 == netState) {
                         onConnected();
                     }
-                } else if (MODE_FIVE == menuState) {
-                    sendPacket(MODE_SIX);
+                } else if (5 == menuState) {
+                    sendPacket(6);
                 }
             }
 		
-		} else if (MODE_THREE == this.inputMode) {
+		} else if (DIALOG_TEXT_ENTRY == this.inputMode) {
             if (charIndex < 40) {
                 if (inputLength < 8) {
                     inputBuffer.setCharAt(inputLength, charset.charAt(charIndex));					
@@ -506,12 +506,12 @@ public class MissionScreen extends Thread implements GameConstants {
                     }
                 }
             } else if (0 < confirmChoice) {
-                this.inputMode = 0;
-                if (MODE_IDLE == menuState) {
-                    disconnect(STEP_ZERO);
+                this.inputMode = DIALOG_NONE;
+                if (0 == menuState) {
+                    disconnect(0);
                 }
             } else if (0 < inputLength) {
-                if (MODE_IDLE == menuState) {
+                if (0 == menuState) {
                     sendPacket(1);
                 } else {
                     sendPacket(5);
@@ -562,17 +562,17 @@ public class MissionScreen extends Thread implements GameConstants {
                     loadMenuItems();
                 } else {
                     switch (menuState) {
-                        case MODE_ONE:
-                            sendPacket(MODE_THREE);
+                        case 1:
+                            sendPacket(3);
                             break;
-						case MODE_FOUR:
-                            sendPacket(MODE_TWO);
+						case 4:
+                            sendPacket(2);
                             break;
-						case MODE_FIVE:
-                            sendPacket(MODE_FOUR);
+						case 5:
+                            sendPacket(4);
                             break;
                     }
-                    setInputMode(MODE_FIVE, STEP_ZERO);
+                    setInputMode(DIALOG_AWAITING_REPLY, 0);
                 }
             }
         }
@@ -607,7 +607,7 @@ public class MissionScreen extends Thread implements GameConstants {
         setFontAndStyle(0, 0, 0, 4);
         drawText(panelX + 32, panelY + 6, textTable[menuState]);
 
-        if (menuState != MODE_THREE) {
+        if (menuState != 3) {
             if (6 == levelTable[menuState][4]) {
                 drawImageAt(panelX + 65, panelY + 50, icons[8]); 
                 drawImageRight(panelX + 111, panelY + 50, icons[14], 1);
@@ -645,11 +645,11 @@ public class MissionScreen extends Thread implements GameConstants {
 			return;
 		}
         paint();
-        if (menuState != MODE_THREE) {
+        if (menuState != 3) {
 			// 绘制激活行
             drawButton(6, levelTable[menuState][0] + selectedIndex[stackDepth] * ROW_HEIGHT, 163, 15, 1);
             drawRow(selectedIndex[stackDepth]);
-        } else { // MODE_THREE
+        } else {
             // State 3 has two text pages, textTable 28 and 29, so the offset is kept at 0 or 1
             // before it is used as an index.
             if (scrollOffset[stackDepth] > 1) {
@@ -747,7 +747,7 @@ public class MissionScreen extends Thread implements GameConstants {
             scrollOffset[stackDepth] = 0;
         }
         loadMenuItems();
-        inputMode = 0;
+        inputMode = DIALOG_NONE;
     }
 
     void drawBoard(int slot) {
@@ -781,7 +781,7 @@ public class MissionScreen extends Thread implements GameConstants {
 
     void loadMenuItems() {
         switch (menuState) {
-            case MODE_IDLE: {
+            case 0: {
                 rowTexts[0] = new String(new StringBuffer().append(stats[0]).append(textTable[19]).toString());
                 rowTexts[1] = new String(new StringBuffer().append(stats[1]).append("/").append(12).append(textTable[20]).toString());
                 rowTexts[2] = new String(new StringBuffer().append(stats[2]).append(textTable[18]).toString());
@@ -793,32 +793,32 @@ public class MissionScreen extends Thread implements GameConstants {
                 break;
 			}
 
-            case MODE_ONE: {
+            case 1: {
                 if (1 == stackDepth) {
                     maxPage = 1;
                     rowTexts[0] = new String("经典小游戏2");
                     // Twelve entries at 6 per page. Pages 0 and 1 each show 6, and an offset past
                     // that would give 0 or fewer rows.
-                    tmpIndex = Math.min(ITEM_COUNT_SIX, 12 - scrollOffset[stackDepth] * ITEM_COUNT_SIX);
+                    tmpIndex = Math.min(ITEMS_PER_PAGE, 12 - scrollOffset[stackDepth] * ITEMS_PER_PAGE);
                     for (int index = 0; index < tmpIndex; index++) {
                         tmpY = index + scrollOffset[stackDepth] * 6;
                         itemNames[index] = new String(GameConstants.titleNames[tmpY]);
 						// 个位为是否完成
-						itemFlags[index] = 10 * GameConstants.entryTable[tmpY][LEVEL_ONE] + ((stats[4] >> tmpY) & 1);
-                        itemScores[index] = new String(new StringBuffer().append(GameConstants.entryTable[tmpY][KIND_TWO]).append(textTable[18]).toString());
+						itemFlags[index] = 10 * GameConstants.entryTable[tmpY][1] + ((stats[4] >> tmpY) & 1);
+                        itemScores[index] = new String(new StringBuffer().append(GameConstants.entryTable[tmpY][2]).append(textTable[18]).toString());
                         if (10 == itemFlags[index]) {
                             itemDescs[index] = new String(HIDDEN_TASK_TEXT);
                         } else {
                             itemDescs[index] = new String(GameConstants.tipTexts[tmpY]);
                         }
                     }
-                    itemCount = Math.min(ITEM_COUNT_SIX, 12 - scrollOffset[stackDepth] * ITEM_COUNT_SIX);
+                    itemCount = Math.min(ITEMS_PER_PAGE, 12 - scrollOffset[stackDepth] * ITEMS_PER_PAGE);
                 }
                 break;
 			}
 
-            case MODE_THREE: {
-                maxPage = KIND_TWO;
+            case 3: {
+                maxPage = 2;
                 break;
 			}
         }
@@ -851,7 +851,7 @@ public class MissionScreen extends Thread implements GameConstants {
                         drawImageAt(panelX + 7,
 						panelY + levelTable[menuState][0] + 1 + ROW_HEIGHT * row,
 						icons[12]);
-                        if (stackDepth == 1 && lastLevelId == GameConstants.entryTable[scrollOffset[stackDepth] * ITEM_COUNT_SIX + row][0]) {
+                        if (stackDepth == 1 && lastLevelId == GameConstants.entryTable[scrollOffset[stackDepth] * ITEMS_PER_PAGE + row][0]) {
 							// 绘制最新获得
                             drawImageAt(panelX + 4, ((panelY + 4) + levelTable[menuState][0]) + ROW_HEIGHT * row, icons[13]);
                         }
@@ -939,7 +939,7 @@ public class MissionScreen extends Thread implements GameConstants {
     }
 
     void setInputMode(int mode, int type) {
-        if (MODE_THREE == mode) {
+        if (DIALOG_TEXT_ENTRY == mode) {
 			inputBuffer = new StringBuffer("________");
 			inputBuffers[activeSlot] = inputBuffer.toString();
 			inputLength = 0;
@@ -986,7 +986,7 @@ public class MissionScreen extends Thread implements GameConstants {
         }
 
         switch (inputMode) {
-            case 1:
+            case DIALOG_MESSAGE:
                 if (null != itemDescs[selectedIndex[stackDepth]]) {
                     messageText = new String(itemDescs[selectedIndex[stackDepth]]);
                 }
@@ -997,7 +997,7 @@ public class MissionScreen extends Thread implements GameConstants {
                 setFontAndStyle(0, 2, 0, 1);
                 drawText(HALF_WIDTH, panelY + 170, textTable[24]);
                 break;			
-            case 2:
+            case DIALOG_CONFIRM:
                 setFontAndStyle(0, 2, 0, 1);
                 if (0 == menuState) {
                     drawText(HALF_WIDTH, panelY + 65, "要接续到魔比克");
@@ -1012,7 +1012,7 @@ public class MissionScreen extends Thread implements GameConstants {
                     drawText(panelX + 38 + 24 + index * 57, panelY + 170, textTable[26 + index]);
                 }
                 break;						
-            case 3:
+            case DIALOG_TEXT_ENTRY:
                 drawButton(16, 70, 143, 20, 0);
                 setFontAndStyle(0, 2, 0, 1);
                 drawText(HALF_WIDTH, panelY + 75, inputBuffer.toString());
@@ -1032,12 +1032,12 @@ public class MissionScreen extends Thread implements GameConstants {
                     drawText(panelX + 38 + 24 + index * 57, panelY + 170, textTable[24 + index]);
                 }
                 break;								
-            case 4:
+            case DIALOG_CONNECTING:
                 setFontAndStyle(0, 2, 0, 1);
                 drawText(HALF_WIDTH, HALF_HEIGHT, "接续中…");
                 break;
 				
-            case 5:
+            case DIALOG_AWAITING_REPLY:
                 setFontAndStyle(0, 2, 0, 1);
                 drawText(HALF_WIDTH, HALF_HEIGHT, "接续中…");
                 break;
@@ -1069,8 +1069,8 @@ public class MissionScreen extends Thread implements GameConstants {
 
 /**************NETWORK***********/
     void pauseTasks() {
-        if (MODE_IDLE != netState) {
-            disconnect(STEP_ZERO);
+        if (0 != netState) {
+            disconnect(0);
             resumeFlag = true;
         }		
     }
@@ -1078,7 +1078,7 @@ public class MissionScreen extends Thread implements GameConstants {
     void resumeTasks() {
         if (true == resumeFlag) {
             resumeFlag = false;
-            setInputMode(MODE_ONE, OPTION_COUNT);
+            setInputMode(DIALOG_MESSAGE, 8);
         }
     }
 
@@ -1091,8 +1091,8 @@ public class MissionScreen extends Thread implements GameConstants {
         // Types 0 and 4 carry no name field. Types 1 and 5 send only the typed characters
         // (inputLength); the rest send the whole stored slot string. The name is then space-padded
         // to 8.
-        if (type != 0 && type != MODE_FOUR) {
-            if (type != 1 && type != MODE_FIVE) {
+        if (type != 0 && type != 4) {
+            if (type != 1 && type != 5) {
                 tmpText = new String(inputBuffers[activeSlot]);
             } else {
                 tmpText = new String(inputBuffers[activeSlot].toCharArray(), 0, inputLength);
@@ -1101,18 +1101,18 @@ public class MissionScreen extends Thread implements GameConstants {
             padField(-1, 8);
             buffer.append(tmpText);
         }
-        if (type == MODE_IDLE) {
-            padField(TYPE_TWO, 4);
+        if (type == 0) {
+            padField(2, 4);
             buffer.append(tmpText);
-        } else if (type == MODE_THREE) {
+        } else if (type == 3) {
             padField(pendingValue, 4);
             buffer.append(tmpText);
         }
         // Types 2, 3 and 4 add the 1-based page number and a fixed 6, each padded to 4.
-        if (type == TYPE_TWO || type == MODE_THREE || type == MODE_FOUR) {
-            padField(scrollOffset[stackDepth] + 1, ROLE_FOUR);
+        if (type == 2 || type == 3 || type == 4) {
+            padField(scrollOffset[stackDepth] + 1, 4);
             buffer.append(tmpText);
-            padField(ROLE_SIX, ROLE_FOUR);
+            padField(6, 4);
             buffer.append(tmpText);
         }
         if (type == 0) {
@@ -1123,11 +1123,11 @@ public class MissionScreen extends Thread implements GameConstants {
             for (int index = 0; index < 12; index++) {
                 if (((stats[5] >> index) & 1) == 1) {
                     count++;
-                    padField(GameConstants.entryTable[index][0], ROLE_FOUR);
+                    padField(GameConstants.entryTable[index][0], 4);
                     listBuffer.append(tmpText);
                 }
             }
-            padField(count, ROLE_FOUR);
+            padField(count, 4);
             buffer.append(tmpText);
             if (count > 0) {
                 buffer.append(listBuffer.toString());
@@ -1137,13 +1137,13 @@ public class MissionScreen extends Thread implements GameConstants {
         // The frame is always 192 bytes, so the command text built above must stay within 192 - 19
         // = 173 bytes, or the arraycopy throws.
         sendBuffer = new byte[192];
-        System.arraycopy(HEADER_TAG_MS.getBytes(), 0, sendBuffer, VOID_ZERO, 2);
+        System.arraycopy(HEADER_TAG_MS.getBytes(), 0, sendBuffer, 0, 2);
 
         // The sent frame is "MS", then a 4-character padded total length at bytes 2-5, "LGT" at
         // 6-8, the 10-character client tag at 9-18, and the body from byte 19. A 30-byte body
         // gives a length field of "49  ".
         sendLength = buffer.length() + HEADER_LEN;
-        padField(sendLength, ROLE_FOUR);
+        padField(sendLength, 4);
         byte[] bytes = tmpText.getBytes();
         System.arraycopy(bytes, 0, sendBuffer, 2, bytes.length);
         System.arraycopy(HEADER_TAG_LGT.getBytes(), 0, sendBuffer, PREFIX_LEN, 3);
@@ -1154,8 +1154,8 @@ public class MissionScreen extends Thread implements GameConstants {
         System.arraycopy(bytes1, 0, sendBuffer, HEADER_LEN, bytes1.length);
  
         // Every type except 7 shows the "connecting" dialog while the reply is awaited.
-        if (ROLE_SEVEN != type) {
-            setInputMode(5, INDEX_ZERO);
+        if (7 != type) {
+            setInputMode(DIALOG_AWAITING_REPLY, 0);
         }	
         writeBuffer();
 
@@ -1169,16 +1169,16 @@ public class MissionScreen extends Thread implements GameConstants {
                 // plus the 4-digit length), so a reply that the run loop reads at once keeps its
                 // length. The run loop acts on pendingAction 2 by calling readHeader.
                 expectedLength = PREFIX_LEN;
-                netState       = STEP_ONE;
+                netState       = 1;
                 pendingAction  = 2;
             }
 			
-            outStream.write(sendBuffer, SLOT_ZERO, sendLength);
+            outStream.write(sendBuffer, 0, sendLength);
             outStream.flush();
 			
         } catch (Exception ex) {
             System.out.println(ex);
-            disconnect(STEP_ONE);
+            disconnect(1);
         }
 		
     }
@@ -1187,7 +1187,7 @@ public class MissionScreen extends Thread implements GameConstants {
 		
         try {
             // readFully waits for every byte asked for; the end of the stream throws.
-            inStream.readFully(recvBuffer, SLOT_ZERO, expectedLength);
+            inStream.readFully(recvBuffer, 0, expectedLength);
             String length = new String(recvBuffer, 2, 4).trim();
             // The length field counts the whole frame, including the 6-byte prefix that was
             // already read. "0050" leaves 44 body bytes. A value outside 0..recvBuffer.length is
@@ -1196,7 +1196,7 @@ public class MissionScreen extends Thread implements GameConstants {
             if (expectedLength < 0 || expectedLength > recvBuffer.length) {
                 throw new IllegalArgumentException(length);
             }
-            netState       = SLOT_TWO;
+            netState       = 2;
 
             readBody();
 
@@ -1205,7 +1205,7 @@ public class MissionScreen extends Thread implements GameConstants {
             // A reply that cannot be read ends the connection, as a failed send does, unless the
             // player closed it.
             if (!closing) {
-                disconnect(STEP_ONE);
+                disconnect(1);
             }
         }
 		
@@ -1214,11 +1214,11 @@ public class MissionScreen extends Thread implements GameConstants {
     void readBody() {
 		
         try {
-            inStream.readFully(recvBuffer, SLOT_ZERO, expectedLength);
+            inStream.readFully(recvBuffer, 0, expectedLength);
 
-            if (STEP_ONE == parsePacket()) {
+            if (1 == parsePacket()) {
                 expectedLength = PREFIX_LEN;
-                netState       = STEP_ONE;
+                netState       = 1;
                 pendingAction  = 2;
 
             }
@@ -1228,7 +1228,7 @@ public class MissionScreen extends Thread implements GameConstants {
             // connection ends, as in readHeader.
             drawEnabled = true;
             if (!closing) {
-                disconnect(STEP_ONE);
+                disconnect(1);
             }
         }
     }
@@ -1245,29 +1245,29 @@ public class MissionScreen extends Thread implements GameConstants {
         tmpText = new String(recvBuffer, 0, HEADER_TAG_MS.length());
 	
         if (0 == tmpText.compareTo(TAG_S2)) {
-            setInputMode(MODE_THREE, STEP_ONE);
+            setInputMode(DIALOG_TEXT_ENTRY, 1);
         } else if (0 == tmpText.compareTo(TAG_S4)) {
             sendPacket(0);
         } else if (0 == tmpText.compareTo(TAG_SD)) {
-            setInputMode(1, 5);
+            setInputMode(DIALOG_MESSAGE, 5);
 			
         } else if (0 == tmpText.compareTo(TAG_SF)) {
-            setInputMode(MODE_ONE, 7);
+            setInputMode(DIALOG_MESSAGE, 7);
 			
         } else if (0 == tmpText.compareTo(TAG_S5)) {
 		
             // The S5 layout starts at byte 2 with fields 8, 8, 8, 4 and 4 wide. The loop leaves
             // offset at 34 and index at 5, so the count sits at 34-37 and the 4-wide ids start at
             // 38.
-            int offset = packetHeaderSizes[SLOT_ZERO];
+            int offset = packetHeaderSizes[0];
             int index;
 			
-            for (index = SLOT_ZERO; index < 5; index++) {
+            for (index = 0; index < 5; index++) {
                 String field = new String(recvBuffer, offset, packetHeaderSizes[1 + index])
                 .trim();
-                if (SLOT_ZERO == index) {
+                if (0 == index) {
                     inputBuffers[SLOT_ZERO] = new String(field);
-                } else if (SLOT_ONE == index) {
+                } else if (1 == index) {
                     stats[2] = Integer.parseInt(field);
                 }
                 rowTexts[index] = new String(new StringBuffer().append(field).append(cmdSuffixes[index]).toString());
@@ -1290,33 +1290,33 @@ public class MissionScreen extends Thread implements GameConstants {
             stats[3] = 0;
             stats[5] = 0;
             onStatsLoaded();
-            itemNames[SLOT_ZERO] = new String(textTable[4]);
-            itemNames[SLOT_ONE] = new String(textTable[5]);
+            itemNames[0] = new String(textTable[4]);
+            itemNames[1] = new String(textTable[5]);
             pushState(2);
 			
         } else if (0 == tmpText.compareTo(TAG_SB)) {
             result = 0;
         } else if (0 == tmpText.compareTo(TAG_S7)) {
-            result = SLOT_ONE;
+            result = 1;
         } else if (0 == tmpText.compareTo(TAG_S9)) {
-            result = SLOT_TWO;
+            result = 2;
         } else if (0 == tmpText.compareTo(TAG_DU)) {
-            sendPacket(ROLE_SEVEN);
+            sendPacket(7);
 			
         } else if (0 == tmpText.compareTo(TAG_FF)) {
             // FF replies carry a second two-character code at bytes 2-3.
-            String code = new String(recvBuffer, ROLE_FOUR >> 1, ROLE_FOUR >> 1);
+            String code = new String(recvBuffer, 2, 2);
             if (0 == code.compareTo(TAG_C3_ALT)) {
-                setInputMode(MODE_THREE, 2);
+                setInputMode(DIALOG_TEXT_ENTRY, 2);
             } else if (0 == code.compareTo(TAG_C6_ALT)) {
-                setInputMode(1, 8);
+                setInputMode(DIALOG_MESSAGE, 8);
             } else if (0 == code.compareTo(TAG_C8_ALT)) {
-                setInputMode(1, 8);
+                setInputMode(DIALOG_MESSAGE, 8);
             } else if (0 == code.compareTo(TAG_CC_ALT)) {
                 // For CC the rest of the body after byte 4 becomes the message. The length is
                 // clamped to 0 so a short body gives an empty text.
                 messageText = new String(recvBuffer, 4, Math.max(0, expectedLength - 4));
-                setInputMode(MODE_THREE, 4);
+                setInputMode(DIALOG_TEXT_ENTRY, 4);
             }
         }	
 		
@@ -1328,8 +1328,8 @@ public class MissionScreen extends Thread implements GameConstants {
 		
         switch (result) {
             case 0:
-            case SLOT_ONE:
-            case SLOT_TWO: {
+            case 1:
+            case 2: {
 				
 				// The first field after the tag is 4, 8 or 16 wide for result 0, 1 or 2. It is
 				// followed by a 4-character total and a 4-character page count.
@@ -1337,15 +1337,15 @@ public class MissionScreen extends Thread implements GameConstants {
 				
                 if (0 == result) {
                     rowTexts[0] = new String(new StringBuffer().append(head).append(cmdSuffixes[4]).toString());
-                } else if (result == SLOT_ONE) {
+                } else if (result == 1) {
                     rowTexts[0] = new String(new StringBuffer().append(head).append(cmdSuffixes[0]).toString());
                 } else {
                     rowTexts[0] = new String(head);
                 }			
 				
                 int offset = 2 + fieldSizes[result];
-                totalCount = Integer.parseInt(new String(recvBuffer, offset, TYPE_TWO + TYPE_TWO).trim());
-                offset += TYPE_TWO + TYPE_TWO;
+                totalCount = Integer.parseInt(new String(recvBuffer, offset, 4).trim());
+                offset += 4;
                 maxPage = Integer.parseInt(new String(recvBuffer, offset, 4).trim());
 				
                 // The server sends the number of pages. It is kept zero-based, so 3 pages becomes
@@ -1358,17 +1358,17 @@ public class MissionScreen extends Thread implements GameConstants {
 				// The record width is fieldSizes[result + 5]: 16 = 8 name + 8 score, 24 = 16 name
 				// + 4 score + 4 flag, and 102 = 32 name + 4 score + 64 desc + 2 flag. The count is
 				// capped at the 6-slot item arrays.
-				itemCount = (expectedLength - offset) / fieldSizes[result + SORT_FIVE];
+				itemCount = (expectedLength - offset) / fieldSizes[result + 5];
 				itemCount = Math.max(0, Math.min(itemCount, itemNames.length));
 				
-                for (int index = SLOT_ZERO; index < itemCount; index++) {
+                for (int index = 0; index < itemCount; index++) {
 					
 					itemNames[index] = new String(recvBuffer, offset, fieldSizes[result + 1]).trim();
 					offset += fieldSizes[result + 1];
 					
-                    if (SLOT_ZERO == result) {
-						String score = new String(recvBuffer, offset, SORT_EIGHT).trim();
-						offset += SORT_EIGHT;
+                    if (0 == result) {
+						String score = new String(recvBuffer, offset, 8).trim();
+						offset += 8;
 						
 						tmpIndex = Integer.parseInt(score);
 						
@@ -1382,7 +1382,7 @@ public class MissionScreen extends Thread implements GameConstants {
 						
                         itemScores[index] = new String(new StringBuffer().append(tmpIndex).append(" 点").toString());
 
-                        if (SLOT_ONE == result) {
+                        if (1 == result) {
 
 							String flag = new String(recvBuffer, offset, 4).trim();
 							offset += 4; 
@@ -1410,12 +1410,12 @@ public class MissionScreen extends Thread implements GameConstants {
                     }
                 }
 
-                if (result == SLOT_ZERO) {
+                if (result == 0) {
                     pushState(5);
-                } else if (result == SLOT_ONE) {
+                } else if (result == 1) {
                     pushState(4);
                 } else {
-					pushState(KIND_PLAIN);
+					pushState(1);
                 }
 				
                 break;
@@ -1431,8 +1431,8 @@ public class MissionScreen extends Thread implements GameConstants {
     void onConnected() {
         handshakeFlag = false;
         closing = false;
-        netState = STEP_ONE;
-        pendingAction = STEP_ONE;
+        netState = 1;
+        pendingAction = 1;
         // notify requires holding this object's monitor. It wakes run, which waits while
         // connectionClosed is true.
         synchronized (this) {
@@ -1476,10 +1476,10 @@ public class MissionScreen extends Thread implements GameConstants {
             pushState(0);
         }
 
-        netState = STEP_ZERO;
+        netState = 0;
 
         if (1 == mode) {
-             setInputMode(1, 8);
+             setInputMode(DIALOG_MESSAGE, 8);
         }
     }
 
@@ -1508,8 +1508,8 @@ public class MissionScreen extends Thread implements GameConstants {
 					
                     switch (pendingAction) {
 						
-                        case TYPE_ONE:
-                            pendingAction = STEP_ZERO;
+                        case 1:
+                            pendingAction = 0;
                             // The server is the MIDlet's Player-Server-Host and -Port attributes,
                             // or SERVER_HOST and SERVER_PORT when they are absent.
                             try {
@@ -1522,14 +1522,14 @@ public class MissionScreen extends Thread implements GameConstants {
                                 outStream = connection.openDataOutputStream();
                             } catch (Exception ex) {
                                 System.out.println(ex);
-                                disconnect(STEP_ONE);
+                                disconnect(1);
                                 break;
                             }
                             sendPacket(0);
                             break;
 							
-                        case TYPE_TWO:
-                            pendingAction = STEP_ZERO;
+                        case 2:
+                            pendingAction = 0;
                             readHeader();
                             break;
                     }
@@ -1669,10 +1669,10 @@ public class MissionScreen extends Thread implements GameConstants {
     public static final String[] cmdSuffixes = new String[] {" 丛", " 痢", " 困", " 俺", " 疙"};
     public static final int[] fieldSizes = new int[] {4, 8, 16, 32, 64, 16, 24, 102};
     public static final String[] textTable = new String[] {"挑战任务", "挑战任务栏", "玩家信息", "挑战课题是?", "游戏目录", "看朋友信息", "获得点数", "完成任务", "玩家总点数", "未登入点数", "游戏名", "玩家 ID", "玩家点数", "玩家排行", "玩游戏", "已登录的朋友", "新的ID登录", "新的朋友登录", " 点", "/1000 点", " 费", " 位", " 费", " 位", "EZ", "取消", "1.是", "2.否", "玩魔比克游戏的同时可以完成跟游戏无关的挑战性任务.完成任务时获得的点数叫玩家点数,每个游戏最多可以获得1000点", "玩家点数是所有魔比克游戏中获得的点数的合算.登录服务器可以看到自己的点数和朋友的点数以及完成的任务.设定挑战课题."};
-    public static final int[][] levelTable = new int[][] {{125, 3, 4, 6, 0}, {68, 6, 1, 10, 6}, {144, 2, 5, 11, 0}, {0, 0, 0, 0, KIND_TWO}, {68, 6, 1, 11, 6}, {68, 6, 1, 15, 6}};
+    public static final int[][] levelTable = new int[][] {{125, 3, 4, 6, 0}, {68, 6, 1, 10, 6}, {144, 2, 5, 11, 0}, {0, 0, 0, 0, 2}, {68, 6, 1, 11, 6}, {68, 6, 1, 15, 6}};
     public static final String charset = "0123456789abcdefghijklmnopqrstuvwxyz.*!?";
-    public static final int[] colorBits = new int[] {BIT_MASK_HIGH, 128, 64, 128};
+    public static final int[] colorBits = new int[] {192, 128, 64, 128};
     public static final String[] commandCodes = new String[] {"C1", "C3", "C6", "C8", "CA", "CC", "CE", "DU"};
-    public static final int[] colorLevels = new int[] {255, BIT_MASK_HIGH, 128, 0};
+    public static final int[] colorLevels = new int[] {255, 192, 128, 0};
 	
 }
