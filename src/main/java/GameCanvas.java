@@ -142,7 +142,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void run() {
       sleepMillis(60);
-      MissionScreen.startGame(backGraphics, GameUtil.screenWidth, GameUtil.screenHeight);
+      MissionScreen.createInstance(backGraphics, GameUtil.screenWidth, GameUtil.screenHeight);
       while (true) {
         if (nextState != 0 && currentState != STATE_PAUSED) {
           currentState = nextState;

@@ -558,7 +558,7 @@ public class GameScene2 extends Scene
         if (GameUtil.SaveData.serialNumber == 1 && this.table.get(this.levelSlot) == 0) {
             ++Scene.drawState;
             if (Scene.drawState >= 3) {
-                MissionScreen.useItem(10);
+                MissionScreen.completeTask(10);
             }
         }
     }

@@ -881,7 +881,7 @@ public class GameScene3 extends Scene
       this.table.get(levelSlot) == 0) {
       Scene.drawState++;
       if (Scene.drawState >= 3)
-        MissionScreen.useItem(10); 
+        MissionScreen.completeTask(10); 
     } 
   }
   

@@ -899,7 +899,7 @@ public class GameScreen extends Scene {
         if (GameUtil.SaveData.serialNumber == 1 && table.get(levelSlot) == 0) {
             Scene.drawState++;
             if (Scene.drawState >= 3) {
-                MissionScreen.useItem(10);
+                MissionScreen.completeTask(10);
             }
         }
     }

@@ -760,10 +760,10 @@ public class GameScreen2 extends Scene {
       if(GameUtil.SaveData.serialNumber == 1) {
          if(this.table.get(this.levelSlot) == 0) {
             // drawState counts results at level 0 only when serialNumber is 1. From the third such
-            // result on, every one calls useItem(10).
+            // result on, every one calls completeTask(10).
             ++this.drawState;
             if(this.drawState >= 3) {
-               MissionScreen.useItem(10);
+               MissionScreen.completeTask(10);
             }
          }
       }

@@ -825,7 +825,7 @@ public class GameScreen3 extends Scene {
                         GameUtil.SaveData.saveCharCounts();
                         String boughtText = this.menuItems[this.menuData[1]][1] + " 购买金币 !!";
                         GameUtil.drawMenu(g, new String[]{boughtText}, 0, 2000);
-                        MissionScreen.useItem(4);
+                        MissionScreen.completeTask(4);
                     }
                 }
 

@@ -1709,7 +1709,7 @@ public class GameUtil {
             // Achievement checks run after every save, so an achievement already met is checked
             // again on each save.
             if (counteCloudNumer[8] >= 200)
-                MissionScreen.useItem(8);
+                MissionScreen.completeTask(8);
         }
 
         private static void loadTritonTimeA() {
@@ -1720,13 +1720,13 @@ public class GameUtil {
         public static void saveCharCounts() {
             GameUtil.saveStore("mini_data", ResourceLoader.intArrayToBytes(countMoney));
             if (countMoney[1] >= 100)
-                MissionScreen.useItem(3);
+                MissionScreen.completeTask(3);
             if (countMoney[9] >= 30)
-                MissionScreen.useItem(5);
+                MissionScreen.completeTask(5);
             if (countMoney[5] >= 20 && countMoney[6] >= 20)
-                MissionScreen.useItem(6);
+                MissionScreen.completeTask(6);
             if (countMoney[10] >= 100000)
-                MissionScreen.useItem(7);
+                MissionScreen.completeTask(7);
         }
 
         private static void loadCharCounts() {
@@ -1744,9 +1744,9 @@ public class GameUtil {
             // Achievement 0 fires only when exactly 2 entries are non-zero, and achievement 1 only
             // when exactly 10 are.
             if (cur == 2)
-                MissionScreen.useItem(0);
+                MissionScreen.completeTask(0);
             else if (cur == 10)
-                MissionScreen.useItem(1);
+                MissionScreen.completeTask(1);
         }
 
         private static void loadDiffrentLV() {
@@ -1764,7 +1764,7 @@ public class GameUtil {
             // Achievement 2 needs exactly 8 entries at 10 or more. Achievement 9 below needs 8
             // entries at 20 or more.
             if (cur == 8) {
-                MissionScreen.useItem(2);
+                MissionScreen.completeTask(2);
             }
             int ccr = 0;
             for (int i = 0; i < countRole.length; i++)
@@ -1772,7 +1772,7 @@ public class GameUtil {
                     ccr++;
                 }
             if (ccr == 8) {
-                MissionScreen.useItem(9);
+                MissionScreen.completeTask(9);
             }
         }
 

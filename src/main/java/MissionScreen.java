@@ -129,7 +129,7 @@ public class MissionScreen extends Thread implements GameConstants {
     public Image[] icons = new Image[17];
     public static Graphics graphics = null;
     private boolean drawEnabled = true;
-    public static void startGame(Graphics graphics, int screenWidth,int screenHeight) {
+    public static void createInstance(Graphics graphics, int screenWidth,int screenHeight) {
         instance = new MissionScreen(screenWidth, screenHeight);
         instance.setGraphics(graphics);
         initialized = true;
@@ -151,11 +151,11 @@ public class MissionScreen extends Thread implements GameConstants {
         }
     }
 
-    public static void useItem(int itemId) {
+    public static void completeTask(int task) {
         if (instance == null) {
             return;
         }
-        instance.addItem(itemId);
+        instance.markTaskDone(task);
     }
 
     public static void updateEffects() {
@@ -167,7 +167,7 @@ public class MissionScreen extends Thread implements GameConstants {
             // When the flash ends with exactly 11 entries collected, entry 11 is granted too. Its
             // own bit check keeps it from being granted twice.
             if (instance.effectTimer == 0 && instance.stats[1] == 11) {
-                useItem(11);
+                completeTask(11);
             }
         }
     }
@@ -178,7 +178,7 @@ public class MissionScreen extends Thread implements GameConstants {
         SCREEN_HEIGHT = height;
         HALF_HEIGHT = SCREEN_HEIGHT >> 1;
         icons[11] = GraphicsHelper.getImage(16, 11, 0);
-        onInit();
+        loadStats();
         connectionClosed = true;
         closing = true;
         start();
@@ -188,7 +188,7 @@ public class MissionScreen extends Thread implements GameConstants {
         graphics=gfx;
     }
 
-    void onStatsLoaded() {
+    void saveStats() {
         // stats[0..5] go to record 1 of s.dat, 4 little-endian bytes each.
         byte[] data = new byte[24];
         byte[] word = new byte[4];
@@ -199,7 +199,7 @@ public class MissionScreen extends Thread implements GameConstants {
         GameUtil.saveStore(SAVE_FILE_NAME, data);
     }
 
-    void onInit() {
+    void loadStats() {
         byte[] data = GameUtil.loadStore(SAVE_FILE_NAME);
         for (int index = 0; data != null && index < 6; index++) {
             stats[index] = readInt32(data, index * 4);
@@ -525,12 +525,12 @@ public class MissionScreen extends Thread implements GameConstants {
             case -1:
                 selectedIndex[stackDepth]--;
                 if (selectedIndex[stackDepth] < 0) {
-                    selectedIndex[stackDepth] = levelTable[menuState][1] - 1;
+                    selectedIndex[stackDepth] = pageLayouts[menuState][1] - 1;
                 }
                 return;
             case 1:
                 selectedIndex[stackDepth]++;
-                if (selectedIndex[stackDepth] > levelTable[menuState][1] - 1) {
+                if (selectedIndex[stackDepth] > pageLayouts[menuState][1] - 1) {
                     selectedIndex[stackDepth] = 0;
                 }
                 return;
@@ -541,7 +541,7 @@ public class MissionScreen extends Thread implements GameConstants {
         // Only list rows of layout 6 and state 3 page. State 3 wraps when it reaches maxPage,
         // because there maxPage holds the page count; other states wrap when they pass maxPage,
         // because there it is zero-based.
-        if ((6 == levelTable[menuState][4]) || (3 == menuState)) {			
+        if ((6 == pageLayouts[menuState][4]) || (3 == menuState)) {			
             tmpIndex = scrollOffset[stackDepth] + delta;
 
             if (tmpIndex < 0) {
@@ -608,31 +608,31 @@ public class MissionScreen extends Thread implements GameConstants {
         drawText(panelX + 32, panelY + 6, textTable[menuState]);
 
         if (menuState != 3) {
-            if (6 == levelTable[menuState][4]) {
+            if (6 == pageLayouts[menuState][4]) {
                 drawImageAt(panelX + 65, panelY + 50, icons[8]); 
                 drawImageRight(panelX + 111, panelY + 50, icons[14], 1);
 				// 页码
                 setFontAndStyle(0, 3, 0, 1);
                 tmpText = new String(new StringBuffer().append(1 + scrollOffset[stackDepth]).append("/").append(1 + maxPage).toString());
-                drawText(HALF_WIDTH, (panelY + levelTable[menuState][0]) - 19, tmpText);
+                drawText(HALF_WIDTH, (panelY + pageLayouts[menuState][0]) - 19, tmpText);
             }
 			
             if (5 == menuState) {
                 drawText(HALF_WIDTH, panelY + 50, "*:登录               #:取消");
             }
 
-            for (int row = 0; row < levelTable[menuState][2]; row++) {	
+            for (int row = 0; row < pageLayouts[menuState][2]; row++) {	
                 tmpY = panelY + 30 + row * ROW_HEIGHT;								
 				setFontAndStyle(0, 3, 0, 4);
-                drawText(panelX + 7, tmpY, textTable[levelTable[menuState][3] + row]);
+                drawText(panelX + 7, tmpY, textTable[pageLayouts[menuState][3] + row]);
                 setFontAndStyle(0, 2, 0, 8);
                 drawText(panelX + 169, tmpY, rowTexts[row]);
 				// 分割线
                 setColorRgb(0xe4, 0xe4, 0xe4);
                 fillRectArea(panelX + 7, tmpY + 13, panelX + 168, tmpY + 14);
             }
-            for (int row = 0; row < levelTable[menuState][1]; row++) {
-                drawButton(6, levelTable[menuState][0] + row * ROW_HEIGHT, 163, 15, 0);
+            for (int row = 0; row < pageLayouts[menuState][1]; row++) {
+                drawButton(6, pageLayouts[menuState][0] + row * ROW_HEIGHT, 163, 15, 0);
                 drawRow(row);
             }
 			
@@ -647,7 +647,7 @@ public class MissionScreen extends Thread implements GameConstants {
         paint();
         if (menuState != 3) {
 			// 绘制激活行
-            drawButton(6, levelTable[menuState][0] + selectedIndex[stackDepth] * ROW_HEIGHT, 163, 15, 1);
+            drawButton(6, pageLayouts[menuState][0] + selectedIndex[stackDepth] * ROW_HEIGHT, 163, 15, 1);
             drawRow(selectedIndex[stackDepth]);
         } else {
             // State 3 has two text pages, textTable 28 and 29, so the offset is kept at 0 or 1
@@ -680,24 +680,24 @@ public class MissionScreen extends Thread implements GameConstants {
         }
     }
 
-    void addItem(int itemId) {
+    void markTaskDone(int task) {
         // stats[4] is a bitmask of collected entries. An entry already set adds nothing, so
         // repeated calls cannot double the points. stats[0] and stats[3] gain the entry's points,
         // and stats[1] counts entries.
-        if ((1 & (stats[4] >> itemId)) == 0 ) {
-            stats[0] = stats[0] + GameConstants.entryTable[itemId][2];
+        if ((1 & (stats[4] >> task)) == 0 ) {
+            stats[0] = stats[0] + GameConstants.entryTable[task][2];
             stats[1]++;
-            stats[3] = stats[3] + GameConstants.entryTable[itemId][2];
-            stats[4] = (stats[4] | (1 << itemId));
-            stats[5] = (stats[5] | (1 << itemId));
-            lastLevelId = GameConstants.entryTable[itemId][0];
-            onStatsLoaded();
+            stats[3] = stats[3] + GameConstants.entryTable[task][2];
+            stats[4] = (stats[4] | (1 << task));
+            stats[5] = (stats[5] | (1 << task));
+            lastTaskId = GameConstants.entryTable[task][0];
+            saveStats();
             // Ten frames of the pop-up flash. updateEffects draws one step per call.
             effectTimer = 10;
         }
     }
 
-    void collectById(int id) {
+    void markTaskDoneById(int id) {
 
         // Only the first 12 entries are searched. Every entry with a matching id is marked, and a
         // bit already set is skipped.
@@ -826,34 +826,34 @@ public class MissionScreen extends Thread implements GameConstants {
 
     void drawRow(int row) {		
         if (row < itemCount) {
-            if (levelTable[menuState][4] == 0) { 								
+            if (pageLayouts[menuState][4] == 0) { 								
                 setFontAndStyle(0, 3, 0, 1);
-                drawText(panelX + 88, panelY + 2 + levelTable[menuState][0] + ROW_HEIGHT * row, itemNames[row]);
+                drawText(panelX + 88, panelY + 2 + pageLayouts[menuState][0] + ROW_HEIGHT * row, itemNames[row]);
 				
             } else if (menuState == 1) { // 挑战任务栏
-                drawImageAt(panelX + 7, panelY + levelTable[menuState][0] + 1 + ROW_HEIGHT * row, icons[12]);
+                drawImageAt(panelX + 7, panelY + pageLayouts[menuState][0] + 1 + ROW_HEIGHT * row, icons[12]);
                 setGray(0);
-                fillRectArea(panelX + 9, panelY + levelTable[menuState][0] + 2 + ROW_HEIGHT * row, panelX + 20,
-                panelY + levelTable[menuState][0] + 13 + ROW_HEIGHT * row);
+                fillRectArea(panelX + 9, panelY + pageLayouts[menuState][0] + 2 + ROW_HEIGHT * row, panelX + 20,
+                panelY + pageLayouts[menuState][0] + 13 + ROW_HEIGHT * row);
                 setFontAndStyle(0, 3, 0, 4);
                 if (itemFlags[row] == 10) {
                     drawText(
                     panelX + 25, 
-                    (panelY + levelTable[menuState][0] + 2) + (19 * row),
+                    (panelY + pageLayouts[menuState][0] + 2) + (19 * row),
                     "{隐藏的任务}");
                 } else {
                     drawText(
                     panelX + 25, 
-                    (panelY + levelTable[menuState][0] + 2) + (19 * row), 
+                    (panelY + pageLayouts[menuState][0] + 2) + (19 * row), 
                     itemNames[row]);
 					
                     if ((itemFlags[row] % 10) > 0) {
                         drawImageAt(panelX + 7,
-						panelY + levelTable[menuState][0] + 1 + ROW_HEIGHT * row,
+						panelY + pageLayouts[menuState][0] + 1 + ROW_HEIGHT * row,
 						icons[12]);
-                        if (stackDepth == 1 && lastLevelId == GameConstants.entryTable[scrollOffset[stackDepth] * ITEMS_PER_PAGE + row][0]) {
+                        if (stackDepth == 1 && lastTaskId == GameConstants.entryTable[scrollOffset[stackDepth] * ITEMS_PER_PAGE + row][0]) {
 							// 绘制最新获得
-                            drawImageAt(panelX + 4, ((panelY + 4) + levelTable[menuState][0]) + ROW_HEIGHT * row, icons[13]);
+                            drawImageAt(panelX + 4, ((panelY + 4) + pageLayouts[menuState][0]) + ROW_HEIGHT * row, icons[13]);
                         }
                     }
                 }
@@ -862,14 +862,14 @@ public class MissionScreen extends Thread implements GameConstants {
                   setFontAndStyle(0, 3, 0, 4);
                   drawText(
 				  panelX + 8,
-				  panelY + levelTable[menuState][0] + 2 + 19 * row,
+				  panelY + pageLayouts[menuState][0] + 2 + 19 * row,
 				  itemNames[row]);
             }
-            if (6 == levelTable[menuState][4]) {
+            if (6 == pageLayouts[menuState][4]) {
                 setFontAndStyle(0, 2, 0, 8);
                 drawText(
 				panelX + 169, 
-				(panelY + 2 + levelTable[menuState][0] + ROW_HEIGHT * row), 
+				(panelY + 2 + pageLayouts[menuState][0] + ROW_HEIGHT * row), 
 				itemScores[row]);
             }
         }
@@ -1084,9 +1084,6 @@ public class MissionScreen extends Thread implements GameConstants {
 
     void sendPacket(int type) {
 		
-		Object tmp1 = null;
-		Object tmp2 = null;
-		Object tmp3 = null;
         StringBuffer buffer = new StringBuffer(commandCodes[type]);
         // Types 0 and 4 carry no name field. Types 1 and 5 send only the typed characters
         // (inputLength); the rest send the whole stored slot string. The name is then space-padded
@@ -1150,8 +1147,8 @@ public class MissionScreen extends Thread implements GameConstants {
         // HEADER_LEN >> 1 is 9, the byte right after "LGT". The tag is getDefaultId() minus its
         // first character, so it is 10 characters long and ends at byte 18.
         System.arraycopy(clientTag.getBytes(), 0, sendBuffer, HEADER_LEN >> 1, clientTag.length());
-        byte[] bytes1 = buffer.toString().getBytes();
-        System.arraycopy(bytes1, 0, sendBuffer, HEADER_LEN, bytes1.length);
+        byte[] body = buffer.toString().getBytes();
+        System.arraycopy(body, 0, sendBuffer, HEADER_LEN, body.length);
  
         // Every type except 7 shows the "connecting" dialog while the reply is awaited.
         if (7 != type) {
@@ -1259,29 +1256,29 @@ public class MissionScreen extends Thread implements GameConstants {
             // The S5 layout starts at byte 2 with fields 8, 8, 8, 4 and 4 wide. The loop leaves
             // offset at 34 and index at 5, so the count sits at 34-37 and the 4-wide ids start at
             // 38.
-            int offset = packetHeaderSizes[0];
+            int offset = playerInfoFieldSizes[0];
             int index;
 			
             for (index = 0; index < 5; index++) {
-                String field = new String(recvBuffer, offset, packetHeaderSizes[1 + index])
+                String field = new String(recvBuffer, offset, playerInfoFieldSizes[1 + index])
                 .trim();
                 if (0 == index) {
                     inputBuffers[SLOT_ZERO] = new String(field);
                 } else if (1 == index) {
                     stats[2] = Integer.parseInt(field);
                 }
-                rowTexts[index] = new String(new StringBuffer().append(field).append(cmdSuffixes[index]).toString());
-                offset += packetHeaderSizes[1 + index];
+                rowTexts[index] = new String(new StringBuffer().append(field).append(valueSuffixes[index]).toString());
+                offset += playerInfoFieldSizes[1 + index];
             }
 			
-            int parseInt = Integer.parseInt(new String(recvBuffer, offset, packetHeaderSizes[index]).trim());
-            int pos = offset + packetHeaderSizes[index];
-            for (int j = 0; j < parseInt; j++) {
-                collectById(Integer.parseInt(new String(recvBuffer, pos, packetHeaderSizes[index]).trim()));
-                pos += packetHeaderSizes[index];
+            int taskCount = Integer.parseInt(new String(recvBuffer, offset, playerInfoFieldSizes[index]).trim());
+            int pos = offset + playerInfoFieldSizes[index];
+            for (int j = 0; j < taskCount; j++) {
+                markTaskDoneById(Integer.parseInt(new String(recvBuffer, pos, playerInfoFieldSizes[index]).trim()));
+                pos += playerInfoFieldSizes[index];
                 // The id loop stops early rather than read beyond the body length given in the
                 // header, even if the count says there are more.
-                if (pos + packetHeaderSizes[index] > expectedLength) {
+                if (pos + playerInfoFieldSizes[index] > expectedLength) {
                     break;
                 }
             }
@@ -1289,7 +1286,7 @@ public class MissionScreen extends Thread implements GameConstants {
             // stats[5] are the ones the type 0 packet reports.
             stats[3] = 0;
             stats[5] = 0;
-            onStatsLoaded();
+            saveStats();
             itemNames[0] = new String(textTable[4]);
             itemNames[1] = new String(textTable[5]);
             pushState(2);
@@ -1336,9 +1333,9 @@ public class MissionScreen extends Thread implements GameConstants {
 				String head = new String(recvBuffer, 2, fieldSizes[result]).trim();
 				
                 if (0 == result) {
-                    rowTexts[0] = new String(new StringBuffer().append(head).append(cmdSuffixes[4]).toString());
+                    rowTexts[0] = new String(new StringBuffer().append(head).append(valueSuffixes[4]).toString());
                 } else if (result == 1) {
-                    rowTexts[0] = new String(new StringBuffer().append(head).append(cmdSuffixes[0]).toString());
+                    rowTexts[0] = new String(new StringBuffer().append(head).append(valueSuffixes[0]).toString());
                 } else {
                     rowTexts[0] = new String(head);
                 }			
@@ -1579,10 +1576,9 @@ public class MissionScreen extends Thread implements GameConstants {
     }
 
     void drawText(int x, int y, String text) {
-        byte tmp2=8;
 		// Font.getFont(FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL) is set on every draw, overriding the
 		// font chosen in setFontAndStyle.
-		graphics.setFont(Font.getFont(0x00, 0x00, tmp2));
+		graphics.setFont(Font.getFont(0x00, 0x00, 8));
 		
 		graphics.drawString(text, x, y, textFlags);
     }
@@ -1636,7 +1632,7 @@ public class MissionScreen extends Thread implements GameConstants {
     String[] itemScores = new String[6];
     String[] itemDescs = new String[6];
     int[] itemFlags = new int[6];
-    int lastLevelId;
+    int lastTaskId;
     int charIndex;
     int confirmChoice;
     int dialogType;
@@ -1665,11 +1661,11 @@ public class MissionScreen extends Thread implements GameConstants {
     Font currentFont;
     int textFlags;
 
-    public static final int[] packetHeaderSizes = new int[] {2, 8, 8, 8, 4, 4};
-    public static final String[] cmdSuffixes = new String[] {" 丛", " 痢", " 困", " 俺", " 疙"};
+    public static final int[] playerInfoFieldSizes = new int[] {2, 8, 8, 8, 4, 4};
+    public static final String[] valueSuffixes = new String[] {" 丛", " 痢", " 困", " 俺", " 疙"};
     public static final int[] fieldSizes = new int[] {4, 8, 16, 32, 64, 16, 24, 102};
     public static final String[] textTable = new String[] {"挑战任务", "挑战任务栏", "玩家信息", "挑战课题是?", "游戏目录", "看朋友信息", "获得点数", "完成任务", "玩家总点数", "未登入点数", "游戏名", "玩家 ID", "玩家点数", "玩家排行", "玩游戏", "已登录的朋友", "新的ID登录", "新的朋友登录", " 点", "/1000 点", " 费", " 位", " 费", " 位", "EZ", "取消", "1.是", "2.否", "玩魔比克游戏的同时可以完成跟游戏无关的挑战性任务.完成任务时获得的点数叫玩家点数,每个游戏最多可以获得1000点", "玩家点数是所有魔比克游戏中获得的点数的合算.登录服务器可以看到自己的点数和朋友的点数以及完成的任务.设定挑战课题."};
-    public static final int[][] levelTable = new int[][] {{125, 3, 4, 6, 0}, {68, 6, 1, 10, 6}, {144, 2, 5, 11, 0}, {0, 0, 0, 0, 2}, {68, 6, 1, 11, 6}, {68, 6, 1, 15, 6}};
+    public static final int[][] pageLayouts = new int[][] {{125, 3, 4, 6, 0}, {68, 6, 1, 10, 6}, {144, 2, 5, 11, 0}, {0, 0, 0, 0, 2}, {68, 6, 1, 11, 6}, {68, 6, 1, 15, 6}};
     public static final String charset = "0123456789abcdefghijklmnopqrstuvwxyz.*!?";
     public static final int[] colorBits = new int[] {192, 128, 64, 128};
     public static final String[] commandCodes = new String[] {"C1", "C3", "C6", "C8", "CA", "CC", "CE", "DU"};

@@ -990,7 +990,7 @@ public class PlayScene
     {
       Scene.drawState += 1;
       if (Scene.drawState >= 3) {
-        MissionScreen.useItem(10);
+        MissionScreen.completeTask(10);
       }
     }
   }

@@ -689,7 +689,7 @@ public class PlayScreen extends Scene {
                 // lives is only incremented here and never reset, so once it reaches 3 the item is
                 // used on every later qualifying finish.
                 if (Scene.drawState >= 3) {
-                    MissionScreen.useItem(10);
+                    MissionScreen.completeTask(10);
                 }
             }
         }

@@ -27,7 +27,7 @@ public class MissionTest {
         Device.mainMenu();
         m().disconnect(0);
         GameUtil.deleteStore(MissionScreen.SAVE_FILE_NAME);
-        MissionScreen.startGame(MissionScreen.graphics, GameUtil.screenWidth, GameUtil.screenHeight);
+        MissionScreen.createInstance(MissionScreen.graphics, GameUtil.screenWidth, GameUtil.screenHeight);
     }
 
     /** Main menu item 5 (about): the task screens' top page. */
@@ -105,12 +105,12 @@ public class MissionTest {
     @Test
     public void aRestartKeepsUnlockedTasksWithoutAPopUp() throws Exception {
         fresh();
-        MissionScreen.useItem(4); // first coin purchase, 50 points
+        MissionScreen.completeTask(4); // first coin purchase, 50 points
         byte[] saved = GameUtil.loadStore(MissionScreen.SAVE_FILE_NAME);
         assertEquals(1 << 4, m().readInt32(saved, 16));
-        MissionScreen.startGame(MissionScreen.graphics, GameUtil.screenWidth, GameUtil.screenHeight);
+        MissionScreen.createInstance(MissionScreen.graphics, GameUtil.screenWidth, GameUtil.screenHeight);
         assertArrayEquals(new int[] {50, 1, 0, 50, 1 << 4, 1 << 4}, m().stats);
-        MissionScreen.useItem(4);
+        MissionScreen.completeTask(4);
         assertEquals(0, m().effectTimer);
     }
 
@@ -118,7 +118,7 @@ public class MissionTest {
     public void elevenTasksBringTheTwelfthAndAllMake1000Points() throws Exception {
         fresh();
         for (int i = 0; i < 11; i++) {
-            MissionScreen.useItem(i);
+            MissionScreen.completeTask(i);
         }
         Device.waitFor(() -> m().stats[4] == 0xfff);
         assertEquals(1000, m().stats[0]);
@@ -149,7 +149,7 @@ public class MissionTest {
         server.addPlayer("other phone", "b");
         serverPort(server.port());
         fresh();
-        MissionScreen.useItem(3); // 60 points, not yet sent
+        MissionScreen.completeTask(3); // 60 points, not yet sent
         openTasks();
         key('8', () -> m().selectedIndex[0] == 1);
         key('5', () -> m().inputMode == 2); // connect? (call charges)
@@ -178,7 +178,7 @@ public class MissionTest {
         key('5', () -> m().inputMode == 0 && m().itemCount == 1);
         assertEquals("b", m().itemNames[0]);
 
-        MissionScreen.useItem(4);
+        MissionScreen.completeTask(4);
         assertEquals(1 << 4, m().stats[5]);
         key(Device.LEFT_SOFT, () -> m().stats[2] == 110 && m().inputMode == 0); // C1 again, S5
         assertEquals(Arrays.asList(35), server.lastReport);
