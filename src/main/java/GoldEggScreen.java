@@ -3,13 +3,13 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public class GoldEggScreen extends Scene {
-	private final int STATE_IDLE = 0;
+	private final int STATE_LOAD = 0;
 	private final int STATE_INPUT = 2000;
-	private final int STATE_RESULT = 3000;
+	private final int STATE_LEAVE = 3000;
 
 	private final int FIELD_COUNT = 6;
 	String[] inputValues = new String [] { "", "", "010", "0", "0" };
-	private Vector pendingRewards;
+	private Vector receivedGifts;
 	private int[][] buttonPositions;
 
 	/**
@@ -19,28 +19,28 @@ public class GoldEggScreen extends Scene {
 	 */
 	public void paint(Graphics g) {
 		switch (flags[0]) {
-			case STATE_IDLE:
-				paintIdle(g);
+			case STATE_LOAD:
+				paintLoad(g);
 				break;
 			case STATE_INPUT:
-				paintResult(g);
+				paintGifts(g);
 				break;
-			case STATE_RESULT:
+			case STATE_LEAVE:
 				GameCanvas.nextState = 1000;
 				GameCanvas.instance.startScreen.getClass();
 				setFlags(3000, 100, 0, 2);
-				pendingRewards = null;
+				receivedGifts = null;
 				break;
 		}
 	}
 
 	public void setState(int s) {
 		switch (flags[0]) {
-			case STATE_IDLE:
-				onIdleKey(s);
+			case STATE_LOAD:
+				onLoadKey(s);
 				break;
 			case STATE_INPUT:
-				handleResultKey(s);
+				onGiftsKey(s);
 				break;
 		}
 	}
@@ -52,7 +52,7 @@ public class GoldEggScreen extends Scene {
 		setFlags(0, 0, 0, 0); 
 	}
 
-	private void paintIdle(Graphics g) {
+	private void paintLoad(Graphics g) {
 		switch (flags[1]) {
 			case 0:
 				// table must exist before state 2000 reads slot 6 for the selection.
@@ -62,7 +62,7 @@ public class GoldEggScreen extends Scene {
 		}
 	}
 
-	private void onIdleKey(int s) {
+	private void onLoadKey(int s) {
 	}
 
 
@@ -73,13 +73,13 @@ public class GoldEggScreen extends Scene {
 	private void tickIdle() {
 	}
 
-	private void paintResult(Graphics g) {
+	private void paintGifts(Graphics g) {
 		switch (flags[1]) {
 			case 0:
 				// The gift back end answers the gifts sent to this player. This step waits while
-				// pendingRewards is null and moves to the banner once a list is set.
-				pendingRewards = GiftService.received();
-				if (pendingRewards == null) {
+				// receivedGifts is null and moves to the banner once a list is set.
+				receivedGifts = GiftService.received();
+				if (receivedGifts == null) {
 					break;
 				}
 				setFlags(-1, 100, 0, 0); 
@@ -92,18 +92,18 @@ public class GoldEggScreen extends Scene {
 			// Counts the gameCounts entries above zero. At least three are needed before the form
 			// at 2000 is shown.
 			case 1000:
-				int socialCount;
+				int nonZeroCounts;
 				
-				socialCount = 0;
+				nonZeroCounts = 0;
 				for (int i = 0; i < GameUtil.SaveData.countRole.length; i++) {
 					if (GameUtil.SaveData.countRole[i] > 0) {
-						socialCount++;
+						nonZeroCounts++;
 					}
 				}
 				// fewer than three entries: show the notice and leave the screen
-				if (socialCount < 3) {
+				if (nonZeroCounts < 3) {
 					GameCanvas.instance.startScreen.drawBackdrop(g, 1);
-					GameUtil.drawMenu(g, GameUtil.getDialogLines(90, GameUtil.screenWidth - 25), 0, STATE_INPUT);
+					GameUtil.drawMenu(g, GameUtil.getDialogLines(90, GameUtil.screenWidth - 25), 0, 2000);
 					// 10000 on the next frame switches the top-level state to 3000, which leaves
 					// the screen.
 					setFlags(-1, 10000, -1, -1); 
@@ -115,7 +115,7 @@ public class GoldEggScreen extends Scene {
 			case 2100:
 			case 2200:
 			case 2300:
-				tickIdleAndPaint(g);
+				paintForm(g);
 				break;
 			case 2400:
 				validateInput(g);
@@ -127,13 +127,13 @@ public class GoldEggScreen extends Scene {
 		GameCanvas.tickFrame();
 	}
 
-	private void handleResultKey(int s) {
+	private void onGiftsKey(int s) {
 		switch (flags[1]) {
 			case 100:
 				handleRewardKey(s);
 				break;
 			case STATE_INPUT:
-				handleInputKey(s);
+				onFormKey(s);
 				break;
 			case 2100:
 				updateField(s, 2);
@@ -152,20 +152,20 @@ public class GoldEggScreen extends Scene {
 	 * Otherwise it draws the first queued row, using its fields 2, 3 and 4 as the text.
 	 */
 	private boolean drawRewardBanner(Graphics g) {
-		String[] rows;
+		String[] gift;
 		int[] pos;
 		
 		GameCanvas.instance.startScreen.drawBackdrop(g, 1);
-		if (pendingRewards.size() == 0) {
+		if (receivedGifts.size() == 0) {
 			return false;
 			
 		}
-		rows = (String[])(String[])pendingRewards.elementAt(0);
+		gift = (String[])receivedGifts.elementAt(0);
 		switch (flags[2]) {
 			case 0:
 				String[] lines;
 				
-				lines = new String[] { "" + rows[2] + " 亲爱的", "金币 " + rows[3] + "个 " + rows[4] + "金蛋", "得到" };
+				lines = new String[] { "" + gift[2] + " 亲爱的", "金币 " + gift[3] + "个 " + gift[4] + "金蛋", "得到" };
 				GameUtil.drawPanel(g, GameUtil.screenWidth - 10, lines.length * GameUtil.midScaleX(15) + 50, (GameUtil.screenHeight / 2 + 5), 11);
 				g.setColor(0);
 				pos = GameUtil.drawOptionsMenu(g, lines, false, -1, 3, false);
@@ -173,10 +173,10 @@ public class GoldEggScreen extends Scene {
 				break;
 			case 10000:
 				// confirmed: the row's coins and eggs are credited and saved, and the next row shows
-				GameUtil.SaveData.addCharCount(0, Integer.parseInt(rows[3]));
-				GameUtil.SaveData.addCharCount(1, Integer.parseInt(rows[4]));
+				GameUtil.SaveData.addCharCount(0, Integer.parseInt(gift[3]));
+				GameUtil.SaveData.addCharCount(1, Integer.parseInt(gift[4]));
 				GameUtil.SaveData.saveCharCounts();
-				pendingRewards.removeElementAt(0);
+				receivedGifts.removeElementAt(0);
 				flags[2] = 0;
 				break;
 		}
@@ -195,7 +195,7 @@ public class GoldEggScreen extends Scene {
 	}
 
 
-	private void tickIdleAndPaint(Graphics g) {
+	private void paintForm(Graphics g) {
 		int sel;
 		
 		sel = table.get(6);
@@ -207,7 +207,7 @@ public class GoldEggScreen extends Scene {
 	 * Indices 0-2 open the three fields, 3 submits and 4 leaves the screen. Keys 145/146 move it
 	 * forward and 141/142 move it back.
 	 */
-	private void handleInputKey(int k) {
+	private void onFormKey(int k) {
 		int sel;
 		
 		sel = table.get(6);
@@ -256,12 +256,12 @@ public class GoldEggScreen extends Scene {
 	private void drawInputForm(Graphics g, String[] inputs, int activeField) {
 		String phone;
 		String gold;
-		int[] displayX;
+		int[] valueX;
 		boolean useDecorations = (GameUtil.screenWidth) > 176;
 		phone = inputs[2];
 		gold = inputs[3];
 		String eggs = inputs[4];
-		displayX = new int[] { GameUtil.screenWidth / 2 + GameUtil.midScaleY(55) - 15, GameUtil.screenWidth / 2 + GameUtil.midScaleY(50) - 15,
+		valueX = new int[] { GameUtil.screenWidth / 2 + GameUtil.midScaleY(55) - 15, GameUtil.screenWidth / 2 + GameUtil.midScaleY(50) - 15,
 			GameUtil.screenWidth / 2 + GameUtil.midScaleY(50) - 15 };
 		int startY = GameUtil.screenHeight / 2 + 10;
 		// Built once on first draw from the screen size at that moment. Later paints reuse the
@@ -282,7 +282,7 @@ public class GoldEggScreen extends Scene {
 		}
 		GameUtil.drawPanel(g, GameUtil.midScaleY(170), GameUtil.midScaleX(150), startY, 10);
 		GraphicsHelper.fillRoundRectCentered(g, GameUtil.screenWidth / 2, buttonPositions[0][1], 150, 20, 10218221);
-		drawTimeField(g, phone, displayX[0], buttonPositions[0][1], flags[1] == 2100, true);
+		drawFieldValue(g, phone, valueX[0], buttonPositions[0][1], flags[1] == 2100, true);
 		GraphicsHelper.drawText(g, GameUtil.getTipText(43), (GameUtil.screenWidth) / 2 + GameUtil.midScaleY(65), buttonPositions[0][1], 3, 0);
 		GraphicsHelper.fillRoundRectCentered(g, GameUtil.screenWidth / 2, startY - GameUtil.midScaleX(8), GameUtil.midScaleY(150),
 					GameUtil.midScaleX(70), 10218221);
@@ -291,11 +291,11 @@ public class GoldEggScreen extends Scene {
 		GraphicsHelper.fillRoundRectCentered(g, GameUtil.screenWidth / 2 + GameUtil.midScaleY(25), buttonPositions[1][1], GameUtil.midScaleY(80), 23, 13040894);
 		GameUtil.drawIcon(g, GameUtil.screenWidth / 2 - GameUtil.midScaleY(35), buttonPositions[1][1], 1, 3, -1);
 		GraphicsHelper.drawImageCentered(g, 2, 21, GameUtil.screenWidth / 2 + GameUtil.midScaleY(50), buttonPositions[1][1], 0, 15);
-		drawTimeField(g, eggs, displayX[1], buttonPositions[1][1], flags[1] == 2200, false);
+		drawFieldValue(g, eggs, valueX[1], buttonPositions[1][1], flags[1] == 2200, false);
 		GraphicsHelper.fillRoundRectCentered(g, GameUtil.screenWidth / 2 + GameUtil.midScaleY(25), buttonPositions[2][1], GameUtil.midScaleY(80), 23, 13040894);
 		GameUtil.drawIcon(g, GameUtil.screenWidth / 2 - GameUtil.midScaleY(35), buttonPositions[2][1], 0, 3, -1);
 		GraphicsHelper.drawImageCentered(g, 2, 21, GameUtil.screenWidth / 2 + GameUtil.midScaleY(50), buttonPositions[2][1], 1, 15);
-		drawTimeField(g, gold, displayX[2], buttonPositions[2][1], flags[1] == 2300, false);
+		drawFieldValue(g, gold, valueX[2], buttonPositions[2][1], flags[1] == 2300, false);
 		if ((GameUtil.screenWidth) > 200) {
 			GraphicsHelper.drawImageById(g, 2, 17, GameUtil.screenWidth / 2, buttonPositions[3][1] - 18, 3);
 		}
@@ -318,9 +318,9 @@ public class GoldEggScreen extends Scene {
 	 * "010:123:4567" and "01012345678" becomes "010:1234:5678". Other lengths of 3 or more get one
 	 * separator, so the default "010" shows as "010:". Shorter values are drawn unchanged.
 	 */
-	public void drawTimeField(Graphics g, String value, int x, int y, boolean isActive, boolean formatTime) {
+	public void drawFieldValue(Graphics g, String value, int x, int y, boolean isActive, boolean groupDigits) {
 		// split a 10- or 11-digit number into groups separated by ':'
-		if (formatTime) {
+		if (groupDigits) {
 			switch (value.length()) {
 				case 10:
 					value = value.substring(0, 3) + ":" + value.substring(3, 6) + ":" + value.substring(6, 10);
@@ -402,22 +402,22 @@ public class GoldEggScreen extends Scene {
 		gold = Integer.parseInt(inputValues[3]);
 		eggs = Integer.parseInt(inputValues[4]);
 		if (phone.length() < 10) {
-			GameUtil.drawMenu(g, GameUtil.getDialogLines(59, 200), 0, STATE_INPUT);
+			GameUtil.drawMenu(g, GameUtil.getDialogLines(59, 200), 0, 2000);
 			setFlags(-1, STATE_INPUT, 0, 0); 
 			table.set(6, 0);
 		} else {
 			// A request needs a nonzero amount of gold or eggs. Neither amount may exceed the
 			// matching count from saveData.getCharCount.
 			if (gold == 0 && eggs <= 0) {
-				GameUtil.drawMenu(g, GameUtil.getDialogLines(60, 200), 0, STATE_INPUT);
+				GameUtil.drawMenu(g, GameUtil.getDialogLines(60, 200), 0, 2000);
 				table.set(6, 2);
 				setFlags(-1, STATE_INPUT, 0, 0); 
 			} else if (gold > GameUtil.SaveData.getCharCount(0)) {
-				GameUtil.drawMenu(g, GameUtil.getDialogLines(61, 200), 0, STATE_INPUT);
+				GameUtil.drawMenu(g, GameUtil.getDialogLines(61, 200), 0, 2000);
 				table.set(6, 2);
 				setFlags(-1, STATE_INPUT, 0, 0); 
 			} else if (eggs > GameUtil.SaveData.getCharCount(1)) {
-				GameUtil.drawMenu(g, GameUtil.getDialogLines(62, 200), 0, STATE_INPUT);
+				GameUtil.drawMenu(g, GameUtil.getDialogLines(62, 200), 0, 2000);
 				table.set(6, 1);
 				setFlags(-1, STATE_INPUT, 0, 0); 
 			} else {
@@ -425,7 +425,7 @@ public class GoldEggScreen extends Scene {
 				GameUtil.SaveData.addCharCount(0, -gold);
 				GameUtil.SaveData.addCharCount(1, -eggs);
 				GameUtil.SaveData.saveCharCounts();
-				GameUtil.drawMenu(g, GameUtil.getDialogLines(63, 200), 0, STATE_INPUT);
+				GameUtil.drawMenu(g, GameUtil.getDialogLines(63, 200), 0, 2000);
 				setFlags(-1, 100, 0, 0); 
 			}
 		}
