@@ -11,19 +11,18 @@ import javax.microedition.midlet.MIDlet;
  */
 public class MainScene extends Scene {
    /**
-    * The scene* constants are not what paint dispatches by: 2000 paints the main menu and 3000 the
-    * start submenu, so these names do not match the switch cases.
+    * The flags[0] values of the pages that paint and setState dispatch on.
     */
    public final int sceneStart = 0;
    public final int sceneIntro = 1000;
-   public final int sceneLoad = 2000;
-   public final int sceneMenu = 3000;
-   public final int sceneSplash = 4000;
-   public final int sceneLogo = 5000;
+   public final int sceneMainMenu = 2000;
+   public final int sceneStartMenu = 3000;
+   public final int sceneSettings = 4000;
+   public final int sceneHelp = 5000;
    public final int sceneRank = 6000;
-   public final int sceneNetwork = 7000;
+   public final int sceneInfo = 7000;
    public final int sceneAbout = 8000;
-   public final int sceneOptions = 9000;
+   public final int sceneOnline = 9000;
 
    private int[][] menuItems = (int[][])null;
    private int[][] subMenuItems = (int[][])null;
