@@ -345,25 +345,25 @@ public class GoldEggScreen extends Scene {
 	}
 
 	/**
-	 * Applies one key to inputValues[f]. Index 2 is the 11-digit number field, index 3 is gold and
+	 * Applies one key to inputValues[field]. Index 2 is the 11-digit number field, index 3 is gold and
 	 * index 4 is eggs. Key 8 deletes the last character. Key 131 confirms, turns an empty field
 	 * into "0" so validateInput can parse it, and returns to the form at 2000. Any other key is
 	 * tried as a digit.
 	 */
-	private void updateField(int v, int f) {
-		int c;
+	private void updateField(int key, int field) {
+		int code;
 		
-		c = GameUtil.getDigitKey(v);
-		switch (c) {
+		code = GameUtil.getDigitKey(key);
+		switch (code) {
 			case 8:
-				if (inputValues[f].length() > 0) {
-					inputValues[f] = inputValues[f].substring(0, inputValues[f].length() - 1);
+				if (inputValues[field].length() > 0) {
+					inputValues[field] = inputValues[field].substring(0, inputValues[field].length() - 1);
 				}
 				break;
 			case 131:
 				GameUtil.noopAction(0, false);
-				if (inputValues[f].equals("")) {
-					inputValues[f] = "0";
+				if (inputValues[field].equals("")) {
+					inputValues[field] = "0";
 				}
 
 				setFlags(-1, 2000, 0, 0); 
@@ -373,13 +373,13 @@ public class GoldEggScreen extends Scene {
 				// go through parseInt, so "0" plus '5' becomes "5". With at most 5 digits (99999)
 				// the value always fits in an int. An emptied amount field stays empty until a
 				// digit is typed.
-				if (f == 2) {
-					inputValues[f] = appendDigit(inputValues[f], c, 11);
+				if (field == 2) {
+					inputValues[field] = appendDigit(inputValues[field], code, 11);
 				} else {
-					String digits = appendDigit(inputValues[f], c, 5);
+					String digits = appendDigit(inputValues[field], code, 5);
 					if (digits.length() > 0) {
-						inputValues[f] = "" + Integer.parseInt(digits);
-						inputValues[f] = inputValues[f].trim();
+						inputValues[field] = "" + Integer.parseInt(digits);
+						inputValues[field] = inputValues[field].trim();
 					}
 				}
 				break;
