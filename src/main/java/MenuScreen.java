@@ -45,10 +45,10 @@ public class MenuScreen
         GraphicsHelper.clearCaches();
     }
 
-    public static void showStartMenu(int first, int second, int third)
+    public static void showStartMenu(int subState, int second, int cursor)
     {
         GameCanvas.nextState = 1000;
-        GameCanvas.instance.startScreen.setFlags(3000, first, second, third);
+        GameCanvas.instance.startScreen.setFlags(3000, subState, second, cursor);
         GraphicsHelper.clearCaches();
     }
 
