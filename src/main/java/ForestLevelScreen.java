@@ -173,21 +173,21 @@ public class ForestLevelScreen extends Scene {
 
             case 20000: //返回
                 saveScore(pageCount);
-                MenuScreen.showResult();
+                MenuScreen.showPicker();
                 break;
 
             case 30000: //返回菜单
                 drawBackground(g);
                 drawScenery(g, table.get(charSlot), table.get(modeSlot));
                 drawHud(g);
-				if (!MenuScreen.paintIntro(g)) {
+				if (!MenuScreen.paintPauseMenu(g)) {
                     setFlags(2000, -1, -1, -1);
                 }
                 break;
 
             case 40000:
                 saveScore(pageCount);
-                MenuScreen.showPause();
+                MenuScreen.showEggHouse();
                 break;
 
             default:
@@ -274,7 +274,7 @@ public class ForestLevelScreen extends Scene {
                 break;
 
             case 30000://主页触碰菜单
-                MenuScreen.onKey(keyCode);
+                MenuScreen.onPauseMenuKey(keyCode);
                 break;
 
             default:
@@ -931,7 +931,7 @@ public class ForestLevelScreen extends Scene {
             case 2000:
                 drawScenery(g, table.get(charSlot), table.get(modeSlot));
                 drawPickups(g);
-                MenuScreen.drawSettingsPanel(g, pageCount, score, coins, eggs, table.get(levelSlot), Scene.flags[3]);
+                MenuScreen.drawResultsPanel(g, pageCount, score, coins, eggs, table.get(levelSlot), Scene.flags[3]);
                 GameCanvas.tickFrame();
                 break;
 
@@ -947,7 +947,7 @@ public class ForestLevelScreen extends Scene {
         if (GameUtil.SaveData.nightMode == 1 && table.get(levelSlot) == 0) {
             Scene.nightRounds++;
             if (Scene.nightRounds >= 3) {
-                MissionScreen.useItem(10);
+                MissionScreen.completeTask(10);
             }
         }
     }

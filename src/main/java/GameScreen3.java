@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public class GameScreen3 extends Scene {
 
     /**
-     * The four state values are also written as literals elsewhere (MenuScreen.showPause sets
+     * The four state values are also written as literals elsewhere (MenuScreen.showEggHouse sets
      * 10000); changing one here needs those changed too.
      */
     public final int stateGame = 10000;
@@ -112,7 +112,7 @@ public class GameScreen3 extends Scene {
                 GameUtil.SaveData.addCount(1, overflowCount);
                 overflowCount = 0;
                 MenuScreen.showMain();
-                MenuScreen.showTransition(100, 0,  1);
+                MenuScreen.showStartMenu(100, 0,  1);
                 GameUtil.playSound(0,false);
                 break;
 
@@ -820,7 +820,7 @@ public class GameScreen3 extends Scene {
                         GameUtil.SaveData.saveCounts();
                         String boughtText = this.menuItems[this.menuData[1]][1] + " 购买金币 !!";
                         GameUtil.drawMenu(g, new String[]{boughtText}, 0, 2000);
-                        MissionScreen.useItem(4);
+                        MissionScreen.completeTask(4);
                     }
                 }
 

@@ -1706,7 +1706,7 @@ public class GameUtil {
             // Achievement checks run after every save, so an achievement already met is checked
             // again on each save.
             if (bestScores[8] >= 200)
-                MissionScreen.useItem(8);
+                MissionScreen.completeTask(8);
         }
 
         private static void loadBestScores() {
@@ -1717,13 +1717,13 @@ public class GameUtil {
         public static void saveCounts() {
             GameUtil.saveStore("mini_data", ResourceLoader.intArrayToBytes(counts));
             if (counts[1] >= 100)
-                MissionScreen.useItem(3);
+                MissionScreen.completeTask(3);
             if (counts[9] >= 30)
-                MissionScreen.useItem(5);
+                MissionScreen.completeTask(5);
             if (counts[5] >= 20 && counts[6] >= 20)
-                MissionScreen.useItem(6);
+                MissionScreen.completeTask(6);
             if (counts[10] >= 100000)
-                MissionScreen.useItem(7);
+                MissionScreen.completeTask(7);
         }
 
         private static void loadCounts() {
@@ -1741,9 +1741,9 @@ public class GameUtil {
             // Achievement 0 fires only when exactly 2 entries are non-zero, and achievement 1 only
             // when exactly 10 are.
             if (owned == 2)
-                MissionScreen.useItem(0);
+                MissionScreen.completeTask(0);
             else if (owned == 10)
-                MissionScreen.useItem(1);
+                MissionScreen.completeTask(1);
         }
 
         private static void loadCharFlags() {
@@ -1761,7 +1761,7 @@ public class GameUtil {
             // Achievement 2 needs exactly 8 entries at 10 or more. Achievement 9 below needs 8
             // entries at 20 or more.
             if (dayOpen == 8) {
-                MissionScreen.useItem(2);
+                MissionScreen.completeTask(2);
             }
             int nightOpen = 0;
             for (int i = 0; i < gameCounts.length; i++)
@@ -1769,7 +1769,7 @@ public class GameUtil {
                     nightOpen++;
                 }
             if (nightOpen == 8) {
-                MissionScreen.useItem(9);
+                MissionScreen.completeTask(9);
             }
         }
 

@@ -172,18 +172,18 @@ public class PlayScene
       break;
     case 20000: 
       saveScore(this.pageCount);
-      MenuScreen.showResult();
+      MenuScreen.showPicker();
       break;
     case 30000: 
       drawBackground(g);
       drawHud(g);
-      if (!MenuScreen.paintIntro(g)) {
+      if (!MenuScreen.paintPauseMenu(g)) {
         setFlags(2000, -1, -1, -1);
       }
       break;
     case 40000: 
       saveScore(this.pageCount);
-      MenuScreen.showPause();
+      MenuScreen.showEggHouse();
     }
   }
   
@@ -344,7 +344,7 @@ public class PlayScene
       }
       break;
     case 30000: 
-      MenuScreen.onKey(key);
+      MenuScreen.onPauseMenuKey(key);
     }
   }
   
@@ -973,7 +973,7 @@ public class PlayScene
       break;
     case 2000: 
       drawBackground(g);
-      MenuScreen.drawSettingsPanel(g, this.pageCount, score, coins, eggs, this.table.get(this.levelSlot), Scene.flags[3]);
+      MenuScreen.drawResultsPanel(g, this.pageCount, score, coins, eggs, this.table.get(this.levelSlot), Scene.flags[3]);
       GameCanvas.tickFrame();
       break;
     }
@@ -988,7 +988,7 @@ public class PlayScene
     {
       Scene.nightRounds += 1;
       if (Scene.nightRounds >= 3) {
-        MissionScreen.useItem(10);
+        MissionScreen.completeTask(10);
       }
     }
   }

@@ -176,14 +176,14 @@ public class PlayScreen extends Scene {
                     drawSky(g);
                     drawGround(g);
                     drawHud(g);
-                    if (!MenuScreen.paintIntro(g)) {
+                    if (!MenuScreen.paintPauseMenu(g)) {
                         setFlags(2000, -1, -1, -1);
                         break;
                     }
                     break;
                 case 40000:
                     saveScore(this.pageCount);
-                    MenuScreen.showPause();
+                    MenuScreen.showEggHouse();
                     break;
             }
         }
@@ -262,7 +262,7 @@ public class PlayScreen extends Scene {
                     }
                     break;
                 case 30000:
-                    MenuScreen.onKey(key);
+                    MenuScreen.onPauseMenuKey(key);
                     break;
             }
         }
@@ -669,7 +669,7 @@ public class PlayScreen extends Scene {
                 case 2000:
                     drawSky(g);
                     drawGround(g);
-                    MenuScreen.drawSettingsPanel(g, this.pageCount, score, coins, eggs, this.table.get(this.levelSlot), flags[3]);
+                    MenuScreen.drawResultsPanel(g, this.pageCount, score, coins, eggs, this.table.get(this.levelSlot), flags[3]);
                     GameCanvas.tickFrame();
                     break;
             }
@@ -682,7 +682,7 @@ public class PlayScreen extends Scene {
                 // Scene.nightRounds is only incremented here and never reset, so once it reaches 3 the item is
                 // used on every later qualifying finish.
                 if (Scene.nightRounds >= 3) {
-                    MissionScreen.useItem(10);
+                    MissionScreen.completeTask(10);
                 }
             }
         }
