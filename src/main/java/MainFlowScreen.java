@@ -1443,7 +1443,7 @@ public class MainFlowScreen extends Scene {
                 bonus.resetGame();
                 this.frameTick = 0;
                 this.queueEffect(0, 0);
-                bonus.table.set(bonus.levelKey, 0);
+                bonus.table.set(bonus.dancerKey, 0);
                 this.phase = 100;
             case 100:
                 int a1 = bonus.tryHit(0);
