@@ -1496,23 +1496,23 @@ public class MainFlowScreen extends Scene {
                         this.queueEffect(145, 10);
                         break;
                     case 20:
-                        credits.resetJumpFlag();
+                        credits.stopClimb();
                         break;
                     case 21:
                         credits.spawnItem(1, 0);
                         break;
                     case 26:
-                        credits.resetJumpFlag();
+                        credits.stopClimb();
                         break;
                     case 30:
                         credits.setDirection(142);
                         this.queueEffect(142, 10);
                         break;
                     case 40:
-                        credits.resetJumpFlag();
+                        credits.stopClimb();
                         break;
                     case 46:
-                        credits.resetJumpFlag();
+                        credits.stopClimb();
                         break;
                     default:
                         break;
