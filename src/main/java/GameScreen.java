@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameScreen extends Scene {
     // Slot indices into the counter tables
-    private int coinCount = 1;
-    private int roundTimer = 2;
+    private int quitSlot = 1;
+    private int phaseTimer = 2;
     public int phase = 3;
-    public int energy = 4;
+    public int biteWindow = 4;
     private int health = 5;
     private int speed = 6;
     private int luck = 8;
     private int effectStage = 11;
     private int effectX = 12;
     private int effectY = 13;
-    public int cursorX = 15;
-    public int cursorY = 16;
+    public int driftX = 15;
+    public int driftY = 16;
     public int score = 17;
     public int bonus = 18;
     /**
@@ -23,19 +23,19 @@ public class GameScreen extends Scene {
      * first pair and stage 3 the last.
      */
     private final int[][] offsets = {{0, 0}, {-8, -18}, {-24, -24}, {-42, -10}, {-52, 9}};
-    private int[] levelTimes;
+    private int[] biteDelays;
     boolean hardMode = false;
-    private int threshold;
-    public int[] spawnTable;
-    private int[] rewardTable;
-    private int[] dropTableA;
-    private int[] dropTableB;
-    private int[] dropTableC;
+    private int biteChance;
+    public int[] priceTable;
+    private int[] catchPoints;
+    private int[] fishKindA;
+    private int[] fishKindB;
+    private int[] fishKindC;
     private int[] weights;
     private int[] outcomes;
     public int menuX = GameUtil.screenWidth - GameUtil.midScaleY(50);
     public int menuY = GameUtil.midScaleX(80);
-    public int variant = 0;
+    public int characterSlot = 0;
     private Vector sprites = null;
     private boolean pendingSpin = false;
     private int stateTicks;
@@ -46,15 +46,15 @@ public class GameScreen extends Scene {
     private int[][] spriteSizes = new int[][]{{49, 59}, {49, 62}, {2, 71}, {2, 39}, {2, 39}, {2, 43}, {2, 37}, {2, 35}, {2, 48}, {2, 57}, {2, 47}};
 
     public void loadTables(int[][] data) {
-        this.levelTimes = GameUtil.rowAt(data, 140);
-        this.threshold = GameUtil.firstValue(data, 141);
-        this.spawnTable = GameUtil.rowAt(data, 142);
+        this.biteDelays = GameUtil.rowAt(data, 140);
+        this.biteChance = GameUtil.firstValue(data, 141);
+        this.priceTable = GameUtil.rowAt(data, 142);
         this.weights = GameUtil.rowAt(data, 145);
         this.outcomes = GameUtil.rowAt(data, 146);
-        this.rewardTable = GameUtil.rowAt(data, 147);
-        this.dropTableA = GameUtil.rowAt(data, 150);
-        this.dropTableB = GameUtil.rowAt(data, 151);
-        this.dropTableC = GameUtil.rowAt(data, 152);
+        this.catchPoints = GameUtil.rowAt(data, 147);
+        this.fishKindA = GameUtil.rowAt(data, 150);
+        this.fishKindB = GameUtil.rowAt(data, 151);
+        this.fishKindC = GameUtil.rowAt(data, 152);
     }
 
     public GameScreen(int pageCount, int caseIndex) {
@@ -69,21 +69,21 @@ public class GameScreen extends Scene {
      */
     private boolean tryConsume(Graphics graphics) {
         boolean consumed = false;
-        int available = GameUtil.SaveData.getCharCount(0);
-        // The price is read from the results screen's spawn table, not this screen's, indexed by
+        int coins = GameUtil.SaveData.getCharCount(0);
+        // The price is read from the results screen's price table, not this screen's, indexed by
         // the save's serial number, so that table must have an entry for every serial number in
         // use.
-        int required = GameCanvas.instance.resultsScreen.spawnTable[GameUtil.SaveData.serialNumber];
+        int price = GameCanvas.instance.resultsScreen.priceTable[GameUtil.SaveData.serialNumber];
         // The round is rebuilt before the affordability check, so the scene is reset even when the
         // player cannot pay.
-        this.reset2();
+        this.resetRound();
         // In mode 7 the deduction is reduced by 30 percent with integer division, for example
-        // required 25 gives penalty 7 and a net charge of 18.
-        int penalty = this.isMode7() ? required * 3 / 10 : 0;
-        if (available >= required - penalty) {
+        // price 25 gives discount 7 and a net charge of 18.
+        int discount = this.isMode7() ? price * 3 / 10 : 0;
+        if (coins >= price - discount) {
             // The reduced amount is compared against the balance and removed, so the balance
             // never goes below zero here.
-            GameUtil.SaveData.addCharCount(0, -required + penalty);
+            GameUtil.SaveData.addCharCount(0, -price + discount);
             GameUtil.SaveData.saveCharCounts();
             consumed = true;
         } else {
@@ -118,7 +118,7 @@ public class GameScreen extends Scene {
             case 200: {
                 this.drawScene(graphics);
                 this.drawPanel(graphics, 1000);
-                this.drawBackground(graphics, false);
+                this.drawHud(graphics, false);
                 // Scene.flags[2] becomes 1 only when key 8 is pressed in state 200, and that press
                 // moves the screen on to the intro.
                 if (Scene.flags[2] == 0) {
@@ -134,7 +134,7 @@ public class GameScreen extends Scene {
             case 500: {
                 this.drawScene(graphics);
                 this.drawPanel(graphics, 1000);
-                this.drawBackground(graphics, false);
+                this.drawHud(graphics, false);
                 boolean canStart = this.animateIntro(graphics);
                 GameCanvas.tickFrame();
                 if (canStart) {
@@ -155,16 +155,16 @@ public class GameScreen extends Scene {
                 if (this.pendingSpin) {
                     int serial = GameUtil.SaveData.serialNumber;
                     this.drawSpin(graphics);
-                    this.setState2(0);
-                    // The score is taken from the reward table by serial number: entry 0 for
+                    this.setPhase(0);
+                    // The score is taken from catchPoints by serial number: entry 0 for
                     // serial 0, entry 1 for anything else.
-                    this.setScore(serial == 0 ? this.rewardTable[0] : this.rewardTable[1]);
+                    this.setScore(serial == 0 ? this.catchPoints[0] : this.catchPoints[1]);
                     this.pendingSpin = false;
                 }
                 // The phase is advanced after drawing, so each frame shows the state from before
                 // this update.
                 this.updateState();
-                this.maybeTrigger();
+                this.maybeAutoCatch();
                 if (this.checkDone()) {
                     this.setFlags(3000, 0, 0, 0);
                 }
@@ -175,19 +175,19 @@ public class GameScreen extends Scene {
                 break;
             }
             case 10000: {
-                this.openMenu(this.pageCount);
+                this.saveBest(this.pageCount);
                 this.setFlags(100, 0, 0, 0);
                 break;
             }
             case 20000: {
                 this.sprites = null;
-                this.openMenu(this.pageCount);
+                this.saveBest(this.pageCount);
                 MenuScreen.showResult();
                 break;
             }
             case 30000: {
                 this.drawScene(graphics);
-                this.drawBackground(graphics, false);
+                this.drawHud(graphics, false);
                 if (!MenuScreen.paintIntro(graphics)) {
                     // Passing -1 for the sub-states leaves them as they were, so play resumes
                     // where it stopped.
@@ -197,7 +197,7 @@ public class GameScreen extends Scene {
             }
             case 40000: {
                 this.sprites = null;
-                this.openMenu(this.pageCount);
+                this.saveBest(this.pageCount);
                 MenuScreen.showPause();
                 break;
             }
@@ -214,13 +214,13 @@ public class GameScreen extends Scene {
         }
     }
 
-    public void setState(int n) {
+    public void setState(int key) {
         switch (flags[0]) {
             case 2000: {
-                // t is read before the key switch, so key 131 sees the phase from before any
+                // phaseNow is read before the key switch, so key 131 sees the phase from before any
                 // change made by this call.
-                int t = table.get(phase);
-                switch (n) {
+                int phaseNow = table.get(phase);
+                switch (key) {
                     case 190: {
                         // State 444 is a pause overlay, and the same key 190 in state 444 returns
                         // to 2000.
@@ -228,39 +228,39 @@ public class GameScreen extends Scene {
                         break;
                     }
                     case 8: {
-                        this.openMenu(this.pageCount);
+                        this.saveBest(this.pageCount);
                         this.setFlags(30000, -1, -1, -1);
                         GameCanvas.instance.titleScreen.reset();
                         break;
                     }
                     case 35: {
-                        // Setting the coin count to 100 makes checkDone end the round on the next
+                        // Setting quitSlot to 100 makes checkDone end the round on the next
                         // frame.
-                        table.set(coinCount, 100);
+                        table.set(quitSlot, 100);
                         break;
                     }
                     case 131: {
                         // Key 131 acts only for serial number 0; the return skips the outer break,
                         // which has the same effect.
                         if (GameUtil.SaveData.serialNumber != 0) return;
-                        if (t == 100) {
-                            this.setState2(500);
+                        if (phaseNow == 100) {
+                            this.setPhase(500);
                             break;
                         }
-                        if (t != 200) break;
-                        this.setState2(300);
+                        if (phaseNow != 200) break;
+                        this.setPhase(300);
                         break;
                     }
                 }
                 break;
             }
             case 200: {
-                if (n != 8 || Scene.flags[2] != 0) break;
+                if (key != 8 || Scene.flags[2] != 0) break;
                 Scene.flags[2] = 1;
                 break;
             }
             case 444: {
-                switch (n) {
+                switch (key) {
                     case 190: {
                         flags[0] = 2000;
                         break;
@@ -269,19 +269,19 @@ public class GameScreen extends Scene {
                 break;
             }
             case 500: {
-                this.onKey(n);
+                this.onKey(key);
                 break;
             }
             case 3000: {
                 // Sub-state 1500 is the title shown for a first high score; key 131 dismisses it
                 // to the results panel.
                 if (Scene.flags[1] == 1500) {
-                    if (n != 131) break;
+                    if (key != 131) break;
                     this.setFlags(-1, 2000, -1, -1);
                     break;
                 }
                 if (Scene.flags[1] != 2000) break;
-                switch (n) {
+                switch (key) {
                     case 131: 
                     case 8: {
                         GameUtil.noopAction(0, false);
@@ -303,23 +303,23 @@ public class GameScreen extends Scene {
                         GameUtil.noopAction(18, false);
                         // Keys 142 and 145 move the selection back or forward, wrapping around the
                         // three options.
-                        Scene.flags[3] = GameUtil.wrapIndex(Scene.flags[3], n == 142 ? -1 : 1, 3);
+                        Scene.flags[3] = GameUtil.wrapIndex(Scene.flags[3], key == 142 ? -1 : 1, 3);
                         break;
                     }
                 }
                 break;
             }
             case 30000: {
-                MenuScreen.onKey(n);
+                MenuScreen.onKey(key);
                 break;
             }
         }
     }
 
-    public void onKey(int n) {
+    public void onKey(int key) {
         switch (flags[0]) {
             case 2000: {
-                switch (n) {
+                switch (key) {
                 }
                 break;
             }
@@ -334,7 +334,7 @@ public class GameScreen extends Scene {
         this.drawPanel(graphics, 2000);
         this.drawEffect(graphics);
         if (!GameUtil.isNightUnlocked()) {
-            this.drawBackground(graphics, true);
+            this.drawHud(graphics, true);
         }
     }
 
@@ -369,7 +369,7 @@ public class GameScreen extends Scene {
         GraphicsHelper.resetClip(graphics);
     }
 
-    public void reset2() {
+    public void resetRound() {
         this.clearPages();
         // The item list is replaced before createCenter and initSprites, which read the new table
         // and list.
@@ -394,32 +394,32 @@ public class GameScreen extends Scene {
             table.set(effectX, 30 + GameUtil.randomInt(GameUtil.screenWidth - 30, true));
             table.set(effectY, GameUtil.screenHeight / 2 + 20 + GameUtil.randomInt(GameUtil.screenHeight / 2 - 20, true));
         }
-        int n = table.get(effectStage);
-        if (n > 0) {
+        int stage = table.get(effectStage);
+        if (stage > 0) {
             int x = table.get(effectX);
             int y = table.get(effectY);
-            if (n > 2) {
+            if (stage > 2) {
                 // Stages 3 to 7 map to offsets 4 down to 0, the only valid indexes.
-                GameUtil.drawIcon(graphics, x + this.offsets[7 - n][0], y + this.offsets[7 - n][1], 1, 3, 0);
+                GameUtil.drawIcon(graphics, x + this.offsets[7 - stage][0], y + this.offsets[7 - stage][1], 1, 3, 0);
             }
-            switch (n) {
+            switch (stage) {
                 case 1: 
                 case 2: 
                 case 3: {
                     // Stages 1 to 3 give frames 2, 1, 0; stage 4 draws only the icon.
-                    GraphicsHelper.drawImageCentered(graphics, 11, 38, x + this.offsets[4][0], y + this.offsets[4][1], 3 - n, 25);
+                    GraphicsHelper.drawImageCentered(graphics, 11, 38, x + this.offsets[4][0], y + this.offsets[4][1], 3 - stage, 25);
                     break;
                 }
                 case 5: 
                 case 6: 
                 case 7: {
-                    if (n == 7) {
+                    if (stage == 7) {
                         // The sound and pending value are set once, on the first frame of the
                         // effect.
                         GameUtil.setPendingId(100);
                         GameUtil.noopAction(19, false);
                     }
-                    GraphicsHelper.drawImageCentered(graphics, 11, 38, x + this.offsets[0][0], y + this.offsets[0][1], 7 - n, 25);
+                    GraphicsHelper.drawImageCentered(graphics, 11, 38, x + this.offsets[0][0], y + this.offsets[0][1], 7 - stage, 25);
                     break;
                 }
             }
@@ -461,8 +461,8 @@ public class GameScreen extends Scene {
     }
 
     private void drawSky(Graphics graphics) {
-        int n = GameUtil.SaveData.serialNumber;
-        GraphicsHelper.fillColorRect(graphics, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight, n == 0 ? 0x4992FF : 0x313D64);
+        int serial = GameUtil.SaveData.serialNumber;
+        GraphicsHelper.fillColorRect(graphics, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight, serial == 0 ? 0x4992FF : 0x313D64);
     }
 
     private void drawScene(Graphics graphics) {
@@ -533,12 +533,12 @@ public class GameScreen extends Scene {
 
     private void createCenter() {
         table = new Scene.Counters();
-        table.set(variant, GameUtil.SaveData.counter);
+        table.set(characterSlot, GameUtil.SaveData.counter);
         table.set(xSlot, GameUtil.screenWidth / 2 - 15);
         table.set(ySlot, GameUtil.screenHeight / 2);
     }
 
-    public void maybeTrigger() {
+    public void maybeAutoCatch() {
         if (GameUtil.SaveData.serialNumber != 1) {
             return;
         }
@@ -546,14 +546,14 @@ public class GameScreen extends Scene {
         if (entry == null) {
             return;
         }
-        // In serial 1, while in phase 200 with the first entry's energy at 1, the round jumps to
+        // In serial 1, while in phase 200 with the first entry's bite window at 1, the round jumps to
         // phase 300 with probability 500 in 1000, or 700 in mode 1.
-        int threshold = 500;
+        int catchChance = 500;
         if (this.isMode1()) {
-            threshold = 700;
+            catchChance = 700;
         }
-        if (table.get(phase) == 200 && entry.get(energy) == 1 && GameUtil.randomInt(1000, true) < threshold) {
-            this.setState2(300);
+        if (table.get(phase) == 200 && entry.get(biteWindow) == 1 && GameUtil.randomInt(1000, true) < catchChance) {
+            this.setPhase(300);
         }
     }
 
@@ -563,22 +563,22 @@ public class GameScreen extends Scene {
         switch (table.get(phase)) {
             case 0: {
                 // Phase 0 lasts four frames, then a fresh entry replaces any old ones and the
-                // cursor offsets are cleared.
-                if (table.add(roundTimer, 1) == 4) {
-                    this.setState2(100);
+                // drift offsets are cleared.
+                if (table.add(phaseTimer, 1) == 4) {
+                    this.setPhase(100);
                     items.removeAllElements();
                     this.addEntry();
-                    table.set(cursorX, 0);
-                    table.set(cursorY, 0);
+                    table.set(driftX, 0);
+                    table.set(driftY, 0);
                     break;
                 }
                 break;
             }
             case 100: {
                 // Phase 100 waits past the level time for the current serial, then moves to 200
-                // with a chance of threshold in 1000 each frame.
-                if (table.add(roundTimer, 1) > (serial == 0 ? this.levelTimes[0] : this.levelTimes[1]) && GameUtil.randomInt(1000, true) < this.threshold) {
-                    this.setState2(200);
+                // with a chance of biteChance in 1000 each frame.
+                if (table.add(phaseTimer, 1) > (serial == 0 ? this.biteDelays[0] : this.biteDelays[1]) && GameUtil.randomInt(1000, true) < this.biteChance) {
+                    this.setPhase(200);
                     this.stateTicks = 0;
                     GameUtil.noopAction(19, false);
                     break;
@@ -587,33 +587,33 @@ public class GameScreen extends Scene {
             }
             case 200: {
                 // stateTicks counts frames in phase 200; it is reset on entering the phase, as it
-                // can also be left by key 131 or maybeTrigger before the energy runs out.
+                // can also be left by key 131 or maybeAutoCatch before the bite window runs out.
                 stateTicks++;
                 if (this.stateTicks == 1) {
                     GameUtil.setPendingId(100);
                 }
-                // Each frame costs one energy; the phase ends when energy goes below zero, so
-                // energy 3 lasts four frames.
-                if (entry.add(energy, -1) >= 0) {
+                // Each frame costs one tick of the bite window; the phase ends when it goes below
+                // zero, so a bite window of 3 lasts four frames.
+                if (entry.add(biteWindow, -1) >= 0) {
                     break;
                 }
-                this.setState2(500);
+                this.setPhase(500);
                 this.stateTicks = 0;
                 break;
             }
             case 300: {
                 // Phase 300 lasts 20 frames and phase 500 lasts 5 before moving on.
-                if (table.add(roundTimer, 1) != 20) {
+                if (table.add(phaseTimer, 1) != 20) {
                     break;
                 }
-                this.setState2(600);
+                this.setPhase(600);
                 break;
             }
             case 500: {
-                if (table.add(roundTimer, 1) != 5) {
+                if (table.add(phaseTimer, 1) != 5) {
                     break;
                 }
-                this.setState2(0);
+                this.setPhase(0);
                 break;
             }
         }
@@ -622,31 +622,31 @@ public class GameScreen extends Scene {
     private void syncFirstSprite() {
         if (items.size() > 0) {
             Scene.Counters first = (Scene.Counters)items.firstElement();
-            // The cursor values are added every frame, so they act as a per-frame velocity.
-            first.add(xSlot, table.get(cursorX));
-            first.add(ySlot, table.get(cursorY));
+            // The drift values are added every frame, so they act as a per-frame velocity.
+            first.add(xSlot, table.get(driftX));
+            first.add(ySlot, table.get(driftY));
         }
     }
 
     private void drawPanel(Graphics graphics, int detail) {
-        int slotX = table.get(xSlot);
-        int slotY = table.get(ySlot);
-        int slotVariant = table.get(variant);
-        int slotState = table.get(phase);
-        int slotBaseY = table.get(ySlot);
-        GraphicsHelper.drawImageById(graphics, 11, 6, GameUtil.screenWidth / 2 - 13, slotBaseY - 20, 33);
-        int displayVal = 0;
-        if (slotState == 300) {
-            displayVal = 24;
-        } else if (slotState == 500) {
-            displayVal = 10;
-        } else if (slotState == 600) {
+        int x = table.get(xSlot);
+        int y = table.get(ySlot);
+        int character = table.get(characterSlot);
+        int phaseId = table.get(phase);
+        int baseY = table.get(ySlot);
+        GraphicsHelper.drawImageById(graphics, 11, 6, GameUtil.screenWidth / 2 - 13, baseY - 20, 33);
+        int pose = 0;
+        if (phaseId == 300) {
+            pose = 24;
+        } else if (phaseId == 500) {
+            pose = 10;
+        } else if (phaseId == 600) {
             // Phase 600 draws pose 0 and raises the flag that paint uses to run the spin.
             this.pendingSpin = true;
         } else {
-            displayVal = 7;
+            pose = 7;
         }
-        this.drawSlot2(graphics, slotVariant, displayVal, GameUtil.screenWidth / 2 - 15, slotBaseY - 5);
+        this.drawFisher(graphics, character, pose, GameUtil.screenWidth / 2 - 15, baseY - 5);
         if (!GameUtil.isNightUnlocked()) {
             int[] clip = new int[]{graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight()};
             // Draw a jittered reflection, one scanline at a time
@@ -655,8 +655,8 @@ public class GameScreen extends Scene {
                 // index, giving a stretched striped reflection.
                 if (i % 2 == 0) continue;
                 int jitter = GameUtil.randomInt(3, false);
-                graphics.setClip(0, slotBaseY + 15 + i, GameUtil.screenWidth, 1);
-                this.drawSlot2(graphics, slotVariant, displayVal, GameUtil.screenWidth / 2 - 15 + jitter, slotBaseY - 5 + i * 2);
+                graphics.setClip(0, baseY + 15 + i, GameUtil.screenWidth, 1);
+                this.drawFisher(graphics, character, pose, GameUtil.screenWidth / 2 - 15 + jitter, baseY - 5 + i * 2);
             }
             // The saved clip is restored so later drawing is not limited to the last row.
             graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
@@ -666,29 +666,29 @@ public class GameScreen extends Scene {
         if (detail < 2000) {
             return;
         }
-        this.drawStateSprite(graphics, slotState);
-        this.drawButton(graphics, slotState);
-        GraphicsHelper.drawImageCentered(graphics, 11, 36, slotX + 10, slotY - 15, 1, 13);
-        GraphicsHelper.drawImageCentered(graphics, 11, 36, slotX + 10, slotY - 5, 0, 13);
+        this.drawStateSprite(graphics, phaseId);
+        this.drawButton(graphics, phaseId);
+        GraphicsHelper.drawImageCentered(graphics, 11, 36, x + 10, y - 15, 1, 13);
+        GraphicsHelper.drawImageCentered(graphics, 11, 36, x + 10, y - 5, 0, 13);
     }
 
-    private void drawSlot2(Graphics graphics, int charVariant, int pose, int x, int y) {
+    private void drawFisher(Graphics graphics, int character, int pose, int x, int y) {
         GraphicsHelper.drawImageById(graphics, 11, 45, x, y + 20, 33);
-        GameUtil.drawChar(graphics, charVariant, pose, 0, x, y + 5);
+        GameUtil.drawChar(graphics, character, pose, 0, x, y + 5);
         GraphicsHelper.drawImageCentered(graphics, 11, 36, x + 10, y - 10, 1, 13);
         GraphicsHelper.drawImageCentered(graphics, 11, 36, x + 10, y, 0, 13);
     }
 
-    public void setState2(int n) {
-        table.set(phase, n);
-        table.set(roundTimer, 0);
+    public void setPhase(int value) {
+        table.set(phase, value);
+        table.set(phaseTimer, 0);
     }
 
-    private void drawStateSprite(Graphics graphics, int slotState) {
+    private void drawStateSprite(Graphics graphics, int phaseId) {
         int x = table.get(xSlot);
         int y = table.get(ySlot);
-        int timer = table.get(roundTimer);
-        switch (slotState) {
+        int timer = table.get(phaseTimer);
+        switch (phaseId) {
             case 0: {
                 this.drawSprite(graphics, timer, x + 10, y);
                 break;
@@ -723,10 +723,10 @@ public class GameScreen extends Scene {
         GraphicsHelper.drawImageById(graphics, 11, 13 + frame, x - spriteSizes[frame][0], y - spriteSizes[frame][1], 20);
     }
 
-    private void drawButton(Graphics graphics, int slotState) {
+    private void drawButton(Graphics graphics, int phaseId) {
         int x = GameUtil.isNightUnlocked() ? GameUtil.screenWidth / 2 + 60 : this.menuX;
         int y = GameUtil.isNightUnlocked() ? table.get(ySlot) - 50 : this.menuY;
-        switch (slotState) {
+        switch (phaseId) {
             case 100: {
                 GraphicsHelper.drawImageById(graphics, 11, 4, x, y, 3);
                 GraphicsHelper.drawImageCentered(graphics, 11, 10, x, y - 2, GameUtil.frameCounter % 2, 40);
@@ -754,32 +754,32 @@ public class GameScreen extends Scene {
         int roll = GameUtil.randomInt(1000, true);
         // roll is from 0 to 999; table A wins below its first value, table B below the sum of
         // both, and table C otherwise, so C's first value is not used.
-        if (roll < this.dropTableA[0]) {
-            entry.set(health, this.dropTableA[1]);
-            entry.set(energy, this.dropTableA[2]);
-            entry.set(speed, this.dropTableA[3]);
-            entry.set(luck, this.dropTableA[4]);
-        } else if (roll < this.dropTableA[0] + this.dropTableB[0]) {
-            entry.set(health, this.dropTableB[1]);
-            entry.set(energy, this.dropTableB[2]);
-            entry.set(speed, this.dropTableB[3]);
-            entry.set(luck, this.dropTableB[4]);
+        if (roll < this.fishKindA[0]) {
+            entry.set(health, this.fishKindA[1]);
+            entry.set(biteWindow, this.fishKindA[2]);
+            entry.set(speed, this.fishKindA[3]);
+            entry.set(luck, this.fishKindA[4]);
+        } else if (roll < this.fishKindA[0] + this.fishKindB[0]) {
+            entry.set(health, this.fishKindB[1]);
+            entry.set(biteWindow, this.fishKindB[2]);
+            entry.set(speed, this.fishKindB[3]);
+            entry.set(luck, this.fishKindB[4]);
         } else {
-            entry.set(health, this.dropTableC[1]);
-            entry.set(energy, this.dropTableC[2]);
-            entry.set(speed, this.dropTableC[3]);
-            entry.set(luck, this.dropTableC[4]);
+            entry.set(health, this.fishKindC[1]);
+            entry.set(biteWindow, this.fishKindC[2]);
+            entry.set(speed, this.fishKindC[3]);
+            entry.set(luck, this.fishKindC[4]);
         }
         if (this.hardMode) {
             // Hard mode overrides the rolled speed with 25.
             entry.set(speed, 25);
         }
-        entry.set(variant, GameUtil.randomInt(2, true));
+        entry.set(characterSlot, GameUtil.randomInt(2, true));
         this.items.addElement(entry);
     }
 
     private boolean checkDone() {
-        if (table.get(coinCount) >= 100) {
+        if (table.get(quitSlot) >= 100) {
             GameUtil.onIdle();
             return true;
         }
@@ -854,8 +854,8 @@ public class GameScreen extends Scene {
 
     private void updateSubState(Graphics graphics) {
         int points = this.computeScore(false);
-        int height = table.get(heightSlot);
-        int depth = table.get(depthSlot);
+        int coins = table.get(heightSlot);
+        int eggs = table.get(depthSlot);
         switch (Scene.flags[1]) {
             case 0: {
                 this.drawScene(graphics);
@@ -873,8 +873,8 @@ public class GameScreen extends Scene {
                         GameUtil.SaveData.saveHomeFootn();
                         this.setFlags(-1, 1500, 0, 1);
                     }
-                    // advanceRound runs once, when the fly-in finishes.
-                    this.advanceRound();
+                    // recordResult runs once, when the fly-in finishes.
+                    this.recordResult();
                 }
                 break;
             }
@@ -886,14 +886,14 @@ public class GameScreen extends Scene {
             }
             case 2000: {
                 this.drawScene(graphics);
-                MenuScreen.drawSettingsPanel(graphics, this.pageCount, points, height, depth, table.get(levelSlot), Scene.flags[3]);
+                MenuScreen.drawSettingsPanel(graphics, this.pageCount, points, coins, eggs, table.get(levelSlot), Scene.flags[3]);
                 GameCanvas.tickFrame();
                 break;
             }
         }
     }
 
-    private void advanceRound() {
+    private void recordResult() {
         GameUtil.SaveData.addCharCount(10, this.computeScore(false));
         // Clearing serial 1 at level 0 adds a life; from 3 lives on, item 10 is used each time.
         if (GameUtil.SaveData.serialNumber == 1 && table.get(levelSlot) == 0) {
@@ -904,17 +904,17 @@ public class GameScreen extends Scene {
         }
     }
 
-    private void openMenu(int page) {
+    private void saveBest(int page) {
         this.updateBest(page, this.computeScore(false), table.get(heightSlot), table.get(depthSlot));
     }
 
-    private void drawBackground(Graphics graphics, boolean overlay) {
-        int baseX = table.get(balanceSlot);
-        int baseY = table.get(lengthSlot);
+    private void drawHud(Graphics graphics, boolean overlay) {
+        int hitX = table.get(balanceSlot);
+        int hitY = table.get(lengthSlot);
         // The marker is drawn only when both coordinates are non-zero, and is cleared once
         // limitSlot passes 5.
-        if (baseX != 0 && baseY != 0) {
-            GraphicsHelper.drawImageById(graphics, 3, 14, baseX, baseY, 3);
+        if (hitX != 0 && hitY != 0) {
+            GraphicsHelper.drawImageById(graphics, 3, 14, hitX, hitY, 3);
             if (table.add(limitSlot, 1) > 5) {
                 table.set(balanceSlot, 0);
                 table.set(lengthSlot, 0);

@@ -509,14 +509,14 @@ public class MainFlowScreen extends Scene {
     }
 
     /**
-     * The cost comes from the results scene's spawnTable for the current mode, so that scene must
+     * The cost comes from the results scene's priceTable for the current mode, so that scene must
      * be loaded; panel 7 builds it.
      */
     private void drawBalanceMessage(Graphics g) {
         drawHeader(g);
         switch (Scene.flags[1]) {
             case 0: {
-                int cost = GameCanvas.instance.resultsScreen.spawnTable[GameUtil.SaveData.serialNumber];
+                int cost = GameCanvas.instance.resultsScreen.priceTable[GameUtil.SaveData.serialNumber];
                 int credits = GameUtil.SaveData.getCharCount(0);
                 String message = new StringBuffer().append("您剩余").append(credits)
                         .append("金币| 钓金蛋  需要").append(cost).append("金币").toString();
@@ -532,7 +532,7 @@ public class MainFlowScreen extends Scene {
             }
 
             case 1000: {
-                int cost = GameCanvas.instance.resultsScreen.spawnTable[GameUtil.SaveData.serialNumber];
+                int cost = GameCanvas.instance.resultsScreen.priceTable[GameUtil.SaveData.serialNumber];
                 GameUtil.SaveData.getCharCount(0);
                 String message = new StringBuffer().append("钓金蛋  需要").append(cost).append("金币|余额不足").toString();
 
@@ -553,7 +553,7 @@ public class MainFlowScreen extends Scene {
         switch (Scene.flags[1]) {
             case 0: {
                 // Keys are ignored on the confirm dialog unless the cost is still affordable.
-                if (credits >= GameCanvas.instance.resultsScreen.spawnTable[GameUtil.SaveData.serialNumber]) {
+                if (credits >= GameCanvas.instance.resultsScreen.priceTable[GameUtil.SaveData.serialNumber]) {
                     int[] nav = GameUtil.resolveCell(keyCode, Scene.flags[3], true);
                     Scene.flags[3] = nav[0];
 
@@ -1541,8 +1541,8 @@ public class MainFlowScreen extends Scene {
                 }
 
                 this.frameTick = 0;
-                GameCanvas.instance.resultsScreen.reset2();
-                results.table.set(results.variant, 0);
+                GameCanvas.instance.resultsScreen.resetRound();
+                results.table.set(results.characterSlot, 0);
                 this.phase = 100;
             case 100:
                 int a2 = results.table.get(results.phase);
@@ -1552,13 +1552,13 @@ public class MainFlowScreen extends Scene {
                         this.queueEffect(131, 0);
                         break;
                     case 200:
-                        if (entry.get(results.energy) == 1) {
+                        if (entry.get(results.biteWindow) == 1) {
                             this.queueEffect(131, 1);
-                            results.setState2(300);
+                            results.setPhase(300);
                         }
                         break;
                     case 600:
-                        results.setState2(0);
+                        results.setPhase(0);
                 }
 
                 // The window is shifted 20 pixels left and down to follow the scene; both shifts

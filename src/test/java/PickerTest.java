@@ -120,7 +120,7 @@ public class PickerTest {
     public void fishingAsksItsFeeFirst() throws Exception {
         open(0);
         panel(Device.LEFT, 7);
-        int price = GameCanvas.instance.resultsScreen.spawnTable[0];
+        int price = GameCanvas.instance.resultsScreen.priceTable[0];
         GameUtil.SaveData.setCharCount(0, price - 1);
         key(Device.FIRE, () -> Scene.flags[0] == 1100 && Scene.flags[1] == 1000);
         key(Device.RIGHT_SOFT, () -> Scene.flags[0] == 100);
