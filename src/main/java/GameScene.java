@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Image;
 
 public class GameScene extends Scene {
 
-	private int[] thresholds;
-	private int minThreshold;
-	private int dangerRange;
-	private int ammoLimit;
-	private int timeLimit;
+	private int[] enemyCap;
+	private int magnetRadius;
+	private int maxPull;
+	private int switchCooldown;
+	private int switchPoints;
 
 	private int[] spawnRatesA;
 	private int[] spawnRatesB;
@@ -32,17 +32,17 @@ public class GameScene extends Scene {
 	public final int kindSixteen = 16;
 	public final int kindSeventeen = 17;
 
-	private int[] eventTable;
+	private int[] pickupDeltas;
 	private Vector entities;
-	int[] animPos;
+	int[] demoPos;
 
 	public void loadTables(int[][] resource) {
-		thresholds = GameUtil.rowAt(resource, 80);
+		enemyCap = GameUtil.rowAt(resource, 80);
 
-		minThreshold = GameUtil.firstValue(resource, 83);
-		dangerRange = GameUtil.firstValue(resource, 84);
-		ammoLimit = GameUtil.firstValue(resource, 85);
-		timeLimit = GameUtil.firstValue(resource, 86);
+		magnetRadius = GameUtil.firstValue(resource, 83);
+		maxPull = GameUtil.firstValue(resource, 84);
+		switchCooldown = GameUtil.firstValue(resource, 85);
+		switchPoints = GameUtil.firstValue(resource, 86);
 
 		spawnRatesA = GameUtil.rowAt(resource, 87);
 		spawnRatesB = GameUtil.rowAt(resource, 88);
@@ -53,7 +53,7 @@ public class GameScene extends Scene {
 		this.lastInput = GameUtil.firstValue(resource, 96);
 		this.focusIndex = GameUtil.firstValue(resource, 97);
 		this.anchor = GameUtil.firstValue(resource, 98);
-		this.eventTable = GameUtil.rowAt(resource, 99);
+		this.pickupDeltas = GameUtil.rowAt(resource, 99);
 	}
 
 	public GameScene(int index, int caseIndex) {
@@ -79,7 +79,7 @@ public class GameScene extends Scene {
 				drawHud(g);
 				if (Scene.flags[2] == 0) {
 					drawMenu(g, pageCount);
-					drawPlayerAnimation(g, Scene.flags[3]++);
+					drawDemo(g, Scene.flags[3]++);
 					GameCanvas.tickFrame();
 				} else {
 					setFlags(400, 0, 0, 0);
@@ -105,10 +105,10 @@ public class GameScene extends Scene {
 				drawHud(g);
 				// flags[2] counts down each frame as the choice timeout; a result of 100 keeps the
 				// current level, and any other non-negative value is stored as the chosen level.
-				int button = drawChoice(g, Scene.flags[1], Scene.flags[2]--, Scene.flags[3] != 0);
-				if (button >= 0) {
-					if (button != 100)
-						table.set(levelSlot, button);
+				int choice = drawChoice(g, Scene.flags[1], Scene.flags[2]--, Scene.flags[3] != 0);
+				if (choice >= 0) {
+					if (choice != 100)
+						table.set(levelSlot, choice);
 					setFlags(1000, 0, 0, 0);
 				}
 				GameCanvas.tickFrame();
@@ -117,9 +117,9 @@ public class GameScene extends Scene {
 				drawBackground(g);
 				drawActor(g, table, true);
 				drawHud(g);
-				boolean line = animateIntro(g);
+				boolean introDone = animateIntro(g);
 				GameCanvas.tickFrame();
-				if (line)
+				if (introDone)
 					setFlags(2000, 0, 0, 0);
 				break;
 			case 2000:
@@ -185,13 +185,13 @@ public class GameScene extends Scene {
 						GameCanvas.instance.titleScreen.reset();
 						break;
 					case 131:
-						// The boost only fires once slot 15 has passed ammoLimit; it resets that
+						// The boost only fires once slot 15 has passed switchCooldown; it resets that
 						// counter and sets the pose timer above 20 so updatePlayer flips the pose
 						// on its next frame.
-						if (table.get(15) > ammoLimit) {
+						if (table.get(15) > switchCooldown) {
 							table.set(9, 21);
 							table.set(15, 0);
-							setScore(timeLimit);
+							setScore(switchPoints);
 							GameUtil.noopAction(10, false);
 						}
 						break;
@@ -243,52 +243,52 @@ public class GameScene extends Scene {
 	}
 
 	public void updateFrame(Graphics g) {
-		updateProjectiles();
+		updateItems();
 		updatePlayer();
 		if (!GameUtil.isNightUnlocked())
 			drawBackground(g);
-		drawProjectiles(g);
+		drawItems(g);
 		drawActor(g, table, true);
 		drawHud(g);
 	}
 
-	public void drawPlayerAnimation(Graphics g, int i) {
-		// The tutorial animation loops every 60 frames; animPos is created at frame 0, so the
+	public void drawDemo(Graphics g, int step) {
+		// The tutorial animation loops every 60 frames; demoPos is created at frame 0, so the
 		// first call must come with a counter that is a multiple of 60.
-		i = i % 60;
+		step = step % 60;
 		g.setClip(GameUtil.screenWidth / 2 - 75, GameUtil.screenHeight / 2 - 50, 150, 100);
-		if (i == 0) {
-			animPos = new int[]{
+		if (step == 0) {
+			demoPos = new int[]{
 					GameUtil.screenWidth / 2 - 40, GameUtil.screenHeight / 2 + 10
 			};
 		}
 		// Frames 0-14 move the figure 3 right and 1 up per frame, frames 19-34 move it back the
 		// same amount, so it ends where it started.
-		if (i < 15) {
-			animPos[0] += 3;
-			animPos[1]--;
-			drawTrail(g, GameUtil.screenWidth / 2 + 40, GameUtil.screenHeight / 2 - 20, animPos[0], animPos[1]);
-			drawCharacter(g, 0, 0, 0, 3, animPos[0], animPos[1], true);
+		if (step < 15) {
+			demoPos[0] += 3;
+			demoPos[1]--;
+			drawTrail(g, GameUtil.screenWidth / 2 + 40, GameUtil.screenHeight / 2 - 20, demoPos[0], demoPos[1]);
+			drawCharacter(g, 0, 0, 0, 3, demoPos[0], demoPos[1], true);
 			drawCharacter(g, 1, 1, 1, 3, GameUtil.screenWidth / 2 + 40, GameUtil.screenHeight / 2 - 20, true);
 			GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 + 45, GameUtil.screenHeight / 2 + 25, 131, false);
 
-		} else if (i < 19) {
-			int o = i < 17 ? 0 : 1;
-			drawTrail(g, GameUtil.screenWidth / 2 + 40, GameUtil.screenHeight / 2 - 20, animPos[0], animPos[1]);
-			drawCharacter(g, 0, o, o, i - 15, animPos[0], animPos[1], true);
+		} else if (step < 19) {
+			int pose = step < 17 ? 0 : 1;
+			drawTrail(g, GameUtil.screenWidth / 2 + 40, GameUtil.screenHeight / 2 - 20, demoPos[0], demoPos[1]);
+			drawCharacter(g, 0, pose, pose, step - 15, demoPos[0], demoPos[1], true);
 			drawCharacter(g, 1, 1, 1, 3, GameUtil.screenWidth / 2 + 40, GameUtil.screenHeight / 2 - 20, true);
-			GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 + 45, GameUtil.screenHeight / 2 + 25, 131, i < 25);
+			GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 + 45, GameUtil.screenHeight / 2 + 25, 131, step < 25);
 
-			if (i < 16)
+			if (step < 16)
 				GraphicsHelper.drawImageCentered(g, 3, 45, GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight / 2, 0, 20);
-			else if (i < 18)
+			else if (step < 18)
 				GraphicsHelper.drawImageCentered(g, 3, 45, GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight / 2, 1, 20);
 
-		} else if (i < 35) {
-			animPos[0] -= 3;
-			animPos[1]++;
-			drawTrail(g, GameUtil.screenWidth / 2 + 40, GameUtil.screenHeight / 2 - 20, animPos[0], animPos[1]);
-			drawCharacter(g, 0, 1, 1, 3, animPos[0], animPos[1], true);
+		} else if (step < 35) {
+			demoPos[0] -= 3;
+			demoPos[1]++;
+			drawTrail(g, GameUtil.screenWidth / 2 + 40, GameUtil.screenHeight / 2 - 20, demoPos[0], demoPos[1]);
+			drawCharacter(g, 0, 1, 1, 3, demoPos[0], demoPos[1], true);
 			drawCharacter(g, 1, 1, 1, 3, GameUtil.screenWidth / 2 + 40, GameUtil.screenHeight / 2 - 20, true);
 			GameCanvas.instance.optionsScreen.drawEffectFrame(g, GameUtil.screenWidth / 2 + 45, GameUtil.screenHeight / 2 + 25, 131, false);
 		} else {
@@ -320,12 +320,12 @@ public class GameScene extends Scene {
 	private void spawnInitialEntities() {
 		int count = GameUtil.screenHeight / 30;
 		entities = new Vector();
-		spawnDebris();
+		spawnStars();
 		for (int i = 0; i < count; i++)
 			spawnEntity(true);
 	}
 
-	private void spawnDebris() {
+	private void spawnStars() {
 		if (table.get(modeSlot) == 0)
 			return;
 		for (int i = 0; i < GameUtil.screenHeight / 40; i++) {
@@ -468,9 +468,8 @@ public class GameScene extends Scene {
 		int heading = angleOf(dx, dy);
 		int pull = 0;
 
-		int dangerRange = this.dangerRange;
-		if (dist < minThreshold)
-			pull = dangerRange * (minThreshold - dist) / minThreshold;
+		if (dist < magnetRadius)
+			pull = maxPull * (magnetRadius - dist) / magnetRadius;
 
 		// opposite poses attract, equal poses repel
 		if (pull > 0) {
@@ -496,14 +495,14 @@ public class GameScene extends Scene {
 		table.set(2, angleOf(table.get(5), table.get(6)));
 		table.set(3, distance(table.get(5), table.get(6)));
 
-		int flag = table.get(4);
+		int polarity = table.get(4);
 		int timer = table.get(9);
 		// Slot 9 is the player's pose timer: it climbs to 3 and stops, so the toggle branch only
 		// fires after the boost key has set it to 21.
 		if (timer < 3)
 			table.add(9, 1);
 		else if (timer > 20) {
-			table.set(4, flag == 0 ? 1 : 0);
+			table.set(4, polarity == 0 ? 1 : 0);
 			table.set(9, 0);
 		}
 
@@ -525,25 +524,25 @@ public class GameScene extends Scene {
 				return;
 			default:
 				int angle = actor.get(2);
-				int frame = actor.get(7);
+				int character = actor.get(7);
 
 				// Angles are reduced modulo 360; anything in the left half-circle (90 to 270
 				// inclusive) faces left.
 				int facing = angle % 360 < 90 || angle % 360 > 270 ? 0 : 1;
 				int anim = actor.add(15, 1);
-				drawCharacter(g, frame, facing, actor.get(4), anim, x, y, full);
+				drawCharacter(g, character, facing, actor.get(4), anim, x, y, full);
 				return;
 		}
 	}
 
-	private void drawCharacter(Graphics g, int frame, int facing, int pose, int i, int x, int y, boolean topParts) {
+	private void drawCharacter(Graphics g, int character, int facing, int pose, int step, int x, int y, boolean topParts) {
 
 		// Poses 0 and 1 use frame ranges starting at 0 and 3, stepping in opposite directions for
 		// animation frames 1 and 2, so each pose plays towards the other.
 		int offset = pose == 0 ? 0 : 3;
-		if (i == 1)
+		if (step == 1)
 			offset += pose == 0 ? 1 : -1;
-		else if (i == 2)
+		else if (step == 2)
 			offset += pose == 0 ? 2 : -2;
 		GraphicsHelper.drawImageCentered(g, 6, 11, x, y, 4 * facing + offset, 24);
 		Image hands = GraphicsHelper.getImage(12, 17, facing);
@@ -553,21 +552,21 @@ public class GameScene extends Scene {
 			GraphicsHelper.drawImageWithClip(g, hands, x + 15, y - 3, 33, GameUtil.frameCounter % 3 + pose * 3, 24);
 
 		if (topParts) {
-			if (i == 1) {
-				GameUtil.drawChar(g, frame, 5, facing == 0 ? 0 : 1, x, y - 7);
-			} else if (i == 1) {
-				GameUtil.drawChar(g, frame, 6, facing == 0 ? 0 : 1, x, y - 12);
-			} else if (i == 2) {
-				GameUtil.drawChar(g, frame, 6, facing == 0 ? 0 : 1, x, y - 7);
+			if (step == 1) {
+				GameUtil.drawChar(g, character, 5, facing == 0 ? 0 : 1, x, y - 7);
+			} else if (step == 1) {
+				GameUtil.drawChar(g, character, 6, facing == 0 ? 0 : 1, x, y - 12);
+			} else if (step == 2) {
+				GameUtil.drawChar(g, character, 6, facing == 0 ? 0 : 1, x, y - 7);
 
 			} else
-				GameUtil.drawChar(g, frame, 0, facing == 0 ? 0 : 1, x, y);
+				GameUtil.drawChar(g, character, 0, facing == 0 ? 0 : 1, x, y);
 
-			if (i < 3) {
+			if (step < 3) {
 				if (facing == 0)
-					GraphicsHelper.drawImageCentered(g, 6, 5, x - 20, y - 18, i, 32);
+					GraphicsHelper.drawImageCentered(g, 6, 5, x - 20, y - 18, step, 32);
 				else
-					GraphicsHelper.drawImageCentered(g, 6, 5, x + 20, y - 18, i + 3, 32);
+					GraphicsHelper.drawImageCentered(g, 6, 5, x + 20, y - 18, step + 3, 32);
 			}
 		}
 	}
@@ -607,24 +606,24 @@ public class GameScene extends Scene {
 	}
 
 
-	private void maybeSpawnEvents() {
-		if (canAfford(0, counter, eventTable))
-			spawnProjectile(10);
-		if (canAfford(1, lastInput, eventTable))
-			spawnProjectile(11);
+	private void maybeSpawnPickups() {
+		if (canAfford(0, counter, pickupDeltas))
+			spawnPickup(10);
+		if (canAfford(1, lastInput, pickupDeltas))
+			spawnPickup(11);
 	}
 
-	private void spawnProjectile(int kind) {
+	private void spawnPickup(int kind) {
 		int[] pos = randomEdgePosition();
 		if (hasNearby(items, pos[0], pos[1], 25))
 			return;
-		Scene.Counters projectile = new Scene.Counters();
-		projectile.set(xSlot, pos[0]);
-		projectile.set(ySlot, pos[1]);
-		projectile.set(8, kind);
-		projectile.set(2, GameUtil.randomInt(360, true));
-		projectile.set(3, 1 + GameUtil.randomInt(10, true));
-		items.addElement(projectile);
+		Scene.Counters pickup = new Scene.Counters();
+		pickup.set(xSlot, pos[0]);
+		pickup.set(ySlot, pos[1]);
+		pickup.set(8, kind);
+		pickup.set(2, GameUtil.randomInt(360, true));
+		pickup.set(3, 1 + GameUtil.randomInt(10, true));
+		items.addElement(pickup);
 	}
 
 	private void spawnEnemy() {
@@ -633,9 +632,9 @@ public class GameScene extends Scene {
 			return;
 
 		int score = computeScore(true);
-		// Enemy cap rises with the score: with thresholds {3, 500} and a score of 1200 the cap is
-		// 3 + 1200/500 = 5 active enemies. thresholds[1] must not be zero.
-		int limit = thresholds[0] + score / thresholds[1];
+		// Enemy cap rises with the score: with enemyCap {3, 500} and a score of 1200 the cap is
+		// 3 + 1200/500 = 5 active enemies. enemyCap[1] must not be zero.
+		int limit = enemyCap[0] + score / enemyCap[1];
 		if (countActiveEnemies() >= limit)
 			return;
 
@@ -657,7 +656,6 @@ public class GameScene extends Scene {
 		weights[3] = score < spawnRatesD[0] ? 0 : spawnRatesD[1] + score / spawnRatesD[2];
 		weights[4] = score < spawnRatesE[0] ? 0 : spawnRatesE[1] + score / spawnRatesE[2];
 		int roll = GameUtil.randomInt(1000, true);
-		int unusedIndex = 0;
 		int kind;
 		if (roll < weights[0])
 			kind = 1;
@@ -678,7 +676,7 @@ public class GameScene extends Scene {
 		int variant = table.add(16, 1);
 
 		// Per kind this sets the speed and the flip timer; a timer of -1 keeps the pose fixed,
-		// since updateProjectiles only toggles poses when slot 9 is zero or more. Alternating
+		// since updateItems only toggles poses when slot 9 is zero or more. Alternating
 		// variant makes consecutive enemies take opposite poses.
 		switch (kind) {
 			case 0:
@@ -715,57 +713,57 @@ public class GameScene extends Scene {
 		items.addElement(enemy);
 	}
 
-	private void updateProjectiles() {
+	private void updateItems() {
 		removeExpired();
 		int velX = table.get(5);
 		int velY = table.get(6);
 		for (int i = 0; i < items.size(); i++) {
-			Scene.Counters p = (Scene.Counters) items.elementAt(i);
+			Scene.Counters item = (Scene.Counters) items.elementAt(i);
 			// Every item moves opposite to a tenth of the player's velocity, so the player stays
 			// centred and the world scrolls around it.
-			p.add(xSlot, -velX / 10);
-			p.add(ySlot, -velY / 10);
+			item.add(xSlot, -velX / 10);
+			item.add(ySlot, -velY / 10);
 		}
 		spawnEnemy();
 		if (!GameUtil.isNightUnlocked())
-			maybeSpawnEvents();
+			maybeSpawnPickups();
 		for (int i = 0; i < items.size(); i++) {
-			Scene.Counters p = (Scene.Counters) items.elementAt(i);
-			int px = p.get(xSlot);
-			int py = p.get(ySlot);
-			int angle = p.get(2);
-			int speed = p.get(3);
+			Scene.Counters item = (Scene.Counters) items.elementAt(i);
+			int px = item.get(xSlot);
+			int py = item.get(ySlot);
+			int angle = item.get(2);
+			int speed = item.get(3);
 			// Items that wander over 50 pixels off screen are marked 100 and removed on the next
 			// frame, not right away, so this loop's index stays valid.
 			if (px < -50 || px > GameUtil.screenWidth + 50 || py < -50 || py > GameUtil.screenHeight + 50) {
-				p.set(14, 100);
+				item.set(14, 100);
 				continue;
 			}
-			if (p.get(14) > 0) {
+			if (item.get(14) > 0) {
 				// A hit item counts up from 1 for nine frames of its dying animation, then is set
 				// to 100 so removeExpired drops it at the start of the next update.
-				if (p.add(14, 1) == 10)
-					p.set(14, 100);
+				if (item.add(14, 1) == 10)
+					item.set(14, 100);
 				continue;
 			}
-			if (p.get(9) >= 0) {
-				int flip = p.get(4);
-				if (p.get(9) > 20) {
-					p.set(4, flip == 0 ? 1 : 0);
-					p.set(9, 0);
+			if (item.get(9) >= 0) {
+				int polarity = item.get(4);
+				if (item.get(9) > 20) {
+					item.set(4, polarity == 0 ? 1 : 0);
+					item.set(9, 0);
 				} else
-					p.add(9, 1);
+					item.add(9, 1);
 			}
 			if (speed > 0) {
 				int dx = speed * cosLookup(angle) / 100;
 				int dy = speed * sineLookup(angle) / 100;
-				p.add(xSlot, dx);
-				p.add(ySlot, dy);
+				item.add(xSlot, dx);
+				item.add(ySlot, dy);
 			}
 		}
 	}
 
-	private void drawProjectiles(Graphics g) {
+	private void drawItems(Graphics g) {
 		if (table.get(14) == 0 && table.next != null)
 			drawTrail(g, table.get(xSlot), table.get(ySlot), table.next.get(xSlot), table.next.get(ySlot));
 		for (int i = 0; i < items.size(); i++)
@@ -818,7 +816,7 @@ public class GameScene extends Scene {
 					Math.abs(playerY - otherY) < offsetB;
 			if (!colliding)
 				continue;
-			// Enemy kinds 0 to 5 end the run and leave the midpoint of the collision as the bonus
+			// Enemy kinds 0 to 5 end the run and leave the midpoint of the collision as the hit
 			// marker position; kinds 10 and 11 are collected and counted in separate slots.
 			switch (kind) {
 				case 0:
@@ -854,23 +852,23 @@ public class GameScene extends Scene {
 
 	private void runPhase(Graphics g) {
 		int score = computeScore(true);
-		int height = table.get(heightSlot);
-		int depth = table.get(depthSlot);
-		int level = table.get(7);
+		int coins = table.get(heightSlot);
+		int eggs = table.get(depthSlot);
+		int character = table.get(7);
 		switch (Scene.flags[1]) {
 			case 0:
 				drawBackground(g);
-				drawProjectiles(g);
+				drawItems(g);
 				drawHud(g);
 
-				if (drawBar(g, Scene.flags[3]++, level)) {
+				if (drawBar(g, Scene.flags[3]++, character)) {
 					setFlags(-1, 1000, 0, 0);
 				}
 				GameCanvas.tickFrame();
 				break;
 			case 1000:
 				drawBackground(g);
-				drawProjectiles(g);
+				drawItems(g);
 				drawActor(g, table, false);
 				drawHud(g);
 
@@ -894,7 +892,7 @@ public class GameScene extends Scene {
 				break;
 			case 2000:
 				drawBackground(g);
-				MenuScreen.drawSettingsPanel(g, pageCount, score, height, depth, table.get(levelSlot), Scene.flags[3]);
+				MenuScreen.drawSettingsPanel(g, pageCount, score, coins, eggs, table.get(levelSlot), Scene.flags[3]);
 				GameCanvas.tickFrame();
 				break;
 		}
@@ -911,16 +909,16 @@ public class GameScene extends Scene {
 		}
 	}
 
-	private void reportScore(int _pageIndex) {
-		updateBest(_pageIndex, computeScore(true), table.get(heightSlot), table.get(depthSlot));
+	private void reportScore(int page) {
+		updateBest(page, computeScore(true), table.get(heightSlot), table.get(depthSlot));
 	}
 
 	private void drawHud(Graphics g) {
-		int bonusX = table.get(balanceSlot);
-		int bonusY = table.get(lengthSlot);
+		int hitX = table.get(balanceSlot);
+		int hitY = table.get(lengthSlot);
 
-		if (bonusX != 0 && bonusY != 0) {
-			GraphicsHelper.drawImageById(g, 3, 14, bonusX, bonusY, 3);
+		if (hitX != 0 && hitY != 0) {
+			GraphicsHelper.drawImageById(g, 3, 14, hitX, hitY, 3);
 			if (table.add(limitSlot, 1) > 5) {
 				table.set(balanceSlot, 0);
 				table.set(lengthSlot, 0);
