@@ -461,7 +461,7 @@ public class GameScreen2 extends Scene {
          int cell = this.table.get(this.noteStep);
          int[] sequence = null;
          // A pattern of -1 means no sequence is active: one of four sequences is chosen by
-         // comparing the score with three ascending distance thresholds, and all step counters
+         // comparing the score with three ascending sequence thresholds, and all step counters
          // restart.
          if(sequenceIndex == -1) {
             if(score < this.sequenceThresholds[0]) {
