@@ -507,14 +507,14 @@ public class MainFlowScreen extends Scene {
     }
 
     /**
-     * The cost comes from the results scene's spawnTable for the current mode, so that scene must
+     * The cost comes from the results scene's priceTable for the current mode, so that scene must
      * be loaded; panel 7 builds it.
      */
     private void drawFishingCost(Graphics g) {
         drawHeader(g);
         switch (Scene.flags[1]) {
             case 0: {
-                int cost = GameCanvas.instance.fishingScreen.spawnTable[GameUtil.SaveData.nightMode];
+                int cost = GameCanvas.instance.fishingScreen.priceTable[GameUtil.SaveData.nightMode];
                 int credits = GameUtil.SaveData.getCount(0);
                 String message = new StringBuffer().append("您剩余").append(credits)
                         .append("金币| 钓金蛋  需要").append(cost).append("金币").toString();
@@ -530,7 +530,7 @@ public class MainFlowScreen extends Scene {
             }
 
             case 1000: {
-                int cost = GameCanvas.instance.fishingScreen.spawnTable[GameUtil.SaveData.nightMode];
+                int cost = GameCanvas.instance.fishingScreen.priceTable[GameUtil.SaveData.nightMode];
                 GameUtil.SaveData.getCount(0);
                 String message = new StringBuffer().append("钓金蛋  需要").append(cost).append("金币|余额不足").toString();
 
@@ -551,7 +551,7 @@ public class MainFlowScreen extends Scene {
         switch (Scene.flags[1]) {
             case 0: {
                 // Keys are ignored on the confirm dialog unless the cost is still affordable.
-                if (credits >= GameCanvas.instance.fishingScreen.spawnTable[GameUtil.SaveData.nightMode]) {
+                if (credits >= GameCanvas.instance.fishingScreen.priceTable[GameUtil.SaveData.nightMode]) {
                     int[] nav = GameUtil.resolveCell(keyCode, Scene.flags[3], true);
                     Scene.flags[3] = nav[0];
 
@@ -1420,7 +1420,7 @@ public class MainFlowScreen extends Scene {
                 dance.resetGame();
                 this.frameTick = 0;
                 this.queueEffect(0, 0);
-                dance.table.set(dance.levelKey, 0);
+                dance.table.set(dance.dancerKey, 0);
                 this.phase = 100;
             case 100:
                 int leftHit = dance.tryHit(0);
@@ -1472,23 +1472,23 @@ public class MainFlowScreen extends Scene {
                         this.queueEffect(145, 10);
                         break;
                     case 20:
-                        surf.resetJumpFlag();
+                        surf.stopClimb();
                         break;
                     case 21:
                         surf.spawnItem(1, 0);
                         break;
                     case 26:
-                        surf.resetJumpFlag();
+                        surf.stopClimb();
                         break;
                     case 30:
                         surf.setDirection(142);
                         this.queueEffect(142, 10);
                         break;
                     case 40:
-                        surf.resetJumpFlag();
+                        surf.stopClimb();
                         break;
                     case 46:
-                        surf.resetJumpFlag();
+                        surf.stopClimb();
                         break;
                     default:
                         break;
@@ -1517,8 +1517,8 @@ public class MainFlowScreen extends Scene {
                 }
 
                 this.frameTick = 0;
-                GameCanvas.instance.fishingScreen.reset2();
-                fishing.table.set(fishing.variant, 0);
+                GameCanvas.instance.fishingScreen.resetRound();
+                fishing.table.set(fishing.characterSlot, 0);
                 this.phase = 100;
             case 100:
                 int state = fishing.table.get(fishing.phase);
@@ -1528,13 +1528,13 @@ public class MainFlowScreen extends Scene {
                         this.queueEffect(131, 0);
                         break;
                     case 200:
-                        if (entry.get(fishing.energy) == 1) {
+                        if (entry.get(fishing.biteWindow) == 1) {
                             this.queueEffect(131, 1);
-                            fishing.setState2(300);
+                            fishing.setPhase(300);
                         }
                         break;
                     case 600:
-                        fishing.setState2(0);
+                        fishing.setPhase(0);
                 }
 
                 // The window is shifted 20 pixels left and down to follow the scene; both shifts
