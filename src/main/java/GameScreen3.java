@@ -502,7 +502,7 @@ public class GameScreen3 extends Scene {
         int outcomeValue = outcomes[rewardIndex][1];
 
         // An already owned character is swapped for coins or an item
-        if (outcomeType == 1 && GameUtil.SaveData.charFlags[outcomeValue] != (byte) 0) {
+        if (outcomeType == 1 && GameUtil.SaveData.charFlags[outcomeValue] != 0) {
             if (rewardIndex % 2 == 0) {
                 outcomeType = 3;
                 outcomeValue = 5;

@@ -1305,7 +1305,7 @@ public class MainFlowScreen extends Scene {
                     }
                 }
 
-                int offsetY = centerY - ((Scene) GameCanvas.instance.peasScreen).table.get(ySlot);
+                int offsetY = centerY - GameCanvas.instance.peasScreen.table.get(ySlot);
                 g.translate(0, offsetY);
                 GameCanvas.instance.peasScreen.renderBoard(g);
                 g.translate(0, -offsetY);
@@ -1343,7 +1343,7 @@ public class MainFlowScreen extends Scene {
                     }
                 }
 
-                int offsetY = centerY - ((Scene) GameCanvas.instance.magnetsScreen).table.get(ySlot);
+                int offsetY = centerY - GameCanvas.instance.magnetsScreen.table.get(ySlot);
                 g.translate(0, offsetY);
                 GameCanvas.instance.magnetsScreen.updateFrame(g);
                 g.translate(0, -offsetY);
@@ -1539,7 +1539,7 @@ public class MainFlowScreen extends Scene {
 
                 // The window is shifted 20 pixels left and down to follow the scene; both shifts
                 // are undone after drawing.
-                int offsetY = centerY - ((Scene) GameCanvas.instance.fishingScreen).table.get(ySlot) + 40;
+                int offsetY = centerY - GameCanvas.instance.fishingScreen.table.get(ySlot) + 40;
                 g.translate(-20, offsetY);
                 GameCanvas.instance.fishingScreen.drawWorld(g);
                 g.translate(20, -offsetY);

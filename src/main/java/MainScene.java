@@ -1216,7 +1216,7 @@ public class MainScene extends Scene {
 
          int lastY = listY + GameUtil.midScaleX(20);
          // A null middle makes drawThreeColumns draw an image there in place of text.
-         this.drawThreeColumns(g, this.rankLines[line], (String)null, this.rankLines[line + 1], lastY);
+         this.drawThreeColumns(g, this.rankLines[line], null, this.rankLines[line + 1], lastY);
          GameUtil.drawSmallIcon(g, GameUtil.screenWidth / 2, GameUtil.screenHeight - GameUtil.midScaleX(20), 2);
          GameCanvas.tickFrame();
          break;

@@ -302,42 +302,42 @@ public abstract class Scene {
 	public void clearPages() {
 		try {
 		if (GameCanvas.instance.floatingScreen!=null) {
-			((Scene)GameCanvas.instance.floatingScreen).table=null;
+			GameCanvas.instance.floatingScreen.table=null;
 			GameCanvas.instance.floatingScreen.items=null;
 		}
 		
 		if (GameCanvas.instance.brakeScreen!=null) {
-			((Scene)GameCanvas.instance.brakeScreen).table=null;
+			GameCanvas.instance.brakeScreen.table=null;
 			GameCanvas.instance.brakeScreen.items=null;
 		}
 		if (GameCanvas.instance.bubblesScreen!=null) {
-			((Scene)GameCanvas.instance.bubblesScreen).table=null;
+			GameCanvas.instance.bubblesScreen.table=null;
 			GameCanvas.instance.bubblesScreen.items=null;			
 		}
 		
 		
 		if (GameCanvas.instance.fishingScreen!=null) {
-			((Scene)GameCanvas.instance.fishingScreen).table=null;
+			GameCanvas.instance.fishingScreen.table=null;
 			GameCanvas.instance.fishingScreen.items=null;			
 		}
 		
 		if (GameCanvas.instance.peasScreen!=null) {
-			((Scene)GameCanvas.instance.peasScreen).table=null;
+			GameCanvas.instance.peasScreen.table=null;
 			GameCanvas.instance.peasScreen.items=null;						
 		}
 
 		if (GameCanvas.instance.magnetsScreen!=null) {
-			((Scene)GameCanvas.instance.magnetsScreen).table=null;
+			GameCanvas.instance.magnetsScreen.table=null;
 			GameCanvas.instance.magnetsScreen.items=null;						
 		}
 			
 		if (GameCanvas.instance.danceScreen!=null) {
-			((Scene)GameCanvas.instance.danceScreen).table=null;
+			GameCanvas.instance.danceScreen.table=null;
 			GameCanvas.instance.danceScreen.items=null;						
 		}
 
 		if (GameCanvas.instance.surfScreen!=null) {
-			((Scene)GameCanvas.instance.surfScreen).table=null;
+			GameCanvas.instance.surfScreen.table=null;
 			GameCanvas.instance.surfScreen.items=null;						
 		}				
 		
